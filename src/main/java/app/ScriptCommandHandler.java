@@ -1,0 +1,214 @@
+package app;
+
+import game.GameState;
+import game.MainGame;
+import app.battle.BattleScene;
+import app.sprite2.Actor;
+import app.scene.MenuScene;
+import game.script.SceneHelper;
+import game.script.ScriptContext;
+import game.script.ScriptListener;
+import app.util.GameUtil;
+
+/**
+ * Runs script commands chosen by valueAt(0); unlisted codes do nothing.
+ */
+public final class ScriptCommandHandler implements ScriptListener
+{
+    public Actor target;
+    private MainGame game;
+    public ScriptCommandHandler(MainGame game) {
+        this.game = game;
+    }
+
+    @Override
+    public final void execute(ScriptContext context) {
+        switch (context.valueAt(0)) {
+            case 0: {
+                String value = context.stringAt(1);
+                BattleScene scene = this.game.mapState;
+                // Integer.valueOf throws NumberFormatException on a non-numeric string.
+                scene.fogMode = Integer.valueOf(value);
+                scene.fogFrames = 4;
+                break;
+            }
+            case 1:
+                GameState.battleTimer = context.valueAt(1);
+                break;
+            case 2: // 2 对话框，按 "|" 分行
+                // The text comes from stringAt(0); each "|" starts a new dialog line.
+                GameState.pendingScript = context.stringAt(0);
+                GameState.windowIndex = 1;
+                this.game.setDialogActive(true);
+                this.game.dialogLines = GameUtil.splitString(GameState.pendingScript, "|");
+                break;
+            case 4:
+                SceneHelper.refreshScene(this.game);
+                break;
+            case 8: {
+                int first = context.valueAt(1);
+                int second = context.valueAt(2);
+                int third = context.valueAt(3);
+                int fourth = context.valueAt(4);
+                this.game.mapState.setPendingReward(first, second, third, fourth);
+                break;
+            }
+            case 9:
+                // menuFlags[0] values of 40 and up map to slotPositions[menuFlags[0] - 40]; for
+                // example, 42 clears index 2.
+                if (MenuScene.menuFlags[0] >= 40) {
+                    GameState.slotPositions[MenuScene.menuFlags[0] - 40] = 0;
+                }
+                break;
+            case 10: {
+                int spawnIndex = context.valueAt(1);
+                this.target = this.game.mapState.mapManager.spawnPoints.getSpawn(spawnIndex);
+                SceneHelper.focusOn(this.game, this.target.x, this.target.y);
+                GameState.npcCount = spawnIndex;
+                break;
+            }
+            case 11: {
+                int level = context.valueAt(1);
+                GameState.playerStats.setLevel(level);
+                GameState.playerStats.setState((byte) 0);
+                GameState.playerStats.moved = false;
+                Hero.heroIndex = 0;
+                break;
+            }
+            case 12:
+                GameState.setSoundOff(context.valueAt(1) != 0);
+                break;
+            case 13:
+                GameState.isFirstRun = context.isSet(1);
+                break;
+            case 16:
+                GameState.playerStats.speedLevel = context.valueAt(1);
+                GameState.playerStats.refreshSpeed();
+                GameState.playerStats.clearPending();
+                GameState.combatLog = 0;
+                break;
+            case 17: { // 装备穿戴
+                int slot = context.valueAt(1);
+                int weapon = context.valueAt(2);
+                // The previously equipped weapon goes back to stock at equipCounts[6 + id]; for
+                // example, weapon 3 increments counts[9].
+                GameState.playerStats.setEquipSlot(slot, MenuScene.menuFlags[0], weapon);
+                if (Equipment.slotToWeapon[slot] != -1) {
+                    MenuScene.removeEquipment(Equipment.slotToWeapon[slot]);
+                    int[] counts = Equipment.equipCounts;
+                    counts[6 + Equipment.slotToWeapon[slot]]++;
+                }
+
+                Equipment.slotToWeapon[slot] = weapon;
+                MenuScene.applyEquipment(Equipment.slotToWeapon[slot]);
+                // A slot position of -101 is replaced by 300 only here, together with the message.
+                if (MenuScene.menuFlags[0] >= 40 && GameState.slotPositions[MenuScene.menuFlags[0] - 40] == -101) {
+                    GameState.slotPositions[MenuScene.menuFlags[0] - 40] = 300;
+                    SceneHelper.showText("装备特殊武器成功,攻击力大幅度增强。", true);
+                }
+
+                // Weapon 40 sets the trophy flag and saves the first time. Once the flag is set,
+                // it takes one back from counts[46] instead.
+                if (weapon == 40) {
+                    if (GameState.trophyFlags[0] == true) {
+                        int[] counts = Equipment.equipCounts;
+                        counts[weapon + 6]--;
+                        break;
+                    }
+
+                    GameState.trophyFlags[0] = true;
+                    GameState.saveGame();
+                }
+                break;
+            }
+            case 19:
+                this.game.setGameState(this.game.subState, -1, true, true, false);
+                break;
+            case 22: { // 加钱或经验
+                int kind = context.valueAt(1);
+                int amount = context.valueAt(2);
+                // A kind of -1 adds to actionIndex with a gold message; any other kind adds to
+                // combatLog with an experience message.
+                if (kind == -1) {
+                    GameState.actionIndex += amount;
+                    SceneHelper.showText("获得" + amount + "金币.", true);
+                } else {
+                    GameState.combatLog += amount;
+                    SceneHelper.showText("获得" + amount + "经验", true);
+                }
+                break;
+            }
+            case 23: // 去除 0 号槽的装备
+                // Expects slot 0 to be occupied; -1 there throws ArrayIndexOutOfBoundsException.
+                // The count is cleared before maxHp is recomputed, so the order matters.
+                Equipment.equipCounts[Equipment.slotToWeapon[0]] = 0;
+                Equipment.slotToWeapon[0] = -1;
+                GameState.playerStats.equipCount = 0;
+                GameState.playerStats.maxHp = GameState.playerStats.computeMaxHp();
+                break;
+            case 25: {
+                int level = context.valueAt(1);
+                int value = context.valueAt(2);
+                // Levels start at 10: level 10 writes levelTable[0].
+                GameState.levelTable[level - 10] = value;
+                break;
+            }
+            case 26: {
+                int index = context.valueAt(1);
+                GameState.statCounters[index] = 1;
+                break;
+            }
+            case 27: {
+                int index = context.valueAt(1);
+                GameState.statCounters[index] = 0;
+                break;
+            }
+            case 28:
+                GameState.nextScreen = 3;
+                this.game.setGameState(this.game.menuState, -1, false, true, false);
+                break;
+            case 29: { // 增加指定装备的数量
+                int index = context.valueAt(1);
+                int amount = context.valueAt(2);
+                // Adds amount at index; an index outside the array is ignored rather than thrown.
+                int count = Equipment.equipCounts.length;
+                for (int i = 0; i < count; i++) {
+                    if (i == index) {
+                        int[] counts = Equipment.equipCounts;
+                        counts[i] = amount + counts[i];
+                        break;
+                    }
+                }
+                break;
+            }
+            case 31:
+                // With save data, go to the map and play the effect; otherwise send fee 1.
+                if (GameState.hasSaveData) {
+                    this.game.setGameState(this.game.mapState, -1, false, false, false);
+                    this.game.showEffect("qimazhandou3", 17, 13, 3);
+                } else {
+                    this.game.mapState.sendFee(1);
+                }
+
+                break;
+            case 32:
+                GameState.pageLimit = context.valueAt(1);
+                GameState.menuCursor = context.valueAt(2);
+                this.game.mapState.sendFee(6);
+                break;
+ 
+            case 33:
+                // Any nonzero value enables it.
+                Actor.aiEnabled = context.valueAt(1) != 0;
+                break;
+            case 34:
+                GameState.playerStats.stats[0] = 100;
+                break;
+
+            case 35:
+                SceneHelper.showDialog(context.stringAt(0), context.stringAt(1), context.stringAt(2), context.valueAt(1));
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,1173 @@
+package app;
+
+import game.Game;
+import game.GameSettings;
+import game.MainGame;
+import app.animation.Animation;
+import app.animation.Box;
+import app.battle.BattleScene;
+import app.map.TileMap;
+import app.sprite2.Actor;
+import app.pathfind.PathFinder;
+import app.scene.MenuScene;
+import app.scene.StatusTip;
+import game.script.SceneHelper;
+import app.util.BoxRenderer;
+import app.util.GameUtil;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map unit with combat logic: its projectiles, hits from attack frames, floating damage numbers
+ * and a byte-coded action script. Game.playerStats is used as both a Tower and a Hero.
+ */
+public class Tower extends Actor {
+
+    // Static fields
+    public static final int[] defaultSteps = new int[] { 1, 1, 1, 1 };
+    /**
+     * Two-column rows in the shape drawDamageNumber reads from steps.
+     */
+    public static int[][] attackFrames = new int[][] { { 7, 0 }, { 7, 20 }, { 6, 20 }, { 5, 16 }, { 5, 16 }, { 5, 15 }, { 5, 15 }, { 9, 15 }, { 6, 20 } };
+    public static int[][] moveFrames = new int[][] { { 0, 8 }, { 8, 20 }, { 8, 15 }, { 8, 15 }, { 8, 15 }, { 10, 15 }, { 10, 15 } };
+
+    // Instance fields
+    public int armor;
+    /**
+     * health[0] is current and health[1] maximum; hits clamp health[0] at 0.
+     */
+    public int health[];
+    long timer;
+    public int damagePercent;
+    private int damageDealt = 0;
+    public int itemCounts[];
+    public boolean forceAttack;
+    public boolean skillActive;
+    public int skillId;
+    public byte stateA;
+    public byte stateB;
+    public int facing;
+    public int spriteId2;
+    public int baseX;
+    public int baseY;
+    public int areaWidth;
+    public int unitWidth;
+    public HomingProjectile[] enemies;
+    public int[][] spawnTable;
+    private int hitCount;
+    public int targetIndex;
+    public int scriptPos;
+    public boolean pendingStart;
+    /**
+     * -1 means no script is running.
+     */
+    public int scriptIndex;
+    public int delay;
+    /**
+     * Indexed [skill][slot]. Each int[] holds [0] active, [1] and [2] origin, [3] and [4]
+     * position, [5] direction, [6] frame, [7] image, [10] frame timer, [12] and [13] speed per
+     * tick, and [14] animation started.
+     */
+    public int[][][] projectileSlots;
+    int[] pathOffset;
+    int[] direction2;
+    /**
+     * Stays in 0 to 5.
+     */
+    public int frameIndex2;
+    public int maxFrames;
+
+    public Tower() {
+        health = new int[2];
+        itemCounts = new int[36];
+        forceAttack = false;
+        skillActive = false;
+        skillId = 0;
+        stateA = 0;
+        stateB = 0;
+        spawnTable = new int[6][6];
+        hitCount = 0;
+        targetIndex = -1;
+        scriptPos = 0;
+        pendingStart = false;
+        scriptIndex = -1;
+        delay = 0;
+        pathOffset = new int[] { -1, 1 };
+        direction2 = new int[2];
+        frameIndex2 = 0;
+        maxFrames = 5;
+    }
+
+    public Tower(int actorType, Actor parent, PathFinder pathFinder, TileMap map) {
+        super(actorType, parent, pathFinder, map);
+        health = new int[2];
+        itemCounts = new int[36];
+        forceAttack = false;
+        skillActive = false;
+        skillId = 0;
+        stateA = 0;
+        stateB = 0;
+        spawnTable = new int[6][6];
+        hitCount = 0;
+        targetIndex = -1;
+        scriptPos = 0;
+        pendingStart = false;
+        scriptIndex = -1;
+        delay = 0;
+        pathOffset = new int[] { -1, 1 };
+        direction2 = new int[2];
+        frameIndex2 = 0;
+        maxFrames = 5;
+        // loadSprite runs after every field above is set. The no-argument constructor loads no
+        // sprite.
+        super.loadSprite();
+    }
+
+    // Starts a floating damage number in the given slot.
+    private void setSlot(int slot, int value, int y, int x, int width) {
+        // Row layout: [0] active, [1] step index starting at 1, [2] value shown, [3] y offset, [4]
+        // x offset plus a random part of width, [5] 10 passed to drawNumber. slot must be 0 to 5.
+        this.spawnTable[slot][0] = 1;
+        this.spawnTable[slot][1] = 1;
+        this.spawnTable[slot][2] = value;
+        this.spawnTable[slot][3] = y;
+        this.spawnTable[slot][4] = GameUtil.nextInt(width) + x;
+        this.spawnTable[slot][5] = 10;
+    }
+
+    // Counts a hit in the combo and updates the combo digit sprites.
+    private static void countCombo() {
+        // The first hit of a combo starts cursor sequence 25 once.
+        if (Game.targetIndex == -1) {
+            Game.targetIndex = 0;
+            Game.cursorSprite.setSequence(25);
+            Game.cursorSprite.loopsLeft = 1;
+        }
+
+        Game.lastSaveTime = System.currentTimeMillis();
+        ++Game.mapIndex;
+        String digits = String.valueOf(Game.mapIndex);
+
+        // Digits index tilePool by value, not position. A count of 12 sets tilePool[1] to 16 and
+        // tilePool[2] to 17, and 11 sets the same sprite twice. mapIndex must stay non-negative,
+        // since a '-' would make parseInt throw.
+        for(int pos = 0; pos < digits.length(); ++pos) {
+            int digit = Integer.parseInt((new Character(digits.charAt(pos))).toString());
+            Game.tilePool[digit].setSequence(digit + 15);
+            Game.tilePool[digit].loopsLeft = 1;
+        }
+
+    }
+
+    // Updates active projectile slots for this unit: physics, animation, and hit detection vs player.
+    public final void updateProjectiles(Animation owner) {
+        if (this.projectileSlots != null) {
+            Tower target = Game.playerStats;
+            boolean active = false;
+
+            for (int s = 0; s < this.projectileSlots.length; ++s) {
+                if (this.projectileSlots[s] != null) {
+                    for (int p = 0; p < this.projectileSlots[s].length; ++p) {
+                        int[] proj = this.projectileSlots[s][p];
+                        if (proj[0] == 1) {
+                            switch (s) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6: {
+                                    active = true;
+                                    proj[3] += proj[12]; // x += speedX
+                                    proj[4] += proj[13]; // y += speedY
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+
+                            if (active && proj[0] == 1) {
+                                // The frame advances once proj[10] reaches the current frame's
+                                // count in frameCounts. proj[10] grows by GameSettings.volumeLevel
+                                // each tick.
+                                if (proj[10] >= owner.resource.images[proj[7]].frameCounts[proj[6]]) {
+                                    proj[10] = 0;
+                                    if (proj[6] < owner.resource.images[proj[7]].frames.length - 1) {
+                                        ++proj[6];
+                                    } else {
+                                        proj[6] = 0;
+                                        // Groups 0 to 6 live for one pass through their image's
+                                        // frames. After the last frame the slot is deactivated,
+                                        // and clearing proj[14] lets spawnProjectiles restart it
+                                        // at frame 0.
+                                        if (s <= 6) {
+                                            proj[0] = 0;
+                                            proj[14] = 0;
+                                        }
+                                    }
+                                }
+
+                                proj[10] += GameSettings.volumeLevel;
+                            }
+
+                            // Collision check: projectile vs player
+                            if (Animation.collides(owner.resource.images[proj[7]].frames[proj[6]].colors, proj[3], proj[4], 1, target.sprite.getCurrentFrame().colors, target.getCenterX(), target.getBottom(), 0)) {
+                                int spread = GameUtil.nextInt(20);
+                                int[] hitBox = target.getHitBox(0);
+                                // While Game.isDragging, a hit only shows effect 26. The return
+                                // ends the whole update, so projectiles after this one do not move
+                                // this tick, and this projectile stays active.
+                                if (Game.isDragging) {
+                                    target.sprite.defineSlot(target.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                    ++this.frameIndex2;
+                                    if (this.frameIndex2 > 5) {
+                                        this.frameIndex2 = 0;
+                                    }
+                                    return;
+                                }
+
+                                // While the target's lastMoveX is non-zero, not 4 and below 30, a
+                                // hit only advances frameIndex2. The return again skips the rest
+                                // of this tick's updates.
+                                if (target.lastMoveX != 0 && target.lastMoveX != 4 && target.lastMoveX < 30) {
+                                    ++this.frameIndex2;
+                                    if (this.frameIndex2 > 5) {
+                                        this.frameIndex2 = 0;
+                                    }
+                                    return;
+                                }
+
+                                // Damage depends on the projectile type
+                                if (s == 1) {
+                                    target.damageDealt = Game.playerStats.health[1] * 15 / 100;
+                                } else if (s == 2) {
+                                    target.damageDealt = Game.playerStats.health[1] * 5 / 100;
+                                } else if (s == 5) {
+                                    target.damageDealt = Game.playerStats.health[1] * 10 / 100;
+                                } else {
+                                    target.damageDealt = this.areaWidth - target.unitWidth - spread;
+                                    if (target.damageDealt < 10) {
+                                        target.damageDealt = 10;
+                                    }
+                                }
+
+                                target.health[0] -= target.damageDealt;
+                                target.sprite.defineSlot(target.sprite.frameData, this.frameIndex2, 35 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                target.setSlot(this.frameIndex2, target.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
+                                // State 12 at zero health, state 8 otherwise. The cast relies on
+                                // Game.playerStats being a Hero.
+                                if (target.health[0] <= 0) {
+                                    target.health[0] = 0;
+                                    ((Hero)target).setState((byte)12);
+                                } else {
+                                    ((Hero)target).setState((byte)8);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    // When a projectile of a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the projectile.
+    public final void resolveHits(TileMap map) {
+        for (Actor a = map.actors.head; a != null; a = a.leader) {
+            if (a instanceof Tower) {
+                Tower tower = (Tower) a;
+                if (tower.enemies != null) {
+                    for (int i = 0; i < tower.enemies.length; ++i) {
+                        if (tower.enemies[i] != null && Animation.collides(this.sprite.getCurrentFrame().colors, this.getCenterX(), this.getBottom(), 0, tower.enemies[i].sprite.getCurrentFrame().colors, tower.enemies[i].getCenterX(), tower.enemies[i].getBottom(), 0)) {
+                            // hitCount, capped at 8, picks the effect slot. Slots 6 to 14 are
+                            // used, and the ninth and later hits all share slot 14.
+                            this.sprite.defineSlot(this.sprite.frameData, this.hitCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.enemies[i].sprite, 0);
+                            if (Game.actionIndex < 9999999) {
+                                // Gold scales the enemy's getOffsetX by expBonus percent. Example:
+                                // 20 with expBonus 50 gives 20 * 150 / 100 = 30. The limit is
+                                // checked before adding, so one award can carry actionIndex past
+                                // 9999999, and no gold is added after that.
+                                int gold = tower.enemies[i].getOffsetX() * (Game.playerStats.expBonus + 100) / 100;
+                                Game.actionIndex += gold;
+                                BattleScene.enqueueMessage(new StatusTip(10, gold));
+                            }
+
+                            int exp = tower.enemies[i].getExpValue();
+                            Game.combatLog += exp;
+                            BattleScene.enqueueMessage(new StatusTip(15, exp));
+                            ++this.hitCount;
+                            if (this.hitCount >= 8) {
+                                this.hitCount = 8;
+                            }
+
+                            Hero guy = Game.playerStats;
+                            boolean leveledUp = false;
+
+                            // The test is strictly greater, so a log exactly equal to expToNext()
+                            // does not level. The cost is subtracted before speedLevel rises, so
+                            // each pass pays for the level being left. Example: log 130 and cost
+                            // 100 give one level with 30 left. The loop stops at level 99 and
+                            // leaves any surplus in combatLog.
+                            while (Game.combatLog > guy.expToNext() && guy.speedLevel < 99) {
+                                leveledUp = true;
+                                Game.combatLog -= guy.expToNext();
+                                ++guy.speedLevel;
+                                guy.levelUp();
+                                guy.clearPending();
+                            }
+
+                            // One level-up effect per overlap, however many levels were gained.
+                            if (leveledUp) {
+                                int[] hitBox = guy.getHitBox(0);
+                                guy.sprite.defineSlot(guy.sprite.frameData, guy.frameIndex2, 58, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, guy.baseSprite, 0);
+                                ++guy.frameIndex2;
+                                if (guy.frameIndex2 > 5) {
+                                    guy.frameIndex2 = 0;
+                                }
+                            }
+
+                            // Clearing the entry pays each enemy projectile out only once.
+                            tower.enemies[i] = null;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Launches the projectiles of the active skill when its animation frame triggers.
+    public final void spawnProjectiles(TileMap map, int viewX, int viewY, Animation anim) {
+        int createdCreeps = 0;
+        if (this.skillActive) {
+            int skill = this.skillId;
+            if (skill >= 0) {
+                // && binds tighter than ||, so the trigger is (current frame has count 0 and
+                // frameTime equals volumeLevel) or forceAttack. forceAttack launches on any frame.
+                if (anim.resource.images[anim.sequenceIndex].frameCounts[anim.frameIndex] == 0 && anim.frameTime == GameSettings.volumeLevel || this.forceAttack) {
+                    if (this.visible && this.projectileSlots[skill] != null) {
+                        for (int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
+                            int[] proj = this.projectileSlots[skill][slot];
+                            // Only inactive slots are reused, and at most skillLimits[skill][0]
+                            // projectiles launch per call.
+                            if (proj[0] == 0 && createdCreeps < this.skillLimits[skill][0]) {
+                                proj[0] = 1;
+                                proj[5] = this.getDirection();
+                                // proj[14] marks a running animation, so only a fresh slot
+                                // restarts at frame 0 with its timer cleared. updateProjectiles
+                                // clears it when a slot in groups 0 to 6 finishes its frames.
+                                if (proj[14] == 0) {
+                                    proj[6] = 0;
+                                    proj[10] = 0;
+                                    proj[14] = 1;
+                                }
+
+                                Box[] boxes = this.sprite.getCurrentFrame().colors;
+
+                                // There is no break, so the last box with colorIndex 4 in the
+                                // current frame sets the origin. With no such box, proj[1] to
+                                // proj[4] keep their old values. Only skill 0 keeps this origin,
+                                // because the other skills overwrite it.
+                                for (int b = 0; b < boxes.length; ++b) {
+                                    Box box = boxes[b];
+                                    if (box.colorIndex == 4) {
+                                        proj[1] = this.x + box.x;
+                                        proj[2] = this.y + box.y;
+                                        proj[3] = proj[1];
+                                        proj[4] = proj[2];
+                                    }
+                                }
+
+                                // Find the actor in move mode 1
+                                Actor player;
+                                // Precondition: the actor list must hold an actor in move mode 1,
+                                // or the walk runs off the end of the list and throws. It runs for
+                                // every launched projectile, even for skills that never read
+                                // player.
+                                for (player = map.actors.head; player.moveMode != 1; player = player.leader) {
+                                    ;
+                                }
+
+                                // Only skill 0 writes the speeds proj[12] and proj[13].
+                                // Projectiles of other skills move in updateProjectiles by
+                                // whatever speed the slot already holds.
+                                switch (skill) {
+                                    case 0: {
+                                        this.computeDirection(map);
+                                        // Eight directions from the signs of direction2, each with
+                                        // its own image index and a speed of 20 per axis per tick.
+                                        // If the player is within 9 pixels on both axes, no branch
+                                        // matches and proj[7], proj[12] and proj[13] keep their
+                                        // old values.
+                                        if (this.direction2[0] < 0 && this.direction2[1] == 0) {
+                                            proj[7] = 3; proj[12] = -20; proj[13] = 0;
+                                        } else if (this.direction2[0] < 0 && this.direction2[1] < 0) {
+                                            proj[7] = 2; proj[12] = -20; proj[13] = -20;
+                                        } else if (this.direction2[0] == 0 && this.direction2[1] < 0) {
+                                            proj[7] = 0; proj[12] = 0; proj[13] = -20;
+                                        } else if (this.direction2[0] > 0 && this.direction2[1] < 0) {
+                                            proj[7] = 5; proj[12] = 20; proj[13] = -20;
+                                        } else if (this.direction2[0] > 0 && this.direction2[1] == 0) {
+                                            proj[7] = 6; proj[12] = 20; proj[13] = 0;
+                                        } else if (this.direction2[0] > 0 && this.direction2[1] > 0) {
+                                            proj[7] = 7; proj[12] = 20; proj[13] = 20;
+                                        } else if (this.direction2[0] == 0 && this.direction2[1] > 0) {
+                                            proj[7] = 1; proj[12] = 0; proj[13] = 20;
+                                        } else if (this.direction2[0] < 0 && this.direction2[1] > 0) {
+                                            proj[7] = 4; proj[12] = -20; proj[13] = 20;
+                                        }
+                                        break;
+                                    }
+                                    case 1: {
+                                        proj[5] = 0; proj[1] = this.x; proj[2] = this.y;
+                                        proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 20;
+                                        break;
+                                    }
+                                    case 2: {
+                                        proj[5] = 0;
+                                        int playerX = player.x;
+                                        int playerY = player.y;
+                                        // Skill 2 lands at a random point within centerX and
+                                        // centerY of the player, shifted by 10 and 20, with effect
+                                        // 22 there. Skill 5 uses the same area without the effect.
+                                        proj[1] = GameUtil.nextIntInRange(playerX - Game.centerX, playerX + Game.centerX) + 10;
+                                        proj[2] = GameUtil.nextIntInRange(playerY - Game.centerY, playerY + Game.centerY) + 20;
+                                        proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 21;
+                                        SceneHelper.spawnEffect(this.world, this.world.scene.mapManager.game, 22, proj[1], proj[2], this.world.scene.mapManager);
+                                        this.timer = 0L;
+                                        break;
+                                    }
+                                    case 3: {
+                                        proj[5] = 0;
+                                        int spawnX = GameUtil.nextInt(Game.designWidth + viewX - 20) + 10;
+                                        proj[1] = spawnX;
+                                        int spawnY = GameUtil.nextInt(Game.designHeight + viewY - 40) + 20;
+                                        proj[2] = spawnY;
+                                        proj[3] = proj[1]; proj[4] = proj[2];
+                                        proj[7] = 21;
+                                        SceneHelper.spawnSprite(this.world, this.world.scene.mapManager.game, 3, proj[1], proj[2], this.world.scene.mapManager);
+                                        break;
+                                    }
+                                    case 4: {
+                                        proj[5] = 0; proj[1] = Game.playerStats.x; proj[2] = Game.playerStats.y;
+                                        proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 0;
+                                        break;
+                                    }
+                                    case 5: {
+                                        proj[5] = 0;
+                                        int playerX = player.x;
+                                        int playerY = player.y;
+                                        int rangeX = Game.centerX;
+                                        int rangeY = Game.centerY;
+                                        proj[1] = GameUtil.nextIntInRange(playerX - rangeX, playerX + rangeX) + 10;
+                                        proj[2] = GameUtil.nextIntInRange(playerY - rangeY, playerY + rangeY) + 20;
+                                        proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 25;
+                                        break;
+                                    }
+                                    case 6: {
+                                        proj[5] = 0; proj[1] = this.x; proj[2] = this.y;
+                                        proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 0;
+                                        SceneHelper.spawnEffect(this.world, this.world.scene.mapManager.game, 7, proj[1], proj[2], this.world.scene.mapManager);
+                                    }
+                                }
+
+                                ++createdCreeps;
+                            }
+                        }
+
+                        // forceAttack is spent after one launch pass, but only when the unit is
+                        // visible and the skill has slots.
+                        if (this.forceAttack) {
+                            this.forceAttack = false;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Checks this unit's attack frame against the other units on the map and applies damage, hit effects and state changes.
+    public final void attackTargets(TileMap map, Animation playerScene) {
+        for(Actor a = map.actors.head; a != null; a = a.leader) {
+            if(a instanceof Tower) {
+                Tower tower = (Tower)a;
+                if(tower.equals(this)) {
+                    if(tower.moveMode == 3) {
+                        this.facing = tower.getDirection();
+                    } else if(tower.moveMode == 1) {
+                        this.facing = tower.getDirection();
+                    }
+                }
+
+                // The target must be alive, visible and loaded, in a different move mode from this
+                // unit, and neither unit may be in move mode 2.
+                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.moveMode != this.moveMode && tower.moveMode != 2 && this.moveMode != 2 && tower != null) {
+                    // Box 0 of the target is tested first, and box 3 only when box 0 misses, so a
+                    // target takes at most one hit per call.
+                    if(Animation.collides(playerScene.getCurrentFrame().colors, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().colors, tower.getCenterX(), tower.getBottom(), 0)) {
+                        int[] animFrames = tower.getHitBox(0);
+                        int spread = GameUtil.nextIntInRange(1, 20);
+                        if(tower.moveMode == 3) {
+                            // A target in move mode 3 escapes damage only when it is both blocked
+                            // and has turnDirection 5.
+                            if(!tower.blocked || tower.turnDirection != 5) {
+                                this.targetIndex = 0;
+                                // A positive Game.lastIndex replaces the computed base. Otherwise
+                                // the base is (areaWidth - unitWidth) * damagePercent / 100. The
+                                // spread from nextIntInRange(1, 20) is added before the bonus
+                                // doubles it, and the floor of 10 comes last. Example: 120, 40 and
+                                // 50 percent give 40, spread 7 gives 47, and the bonus gives 94.
+                                int damage = Game.lastIndex > 0 ? Game.lastIndex : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
+                                damage += spread;
+                                if(Game.playerStats.hasBonus()) {
+                                    damage *= 2;
+                                }
+
+                                tower.damageDealt = damage;
+                                if(tower.damageDealt < 10) {
+                                    tower.damageDealt = 10;
+                                }
+
+                                // The slotPositions entry at selectionIndex[0] - 40 loses one per
+                                // hit and is clamped at 0. This path tests hasSaveData; the box-3
+                                // path tests isFirstRun.
+                                if(Game.hasSaveData && MenuScene.selectionIndex[0] >= 40) {
+                                    int slot = MenuScene.selectionIndex[0] - 40;
+                                    int[] positions = Game.slotPositions;
+                                    positions[slot] = positions[slot] - 1;
+                                    if(Game.slotPositions[MenuScene.selectionIndex[0] - 40] < 0) {
+                                        Game.slotPositions[MenuScene.selectionIndex[0] - 40] = 0;
+                                    }
+                                }
+
+                                tower.health[0] -= tower.damageDealt;
+                                // countCombo runs after health is reduced and before the hit
+                                // effects.
+                                countCombo();
+                                if(tower.turnDirection != 8 && tower.turnDirection != 6) {
+                                    // Two draws of nextInt(50) % 4 are added to 35, giving
+                                    // sequences 35 to 41 for non-negative draws. Targets with
+                                    // turnDirection 8 or 6 get no effect.
+                                    tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
+                                }
+
+                                if(Hero.selectedIndex != -1 && Game.playerStats.heroFlags[Hero.selectedIndex] == 1) {
+                                    Game.zoomLevel = 1;
+                                    Game.loadingSprite.setSequence(4);
+                                    Game.loadingSprite.loopsLeft = 1;
+                                }
+
+                                if(Hero.selectedIndex != -1 && Game.playerStats.heroUnlocked[Hero.selectedIndex] == 1) {
+                                    Game.playerStats.pendingHero = Hero.selectedIndex;
+                                    Game.playerStats.showPending = true;
+                                }
+
+                                tower.setSlot(this.frameIndex2, tower.damageDealt, animFrames[1], animFrames[0], animFrames[2]);
+                                // A surviving target gets stateA 4 if this unit's current sequence
+                                // is 38, otherwise stateA 2 with stateB reset. In both cases
+                                // stunned and poisoned are cleared, which lifts two of the
+                                // conditions that hold runScript.
+                                if(tower.health[0] <= 0) {
+                                    tower.health[0] = 0;
+                                    tower.stateA = 1;
+                                } else {
+                                    if(this.sprite.sequenceIndex == 38) {
+                                        tower.stateA = 4;
+                                    } else {
+                                        tower.stateB = 0;
+                                        tower.stateA = 2;
+                                    }
+
+                                    tower.stunned = false;
+                                    tower.poisoned = false;
+                                }
+
+                                if(Game.soundOff) {
+                                    MainGame.shakeFrames = 3;
+                                    MainGame.flashMode = 1;
+                                }
+                            }
+                        } else {
+                            animFrames = tower.getHitBox(0);
+                            // This return ends the whole scan, so later actors in the list are not
+                            // checked this call.
+                            if(Game.isDragging) {
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                ++this.frameIndex2;
+                                if(this.frameIndex2 > 5) {
+                                    this.frameIndex2 = 0;
+                                }
+
+                                return;
+                            }
+
+                            if(tower.lastMoveX != 0 && tower.lastMoveX != 4 && tower.lastMoveX < 30) {
+                                ++this.frameIndex2;
+                                if(this.frameIndex2 > 5) {
+                                    this.frameIndex2 = 0;
+                                }
+
+                                return;
+                            }
+
+                            // Pushes the target opposite to this unit's facing: 0 and 1 swap, and
+                            // 2 and 3 swap. Only the box-0 path pushes.
+                            if(!Game.playerStats.isDisabled()) {
+                                switch(this.facing) {
+                                    case 0: {
+                                        tower.setDirectionIfFree(1);
+                                        break;
+                                    }
+                                    case 1: {
+                                        tower.setDirectionIfFree(0);
+                                        break;
+                                    }
+                                    case 2: {
+                                        tower.setDirectionIfFree(3);
+                                        break;
+                                    }
+                                    case 3: {
+                                        tower.setDirectionIfFree(2);
+                                    }
+                                }
+
+                                // Script-specific hits take a share of Game.playerStats' maximum
+                                // health. turnDirection 1 with scriptIndex 3 also heals this unit
+                                // by 60 percent of the damage. Example: health[1] 500 gives 150
+                                // damage and 90 healing. Every case is floored at 10 below.
+                                if(this.turnDirection == 1 && this.scriptIndex == 2) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 5 / 100;
+                                } else if(this.turnDirection == 1 && this.scriptIndex == 3) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 30 / 100;
+                                    this.health[0] += tower.damageDealt * 60 / 100;
+                                } else if(this.turnDirection == 4 && this.scriptIndex == 2) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 10 / 100;
+                                } else if(this.turnDirection == 4 && this.scriptIndex == 3) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
+                                } else if(this.turnDirection == 3 && this.scriptIndex == 3) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
+                                } else {
+                                    tower.damageDealt = this.areaWidth - tower.unitWidth - spread;
+                                }
+
+                                if(tower.damageDealt < 10) {
+                                    tower.damageDealt = 10;
+                                }
+
+                                tower.health[0] -= tower.damageDealt;
+                                tower.setSlot(this.frameIndex2, tower.damageDealt, animFrames[1], animFrames[0], animFrames[2]);
+                                if(!Game.hasSaveData) {
+                                    // Without save data, a hit that leaves the target at half its
+                                    // maximum or less refills it to health[1]. This runs before
+                                    // the death check, so in that mode the target cannot reach 0
+                                    // here. Example: health[1] 200 and a hit leaving 90, which is
+                                    // at most 100, puts health[0] back to 200.
+                                    if(tower.health[0] <= tower.health[1] / 2) {
+                                        tower.health[0] = tower.health[1];
+                                    }
+                                }
+
+                                // A target that reaches this branch, outside move mode 3, is cast
+                                // to Hero, so it must be one.
+                                if(tower.health[0] <= 0) {
+                                    tower.health[0] = 0;
+                                    ((Hero)tower).setState((byte)12);
+                                } else {
+                                    ((Hero)tower).setState((byte)8);
+                                }
+
+                                // Counts one per damaging hit, never past statCounts[1].
+                                if(Game.playerStats.statCounts[0] < Game.playerStats.statCounts[1]) {
+                                    int[] counts = Game.playerStats.statCounts;
+                                    counts[0] += 1;
+                                }
+                            } else {
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                            }
+
+                            // An attacker with turnDirection 7 hides itself after its first hit
+                            // here. Clearing loaded also fails the filter for the rest of this
+                            // scan.
+                            if(this.turnDirection == 7) {
+                                this.spriteReady = false;
+                                this.loaded = false;
+                                this.visible = false;
+                            }
+                        }
+
+                        // frameIndex2 cycles 0 to 5, matching the six rows of spawnTable that it
+                        // picks through setSlot.
+                        ++this.frameIndex2;
+                        if(this.frameIndex2 > 5) {
+                            this.frameIndex2 = 0;
+                        }
+                    } else if(Animation.collides(playerScene.getCurrentFrame().colors, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().colors, tower.getCenterX(), tower.getBottom(), 3)) {
+                        int spread = GameUtil.nextIntInRange(1, 20);
+                        int[] hitBox = tower.getHitBox(3);
+                        if(tower.moveMode == 3) {
+                            if(!tower.blocked || tower.turnDirection != 5) {
+                                this.targetIndex = 0;
+                                int damage = Game.lastIndex > 0 ? Game.lastIndex : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
+                                damage += spread;
+                                if(Game.playerStats.hasBonus()) {
+                                    damage *= 2;
+                                }
+
+                                tower.damageDealt = damage;
+                                if(tower.damageDealt < 10) {
+                                    tower.damageDealt = 10;
+                                }
+
+                                if(Game.isFirstRun && MenuScene.selectionIndex[0] >= 40) {
+                                    int slot = MenuScene.selectionIndex[0] - 40;
+                                    int[] positions = Game.slotPositions;
+                                    positions[slot] = positions[slot] - 1;
+                                    if(Game.slotPositions[MenuScene.selectionIndex[0] - 40] < 0) {
+                                        Game.slotPositions[MenuScene.selectionIndex[0] - 40] = 0;
+                                    }
+                                }
+
+                                tower.health[0] -= tower.damageDealt;
+                                countCombo();
+                                if(tower.turnDirection != 8 && tower.turnDirection != 6) {
+                                    tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
+                                }
+
+                                if(Hero.selectedIndex != -1 && Game.playerStats.heroFlags[Hero.selectedIndex] == 1) {
+                                    Game.zoomLevel = 1;
+                                    Game.loadingSprite.setSequence(4);
+                                    Game.loadingSprite.loopsLeft = 1;
+                                }
+
+                                if(Hero.selectedIndex != -1 && Game.playerStats.heroUnlocked[Hero.selectedIndex] == 1) {
+                                    Game.playerStats.pendingHero = Hero.selectedIndex;
+                                    Game.playerStats.showPending = true;
+                                }
+
+                                tower.setSlot(this.frameIndex2, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
+                                // Unlike the box-0 path, a surviving target keeps its stateA,
+                                // stateB, stunned and poisoned.
+                                if(tower.health[0] <= 0) {
+                                    tower.health[0] = 0;
+                                    tower.stateA = 1;
+                                }
+
+                                if(Game.soundOff) {
+                                    MainGame.shakeFrames = 3;
+                                    MainGame.flashMode = 1;
+                                }
+                            }
+                        } else {
+                            hitBox = tower.getHitBox(3);
+                            if(Game.isDragging) {
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                ++this.frameIndex2;
+                                if(this.frameIndex2 > 5) {
+                                    this.frameIndex2 = 0;
+                                }
+
+                                return;
+                            }
+
+                            if(tower.lastMoveX != 0 && tower.lastMoveX != 4 && tower.lastMoveX < 30) {
+                                ++this.frameIndex2;
+                                if(this.frameIndex2 > 5) {
+                                    this.frameIndex2 = 0;
+                                }
+
+                                return;
+                            }
+
+                            if(!Game.playerStats.isDisabled()) {
+                                if(this.turnDirection == 1 && this.scriptIndex == 2) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 5 / 100;
+                                } else if(this.turnDirection == 1 && this.scriptIndex == 3) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 30 / 100;
+                                    this.health[0] += tower.damageDealt * 60 / 100;
+                                } else if(this.turnDirection == 4 && this.scriptIndex == 2) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 10 / 100;
+                                } else if(this.turnDirection == 4 && this.scriptIndex == 3) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
+                                } else if(this.turnDirection == 3 && this.scriptIndex == 3) {
+                                    tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
+                                } else {
+                                    tower.damageDealt = this.areaWidth - tower.unitWidth - spread;
+                                }
+
+                                if(tower.damageDealt < 10) {
+                                    tower.damageDealt = 10;
+                                }
+
+                                tower.health[0] -= tower.damageDealt;
+                                tower.setSlot(this.frameIndex2, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
+                                // Same half-health refill as the box-0 path: without save data the
+                                // target is never left below half, so the death check below cannot
+                                // fire in that mode.
+                                if(!Game.hasSaveData) {
+                                    if(tower.health[0] <= tower.health[1] / 2) {
+                                        tower.health[0] = tower.health[1];
+                                    }
+                                }
+
+                                if(tower.health[0] <= 0) {
+                                    tower.health[0] = 0;
+                                    ((Hero)tower).setState((byte)12);
+                                }
+
+                                if(Game.playerStats.statCounts[0] < Game.playerStats.statCounts[1]) {
+                                    int[] counts = Game.playerStats.statCounts;
+                                    counts[0] += 1;
+                                }
+                            } else {
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                            }
+
+                            if(this.turnDirection == 7) {
+                                this.spriteReady = false;
+                                this.loaded = false;
+                                this.visible = false;
+                            }
+
+                            // In the box-3 path, only hits on targets outside move mode 3 advance
+                            // frameIndex2.
+                            ++this.frameIndex2;
+                            if(this.frameIndex2 > 5) {
+                                this.frameIndex2 = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Draws projectile Sprites with frame animation at their calculated slot positions.
+    public final void drawProjectiles(Graphics g, int viewX, int viewY, int skill, Animation anim) {
+        if(this.projectileSlots != null) {
+            if(this.projectileSlots[skill] != null) {
+                for(int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
+                    int[] proj = this.projectileSlots[skill][slot];
+                    if(proj[0] == 1) {
+                        anim.resource.images[proj[7]].frames[proj[6]].paint(g, proj[3] - viewX, proj[4] - viewY);
+                    }
+                }
+
+            }
+        }
+    }
+
+    // Draws a floating damage number at its slot position and advances its animation step.
+    public final void drawDamageNumber(Graphics g, int[][] steps, int viewX, int viewY, int[] slot) {
+        // Each steps row gives [1] a rise in pixels and [0] a value passed to drawNumber. Numbers
+        // start at step 1, so row 0 is never drawn. With the nine rows of attackFrames, a number
+        // shows for 8 calls and starts 20 pixels up.
+        if(slot[0] == 1) {
+            String text = String.valueOf(slot[2]);
+            int screenX = this.x - viewX;
+            int drawX = screenX + slot[4];
+            // slot[3] and slot[4] are offsets from the unit's position, shifted here into view
+            // coordinates.
+            int drawY = this.y + slot[3] - steps[slot[1]][1];
+            drawY -= viewY;
+            BoxRenderer.drawNumber(g, text, drawX, drawY, 16, 14, slot[5], steps[slot[1]][0], 1, this.x);
+            ++slot[1];
+            if(slot[1] >= steps.length) {
+                slot[0] = 0;
+            }
+
+        }
+    }
+
+    // Runs the unit's action script: reads opcodes for waits, facing, behaviors, skills and animations.
+    public final void runScript(byte[][] scripts, int stage, int targetX, int targetY) {
+        try {
+            // After -20, -21 or -22 the script waits for the route to finish. Then blink is
+            // restored and the idle sequence set: sequence 0 looping for turnDirection 7,
+            // otherwise the facing sequence.
+            if(this.pendingStart) {
+                if(this.hasRoute()) {
+                    return;
+                }
+
+                this.blink = true;
+                this.pendingStart = false;
+                if(this.turnDirection == 7) {
+                    this.sprite.play(0, -1);
+                } else {
+                    this.sprite.setSequence(this.getDirection() + 0);
+                }
+            }
+
+            // The script advances only while the unit is not stunned, burning or poisoned and
+            // blink is set. Animation ops set stunned or burning and -13 sets poisoned, so each of
+            // them pauses the script until the flag is cleared elsewhere.
+            if(!this.stunned && !this.burning && !this.poisoned && this.blink) {
+                if(this.delay > 0) {
+                    --this.delay;
+                } else if((stage >= 34 || this.blink || this.sprite.looped) && (stage < 34 || this.blink || this.sprite.isFinished())) {
+                    if(this.scriptIndex < 0) {
+                        return;
+                    }
+
+                    // The loop runs on while the next byte is below -2, so a chain of control ops
+                    // executes in one call. An animation op, -1 or the -2 end marker ends the
+                    // pass, and -2 is handled on the next call.
+                    do {
+                        if(scripts[this.scriptIndex][this.scriptPos] == -2) {
+                            this.scriptIndex = -1;
+                            this.scriptPos = 0;
+                            return;
+                        }
+
+                        if(scripts[this.scriptIndex][this.scriptPos] == -13) {
+                            this.moved = false;
+                            ++this.scriptPos;
+                            // Sequence by turnDirection: 1 or 4 give facing + 24, 2 gives + 22, 3
+                            // or 5 give + 21, 0 or 9 give + 16, 6 gives + 0, 8 gives a fixed 10,
+                            // and anything else gives 0. Example: turnDirection 2 facing 3 plays
+                            // 25.
+                            int sequence = this.turnDirection == 1 ? this.getDirection() + 24 : (this.turnDirection == 4 ? this.getDirection() + 24 : (this.turnDirection == 2 ? this.getDirection() + 22 : (this.turnDirection == 3 ? this.getDirection() + 21 : (this.turnDirection == 5 ? this.getDirection() + 21 : (this.turnDirection != 0 && this.turnDirection != 9 ? (this.turnDirection == 8 ? 10 : (this.turnDirection == 6 ? this.getDirection() + 0 : 0)) : this.getDirection() + 16)))));
+                            this.sprite.setSequence(sequence);
+                            this.sprite.loopsLeft = 1;
+                            // poisoned holds the script at the gate until cleared; attackTargets
+                            // clears it when this unit survives a hit in move mode 3.
+                            this.poisoned = true;
+                            this.moved = false;
+                        } else if(scripts[this.scriptIndex][this.scriptPos] == -14) {
+                            this.moved = false;
+                            ++this.scriptPos;
+                        } else if(scripts[this.scriptIndex][this.scriptPos] == -16) {
+                            this.spriteReady = false;
+                            this.behavior = null;
+                            this.moved = false;
+                            ++this.scriptPos;
+                        } else if(scripts[this.scriptIndex][this.scriptPos] == -12) {
+                            this.skillActive = true;
+                            // The byte after the opcode is the skill id, which spawnProjectiles
+                            // uses to index projectileSlots and skillLimits.
+                            this.skillId = scripts[this.scriptIndex][++this.scriptPos];
+                            this.moved = false;
+                            ++this.scriptPos;
+                        } else if(scripts[this.scriptIndex][this.scriptPos] == -11) {
+                            this.resetRoute();
+                            this.moved = false;
+                            ++this.scriptPos;
+                        } else if(scripts[this.scriptIndex][this.scriptPos] == -3) {
+                            // Faces the target along the larger axis, and ties go vertical.
+                            // Example: unit at (50, 50) and target at (80, 60) give dx -30 and dy
+                            // -10, so direction 3.
+                            int dx = this.x - targetX;
+                            int dy = this.y - targetY;
+                            if(Math.abs(dx) > Math.abs(dy)) {
+                                this.setDirectionIfFree(dx < 0 ? 3 : 2);
+                            } else {
+                                this.setDirectionIfFree(dy < 0 ? 0 : 1);
+                            }
+
+                            ++this.scriptPos;
+                        } else {
+                            if(scripts[this.scriptIndex][this.scriptPos] == -24) {
+                                // The delay is the next byte, so it counts at most 127 calls, and
+                                // a negative byte gives no wait. The return starts the wait on the
+                                // next call.
+                                this.delay = scripts[this.scriptIndex][++this.scriptPos];
+                                ++this.scriptPos;
+                                return;
+                            }
+
+                            if(scripts[this.scriptIndex][this.scriptPos] == -20) {
+                                this.setBehavior(0);
+                                ++this.scriptPos;
+                                this.pendingStart = true;
+                            } else if(scripts[this.scriptIndex][this.scriptPos] == -21) {
+                                this.setBehavior(3);
+                                this.moved = true;
+                                ++this.scriptPos;
+                                // With blink cleared, an animation op later in this same pass is
+                                // skipped until pendingStart completes.
+                                this.blink = false;
+                                this.pendingStart = true;
+                            } else if(scripts[this.scriptIndex][this.scriptPos] == -22) {
+                                this.setBehavior(1);
+                                this.moved = true;
+                                ++this.scriptPos;
+                                this.blink = false;
+                                this.pendingStart = true;
+                                this.stunned = false;
+                            } else if(scripts[this.scriptIndex][this.scriptPos] >= 0) {
+                                // Animation ops take two bytes, a sequence base and a loop count.
+                                // The base is added to getDirection(), except for turnDirection 8,
+                                // where it is absolute and script 1 at position 2 uses
+                                // Enemy.facing2 instead.
+                                this.resetRoute();
+                                // If blink is clear and moved is set, scriptPos does not advance,
+                                // so the op is retried on a later call.
+                                if(this.blink || !this.moved) {
+                                    int sequence;
+                                    // Each turnDirection has its own ranges that set stunned or
+                                    // burning. For example, turnDirection 1 stuns on 8 to 15 and
+                                    // 20 to 23 and burns on 16 to 19, while the default case stuns
+                                    // on 8 to 11 and burns on 12 to 15.
+                                    if(this.turnDirection == 1) {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if((sequence < 8 || sequence > 15) && (sequence < 20 || sequence > 23)) {
+                                            if(sequence >= 16 && sequence <= 19) {
+                                                this.burning = true;
+                                            }
+                                        } else {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        }
+                                    } else if(this.turnDirection == 6) {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if(sequence >= 4 && sequence <= 7) {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        } else if(sequence >= 8 && sequence <= 11) {
+                                            this.burning = true;
+                                        }
+                                    } else if(this.turnDirection == 8) {
+                                        if(this.scriptIndex == 1 && this.scriptPos == 2) {
+                                            sequence = Enemy.facing2;
+                                        } else {
+                                            sequence = scripts[this.scriptIndex][this.scriptPos];
+                                        }
+
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if(sequence >= 0 && sequence <= 7) {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        } else if(sequence == 8) {
+                                            this.burning = true;
+                                        }
+                                    } else if(this.turnDirection == 5) {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if((sequence < 8 || sequence > 11) && (sequence < 17 || sequence > 20)) {
+                                            if(sequence >= 12 && sequence <= 15) {
+                                                this.burning = true;
+                                            }
+                                        } else {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        }
+                                    } else if(this.turnDirection == 2) {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if(sequence >= 8 && sequence <= 15) {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        } else if(sequence >= 16 && sequence <= 19) {
+                                            this.burning = true;
+                                        }
+                                    } else if(this.turnDirection == 4) {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if(sequence >= 8 && sequence <= 19) {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        } else if(sequence >= 20 && sequence <= 23) {
+                                            this.burning = true;
+                                        }
+                                    } else if(this.turnDirection == 3) {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if(sequence >= 8 && sequence <= 15) {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        } else if(sequence >= 16 && sequence <= 19) {
+                                            this.burning = true;
+                                        }
+                                    } else {
+                                        sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
+                                        byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
+                                        this.sprite.setSequence(sequence);
+                                        this.sprite.loopsLeft = loops;
+                                        if(sequence >= 8 && sequence <= 11) {
+                                            this.stunned = true;
+                                            this.moved = false;
+                                        } else if(sequence >= 12 && sequence <= 15) {
+                                            this.burning = true;
+                                        }
+                                    }
+
+                                    this.scriptPos += 2;
+                                }
+                            }
+                        }
+                    } while(scripts[this.scriptIndex][this.scriptPos] < -2);
+
+                }
+            }
+        } catch (Exception e) {
+            // Any exception, such as reading past a script's end, is printed and swallowed, and
+            // scriptIndex and scriptPos stay where the failure left them.
+            e.printStackTrace();
+        }
+    }
+
+    // Returns 0 while a loaded actor in move mode 3 is still on the map, otherwise 1.
+    public final int allDefeated() {
+        // An empty list gives 1, and the first loaded actor in move mode 3 gives 0.
+        boolean cleared = true;
+        Actor actor = this.tileMap.actors.head;
+
+        while(true) {
+            if(actor != null) {
+                if(actor.moveMode != 3 || !actor.loaded) {
+                    actor = actor.leader;
+                    continue;
+                }
+
+                cleared = false;
+            }
+
+            return cleared?1:0;
+        }
+    }
+
+    // Stores the offset towards the actor in move mode 1, in steps of 10, and returns it.
+    public final int[] computeDirection(TileMap map) {
+        Actor player;
+        // Same precondition as in spawnProjectiles: an actor in move mode 1 must be in the list.
+        for(player = map.actors.head; player.moveMode != 1; player = player.leader) {
+            ;
+        }
+
+        // Gaps are divided by 10 with truncation toward zero, so a gap under 10 pixels on an axis
+        // reads as 0. Example: x 100 with player x 135 gives 3, with player x 95 gives 0, and with
+        // player x 85 gives -1.
+        if(this.x < player.x) {
+            this.direction2[0] = Math.abs(this.x - player.x) / 10;
+        } else {
+            this.direction2[0] = -Math.abs(this.x - player.x) / 10;
+        }
+
+        if(this.y < player.y) {
+            this.direction2[1] = Math.abs(this.y - player.y) / 10;
+        } else {
+            this.direction2[1] = -Math.abs(this.y - player.y) / 10;
+        }
+
+        return this.direction2;
+    }
+}

@@ -1,0 +1,102 @@
+package app.event;
+
+import app.battle.BattleScene;
+import app.map.TileMap;
+import app.sprite2.Actor;
+import app.util.Rect2;
+import game.Game;
+import game.MainGame;
+import game.script.EventQueue;
+import game.script.ScriptContext;
+
+/**
+ * Starts a script through EventQueue. The behaviour depends on triggerType.
+ */
+public final class EventTrigger {
+
+    public Actor npc;
+
+    public boolean repeatable;
+
+    public String script;
+
+    public int triggerType;
+
+    public Rect2 area;
+
+    boolean armed;
+
+    public EventTrigger(boolean repeats, Actor npc) {
+        repeatable = repeats;
+        this.npc = npc;
+    }
+
+    private synchronized void removeFrom(TileMap map) {
+        map.effects.removeElement(this);
+    }
+
+    public final void setArmed(boolean a) {
+        armed = a;
+    }
+
+    /**
+     * Types 1 and 3 always enqueue, then remove the trigger. Type 4 fires once when the player is
+     * outside area, then removes it. Type 0 fires again on every dirty frame while the player is
+     * outside area. Type 2 fires on a cursor hit while the player can see the npc. Only types 0, 4
+     * and 2 return true, and only when they fire.
+     */
+    public final boolean trigger(BattleScene battle) {
+        Actor player = battle.getMainHero();
+        TileMap map = battle.mapManager;
+
+        if (triggerType == 1) {
+            EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+            removeFrom(map);
+        } else if (triggerType == 0 && player.spriteDirty) {
+            if (area.isOutside(player.x, player.y)) {
+                EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+                return true;
+            }
+        } else if (triggerType == 4) {
+            if (area.isOutside(player.x, player.y)) {
+                EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+                removeFrom(map);
+                return true;
+            }
+        } else if (triggerType == 2) {
+            // Never fires on an invisible npc or when the npc is the player.
+            if (!npc.visible || player.equals(npc)) {
+                return false;
+            }
+
+            if (player.canSee(npc)) {
+                MainGame game = battle.gameContext;
+                boolean inScroll = MainGame.hitTest(battle.menuRegions[26], Game.cursorPoint, true);
+
+                if (inScroll) {
+                    // Sprite ids 49 to 52 keep their facing. Every other npc turns to face the
+                    // player.
+                    if (npc.spriteId < 49 || npc.spriteId > 52) {
+                        npc.setDirectionIfFree(player.getReverseDirection());
+                    }
+
+                    EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+                    return true;
+                }
+            }
+        } else if (triggerType == 3) {
+            ScriptContext ctx = EventQueue.createScript(script, npc, armed);
+            // ended is set before the context is queued.
+            ctx.ended = true;
+            EventQueue.enqueue(ctx);
+            removeFrom(map);
+        }
+
+        return false;
+    }
+
+    public final String toString() {
+        return "event[script=" + script + " npc=" + npc.spriteId + " rect=" + area + " stype="
+                + triggerType + "]";
+    }
+}

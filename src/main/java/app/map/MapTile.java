@@ -1,0 +1,47 @@
+package app.map;
+
+import app.util.DrawUtil;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapTile {
+
+    protected byte transform;
+
+    public int layer;
+
+    private int color;
+
+    protected Image image;
+
+    /**
+     * -1 marks a tile with no layer.
+     */
+    public MapTile() {
+        layer = -1;
+    }
+
+    public MapTile(Image img, int layer) {
+        // The -1 is overwritten at once by the argument.
+        this.layer = -1;
+        this.image = img;
+        this.layer = layer;
+    }
+
+    public final void setTransform(byte tr) {
+        transform = tr;
+    }
+
+    /**
+     * Draws one tileSize square. Without an image it fills the square with color.
+     */
+    public final void draw(Graphics g, int x, int y) {
+        if (image != null) {
+            DrawUtil.drawImageRegion(g, image, x, y, TileMap.tileSize, TileMap.tileSize, transform);
+        } else {
+            g.setColor(color);
+            g.fillRect(x, y, TileMap.tileSize, TileMap.tileSize);
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package app.scene;
+
+import app.animation.Animation;
+import app.animation.Box;
+import game.GameScene;
+import game.GameState;
+import game.MainGame;
+import game.save.RecordWriter;
+import game.script.SceneHelper;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * World map for choosing a battle. mapConfigs, mapNames, stageOffsets and the ten sprites all
+ * share one slot index, so they must keep the same order and length.
+ */
+public final class BattleSelectScreen implements GameScene
+{
+    public static Animation[] sprites;
+    int[] stageOffsets;
+    /**
+     * Per slot, the first two values go to enterMap after the map name. The third goes to
+     * addRewards.
+     */
+    private static final int[][] mapConfigs = 
+    { 
+        { 21, 4, 0 }, { 8, 37, 1 }, { 3, 19, 1 }, { 8, 37, 1 }, { 2, 10, 3 }, { 20, 5, 1 }, { 8, 37, 1 }, { 4, 25, 3 }, { 37, 10, 2 }, { 37, 10, 1 }
+    };
+    private static final String[] mapNames = 
+    { 
+        "shineichangjing", "chengneizhandou", "wuguozhandou", "chengneizhandou5", "caodizhandou", "shineichangjing2", "chengneizhandou10", "kaichangzhandou2", "chengqiangzhandou6", "chengneizhandou15"
+    };
+    private int selected;
+    private int cursor;
+    private Animation mapSprite;
+    private Animation buttonSprite;
+    private Box[] enemyPositions;
+    private Box[] cursorPositions;
+    boolean chosen;
+    public Box[] markers;
+    public MainGame host;
+    private int designWidth;
+    private int designHeight;
+    private int cameraX;
+    private int cameraY;
+    private int focusX;
+    private int focusY;
+
+    public BattleSelectScreen(MainGame game)
+    {
+        // The map sprite frame used as the still picture of each slot once its sequence has
+        // finished.
+        this.stageOffsets = new int[] 
+        { 
+            0, 6, 9, 13, 0x11, 20, 0x16, 0x17, 0x1E, 0x21
+        };
+        this.designWidth = 640;
+        this.designHeight = 360;
+        this.cameraX = 0;
+        this.cameraY = 0;
+        this.focusX = 0;
+        this.focusY = 0;
+        this.host = game;
+    }
+
+    /**
+     * Frees what start created. sprites is static, so this also clears markers made by any other
+     * instance.
+     */
+    @Override
+    public final void init()
+    {
+        int i;
+        if (sprites != null)
+        {
+            for (i = 0; i < sprites.length; i++)
+            {
+                if (sprites[i] != null)
+                {
+                    sprites[i].release();
+                    sprites[i] = null;
+                }
+            }
+            sprites = null;
+        }
+        if (this.mapSprite != null)
+        {
+            this.mapSprite.release();
+            this.mapSprite = null;
+        }
+        if (this.enemyPositions != null)
+        {
+            for (i = 0; i < this.enemyPositions.length; i++)
+            {
+                this.enemyPositions[i] = null;
+            }
+            this.enemyPositions = null;
+        }
+    }
+
+    @Override
+    public final void writeTo(RecordWriter writer)
+    {
+    }
+
+    @Override
+    public final void readFrom(java.io.DataInputStream reader)
+    {
+    }
+
+    @Override
+    public final void render(Graphics g)
+    {
+        // The camera is reset to minus the screen centre on every frame, which overrides the
+        // values set in start. With a centre of (320,180), tx is 320 and ty is 180.
+        this.cameraX = -GameState.centerX;
+        this.cameraY = -GameState.centerY;
+        int tx = -this.cameraX;
+        int ty = -this.cameraY;
+        int n = this.selected;
+        Animation t = this.mapSprite;
+        g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+        // While nothing is chosen, the selected slot's sequence plays once. After it ends, only
+        // its still frame is drawn.
+        if (!this.chosen)
+        {
+            t.paintSequence(g, n, tx, ty);
+            t.play(n, 1);
+        }
+        else
+        {
+            t.getFrame(this.stageOffsets[n]).paint(g, tx, ty);
+        }
+        // enemyPositions must have no more entries than sprites (10) or levelTable. Each marker
+        // loops forever (loopsLeft -1) and is drawn at the bottom centre of its box.
+        for (n = 0; n < this.enemyPositions.length; n++)
+        {
+            sprites[n].setSequence(GameState.levelTable[n]);
+            sprites[n].loopsLeft = -1;
+            sprites[n].paint(g, ((this.enemyPositions[n].x + (this.enemyPositions[n].width / 2)) - this.cameraX), ((this.enemyPositions[n].y + this.enemyPositions[n].height) - this.cameraY));
+        }
+        this.buttonSprite.paintAndAdvance(g, (this.cursorPositions[this.cursor].x - this.cameraX) + (this.cursorPositions[this.cursor].width / 2), (this.cursorPositions[this.cursor].y - this.cameraY) + this.cursorPositions[this.cursor].height);
+    }
+
+    @Override
+    public final void start()
+    {
+        int i;
+        sprites = new Animation[10];
+        this.mapSprite = new Animation("/rpg/sprite/daditu");
+        // Boxes from frame 0 of the map: markers are the tap areas, enemyPositions anchor the slot
+        // markers, and cursorPositions anchor the button sprite.
+        this.markers = this.mapSprite.getFrame(0).play(30, 0x27);
+        for (i = 0; i < sprites.length; i++)
+        {
+            sprites[i] = new Animation("/rpg/sprite/xiaoqi");
+        }
+        this.enemyPositions = this.mapSprite.getFrame(0).play(10, 0x13);
+        this.cursorPositions = this.mapSprite.getFrame(0).play(20, 0x1d);
+        // The first slot whose counter is 1 becomes both the selection and the cursor. If there is
+        // none, both keep their previous values.
+        for (i = 0; i < GameState.statCounters.length; i++)
+        {
+            if (GameState.statCounters[i] == 1)
+            {
+                this.selected = i;
+                this.cursor = i;
+                break;
+            }
+        }
+        this.cameraX = (this.enemyPositions[this.selected].x - GameState.centerX) + (this.enemyPositions[this.selected].width / 2);
+        this.cameraY = (this.enemyPositions[this.selected].y - GameState.centerY) + (this.enemyPositions[this.selected].height / 2);
+        this.focusX = (this.enemyPositions[this.selected].x - GameState.centerX) + (this.enemyPositions[this.selected].width / 2);
+        this.focusY = (this.enemyPositions[this.selected].y - GameState.centerY) + (this.enemyPositions[this.selected].height / 2);
+        this.buttonSprite = new Animation("/rpg/sprite/anjian");
+    }
+
+    @Override
+    public final void stop()
+    {
+        // Taps are ignored until the selected slot's sequence has finished.
+        if (this.mapSprite.isFinished())
+        {
+            this.chosen = true;
+        }
+        if (this.chosen)
+        {
+            int preIndex = -1;
+            int selIndex = MainGame.indexOfHit(this.markers, GameState.cursorPoint);
+            // A tap on a different slot selects it and replays its sequence. A tap on the current
+            // slot sets preIndex to it. A miss gives -1, which never equals selected, so nothing
+            // happens.
+            if ((selIndex != -1) && (this.selected != selIndex))
+            {
+                this.selected = selIndex;
+                this.chosen = false;
+                GameState.resetCursor();
+            }
+            else
+            {
+                // 点中当前已选地图时才进入
+                preIndex = selIndex;
+            }
+            if (this.selected == preIndex)
+            {
+                // Level 0 is the player's own slot. Counter 1 means the slot is open.
+                if (GameState.levelTable[this.selected] != 0)
+                {
+                    if (GameState.statCounters[this.selected] == 1)
+                    {
+                        SceneHelper.enterMap(this.host, mapNames[this.selected], mapConfigs[this.selected][0], mapConfigs[this.selected][1]);
+                        GameState.playerStats.addRewards(mapConfigs[this.selected][2]);
+                    }
+                    else
+                    {
+                        SceneHelper.showMessage("地图未开启", true);
+                    }
+                }
+                else
+                {
+                    SceneHelper.showMessage("不能攻打自己", true);
+                }
+                GameState.resetCursor();
+            }
+        }
+    }
+
+    @Override
+    public final void release()
+    {
+    }
+}

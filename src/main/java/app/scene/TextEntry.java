@@ -1,0 +1,11 @@
+package app.scene;
+
+/**
+ * Plain holder for an id, a title and a body text.
+ */
+public final class TextEntry
+{
+    public int id;
+    public String title;
+    public String text;
+}

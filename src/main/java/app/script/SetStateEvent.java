@@ -1,0 +1,49 @@
+package app.script;
+
+import game.MainGame;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class SetStateEvent
+extends Event {
+    public int flashColorA;
+    public int flashColorB;
+    public int flashCount;
+    public boolean hasStateBlock;
+    public boolean hasFlagBlock;
+    public int shakeFrames;
+
+    public SetStateEvent() {
+        this.type = (byte)1;
+    }
+
+    @Override
+    public final void execute() {
+        if (this.hasStateBlock) {
+            MainGame.flashCount = this.flashCount;
+            MainGame.flashColorA = this.flashColorA;
+            MainGame.flashColorB = this.flashColorB;
+        }
+        // Only this block sets flashMode; the color block leaves it unchanged.
+        if (this.hasFlagBlock) {
+            MainGame.shakeFrames = this.shakeFrames;
+            MainGame.flashMode = 1;
+        }
+    }
+
+    /**
+     * Every field is read even when its flag is false, so the record is always 2+4+4+4+1+1+4 = 20
+     * bytes.
+     */
+    @Override
+    public final void load(DataInputStream input) throws IOException {
+        super.load(input);
+        this.flashColorA = input.readInt();
+        this.flashColorB = input.readInt();
+        this.flashCount = input.readInt();
+        this.hasStateBlock = input.readBoolean();
+        this.hasFlagBlock = input.readBoolean();
+        this.shakeFrames = input.readInt();
+    }
+}

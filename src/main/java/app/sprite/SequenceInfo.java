@@ -1,0 +1,39 @@
+package app.sprite;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class SequenceInfo {
+  public String imageName;
+  public String soundName;
+  public String name;
+  public int id;
+  public String type;
+  public int x;
+  public int y;
+  public int flags;
+
+  public SequenceInfo(final int id) {
+    this.id = id;
+  }
+
+  /**
+   * Fields are read in stream order: name, type, x, y, flags, imageName, soundName. Any reordering
+   * misreads the data.
+   */
+  public final void read(final DataInputStream dis) throws IOException {
+    name = dis.readUTF();
+    type = dis.readUTF();
+    x = dis.readInt();
+    y = dis.readInt();
+    flags = dis.readInt();
+    imageName = dis.readUTF();
+    soundName = dis.readUTF();
+  }
+
+  @Override
+  public final String toString() {
+    return name;
+  }
+
+}

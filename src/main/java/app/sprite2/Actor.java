@@ -1,0 +1,1373 @@
+package app.sprite2;
+
+import game.GameSettings;
+import game.GameState;
+import app.animation.Animation;
+import app.animation.Box;
+import app.pathfind.PathFinder;
+import app.util.GameUtil;
+import app.util.Rect2;
+import app.map.TileMap;
+import app.movement.ApproachMove;
+import app.movement.MoveStrategy;
+import app.movement.PathFollowMove;
+import app.movement.PathFollower;
+import app.movement.RandomMove;
+import app.movement.WanderMover;
+import app.movement.WaypointMove;
+import core.Drawable;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map character that tracks a pixel position and its tile cell, queues motion in
+ * pendingDx/pendingDy and uses that motion up in speed-sized steps on each update.
+ */
+public class Actor extends Entity implements Drawable {
+    public int[] route;
+    public boolean spriteDirty;
+    public int routeIndex;
+    public String name;
+    /**
+     * Position history that update appends to while trailEnabled is set. setParent creates these
+     * lists on the parent, not on the child that is calling.
+     */
+    public Vector trailX;
+    public Vector trailY;
+    public boolean trailEnabled;
+    public boolean visible2;
+    private int restartFrame;
+    private boolean flipping;
+    /**
+     * Column into FRAME_TABLE: 0 while standing, 1 on a tick that moved.
+     */
+    protected int frameIndex;
+    public boolean loaded;
+    public boolean frozen;
+    public Actor leader;
+    public Actor follower;
+    public Actor parent;
+    public boolean isPaused;
+    public MoveStrategy behavior;
+    protected int boxWidth;
+    protected int boxHeight;
+    public boolean stunned;
+    public boolean poisoned;
+    public boolean burning;
+    public int target;
+    /**
+     * Shared by every actor. When false, no actor asks its behavior for a new move, but queued
+     * motion still plays out.
+     */
+    public static boolean aiEnabled;
+    public int speedLevel;
+    public boolean hidden;
+    public Animation baseSprite;
+    public Animation sprite;
+    public Animation effectSprite;
+    public Animation bubbleSprite;
+    public Animation extraSprite;
+    /**
+     * 0 down, 1 up, 2 left, 3 right (from the slide and steer methods). Values of 4 or more are
+     * raw sequence indices set through setDirection.
+     */
+    private int direction;
+    public int iconFrame;
+    public int bubbleFrame;
+    public boolean showEffect;
+    protected int speed;
+    public int currentSpeed;
+    /**
+     * Pixels still to travel on each axis. The sign gives the way; update uses up one speed step
+     * per tick.
+     */
+    public int pendingDx;
+    public int pendingDy;
+    public int pauseTicks;
+    public int moveMode;
+    public int tileX;
+    public int tileY;
+    protected boolean blocked;
+    public int[] pushOffset;
+    public byte turnDirection;
+    public final byte CODE_0;
+    public final byte CODE_1;
+    public final byte CODE_2;
+    public final byte CODE_3;
+    public final byte CODE_4;
+    public final byte CODE_5;
+    public final byte CODE_6;
+    public final byte CODE_7;
+    public final byte CODE_8;
+    public final byte CODE_9;
+    private int frameOffset;
+    private int[][] FRAME_TABLE;
+    public int[] stateTimers;
+    public final short SCORE_SMALL;
+    public final short SCORE_MEDIUM;
+    public final short SCORE_LARGE;
+    public int coins;
+    public int level;
+    protected int animTick;
+    protected int animPhase;
+    public byte lastMoveX;
+    public byte lastMoveY;
+    public final int MAX_COUNT;
+    public boolean blink;
+    public int[] collisionBuf;
+    protected int hitRadiusX;
+    protected int hitRadiusY;
+    public boolean moved;
+    public static final int[] DIRECTION_SIGNS;
+    private boolean active;
+    protected int baseSpeed;
+    public PathFinder world;
+    public TileMap tileMap;
+
+    public Actor() {
+        super();
+        this.moveMode = 2;
+        this.pushOffset = new int[2];
+        this.hidden = false;
+        this.blocked = false;
+        this.turnDirection = -1;
+        this.CODE_0 = 0;
+        this.CODE_1 = 1;
+        this.CODE_2 = 2;
+        this.CODE_3 = 3;
+        this.CODE_4 = 4;
+        this.CODE_5 = 5;
+        this.CODE_6 = 6;
+        this.CODE_7 = 7;
+        this.CODE_8 = 8;
+        this.CODE_9 = 9;
+        this.animTick = 0;
+        this.animPhase = 0;
+        this.loaded = false;
+        this.visible2 = false;
+        this.lastMoveX = 0;
+        this.lastMoveY = 0;
+        this.speedLevel = 1;
+        this.MAX_COUNT = 99;
+        this.blink = false;
+        this.collisionBuf = new int[4];
+        this.hitRadiusX = 4;
+        this.hitRadiusY = 4;
+        this.moved = false;
+        this.active = true;
+        this.speed = 8;
+        this.baseSpeed = 4;
+        this.currentSpeed = this.speed;
+        this.spriteDirty = true;
+        // One row per direction 0..3 and one column per frameIndex, so standing plays sequence d
+        // and walking plays d + 4.
+        this.FRAME_TABLE = new int[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
+        this.frameOffset = 4;
+        this.stateTimers = new int[4];
+        this.SCORE_SMALL = 1000;
+        this.SCORE_MEDIUM = 2000;
+        this.SCORE_LARGE = 3000;
+        this.coins = 0;
+        this.level = 1;
+        this.frozen = false;
+        this.target = -1;
+        this.stunned = false;
+        this.poisoned = false;
+        this.burning = false;
+    }
+    
+    public Actor(final int spriteId, final Actor actor, final PathFinder world, final TileMap tileMap) {
+        super();
+        this.moveMode = 2;
+        this.pushOffset = new int[2];
+        this.hidden = false;
+        this.blocked = false;
+        this.turnDirection = -1;
+        this.CODE_0 = 0;
+        this.CODE_1 = 1;
+        this.CODE_2 = 2;
+        this.CODE_3 = 3;
+        this.CODE_4 = 4;
+        this.CODE_5 = 5;
+        this.CODE_6 = 6;
+        this.CODE_7 = 7;
+        this.CODE_8 = 8;
+        this.CODE_9 = 9;
+        this.animTick = 0;
+        this.animPhase = 0;
+        this.loaded = false;
+        this.visible2 = false;
+        this.lastMoveX = 0;
+        this.lastMoveY = 0;
+        this.speedLevel = 1;
+        this.MAX_COUNT = 99;
+        this.blink = false;
+        this.collisionBuf = new int[4];
+        this.hitRadiusX = 4;
+        this.hitRadiusY = 4;
+        this.moved = false;
+        this.active = true;
+        this.speed = 8;
+        this.baseSpeed = 4;
+        this.currentSpeed = this.speed;
+        this.spriteDirty = true;
+        this.FRAME_TABLE = new int[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
+        this.frameOffset = 4;
+        this.stateTimers = new int[4];
+        this.SCORE_SMALL = 1000;
+        this.SCORE_MEDIUM = 2000;
+        this.SCORE_LARGE = 3000;
+        this.coins = 0;
+        this.level = 1;
+        this.frozen = false;
+        this.target = -1;
+        this.stunned = false;
+        this.poisoned = false;
+        this.burning = false;
+        // The parent link comes first so the parent's trail lists exist before this actor can
+        // move.
+        this.setParent(actor);
+        this.world = world;
+        this.tileMap = tileMap;
+        // spriteId has to be set before loadSprite, which reads it to choose the NPC record.
+        super.spriteId = spriteId;
+        this.setHitBox(super.x, super.y);
+        this.loadSprite();
+    }
+    
+    private void setHitBox(final int boxWidth, final int boxHeight) {
+        this.boxWidth = boxWidth;
+        this.boxHeight = boxHeight;
+    }
+    
+    /**
+     * Euclidean distance in pixels. The squares are summed in int, so the gap on each axis must
+     * stay under about 32767 px or the sum overflows.
+     */
+    private int distanceTo(final Actor actor) {
+        return (int)GameUtil.sqrt((double)((super.x - actor.x) * (super.x - actor.x) + (super.y - actor.y) * (super.y - actor.y)));
+    }
+    
+    private void clearPending() {
+        this.pendingDx = 0;
+        this.pendingDy = 0;
+    }
+    
+    /**
+     * spriteDirty is true only on the call where the actor's tile cell changed. A call that finds
+     * the same cell clears it.
+     */
+    private void updateTileCoords() {
+        final int n = super.x / TileMap.tileSize;
+        final int n2 = super.y / TileMap.tileSize;
+        if (this.tileX == n && this.tileY == n2) {
+            this.spriteDirty = false;
+            return;
+        }
+        this.spriteDirty = true;
+        this.tileX = n;
+        this.tileY = n2;
+    }
+    
+    /**
+     * Look-ahead in pixels for the steer methods: speed plus frameOffset, with the sign of the
+     * direction. With the defaults, down and right give +12 and up and left give -12.
+     */
+    private int getStepOffset(final int n) {
+        int n2 = 0;
+        switch (n) {
+            case 0: {
+                n2 = this.currentSpeed + this.frameOffset;
+                break;
+            }
+            case 1: {
+                n2 = -this.currentSpeed - this.frameOffset;
+                break;
+            }
+            case 2: {
+                n2 = -this.currentSpeed - this.frameOffset;
+                break;
+            }
+            case 3: {
+                n2 = this.currentSpeed + this.frameOffset;
+                break;
+            }
+        }
+        return n2;
+    }
+    
+    private boolean moveTo(final int x, final int y) {
+        super.x = x;
+        super.y = y;
+        return true;
+    }
+    
+    public static void clearStatics() {
+    }
+    
+    public final int getDirection() {
+        return this.direction;
+    }
+    
+    /**
+     * Folds left (2) into down (0) and right (3) into up (1), and stores the result. Other values
+     * pass through unchanged.
+     */
+    public final int normalizeDirection() {
+        if (this.direction == 2) {
+            this.direction = 0;
+        }
+        else if (this.direction == 3) {
+            this.direction = 1;
+        }
+        return this.direction;
+    }
+    
+    /**
+     * Swaps down and up, and left and right. Any direction of 4 or more gives 1.
+     */
+    public final int getReverseDirection() {
+        int n = 1;
+        switch (this.direction) {
+            case 0: {
+                n = 1;
+                break;
+            }
+            case 1: {
+                n = 0;
+                break;
+            }
+            case 2: {
+                n = 3;
+                break;
+            }
+            case 3: {
+                n = 2;
+                break;
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * World-space rectangle {x, y, w, h} from the current frame's box with colorIndex 0. If
+     * several match, the last one wins. If none match, the result is all zeros.
+     */
+    public final int[] getCollisionRect() {
+        final int[] array = new int[4];
+        final Box[] colors = this.sprite.getCurrentFrame().colors;
+        for (int i = 0; i < colors.length; ++i) {
+            final Box box = colors[i];
+            if (box.colorIndex == 0) {
+                try {
+                    array[0] = super.x + box.x;
+                    array[1] = super.y + box.y;
+                    array[2] = box.width;
+                    array[3] = box.height;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return array;
+    }
+    
+    @Override
+    public final int getBottom() {
+        return super.y + super.extraHeight;
+    }
+    
+    /**
+     * Only acts on a real change. It drops queued motion because update uses it up in steps of the
+     * old speed, and a leftover at the new speed could stop short.
+     */
+    public final void setSpeed(final int speed) {
+        if (this.speed != speed) {
+            this.speed = speed;
+            this.currentSpeed = speed;
+            this.clearPending();
+        }
+    }
+    
+    /**
+     * Moves the actor at once in speed-sized steps until n pixels are used up or the cell under
+     * the feet is blocked. A negative n moves up instead.
+     */
+    public final void slideDown(final TileMap tileMap, int n) {
+        int i = super.x;
+        int n2 = super.y;
+        this.setDirectionIfFree(0);
+        final int speed = this.speed;
+        if (n > 0) {
+            while (n > 0) {
+                final int n3 = i / TileMap.tileSize;
+                // Tests the cell the feet would enter. The column comes from x at entry.
+                final int n4 = (this.getBottom() + speed) / TileMap.tileSize;
+                // Mode 1 needs a tile on layer 0 or 4 in the target cell. Other modes ask isFree.
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                        break;
+                    }
+                    // n drops a whole step at a time, so the move can overshoot by up to speed -
+                    // 1. For example, n = 10 at speed 8 moves 16 px.
+                    this.moveTo(super.x, super.y + speed);
+                    n2 += speed;
+                    n -= speed;
+                }
+                else {
+                    if (!tileMap.isFree(n3, n4)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y + speed);
+                    n2 += speed;
+                    n -= speed;
+                }
+            }
+        }
+        else if (n < 0) {
+            while (n < 0) {
+                final int n5 = i / TileMap.tileSize;
+                final int n6 = (this.getBottom() - speed) / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y - speed);
+                    n2 -= speed;
+                    n += speed;
+                }
+                else {
+                    if (!tileMap.isFree(n5, n6)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y - speed);
+                    n2 -= speed;
+                    n += speed;
+                }
+            }
+        }
+        // Sets tileMap.centerPending when this actor's spriteId equals GameState.npcCount.
+        if (GameState.npcCount == super.spriteId) {
+            tileMap.centerPending = true;
+        }
+        this.updateTileCoords();
+        // Only the vertical slides set sortDirty. Horizontal slides leave y unchanged.
+        tileMap.sortDirty = true;
+    }
+
+    @Override
+    public void render(final Graphics graphics, final int n, final int n2) {
+        if (GameSettings.debugVerbose) {
+            graphics.setColor(65280);
+            graphics.fillRect(this.tileX * TileMap.tileSize - n - 2, this.tileY * TileMap.tileSize - n2 - 2, TileMap.tileSize + 4, TileMap.tileSize + 4);
+            if (this.route != null) {
+                graphics.setColor(16711680);
+                for (int i = 0; i < this.route.length - 1; ++i) {
+                    // Unpacks each route entry (low 16 bits = tile x, high = tile y) and joins
+                    // tile centres with lines.
+                    graphics.drawLine((this.route[i] & 0xFFFF) * TileMap.tileSize + (TileMap.tileSize >> 1) - n, (this.route[i] >>> 16) * TileMap.tileSize + (TileMap.tileSize >> 1) - n2, (this.route[i + 1] & 0xFFFF) * TileMap.tileSize + (TileMap.tileSize >> 1) - n, (this.route[i + 1] >>> 16) * TileMap.tileSize + (TileMap.tileSize >> 1) - n2);
+                }
+            }
+        }
+        if (this.visible) {
+            this.sprite.paint(graphics, super.x - n, this.getBottom() - n2);
+            // iconFrame 0 means no icon. The effect animation is loaded on first use.
+            if (this.iconFrame != 0 && GameSettings.lowMemory) {
+                if (this.effectSprite == null) {
+                    this.effectSprite = new Animation("/rpg/sprite/" + GameSettings.taskDefName);
+                }
+                // Sequence iconFrame - 1, because 0 is kept for "none".
+                this.effectSprite.play(this.iconFrame - 1, -1);
+                this.effectSprite.paint(graphics, super.x - n, this.getBottom() - n2 - super.height);
+            }
+            if (this.showEffect) {
+                if (this.bubbleSprite == null) {
+                    this.bubbleSprite = new Animation("/rpg/sprite/" + GameSettings.defaultEmoteName);
+                }
+                // The bubble plays once. When it finishes, it is released and showEffect is
+                // cleared, so each trigger shows it one time.
+                this.bubbleSprite.play(this.bubbleFrame, 1);
+                this.bubbleSprite.paint(graphics, super.x - n, this.getBottom() - n2 - super.height + 15);
+                if (this.bubbleSprite.isFinished()) {
+                    this.showEffect = false;
+                    this.bubbleSprite.release();
+                    this.bubbleSprite = null;
+                }
+            }
+        }
+    }
+    
+    /**
+     * True when the actor's box (centred on x, spanning bottom - height to bottom) overlaps or
+     * touches the rectangle (n, n2, n3, n4). Edges count as inside.
+     */
+    @Override
+    public final boolean isPassable(final int n, final int n2, final int n3, final int n4) {
+        return super.x + (super.width >> 1) >= n && super.x - (super.width >> 1) <= n + n3 && this.getBottom() >= n2 && this.getBottom() - super.height <= n2 + n4;
+    }
+    
+    /**
+     * The target must lie strictly on the facing side and less than 64 px away. A direction of 4
+     * or more never sees anything.
+     */
+    public final boolean canSee(final Actor actor) {
+        boolean b = true;
+        boolean b2 = false;
+        switch (this.direction) {
+            case 0: {
+                if (actor.y > super.y) {
+                    b2 = true;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (actor.y < super.y) {
+                    b2 = true;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (actor.x < super.x) {
+                    b2 = true;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (actor.x > super.x) {
+                    b2 = true;
+                    break;
+                }
+                break;
+            }
+        }
+        return b2 && this.distanceTo(actor) < 64 && b;
+    }
+    
+    /**
+     * Frozen or hidden targets never count. The distance test is strict.
+     */
+    public final boolean isWithinDistance(final Actor actor, final int n) {
+        return !actor.frozen && !actor.hidden && this.distanceTo(actor) < n;
+    }
+    
+    /**
+     * Axis-aligned version of isWithinDistance. Its bounds are inclusive and it also skips frozen
+     * or hidden targets.
+     */
+    public final boolean isWithinBox(final Actor actor, final int n, final int n2) {
+        return !actor.frozen && !actor.hidden && Math.abs(super.x - actor.x) <= n && Math.abs(super.y - actor.y) <= n2;
+    }
+    
+    /**
+     * Clears the route and queued motion first so the new strategy starts from rest. Codes outside
+     * 0..5 fall back to the same strategy as 0.
+     */
+    public final void setBehavior(final int n) {
+        this.resetRoute();
+        MoveStrategy behavior = null;
+        switch (n) {
+            case 0: {
+                behavior = new PathFollowMove(this);
+                break;
+            }
+            case 1: {
+                behavior = new ApproachMove(this);
+                break;
+            }
+            case 2: {
+                behavior = new PathFollower(this);
+                break;
+            }
+            case 3: {
+                behavior = new WanderMover(this);
+                break;
+            }
+            case 4: {
+                behavior = new WaypointMove(this);
+                break;
+            }
+            case 5: {
+                behavior = new RandomMove(this);
+                break;
+            }
+            default: {
+                behavior = new PathFollowMove(this);
+                break;
+            }
+        }
+        this.behavior = behavior;
+    }
+    
+    /**
+     * Teleports the actor. The trail is reset to this single point so followers don't walk the
+     * gap.
+     */
+    @Override
+    public final void setPosition(final int n, final int n2) {
+        super.setPosition(n, n2);
+        this.updateTileCoords();
+        if (this.trailX != null) {
+            this.trailX.removeAllElements();
+            this.trailY.removeAllElements();
+            this.trailX.addElement(new Integer(n));
+            this.trailY.addElement(new Integer(n2));
+        }
+        this.setHitBox(n, n2);
+    }
+    
+    public final void slideUp(final TileMap tileMap, int n) {
+        int i = super.x;
+        int n2 = super.y;
+        this.setDirectionIfFree(1);
+        final int speed = this.speed;
+        if (n > 0) {
+            while (n > 0) {
+                final int n3 = i / TileMap.tileSize;
+                final int n4 = (this.getBottom() - speed) / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y - speed);
+                    n2 -= speed;
+                    n -= speed;
+                }
+                else {
+                    if (!tileMap.isFree(n3, n4)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y - speed);
+                    n2 -= speed;
+                    n -= speed;
+                }
+            }
+        }
+        else if (n < 0) {
+            while (n < 0) {
+                final int n5 = i / TileMap.tileSize;
+                final int n6 = (this.getBottom() + speed) / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y + speed);
+                    n2 += speed;
+                    n += speed;
+                }
+                else {
+                    if (!tileMap.isFree(n5, n6)) {
+                        break;
+                    }
+                    this.moveTo(super.x, super.y + speed);
+                    n2 += speed;
+                    n += speed;
+                }
+            }
+        }
+        if (GameState.npcCount == super.spriteId) {
+            tileMap.centerPending = true;
+        }
+        this.updateTileCoords();
+        tileMap.sortDirty = true;
+    }
+    
+    /**
+     * Creates fresh trail lists on the new parent and turns its trail on, which drops any history
+     * it had. A null parent only clears the link.
+     */
+    public final void setParent(final Actor parent) {
+        this.parent = parent;
+        if (parent != null) {
+            this.parent.trailX = new Vector();
+            this.parent.trailY = new Vector();
+            this.parent.trailEnabled = true;
+        }
+    }
+    
+    /**
+     * With a negative spriteId, no NPC sprite or name is loaded. baseSprite is always loaded, and
+     * then the actor is marked loaded.
+     */
+    public void loadSprite() {
+        if (super.spriteId >= 0) {
+            this.name = GameState.npcList[super.spriteId].name;
+            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + GameState.npcList[super.spriteId].spriteFile);
+            this.updateSizeFromFrame();
+        }
+        this.baseSprite = new Animation("/rpg/sprite/A_00");
+        this.loaded = true;
+    }
+    
+    @Override
+    public final void dispose() {
+        if (this.effectSprite != null) {
+            this.effectSprite.release();
+            this.effectSprite = null;
+        }
+        if (this.bubbleSprite != null) {
+            this.bubbleSprite.release();
+            this.bubbleSprite = null;
+        }
+        if (this.sprite != null) {
+            this.sprite.release();
+            this.sprite = null;
+        }
+        if (this.extraSprite != null) {
+            this.extraSprite.release();
+            this.extraSprite = null;
+        }
+    }
+    
+    /**
+     * Ignored while a one-shot animation is playing or while direction is a raw sequence index (4
+     * or more).
+     */
+    public final void setDirectionIfFree(final int n) {
+        if (this.direction < 4 && !this.flipping) {
+            this.direction = n;
+        }
+    }
+    
+    public final void setPushOffset(final int n, final int n2) {
+        this.pushOffset[0] = n;
+        this.pushOffset[1] = n2;
+    }
+    
+    public final void slideRight(final TileMap tileMap, int n) {
+        int i = super.x;
+        int n2 = super.y;
+        this.setDirectionIfFree(3);
+        final int speed = this.speed;
+        if (n > 0) {
+            while (n > 0) {
+                final int n3 = (i + speed) / TileMap.tileSize;
+                final int n4 = this.getBottom() / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x + speed, super.y);
+                    i += speed;
+                    n -= speed;
+                }
+                else {
+                    if (!tileMap.isFree(n3, n4)) {
+                        break;
+                    }
+                    this.moveTo(super.x + speed, super.y);
+                    i += speed;
+                    n -= speed;
+                }
+            }
+        }
+        else if (n < 0) {
+            while (n < 0) {
+                final int n5 = (i - speed) / TileMap.tileSize;
+                final int n6 = this.getBottom() / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x - speed, super.y);
+                    i -= speed;
+                    n += speed;
+                }
+                else {
+                    if (!tileMap.isFree(n5, n6)) {
+                        break;
+                    }
+                    this.moveTo(super.x - speed, super.y);
+                    i -= speed;
+                    n += speed;
+                }
+            }
+        }
+        if (GameState.npcCount == super.spriteId) {
+            tileMap.centerPending = true;
+        }
+        this.updateTileCoords();
+    }
+    
+    protected boolean shouldSkipUpdate(final TileMap tileMap) {
+        return false;
+    }
+    
+    /**
+     * A value of 4 or more is played as a raw sequence and sets flipping, which blocks
+     * setDirectionIfFree.
+     */
+    public final void setDirection(final int direction) {
+        this.direction = direction;
+        if (direction < 4) {
+            this.flipping = false;
+        }
+        else {
+            this.flipping = true;
+        }
+        this.sprite.play(this.direction, -1);
+    }
+    
+    // Route entries pack a tile as (tileY << 16) + tileX.
+    public final void buildRoute(final int n, final int n2) {
+        final int n3 = n / TileMap.tileSize;
+        final int n4 = n2 / TileMap.tileSize;
+        final int n5 = n3 - this.tileX;
+        final int n6 = n4 - this.tileY;
+        // Manhattan length: every tile after the start, ending on the target. It is empty when the
+        // target is in the current tile, so hasRoute is false.
+        this.route = new int[Math.abs(n5) + Math.abs(n6)];
+        // The longer axis goes last. From tile (2,5) to (5,6), dx = 3 and dy = 1, so the route is
+        // (2,6), (3,6), (4,6), (5,6).
+        if (Math.abs(n5) > Math.abs(n6)) {
+            final int tileX = this.tileX;
+            for (int i = 0; i < Math.abs(n6); ++i) {
+                if (n6 > 0) {
+                    this.route[i] = (this.tileY + i + 1 << 16) + tileX;
+                }
+                else {
+                    this.route[i] = (this.tileY - i - 1 << 16) + tileX;
+                }
+            }
+            for (int j = 0; j < Math.abs(n5); ++j) {
+                if (n5 > 0) {
+                    this.route[j + Math.abs(n6)] = (n4 << 16) + tileX + j + 1;
+                }
+                else {
+                    this.route[j + Math.abs(n6)] = (n4 << 16) + tileX - j - 1;
+                }
+            }
+        }
+        else {
+            final int tileY = this.tileY;
+            for (int k = 0; k < Math.abs(n5); ++k) {
+                if (n5 > 0) {
+                    this.route[k] = (tileY << 16) + this.tileX + k + 1;
+                }
+                else {
+                    this.route[k] = (tileY << 16) + this.tileX - k - 1;
+                }
+            }
+            for (int l = 0; l < Math.abs(n6); ++l) {
+                if (n6 > 0) {
+                    this.route[l + Math.abs(n5)] = (tileY + l + 1 << 16) + n3;
+                }
+                else {
+                    this.route[l + Math.abs(n5)] = (tileY - l - 1 << 16) + n3;
+                }
+            }
+        }
+        // A new route always starts from its first entry.
+        this.routeIndex = 0;
+    }
+    
+    /**
+     * While a one-shot is playing, only that animation advances. After it, the walk or stand
+     * sequence is chosen again on every tick.
+     */
+    protected void updateAnimation(final TileMap tileMap) {
+        if (this.flipping) {
+            this.sprite.update();
+            // When the one-shot ends, the sequence saved by playAnimation comes back and direction
+            // changes are allowed again.
+            if (this.sprite.isFinished()) {
+                System.out.println("id=" + super.spriteId + "执行重置");
+                this.flipping = false;
+                this.sprite.play(this.restartFrame, -1);
+            }
+        }
+        else {
+            if (this.sprite == null) {
+                this.loadSprite();
+            }
+            this.sprite.play(this.FRAME_TABLE[this.direction][this.frameIndex], -1);
+        }
+    }
+    
+    /**
+     * Same rules as slideRight, with the signs reversed.
+     */
+    public final void slideLeft(final TileMap tileMap, int n) {
+        int i = super.x;
+        int n2 = super.y;
+        this.setDirectionIfFree(2);
+        final int speed = this.speed;
+        if (n > 0) {
+            while (n > 0) {
+                final int n3 = (i - speed) / TileMap.tileSize;
+                final int n4 = this.getBottom() / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x - speed, super.y);
+                    i -= speed;
+                    n -= speed;
+                }
+                else {
+                    if (!tileMap.isFree(n3, n4)) {
+                        break;
+                    }
+                    this.moveTo(super.x - speed, super.y);
+                    i -= speed;
+                    n -= speed;
+                }
+            }
+        }
+        else if (n < 0) {
+            while (n < 0) {
+                final int n5 = (i + speed) / TileMap.tileSize;
+                final int n6 = this.getBottom() / TileMap.tileSize;
+                if (this.moveMode == 1) {
+                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                        break;
+                    }
+                    this.moveTo(super.x + speed, super.y);
+                    i += speed;
+                    n += speed;
+                }
+                else {
+                    if (!tileMap.isFree(n5, n6)) {
+                        break;
+                    }
+                    this.moveTo(super.x + speed, super.y);
+                    i += speed;
+                    n += speed;
+                }
+            }
+        }
+        if (GameState.npcCount == super.spriteId) {
+            tileMap.centerPending = true;
+        }
+        this.updateTileCoords();
+    }
+    
+    /**
+     * Saves the current sequence so updateAnimation can restore it. Until the one-shot ends,
+     * setDirectionIfFree has no effect.
+     */
+    public final void playAnimation(final int n, final int n2) {
+        this.restartFrame = this.sprite.sequenceIndex;
+        this.flipping = true;
+        this.sprite.play(n, n2);
+    }
+    
+    /**
+     * Order matters: AI picks a move, queued motion is applied, the animation is chosen from
+     * frameIndex, and only then is moved cleared.
+     */
+    public final void update(final TileMap tileMap) {
+        if (!this.shouldSkipUpdate(tileMap)) {
+            // A new move is requested only once the last one is used up, and never while stunned,
+            // poisoned, burning or before the sprite is loaded.
+            if (this.isStopped() && this.loaded && !this.stunned && !this.poisoned && !this.burning && this.behavior != null && Actor.aiEnabled) {
+                this.behavior.tryMove(tileMap);
+            }
+            int n = super.x;
+            int n2 = super.y;
+            // At most one speed step per axis per tick, so both axes can move on the same tick.
+            if (this.pendingDx > 0) {
+                n += this.speed;
+                this.pendingDx -= this.speed;
+                this.moved = true;
+            }
+            else if (this.pendingDx < 0) {
+                n -= this.speed;
+                this.pendingDx += this.speed;
+                this.moved = true;
+            }
+            if (this.pendingDy > 0) {
+                n2 += this.speed;
+                // Vertical steps set sortDirty at once. Any move sets it again after the
+                // animation.
+                tileMap.sortDirty = true;
+                this.pendingDy -= this.speed;
+                this.moved = true;
+            }
+            else if (this.pendingDy < 0) {
+                n2 -= this.speed;
+                tileMap.sortDirty = true;
+                this.pendingDy += this.speed;
+                this.moved = true;
+            }
+            // Remainders smaller than a step are dropped. At speed 8, a pendingDx of 12 moves 8 px
+            // and then the last 4 are discarded.
+            if (Math.abs(this.pendingDx) < this.speed) {
+                this.pendingDx = 0;
+            }
+            if (Math.abs(this.pendingDy) < this.speed) {
+                this.pendingDy = 0;
+            }
+            if (this.moved) {
+                this.frameIndex = 1;
+                this.moveTo(n, n2);
+                super.prevX = (super.x = n);
+                super.prevY = (super.y = n2);
+                if (this.trailEnabled) {
+                    this.trailX.addElement(new Integer(n));
+                    this.trailY.addElement(new Integer(n2));
+                    // Keeps about one tile of history. A 24 px tile at speed 8 keeps 3 points.
+                    if (this.trailX.size() > TileMap.tileSize / this.speed) {
+                        this.trailX.removeElementAt(0);
+                        this.trailY.removeElementAt(0);
+                    }
+                }
+                if (GameState.npcCount == super.spriteId) {
+                    tileMap.centerPending = true;
+                }
+            }
+            else {
+                this.frameIndex = 0;
+            }
+        }
+        // Runs even when shouldSkipUpdate is true, so skipped actors still animate and keep their
+        // tile cell current.
+        this.updateAnimation(tileMap);
+        if (this.moved) {
+            tileMap.sortDirty = true;
+        }
+        this.updateTileCoords();
+        this.moved = false;
+    }
+    
+    /**
+     * Like getCollisionRect, but for any colorIndex and relative to the sprite origin rather than
+     * in world space.
+     */
+    public final int[] getHitBox(final int n) {
+        final int[] array = new int[4];
+        Box[] colors = null;
+        colors = this.sprite.getCurrentFrame().colors;
+        for (int i = 0; i < colors.length; ++i) {
+            final Box box = colors[i];
+            if (box.colorIndex == n) {
+                try {
+                    array[0] = box.x;
+                    array[1] = box.y;
+                    array[2] = box.width;
+                    array[3] = box.height;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return array;
+    }
+    
+    // When the tile ahead is blocked, slides sideways toward a free neighbouring tile.
+    public final void steerUp(final TileMap tileMap) {
+        this.setDirectionIfFree(1);
+        // If the turn was refused (one-shot playing or raw sequence), nothing is queued this call.
+        if (this.direction != 1) {
+            this.setDirectionIfFree(1);
+            return;
+        }
+        final int n = super.x / TileMap.tileSize;
+        final int n2 = this.getBottom() / TileMap.tileSize;
+        final int n3 = super.x % TileMap.tileSize;
+        final int n4 = this.getBottom() % TileMap.tileSize;
+        // Already in the top row, so there is nothing above to enter.
+        if (n2 <= 0) {
+            return;
+        }
+        // Only checks the next tile when the step would cross its edge. With the feet 10 px into a
+        // tile, 10 - 12 < 0 means the step crosses.
+        if (n4 + this.getStepOffset(1) < 0) {
+            if (this.moveMode == 1) {
+                // Frozen actors in mode 1 check only map bounds, not tile contents.
+                if (this.frozen) {
+                    if (!tileMap.isInBounds(n, n2 - 1)) {
+                        // The nudge goes toward the half of the tile the actor stands in. Exactly
+                        // at the centre, neither side is tried.
+                        if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isInBounds(n - 1, n2 - 1)) {
+                            this.pendingDx -= this.currentSpeed;
+                        }
+                        else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
+                            final int n5 = n + 1;
+                            final int n6 = n2 - 1;
+                            if (tileMap.isInBounds(n5, n6)) {
+                                this.pendingDx += this.currentSpeed;
+                            }
+                        }
+                        return;
+                    }
+                }
+                else if (!tileMap.canStep(this, n, n2 - 1, 0) && !tileMap.canStep(this, n, n2 - 1, 2) && !tileMap.canStep(this, n, n2 - 1, 4)) {
+                    // Mode 1 counts a cell as enterable if any of layers 0, 2 or 4 allows the
+                    // step.
+                    if (n3 < TileMap.tileSize >> 1 && n > 0 && (tileMap.canStep(this, n - 1, n2 - 1, 0) || tileMap.canStep(this, n - 1, n2 - 1, 2) || tileMap.canStep(this, n - 1, n2 - 1, 4))) {
+                        this.pendingDx -= this.currentSpeed;
+                        return;
+                    }
+                    if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
+                        final int n7 = n + 1;
+                        final int n8 = n2 - 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, n + 1, n2 - 1, 4)) {
+                            return;
+                        }
+                        this.pendingDx += this.currentSpeed;
+                    }
+                    return;
+                }
+            }
+            else if (!tileMap.isWalkable(this, n, n2 - 1)) {
+                if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isWalkable(this, n - 1, n2 - 1)) {
+                    this.pendingDx -= this.currentSpeed;
+                }
+                else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
+                    final int n9 = n + 1;
+                    final int n10 = n2 - 1;
+                    if (tileMap.isWalkable(this, n9, n10)) {
+                        this.pendingDx += this.currentSpeed;
+                    }
+                }
+                return;
+            }
+        }
+        // The path is clear, or the step stays inside the current tile.
+        this.pendingDy -= this.currentSpeed;
+    }
+    
+    /**
+     * Mirror of steerUp, looking one row down.
+     */
+    public final void steerDown(final TileMap tileMap) {
+        this.setDirectionIfFree(0);
+        if (this.direction != 0) {
+            this.setDirectionIfFree(0);
+            return;
+        }
+        final int n = super.x / TileMap.tileSize;
+        final int n2 = this.getBottom() / TileMap.tileSize;
+        final int n3 = super.x % TileMap.tileSize;
+        final int n4 = this.getBottom() % TileMap.tileSize;
+        if (n2 >= tileMap.mapHeight) {
+            return;
+        }
+        // Crossing test against the bottom edge. The feet 6 px into a tile plus 12 gives 18, which
+        // crosses any tile of 18 px or less.
+        if (n4 + this.getStepOffset(0) >= TileMap.tileSize) {
+            if (this.moveMode == 1) {
+                if (this.frozen) {
+                    if (!tileMap.isInBounds(n, n2 + 1)) {
+                        if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isInBounds(n - 1, n2 + 1)) {
+                            this.pendingDx -= this.currentSpeed;
+                        }
+                        else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
+                            final int n5 = n + 1;
+                            final int n6 = n2 + 1;
+                            if (tileMap.isInBounds(n5, n6)) {
+                                this.pendingDx += this.currentSpeed;
+                            }
+                        }
+                        return;
+                    }
+                }
+                else if (!tileMap.canStep(this, n, n2 + 1, 0) && !tileMap.canStep(this, n, n2 + 1, 2) && !tileMap.canStep(this, n, n2 + 1, 4)) {
+                    if (n3 < TileMap.tileSize >> 1 && n > 0 && (tileMap.canStep(this, n - 1, n2 + 1, 0) || tileMap.canStep(this, n - 1, n2 + 1, 2) || tileMap.canStep(this, n - 1, n2 + 1, 4))) {
+                        this.pendingDx -= this.currentSpeed;
+                        return;
+                    }
+                    if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
+                        final int n7 = n + 1;
+                        final int n8 = n2 + 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, n + 1, n2 + 1, 4)) {
+                            return;
+                        }
+                        this.pendingDx += this.currentSpeed;
+                    }
+                    return;
+                }
+            }
+            else if (!tileMap.isWalkable(this, n, n2 + 1)) {
+                if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isWalkable(this, n - 1, n2 + 1)) {
+                    this.pendingDx -= this.currentSpeed;
+                }
+                else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
+                    final int n9 = n + 1;
+                    final int n10 = n2 + 1;
+                    if (tileMap.isWalkable(this, n9, n10)) {
+                        this.pendingDx += this.currentSpeed;
+                    }
+                }
+                return;
+            }
+        }
+        this.pendingDy += this.currentSpeed;
+    }
+    
+    /**
+     * The crossing and blocked checks mirror steerUp, but the sideways nudges are vertical and a
+     * free tile ahead is entered directly.
+     */
+    public final void steerLeft(final TileMap tileMap) {
+        this.setDirectionIfFree(2);
+        if (this.direction != 2) {
+            this.setDirectionIfFree(2);
+            return;
+        }
+        final int n = super.x / TileMap.tileSize;
+        final int n2 = this.getBottom() / TileMap.tileSize;
+        final int n3 = super.x % TileMap.tileSize;
+        final int n4 = this.getBottom() % TileMap.tileSize;
+        if (n < 0) {
+            return;
+        }
+        if (n3 + this.getStepOffset(2) < 0) {
+            if (this.moveMode == 1) {
+                if (this.frozen) {
+                    // Frozen in mode 1: if the left tile is in bounds the actor steps in,
+                    // otherwise it slides toward the nearer row that is in bounds.
+                    if (tileMap.isInBounds(n - 1, n2)) {
+                        this.pendingDx -= this.currentSpeed;
+                        return;
+                    }
+                    if (n4 < TileMap.tileSize >> 1 && n2 > 0 && tileMap.isInBounds(n - 1, n2 - 1)) {
+                        this.pendingDy -= this.currentSpeed;
+                        return;
+                    }
+                    if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
+                        final int n5 = n - 1;
+                        final int n6 = n2 + 1;
+                        if (tileMap.isInBounds(n5, n6)) {
+                            this.pendingDy += this.currentSpeed;
+                        }
+                    }
+                }
+                else if (!tileMap.canStep(this, n - 1, n2, 0) && !tileMap.canStep(this, n - 1, n2, 2) && !tileMap.canStep(this, n - 1, n2, 4)) {
+                    if (n4 < TileMap.tileSize >> 1 && n2 > 0 && (tileMap.canStep(this, n - 1, n2 - 1, 0) || tileMap.canStep(this, n - 1, n2 - 1, 2) || tileMap.canStep(this, n - 1, n2 - 1, 4))) {
+                        this.pendingDy -= this.currentSpeed;
+                        return;
+                    }
+                    if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
+                        final int n7 = n - 1;
+                        final int n8 = n2 + 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n - 1, n2 + 1, 2) && !tileMap.canStep(this, n - 1, n2 + 1, 4)) {
+                            return;
+                        }
+                        this.pendingDy += this.currentSpeed;
+                    }
+                    return;
+                }
+                else {
+                    this.pendingDx -= this.currentSpeed;
+                }
+            }
+            else if (tileMap.isWalkable(this, n - 1, n2)) {
+                this.pendingDx -= this.currentSpeed;
+            }
+            else if (n4 < TileMap.tileSize >> 1 && n2 > 0 && tileMap.isWalkable(this, n - 1, n2 - 1)) {
+                this.pendingDy -= this.currentSpeed;
+            }
+            else if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
+                final int n9 = n - 1;
+                final int n10 = n2 + 1;
+                if (tileMap.isWalkable(this, n9, n10)) {
+                    this.pendingDy += this.currentSpeed;
+                }
+            }
+        }
+        else if (n > 0) {
+            // Inside the current tile, the actor still steps left only when it is not in column 0.
+            this.pendingDx -= this.currentSpeed;
+        }
+    }
+    
+    /**
+     * Unlike the other steer methods, mode 1 here has no frozen case and always uses canStep.
+     */
+    public final void steerRight(final TileMap tileMap) {
+        this.setDirectionIfFree(3);
+        if (this.direction != 3) {
+            this.setDirectionIfFree(3);
+            return;
+        }
+        final int n = super.x / TileMap.tileSize;
+        final int n2 = this.getBottom() / TileMap.tileSize;
+        final int n3 = super.x % TileMap.tileSize;
+        final int n4 = this.getBottom() % TileMap.tileSize;
+        if (n >= tileMap.mapWidth) {
+            return;
+        }
+        // Crossing test against the right edge, using the x offset within the tile.
+        if (n3 + this.getStepOffset(3) >= TileMap.tileSize) {
+            if (this.moveMode == 1) {
+                if (!tileMap.canStep(this, n + 1, n2, 0) && !tileMap.canStep(this, n + 1, n2, 2) && !tileMap.canStep(this, n + 1, n2, 4)) {
+                    if (n4 < TileMap.tileSize >> 1 && n2 > 0 && (tileMap.canStep(this, n + 1, n2 - 1, 0) || tileMap.canStep(this, n + 1, n2 - 1, 2) || tileMap.canStep(this, n + 1, n2 - 1, 4))) {
+                        this.pendingDy -= this.currentSpeed;
+                        return;
+                    }
+                    if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
+                        final int n5 = n + 1;
+                        final int n6 = n2 + 1;
+                        if (!tileMap.canStep(this, n5, n6, 0) && !tileMap.canStep(this, n + 1, n2 + 1, 2) && !tileMap.canStep(this, n + 1, n2 + 1, 4)) {
+                            return;
+                        }
+                        this.pendingDy += this.currentSpeed;
+                    }
+                    return;
+                }
+            }
+            else if (!tileMap.isWalkable(this, n + 1, n2)) {
+                if (n4 < TileMap.tileSize >> 1 && n2 > 0 && tileMap.isWalkable(this, n + 1, n2 - 1)) {
+                    this.pendingDy -= this.currentSpeed;
+                }
+                else if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
+                    final int n7 = n + 1;
+                    final int n8 = n2 + 1;
+                    if (tileMap.isWalkable(this, n7, n8)) {
+                        this.pendingDy += this.currentSpeed;
+                    }
+                }
+                return;
+            }
+        }
+        this.pendingDx += this.currentSpeed;
+    }
+    
+    /**
+     * Width and height come from the first frame of the current sequence.
+     */
+    public final void updateSizeFromFrame() {
+        final Rect2 bounds = this.sprite.resource.images[this.sprite.sequenceIndex].frames[0].getBounds();
+        super.width = bounds.width;
+        super.height = bounds.height;
+    }
+    
+    public final boolean isStopped() {
+        return this.pendingDx == 0 && this.pendingDy == 0;
+    }
+    
+    public final int getSpeed() {
+        return this.speed;
+    }
+    
+    /**
+     * Also drops queued motion, so a half-finished step does not carry over.
+     */
+    public final void resetRoute() {
+        this.clearPending();
+        this.route = null;
+        this.routeIndex = 0;
+    }
+    
+    /**
+     * True while entries remain past routeIndex.
+     */
+    public final boolean hasRoute() {
+        return this.route != null && this.routeIndex < this.route.length;
+    }
+    
+    static {
+        // Sign per direction, matching getStepOffset: down and right are positive, up and left
+        // negative.
+        DIRECTION_SIGNS = new int[] { 1, -1, -1, 1 };
+        Actor.aiEnabled = true;
+    }
+}

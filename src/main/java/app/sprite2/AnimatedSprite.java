@@ -1,0 +1,110 @@
+package app.sprite2;
+
+import app.animation.Animation;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AnimatedSprite extends Entity {
+
+    public Animation animation;
+
+    public String spritePath;
+
+    public int frame;
+    private int direction;
+
+    public Image image;
+    public boolean attacking;
+
+    public AnimatedSprite() {
+        direction = -1;
+    }
+
+    /**
+     * direction must be set before loadSprite, because loadSprite plays the animation in that
+     * direction.
+     */
+    public AnimatedSprite(String path, int animType, int dir) {
+        direction = -1;
+        direction = dir;
+        loadSprite(path, animType);
+    }
+
+    public final int getBottom() {
+        return y + height + extraHeight;
+    }
+
+    /**
+     * frame keeps animType as the base sequence that render plays from.
+     */
+    public final void loadSprite(String path, int animType) {
+        spritePath = "/rpg/sprite/" + path;
+        frame = animType;
+        animation = new Animation("/rpg/sprite/" + path);
+        animation.play(animType, direction);
+    }
+
+    /**
+     * Once a non-attack animation finishes, the sprite disposes and hides itself. Later calls then
+     * return at the visibility check, before touching the now-null animation.
+     */
+    public final void render(Graphics g, int cameraX, int cameraY) {
+        if (!visible)
+            return;
+
+        if (attacking) {
+            // Attack sequences sit in the second half of the images. With 8 images and frame 1,
+            // sequence 5 plays.
+            int attackFrame = animation.resource.images.length >> 1;
+            animation.play(frame + attackFrame, 1);
+
+            if (animation.isFinished()) {
+                attacking = false;
+            }
+
+            animation.paint(g, getCenterX() - cameraX, y + height - cameraY);
+        } else {
+            animation.play(frame, direction);
+
+            if (animation.isFinished()) {
+                dispose();
+                visible = false;
+            } else {
+                animation.paint(g, getCenterX() - cameraX, y + height - cameraY);
+            }
+        }
+    }
+
+    public final boolean isPassable(int rectX, int rectY, int rectW, int rectH) {
+        return super.isPassable(rectX, rectY, rectW, rectH);
+    }
+
+    public final int getCenterX() {
+        // For example, x 10 and width 16 give a centre of 18.
+        return x + (width >> 1);
+    }
+
+    public final void dispose() {
+        if (animation != null) {
+            animation.release();
+            animation = null;
+        }
+
+        if (image != null) {
+            image = null;
+        }
+    }
+
+    /**
+     * Builds a fresh Animation from spritePath but does not play it. If an animation existed,
+     * image is also cleared.
+     */
+    public final void reload() {
+        if (animation != null) {
+            dispose();
+        }
+
+        animation = new Animation(spritePath);
+    }
+}

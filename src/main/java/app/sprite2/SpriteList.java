@@ -1,0 +1,154 @@
+package app.sprite2;
+
+import app.map.TileMap;
+import game.GameSettings;
+
+/**
+ * Doubly linked list: leader points away from head and follower points back. Every add or remove
+ * marks the map for re-sorting.
+ */
+public final class SpriteList {
+
+    public Actor head;
+
+    public int count;
+
+    private TileMap map;
+
+    public SpriteList(TileMap map) {
+        this.map = map;
+    }
+
+    /**
+     * head must be non-null.
+     */
+    private Actor findLast() {
+        Actor node = head;
+
+        if (node.leader != null) {
+            while (node.leader != null) {
+                node = node.leader;
+            }
+        }
+
+        return node;
+    }
+
+    /**
+     * Linear scan that returns the first actor with this id, or null.
+     */
+    public final Actor findById(int spriteId) {
+        Actor node = head;
+
+        while (node != null) {
+            if (node.spriteId == spriteId) {
+                return node;
+            }
+
+            node = node.leader;
+        }
+
+        if (GameSettings.debugEnabled)
+            System.out.println("Sprite get null of id " + spriteId);
+
+        return null;
+    }
+
+    /**
+     * Does nothing when count is 0, even if head is set.
+     */
+    public final void clear() {
+        if (count != 0 && head != null) {
+            Actor current = head;
+
+            do {
+                // Reads the next actor before this actor's links are cleared.
+                Actor next = current.leader;
+                current.dispose();
+                current.follower = null;
+                current.leader = null;
+                current = next;
+            } while (current != null);
+
+            head.follower = null;
+            head.leader = null;
+            head = null;
+            count = 0;
+        }
+    }
+
+    /**
+     * Appends at the tail. Duplicates are rejected by spriteId only when the id is >= 0, so actors
+     * with negative ids are always added. The first actor becomes head without any check.
+     */
+    public final void add(Actor newSprite) {
+        if (head == null) {
+            head = newSprite;
+
+            if (GameSettings.debugEnabled)
+                System.out.println("add new role");
+        } else {
+            if (newSprite.spriteId >= 0) {
+                Actor node = findById(newSprite.spriteId);
+
+                if (node != null) {
+                    if (GameSettings.debugEnabled)
+                        System.out.println(" already contain ");
+                    return;
+                }
+            }
+
+            if (GameSettings.debugEnabled)
+                System.out.println(" not contain " + newSprite.spriteId);
+
+            Actor lastSprite = findLast();
+            lastSprite.leader = newSprite;
+            newSprite.follower = lastSprite;
+        }
+
+        count++;
+        map.sortDirty = true;
+    }
+
+    /**
+     * Disposes the actor even if it is not in the list. head must be non-null. The removed actor
+     * keeps its own leader and follower links.
+     */
+    public final void remove(Actor oldSprite) {
+        if (oldSprite != null) {
+            oldSprite.dispose();
+
+            if (head.equals(oldSprite)) {
+                head = head.leader;
+                if (head != null) {
+                    head.follower = null;
+                }
+                count--;
+            } else {
+                boolean accepted = false;
+                boolean noFollower;
+
+                if (oldSprite.follower != null) {
+                    oldSprite.follower.leader = oldSprite.leader;
+                    noFollower = false;
+                } else {
+                    noFollower = true;
+                }
+
+                if (oldSprite.leader != null) {
+                    oldSprite.leader.follower = oldSprite.follower;
+                } else {
+                    // An actor with neither neighbour is treated as unlinked, so count is left
+                    // unchanged.
+                    accepted = noFollower;
+                }
+
+                if (!accepted) {
+                    count--;
+                }
+            }
+
+            map.sortDirty = true;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package game;
+
+import game.save.Saveable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen with its own lifecycle and rendering that is also Saveable.
+ */
+public interface GameScene extends Saveable {
+    void init();
+
+    void release();
+
+    void render(Graphics graphics);
+
+    void start();
+
+    void stop();
+}

@@ -1,0 +1,1308 @@
+package game;
+
+import app.Hero;
+import app.Inventory;
+import app.ScriptCommandHandler;
+import app.Tutorial;
+import cat.platform.j2me.VirtualJoystick;
+import com.nordanex.ShanZhaiActivity;
+import app.animation.Animation;
+import app.animation.Box;
+import game.audio.MusicPlayer;
+import app.battle.BattleScene;
+import game.effect.Effect;
+import game.menu.GameMenuScreen;
+import game.save.GameSaver;
+import game.scene.Scene;
+import app.scene.BattleSelectScreen;
+import app.scene.MenuScene;
+import app.scene.VictoryScreen;
+import game.script.EventQueue;
+import game.script.SceneHelper;
+import game.script.VariableIds;
+import game.script.variable.ColorTable;
+import game.script.variable.Variable;
+import app.text.TextBase;
+import app.util.BoxRenderer;
+import app.util.DrawUtil;
+import app.util.ErrorLog;
+import app.util.GameUtil;
+import app.util.Point;
+import app.util.Rect2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Owns every screen object, sends touch input to the current GameScene and draws the per-frame
+ * overlays on top of it: loading, shake, ending text, dialog, credits and transitions.
+ */
+public final class MainGame extends KeyCanvas {
+
+	public static int shakeFrames;
+	public static byte flashMode;
+	public static int shakeOffsetX;
+	public static int shakeOffsetY;
+	public static int flashCount;
+	public static int flashColorA;
+	public static int flashColorB;
+	public static int transitionTarget;
+	public static int dialogCharCount;
+	public static MainGame instance;
+	public static Animation effectSprite;
+	public static Box buttons[];
+	public static Box textBoxes[];
+	public static String message;
+	public static boolean useNativeInput;
+	public static int transitionProgress = 100;
+	private static int linesPerPage = 2;
+	public static int margin = 5;
+	public static int textPadding = 25;
+	public static int dialogTextWidth = GameState.designWidth - 50;
+	/**
+	 * Static fields initialise top to bottom, so linesPerPage and margin must stay declared above
+	 * the values derived from them. These are computed once and do not follow later changes to
+	 * linesPerPage.
+	 */
+	public static int dialogTextHeight = GameState.lineHeight * 3 + MainGame.margin * 2;
+	public static int screenWidth = GameState.designWidth;
+	/**
+	 * Example: with lineHeight 20 this is 20 * 2 + 5 * 2 = 50, which puts the box at designHeight
+	 * - 50.
+	 */
+	public static int dialogHeight = GameSettings.lineHeight * MainGame.linesPerPage + MainGame.margin * 2;
+	public static int dialogX = 0;
+	public static int dialogY = GameState.designHeight - MainGame.dialogHeight;
+	public static int textX = MainGame.dialogX + MainGame.textPadding;
+	public static int textY = MainGame.dialogY + MainGame.margin;
+	public static int boxWidth = MainGame.screenWidth - MainGame.textPadding * 2;
+	public static int boxHeight = MainGame.dialogHeight - MainGame.margin * 2;
+	public static String statusText = "";
+	public static boolean isInitialized = false;
+
+	public int curtainLeft;
+	public int curtainTop;
+	public int shakeLimit;
+	public Image fadeImage;
+	public int fadeX;
+	public int fadeY;
+	public Animation overlayEffect;
+	private boolean dialogActive;
+	private Rect2 tiles[][];
+	private Image tileImage;
+	private boolean mosaicActive;
+	private int mosaicSize;
+	private int arcSweep;
+	private int transitionType;
+	private int scrollTick;
+	private int dialogLine;
+	private GameHost canvas;
+	private boolean paused;
+	public Animation anim_cover;
+	public Box box_cover;
+	public String[] dialogLines;
+	public Animation anim_ui_one;
+	public Animation anim_ui_two;
+	public Animation anim_ui_three;
+	public Animation anim_cutscene;
+	Box[] box_ui_one;
+	Box[] box_cutscene;
+	public VictoryScreen sceneState;
+	public MusicPlayer musicPlayer;
+	public GameScene prevState;
+	public int targetLeft;
+	public int targetTop;
+	boolean pendingFlag;
+	public Vector states;
+	public GameScene gameState;
+	public int targetRight;
+	public int targetBottom;
+	public int curtainRight;
+	public int curtainBottom;
+	public boolean shakeForward;
+	public boolean shakeFlip;
+	public final byte maxSlots;
+	int blinkTick;
+	public String[] hintTexts;
+	public int fadeFrames;
+	private int mosaicCellSize;
+	private int scrollStep;
+	private int scrollDelay;
+	public int scrollLimit;
+	public int lastSelection;
+	private int[] fadeColor;
+	private int[] fadeColorStep;
+	public int pendingCommand;
+	public MenuScene battleState;
+	public BattleSelectScreen menuState;
+	public BoxRenderer boxRenderer;
+	public GameMenuScreen coverState;
+	public BattleScene mapState;
+	public GameSaver actorState;
+	public Scene dialogState;
+	public EventQueue eventState;
+
+	/**
+	 * instance is set before the screens are built. The screens are registered before setGameState
+	 * starts coverState, and that call also runs the cover reset of session, player and stat
+	 * counters.
+	 */
+	public MainGame() {
+		this.pendingFlag = false;
+		this.states = new Vector();
+		this.gameState = new TitleScene();
+		this.targetRight = GameState.designWidth;
+		this.targetBottom = GameState.designHeight;
+		this.curtainRight = GameState.designWidth;
+		this.curtainBottom = GameState.designHeight;
+		this.shakeForward = true;
+		this.shakeFlip = true;
+		this.maxSlots = 6;
+		this.blinkTick = 0;
+		this.hintTexts = new String[] { "。", "。 。", "。 。 。" };
+		// Any value not above 0, including -1, means no centred fade image is shown.
+		this.fadeFrames = -1;
+		this.mosaicCellSize = 24;
+		this.scrollStep = 1;
+		this.scrollDelay = 2;
+		this.scrollLimit = 0;
+		this.lastSelection = -1;
+		this.fadeColor = new int[] { 0, 0, 0 };
+		this.fadeColorStep = new int[] { 20, 20, 20 };
+		this.pendingCommand = -1;
+		MainGame.instance = this;
+		this.battleState = new MenuScene(this);
+		this.menuState = new BattleSelectScreen(this);
+		this.boxRenderer = new BoxRenderer();
+		this.coverState = new GameMenuScreen(this);
+		this.mapState = new BattleScene(this);
+		this.actorState = new GameSaver(this);
+		this.dialogState = new Scene(this);
+		this.eventState = new EventQueue(this);
+		this.states.addElement(this.coverState);
+		this.states.addElement(this.mapState);
+		this.states.addElement(this.dialogState);
+		this.actorState.savables.addElement(this.mapState);
+		this.actorState.savables.addElement(this.eventState);
+		GameState.platformCanvas = new VirtualJoystick(this.mapState);
+		this.setGameState(this.coverState, -1, false, true, false);
+		this.eventState.setHandler(new ScriptCommandHandler(this));
+	}
+
+	/**
+	 * Returns the index of the first box containing p, or -1. GameState.clearFlags() runs only on
+	 * a hit.
+	 */
+	public static int indexOfHit(Box[] t, Point p) {
+		for (int i = 0; i < t.length; i++) {
+			if (GameUtil.pointInCell(p, t[i])) {
+				GameState.clearFlags();
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Typewriter text: dialogCharCount grows by one on every call, and drawing stops once curCol
+	 * reaches it, so one more character shows each frame. tileStates holds character offsets into
+	 * the whole text; at each offset the colour at the same index in gridCells takes over.
+	 */
+	private void drawDialogText(Graphics g, int lineX) {
+		MainGame.dialogCharCount++;
+		g.setColor(0);
+		int x = MainGame.textBoxes[0].x + GameState.displayWidth / 2;
+		int y = MainGame.textBoxes[0].y + GameState.displayHeight / 2;
+		final int lineHeight = g.getFont().getHeight();
+		// Counts the characters on lines before dialogLine, so the colour offsets stay aligned on
+		// later pages.
+		int n4 = 0;
+		for (int j = 0; j < dialogLine; j++) {
+			n4 += GameState.saveNames[j].length();
+		}
+		if (n4 <= GameState.tileStates[GameState.tileStates.length - 1]) {
+			for (int l2 = 0; l2 < GameState.tileStates.length; l2++) {
+				if (n4 < GameState.tileStates[l2]) {
+					g.setColor(GameState.gridCells[l2 - 1]);
+					break;
+				}
+			}
+		} else {
+			g.setColor(GameState.gridCells[GameState.tileStates.length - 1]);
+		}
+		int curCol = 0;
+		// The first line starts at the text box origin; each later line restarts at lineX.
+		for (int l3 = dialogLine; l3 < GameState.saveNames.length && l3 < dialogLine + MainGame.linesPerPage; l3++) {
+			for (int l4 = 0; l4 < GameState.saveNames[l3].length(); l4++) {
+				for (int l5 = 0; l5 < GameState.tileStates.length; l5++) {
+					if (n4 != GameState.tileStates[l5])
+						continue;
+					g.setColor(GameState.gridCells[l5]);
+					break;
+				}
+				final char c = GameState.saveNames[l3].charAt(l4);
+				g.drawChar(c, x, y, 20);
+				x += g.getFont().charWidth(c);
+				n4++;
+				curCol++;
+				if (curCol == MainGame.dialogCharCount)
+					return;
+			}
+			y += lineHeight;
+			x = lineX;
+		}
+	}
+
+	public static boolean pointInCellCheck(Box t, Point p, boolean clear) {
+		if (GameUtil.pointInCell(p, t)) {
+			if (clear)
+				GameState.clearFlags();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same check against an int[] rectangle; flags are cleared only on a hit.
+	 */
+	public static boolean hitTestRect(int[] t, Point p) {
+		if (GameUtil.pointInRect(p, t)) {
+			GameState.clearFlags();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each call also steps scrollX/scrollY by scratchBytes, so two calls in one frame move the
+	 * camera twice. resetCameraOffset undoes the shift using the current scroll values, so those
+	 * must not change between the two calls.
+	 */
+	public static void applyCameraOffset(Graphics g) {
+		GameState.scrollX += GameState.scratchBytes[0];
+		GameState.scrollY += GameState.scratchBytes[1];
+		GameState.tickCounter--;
+		GameState.selectedTarget +=  2;
+
+		g.translate(GameState.scrollX, GameState.scrollY);
+	}
+
+	public static void resetCameraOffset(Graphics g) {
+		g.translate(-GameState.scrollX, -GameState.scrollY);
+	}
+
+	/**
+	 * Moves each curtain edge one pixel toward its target per call, then blacks out everything
+	 * outside the curtain rectangle. drawScene calls this twice per frame for a BattleScene, so
+	 * the edges move two pixels a frame there.
+	 */
+	private void drawFade(Graphics g) {
+		if (curtainLeft < targetLeft) {
+			curtainLeft++;
+		} else if (curtainLeft > targetLeft) {
+			curtainLeft--;
+		}
+		if (curtainRight > targetRight) {
+			curtainRight--;
+		} else if (curtainRight < targetRight) {
+			curtainRight++;
+		}
+		if (curtainTop < targetTop) {
+			curtainTop++;
+		} else if (curtainTop > targetTop) {
+			curtainTop--;
+		}
+		if (curtainBottom > targetBottom) {
+			curtainBottom--;
+		} else if (curtainBottom < targetBottom) {
+			curtainBottom++;
+		}
+		g.setColor(0xFF000000);
+		if (curtainTop > 0) {
+			g.fillRect(0, 0, GameState.designWidth, curtainTop);
+		}
+		if (GameState.designHeight - curtainBottom > 0) {
+			g.fillRect(0, curtainBottom, GameState.designWidth,
+					GameState.designHeight - curtainBottom);
+		}
+		if (curtainBottom - curtainTop > 0) {
+			g.fillRect(0, curtainTop, curtainLeft, curtainBottom - curtainTop);
+		}
+		if (curtainBottom - curtainTop > 0
+				&& GameState.designWidth - curtainRight > 0) {
+			g.fillRect(curtainRight, curtainTop, GameState.designWidth
+					- curtainRight, curtainBottom - curtainTop);
+		}
+	}
+
+	/**
+	 * Takes the head of pendingList into GameState.screen. battleActive is true exactly when a
+	 * screen was taken; drawScene and processInput rely on this before they touch
+	 * GameState.screen.
+	 */
+	private static void nextDialog() {
+		if (GameState.pendingList.size() != 0) {
+			GameState.battleActive = true;
+			final int i = 0;
+			final TextBase t = GameState.screen = (TextBase) GameState.pendingList.elementAt(i);
+			GameState.pendingList.removeElement(t);
+		} else {
+			GameState.battleActive = false;
+			GameState.screen = null;
+		}
+	}
+
+	/**
+	 * Shatter transition: the screen is cut into 24 px cells, and integer division drops partial
+	 * cells at the right and bottom. width and height hold each cell's per-frame velocity, (r %
+	 * 10) - 5, which is -5..4 when r is non-negative.
+	 */
+	private void initTiles() {
+		int tilesX = GameState.designWidth / mosaicCellSize;
+		int tilesY = GameState.designHeight / mosaicCellSize;
+		this.tiles = new Rect2[tilesX][tilesY];
+		for (int i = 0; i < this.tiles.length; i++) {
+			for (int j = 0; j < this.tiles[i].length; j++) {
+				this.tiles[i][j] = new Rect2();
+				this.tiles[i][j].x = this.mosaicCellSize * i;
+				this.tiles[i][j].y = this.mosaicCellSize * j;
+				this.tiles[i][j].width = (GameUtil.nextPositiveInt() % 10) - 5;
+				this.tiles[i][j].height = (GameUtil.nextPositiveInt() % 10) - 5;
+			}
+		}
+		// The snapshot is drawn through drawScene after gameState has been replaced, so the tiles
+		// show the new state.
+		this.tileImage = Image.createImage(GameState.designWidth, GameState.designHeight);
+		Graphics g = this.tileImage.getGraphics();
+		this.drawScene(g);
+	}
+
+	/**
+	 * Ends the credits roll and frees its overlay animation.
+	 */
+	private void closeScene() {
+		GameState.isFading = false;
+		if (overlayEffect != null) {
+			overlayEffect.release();
+			overlayEffect = null;
+		}
+	}
+
+	/** 加载界面与过场所需的精灵资源 */
+	@Override
+	public final void start() {
+		// The frame boxes are read before each animation is released; only those box references
+		// are kept.
+		this.anim_cover = new Animation("/rpg/sprite/D_10", (byte) 0);
+		this.box_cover = this.anim_cover.getFrame(0).frames[1];
+		if (this.anim_cover != null) {
+			this.anim_cover.release();
+			this.anim_cover = null;
+		}
+		this.anim_cutscene = new Animation("/rpg/sprite/D_16", (byte) 0);
+		this.box_cutscene = this.anim_cutscene.getFrame(0).frames;
+		if (this.anim_cutscene != null) {
+			this.anim_cutscene.release();
+			this.anim_cutscene = null;
+		}
+		anim_ui_one = new Animation("/rpg/sprite/UI_17");
+		box_ui_one = anim_ui_one.getFrame(0).frames;
+		anim_ui_two = new Animation("/rpg/sprite/UI_18");
+		anim_ui_three = new Animation("/rpg/sprite/UI_19");
+	}
+
+	@Override
+	public final void keyPressed(int n) {
+		super.keyPressed(n);
+	}
+
+	@Override
+	public final void pointerPressed2(int x, int y) {
+		// While native input is on, taps go to the ShanZhaiActivity layer instead of the game.
+		// Both purchase callbacks switch it off.
+		if (useNativeInput) {
+			ShanZhaiActivity.getInstance().pointerPressed(x, y);
+		} else {
+			super.pointerPressed2(x, y);
+			// The cursor is not updated while the loading screen is still advancing.
+			if (transitionProgress >= transitionTarget) {
+				GameState.cursorPoint.x = x;
+				GameState.cursorPoint.y = y;
+			}
+		}
+	}
+
+	@Override
+	public final void setCanvas(GameHost canvas) {
+		this.canvas = canvas;
+	}
+
+	/**
+	 * mosaicType -1 means no transition; 0, 1, 3 and 100 select the effect that drawScene plays.
+	 * clearPrevious stops the outgoing state and initNew starts the incoming one. resetMusic
+	 * reloads music only while GameState.isBusy.
+	 */
+	public final void setGameState(GameScene state, int mosaicType,
+			boolean clearPrevious, boolean initNew, boolean resetMusic) {
+		if (GameSettings.debugEnabled)
+			System.out.print("====SimpleGame.setGameState from"
+					+ gameState + " ");
+		// prevState must be captured before gameState is replaced; otherwise clearPrevious would
+		// stop the new state.
+		this.prevState = this.gameState;
+		this.gameState = state;
+		if (GameSettings.debugEnabled)
+			System.out.println("====to " + gameState);
+		if (clearPrevious) {
+			if (GameSettings.debugEnabled)
+				System.out.println("====" + prevState + " clear");
+			this.prevState.stop();
+		}
+
+		// Entering the cover screen always wipes session, player and stat counters, even when
+		// initNew is false.
+		if (this.gameState.equals(this.coverState)) {
+			GameState.resetSession();
+			GameState.resetPlayerState();
+			GameState.resetStatCounters();
+			if (GameSettings.debugEnabled)
+				System.out.println("cover claer");
+		}
+		if (initNew) {
+			if (GameSettings.debugEnabled)
+				System.out.println("====" + this.gameState + " init");
+			this.gameState.start();
+		}
+
+		if (mosaicType != -1) {
+			this.transitionType = mosaicType;
+			switch (mosaicType) {
+			case 0: {
+				// Each value is the first frame of the effect's countdown in drawScene. The
+				// squares shrink from 40, the wedges shrink from 72, and the closing wedges grow
+				// from 0.
+				this.mosaicSize = 40;
+				break;
+			}
+			case 1: {
+				this.arcSweep = 72;
+				break;
+			}
+			case 3: {
+				this.initTiles();
+				break;
+			}
+			case 100: {
+				this.arcSweep = 0;
+				break;
+			}
+			}
+			this.mosaicActive = true;
+		} else {
+			this.mosaicActive = false;
+		}
+		if (resetMusic && GameState.isBusy) {
+			this.reloadMusic();
+		}
+		GameState.clearFlags();
+	}
+
+	public final void showEffect(String animName, int x, int y, int index) {
+		SceneHelper.playEffect(this, animName, x, y);
+		GameState.playerStats.addEffect(index);
+	}
+
+	public final void setDialogActive(boolean active) {
+		this.dialogActive = active;
+	}
+
+	/** 暂停：停止音乐并标记为暂停状态 */
+	@Override
+	public final void stop() {
+		if (GameState.isBusy) {
+			this.pauseMusic();
+		}
+		this.paused = true;
+	}
+
+	@Override
+	public final void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
+		// The state's destroy() runs while the cursor still holds the release point; only
+		// afterwards is the cursor set to -1, -1.
+		if (transitionProgress >= transitionTarget) {
+			this.gameState.destroy();
+			GameState.cursorPoint.x = -1;
+			GameState.cursorPoint.y = -1;
+		}
+	}
+
+	@Override
+	public final void drawScene(Graphics g) {
+		g.setFont(GameState.font);
+		g.setColor(0xFF000000);
+		g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+		// The loading screen replaces all other drawing. Progress rises by 10 per frame only while
+		// it is below transitionTarget. Resources are freed only when it lands exactly on 100, so
+		// it must start at a multiple of 10.
+		if (transitionProgress < 100) {
+			if (GameState.loadingSprite == null) {
+				GameState.loadingSprite = new Animation("/rpg/sprite/UI_15");
+				GameState.loadingHero = new Animation("/rpg/sprite/lvbu");
+				GameState.loadingFrames = GameState.loadingSprite.getFrame(0).frames;
+			}
+			if (transitionProgress < transitionTarget) {
+				transitionProgress += 10;
+				GameState.loadingSprite.play(0, -1);
+				GameState.loadingSprite.draw(g, GameState.offsetX, GameState.offsetY);
+				g.setColor(-1);
+				if (++blinkTick > 2) {
+					blinkTick = 0;
+				}
+				if (transitionProgress == 100) {
+					transitionTarget = 0;
+					if (GameState.loadingSprite != null) {
+						GameState.loadingSprite.release();
+						GameState.loadingSprite = null;
+						GameState.loadingHero.release();
+						GameState.loadingHero = null;
+					}
+				}
+			}
+			return;
+		}
+		// Screen shake: shakeOffsetX moves 6 px per frame and turns back past -shakeLimit and
+		// +shakeLimit.
+		if (shakeFrames > 0) {
+			flashMode = 0;
+			shakeFrames--;
+			if (shakeForward) {
+				if ((shakeOffsetX -= 6) < -shakeLimit) {
+					shakeForward = false;
+					shakeFlip = !shakeFlip;
+				}
+			} else {
+				shakeOffsetX += 6;
+				if (flashMode == 1) {
+					if (shakeOffsetX >= 0) {
+						shakeForward = true;
+					}
+				} else if (shakeOffsetX > shakeLimit) {
+					shakeForward = true;
+				}
+			}
+			if (flashMode == 1) {
+				if (shakeFlip) {
+					shakeOffsetY = shakeForward ? shakeOffsetX : -shakeOffsetX;
+				} else {
+					shakeOffsetY = shakeForward ? -shakeOffsetX : shakeOffsetX;
+				}
+			}
+		}
+		// Ending text: lines fade in one at a time from black to white, at 20 per channel per
+		// frame. That is about 13 frames a line (13 * 20 = 260, clamped to 255). Lines already
+		// shown are white; later lines stay black on the black background.
+		if (dialogActive) {
+			if (GameState.windowIndex > 0) {
+				String[] lines = this.dialogLines;
+				int length = this.dialogLines.length;
+				for (int i = 0; i < lines.length; i++) {
+					if (GameState.stepCounter < length && GameState.stepCounter == i) {
+						g.setColor(fadeColor[0], fadeColor[1], fadeColor[2]);
+						int[] step = this.fadeColorStep;
+						if (GameState.fadePhase == 0) {
+							for (int j = 0; j < fadeColor.length; j++) {
+								fadeColor[j] += step[j];
+								if (fadeColor[j] > 255) {
+									fadeColor[j] = 255;
+									GameState.fadePhase = 1;
+								}
+							}
+						} else if (GameState.fadePhase == 1 && ++GameState.waitCounter > 0) {
+							GameState.waitCounter = 0;
+							GameState.stepCounter++;
+							GameState.fadePhase = 0;
+							for (int j = 0; j < fadeColor.length; j++) {
+								fadeColor[j] = 0;
+							}
+						}
+					} else if (GameState.stepCounter < i) {
+						g.setColor(0);
+					} else {
+						g.setColor(16777215);
+					}
+					// Anchor 17 is TOP|HCENTER. Lines are 30 px apart around the screen middle;
+					// for example, 4 lines get offsets -60, -30, 0 and 30.
+					g.drawString(lines[i], GameState.designWidth >> 1,
+							(GameState.designHeight >> 1) + (i - length / 2) * 30, 17);
+				}
+				// After the last line the text holds for 16 more frames, then closes. destroy()
+				// runs the same reset when the skip button is hit, so keep the two in step.
+				if (GameState.stepCounter >= this.dialogLines.length && ++GameState.waitCounter > 15) {
+					if (GameState.windowIndex == 10) {
+						this.sceneState = new VictoryScreen(this);
+						this.setGameState(this.sceneState, -1, true, false, false);
+					}
+					this.dialogLines = null;
+					GameState.waitCounter = 0;
+					GameState.stepCounter = 0;
+					this.dialogActive = false;
+					GameState.windowIndex = 0;
+				}
+				g.setColor(16777215);
+				// Anchor 40 is BOTTOM|RIGHT, which pins the label to the lower-right corner.
+				g.drawString("跳过", GameState.designWidth, GameState.designHeight, 40);
+			}
+			return;
+		}
+		// Centres fadeImage on fadeX, fadeY for fadeFrames frames and drops it after the last one;
+		// nothing else is drawn meanwhile.
+		if (fadeFrames > 0) {
+			fadeFrames--;
+			g.drawImage(fadeImage, fadeX - fadeImage.getWidth() / 2, fadeY - fadeImage.getHeight() / 2, 0);
+			if (fadeFrames <= 0) {
+				fadeImage = null;
+			}
+			return;
+		}
+		gameState.draw(g);
+		if (gameState instanceof BattleScene) {
+			drawFade(g);
+			drawFade(g);
+		}
+		if (GameState.isPaused) {
+			if (MainGame.effectSprite != null) {
+				MainGame.effectSprite.update();
+				MainGame.effectSprite.draw(g, GameState.designWidth >> 1, GameState.designHeight >> 1);
+			}
+			int viewHeight = GameState.designHeight;
+			int viewWidth = GameState.designWidth;
+			// Speakers 34 to 39 get no label. For all others the message is drawn four times,
+			// offset by one pixel in blue, then in white on top, which gives an outline.
+			if (GameState.speakerId < 34 || GameState.speakerId > 39) {
+				g.setColor(255);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
+						+ GameState.displayWidth / 2 - 1, textBoxes[1].y + GameState.displayHeight / 2, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
+						+ GameState.displayWidth / 2 + 1, textBoxes[1].y + GameState.displayHeight / 2, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
+						+ GameState.displayWidth / 2, textBoxes[1].y + GameState.displayHeight / 2 - 1, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
+						+ GameState.displayWidth / 2, textBoxes[1].y + GameState.displayHeight / 2 + 1, 0);
+				g.setColor(16777215);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
+						+ GameState.displayWidth / 2, textBoxes[1].y + GameState.displayHeight / 2, 0);
+			}
+			drawDialogText(g, textPadding);
+		} else if (GameState.isTransition) {
+			if (MainGame.effectSprite != null) {
+				MainGame.effectSprite.play(0, 1);
+				MainGame.effectSprite.draw(g, GameState.designWidth >> 1, GameState.designHeight >> 1);
+			}
+			g.setColor(ColorTable.colors[0]);
+			DrawUtil.drawString(g, GameState.choiceTitle, buttons[5].x + GameState.offsetX + buttons[5].width / 2,
+					buttons[5].y + GameState.offsetY + buttons[5].height / 2, 65);
+			DrawUtil.drawString(g, GameState.choiceA, buttons[3].x + GameState.offsetX,
+					buttons[3].y + GameState.offsetY, 0);
+			DrawUtil.drawString(g, GameState.choiceB, buttons[4].x + GameState.offsetX,
+					buttons[4].y + GameState.offsetY, 0);
+		} else if (GameState.isGameOver) {
+			// One row for each save name and event name, plus one spare. "designHeight - boxH >>
+			// 1" parses as (designHeight - boxH) >> 1; for example, 320 and 120 give 100.
+			int rows = GameState.saveNames.length + GameState.eventNames.length + 1;
+			int boxH = GameSettings.lineHeight * rows;
+			int left = GameState.designWidth >> 3;
+			int top = GameState.designHeight - boxH >> 1;
+			int width = (GameState.designWidth >> 2) * 3;
+			g.setColor(12249082);
+			g.fillRect(left, top, width, boxH);
+			g.setColor(4754385);
+			g.fillRect(left + 2, top + 2, width - 4, boxH - 4);
+			// linesPerPage is widened so every save name is drawn, then set to 3. It stays 3 as
+			// the page size for later dialog paging.
+			linesPerPage = GameState.saveNames.length;
+			int textLeft = (GameState.designWidth >> 3) + textPadding;
+			int viewHeight = GameState.designHeight;
+			int viewWidth = GameState.designWidth;
+			drawDialogText(g, textLeft);
+			linesPerPage = 3;
+			for (int i = 0; i < GameState.eventNames.length; i++) {
+				// The entry equal to the variable's value is drawn in red; the rest are white.
+				if (SceneHelper.findVariable(VariableIds.ids[2]).getValue() == i) {
+					g.setColor(-65536);
+				} else {
+					g.setColor(-1);
+				}
+				DrawUtil.drawString(g, GameState.eventNames[i], GameState.designWidth >> 2,
+						(GameState.designHeight - boxH >> 1) + GameSettings.lineHeight / 2
+								+ (GameState.saveNames.length + i) * GameSettings.lineHeight, 20);
+			}
+		} else if (GameState.isFading) {
+			g.setColor(0xFF000000);
+			g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+			g.setColor(-1);
+			// Credits: only lines between scrollLimit and the bottom edge are drawn.
+			for (int i = 0; i < GameState.saveNames.length; i++) {
+				if (GameState.creditsY + g.getFont().getHeight() * i > scrollLimit
+						&& GameState.creditsY + g.getFont().getHeight() * i < GameState.designHeight) {
+					DrawUtil.drawString(g, GameState.saveNames[i], GameState.creditsX,
+							GameState.creditsY + g.getFont().getHeight() * i, 20);
+				}
+			}
+			if (overlayEffect != null) {
+				overlayEffect.play(0, -1);
+				overlayEffect.draw(g, GameState.designWidth >> 1, GameState.designHeight >> 1);
+			}
+			// The roll moves scrollStep px every scrollDelay frames, which with the defaults is 1
+			// px every 2 frames. Input in destroy() that does not close the roll raises the step
+			// to 2. The roll closes once the last line passes above scrollLimit.
+			scrollTick = (scrollTick + 1) % scrollDelay;
+			if (scrollTick == 0) {
+				GameState.creditsY -= scrollStep;
+			}
+			if (GameState.creditsY + GameState.saveNames.length * g.getFont().getHeight() < scrollLimit) {
+				closeScene();
+			}
+			g.setColor(-1);
+			DrawUtil.drawString(g, "跳过", GameState.designWidth, GameState.designHeight, 40);
+		}
+		if (gameState instanceof BattleScene) {
+			for (int i = 0; i < GameState.effects.size(); i++) {
+				((Effect) GameState.effects.elementAt(i)).draw(g);
+			}
+		}
+		// Queued text screens show one at a time. An idle slot pulls the next one, a finished
+		// screen is replaced, and otherwise the current one is drawn.
+		if (!GameState.battleActive) {
+			if (GameState.pendingList.size() > 0) {
+				nextDialog();
+			}
+		} else if (GameState.screen.isFinished()) {
+			nextDialog();
+		} else {
+			GameState.screen.draw(g);
+		}
+		// Fills the whole scene with flashColorA on even counts and flashColorB on odd ones, one
+		// fill per frame.
+		if (flashCount > 0) {
+			if (flashCount % 2 == 0) {
+				g.setColor(flashColorA);
+			} else {
+				g.setColor(flashColorB);
+			}
+			g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+			flashCount--;
+		}
+		if (mosaicActive) {
+			switch (transitionType) {
+			// Case 0: each 40 px cell has a centred black square that shrinks 2 px a frame, from
+			// 40 to 0 in 20 frames, revealing the scene.
+			case 0: {
+				if (mosaicSize > 0) {
+					mosaicSize -= 2;
+				} else {
+					mosaicActive = false;
+				}
+				g.setColor(0xFF000000);
+				for (int i = 0; i < GameState.designWidth / 40 + 1; i++) {
+					for (int j = 0; j < GameState.designHeight / 40 + 1; j++) {
+						g.fillRect(i * 40 + (40 - mosaicSize >> 1), j * 40 + (40 - mosaicSize >> 1), mosaicSize,
+								mosaicSize);
+					}
+				}
+				break;
+			}
+			// Case 1: five 72° wedges of a 640 px circle shrink by 3° a frame, over 24 frames. The
+			// start angle moves with the sweep, so each wedge's far edge stays at 162 + i * 72.
+			case 1: {
+				if (arcSweep > 0) {
+					arcSweep -= 3;
+				} else {
+					mosaicActive = false;
+				}
+				g.setColor(0xFF000000);
+				int arcX = GameState.designWidth - 640 >> 1;
+				int arcY = GameState.designHeight - 640 >> 1;
+				for (int i = 0; i < 5; i++) {
+					g.fillArc(arcX, arcY, 640, 640, 162 - arcSweep + i * 72, arcSweep);
+				}
+				break;
+			}
+			// Case 3: each tile is clipped to its cell and drawn at its moving position. height++
+			// acts as gravity and speeds up the fall. The effect ends when the topmost tile edge
+			// is below the screen.
+			case 3: {
+				int minY = Integer.MAX_VALUE;
+				for (int i = 0; i < tiles.length; i++) {
+					for (int j = 0; j < tiles[i].length; j++) {
+						Rect2 tile = tiles[i][j];
+						g.setClip(tile.x, tile.y, mosaicCellSize, mosaicCellSize);
+						g.drawImage(tileImage, tiles[i][j].x - mosaicCellSize * i, tiles[i][j].y - mosaicCellSize * j,
+								20);
+						tile.x += tile.width;
+						tile.y += tile.height;
+						tile.height++;
+						minY = Math.min(tile.y, minY);
+					}
+				}
+				if (minY > GameState.designHeight) {
+					mosaicActive = false;
+					tileImage = null;
+					for (int i = 0; i < tiles.length; i++) {
+						for (int j = 0; j < tiles[i].length; j++) {
+							tiles[i][j] = null;
+						}
+					}
+				}
+				break;
+			}
+			// Case 100: the reverse of case 1. Wedges grow by 3° a frame from 0 to 72, starting at
+			// 90 + i * 72, until the circle is filled.
+			case 100: {
+				if (arcSweep < 72) {
+					arcSweep += 3;
+				} else {
+					mosaicActive = false;
+				}
+				g.setColor(0xFF000000);
+				int arcX = GameState.designWidth - 640 >> 1;
+				int arcY = GameState.designHeight - 640 >> 1;
+				for (int i = 0; i < 5; i++) {
+					g.fillArc(arcX, arcY, 640, 640, i * 72 + 90, arcSweep);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		// 新手引导的提示判断，目前不绘制任何内容
+		hints: {
+			if (GameState.guideEnabled && !Tutorial.done) {
+				if (gameState.equals(battleState)
+						&& (battleState.state == 1 || battleState.state == 2 || battleState.state == 4)
+						&& battleState.locked) {
+					break hints;
+				}
+				if (gameState.equals(battleState) && battleState.state == 5 && battleState.step == 1
+						&& (battleState.subStep == 2 || battleState.subStep == 3 || battleState.subStep == 4)) {
+					break hints;
+				}
+				if (!gameState.equals(mapState) || BattleScene.deathState != 1) {
+					if (gameState.equals(battleState) && battleState.state == 5 && battleState.step == 1
+							&& battleState.subStep == 1) {
+						break hints;
+					}
+					if (gameState.equals(battleState) && (GameState.chapter == 2 || GameState.chapter == 3)) {
+						byte step = battleState.step;
+					}
+				}
+			}
+		}
+		// fps is the number of frames drawn in the last window of just over one second.
+		if (GameSettings.showFps) {
+			if (System.currentTimeMillis() - GameState.fpsTime > 1000L) {
+				GameState.fpsTime = System.currentTimeMillis();
+				GameState.fps = GameState.frameCount;
+				GameState.frameCount = 0;
+			}
+			GameState.frameCount++;
+			g.setColor(16711680);
+			g.drawString("" + (int) GameState.fps, 40, GameState.displayHeight - 40, 0);
+		}
+		if (useNativeInput) {
+			ShanZhaiActivity.getInstance().paintJifei(g);
+		}
+	}
+
+	@Override
+	public final void resume() {
+		if (GameState.isBusy) {
+			System.out.println("resume");
+			this.reloadMusic();
+		}
+		this.paused = false;
+	}
+
+	@Override
+	public final void pointerDragged(int x, int y) {
+		super.pointerDragged(x, y);
+		if (transitionProgress >= transitionTarget) {
+			if (gameState.equals(mapState)) {
+				GameState.cursorPoint.x = x;
+				GameState.cursorPoint.y = y;
+			}
+		}
+	}
+
+	@Override
+	public final void destroy() {
+		// Per-tick input handling. It does nothing while native input, a pending command, pause or
+		// loading is in effect.
+		if (useNativeInput || this.pendingCommand != -1 || this.paused || transitionProgress < transitionTarget) {
+			return;
+		}
+		// Skip button on the ending text; it runs the same reset as when the text runs out in
+		// drawScene.
+		if (this.dialogActive && MainGame.hitTestRect(GameState.buttonRects[1], GameState.cursorPoint)) {
+			if (GameState.windowIndex == 10) {
+				this.sceneState = new VictoryScreen(this);
+				this.setGameState(this.sceneState, -1, true, false, false);
+			}
+			this.dialogLines = null;
+			GameState.waitCounter = 0;
+			GameState.stepCounter = 0;
+			this.dialogActive = false;
+			GameState.windowIndex = 0;
+			return;
+		}
+		if (this.mapState.fogFrames > 0) {
+			return;
+		}
+		// Overlays take input only when no transition is running. Each overlay branch returns, so
+		// processInput() is not reached.
+		if (!mosaicActive) {
+			if (GameState.isPaused) {
+				boolean flag = false;
+				switch (SceneHelper.currentCommand) {
+				case 0:
+				case 1:
+				case 3:
+				case 7:
+				case 9: {
+					flag = MainGame.pointInCellCheck(this.box_cover, GameState.cursorPoint, true);
+					break;
+				}
+				case 5: {
+					flag = MainGame.hitTestRect(GameState.viewRect, GameState.cursorPoint);
+					break;
+				}
+				default: {
+					flag = false;
+					break;
+				}
+				}
+
+				if (flag) {
+					// Counts only the current and next line, the length of a two-line page. The
+					// first tap reveals the whole page. The next tap turns the page or, on the
+					// last page, closes the dialog and frees its effect.
+					int coun = GameState.saveNames[this.dialogLine].length();
+					if (GameState.saveNames.length > this.dialogLine + 1) {
+						coun += GameState.saveNames[this.dialogLine + 1].length();
+					}
+
+					if (MainGame.dialogCharCount < coun) {
+						MainGame.dialogCharCount = coun;
+					} else if (this.dialogLine + MainGame.linesPerPage >= GameState.saveNames.length) {
+						this.dialogLine = 0;
+						if (MainGame.effectSprite != null) {
+							MainGame.effectSprite.release();
+							MainGame.effectSprite = null;
+						}
+						GameState.isPaused = false;
+					} else {
+						MainGame.dialogCharCount = 0;
+						this.dialogLine += MainGame.linesPerPage;
+					}
+				}
+				GameState.clearFlags();
+				return;
+			} else if (GameState.isFading) {
+				if (GameState.processInput()) {
+					this.closeScene();
+				} else {
+					this.scrollStep = 2;
+				}
+				GameState.clearFlags();
+				return;
+			} else if (GameState.isTransition) {
+				switch (GameState.messageIndex) {
+				case 1: {
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
+						this.showEffect("qimazhandou3", 17, 13, 3);
+						GameState.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+							true)) {
+						this.showEffect("qimazhandou1", 17, 13, 3);
+						GameState.isTransition = false;
+					}
+					break;
+				}
+				case 2: {
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
+						this.showEffect("qimazhandou2", 5, 13, 3);
+						GameState.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+							true)) {
+						this.showEffect("chengneizhandou15", 7, 37, 1);
+						GameState.isTransition = false;
+					}
+					break;
+				}
+				case 3: {
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
+						GameState.scriptTextA = "曹操在吕布一时大意下逃跑|虽吕布最终一统天下|但貂蝉从此下落不明。";
+						GameState.windowIndex = 10;
+						this.dialogActive = true;
+						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
+						GameState.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+							true)) {
+						GameState.scriptTextA = "斩杀曹操后得到手下回报|在长安城内找到了被困的貂蝉|只因原来曹操还是贪恋美色|不忍将貂蝉杀了。|吕布和貂蝉受世人朝拜";
+						GameState.windowIndex = 10;
+						this.dialogActive = true;
+						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
+						GameState.isTransition = false;
+					}
+					break;
+				}
+				case 4: {
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
+						GameState.scriptTextA = "吕布自刎下邳将军府中|而貂蝉从此下落不明。";
+						GameState.windowIndex = 10;
+						this.dialogActive = true;
+						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
+						GameState.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+							true)) {
+						GameState.scriptTextA = "吕布最后跟貂蝉隐居山林";
+						GameState.windowIndex = 10;
+						this.dialogActive = true;
+						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
+						GameState.isTransition = false;
+					}
+					break;
+				}
+				}
+				GameState.clearFlags();
+				return;
+			} else if (GameState.isGameOver) {
+				Variable menu = SceneHelper.findVariable(VariableIds.ids[2]);
+				if (GameState.isMenuKey()) {
+					// Adding the list length before % keeps the index non-negative; with 3
+					// entries, 0 moves to 2.
+					menu.keyPressed((menu.getValue() + GameState.eventNames.length - 1)
+							% GameState.eventNames.length);
+				} else if (GameState.isCancelKey()) {
+					menu.keyPressed((menu.getValue() + GameState.eventNames.length + 1)
+							% GameState.eventNames.length);
+				} else if (GameState.isBattleKey()) {
+					GameState.isGameOver = false;
+				}
+				GameState.clearFlags();
+				return;
+			}
+			// Scripted events wait while a persistent text screen is showing.
+			if (!GameState.battleActive || !GameState.screen.persistent) {
+				this.eventState.update();
+			}
+		}
+		this.processInput();
+	}
+
+	/**
+	 * Runs one updateBossHp for every 10 points of loading still to go, with a 1 ms sleep each. It
+	 * does not change transitionProgress itself.
+	 */
+	public final void flushFrames() {
+		for (int i = transitionProgress; i < transitionTarget; i += 10) {
+			mapState.gameContext.updateBossHp();
+			try {
+				Thread.sleep(1L);
+			} catch (InterruptedException e) {
+				ErrorLog.report(e);
+			}
+		}
+	}
+
+	/**
+	 * The current player is stopped and closed before a new one is created for the state.
+	 */
+	public final void reloadMusic() {
+		String musicName = MusicPlayer.trackNameFor(this, this.gameState);
+		if (this.musicPlayer != null) {
+			this.musicPlayer.stop();
+			this.musicPlayer.close();
+			this.musicPlayer = null;
+		}
+		if (this.musicPlayer == null || !musicName.equals(MusicPlayer.currentTrack)) {
+			this.musicPlayer = MusicPlayer.forScene(this, this.gameState);
+			if (this.musicPlayer != null) {
+				this.musicPlayer.start();
+				System.out.println("play");
+			}
+		}
+	}
+
+	public final void pauseMusic() {
+		if (this.musicPlayer != null) {
+			this.musicPlayer.stop();
+		}
+	}
+
+	public final void processInput() {
+		if (transitionProgress >= 100) {
+			// A persistent text screen blocks the state's update; only a tap inside viewRect
+			// dismisses it.
+			if (GameState.battleActive && GameState.screen.persistent) {
+				if (MainGame.hitTestRect(GameState.viewRect, GameState.cursorPoint)) {
+					TextBase finished = GameState.screen;
+					MainGame.nextDialog();
+				}
+			} else {
+				gameState.update();
+			}
+		}
+	}
+
+	public final void exit() {
+		canvas.exit();
+	}
+
+	public final void repaintScreen() {
+		// serviceRepaints blocks until the pending paint has run.
+		canvas.repaint();
+		canvas.serviceRepaints();
+	}
+
+	/** 计费成功后按购买项目发放奖励 */
+	public final void onPurchaseSuccess() {
+		// Input returns to the game before any reward is applied. Every case adds purchasePoints
+		// and calls saveRecord; saveGame runs only where the current map allows saving.
+		useNativeInput = false;
+		switch (BattleScene.purchaseType) {
+		case 1:
+			GameState.hasHorse = true;
+			GameState.purchasePoints += 4;
+			GameState.saveRecord();
+			this.showEffect("qimazhandou3", 17, 13, 3);
+			break;
+		case 2:
+			if ((GameState.gold += 50000) >= 9999999) {
+				GameState.gold = 9999999;
+			}
+			GameState.purchasePoints += 2;
+			if (battleState.isSaveBlocked()) {
+				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			} else {
+				SceneHelper.showMessage("保存成功", true);
+				SceneHelper.saveGame(this, 2);
+			}
+			GameState.saveRecord();
+			SceneHelper.showMessage("获得5万金币", true);
+			break;
+		case 3:
+			GameState.awakened = true;
+			SceneHelper.showMessage("永久觉醒!", true);
+			if (battleState.isSaveBlocked()) {
+				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			} else {
+				SceneHelper.showMessage("保存成功", true);
+				SceneHelper.saveGame(this, 2);
+			}
+			GameState.purchasePoints += 2;
+			GameState.saveRecord();
+			break;
+		case 4:
+			GameState.playerStats.level += 5;
+			if (GameState.playerStats.level >= 99) {
+				GameState.playerStats.level = 99;
+			}
+			GameState.playerStats.updateStats();
+			GameState.playerStats.refill();
+			GameState.purchasePoints += 2;
+			GameState.saveRecord();
+			if (battleState.isSaveBlocked()) {
+				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			} else {
+				SceneHelper.showMessage("保存成功", true);
+				SceneHelper.saveGame(this, 2);
+			}
+			SceneHelper.showMessage("连升五级!", true);
+			break;
+		case 5:
+			GameState.revived = true;
+			GameState.playerStats.dead = false;
+			GameState.playerStats.setAction((byte) 16);
+			GameState.playerStats.hp = GameState.playerStats.getMaxHp();
+			GameState.playerStats.mp = GameState.playerStats.getMaxMp();
+			BattleScene.deathState = 0;
+			GameState.purchasePoints += 2;
+			if (battleState.isSaveBlocked()) {
+				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			} else {
+				SceneHelper.showMessage("保存成功", true);
+				SceneHelper.saveGame(this, 2);
+			}
+			GameState.saveRecord();
+			SceneHelper.showMessage("原地复活", true);
+			this.setGameState(mapState, -1, false, false, false);
+			break;
+		case 6:
+			// The previously equipped weapon goes back to the inventory, at counts index equipped
+			// + 6, before the new one is equipped.
+			mapState.stage.objects.find(GameState.rewardId).active = false;
+			Hero.changeEquip(0, MenuScene.equipment[0], GameState.rewardWeapon);
+			if (Inventory.equipped[0] != -1) {
+				MenuScene.unequip(Inventory.equipped[0]);
+				Inventory.counts[Inventory.equipped[0] + 6]++;
+			}
+			Inventory.equipped[0] = GameState.rewardWeapon;
+			MenuScene.equip(Inventory.equipped[0]);
+			// Weapon ids from 40 upward index weaponPower from 0. A value of -101 is replaced
+			// once, with 300.
+			if (MenuScene.equipment[0] >= 40 && GameState.weaponPower[MenuScene.equipment[0] - 40] == -101) {
+				GameState.weaponPower[MenuScene.equipment[0] - 40] = 300;
+				SceneHelper.showMessage("装备特殊武器成功,攻击力大幅度增强。", true);
+			}
+			// Reward ids 40 to 43 map to weaponsObtained 0 to 3.
+			if (GameState.rewardId == 40) {
+				GameState.weaponsObtained[0] = true;
+			} else if (GameState.rewardId == 41) {
+				GameState.weaponsObtained[1] = true;
+			} else if (GameState.rewardId == 42) {
+				GameState.weaponsObtained[2] = true;
+			} else if (GameState.rewardId == 43) {
+				GameState.weaponsObtained[3] = true;
+			}
+			GameState.purchasePoints += 2;
+			if (battleState.isSaveBlocked()) {
+				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			} else {
+				SceneHelper.showMessage("保存成功", true);
+				SceneHelper.saveGame(this, 2);
+			}
+			GameState.saveRecord();
+			SceneHelper.showMessage("已获得神兵", true);
+			this.setGameState(mapState, -1, false, false, false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** 计费取消或失败后的处理 */
+	public final void onPurchaseFailed() {
+		useNativeInput = false;
+		switch (BattleScene.purchaseType) {
+		case 1:
+			GameState.hasHorse = false;
+			this.showEffect("qimazhandou1", 17, 13, 3);
+			break;
+		// A refused revive clears the death state and returns to the cover screen, whose entry
+		// resets the session.
+		case 5:
+			BattleScene.deathState = 0;
+			this.setGameState(coverState, -1, true, true, true);
+			break;
+		case 6:
+			this.setGameState(mapState, -1, false, false, true);
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,176 @@
+package game.save;
+
+import app.Equipment;
+import app.MissionData;
+import app.scene.MenuScene;
+import game.Game;
+import game.GameScreen;
+import game.GameSettings;
+import game.script.variable.Variable;
+
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.TimeZone;
+import java.util.Vector;
+
+/**
+ * Writes one save slot as a single record. The read side must follow this exact field order.
+ */
+public final class GameSaver {
+	// 游戏保存类
+	public GameScreen game;
+
+	public Vector savables = new Vector();
+
+	public GameSaver(GameScreen screen) {
+		this.game = screen;
+	}
+
+	public final void save(int slotIndex) {
+		// Each slot has its own store, named Game.spritePrefix followed by the slot index.
+		RecordWriter writer = new RecordWriter(Game.spritePrefix + slotIndex);
+
+		// The date uses GMT+8 and is formatted as year.month.day without zero padding.
+		// Calendar.MONTH counts from 0, hence the +1.
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+		String dateTime = calendar.get(Calendar.YEAR) + "." + (calendar.get(Calendar.MONTH) + 1) + "."
+				+ calendar.get(Calendar.DATE);
+
+		// dateTime and info are also kept in slotNames and slotInfo after commit.
+		writer.writeUTF(dateTime);
+
+		String info = Game.playerStats.speedLevel + "级";
+		writer.writeUTF(info);
+
+		writer.writeUTF(Game.playerStats.speedLevel);
+
+		// 存金钱
+		writer.writeInt(Game.actionIndex);
+		writer.writeInt(Game.combatLog);
+		writer.writeInt(this.game.mapState.goldThreshold);
+		writer.writeInt(this.game.mapState.rollStep);
+		writer.writeInt(Game.autoSave);
+		// The money saved is Game.actionIndex, the same field Variable maps "money" onto.
+		if (GameSettings.debugEnabled) {
+			System.out.println("put money" + Game.actionIndex);
+		}
+
+		writer.writeInt(this.game.battleState.getMenuCursor());
+
+		// 存装备
+		for (int i = 0; i < Equipment.equippedIds.length; i++) {
+			// Arrays are written without a length prefix, so the loader must know each length.
+			// Resizing any of them breaks existing saves.
+			writer.writeInt(Equipment.equippedIds[i]);
+		}
+		for (int i = 0; i < Equipment.ownedIds.length; i++) {
+			writer.writeInt(Equipment.ownedIds[i]);
+		}
+
+		writer.writeInt(Game.retryCount);
+
+		for (int i = 0; i < Game.levelTable.length; i++) {
+			writer.writeInt(Game.levelTable[i]);
+		}
+		for (int i = 0; i < Game.statCounters.length; i++) {
+			writer.writeInt(Game.statCounters[i]);
+		}
+		for (int i = 0; i < Game.slotPositions.length; i++) {
+			writer.writeInt(Game.slotPositions[i]);
+		}
+
+		writer.writeInt(Game.playerStats.maxHp);
+		writer.writeInt(Game.playerStats.maxMp);
+		writer.writeInt(Game.playerStats.attack);
+		writer.writeInt(Game.playerStats.defense);
+		writer.writeInt(Game.playerStats.magic);
+		writer.writeInt(Game.playerStats.agility);
+		writer.writeInt(Game.playerStats.experience);
+
+		writer.writeInt(Game.playerStats.weapons[0]);
+		writer.writeInt(Game.playerStats.weapons[1]);
+		writer.writeInt(Game.playerStats.armors[0]);
+		writer.writeInt(Game.playerStats.armors[1]);
+		writer.writeInt(Game.playerStats.accessories[0]);
+		writer.writeInt(Game.playerStats.accessories[1]);
+		writer.writeInt(Game.playerStats.kills);
+		writer.writeInt(Game.playerStats.deaths);
+		writer.writeInt(Game.playerStats.playTime);
+		writer.writeInt(Game.playerStats.stage);
+
+		// levelRanges is written column by column: all [i][0] for rows 0 to 3, then all [i][1].
+		writer.writeInt(Game.levelRanges[0][0]);
+		writer.writeInt(Game.levelRanges[1][0]);
+		writer.writeInt(Game.levelRanges[2][0]);
+		writer.writeInt(Game.levelRanges[3][0]);
+		writer.writeInt(Game.levelRanges[0][1]);
+		writer.writeInt(Game.levelRanges[1][1]);
+		writer.writeInt(Game.levelRanges[2][1]);
+		writer.writeInt(Game.levelRanges[3][1]);
+
+		writer.writeInt(Game.flagsDone[0]);
+		writer.writeInt(Game.flagsDone[1]);
+		writer.writeInt(Game.flagsDone[2]);
+		writer.writeInt(Game.flagsDone[3]);
+		writer.writeInt(Game.comboCount);
+
+		// 保存任务进度
+		for (int i = 0; i < MissionData.stage0Counters.length; i++) {
+			writer.writeInt(MissionData.stage0Counters[i]);
+		}
+
+		for (int i = 0; i < MissionData.stage1Counters.length; i++) {
+			writer.writeInt(MissionData.stage1Counters[i]);
+		}
+
+		for (int i = 0; i < MissionData.stage2Counters.length; i++) {
+			writer.writeInt(MissionData.stage2Counters[i]);
+		}
+
+		for (int i = 0; i < MissionData.stage3Counters.length; i++) {
+			writer.writeInt(MissionData.stage3Counters[i]);
+		}
+
+		for (int i = 0; i < MissionData.stage4Counters.length; i++) {
+			writer.writeInt(MissionData.stage4Counters[i]);
+		}
+
+		for (int i = 0; i < MissionData.stage5Counters.length; i++) {
+			writer.writeInt(MissionData.stage5Counters[i]);
+		}
+
+		for (int i = 0; i < MenuScene.clearedLevels.length; i++) {
+			writer.writeInt(MenuScene.clearedLevels[i]);
+		}
+
+		writer.writeInt(MenuScene.supplyTier);
+
+		// 保存全局变量：数量，然后逐个写入名称和值
+		int gamevarsize = Game.cache.size();
+		// Globals are saved as a count, then name and value pairs. getValue() means mapped names
+		// save the live Game field.
+		if (GameSettings.debugEnabled) {
+			System.out.println("saved const = " + gamevarsize);
+		}
+		writer.writeInt(gamevarsize);
+
+		for (Enumeration enumeration = Game.cache.elements(); enumeration.hasMoreElements();) {
+			Variable entry = (Variable) enumeration.nextElement();
+			writer.writeUTF(entry.name);
+			writer.writeInt(entry.getValue());
+		}
+
+		// 各可保存对象写入自身数据
+		for (int i = 0; i < this.savables.size(); i++) {
+			((Saveable) savables.elementAt(i)).writeTo(writer);
+		}
+
+		// Savables are written just above in list order and must be read back in that same order.
+		writer.commit();
+		// commit reports errors instead of throwing, so the slot is marked and labeled whether or
+		// not the record was written. slotIndex must be a valid index into these arrays.
+		Game.slotLoaded[slotIndex] = true;
+		Game.slotNames[slotIndex] = dateTime;
+		Game.slotInfo[slotIndex] = info;
+	}
+}

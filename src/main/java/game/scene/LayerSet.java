@@ -1,0 +1,117 @@
+package game.scene;
+
+import app.map.TileMap;
+import game.GameState;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The camera segments of one scene. On each frame the first segment whose range holds the frame is
+ * used.
+ */
+public final class LayerSet
+{
+    public MoveSegment[] segments;
+    private Scene scene;
+    private TileMap map;
+
+    public final void read(DataInputStream reader, Scene owner) throws IOException
+    {
+        this.scene = owner;
+        this.map = owner.map;
+        // count is a signed byte, so at most 127 segments. Kind byte 1 means linear; any other
+        // value means fixed.
+        int count = reader.readByte();
+        this.segments = new MoveSegment[count];
+        for (int i = 0; i < count; i++)
+        {
+            MoveSegment lt = null;
+            if (reader.readByte() == 1)
+            {
+                lt = new LinearSegment();
+                lt.read(reader, owner);
+            }
+            else
+            {
+                lt = new FixedSegment();
+                lt.read(reader, owner);
+            }
+            this.segments[i] = lt;
+        }
+    }
+
+    public final void paintAt(Graphics g, int frame)
+    {
+        MoveSegment lt = null;
+        for (int i = 0; i < this.segments.length; i++)
+        {
+            MoveSegment t = this.segments[i];
+            // If ranges overlap, the earlier segment wins. A frame outside every range draws
+            // nothing.
+            if ((t.startTime <= frame) && (t.endTime >= frame))
+            {
+                lt = t;
+                break;
+            }
+        }
+
+        if (lt != null)
+        {
+            // Frame delay moves from startValue toward endValue.
+            GameState.setFrameDelay(lt.startValue + (((lt.endValue - lt.startValue) * frame) / (lt.endTime - lt.startTime)));
+            // scaleX 50 on a width of 640 gives w 320, with the clip starting at x 160.
+            int w = (lt.scaleX * GameState.designWidth) / 100;
+            int h = (lt.scaleY * GameState.designHeight) / 100;
+            Point tp = lt.pointAt(frame);
+            if (tp != null)
+            {
+                // pointAt yields the view centre. Subtracting half the size gives the top-left
+                // corner, so w 320 moves x back by 160.
+                tp.x += (-w) >> 1;
+                tp.y += (-h) >> 1;
+                g.setClip((GameState.designWidth - w) >> 1, (GameState.designHeight - h) >> 1, w, h);
+
+                if (this.scene.mapMode == 1) //场景模式为地图
+                {
+                    // All sort flags are set before scrolling so the map re-sorts its objects for
+                    // this frame.
+                    this.map.sortDirty = true;
+                    this.map.backSortPending = true;
+                    this.map.frontSortPending = true;
+                    this.map.scrollTo(tp.x, tp.y); //地图按屏幕显示坐标移动
+                    this.map.render(g, false);
+                }
+                else //场景模式为剧情
+                {
+                    Scene t2 = this.scene;
+                    int tx = tp.x;
+                    int ty = tp.y;
+
+                    // 逐层渲染剧情对象：固定层 -> 侧面层 -> 额外层
+                    // 后绘制的层覆盖在先绘制的层之上。
+
+                    // Layer 0: 固定层
+                    for (int i = 0; i < t2.fixedEvents.length; i++)
+                    {
+                        t2.fixedEvents[i].render(g, tx, ty);
+                    }
+
+                    // Layer 1: 侧面层
+                    for (int i = 0; i < t2.sideEvents.length; i++)
+                    {
+                        t2.sideEvents[i].render(g, tx, ty);
+                    }
+
+                    // Layer 2: 额外层（覆盖在所有层之上）
+                    for (int i = 0; i < t2.extraEvents.length; i++)
+                    {
+                        t2.extraEvents[i].render(g, tx, ty);
+                    }
+                }
+            }
+        }
+    }
+}

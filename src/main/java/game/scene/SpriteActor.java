@@ -1,0 +1,196 @@
+package game.scene;
+
+import app.animation.Animation;
+import app.sprite2.Entity;
+import app.util.Point;
+import app.util.Rect2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene actor that moves between path points. isPassable reads points[0], so a path needs at least
+ * one point.
+ */
+public final class SpriteActor extends Entity
+{
+    private Scene scene;
+    private Animation sprite;
+    public int id;
+    public PathPoint[] points;
+    public int type;
+    public int startTime;
+    public int endTime;
+    private String spritePath;
+
+    public SpriteActor(int mapIndex, Scene owningScene)
+    {
+        this.scene = owningScene;
+        this.id = mapIndex;
+    }
+
+    // 返回当前时间所在区间起点路径点的帧号
+    private int frameAt(int pageIndex)
+    {
+        int idx = 0;
+        for (idx = 1; idx < this.points.length; idx++)
+        {
+            if (this.points[idx].time > pageIndex)
+            {
+                return this.points[idx - 1].frameIndex;
+            }
+        }
+        // From the last point's time onward this returns sequence 0, not the last point's
+        // sequence.
+        return 0;
+    }
+
+    // 返回当前时间距同一帧号连续路径点起点经过的时间，找不到时返回 -1
+    private int frameOffset(int pageIndex)
+    {
+        PathPoint t = null;
+        int offset = 0;
+        int idx = 0;
+        for (idx = 0; idx < this.points.length; idx++)
+        {
+            PathPoint p = this.points[idx];
+            if (p.time > pageIndex)
+            {
+                // 落在前一路径点开始的区间内
+                idx--;
+                t = this.points[idx];
+                offset = pageIndex - t.time;
+                break;
+            }
+            if (p.time == pageIndex)
+            {
+                // 精确匹配：区间内偏移为0
+                t = p;
+                offset = 0;
+                break;
+            }
+        }
+
+        if (t == null)
+        {
+            return -1;
+        }
+
+        // 向前找到同一帧号连续路径点的起点
+        PathPoint t2 = null;
+        // Example: times 0, 10, 20 with sequences 2, 2, 3 and page 15. t is the point at 10 with
+        // offset 5. No earlier sequence differs, so t2 is points[0], and the result is 10 + 5 =
+        // 15.
+        for (int prevIdx = idx - 1; prevIdx >= 0; prevIdx--)
+        {
+            if (this.points[prevIdx].frameIndex != t.frameIndex)
+            {
+                t2 = this.points[prevIdx + 1];
+                break;
+            }
+        }
+        if (t2 == null)
+        {
+            t2 = this.points[0];
+        }
+
+        return (t.time - t2.time) + offset;
+    }
+
+    public final Point pointAt(int pageIndex)
+    {
+        Point resultPoint = null;
+        // Interpolates between the first pair whose later time is at or after the page. From (0,0)
+        // at 0 to (100,50) at 10, page 4 gives (40,20).
+        for (int idx = 1; idx < this.points.length; idx++)
+        {
+            PathPoint curPathPoint = this.points[idx];
+            PathPoint prevPathPoint = this.points[idx - 1];
+            if (curPathPoint.time >= pageIndex)
+            {
+                int dx = curPathPoint.point.x - prevPathPoint.point.x; //当前点与前一点x坐标偏移
+                int dy = curPathPoint.point.y - prevPathPoint.point.y; //当前点与前一点y坐标偏移
+                int timeSpan = curPathPoint.time - prevPathPoint.time; //当前点与前一点帧号时间间隔
+                int elapsedTime = pageIndex - prevPathPoint.time; //当前帧号与前一点帧号时间间隔
+                resultPoint = new Point(prevPathPoint.point.x + ((dx * elapsedTime) / timeSpan), prevPathPoint.point.y + ((dy * elapsedTime) / timeSpan));
+                break;
+            }
+        }
+
+        if (resultPoint == null)
+        {
+            // Past the last point the actor is placed far off screen.
+            resultPoint = new Point(-10000, -10000);
+        }
+        // Callers rely on this to update the entity position as a side effect.
+        this.x = resultPoint.x;
+        this.y = resultPoint.y;
+        return resultPoint;
+    }
+
+    public final void read(DataInputStream reader) throws IOException
+    {
+        this.type = reader.readByte();
+        this.startTime = reader.readShort();
+        this.endTime = reader.readShort();
+        int count = reader.readShort();
+        this.points = new PathPoint[count];
+        for (int i = 0; i < points.length; i++)
+        {
+            PathPoint t = new PathPoint();
+            t.point.x = reader.readShort();
+            t.point.y = reader.readShort();
+            t.frameIndex = reader.readShort();
+            t.time = reader.readShort();
+            this.points[i] = t;
+        }
+
+        this.spritePath = reader.readUTF();
+        // The sprite is created while reading, and dispose releases it.
+        this.sprite = new Animation("/rpg/sprite/" + this.spritePath);
+    }
+
+    @Override
+    public final void render(Graphics g, int tx, int ty)
+    {
+        // Drawn only for startTime <= frame < endTime. The offset comes from the map camera, not
+        // from tx and ty.
+        if ((this.scene.frame >= this.startTime) && (this.scene.frame < this.endTime))
+        {
+            Point p = this.pointAt(this.scene.frame);
+            int frame = this.frameAt(this.scene.frame);
+            this.sprite.getSequence(frame).setSequence(this.frameOffset(this.scene.frame)).paint(g, p.x - this.scene.map.camX, p.y - this.scene.map.camY);
+        }
+    }
+
+    @Override
+    public final boolean isPassable(int px, int py, int pw, int ph)
+    {
+        // Collides only within the path's time range. The box test includes all four edges.
+        if ((this.scene.frame >= this.points[0].time) && (this.scene.frame <= this.points[this.points.length - 1].time))
+        {
+            // Called only to refresh x and y.
+            this.pointAt(this.scene.frame);
+            int frame = this.frameAt(this.scene.frame);
+            int offset = this.frameOffset(this.scene.frame);
+            Rect2 rp = this.sprite.getSequence(frame).setSequence(offset).update();
+            if (((((this.x + rp.x) + rp.width) >= px) && ((this.x + rp.x) <= (px + pw))) && (((this.y + rp.y) + rp.height) >= py))
+            {
+                return (this.y + rp.y) <= (py + ph);
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void dispose()
+    {
+        if (this.sprite != null)
+        {
+            this.sprite.release();
+        }
+        this.sprite = null;
+    }
+}

@@ -1,0 +1,1652 @@
+package game.script;
+
+import app.animation.Animation;
+import app.map.TileMap;
+import app.sprite.AniResource;
+import app.sprite.NamedEntry;
+import app.sprite2.Actor;
+import app.sprite2.AnimatedSprite;
+import app.sprite2.Entity;
+import app.sprite3.EffectSprite;
+import app.sprite3.Sprite;
+import app.text.TextPopup;
+import app.util.ErrorLog;
+import app.util.GameUtil;
+import game.GameScene;
+import game.GameSettings;
+import game.GameState;
+import game.MainGame;
+import game.save.RecordWriter;
+import game.save.Saveable;
+import game.scene.Scene;
+import game.script.variable.NamedIntPair;
+import game.script.variable.ValueSetter;
+import game.script.variable.Variable;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Script interpreter that loads compiled command scripts and executes
+ * the registered scripts command by command.
+ */
+public final class EventQueue implements CommandTable, Saveable
+{
+    /**
+     * Registers the default variable keys in the global variable cache.
+     * Only inserts keys that do not already exist.
+     */
+    public static void registerDefaults()
+    {
+		for( int i=0; i<DialogKeys.keys.length; i++)
+		{
+			// create default dialog variables
+			if( SceneHelper.getEntry( DialogKeys.keys[i] ) == null )
+			{
+				GameState.cache.put( DialogKeys.keys[i], new Variable( DialogKeys.keys[i], 0 ) );
+			}
+		}
+		for( int i=0; i<VariableNames.keys.length; i++)
+		{
+			// create default variables
+			if( SceneHelper.getEntry( VariableNames.keys[i] ) == null )
+			{
+				GameState.cache.put( VariableNames.keys[i], new Variable( VariableNames.keys[i], 0 ) );
+			}
+		}   		
+    }
+
+    /**
+     * Registers a parsed script into the active event queue and begins
+     * execution from the entry point. Executes the script synchronously
+     * until it pauses (waiting for events), completes, or ends.
+     * If any active scripts are still running, sets {@code inMenu = false}.
+     *
+     * @param sc the script context to register and run
+     */
+    public static void registerScript(ScriptContext sc)
+    {
+    	// Runs on every call, including one for a script that is already registered.
+    	GameState.playerStats.reset();
+		// A context is queued only once. Since loadScript caches contexts, loading the same file
+		// again yields an object that is already present.
+		if(!scripts.contains(sc))
+        {
+            sc.paused = true;
+	        // The "main" entry point gives the start command; without one the script starts at 0.
+	        NamedIntPair pair = (NamedIntPair)sc.namedVars.get("main");	       
+	        if(pair == null)
+	        	sc.frameIndex = 0;
+	        else
+	        	sc.frameIndex = pair.second;
+            scripts.addElement(sc);
+
+            if(GameSettings.debugEnabled)
+    			System.out.println("===================reg================ " + sc.name);
+                for(int i=0;i < sc.shortValues.length;i++)
+                {
+                	if(GameSettings.debugEnabled)
+                		System.out.println(i + " " + commandNames[sc.shortValues[i]]);
+                }
+            	
+        	// Runs the script synchronously right away, up to its first wait.
+        	instance.runScript(sc);
+        	
+            // Any script still waiting clears inMenu.
+            for(int j = 0; j < scripts.size(); j++)
+            {
+                if(((ScriptContext)scripts.elementAt(j)).paused) 
+                {
+                	GameState.inMenu = false;
+                	break;
+                }
+            }
+            
+        } else
+        {
+        	if(GameSettings.debugEnabled)
+        		System.out.println("script have been reg-ed already");
+        }
+    }
+   
+    /**
+     * Removes a script from the active queue and disposes its local variables.
+     *
+     * @param sc the script context to unregister
+     */
+    private static void unregisterScript(ScriptContext sc)
+    {
+        // localVars are emptied on removal. The context stays in the loader cache, so a later load
+        // of the same file returns it without those variables.
+        scripts.removeElement(sc);
+        sc.localVars.removeAllElements();
+    }
+
+    /**
+     * Removes all actively queued scripts from the event queue.
+     */
+    public static void clearScripts()
+    {
+        scripts.removeAllElements();
+    }
+    
+    /**
+     * Clears the loaded script cache, forcing scripts to be reloaded on next access.
+     */
+    public static void clearCache()
+    {
+    	cache.clear();
+    }
+
+    /**
+     * Evaluates a Reverse Polish Notation (postfix) expression.
+     * Tokens are pushed onto a stack; operators (+, -, *, /) pop
+     * two operands, compute the result, and push it back.
+     * Non-operator tokens are pushed as they are and resolved via
+     * {@link #evalInt} when popped.
+     * The final result is assigned to the variable named by {@code tokens[0]}.
+     *
+     * @param sc    the script context for variable resolution
+     * @param tokens the RPN token array; tokens[0] is the assignment target
+     */
+    private static void evalRpn(ScriptContext sc, String tokens[])
+    {
+        // Operands and intermediate results are kept as strings and resolved by evalInt only when
+        // popped, so each variable is read at the point it is used.
+        Stack evalStack = new Stack();
+
+        ValueSetter result;
+        
+        // tokens[0] names the target and is resolved before evaluation. For "x","a","3","+", x is
+        // set to a + 3.
+        result = SceneHelper.findEntryOrDefault(sc, tokens[0]);
+        
+        for(int i = 1; i < tokens.length; i++)
+        {
+            String token = tokens[i];
+            boolean isOp = false;
+            if(token.equals("+") || token.equals("-") || token.equals("*") || token.equals("/"))
+                isOp = true;
+            if(isOp)
+            {
+                // The right operand is popped first, so "x","a","b","-" gives a - b.
+                int rhs = evalInt(sc, (String)evalStack.pop());
+                int lhs = evalInt(sc, (String)evalStack.pop());
+                int res;
+                if(token.equals("+"))
+                	res = lhs + rhs;
+                else
+                	if(token.equals("-"))
+                    	res = lhs - rhs;
+                	else
+                		if(token.equals("*"))
+                    		res = lhs * rhs;
+                		else
+                    		res = lhs / rhs;
+                
+                evalStack.push((new Integer(res)).toString());
+            } else
+            {
+                evalStack.push(token);
+            }
+        }
+        
+        // The value left on top after the last token is the result.
+        result.keyPressed(evalInt(sc, (String)evalStack.pop()));
+    }    
+        
+    /**
+     * Resolves a string token to an integer value. If the token starts
+     * with a digit, parses it as a literal. Otherwise, looks up the
+     * named variable in the script context or global cache, then the items.
+     *
+     * @param sc  the script context
+     * @param key the numeric literal or variable name
+     * @return the resolved integer value, or 0 if not found
+     */
+    private static int evalInt(ScriptContext sc, String key)
+    {
+        int val = 0;
+        
+        // Only the first character decides: a token starting with a digit is parsed as a literal,
+        // and anything else as a name.
+        if(Character.isDigit(key.charAt(0)))
+        {
+            val = Integer.parseInt(key);
+        } else
+        {
+            Variable v = SceneHelper.findEntry(sc, key);
+
+            if(v != null)
+            {
+                val = v.getValue();
+            } else
+            {
+            	// A name that is no variable falls back to an item's start() value; if neither
+            	// exists, the result is 0.
+            	AniResource itemResource = SceneHelper.findItem( key);
+                if( itemResource != null )
+                	val = itemResource.start();
+                else  	if(GameSettings.debugEnabled)
+                		System.out.println("get null of calc var");                
+            }
+        }
+        return val;
+    }
+
+    /**
+     * Loads a binary script file, or returns the cached copy.
+     *
+     * <p>The binary format consists of:
+     * <ol>
+     *   <li>Command count (short)</li>
+     *   <li>Sequence of commands — each a 2-byte opcode followed by string/int arguments</li>
+     *   <li>Named entry points: count (short), then name (UTF), int pair (byte, short) each</li>
+     *   <li>Global variables: count (short), then name (UTF), value (int) each</li>
+     *   <li>Local variables: count (short), then name (UTF), value (int) each</li>
+     * </ol>
+     * </p>
+     *
+     * @param name   the script filename
+     * @param target the actor entity that owns this script
+     * @param singleRun whether the script runs consecutive commands in one pass
+     * @return the parsed script context, or null on error
+     */
+    public static ScriptContext loadScript(String name, Actor target, boolean singleRun)
+    {
+    	ScriptContext sc = null;
+
+        // The ".sc" suffix is added first, so "a" and "a.sc" share one cache entry.
+        if(!name.endsWith(".sc"))
+            name = name + ".sc";
+
+        // A cached context is returned as the same object. The target and singleRun of later calls
+        // have no effect, and its frameIndex and variables carry over.
+        if(cache.containsKey(name))
+            sc = (ScriptContext)cache.get(name);
+        else
+			try
+        {
+            sc = new ScriptContext(target);
+            sc.name = name;
+            sc.done = singleRun;
+
+            if(GameSettings.debugEnabled)
+            	System.out.println(name);
+            
+            DataInputStream dis = GameUtil.openAsset(name);
+            
+            short cmdCount = dis.readShort();
+            sc.count = cmdCount;
+            sc.shortValues = new short[cmdCount];
+            sc.values = new int[cmdCount][];
+            sc.strings = new String[cmdCount][];
+            for(int i = 0; i < cmdCount; i++)
+            {
+                short op = dis.readShort();
+                if(GameSettings.debugEnabled)
+                	System.out.println("line=" + i + " " + commandNames[op]);
+                sc.shortValues[i] = op;
+                // argKinds gives the number of string arguments and argCounts the number of int
+                // arguments per opcode. A -1 means the count is read from the stream, the string
+                // count before the int count.
+                int cmd = argKinds[op];
+                int curSize = argCounts[op];
+                if(GameSettings.debugEnabled)
+                	System.out.println( " cmd var " + cmd + " " + curSize);
+                if(cmd == -1)
+                    cmd = dis.readInt();
+                sc.strings[i] = new String[cmd];
+                if(curSize == -1)
+                    curSize = dis.readInt();
+                sc.values[i] = new int[curSize];
+                readArgs(sc, i, dis);
+            }
+
+            short count2 = dis.readShort();
+            for(int i = 0; i < count2; i++)
+            {
+                String s = dis.readUTF();
+                byte b = dis.readByte();
+                short s1 = dis.readShort();
+                // Named entry points; registerScript starts at the second value of "main".
+                NamedIntPair pair = new NamedIntPair(s, b, s1);
+                sc.namedVars.put(s, pair);
+            }
+
+            // Variables in this section go into GameState.cache as well as localVars, replacing
+            // any global of the same name.
+            count2 = dis.readShort();
+            for(int i = 0; i < count2; i++)
+            {
+                String s = dis.readUTF();
+                int i1 = dis.readInt();
+                Variable v = new Variable(s, i1);
+                GameState.cache.put(s, v);
+                sc.localVars.addElement(v);
+            }
+
+            // These are kept only in the script's localVars.
+            count2 = dis.readShort();
+            for(int i = 0; i < count2; i++)
+            {
+                String s = dis.readUTF();
+                int i1 = dis.readInt();
+                Variable v = new Variable(s, i1);
+                sc.localVars.addElement(v);
+            }
+            dis.close();
+            // Only a fully read script is cached. After an IOException, the partly built context
+            // is returned without being cached.
+            cache.put(name, sc);
+        } catch(IOException exception) {
+			ErrorLog.report( exception );		
+		}
+
+        return sc;
+    }
+
+    /**
+     * Reads string and integer arguments for one script command from the data stream.
+     *
+     * @param sc  the script context being populated
+     * @param idx the command index within the script
+     * @param dis the input stream positioned at the argument data
+     * @throws IOException if a read fails
+     */
+    private static void readArgs(ScriptContext sc, int idx, DataInputStream dis)
+        throws IOException
+    {
+        for(int i = 0; i < sc.strings[idx].length; i++)
+        {
+            sc.strings[idx][i] = dis.readUTF();
+            if(GameSettings.debugEnabled)
+            	System.out.print(sc.strings[idx][i] + " ");
+        }
+
+        for(int i = 0; i < sc.values[idx].length; i++)
+        {
+            sc.values[idx][i] = dis.readInt();
+            if(GameSettings.debugEnabled)
+            	System.out.print(sc.values[idx][i] + " ");
+        }
+        if(GameSettings.debugEnabled)
+        	System.out.println();
+    }
+
+    /**
+     * Executes the given script until it yields, completes, or encounters
+     * an end command.
+     *
+     * <p>Unless the script ignores waiting, returns without executing a command
+     * while the game is paused, over, in transition or fading, while a dialog,
+     * animation or route is pending, or while the camera is still moving.
+     * A finished script is removed from the queue.</p>
+     *
+     * @param script the script context to execute
+     */
+    private void runScript(ScriptContext script)
+	{
+        while(script.paused)
+        {
+            // Ended scripts leave inMenu as runScripts set it.
+            if(!script.ended)
+                GameState.inMenu = false;
+            // The last command slot is never executed; reaching it ends the script. With paused
+            // cleared, the while condition fails on the next run and the script is then
+            // unregistered.
+            if(script.frameIndex >= script.count - 1)
+            {
+                script.paused = false;
+            	if(GameSettings.debugEnabled)
+            		System.out.println("脚本结束");
+                return;
+            }
+            script.paused = true;
+            if(script.flag)
+            {
+                // The countdown set by command 13 drops by GameSettings.volumeLevel per call, and
+                // the script waits while it stays at or above zero. A delay of 100 with a step of
+                // 20 returns on five calls and continues on the sixth, when it reaches -20.
+                script.timestamp -= GameSettings.volumeLevel;
+                if(script.timestamp >= 0L)
+                    return;
+                script.flag = false;
+            }
+
+            // The failed flag, set together with done by command 49, skips every wait below.
+            // Commands then run regardless of pause, fade, dialog, animation or camera state.
+            if(!script.failed)
+            {
+                if(GameState.isPaused || GameState.isGameOver || GameState.isTransition || GameState.isFading)
+              {
+            		return;
+              }
+                // A message shown by command 51 holds the script until it stops playing.
+                if(waitDialog != null)
+                {
+                    if(waitDialog.playing)
+                    	return;
+                    waitDialog = null;
+                }
+            	// The script also waits while any of these pointer pairs differ.
+            	if(game.pointerStartX != game.prevPointerX
+					|| game.pointerStartY != game.prevPointerY
+					|| game.pointerX != game.pointerDown
+					|| game.pointerY != game.pointerMoving )
+                {
+                    return;
+                }
+                
+                // An animation registered by command 38 or 59 with its wait flag set holds the
+                // script until it reports finished.
+                if(waitScript != null)
+                	if(!waitScript.isFinished())
+                	{
+                		return;
+                	} else
+                	{
+                		waitScript = null;
+                	}
+                // The script waits while a cursor sprite is set or the current target still has a
+                // route.
+                if(game.cursorSprite != -1 || target != null && target.hasRoute())
+                {
+                    return;
+                }
+                
+                // Here selectedNpc and dialogIndex act as pending camera offsets in pixels. Each
+                // call moves at most textSpeed pixels per axis, clamped to the map edges, and the
+                // offsets count down even while clamped. With selectedNpc 5 and textSpeed 2 the
+                // script waits three calls.
+                if(GameState.selectedNpc != 0 || GameState.dialogIndex != 0)
+                {
+                    // scroll the camera step by step towards the pending offset
+                    TileMap tmap = game.mapState.mapManager;
+	                for(int j = 0; j < GameSettings.textSpeed; j++){
+	                    if(GameState.selectedNpc > 0)
+	                    {
+	                        GameState.selectedNpc--;
+	                        if(tmap.camX < tmap.pixelWidth - GameState.designWidth)
+	                            tmap.camX++;
+	                    } else
+	                    if(GameState.selectedNpc < 0){
+	                        GameState.selectedNpc++;
+	                        if(tmap.camX > 0)
+	                            tmap.camX--;
+	                    }
+	                    if(GameState.dialogIndex > 0)
+	                    {
+	                        GameState.dialogIndex--;
+	                        if(tmap.camY < tmap.pixelHeight - GameState.designHeight)
+	                            tmap.camY++;
+	                    } else
+	                    if(GameState.dialogIndex < 0)
+	                    {
+	                        GameState.dialogIndex++;
+	                        if(tmap.camY > 0)
+	                            tmap.camY--;
+	                    }
+	                }
+	                tmap.redrawNeeded = true;
+	                tmap.centerPending = false;
+	                return;
+                }
+            }
+            int line = script.shortValues[script.frameIndex];
+            if(GameSettings.debugEnabled)
+            	System.out.println("run. cmd " + script.frameIndex + " " + commandNames[line] + " " + script.toString());
+            switch(line)
+            {
+            case 0: // '\0'
+            	{
+	                String varName = script.stringAt(0);
+	                int val = (script.valueAt(0));
+	                // Defines the variable or overwrites its value; a new one goes into
+	                // GameState.cache.
+	                Variable v = SceneHelper.findEntry(script, varName);
+
+	                if(v == null)
+	                {
+	                	v = new Variable(varName, val);
+	                	GameState.cache.put(varName, v);
+	                } else
+	                	v.keyPressed(val);
+
+	                if(GameSettings.debugEnabled)	
+	                	System.out.println("def " + varName + " " + val);
+	                break;
+            	}
+
+            case 1: // '\001'
+            {
+                String s = script.stringAt(0);
+                int i = script.valueAt(0);
+                int j = script.valueAt(1);
+                Variable v = SceneHelper.findEntry(script, s);
+                if(v != null)
+                {
+                	// Jumps when the value differs from the argument.
+                	if(v.getValue() != i)
+           	             script.frameIndex = j - 1;
+                	break;
+                } else
+                {
+                	AniResource itemResource = SceneHelper.findItem( s);
+                    if( itemResource  != null )
+                    {
+                        if( itemResource.start( ) != i)
+                            script.frameIndex = j - 1;
+                        break;
+                    }
+                    else
+                    {
+                    	NamedEntry item = SceneHelper.findItemByKey( s );
+                        if( item != null )
+                        {
+                            if( item.flags != i)
+                                script.frameIndex = j - 1;
+                            break;
+                        }
+                    	
+                    }
+                }
+                // This is reached only when the name matches no variable, item or keyed entry, so
+                // an unknown name always takes the jump.
+                script.frameIndex = j - 1;
+                break;
+            }
+
+            case 2: // '\002'
+              {
+                String s = script.stringAt(0);
+                int i = script.valueAt(0);
+                int j = script.valueAt(1);
+                Variable v = SceneHelper.findEntry(script, s);
+                if(v != null)
+                {
+                	// Jumps when the value is at or below the argument.
+                	if(v.getValue() <= i)
+           	             script.frameIndex = j - 1;
+                	break;
+                } else
+                {                
+
+                	AniResource itemResource = SceneHelper.findItem( s);
+                    if( itemResource  != null )
+                    {
+                        if( itemResource.start() <= i)
+                            script.frameIndex = j - 1;
+                        break;
+                    }
+                    else
+                    {
+                    	NamedEntry item = SceneHelper.findItemByKey( s );
+                        if( item != null )
+                        {                    	
+                        	if( item.flags <= i)
+                                script.frameIndex = j - 1;
+                            break;
+                        }
+                    	
+                    }
+                }
+            
+                script.frameIndex = j - 1;               
+                break;
+            }
+
+            case 3: // '\003'
+            	{
+	                String varName = script.stringAt(0);
+	                int threshold = script.valueAt(0);
+	                int targetLine = script.valueAt(1);
+	                if(GameSettings.debugEnabled)
+	                	System.out.println("jms " + varName + " " + threshold + " " + targetLine);
+	                Variable var = SceneHelper.findEntry(script, varName);
+	                if(var != null){
+	                	if(GameSettings.debugEnabled)
+	                		System.out.println(var.name + "=" + var.getValue() + "?" + threshold);
+	                	// Jumps when the value is at or above the threshold.
+	                	if(var.getValue() >= threshold){
+		                	script.frameIndex = targetLine - 1;
+				        	if(GameSettings.debugEnabled)
+		                		System.out.println("jump to line " + script.frameIndex);
+	                	}
+	                    break;
+	                } else {	                	 
+	                	AniResource itemResource = SceneHelper.findItem( varName);
+	                    if( itemResource  != null )
+	                    {
+	                        if( itemResource.start( ) >= threshold)
+	                            script.frameIndex = targetLine - 1;
+	                        break;
+	                    }
+	                    else
+	                    {
+	                    	NamedEntry item = SceneHelper.findItemByKey( varName );
+	                        if( item != null )
+	                        {                    	
+	                        	if( item.flags >= threshold)
+	                                script.frameIndex = targetLine - 1;
+	                            break;
+	                        }
+	                    	
+	                    }
+	                }
+	                script.frameIndex = targetLine - 1;
+	                break;
+            	}
+
+            case 4: // '\004'
+                evalRpn(script, script.strings[script.frameIndex]);
+                break;
+
+            case 5: // '\005'
+            {                
+                int spriteId = script.valueAt(0);
+                target = game.mapState.mapManager.actors.findActor(spriteId);
+                if(target != null) {
+				    if( GameSettings.debugEnabled )
+                    	System.out.println("setpos owner=" + target.spriteId);
+                    target.x = script.valueAt(1);
+                    target.y = script.valueAt(2);
+                    game.mapState.mapManager.sortDirty = true;
+                    // Moving the actor whose id equals GameState.npcCount also asks the map to
+                    // recenter.
+                    if(GameState.npcCount == target.spriteId) {
+                        game.mapState.mapManager.recenter = true;
+                    }
+				    if( GameSettings.debugEnabled )
+                    	System.out.println("setpos loc=" + target.x + " " + target.y);
+
+                }
+                break;
+            }
+
+            case 46: // '.'
+            {
+                int roleIndex = (script.valueAt(0));
+                target = game.mapState.mapManager.actors.findActor(roleIndex);
+                if(target != null)
+                {
+                    int pixelX = script.valueAt(1);
+                    // Adds half a tile so the point is the tile's center; with 16-pixel tiles, 32
+                    // becomes 40.
+                    pixelX += TileMap.getTileSize() >> 1;
+                    int pixelY = script.valueAt(2);
+                    pixelY += TileMap.getTileSizeChecked() >> 1;
+                    SceneHelper.startRoleAction( target, pixelX, pixelY );
+                }
+                break;
+            }
+            
+            case 6: // '\006'
+            {
+                int spriteId = script.valueAt(0);
+                target = game.mapState.mapManager.actors.findActor(spriteId);
+                // This is a relative shift. prevX and prevY are overwritten too, so the new
+                // position is also the previous one.
+                target.x += script.valueAt(1);
+                target.y += script.valueAt(2);
+                target.prevX = target.x;
+                target.prevY = target.y;
+                break;
+            }
+
+            case 8: // '\b'
+            {
+                int spriteId = script.valueAt(0);
+                target = game.mapState.mapManager.actors.findActor(spriteId);
+                if(target != null)
+                {
+                    int targetX = script.valueAt(1);
+                    targetX += TileMap.getTileSize() >> 1;
+                    int targetY = script.valueAt(2);
+                    targetY += TileMap.getTileSizeChecked() >> 1;
+                    // Only the remaining distance is stored; the actor covers it later.
+                    int deltaX = targetX - target.x;
+                    int deltaY = targetY - target.y;
+                    target.pendingDx = deltaX;
+                    target.pendingDy = deltaY;
+                    if(GameSettings.debugEnabled)
+                    	System.out.println("move x=" + deltaX + " y=" + deltaY);
+                }
+                break;
+            }
+
+            case 7: // '\007'
+            {
+                int spriteId = script.valueAt(0);
+                target = game.mapState.mapManager.actors.findActor(spriteId);
+                if(target != null)
+                    target.setDirection(script.valueAt(1));
+                break;
+            }
+
+            case 9: // '\t'
+            {
+                String name = script.stringAt(0);
+                int val1 = script.valueAt(0);
+                int val2 = script.valueAt(1);
+                // Dialog names get a "D" prefix before they are shown.
+                name = "D" + name;
+                SceneHelper.showTalk(script, val1, val2, name);
+                break;
+            }
+
+            case 11: // '\013'
+                SceneHelper.runSceneScript(game, script);
+                break;
+
+            case 17: // '\021'
+            	SceneHelper.showSpeakerText(script, script.stringAt(0));
+                break;
+
+            case 51: // '3'
+                {
+                String s2 = script.stringAt( 0);
+                waitDialog = SceneHelper.showMessage( game, s2);
+                break;
+                }
+                
+            case 10: // '\n'
+            {
+                GameState.isPaused = false;
+                break;
+            }
+
+            case 33: // '!'
+            {
+            	SceneHelper.closeWindow(game, -1 );                
+                break;
+            }
+
+            case 22: // '\026'
+            {
+                int sceneId = script.valueAt(0);
+                GameScene newScene = (GameScene)game.states.elementAt(sceneId);
+                game.setGameState(newScene, -1, true, true, false);
+				if((GameSettings.debugEnabled))
+					System.out.println("不建议使用!");
+                break;
+            }
+
+            case 23: // '\027'
+            {
+                int param1 = script.valueAt(0);
+                int param2 = script.valueAt(1);
+                int param3 = script.valueAt(2);
+                SceneHelper.findPath(game.mapState.pathFinder, game.mapState, param1, param2, param3, game.mapState.mapManager);
+                break;
+            }
+
+            case 19: // '\023'
+            	waitForKey(script);
+                break;
+
+            case 12: // '\f'
+            {
+                GameState.isFading = false;
+                break;
+            }
+
+            case 76: // 'L'
+            {
+            	
+                String varName = script.stringAt( 0);
+                int threshold = script.valueAt( 0);
+                int targetLine = script.valueAt( 1);
+                if(GameSettings.debugEnabled)
+                	System.out.println("jms " + varName + " " + threshold + " " + targetLine);
+                Variable var = SceneHelper.findEntry(script, varName);
+                if(var != null){
+                	if(GameSettings.debugEnabled)
+                		System.out.println(var.name + "=" + var.getValue() + "?" + threshold);
+                	// Jumps when the value is below the threshold.
+                	if(var.getValue() < threshold){
+	                	script.frameIndex = targetLine - 1;
+			        	if(GameSettings.debugEnabled)
+	                		System.out.println("jump to line " + script.frameIndex);
+                	}
+	                    break;
+	                } else {
+	                	
+	                	AniResource itemResource = SceneHelper.findItem( varName);
+	                    if( itemResource != null )
+	                    {
+	                        if( itemResource.start( ) < threshold)
+	                            script.frameIndex = targetLine - 1;
+	                        break;
+	                    }
+	                    else
+	                    {
+	                    	NamedEntry item = SceneHelper.findItemByKey( varName );
+	                        if( item != null )
+	                        {                    	
+	                        	if( item.flags < threshold)
+	                                script.frameIndex = targetLine - 1;
+	                            break;
+	                        }
+	                    	
+	                    }
+	                    
+	                }
+                script.frameIndex = targetLine - 1;
+                break;
+            }
+
+            case 13: // '\r'
+            {
+            	int delay = script.valueAt( 0);
+                script.flag = true;
+                script.timestamp = delay;
+                break;
+            }
+
+            case 14: // '\016'
+            {
+            	int gotoLine = script.valueAt( 0);
+                script.frameIndex = gotoLine - 1;
+                break;
+            }
+
+            case 15: // '\017'
+            	assignExpression(script);
+                break;
+
+            case 74: // 'J'
+            	stopEffects(script);
+                break;
+
+            case 16: // '\020'
+            {
+
+                GameState.isGameOver = false;
+                break;
+            }
+            
+            case 77: // 'M'
+            {
+                String varName = script.stringAt(0);
+                int compareValue = script.valueAt(0);
+                int targetLine = script.valueAt(1);
+                if(GameSettings.debugEnabled)
+                	System.out.println("jms " + varName + " " + compareValue + " " + targetLine);
+                Variable var = SceneHelper.findEntry(script, varName);
+                if(var != null){
+                	if(GameSettings.debugEnabled)
+                		System.out.println(var.name + "=" + var.getValue() + "?" + compareValue);
+                	// Jumps when the value is above the compare value.
+                	if(var.getValue() > compareValue){
+	                	script.frameIndex = targetLine - 1;
+			        	if(GameSettings.debugEnabled)
+	                		System.out.println("jump to line " + script.frameIndex);
+                	}
+	                    break;
+	                } else {
+	                	
+	                	AniResource itemResource = SceneHelper.findItem( varName);
+	                    if( itemResource != null )
+	                    {
+	                        if( itemResource.start( ) > compareValue)
+	                            script.frameIndex = targetLine - 1;
+	                        break;
+	                    }
+	                    else
+	                    {
+	                    	NamedEntry item = SceneHelper.findItemByKey( varName );
+	                        if( item != null )
+	                        {                    	
+	                        	if( item.flags > compareValue)
+	                                script.frameIndex = targetLine - 1;
+	                            break;
+	                        }
+	                    	
+	                    }
+	                }
+                script.frameIndex = targetLine - 1;
+                break;
+            }                
+
+            case 18: // '\022'
+                GameState.isTransition = false;
+                break;
+
+            case 40: // '('
+            {
+                if(GameSettings.debugEnabled)
+                	System.out.println("ScInterPreter.PlaySound()");
+                script.valueAt(0);
+                break;
+            }
+
+            case 20: // '\024'
+            {
+                int index = script.valueAt(0);
+                game.battleState.selectIndex(index);
+                break;
+            }
+
+            case 54: // '6'
+            	SceneHelper.openMenu(game);
+                break;
+
+            case 21: // '\025'
+            {
+                int itemIdx = script.valueAt(0);
+                NamedEntry item = SceneHelper.getItemByIndex( itemIdx );
+                if( item != null )
+                {
+                    // A completed entry gets flags 2 and an abandoned one flags 3. A popup is
+                    // queued only for entries whose code is 0.
+                    item.flags = 2;
+                    if(item.code == 0) 
+                    	GameState.pendingList.addElement(new TextPopup("任务" + item.name + "完成"));
+                }
+                else
+                	if(GameSettings.debugEnabled)
+                		System.out.println("脚本逻辑错误：未领取此任务！ 1111"); 
+                break;
+            }
+
+            case 47: // '/'
+            {
+                int itemIdx = script.valueAt(0);
+                NamedEntry item = SceneHelper.getItemByIndex( itemIdx );
+                if( item != null )
+                {
+                    item.flags = 3;
+                    if(item.code == 0)
+                    	GameState.pendingList.addElement(new TextPopup("放弃任务：" + item.name));
+                }
+                else
+                	if(GameSettings.debugEnabled)
+                		System.out.println("脚本逻辑错误：未领取此任务！ 2222"); 
+                break;
+            }                
+
+            case 35: // '#'
+            {
+                String msg = script.stringAt(0);
+                int speed = script.valueAt(0);
+                SceneHelper.addMessage(msg, speed != 0);
+                break;
+            }
+
+            case 45: // '-'
+            {
+                int keyCode = script.valueAt(0);
+                // Simulates a full key press within one command: press, one input pass, then
+                // release.
+                game.keyPressed(keyCode);
+                if(GameSettings.debugEnabled)
+                	System.out.println("press "+keyCode);
+                game.processInput();
+                game.keyReleased(keyCode);
+                break;
+            }
+
+            case 24: // '\030'
+            	spawnScriptObject(script);
+                break;
+
+            case 48: // '0'
+            {
+                int idx = script.valueAt(0);
+                SceneHelper.selectHero(game.mapState, idx);
+                break;
+            }
+
+            case 68: // 'D'
+            {
+            	SceneHelper.setCameraOffset(script.valueAt(0), script.valueAt(1));
+                break;
+            }
+                   
+            case 50: // '2'
+            {
+                int heroIndex = script.valueAt(0);
+                int startX = script.valueAt(1);
+                int startY = script.valueAt(2);
+                SceneHelper.setHeroPosition(game.mapState, heroIndex, startX, startY );
+                break;
+            }
+
+            case 69: // 'E'
+                // Both coordinates are parsed from hexadecimal strings, so "1F" gives 31.
+                SceneHelper.setCameraTarget(script.valueAt(0), Integer.parseInt(script.stringAt(0), 16), Integer.parseInt(script.stringAt(1), 16));
+                break;
+
+            case 58: // ':'
+            {
+            	boolean paused = script.valueAt(0) != 0;
+                SceneHelper.setScriptPaused(game, paused);
+                break;
+            }
+
+            case 38: // '&'
+            {
+                String spriteName = script.stringAt(0);
+                int param1 = script.valueAt(0);
+                int param2 = script.valueAt(1);
+                int param3 = script.valueAt(2);
+                int param4 = script.valueAt(3);
+                int param5 = script.valueAt(4);
+                int wait = (script.valueAt(5) != 0) ? 1 : 0;
+
+                AnimatedSprite sprite = SceneHelper.addActorSprite(game, spriteName, param1, param2, param3, param4, param5);
+                // With the wait flag set, the script holds until this animation finishes.
+                if(wait != 0)
+                    waitScript = sprite.animation;
+                break;
+            }
+            
+            case 59: // ';'
+            {
+                String actorName = script.stringAt(0);
+                String actorDesc = script.stringAt(1);
+                int actionMode = script.valueAt(0);
+                int x = script.valueAt(1);
+                int y = script.valueAt(2);
+                int z = script.valueAt(3);
+                int wait = (script.valueAt(4) != 0) ? 1 : 0;
+
+                EffectSprite actor = SceneHelper.addSprite(actorName, actorDesc, actionMode, x, y, z);
+                if(wait != 0)
+                    waitScript = actor.animation;
+                break;
+            }
+
+            case 70: // 'F'
+                SceneHelper.setShowGrid(script.isSet(0));
+                break;
+
+            case 71: // 'G'
+            	if(extension != null)
+            		extension.handle(script);
+                else
+					if(GameSettings.debugEnabled)
+                	System.out.println("无扩展接口！");
+                break;
+                
+            case 72: // 'H'
+                SceneHelper.setViewRect(game, script.valueAt(0), script.valueAt(1), script.valueAt(2), script.valueAt(3));
+                break;
+
+            case 75: // 'K'
+            {
+                int x = script.valueAt(0);
+                int y = script.valueAt(1);
+                SceneHelper.setCameraPosition(game, x, y);
+                break;
+            }
+
+            case 30: // '\036'
+            {
+                String varName = script.stringAt(0);
+                int rangeStart = script.valueAt(0);
+                int rangeEnd = script.valueAt(1);
+                Variable v = SceneHelper.findEntry(script, varName);
+                // A variable created here is stored nowhere, so the random value is lost when the
+                // name is unknown.
+                if(v == null)
+                	v = new Variable(varName, 0);
+                    
+
+                v.keyPressed(GameUtil.nextIntInRange(rangeStart, rangeEnd));
+                if( GameSettings.debugEnabled )
+                	System.out.println("random "+v.getValue());
+                break;
+            }
+
+            case 31: // '\037'
+            {
+                script.valueAt(0);
+                SceneHelper.beginSequence();
+                break;
+            }
+
+            case 32: // ' '
+            {
+                script.valueAt(0);
+                SceneHelper.endSequence();
+                break;
+            }
+
+            case 34: // '"'
+            {
+                int index = script.valueAt(0);
+                SceneHelper.showScreen(game, index);
+                break;
+            }
+
+            case 61: // '='
+            {
+                String expr = script.stringAt(0);
+                Integer val = null;
+                // A literal is pushed as it is; anything that does not parse as an int is taken as
+                // a variable name.
+                try {
+                    val = Integer.parseInt(expr);
+                }
+                catch(Exception e) {
+                    val = Integer.valueOf(SceneHelper.findEntry(script, expr).getValue());
+                }
+                valueStack.push(val);
+                break;
+            }
+
+            case 37: // '%'
+                invokeHandler(script);
+                break;
+
+            case 65: // 'A'
+            {
+                script.valueAt( 0);
+                break;
+            }
+
+            case 60: // '<'
+            {
+                String varName = ((String)script.stringAt(0));
+                int val = (script.valueAt(0));
+                
+                // Unlike command 0, which writes to GameState.cache, this defines or updates the
+                // variable in the script's own scope.
+                Variable v = script.findVariable(varName);
+
+                if(v == null) {
+                    v = new Variable(varName, val);
+                    script.globalVars.addElement(v);
+
+                } else {
+
+                    v.keyPressed(val);
+                }
+                if(GameSettings.debugEnabled)	
+                	System.out.println("def " + "local " + varName + " " + val);
+                break;        
+
+            }
+            case 78: // 'N'
+            	SceneHelper.runScript(script.stringAt(0));
+                break;
+
+            case 27: // '\033'
+            {
+                String scriptName = script.stringAt( 0 );
+                int val = script.valueAt( 0);
+                int flag = script.valueAt( 1);                
+                SceneHelper.showTextBox(game, scriptName, val, flag);
+                // The script ends here; clearing paused stops the loop after this command.
+                script.paused = false;
+                unregisterScript(script);
+                break;
+            }
+
+            case 39: // '\''
+            {
+                int Param1 = script.valueAt( 0);
+                int Param2 = script.valueAt( 1);
+                int Param3 = script.valueAt( 2);
+                SceneHelper.setRoleEnabled(game, Param1, Param2, Param3 != 0);
+                break;
+            }
+            case 28: // '\034'
+            {
+                int spriteId = script.valueAt( 0);
+                target = game.mapState.mapManager.actors.findActor(spriteId);
+                if(target != null)
+                    target.iconFrame = script.valueAt( 1);
+                break;
+            }
+
+            case 42: // '*'
+            {
+                int spriteId = script.valueAt(0);
+                boolean visible = script.valueAt(1) != 0;
+                Entity entity = game.mapState.mapManager.actors.findActor(spriteId);
+                if(entity != null)
+                    entity.visible = visible;
+                break;
+            }
+
+            case 43: // '+'
+                // Setting the followed id also marks the map for centering and recentering.
+                GameState.npcCount = script.valueAt(0);
+                game.mapState.mapManager.centerPending = true;
+                game.mapState.mapManager.recenter = true;
+                break;
+
+            case 44: // ','
+            {
+                int param1 = script.valueAt(0);
+                int param2 = script.valueAt(1);
+                SceneHelper.setRoleStatus(game, param1, param2);
+                break;
+            }
+
+            case 53: // '5'
+            {
+            	int objectBehavior = script.valueAt(0);
+            	int behaviorParam = script.valueAt(1);
+            	Actor actor = game.mapState.mapManager.actors.findActor(objectBehavior);
+            	actor.setBehavior(behaviorParam);
+            	break;
+            }            
+
+            case 57: // '9'
+            {
+                script.valueAt(0);
+                script.valueAt(1);
+                script.valueAt(2);
+                script.valueAt(3);
+                script.valueAt(4);
+                script.valueAt(5);
+                script.valueAt(6);
+                script.valueAt(7);
+                script.valueAt(8);
+                script.valueAt(9);
+                script.valueAt(10);
+                String spriteName = script.stringAt(0);
+                new Animation("/rpg/sprite/" + spriteName);
+                break;
+            }
+
+            case 62: // '>'
+            {
+                String varName = script.stringAt(0);
+                // This pops the value pushed by command 61 and binds it to a new variable, added
+                // both to the current frame and to localVars. valueStack belongs to the single
+                // EventQueue instance, so all scripts share it.
+                int val = ((Integer)valueStack.pop()).intValue();
+                Variable var = new Variable(varName, val);
+                script.globalVars.addElement(var);
+                script.localVars.addElement(var);
+                break;
+            }
+
+            case 63: // '?'
+            {
+                // An empty value stack means there is no return line, so the script ends.
+                // Otherwise the frame saved by command 66 is restored and execution jumps to the
+                // popped line, stored one below like other jump targets.
+                if(valueStack.isEmpty()) {
+                    script.paused = false;
+					if(GameSettings.debugEnabled)
+                		System.out.println("script end!");
+                    break;
+                }
+                script.globalVars.removeAllElements();
+                script.globalVars = (Vector)script.callStack.pop();
+                int var = ((Integer)valueStack.pop()).intValue();
+                script.frameIndex = var - 1;
+                break;
+            }
+
+            case 66: // 'B'
+            {
+                // This opens a call frame: the current globalVars vector is pushed and a fresh one
+                // becomes current until command 63 pops it back.
+                script.callStack.addElement(script.globalVars);
+                script.globalVars = new Vector();
+                break;
+            }
+
+            case 67: // 'C'
+            {
+                String varName = script.stringAt(0);
+                GameState.cache.remove(varName);
+                break;
+            }
+
+            case 79: // 'O'
+            {
+            	// player stats UI
+            	boolean visible;
+            	if(script.valueAt(0) == 0){
+            		visible = false;
+            	}else{
+            		visible = true;
+            	}
+                GameState.playerStats.visible2 = visible;
+                break;
+            }
+
+            case 80: // 'P'
+            {
+                int spriteId = script.valueAt(0);
+                int x = script.valueAt(1);
+                int y = script.valueAt(2);
+                Actor actor = game.mapState.mapManager.actors.findActor(spriteId);
+                if(actor != null)
+                    SceneHelper.walkRoleTo(actor, x, y);
+                break;
+            }
+
+            case 55: // '7'
+            	SceneHelper.warnPending();
+                break;
+
+            case 56: // '8'
+            	SceneHelper.gameOver(game);
+                break;
+
+            case 26: // '\032'
+            {
+                int val1 = script.valueAt(0);
+                int val2 = script.valueAt(1);
+                SceneHelper.setCameraCenter(game, val1, val2);
+                if(GameSettings.debugEnabled)
+                	System.out.println("Global.focusMoveX="+GameState.selectedNpc);
+                if(GameSettings.debugEnabled)
+                	System.out.println("Global.focusMoveY="+GameState.dialogIndex);
+                break;
+            }
+            
+            case 52: // '4'
+            {
+                // Stops without advancing frameIndex; with paused cleared, the script is removed
+                // on its next run.
+                script.paused = false;
+                return;
+            }
+            
+            case 49: // '1'
+            {
+            	boolean pause;
+            	if(script.valueAt(0) == 0)
+            		pause = false;
+            	else
+            		pause = true;
+                // One argument sets both flags: done lets consecutive commands run in one call,
+                // and failed skips the waits at the top of the loop.
+                script.done = pause;
+                script.failed = pause;
+                break;
+            }
+            case 73: // 'I'
+            {
+                String var = script.stringAt( 0);
+                int value1 = script.valueAt( 0);
+                int value2 = script.valueAt( 1);
+                if(GameSettings.debugEnabled)
+                	System.out.println("jms " + var + " " + value1 + " " + value2);
+                Variable variable = SceneHelper.findEntry(script, var);
+                if(variable != null){
+                	if(GameSettings.debugEnabled)
+                		System.out.println(variable.name + "=" + variable.getValue() + "?" + value1);
+                	// Jumps when the value equals the argument.
+                	if(variable.getValue() == value1){
+		                script.frameIndex = value2 - 1;
+		                if(GameSettings.debugEnabled)
+		                	System.out.println("jump to line " + script.frameIndex );
+                	}
+	                    break;
+	                } else {
+                	
+	                	AniResource itemResource = SceneHelper.findItem( var);
+	                    if( itemResource != null )
+	                    {
+	                        if( itemResource.start( ) == value1)
+	                            script.frameIndex = value2 - 1;
+	                        break;
+	                    }
+	                    else
+	                    {
+	                    	NamedEntry item = SceneHelper.findItemByKey( var );
+	                        if( item != null )
+	                        {                    	
+	                        	if( item.flags == value1)
+	                                script.frameIndex = value2 - 1;
+	                            break;
+	                        }
+	                    	
+	                    }
+	                    
+	                }
+                script.frameIndex = value2 - 1;
+                break;
+            }
+
+            default:
+                break;
+            }
+            // While the actor last addressed by a command is still moving, the call returns before
+            // frameIndex advances, so the same command runs again on the next call.
+            if(target != null && target.moved)
+                return;
+            lastOp = line;
+            script.frameIndex++;
+            // Only a script whose done flag is set goes on to the next command in the same call.
+            // Every other script advances one command per call. A delay command (13) always ends
+            // the call, so its countdown starts on the next call.
+            if(!script.done || line == 13)
+                return;
+        }
+        unregisterScript(script);
+    }
+
+    /**
+     * Removes event sprites by label name.
+     * Reads the label string from the first argument and disposes any active
+     * events whose label matches, removing them from the active events list.
+     *
+     * @param script the script context containing the label argument
+     */
+    private static void stopEffects( ScriptContext script )
+    {
+    	String label = script.stringAt( 0);
+       for( int _cnt = 0; _cnt < GameState.activeEvents.size(); _cnt++ )
+       {
+	        Sprite _inst = (Sprite) GameState.activeEvents.elementAt( _cnt );
+	        if( label.equals( _inst.label ) )
+	        {
+	        	_inst.dispose( );
+	        	GameState.activeEvents.removeElementAt( _cnt );
+	        }
+       }
+	}
+
+	private static void invokeHandler(ScriptContext script)
+    {
+        int classRef = script.valueAt(0);
+        int args[] = new int[script.values[script.frameIndex].length - 1];
+        for(int i = 0; i < args.length; i++)
+            args[i] = script.valueAt(i + 1);
+
+        SceneHelper.openShop();
+    }
+
+    private void spawnScriptObject(ScriptContext script)
+    {
+        int x;
+        int y;
+        int unitType = script.valueAt(0);
+        x = script.valueAt(1);
+        y = script.valueAt(2);
+        int direction = script.valueAt(3);
+        int speed = script.valueAt(4);
+        // pick a random free tile when no position is given
+        if(x == -1 || y == -1)
+        {
+            // Retries random cells within the first half of the map width and height until one has
+            // collision 0; with mapWidth 40, x falls in 0..19. The loop ends only if such a cell
+            // exists.
+            do {
+                x = GameUtil.nextPositiveInt() % (game.mapState.mapManager.mapWidth >> 1);
+                y = GameUtil.nextPositiveInt() % (game.mapState.mapManager.mapHeight >> 1);
+            } while(game.mapState.mapManager.collision[y][x] != 0);
+            if(GameSettings.debugEnabled)
+            	System.out.println("x=" + x + " y=" + y);
+        }
+        // The script path is built under "/rpg/script/".
+        String s = "/rpg/script/" + script.stringAt(0);
+        boolean hostile = script.valueAt(5) != 0;
+        int level = script.valueAt(6);
+        boolean onFloor = script.valueAt(7) != 0;
+        SceneHelper.addRole(game.mapState.mapManager, x, y, direction, speed, unitType, hostile, s, level, onFloor);
+        if(GameSettings.debugEnabled)
+        	System.out.println(s);
+    }
+
+    private static void waitForKey(ScriptContext script)
+    {
+        int nArgs = script.values[script.frameIndex].length;
+        // deferKey is set on every poll and cleared only once a key is accepted.
+        GameState.deferKey = true;
+
+        // With no arguments, any non-zero deferred key is accepted; with arguments, only one of
+        // the listed key codes is. The accepted key is stored in the variable DialogKeys.keys[0],
+        // and the deferred key is cleared.
+        if(nArgs == 0)
+        {
+            if(GameState.deferredKey != 0)
+            {
+                int key = GameState.deferredKey;
+                Variable v = SceneHelper.findEntry(script, DialogKeys.keys[0] );
+                if(v == null)
+                	v = new Variable( DialogKeys.keys[0], key ); 
+                else
+                	v.keyPressed(key);
+                GameState.cache.put( DialogKeys.keys[0], v );
+                GameState.deferKey = false;
+                GameState.deferredKey = 0;
+            } else
+            {
+                // Stepping back one cancels the increment after the switch, so this command is
+                // polled again on every call until a key arrives.
+                script.frameIndex--;
+            }
+        } else
+        {
+            int keys[] = new int[nArgs];
+            for(int i = 0; i < nArgs; i++)
+                keys[i] = script.valueAt(i);
+
+            boolean found = false;
+            for(int i = 0; i < nArgs; i++)
+                if(GameState.deferredKey == keys[i])
+                    found = true;
+
+            if(found)
+            {
+                int key = GameState.deferredKey;
+                Variable v = SceneHelper.findEntry(script, DialogKeys.keys[0] );
+                if(v == null)
+                	v = new Variable( DialogKeys.keys[0], key ); 
+                else
+                	v.keyPressed(key);
+                GameState.cache.put( DialogKeys.keys[0], v );
+                GameState.deferKey = false;
+                GameState.deferredKey = 0;
+            } else
+            {
+                script.frameIndex--;
+            }
+        }
+        if(GameSettings.debugEnabled)
+        	System.out.println("scan key="+GameState.deferredKey);
+    }
+
+    private static void assignExpression(ScriptContext script)
+    {
+        String title = script.stringAt(0);
+        // The first string is the title and each further string an option, so n strings give n-1
+        // options.
+        String options[] = new String[script.strings[script.frameIndex].length - 1];
+        for(int i = 0; i < options.length; i++)
+            options[i] = script.stringAt(i + 1);
+
+        SceneHelper.showOptions(script, title, options);
+    }
+
+    public final void setExtension( ScriptListener interface1)
+    {
+        extension = interface1;
+    }
+
+    @Override
+    public final void writeTo(RecordWriter rs)
+    {
+        // Only scripts with ended set are saved, and their count is written as one byte before the
+        // entries.
+        int actives = 0;
+        for(int i = 0; i < scripts.size(); i++)
+            if(((ScriptContext)scripts.elementAt(i)).ended)
+                actives++;
+
+        rs.writeByte((byte)actives);
+        for(int i = 0; i < scripts.size(); i++)
+        {
+            ScriptContext sc = (ScriptContext)scripts.elementAt(i);
+            if(sc.ended)
+            {
+                // Each entry holds the name, the owning actor's spriteId and frameIndex.
+                rs.writeUTF(sc.name);
+                rs.writeShort(sc.engine.spriteId);
+                rs.writeShort(sc.frameIndex);
+            }
+        }
+    }
+
+    @Override
+    public final void readFrom(DataInputStream dis)
+        throws IOException
+    {
+        byte num = dis.readByte();
+        for(int i = 0; i < num; i++)
+        {
+            Actor target = game.mapState.mapManager.actors.findActor(dis.readShort());
+            System.out.println("5555555 + Sys.scriptRoot+scriptName = ");
+            // Restored scripts are loaded without singleRun and resume at the saved command.
+            ScriptContext script = loadScript(dis.readUTF(), target, false);
+            script.frameIndex = dis.readShort();
+        }
+
+    }
+
+    public final void runScripts()
+    {
+        // inMenu is set first, and runScript clears it for any script that is not ended.
+        GameState.inMenu = true;
+        for(int i = 0; i < scripts.size(); i++)
+            runScript((ScriptContext)scripts.elementAt(i));
+
+    }
+
+    public EventQueue( MainGame game )
+    {
+        valueStack = new Stack();
+        this.game = game;
+        registerDefaults();
+        // registerScript runs scripts through this static instance, so an EventQueue must exist
+        // before any script is registered.
+        instance = this;
+    }
+
+    /**
+     * Active scripts in run order, shared by all callers.
+     */
+    public static Vector scripts = new Vector();
+    private static EventQueue instance;
+    /**
+     * The actor last looked up by a command. runScript waits on its route and its movement.
+     */
+    public Actor target;
+    /**
+     * Parsed scripts keyed by file name including ".sc"; emptied only by clearCache.
+     */
+    private static Hashtable cache = new Hashtable();
+    public Animation waitScript;
+    public Scene waitDialog;
+    public int lastOp;
+    private Stack valueStack;
+    private MainGame game;
+    private ScriptListener extension;
+
+}

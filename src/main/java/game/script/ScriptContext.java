@@ -1,0 +1,171 @@
+package game.script;
+
+import app.sprite2.Actor;
+import game.script.variable.Variable;
+
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Holds one script's per-instruction arguments. values and strings are indexed first by
+ * frameIndex, so frameIndex must be a valid row of both.
+ */
+public final class ScriptContext {
+	// 脚本上下文类
+
+	/** 参数堆栈 */
+	public int[][] values;
+
+	/** 字符串堆栈 */
+	public String[][] strings;
+
+	/** 短整型数据 */
+	public short[] shortValues;
+
+	/** 变量名 */
+	public String name;
+
+	/** 指令数量 */
+	public int count;
+
+	/** 当前指令索引 */
+	public int frameIndex;
+
+	/** 时间戳 */
+	public long timestamp;
+
+	/** 是否暂停 */
+	public boolean paused;
+
+	/** 是否失败 */
+	public boolean failed;
+
+	/** 是否结束 */
+	public boolean ended;
+
+	/** 是否完成 */
+	public boolean done;
+
+	/** 引擎 */
+	public Actor engine;
+
+	/** 调用栈 */
+	public Stack callStack = new Stack();
+
+	/** 局部变量 */
+	public Vector localVars = new Vector();
+
+	/** 全局变量 */
+	public Vector globalVars = new Vector();
+
+	/** 命名变量 */
+	public Hashtable namedVars = new Hashtable();
+
+	/** 标志 */
+	public boolean flag;
+
+	/** 基址：不小于此值的参数表示变量引用 */
+	private static int localBase = 0x100000;
+
+	/**
+	 * 构造函数
+	 * 
+	 * @param engine 引擎对象
+	 */
+	public ScriptContext(Actor engine) {
+		this.engine = engine;
+	}
+
+	/**
+	 * 获取值
+	 * 
+	 * @param index 索引
+	 * @return 值
+	 */
+	public final int valueAt(int index) {
+		int value;
+
+		value = values[frameIndex][index];
+		// Slots at or above 0x100000 hold variable references. Smaller values are literals and are
+		// returned unchanged.
+		if (value >= localBase) {
+			value -= localBase;
+			// The offset selects a local variable first, then a global counted after the locals.
+			// For example, with 2 locals, 0x100003 gives offset 3 and reads global 1.
+			if (value < localVars.size()) {
+				value = ((Variable) localVars.elementAt((int) value)).getValue();
+			} else {
+				value -= localVars.size();
+				value = ((Variable) globalVars.elementAt((int) value)).getValue();
+			}
+		}
+
+		return value;
+	}
+
+	/**
+	 * 查找变量
+	 * 
+	 * @param name 变量名
+	 * @return 变量
+	 */
+	public final Variable findVariable(String name) {
+		Variable variable;
+		int i;
+
+		// Only globals are searched. Returns null when no name matches.
+		for (i = 0; i < globalVars.size(); ++i) {
+			variable = (Variable) globalVars.elementAt(i);
+			if (variable.name.equals(name))
+				return variable;
+		}
+
+		return null;
+	}
+
+	/**
+	 * 是否设置
+	 * 
+	 * @param index 索引
+	 * @return 是否设置
+	 */
+	public final boolean isSet(int index) {
+		// Tests the raw slot, so a variable reference counts as set even when that variable holds
+		// 0.
+		return values[frameIndex][index] != 0;
+	}
+
+	/**
+	 * 获取字符串
+	 * 
+	 * @param index 索引
+	 * @return 字符串
+	 */
+	public final String stringAt(int index) {
+		return strings[frameIndex][index];
+	}
+
+	@Override
+	public final String toString() {
+		StringBuffer sb;
+		int i;
+
+		sb = new StringBuffer();
+		sb.append("参数：");
+
+		for (i = 0; i < values[frameIndex].length; i++) {
+			sb.append(values[frameIndex][i]);
+			sb.append(" ");
+		}
+
+		for (i = 0; i < strings[frameIndex].length; i++) {
+			sb.append("\"");
+			sb.append(strings[frameIndex][i]);
+			sb.append("\"");
+			sb.append(" ");
+		}
+
+		return sb.toString();
+	}
+}
