@@ -1,6 +1,6 @@
 package app;
 
-import game.GameState;
+import game.Game;
 import game.script.EventQueue;
 import app.animation.Animation;
 import app.animation.Box;
@@ -33,7 +33,7 @@ public final class Enemy
      */
     static byte facing2;
     /**
-     * Shared by all enemies. Set on a defeat when GameState.isFirstRun is true, it holds back the
+     * Shared by all enemies. Set on a defeat when Game.isFirstRun is true, it holds back the
      * event of every enemy handled in updateAi.
      */
     public static boolean halted = false;
@@ -66,12 +66,12 @@ public final class Enemy
     public Enemy(BattleScene battle, int enemyType, PathFinder world, Actor parent, TileMap tileMap, SequenceInfo info)
     {
         super(-1, parent, world, tileMap);
-        // speedLevel must be set before getStepOffset runs, because that call scales health,
+        // level must be set before getStepOffset runs, because that call scales health,
         // areaWidth and unitWidth by it. The first LevelTable entry whose name plus ".map" equals
         // the map name wins. If none matches, the inherited value stays.
         for (int levelIndex = 0; levelIndex < LevelTable.entries.length; levelIndex++) {
             if ((LevelTable.entries[levelIndex].name + ".map").equals(tileMap.mapName)) {
-                speedLevel = LevelTable.entries[levelIndex].speedLevel;
+                level = LevelTable.entries[levelIndex].value;
                 break;
             }
         }
@@ -81,53 +81,53 @@ public final class Enemy
         {
             case 0:
                 this.turnDirection = 0;
-                this.offsets = Entity.offsets0;
-                this.actions = Entity.actions0;
-                this.moveTable = Entity.moveTable0;
+                this.offsets = EnemyTables.offsets0;
+                this.actions = EnemyTables.actions0;
+                this.moveTable = EnemyTables.moveTable0;
                 break;
             case 1:
                 this.turnDirection = 9;
-                this.offsets = Entity.offsets1;
-                this.actions = Entity.actions1;
-                this.moveTable = Entity.moveTable1;
+                this.offsets = EnemyTables.offsets1;
+                this.actions = EnemyTables.actions1;
+                this.moveTable = EnemyTables.moveTable1;
                 break;
             case 2:
                 this.turnDirection = 0;
-                this.offsets = Entity.offsets2;
-                this.actions = Entity.actions2;
-                this.moveTable = Entity.moveTable2;
+                this.offsets = EnemyTables.offsets2;
+                this.actions = EnemyTables.actions2;
+                this.moveTable = EnemyTables.moveTable2;
                 break;
             case 3:
                 this.turnDirection = 2;
-                this.offsets = Entity.offsets3;
-                this.actions = Entity.actions3;
-                this.moveTable = Entity.moveTable3;
+                this.offsets = EnemyTables.offsets3;
+                this.actions = EnemyTables.actions3;
+                this.moveTable = EnemyTables.moveTable3;
                 break;
             case 4:
             case 18:
             case 19:
                 this.turnDirection = 3;
-                this.offsets = Entity.offsets4;
-                this.actions = Entity.actions4;
-                this.moveTable = Entity.moveTable4;
+                this.offsets = EnemyTables.offsets4;
+                this.actions = EnemyTables.actions4;
+                this.moveTable = EnemyTables.moveTable4;
                 break;
             case 5:
             case 15:
             case 16:
             case 17:
                 this.turnDirection = 4;
-                this.offsets = Entity.offsets5;
-                this.actions = Entity.actions5;
-                this.moveTable = Entity.moveTable5;
+                this.offsets = EnemyTables.offsets5;
+                this.actions = EnemyTables.actions5;
+                this.moveTable = EnemyTables.moveTable5;
                 break;
             case 6:
             case 11:
             case 13:
             case 14:
                 this.turnDirection = 1;
-                this.offsets = Entity.offsets6;
-                this.actions = Entity.actions6;
-                this.moveTable = Entity.moveTable6;
+                this.offsets = EnemyTables.offsets6;
+                this.actions = EnemyTables.actions6;
+                this.moveTable = EnemyTables.moveTable6;
                 break;
             case 7:
             case 10:
@@ -135,27 +135,27 @@ public final class Enemy
             case 20:
             case 21:
                 this.turnDirection = 5;
-                this.offsets = Entity.offsets7;
-                this.actions = Entity.actions7;
-                this.moveTable = Entity.moveTable7;
+                this.offsets = EnemyTables.offsets7;
+                this.actions = EnemyTables.actions7;
+                this.moveTable = EnemyTables.moveTable7;
                 break;
             case 8:
                 this.turnDirection = 6;
-                this.offsets = Entity.offsets8;
-                this.actions = Entity.actions8;
-                this.moveTable = Entity.moveTable8;
+                this.offsets = EnemyTables.offsets8;
+                this.actions = EnemyTables.actions8;
+                this.moveTable = EnemyTables.moveTable8;
                 break;
             case 9:
                 this.turnDirection = 8;
-                this.offsets = Entity.offsets9;
-                this.actions = Entity.actions9;
-                this.moveTable = Entity.moveTable9;
+                this.offsets = EnemyTables.offsets9;
+                this.actions = EnemyTables.actions9;
+                this.moveTable = EnemyTables.moveTable9;
                 break;
             case 22:
                 this.turnDirection = 7;
-                this.offsets = Entity.offsets10;
-                this.actions = Entity.actions10;
-                this.moveTable = Entity.moveTable10;
+                this.offsets = EnemyTables.offsets10;
+                this.actions = EnemyTables.actions10;
+                this.moveTable = EnemyTables.moveTable10;
                 break;
             default:
                 // For an unlisted type, offsets, actions and moveTable stay unset.
@@ -386,7 +386,7 @@ public final class Enemy
                 clearPending();
                 this.scriptIndex = this.actions[5][0];
                 this.loaded = false;
-                GameState.battleStep = allDefeated();
+                Game.battleStep = allDefeated();
                 this.scriptPos = 0;
                 this.blink = true;
                 // The state checks are plain ifs, not else-ifs, so a state set by a block above
@@ -441,7 +441,7 @@ public final class Enemy
                         this.scriptPos = 0;
                         this.blink = true;
                         this.stateA = 5;
-                        if (GameState.isFirstRun) {
+                        if (Game.isFirstRun) {
                             // halted is static and shared by every enemy. While it is true, each
                             // defeated enemy stays in state 5, rerunning runScript every tick, and
                             // does not queue its event.
@@ -462,7 +462,7 @@ public final class Enemy
                         // Brings a player at 0 health back to 10 before the event script is
                         // queued.
                         updateTileCoords();
-                        EventQueue.add(EventQueue.create("/rpg/script/" + this.event.imageName, this, true));
+                        EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
                         // Hides and unloads every actor with moveMode 3. That includes this enemy,
                         // since the constructor gives every Enemy that mode.
                         releaseNeighbors();
@@ -665,7 +665,7 @@ public final class Enemy
                     clearPending();
                     this.scriptIndex = this.actions[4][0];
                     this.loaded = false;
-                    GameState.battleStep = allDefeated();
+                    Game.battleStep = allDefeated();
                     this.scriptPos = 0;
                     this.blink = true;
                     this.stateA = 4;
@@ -715,7 +715,7 @@ public final class Enemy
                             // blocked is cleared on defeat. Otherwise the blocked branch above
                             // would swallow state 5 and the event would never be queued.
                             this.blocked = false;
-                            if (GameState.isFirstRun) {
+                            if (Game.isFirstRun) {
                                 halted = true;
                             }
                         }
@@ -729,9 +729,9 @@ public final class Enemy
                         if (!(this.event.imageName.equals("0")))
                         {
                             updateTileCoords();
-                            // This group passes false as the third argument to EventQueue.create,
+                            // This group passes false as the third argument to EventQueue.loadScript,
                             // where the other groups pass true.
-                            EventQueue.add(EventQueue.create("/rpg/script/" + this.event.imageName, this, false));
+                            EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, false));
                             releaseNeighbors();
                         }
                         this.stateA = 6;
@@ -929,7 +929,7 @@ public final class Enemy
                 clearPending();
                 this.scriptIndex = this.actions[5][0];
                 this.loaded = false;
-                GameState.battleStep = allDefeated();
+                Game.battleStep = allDefeated();
                 this.scriptPos = 0;
                 this.blink = true;
                 this.stateA = 4;
@@ -976,7 +976,7 @@ public final class Enemy
                         this.scriptPos = 0;
                         this.blink = true;
                         this.stateA = 5;
-                        if (GameState.isFirstRun) {
+                        if (Game.isFirstRun) {
                             halted = true;
                         }
                     }
@@ -990,7 +990,7 @@ public final class Enemy
                     if (!(this.event.imageName.equals("0")))
                     {
                         updateTileCoords();
-                        EventQueue.add(EventQueue.create("/rpg/script/" + this.event.imageName, this, true));
+                        EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
                         releaseNeighbors();
                     }
                     this.stateA = 6;
@@ -1000,8 +1000,31 @@ public final class Enemy
     }
 
     /**
+     * Cancels the current action before a hurt or death script, and every tick while group 5
+     * channels: the route and any queued motion are dropped, so the enemy stands still.
+     */
+    private void resetAction()
+    {
+        resetRoute();
+    }
+
+    /**
+     * The sprite comes from the enemy record, not from the NPC list, so after TileMap.clear a
+     * map reload loads it back here. (The Actor constructor calls this before event is set.)
+     */
+    @Override
+    public final void loadSprite()
+    {
+        super.loadSprite();
+        if (this.sprite == null && this.event != null) {
+            this.sprite = new Animation("/rpg/sprite/" + this.event.type);
+            this.sprite.play(0, -1);
+        }
+    }
+
+    /**
      * Drops any pending projectiles and replaces them with one homing projectile at the current
-     * position. Its hit box scales with speedLevel, e.g. level 3 gives 15 by 120.
+     * position. Its hit box scales with level, e.g. level 3 gives 15 by 120.
      */
     private void clearPending()
     {
@@ -1009,7 +1032,7 @@ public final class Enemy
         for (int enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++)
         {
             this.enemies[enemyIndex] = new HomingProjectile(this.x, this.y);
-            this.enemies[enemyIndex].setHitBox(this.speedLevel * 5, this.speedLevel * 40);
+            this.enemies[enemyIndex].setHitBox(this.level * 5, this.level * 40);
         }
     }
     
@@ -1019,18 +1042,18 @@ public final class Enemy
      */
     private static void updateTileCoords()
     {
-        if (GameState.playerStats.health[0] <= 0)
+        if (Game.playerStats.health[0] <= 0)
         {
-            GameState.isDragging = true;
-            GameState.playerStats.downed = false;
-            GameState.playerStats.setStatus((byte)16);
-            GameState.playerStats.health[0] = 10;
+            Game.isDragging = true;
+            Game.playerStats.dead = false;
+            Game.playerStats.setAction((byte)16);
+            Game.playerStats.health[0] = 10;
         }
     }
     
     /**
      * Loads the sprite and base stats for enemyType, releasing any previous sprite first.
-     * enemyType must be a valid index into both GameState.enemyList and EnemyDataLoader.enemies.
+     * enemyType must be a valid index into both Game.enemyList and EnemyDataLoader.enemies.
      */
     private void getStepOffset(int enemyType)
     {
@@ -1039,36 +1062,36 @@ public final class Enemy
             this.sprite.release();
             this.sprite = null;
         }
-        this.sprite = new Animation("/rpg/sprite/" + GameState.enemyList[enemyType].spriteName);
-        this.name = GameState.enemyList[enemyType].name;
+        this.sprite = new Animation("/rpg/sprite/" + Game.enemyList[enemyType].type);
+        this.name = Game.enemyList[enemyType].name;
         this.sprite.play(0, -1);
         this.blink = true;
         updateSizeFromFrame();
         this.loaded = true;
         this.spriteReady = true;
-        this.baseX = EnemyDataLoader.enemies[enemyType].baseX;
-        this.baseY = EnemyDataLoader.enemies[enemyType].baseY;
-        this.armor = EnemyDataLoader.enemies[enemyType].armor;
+        this.baseX = EnemyDataLoader.enemies[enemyType].hp;
+        this.baseY = EnemyDataLoader.enemies[enemyType].attack;
+        this.armor = EnemyDataLoader.enemies[enemyType].defense;
         this.damagePercent = 100;
         this.spriteId2 = EnemyDataLoader.enemies[enemyType].speed;
         setSpeed(EnemyDataLoader.enemies[enemyType].speed);
-        // Only sequences 0 to 6 get hit data. Any other sequence keeps a null entry in hitData.
+        // Only sequences 0 to 6 get hit data. Any other sequence keeps a null entry in projectileSlots.
         byte[] indices = { (byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6 };
-        this.hitData = new int[this.sequenceTable.length][][];
-        for (int seq = 0; seq < this.hitData.length; seq++) {
+        this.projectileSlots = new int[this.skillLimits.length][][];
+        for (int seq = 0; seq < this.projectileSlots.length; seq++) {
             if (GameUtil.indexOfByte((byte)seq, indices) >= 0) {
-                // Builds an int[n][15] table, where n is sequenceTable[seq][4]. E.g. 6 gives 6
+                // Builds an int[n][15] table, where n is skillLimits[seq][4]. E.g. 6 gives 6
                 // rows of 15.
-                this.hitData[seq] = ((int[][])Array.newInstance(Integer.TYPE, new int[] { this.sequenceTable[seq][4], 15 }));
+                this.projectileSlots[seq] = ((int[][])Array.newInstance(Integer.TYPE, new int[] { this.skillLimits[seq][4], 15 }));
             }
         }
-        // Below type 42, stats are base values times speedLevel. E.g. level 2 with baseX 40 gives
+        // Below type 42, stats are base values times level. E.g. level 2 with baseX 40 gives
         // 80 of 80 health.
         if (enemyType < 42)
         {
-            this.health = new int[] { this.speedLevel * this.baseX, this.speedLevel * this.baseX };
-            this.areaWidth = (this.speedLevel * this.baseY);
-            this.unitWidth = (this.speedLevel * this.armor);
+            this.health = new int[] { this.level * this.baseX, this.level * this.baseX };
+            this.areaWidth = (this.level * this.baseY);
+            this.unitWidth = (this.level * this.armor);
         }
         setBehavior(0);
     }
@@ -1081,7 +1104,7 @@ public final class Enemy
     private boolean isPlayerInRange()
     {
         boolean result = false;
-        if ((this.x - this.tileMap.camX >= 0) && (this.x - this.tileMap.camX <= GameState.designWidth) && (this.y - this.tileMap.camY >= 0) && (this.y - this.tileMap.camY <= GameState.designHeight)) {
+        if ((this.x - this.tileMap.camX >= 0) && (this.x - this.tileMap.camX <= Game.designWidth) && (this.y - this.tileMap.camY >= 0) && (this.y - this.tileMap.camY <= Game.designHeight)) {
             result = true;
         }
         if (!(result)) {
@@ -1096,7 +1119,7 @@ public final class Enemy
      */
     private void releaseNeighbors()
     {
-        for (Actor currentEntity = this.tileMap.actors.first; currentEntity != null; currentEntity = currentEntity.leader) {
+        for (Actor currentEntity = this.tileMap.actors.head; currentEntity != null; currentEntity = currentEntity.leader) {
             if (currentEntity.moveMode == 3)
             {
                 currentEntity.visible = false;
@@ -1157,7 +1180,7 @@ public final class Enemy
             if ((((this.turnDirection == 0) || (this.turnDirection == 8) || (this.turnDirection == 6) || (this.turnDirection == 9)) && (this.health[0] > 0)))
             {
                 this.frameParts = null;
-                this.frameParts = this.sprite.getCurrentFrame().parts;
+                this.frameParts = this.sprite.getCurrentFrame().boxes;
                 for (int partIndex = 0; partIndex < this.frameParts.length; partIndex++) {
                     if (this.frameParts[partIndex].colorIndex == 0)
                     {
@@ -1276,9 +1299,9 @@ public final class Enemy
             {
                 updateProjectiles(this.sprite);
             }
-            // Cooldowns, skill timers and all AI decisions advance only while GameState.inMenu is
+            // Cooldowns, skill timers and all AI decisions advance only while Game.inMenu is
             // true. Projectile updates above and sprite playback below run every call.
-            if (GameState.inMenu)
+            if (Game.inMenu)
             {
                 // Remaining cooldowns drop by one per tick and stop at zero.
                 for (int cooldownIndex = 0; cooldownIndex < this.cooldowns.length; cooldownIndex++) {
@@ -1341,7 +1364,7 @@ public final class Enemy
                         }
                     }
                 }
-                Hero playerStats = GameState.playerStats;
+                Hero playerStats = Game.playerStats;
                 // Inline AI for groups 0, 6, 7, 8 and 9. Its actions rows differ from updateAi:
                 // [1] reactions, [2] state 1, [3] idle, [4] defeat.
                 if ((this.spriteReady) && (
@@ -1434,7 +1457,7 @@ public final class Enemy
                         resetAction();
                         clearPending();
                         this.scriptIndex = this.actions[2][0];
-                        GameState.battleStep = allDefeated();
+                        Game.battleStep = allDefeated();
                         this.scriptPos = 0;
                         this.blink = true;
                         this.stateA = 4;
@@ -1496,16 +1519,16 @@ public final class Enemy
                                 this.scriptPos = 0;
                                 this.blink = true;
                                 this.stateA = 5;
-                                // Defeat gives the player 2 mana when below max, capped at 100.
+                                // Defeat gives the player 2 rage when below max, capped at 100.
                                 // E.g. 99 becomes 100.
-                                if (GameState.playerStats.mana[0] < GameState.playerStats.mana[1])
+                                if (Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1])
                                 {
-                                    GameState.playerStats.mana[0] += 2;
-                                    if (GameState.playerStats.mana[0] > 100) {
-                                        GameState.playerStats.mana[0] = 100;
+                                    Game.playerStats.angerPoints[0] += 2;
+                                    if (Game.playerStats.angerPoints[0] > 100) {
+                                        Game.playerStats.angerPoints[0] = 100;
                                     }
                                 }
-                                GameState.retryCount += 1;
+                                Game.retryCount += 1;
                             }
                         }
                     }
@@ -1514,10 +1537,10 @@ public final class Enemy
                         runScript(this.moveTable, this.pauseTicks, playerStats.x, playerStats.y);
                         // Here the event is queued only when battleStep is 1, as last set in state
                         // 1. halted plays no part.
-                        if ((GameState.battleStep == 1) && (!(this.event.imageName.equals("0"))))
+                        if ((Game.battleStep == 1) && (!(this.event.imageName.equals("0"))))
                         {
                             updateTileCoords();
-                            EventQueue.add(EventQueue.create("/rpg/script/" + this.event.imageName, this, true));
+                            EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
                             releaseNeighbors();
                         }
                         this.stateA = 6;
@@ -1525,7 +1548,7 @@ public final class Enemy
                 }
                 // Called for every enemy. It acts only for groups 1 to 5 and only once spriteReady
                 // is true.
-                updateAi(GameState.playerStats);
+                updateAi(Game.playerStats);
             }
             if (this.sprite != null)
             {

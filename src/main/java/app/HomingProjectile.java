@@ -1,6 +1,6 @@
 package app;
 
-import game.GameState;
+import game.Game;
 import app.animation.Animation;
 import app.util.GameUtil;
 
@@ -143,9 +143,9 @@ public final class HomingProjectile extends Tower {
 			++this.elapsedTicks;
 		} else {
 			// 朝玩家中心方向追踪
-			int dx = GameState.playerStats.x - this.x;
+			int dx = Game.playerStats.x - this.x;
 			// Aims at half the player's height above its y.
-			int dy = GameState.playerStats.y - this.y - GameState.playerStats.height / 2;
+			int dy = Game.playerStats.y - this.y - Game.playerStats.height / 2;
 			int distance = (int) GameUtil.sqrt((double) (dx * dx + dy * dy));
 			// At zero distance, steer[2] is flagged and the previous steer values are reused.
 			if (distance == 0) {

@@ -1,6 +1,6 @@
 package app;
 
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import app.battle.BattleScene;
 import app.sprite2.Actor;
@@ -22,7 +22,7 @@ public final class ScriptCommandHandler implements ScriptListener
     }
 
     @Override
-    public final void execute(ScriptContext context) {
+    public final void handle(ScriptContext context) {
         switch (context.valueAt(0)) {
             case 0: {
                 String value = context.stringAt(1);
@@ -33,17 +33,17 @@ public final class ScriptCommandHandler implements ScriptListener
                 break;
             }
             case 1:
-                GameState.battleTimer = context.valueAt(1);
+                Game.battleTimer = context.valueAt(1);
                 break;
             case 2: // 2 对话框，按 "|" 分行
                 // The text comes from stringAt(0); each "|" starts a new dialog line.
-                GameState.pendingScript = context.stringAt(0);
-                GameState.windowIndex = 1;
+                Game.pendingScript = context.stringAt(0);
+                Game.windowIndex = 1;
                 this.game.setDialogActive(true);
-                this.game.dialogLines = GameUtil.splitString(GameState.pendingScript, "|");
+                this.game.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
                 break;
             case 4:
-                SceneHelper.refreshScene(this.game);
+                SceneHelper.removeDeadRoles(this.game);
                 break;
             case 8: {
                 int first = context.valueAt(1);
@@ -54,75 +54,75 @@ public final class ScriptCommandHandler implements ScriptListener
                 break;
             }
             case 9:
-                // menuFlags[0] values of 40 and up map to slotPositions[menuFlags[0] - 40]; for
+                // equipSlots[0] values of 40 and up map to slotPositions[equipSlots[0] - 40]; for
                 // example, 42 clears index 2.
-                if (MenuScene.menuFlags[0] >= 40) {
-                    GameState.slotPositions[MenuScene.menuFlags[0] - 40] = 0;
+                if (KeyFlags.equipSlots[0] >= 40) {
+                    Game.slotPositions[KeyFlags.equipSlots[0] - 40] = 0;
                 }
                 break;
             case 10: {
                 int spawnIndex = context.valueAt(1);
-                this.target = this.game.mapState.mapManager.spawnPoints.getSpawn(spawnIndex);
-                SceneHelper.focusOn(this.game, this.target.x, this.target.y);
-                GameState.npcCount = spawnIndex;
+                this.target = this.game.mapState.mapManager.actors.findById(spawnIndex);
+                SceneHelper.setCameraPosition(this.game, this.target.x, this.target.y);
+                Game.npcCount = spawnIndex;
                 break;
             }
             case 11: {
                 int level = context.valueAt(1);
-                GameState.playerStats.setLevel(level);
-                GameState.playerStats.setState((byte) 0);
-                GameState.playerStats.moved = false;
+                Game.playerStats.setLevel(level);
+                Game.playerStats.setAction((byte) 0);
+                Game.playerStats.moved = false;
                 Hero.heroIndex = 0;
                 break;
             }
             case 12:
-                GameState.setSoundOff(context.valueAt(1) != 0);
+                Game.setSoundOff(context.valueAt(1) != 0);
                 break;
             case 13:
-                GameState.isFirstRun = context.isSet(1);
+                Game.isFirstRun = context.isSet(1);
                 break;
             case 16:
-                GameState.playerStats.speedLevel = context.valueAt(1);
-                GameState.playerStats.refreshSpeed();
-                GameState.playerStats.clearPending();
-                GameState.combatLog = 0;
+                Game.playerStats.level = context.valueAt(1);
+                Game.playerStats.updateStats();
+                Game.playerStats.refill();
+                Game.combatLog = 0;
                 break;
             case 17: { // 装备穿戴
                 int slot = context.valueAt(1);
                 int weapon = context.valueAt(2);
-                // The previously equipped weapon goes back to stock at equipCounts[6 + id]; for
+                // The previously equipped weapon goes back to stock at itemCounts[6 + id]; for
                 // example, weapon 3 increments counts[9].
-                GameState.playerStats.setEquipSlot(slot, MenuScene.menuFlags[0], weapon);
-                if (Equipment.slotToWeapon[slot] != -1) {
-                    MenuScene.removeEquipment(Equipment.slotToWeapon[slot]);
-                    int[] counts = Equipment.equipCounts;
-                    counts[6 + Equipment.slotToWeapon[slot]]++;
+                Hero.changeEquipment(slot, KeyFlags.equipSlots[slot], weapon);
+                if (KeyFlags.equipSlots[slot] != -1) {
+                    MenuScene.removeEquipment(KeyFlags.equipSlots[slot]);
+                    int[] counts = KeyFlags.itemCounts;
+                    counts[6 + KeyFlags.equipSlots[slot]]++;
                 }
 
-                Equipment.slotToWeapon[slot] = weapon;
-                MenuScene.applyEquipment(Equipment.slotToWeapon[slot]);
+                KeyFlags.equipSlots[slot] = weapon;
+                MenuScene.applyEquipment(KeyFlags.equipSlots[slot]);
                 // A slot position of -101 is replaced by 300 only here, together with the message.
-                if (MenuScene.menuFlags[0] >= 40 && GameState.slotPositions[MenuScene.menuFlags[0] - 40] == -101) {
-                    GameState.slotPositions[MenuScene.menuFlags[0] - 40] = 300;
-                    SceneHelper.showText("装备特殊武器成功,攻击力大幅度增强。", true);
+                if (KeyFlags.equipSlots[0] >= 40 && Game.slotPositions[KeyFlags.equipSlots[0] - 40] == -101) {
+                    Game.slotPositions[KeyFlags.equipSlots[0] - 40] = 300;
+                    SceneHelper.addMessage("装备特殊武器成功,攻击力大幅度增强。", true);
                 }
 
                 // Weapon 40 sets the trophy flag and saves the first time. Once the flag is set,
                 // it takes one back from counts[46] instead.
                 if (weapon == 40) {
-                    if (GameState.trophyFlags[0] == true) {
-                        int[] counts = Equipment.equipCounts;
+                    if (Game.trophyFlags[0] == true) {
+                        int[] counts = KeyFlags.itemCounts;
                         counts[weapon + 6]--;
                         break;
                     }
 
-                    GameState.trophyFlags[0] = true;
-                    GameState.saveGame();
+                    Game.trophyFlags[0] = true;
+                    Game.saveGame();
                 }
                 break;
             }
             case 19:
-                this.game.setGameState(this.game.subState, -1, true, true, false);
+                this.game.setGameState(this.game.menuState, -1, true, true, false);
                 break;
             case 22: { // 加钱或经验
                 int kind = context.valueAt(1);
@@ -130,51 +130,51 @@ public final class ScriptCommandHandler implements ScriptListener
                 // A kind of -1 adds to actionIndex with a gold message; any other kind adds to
                 // combatLog with an experience message.
                 if (kind == -1) {
-                    GameState.actionIndex += amount;
-                    SceneHelper.showText("获得" + amount + "金币.", true);
+                    Game.actionIndex += amount;
+                    SceneHelper.addMessage("获得" + amount + "金币.", true);
                 } else {
-                    GameState.combatLog += amount;
-                    SceneHelper.showText("获得" + amount + "经验", true);
+                    Game.combatLog += amount;
+                    SceneHelper.addMessage("获得" + amount + "经验", true);
                 }
                 break;
             }
             case 23: // 去除 0 号槽的装备
-                // Expects slot 0 to be occupied; -1 there throws ArrayIndexOutOfBoundsException.
-                // The count is cleared before maxHp is recomputed, so the order matters.
-                Equipment.equipCounts[Equipment.slotToWeapon[0]] = 0;
-                Equipment.slotToWeapon[0] = -1;
-                GameState.playerStats.equipCount = 0;
-                GameState.playerStats.maxHp = GameState.playerStats.computeMaxHp();
+                // Expects slot 0 to be occupied; with -1 there it clears itemCounts[5] instead.
+                // The count is cleared before the max HP is recomputed, so the order matters.
+                KeyFlags.itemCounts[KeyFlags.equipSlots[0] + 6] = 0;
+                KeyFlags.equipSlots[0] = -1;
+                Game.playerStats.equipCount = 0;
+                Game.playerStats.health[1] = Game.playerStats.getMaxHp();
                 break;
             case 25: {
                 int level = context.valueAt(1);
                 int value = context.valueAt(2);
                 // Levels start at 10: level 10 writes levelTable[0].
-                GameState.levelTable[level - 10] = value;
+                Game.levelTable[level - 10] = value;
                 break;
             }
             case 26: {
                 int index = context.valueAt(1);
-                GameState.statCounters[index] = 1;
+                Game.statCounters[index] = 1;
                 break;
             }
             case 27: {
                 int index = context.valueAt(1);
-                GameState.statCounters[index] = 0;
+                Game.statCounters[index] = 0;
                 break;
             }
             case 28:
-                GameState.nextScreen = 3;
+                Game.nextScreen = 3;
                 this.game.setGameState(this.game.menuState, -1, false, true, false);
                 break;
             case 29: { // 增加指定装备的数量
                 int index = context.valueAt(1);
                 int amount = context.valueAt(2);
                 // Adds amount at index; an index outside the array is ignored rather than thrown.
-                int count = Equipment.equipCounts.length;
+                int count = KeyFlags.itemCounts.length;
                 for (int i = 0; i < count; i++) {
                     if (i == index) {
-                        int[] counts = Equipment.equipCounts;
+                        int[] counts = KeyFlags.itemCounts;
                         counts[i] = amount + counts[i];
                         break;
                     }
@@ -183,7 +183,7 @@ public final class ScriptCommandHandler implements ScriptListener
             }
             case 31:
                 // With save data, go to the map and play the effect; otherwise send fee 1.
-                if (GameState.hasSaveData) {
+                if (Game.hasSaveData) {
                     this.game.setGameState(this.game.mapState, -1, false, false, false);
                     this.game.showEffect("qimazhandou3", 17, 13, 3);
                 } else {
@@ -192,8 +192,8 @@ public final class ScriptCommandHandler implements ScriptListener
 
                 break;
             case 32:
-                GameState.pageLimit = context.valueAt(1);
-                GameState.menuCursor = context.valueAt(2);
+                Game.pageLimit = context.valueAt(1);
+                Game.menuCursor = context.valueAt(2);
                 this.game.mapState.sendFee(6);
                 break;
  
@@ -202,11 +202,11 @@ public final class ScriptCommandHandler implements ScriptListener
                 Actor.aiEnabled = context.valueAt(1) != 0;
                 break;
             case 34:
-                GameState.playerStats.stats[0] = 100;
+                Game.playerStats.angerPoints[0] = 100;
                 break;
 
             case 35:
-                SceneHelper.showDialog(context.stringAt(0), context.stringAt(1), context.stringAt(2), context.valueAt(1));
+                SceneHelper.showNameDialog(context.stringAt(0), context.stringAt(1), context.stringAt(2), context.valueAt(1));
                 break;
         }
 

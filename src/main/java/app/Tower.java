@@ -69,6 +69,11 @@ public class Tower extends Actor {
      * tick, and [14] animation started.
      */
     public int[][][] projectileSlots;
+    /**
+     * One row per skill: [skill][0] is the most projectiles launched per trigger and [skill][4]
+     * the number of projectile slots the skill gets.
+     */
+    public int[][] skillLimits = EnemyTables.skillLimits;
     int[] pathOffset;
     int[] direction2;
     /**
@@ -126,7 +131,7 @@ public class Tower extends Actor {
     // Starts a floating damage number in the given slot.
     private void setSlot(int slot, int value, int y, int x, int width) {
         // Row layout: [0] active, [1] step index starting at 1, [2] value shown, [3] y offset, [4]
-        // x offset plus a random part of width, [5] 10 passed to drawNumber. slot must be 0 to 5.
+        // x offset plus a random part of width, [5] 10 passed to drawText. slot must be 0 to 5.
         this.spawnTable[slot][0] = 1;
         this.spawnTable[slot][1] = 1;
         this.spawnTable[slot][2] = value;
@@ -190,11 +195,11 @@ public class Tower extends Actor {
 
                             if (active && proj[0] == 1) {
                                 // The frame advances once proj[10] reaches the current frame's
-                                // count in frameCounts. proj[10] grows by GameSettings.volumeLevel
+                                // count in weights. proj[10] grows by GameSettings.volumeLevel
                                 // each tick.
-                                if (proj[10] >= owner.resource.images[proj[7]].frameCounts[proj[6]]) {
+                                if (proj[10] >= owner.resource.actions[proj[7]].weights[proj[6]]) {
                                     proj[10] = 0;
-                                    if (proj[6] < owner.resource.images[proj[7]].frames.length - 1) {
+                                    if (proj[6] < owner.resource.actions[proj[7]].frames.length - 1) {
                                         ++proj[6];
                                     } else {
                                         proj[6] = 0;
@@ -213,7 +218,7 @@ public class Tower extends Actor {
                             }
 
                             // Collision check: projectile vs player
-                            if (Animation.collides(owner.resource.images[proj[7]].frames[proj[6]].colors, proj[3], proj[4], 1, target.sprite.getCurrentFrame().colors, target.getCenterX(), target.getBottom(), 0)) {
+                            if (Animation.collides(owner.resource.actions[proj[7]].frames[proj[6]].boxes, proj[3], proj[4], 1, target.sprite.getCurrentFrame().boxes, target.getCenterX(), target.getBottom(), 0)) {
                                 int spread = GameUtil.nextInt(20);
                                 int[] hitBox = target.getHitBox(0);
                                 // While Game.isDragging, a hit only shows effect 26. The return
@@ -260,9 +265,9 @@ public class Tower extends Actor {
                                 // Game.playerStats being a Hero.
                                 if (target.health[0] <= 0) {
                                     target.health[0] = 0;
-                                    ((Hero)target).setState((byte)12);
+                                    ((Hero)target).setAction((byte)12);
                                 } else {
-                                    ((Hero)target).setState((byte)8);
+                                    ((Hero)target).setAction((byte)8);
                                 }
                             }
                         }
@@ -280,7 +285,7 @@ public class Tower extends Actor {
                 Tower tower = (Tower) a;
                 if (tower.enemies != null) {
                     for (int i = 0; i < tower.enemies.length; ++i) {
-                        if (tower.enemies[i] != null && Animation.collides(this.sprite.getCurrentFrame().colors, this.getCenterX(), this.getBottom(), 0, tower.enemies[i].sprite.getCurrentFrame().colors, tower.enemies[i].getCenterX(), tower.enemies[i].getBottom(), 0)) {
+                        if (tower.enemies[i] != null && Animation.collides(this.sprite.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 0, tower.enemies[i].sprite.getCurrentFrame().boxes, tower.enemies[i].getCenterX(), tower.enemies[i].getBottom(), 0)) {
                             // hitCount, capped at 8, picks the effect slot. Slots 6 to 14 are
                             // used, and the ninth and later hits all share slot 14.
                             this.sprite.defineSlot(this.sprite.frameData, this.hitCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.enemies[i].sprite, 0);
@@ -294,7 +299,7 @@ public class Tower extends Actor {
                                 BattleScene.enqueueMessage(new StatusTip(10, gold));
                             }
 
-                            int exp = tower.enemies[i].getExpValue();
+                            int exp = tower.enemies[i].getOffsetY();
                             Game.combatLog += exp;
                             BattleScene.enqueueMessage(new StatusTip(15, exp));
                             ++this.hitCount;
@@ -306,16 +311,16 @@ public class Tower extends Actor {
                             boolean leveledUp = false;
 
                             // The test is strictly greater, so a log exactly equal to expToNext()
-                            // does not level. The cost is subtracted before speedLevel rises, so
+                            // does not level. The cost is subtracted before level rises, so
                             // each pass pays for the level being left. Example: log 130 and cost
                             // 100 give one level with 30 left. The loop stops at level 99 and
                             // leaves any surplus in combatLog.
-                            while (Game.combatLog > guy.expToNext() && guy.speedLevel < 99) {
+                            while (Game.combatLog > guy.expToNext() && guy.level < 99) {
                                 leveledUp = true;
                                 Game.combatLog -= guy.expToNext();
-                                ++guy.speedLevel;
-                                guy.levelUp();
-                                guy.clearPending();
+                                ++guy.level;
+                                guy.updateStats();
+                                guy.refill();
                             }
 
                             // One level-up effect per overlap, however many levels were gained.
@@ -345,7 +350,7 @@ public class Tower extends Actor {
             if (skill >= 0) {
                 // && binds tighter than ||, so the trigger is (current frame has count 0 and
                 // frameTime equals volumeLevel) or forceAttack. forceAttack launches on any frame.
-                if (anim.resource.images[anim.sequenceIndex].frameCounts[anim.frameIndex] == 0 && anim.frameTime == GameSettings.volumeLevel || this.forceAttack) {
+                if (anim.resource.actions[anim.sequenceIndex].weights[anim.frameIndex] == 0 && anim.frameTime == GameSettings.volumeLevel || this.forceAttack) {
                     if (this.visible && this.projectileSlots[skill] != null) {
                         for (int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
                             int[] proj = this.projectileSlots[skill][slot];
@@ -363,7 +368,7 @@ public class Tower extends Actor {
                                     proj[14] = 1;
                                 }
 
-                                Box[] boxes = this.sprite.getCurrentFrame().colors;
+                                Box[] boxes = this.sprite.getCurrentFrame().boxes;
 
                                 // There is no break, so the last box with colorIndex 4 in the
                                 // current frame sets the origin. With no such box, proj[1] to
@@ -434,7 +439,7 @@ public class Tower extends Actor {
                                         proj[1] = GameUtil.nextIntInRange(playerX - Game.centerX, playerX + Game.centerX) + 10;
                                         proj[2] = GameUtil.nextIntInRange(playerY - Game.centerY, playerY + Game.centerY) + 20;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 21;
-                                        SceneHelper.spawnEffect(this.world, this.world.scene.mapManager.game, 22, proj[1], proj[2], this.world.scene.mapManager);
+                                        SceneHelper.placeObjectAt(this.world, this.world.battle.mapManager.game, 22, proj[1], proj[2], this.world.battle.mapManager);
                                         this.timer = 0L;
                                         break;
                                     }
@@ -446,7 +451,7 @@ public class Tower extends Actor {
                                         proj[2] = spawnY;
                                         proj[3] = proj[1]; proj[4] = proj[2];
                                         proj[7] = 21;
-                                        SceneHelper.spawnSprite(this.world, this.world.scene.mapManager.game, 3, proj[1], proj[2], this.world.scene.mapManager);
+                                        SceneHelper.placeObjectAt(this.world, this.world.battle.mapManager.game, 3, proj[1], proj[2], this.world.battle.mapManager);
                                         break;
                                     }
                                     case 4: {
@@ -468,7 +473,7 @@ public class Tower extends Actor {
                                     case 6: {
                                         proj[5] = 0; proj[1] = this.x; proj[2] = this.y;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 0;
-                                        SceneHelper.spawnEffect(this.world, this.world.scene.mapManager.game, 7, proj[1], proj[2], this.world.scene.mapManager);
+                                        SceneHelper.placeObjectAt(this.world, this.world.battle.mapManager.game, 7, proj[1], proj[2], this.world.battle.mapManager);
                                     }
                                 }
 
@@ -506,7 +511,7 @@ public class Tower extends Actor {
                 if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.moveMode != this.moveMode && tower.moveMode != 2 && this.moveMode != 2 && tower != null) {
                     // Box 0 of the target is tested first, and box 3 only when box 0 misses, so a
                     // target takes at most one hit per call.
-                    if(Animation.collides(playerScene.getCurrentFrame().colors, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().colors, tower.getCenterX(), tower.getBottom(), 0)) {
+                    if(Animation.collides(playerScene.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 0)) {
                         int[] animFrames = tower.getHitBox(0);
                         int spread = GameUtil.nextIntInRange(1, 20);
                         if(tower.moveMode == 3) {
@@ -530,15 +535,15 @@ public class Tower extends Actor {
                                     tower.damageDealt = 10;
                                 }
 
-                                // The slotPositions entry at selectionIndex[0] - 40 loses one per
+                                // The slotPositions entry at equipSlots[0] - 40 loses one per
                                 // hit and is clamped at 0. This path tests hasSaveData; the box-3
                                 // path tests isFirstRun.
-                                if(Game.hasSaveData && MenuScene.selectionIndex[0] >= 40) {
-                                    int slot = MenuScene.selectionIndex[0] - 40;
+                                if(Game.hasSaveData && KeyFlags.equipSlots[0] >= 40) {
+                                    int slot = KeyFlags.equipSlots[0] - 40;
                                     int[] positions = Game.slotPositions;
                                     positions[slot] = positions[slot] - 1;
-                                    if(Game.slotPositions[MenuScene.selectionIndex[0] - 40] < 0) {
-                                        Game.slotPositions[MenuScene.selectionIndex[0] - 40] = 0;
+                                    if(Game.slotPositions[KeyFlags.equipSlots[0] - 40] < 0) {
+                                        Game.slotPositions[KeyFlags.equipSlots[0] - 40] = 0;
                                     }
                                 }
 
@@ -673,14 +678,14 @@ public class Tower extends Actor {
                                 // to Hero, so it must be one.
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
-                                    ((Hero)tower).setState((byte)12);
+                                    ((Hero)tower).setAction((byte)12);
                                 } else {
-                                    ((Hero)tower).setState((byte)8);
+                                    ((Hero)tower).setAction((byte)8);
                                 }
 
-                                // Counts one per damaging hit, never past statCounts[1].
-                                if(Game.playerStats.statCounts[0] < Game.playerStats.statCounts[1]) {
-                                    int[] counts = Game.playerStats.statCounts;
+                                // Counts one per damaging hit, never past angerPoints[1].
+                                if(Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1]) {
+                                    int[] counts = Game.playerStats.angerPoints;
                                     counts[0] += 1;
                                 }
                             } else {
@@ -703,7 +708,7 @@ public class Tower extends Actor {
                         if(this.frameIndex2 > 5) {
                             this.frameIndex2 = 0;
                         }
-                    } else if(Animation.collides(playerScene.getCurrentFrame().colors, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().colors, tower.getCenterX(), tower.getBottom(), 3)) {
+                    } else if(Animation.collides(playerScene.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 3)) {
                         int spread = GameUtil.nextIntInRange(1, 20);
                         int[] hitBox = tower.getHitBox(3);
                         if(tower.moveMode == 3) {
@@ -720,12 +725,12 @@ public class Tower extends Actor {
                                     tower.damageDealt = 10;
                                 }
 
-                                if(Game.isFirstRun && MenuScene.selectionIndex[0] >= 40) {
-                                    int slot = MenuScene.selectionIndex[0] - 40;
+                                if(Game.isFirstRun && KeyFlags.equipSlots[0] >= 40) {
+                                    int slot = KeyFlags.equipSlots[0] - 40;
                                     int[] positions = Game.slotPositions;
                                     positions[slot] = positions[slot] - 1;
-                                    if(Game.slotPositions[MenuScene.selectionIndex[0] - 40] < 0) {
-                                        Game.slotPositions[MenuScene.selectionIndex[0] - 40] = 0;
+                                    if(Game.slotPositions[KeyFlags.equipSlots[0] - 40] < 0) {
+                                        Game.slotPositions[KeyFlags.equipSlots[0] - 40] = 0;
                                     }
                                 }
 
@@ -813,11 +818,11 @@ public class Tower extends Actor {
 
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
-                                    ((Hero)tower).setState((byte)12);
+                                    ((Hero)tower).setAction((byte)12);
                                 }
 
-                                if(Game.playerStats.statCounts[0] < Game.playerStats.statCounts[1]) {
-                                    int[] counts = Game.playerStats.statCounts;
+                                if(Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1]) {
+                                    int[] counts = Game.playerStats.angerPoints;
                                     counts[0] += 1;
                                 }
                             } else {
@@ -851,7 +856,7 @@ public class Tower extends Actor {
                 for(int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
                     int[] proj = this.projectileSlots[skill][slot];
                     if(proj[0] == 1) {
-                        anim.resource.images[proj[7]].frames[proj[6]].paint(g, proj[3] - viewX, proj[4] - viewY);
+                        anim.resource.actions[proj[7]].frames[proj[6]].paint(g, proj[3] - viewX, proj[4] - viewY);
                     }
                 }
 
@@ -861,7 +866,7 @@ public class Tower extends Actor {
 
     // Draws a floating damage number at its slot position and advances its animation step.
     public final void drawDamageNumber(Graphics g, int[][] steps, int viewX, int viewY, int[] slot) {
-        // Each steps row gives [1] a rise in pixels and [0] a value passed to drawNumber. Numbers
+        // Each steps row gives [1] a rise in pixels and [0] a value passed to drawText. Numbers
         // start at step 1, so row 0 is never drawn. With the nine rows of attackFrames, a number
         // shows for 8 calls and starts 20 pixels up.
         if(slot[0] == 1) {
@@ -872,7 +877,7 @@ public class Tower extends Actor {
             // coordinates.
             int drawY = this.y + slot[3] - steps[slot[1]][1];
             drawY -= viewY;
-            BoxRenderer.drawNumber(g, text, drawX, drawY, 16, 14, slot[5], steps[slot[1]][0], 1, this.x);
+            BoxRenderer.drawText(g, text, drawX, drawY, 16, 14, slot[5], steps[slot[1]][0], 1, 0);
             ++slot[1];
             if(slot[1] >= steps.length) {
                 slot[0] = 0;

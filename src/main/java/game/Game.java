@@ -3,6 +3,7 @@ package game;
 import app.Hero;
 import app.KeyFlags;
 import app.MissionData;
+import app.Tutorial;
 import app.animation.Animation;
 import app.animation.Box;
 import app.scene.LevelTable;
@@ -99,7 +100,7 @@ public final class Game extends GameSettings {
     public static boolean deferKey;
     public static int deferredKey;
 
-    public static boolean pageLimit;
+    public static int pageLimit;
     public static boolean inMenu;
 
     public static int menuCursor;
@@ -119,6 +120,7 @@ public final class Game extends GameSettings {
 
     public static TextBase screen;
     public static Hero playerStats;
+    public static Tutorial session = new Tutorial();
     public static int dialogIndex;
 
     public static Hashtable cache = new Hashtable();
@@ -139,6 +141,8 @@ public final class Game extends GameSettings {
     public static int partySlots[] = new int[4];
     public static int partyCount = 0;
     public static boolean showHud = true;
+    public static boolean guideEnabled = false;
+    public static int chapter = 0;
     public static boolean showMinimap = true;
     public static int defaultLevelTable[] = {1, 1, 2, 2, 3, 3, 3, 1, 1, 1};
     public static int levelTable[] = {1, 1, 2, 2, 3, 3, 3, 1, 1, 1};
@@ -150,11 +154,17 @@ public final class Game extends GameSettings {
     public static int waitCounter = 0;
     public static boolean[] trophyFlags = new boolean[]{false, false, false, false};
     public static boolean hardMode = false;
+    public static boolean revived = false;
+    public static int nextScreen = 0;
     public static int windowIndex = 0;
     public static int stepCounter = 0;
+    public static int fadePhase = 0;
     public static int lastIndex = 0;
     public static int comboCount = 0;
     public static int frameCounter = 0;
+    public static int frameCount;
+    public static int fps;
+    public static long fpsTime;
     public static int combatLog = 0;
     public static int[] slotPositions = new int[]{-101, -101, -101, -101};
 
@@ -219,12 +229,12 @@ public final class Game extends GameSettings {
      * This also zeroes flags 46..49 that loadGame sets for trophies, so calling it after loadGame
      * drops them.
      */
-    public static void clearFlags() {
-        for (int i = 0; i < KeyFlags.keyMarks.length; i++) {
-            KeyFlags.keyMarks[i] = -1;
+    public static void resetSession() {
+        for (int i = 0; i < KeyFlags.equipSlots.length; i++) {
+            KeyFlags.equipSlots[i] = -1;
         }
-        for (int i = 0; i < KeyFlags.flags.length; i++) {
-            KeyFlags.flags[i] = 0;
+        for (int i = 0; i < KeyFlags.itemCounts.length; i++) {
+            KeyFlags.itemCounts[i] = 0;
         }
     }
 
@@ -232,9 +242,8 @@ public final class Game extends GameSettings {
         for (int i = 0; i < statCounters.length; i++) {
             statCounters[i] = 0;
         }
-        // This shares the array rather than copying it: afterwards writes through levelTable also
-        // change defaultLevelTable.
-        levelTable = defaultLevelTable;
+        // Copied, not shared, so later writes through levelTable leave the defaults intact.
+        System.arraycopy(defaultLevelTable, 0, levelTable, 0, levelTable.length);
     }
 
     /**
@@ -244,13 +253,15 @@ public final class Game extends GameSettings {
     public static void resetPlayerState() {
         comboCount = 0;
         if (playerStats != null) {
-            playerStats.attackPower = 0;
-            playerStats.defensePower = 0;
-            playerStats.agility = 0;
-            playerStats.intellect = 0;
-            playerStats.charm = 0;
-            playerStats.luck = 0;
-            playerStats.stamina = 0;
+            playerStats.attack = 0;
+            playerStats.defense = 0;
+            playerStats.hitRate = 0;
+            playerStats.magic = 0;
+            playerStats.anger = 0;
+            playerStats.critRate = 0;
+            playerStats.maxHp = 0;
+            playerStats.maxMp = 0;
+            playerStats.equipCount = 0;
             int i;
             for (i = 0; i < MissionData.stage0Counters.length; i++) {
                 MissionData.stage0Counters[i] = 0;
@@ -456,7 +467,7 @@ public final class Game extends GameSettings {
             }
             if (cursorSprite == null) {
                 cursorSprite = new Animation("/rpg/sprite/A_00");
-                mainEffect = cursorSprite.getFrame(134).colors[0];
+                mainEffect = cursorSprite.getFrame(134).boxes[0];
                 for (int i = 0; i < tilePool.length; i++) {
                     tilePool[i] = new Animation("/rpg/sprite/A_00");
                 }
@@ -529,7 +540,7 @@ public final class Game extends GameSettings {
             for (i = 0; i < trophyFlags.length; i++) {
                 trophyFlags[i] = dis.readBoolean();
             }
-            // Trophy i sets KeyFlags.flags[46 + i], e.g. trophy 2 sets flag 48.
+            // Trophy i sets KeyFlags.itemCounts[46 + i], e.g. trophy 2 sets count 48.
             for (i = 0; i < trophyFlags.length; i++) {
                 if (trophyFlags[i]) {
                     int flagIndex;
@@ -551,7 +562,7 @@ public final class Game extends GameSettings {
                             break;
                     }
                     if (flagIndex != -1) {
-                        KeyFlags.flags[flagIndex] = 1;
+                        KeyFlags.itemCounts[flagIndex] = 1;
                     }
                 }
             }

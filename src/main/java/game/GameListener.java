@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public interface GameListener {
     void destroy();
 
-    void pause();
+    void resume();
 
-    void setHost(GameHost gameHost);
+    void setCanvas(GameHost gameHost);
 
     void keyPressed(int i);
 

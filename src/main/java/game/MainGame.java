@@ -1,7 +1,7 @@
 package game;
 
 import app.Hero;
-import app.Inventory;
+import app.KeyFlags;
 import app.ScriptCommandHandler;
 import app.Tutorial;
 import cat.platform.j2me.VirtualJoystick;
@@ -10,16 +10,16 @@ import app.animation.Animation;
 import app.animation.Box;
 import game.audio.MusicPlayer;
 import app.battle.BattleScene;
-import game.effect.Effect;
 import game.menu.GameMenuScreen;
 import game.save.GameSaver;
 import game.scene.Scene;
 import app.scene.BattleSelectScreen;
 import app.scene.MenuScene;
 import app.scene.VictoryScreen;
+import app.sprite3.Sprite;
 import game.script.EventQueue;
 import game.script.SceneHelper;
-import game.script.VariableIds;
+import game.script.DialogKeys;
 import game.script.variable.ColorTable;
 import game.script.variable.Variable;
 import app.text.TextBase;
@@ -60,21 +60,21 @@ public final class MainGame extends KeyCanvas {
 	private static int linesPerPage = 2;
 	public static int margin = 5;
 	public static int textPadding = 25;
-	public static int dialogTextWidth = GameState.designWidth - 50;
+	public static int dialogTextWidth = Game.designWidth - 50;
 	/**
 	 * Static fields initialise top to bottom, so linesPerPage and margin must stay declared above
 	 * the values derived from them. These are computed once and do not follow later changes to
 	 * linesPerPage.
 	 */
-	public static int dialogTextHeight = GameState.lineHeight * 3 + MainGame.margin * 2;
-	public static int screenWidth = GameState.designWidth;
+	public static int dialogTextHeight = Game.lineHeight * 3 + MainGame.margin * 2;
+	public static int screenWidth = Game.designWidth;
 	/**
 	 * Example: with lineHeight 20 this is 20 * 2 + 5 * 2 = 50, which puts the box at designHeight
 	 * - 50.
 	 */
 	public static int dialogHeight = GameSettings.lineHeight * MainGame.linesPerPage + MainGame.margin * 2;
 	public static int dialogX = 0;
-	public static int dialogY = GameState.designHeight - MainGame.dialogHeight;
+	public static int dialogY = Game.designHeight - MainGame.dialogHeight;
 	public static int textX = MainGame.dialogX + MainGame.textPadding;
 	public static int textY = MainGame.dialogY + MainGame.margin;
 	public static int boxWidth = MainGame.screenWidth - MainGame.textPadding * 2;
@@ -153,10 +153,10 @@ public final class MainGame extends KeyCanvas {
 		this.pendingFlag = false;
 		this.states = new Vector();
 		this.gameState = new TitleScene();
-		this.targetRight = GameState.designWidth;
-		this.targetBottom = GameState.designHeight;
-		this.curtainRight = GameState.designWidth;
-		this.curtainBottom = GameState.designHeight;
+		this.targetRight = Game.designWidth;
+		this.targetBottom = Game.designHeight;
+		this.curtainRight = Game.designWidth;
+		this.curtainBottom = Game.designHeight;
 		this.shakeForward = true;
 		this.shakeFlip = true;
 		this.maxSlots = 6;
@@ -173,6 +173,7 @@ public final class MainGame extends KeyCanvas {
 		this.fadeColorStep = new int[] { 20, 20, 20 };
 		this.pendingCommand = -1;
 		MainGame.instance = this;
+		Game.loadSettings();
 		this.battleState = new MenuScene(this);
 		this.menuState = new BattleSelectScreen(this);
 		this.boxRenderer = new BoxRenderer();
@@ -186,19 +187,19 @@ public final class MainGame extends KeyCanvas {
 		this.states.addElement(this.dialogState);
 		this.actorState.savables.addElement(this.mapState);
 		this.actorState.savables.addElement(this.eventState);
-		GameState.platformCanvas = new VirtualJoystick(this.mapState);
+		Game.platformCanvas = new VirtualJoystick(this.mapState);
 		this.setGameState(this.coverState, -1, false, true, false);
-		this.eventState.setHandler(new ScriptCommandHandler(this));
+		this.eventState.setExtension(new ScriptCommandHandler(this));
 	}
 
 	/**
-	 * Returns the index of the first box containing p, or -1. GameState.clearFlags() runs only on
+	 * Returns the index of the first box containing p, or -1. Game.resetCursor() runs only on
 	 * a hit.
 	 */
 	public static int indexOfHit(Box[] t, Point p) {
 		for (int i = 0; i < t.length; i++) {
 			if (GameUtil.pointInCell(p, t[i])) {
-				GameState.clearFlags();
+				Game.resetCursor();
 				return i;
 			}
 		}
@@ -213,36 +214,36 @@ public final class MainGame extends KeyCanvas {
 	private void drawDialogText(Graphics g, int lineX) {
 		MainGame.dialogCharCount++;
 		g.setColor(0);
-		int x = MainGame.textBoxes[0].x + GameState.displayWidth / 2;
-		int y = MainGame.textBoxes[0].y + GameState.displayHeight / 2;
+		int x = MainGame.textBoxes[0].x + Game.displayWidth / 2;
+		int y = MainGame.textBoxes[0].y + Game.displayHeight / 2;
 		final int lineHeight = g.getFont().getHeight();
 		// Counts the characters on lines before dialogLine, so the colour offsets stay aligned on
 		// later pages.
 		int n4 = 0;
 		for (int j = 0; j < dialogLine; j++) {
-			n4 += GameState.saveNames[j].length();
+			n4 += Game.saveNames[j].length();
 		}
-		if (n4 <= GameState.tileStates[GameState.tileStates.length - 1]) {
-			for (int l2 = 0; l2 < GameState.tileStates.length; l2++) {
-				if (n4 < GameState.tileStates[l2]) {
-					g.setColor(GameState.gridCells[l2 - 1]);
+		if (n4 <= Game.tileStates[Game.tileStates.length - 1]) {
+			for (int l2 = 0; l2 < Game.tileStates.length; l2++) {
+				if (n4 < Game.tileStates[l2]) {
+					g.setColor(Game.gridCells[l2 - 1]);
 					break;
 				}
 			}
 		} else {
-			g.setColor(GameState.gridCells[GameState.tileStates.length - 1]);
+			g.setColor(Game.gridCells[Game.tileStates.length - 1]);
 		}
 		int curCol = 0;
 		// The first line starts at the text box origin; each later line restarts at lineX.
-		for (int l3 = dialogLine; l3 < GameState.saveNames.length && l3 < dialogLine + MainGame.linesPerPage; l3++) {
-			for (int l4 = 0; l4 < GameState.saveNames[l3].length(); l4++) {
-				for (int l5 = 0; l5 < GameState.tileStates.length; l5++) {
-					if (n4 != GameState.tileStates[l5])
+		for (int l3 = dialogLine; l3 < Game.saveNames.length && l3 < dialogLine + MainGame.linesPerPage; l3++) {
+			for (int l4 = 0; l4 < Game.saveNames[l3].length(); l4++) {
+				for (int l5 = 0; l5 < Game.tileStates.length; l5++) {
+					if (n4 != Game.tileStates[l5])
 						continue;
-					g.setColor(GameState.gridCells[l5]);
+					g.setColor(Game.gridCells[l5]);
 					break;
 				}
-				final char c = GameState.saveNames[l3].charAt(l4);
+				final char c = Game.saveNames[l3].charAt(l4);
 				g.drawChar(c, x, y, 20);
 				x += g.getFont().charWidth(c);
 				n4++;
@@ -258,18 +259,18 @@ public final class MainGame extends KeyCanvas {
 	public static boolean pointInCellCheck(Box t, Point p, boolean clear) {
 		if (GameUtil.pointInCell(p, t)) {
 			if (clear)
-				GameState.clearFlags();
+				Game.resetCursor();
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Same check against an int[] rectangle; flags are cleared only on a hit.
+	 * Same check against an int[] rectangle; the cursor is cleared only on a hit.
 	 */
 	public static boolean hitTestRect(int[] t, Point p) {
 		if (GameUtil.pointInRect(p, t)) {
-			GameState.clearFlags();
+			Game.resetCursor();
 			return true;
 		}
 		return false;
@@ -281,16 +282,16 @@ public final class MainGame extends KeyCanvas {
 	 * must not change between the two calls.
 	 */
 	public static void applyCameraOffset(Graphics g) {
-		GameState.scrollX += GameState.scratchBytes[0];
-		GameState.scrollY += GameState.scratchBytes[1];
-		GameState.tickCounter--;
-		GameState.selectedTarget +=  2;
+		Game.scrollX += Game.scratchBytes[0];
+		Game.scrollY += Game.scratchBytes[1];
+		Game.tickCounter--;
+		Game.selectedTarget +=  2;
 
-		g.translate(GameState.scrollX, GameState.scrollY);
+		g.translate(Game.scrollX, Game.scrollY);
 	}
 
 	public static void resetCameraOffset(Graphics g) {
-		g.translate(-GameState.scrollX, -GameState.scrollY);
+		g.translate(-Game.scrollX, -Game.scrollY);
 	}
 
 	/**
@@ -321,36 +322,36 @@ public final class MainGame extends KeyCanvas {
 		}
 		g.setColor(0xFF000000);
 		if (curtainTop > 0) {
-			g.fillRect(0, 0, GameState.designWidth, curtainTop);
+			g.fillRect(0, 0, Game.designWidth, curtainTop);
 		}
-		if (GameState.designHeight - curtainBottom > 0) {
-			g.fillRect(0, curtainBottom, GameState.designWidth,
-					GameState.designHeight - curtainBottom);
+		if (Game.designHeight - curtainBottom > 0) {
+			g.fillRect(0, curtainBottom, Game.designWidth,
+					Game.designHeight - curtainBottom);
 		}
 		if (curtainBottom - curtainTop > 0) {
 			g.fillRect(0, curtainTop, curtainLeft, curtainBottom - curtainTop);
 		}
 		if (curtainBottom - curtainTop > 0
-				&& GameState.designWidth - curtainRight > 0) {
-			g.fillRect(curtainRight, curtainTop, GameState.designWidth
+				&& Game.designWidth - curtainRight > 0) {
+			g.fillRect(curtainRight, curtainTop, Game.designWidth
 					- curtainRight, curtainBottom - curtainTop);
 		}
 	}
 
 	/**
-	 * Takes the head of pendingList into GameState.screen. battleActive is true exactly when a
+	 * Takes the head of pendingList into Game.screen. battleActive is true exactly when a
 	 * screen was taken; drawScene and processInput rely on this before they touch
-	 * GameState.screen.
+	 * Game.screen.
 	 */
 	private static void nextDialog() {
-		if (GameState.pendingList.size() != 0) {
-			GameState.battleActive = true;
+		if (Game.pendingList.size() != 0) {
+			Game.battleActive = true;
 			final int i = 0;
-			final TextBase t = GameState.screen = (TextBase) GameState.pendingList.elementAt(i);
-			GameState.pendingList.removeElement(t);
+			final TextBase t = Game.screen = (TextBase) Game.pendingList.elementAt(i);
+			Game.pendingList.removeElement(t);
 		} else {
-			GameState.battleActive = false;
-			GameState.screen = null;
+			Game.battleActive = false;
+			Game.screen = null;
 		}
 	}
 
@@ -360,8 +361,8 @@ public final class MainGame extends KeyCanvas {
 	 * 10) - 5, which is -5..4 when r is non-negative.
 	 */
 	private void initTiles() {
-		int tilesX = GameState.designWidth / mosaicCellSize;
-		int tilesY = GameState.designHeight / mosaicCellSize;
+		int tilesX = Game.designWidth / mosaicCellSize;
+		int tilesY = Game.designHeight / mosaicCellSize;
 		this.tiles = new Rect2[tilesX][tilesY];
 		for (int i = 0; i < this.tiles.length; i++) {
 			for (int j = 0; j < this.tiles[i].length; j++) {
@@ -374,7 +375,7 @@ public final class MainGame extends KeyCanvas {
 		}
 		// The snapshot is drawn through drawScene after gameState has been replaced, so the tiles
 		// show the new state.
-		this.tileImage = Image.createImage(GameState.designWidth, GameState.designHeight);
+		this.tileImage = Image.createImage(Game.designWidth, Game.designHeight);
 		Graphics g = this.tileImage.getGraphics();
 		this.drawScene(g);
 	}
@@ -383,7 +384,7 @@ public final class MainGame extends KeyCanvas {
 	 * Ends the credits roll and frees its overlay animation.
 	 */
 	private void closeScene() {
-		GameState.isFading = false;
+		Game.isFading = false;
 		if (overlayEffect != null) {
 			overlayEffect.release();
 			overlayEffect = null;
@@ -396,19 +397,19 @@ public final class MainGame extends KeyCanvas {
 		// The frame boxes are read before each animation is released; only those box references
 		// are kept.
 		this.anim_cover = new Animation("/rpg/sprite/D_10", (byte) 0);
-		this.box_cover = this.anim_cover.getFrame(0).frames[1];
+		this.box_cover = this.anim_cover.getFrame(0).boxes[1];
 		if (this.anim_cover != null) {
 			this.anim_cover.release();
 			this.anim_cover = null;
 		}
 		this.anim_cutscene = new Animation("/rpg/sprite/D_16", (byte) 0);
-		this.box_cutscene = this.anim_cutscene.getFrame(0).frames;
+		this.box_cutscene = this.anim_cutscene.getFrame(0).boxes;
 		if (this.anim_cutscene != null) {
 			this.anim_cutscene.release();
 			this.anim_cutscene = null;
 		}
 		anim_ui_one = new Animation("/rpg/sprite/UI_17");
-		box_ui_one = anim_ui_one.getFrame(0).frames;
+		box_ui_one = anim_ui_one.getFrame(0).boxes;
 		anim_ui_two = new Animation("/rpg/sprite/UI_18");
 		anim_ui_three = new Animation("/rpg/sprite/UI_19");
 	}
@@ -428,8 +429,8 @@ public final class MainGame extends KeyCanvas {
 			super.pointerPressed2(x, y);
 			// The cursor is not updated while the loading screen is still advancing.
 			if (transitionProgress >= transitionTarget) {
-				GameState.cursorPoint.x = x;
-				GameState.cursorPoint.y = y;
+				Game.cursorPoint.x = x;
+				Game.cursorPoint.y = y;
 			}
 		}
 	}
@@ -441,8 +442,8 @@ public final class MainGame extends KeyCanvas {
 
 	/**
 	 * mosaicType -1 means no transition; 0, 1, 3 and 100 select the effect that drawScene plays.
-	 * clearPrevious stops the outgoing state and initNew starts the incoming one. resetMusic
-	 * reloads music only while GameState.isBusy.
+	 * clearPrevious frees the outgoing state and initNew starts the incoming one. resetMusic
+	 * reloads music only while Game.isBusy.
 	 */
 	public final void setGameState(GameScene state, int mosaicType,
 			boolean clearPrevious, boolean initNew, boolean resetMusic) {
@@ -450,7 +451,7 @@ public final class MainGame extends KeyCanvas {
 			System.out.print("====SimpleGame.setGameState from"
 					+ gameState + " ");
 		// prevState must be captured before gameState is replaced; otherwise clearPrevious would
-		// stop the new state.
+		// free the new state.
 		this.prevState = this.gameState;
 		this.gameState = state;
 		if (GameSettings.debugEnabled)
@@ -458,15 +459,15 @@ public final class MainGame extends KeyCanvas {
 		if (clearPrevious) {
 			if (GameSettings.debugEnabled)
 				System.out.println("====" + prevState + " clear");
-			this.prevState.stop();
+			this.prevState.init();
 		}
 
 		// Entering the cover screen always wipes session, player and stat counters, even when
 		// initNew is false.
 		if (this.gameState.equals(this.coverState)) {
-			GameState.resetSession();
-			GameState.resetPlayerState();
-			GameState.resetStatCounters();
+			Game.resetSession();
+			Game.resetPlayerState();
+			Game.resetStatCounters();
 			if (GameSettings.debugEnabled)
 				System.out.println("cover claer");
 		}
@@ -503,15 +504,15 @@ public final class MainGame extends KeyCanvas {
 		} else {
 			this.mosaicActive = false;
 		}
-		if (resetMusic && GameState.isBusy) {
+		if (resetMusic && Game.isBusy) {
 			this.reloadMusic();
 		}
-		GameState.clearFlags();
+		Game.resetCursor();
 	}
 
 	public final void showEffect(String animName, int x, int y, int index) {
-		SceneHelper.playEffect(this, animName, x, y);
-		GameState.playerStats.addEffect(index);
+		SceneHelper.showTextBox(this, animName, x, y);
+		Game.playerStats.setDirection(index);
 	}
 
 	public final void setDialogActive(boolean active) {
@@ -521,7 +522,7 @@ public final class MainGame extends KeyCanvas {
 	/** 暂停：停止音乐并标记为暂停状态 */
 	@Override
 	public final void stop() {
-		if (GameState.isBusy) {
+		if (Game.isBusy) {
 			this.pauseMusic();
 		}
 		this.paused = true;
@@ -530,44 +531,44 @@ public final class MainGame extends KeyCanvas {
 	@Override
 	public final void pointerReleased(int x, int y) {
 		super.pointerReleased(x, y);
-		// The state's destroy() runs while the cursor still holds the release point; only
+		// The state's release() runs while the cursor still holds the release point; only
 		// afterwards is the cursor set to -1, -1.
 		if (transitionProgress >= transitionTarget) {
-			this.gameState.destroy();
-			GameState.cursorPoint.x = -1;
-			GameState.cursorPoint.y = -1;
+			this.gameState.release();
+			Game.cursorPoint.x = -1;
+			Game.cursorPoint.y = -1;
 		}
 	}
 
 	@Override
 	public final void drawScene(Graphics g) {
-		g.setFont(GameState.font);
+		g.setFont(Game.smallFont);
 		g.setColor(0xFF000000);
-		g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+		g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 		// The loading screen replaces all other drawing. Progress rises by 10 per frame only while
 		// it is below transitionTarget. Resources are freed only when it lands exactly on 100, so
 		// it must start at a multiple of 10.
 		if (transitionProgress < 100) {
-			if (GameState.loadingSprite == null) {
-				GameState.loadingSprite = new Animation("/rpg/sprite/UI_15");
-				GameState.loadingHero = new Animation("/rpg/sprite/lvbu");
-				GameState.loadingFrames = GameState.loadingSprite.getFrame(0).frames;
+			if (Game.spriteAux == null) {
+				Game.spriteAux = new Animation("/rpg/sprite/UI_15");
+				Game.spriteExtra = new Animation("/rpg/sprite/lvbu");
+				Game.effectList = Game.spriteAux.getFrame(0).boxes;
 			}
 			if (transitionProgress < transitionTarget) {
 				transitionProgress += 10;
-				GameState.loadingSprite.play(0, -1);
-				GameState.loadingSprite.draw(g, GameState.offsetX, GameState.offsetY);
+				Game.spriteAux.play(0, -1);
+				Game.spriteAux.paint(g, Game.centerX, Game.centerY);
 				g.setColor(-1);
 				if (++blinkTick > 2) {
 					blinkTick = 0;
 				}
 				if (transitionProgress == 100) {
 					transitionTarget = 0;
-					if (GameState.loadingSprite != null) {
-						GameState.loadingSprite.release();
-						GameState.loadingSprite = null;
-						GameState.loadingHero.release();
-						GameState.loadingHero = null;
+					if (Game.spriteAux != null) {
+						Game.spriteAux.release();
+						Game.spriteAux = null;
+						Game.spriteExtra.release();
+						Game.spriteExtra = null;
 					}
 				}
 			}
@@ -605,55 +606,55 @@ public final class MainGame extends KeyCanvas {
 		// frame. That is about 13 frames a line (13 * 20 = 260, clamped to 255). Lines already
 		// shown are white; later lines stay black on the black background.
 		if (dialogActive) {
-			if (GameState.windowIndex > 0) {
+			if (Game.windowIndex > 0) {
 				String[] lines = this.dialogLines;
 				int length = this.dialogLines.length;
 				for (int i = 0; i < lines.length; i++) {
-					if (GameState.stepCounter < length && GameState.stepCounter == i) {
+					if (Game.stepCounter < length && Game.stepCounter == i) {
 						g.setColor(fadeColor[0], fadeColor[1], fadeColor[2]);
 						int[] step = this.fadeColorStep;
-						if (GameState.fadePhase == 0) {
+						if (Game.fadePhase == 0) {
 							for (int j = 0; j < fadeColor.length; j++) {
 								fadeColor[j] += step[j];
 								if (fadeColor[j] > 255) {
 									fadeColor[j] = 255;
-									GameState.fadePhase = 1;
+									Game.fadePhase = 1;
 								}
 							}
-						} else if (GameState.fadePhase == 1 && ++GameState.waitCounter > 0) {
-							GameState.waitCounter = 0;
-							GameState.stepCounter++;
-							GameState.fadePhase = 0;
+						} else if (Game.fadePhase == 1 && ++Game.waitCounter > 0) {
+							Game.waitCounter = 0;
+							Game.stepCounter++;
+							Game.fadePhase = 0;
 							for (int j = 0; j < fadeColor.length; j++) {
 								fadeColor[j] = 0;
 							}
 						}
-					} else if (GameState.stepCounter < i) {
+					} else if (Game.stepCounter < i) {
 						g.setColor(0);
 					} else {
 						g.setColor(16777215);
 					}
 					// Anchor 17 is TOP|HCENTER. Lines are 30 px apart around the screen middle;
 					// for example, 4 lines get offsets -60, -30, 0 and 30.
-					g.drawString(lines[i], GameState.designWidth >> 1,
-							(GameState.designHeight >> 1) + (i - length / 2) * 30, 17);
+					g.drawString(lines[i], Game.designWidth >> 1,
+							(Game.designHeight >> 1) + (i - length / 2) * 30, 17);
 				}
 				// After the last line the text holds for 16 more frames, then closes. destroy()
 				// runs the same reset when the skip button is hit, so keep the two in step.
-				if (GameState.stepCounter >= this.dialogLines.length && ++GameState.waitCounter > 15) {
-					if (GameState.windowIndex == 10) {
+				if (Game.stepCounter >= this.dialogLines.length && ++Game.waitCounter > 15) {
+					if (Game.windowIndex == 10) {
 						this.sceneState = new VictoryScreen(this);
 						this.setGameState(this.sceneState, -1, true, false, false);
 					}
 					this.dialogLines = null;
-					GameState.waitCounter = 0;
-					GameState.stepCounter = 0;
+					Game.waitCounter = 0;
+					Game.stepCounter = 0;
 					this.dialogActive = false;
-					GameState.windowIndex = 0;
+					Game.windowIndex = 0;
 				}
 				g.setColor(16777215);
 				// Anchor 40 is BOTTOM|RIGHT, which pins the label to the lower-right corner.
-				g.drawString("跳过", GameState.designWidth, GameState.designHeight, 40);
+				g.drawString("跳过", Game.designWidth, Game.designHeight, 40);
 			}
 			return;
 		}
@@ -667,122 +668,122 @@ public final class MainGame extends KeyCanvas {
 			}
 			return;
 		}
-		gameState.draw(g);
+		gameState.render(g);
 		if (gameState instanceof BattleScene) {
 			drawFade(g);
 			drawFade(g);
 		}
-		if (GameState.isPaused) {
+		if (Game.isPaused) {
 			if (MainGame.effectSprite != null) {
 				MainGame.effectSprite.update();
-				MainGame.effectSprite.draw(g, GameState.designWidth >> 1, GameState.designHeight >> 1);
+				MainGame.effectSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
-			int viewHeight = GameState.designHeight;
-			int viewWidth = GameState.designWidth;
+			int viewHeight = Game.designHeight;
+			int viewWidth = Game.designWidth;
 			// Speakers 34 to 39 get no label. For all others the message is drawn four times,
 			// offset by one pixel in blue, then in white on top, which gives an outline.
-			if (GameState.speakerId < 34 || GameState.speakerId > 39) {
+			if (Game.scrollOffset < 34 || Game.scrollOffset > 39) {
 				g.setColor(255);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
-						+ GameState.displayWidth / 2 - 1, textBoxes[1].y + GameState.displayHeight / 2, 0);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
-						+ GameState.displayWidth / 2 + 1, textBoxes[1].y + GameState.displayHeight / 2, 0);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
-						+ GameState.displayWidth / 2, textBoxes[1].y + GameState.displayHeight / 2 - 1, 0);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
-						+ GameState.displayWidth / 2, textBoxes[1].y + GameState.displayHeight / 2 + 1, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
+						+ Game.displayWidth / 2 - 1, textBoxes[1].y + Game.displayHeight / 2, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
+						+ Game.displayWidth / 2 + 1, textBoxes[1].y + Game.displayHeight / 2, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
+						+ Game.displayWidth / 2, textBoxes[1].y + Game.displayHeight / 2 - 1, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
+						+ Game.displayWidth / 2, textBoxes[1].y + Game.displayHeight / 2 + 1, 0);
 				g.setColor(16777215);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - GameState.font.stringWidth(message) / 2
-						+ GameState.displayWidth / 2, textBoxes[1].y + GameState.displayHeight / 2, 0);
+				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
+						+ Game.displayWidth / 2, textBoxes[1].y + Game.displayHeight / 2, 0);
 			}
 			drawDialogText(g, textPadding);
-		} else if (GameState.isTransition) {
+		} else if (Game.isTransition) {
 			if (MainGame.effectSprite != null) {
 				MainGame.effectSprite.play(0, 1);
-				MainGame.effectSprite.draw(g, GameState.designWidth >> 1, GameState.designHeight >> 1);
+				MainGame.effectSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
 			g.setColor(ColorTable.colors[0]);
-			DrawUtil.drawString(g, GameState.choiceTitle, buttons[5].x + GameState.offsetX + buttons[5].width / 2,
-					buttons[5].y + GameState.offsetY + buttons[5].height / 2, 65);
-			DrawUtil.drawString(g, GameState.choiceA, buttons[3].x + GameState.offsetX,
-					buttons[3].y + GameState.offsetY, 0);
-			DrawUtil.drawString(g, GameState.choiceB, buttons[4].x + GameState.offsetX,
-					buttons[4].y + GameState.offsetY, 0);
-		} else if (GameState.isGameOver) {
+			DrawUtil.drawText(g, Game.currentName, buttons[5].x + Game.centerX + buttons[5].width / 2,
+					buttons[5].y + Game.centerY + buttons[5].height / 2, 65);
+			DrawUtil.drawText(g, Game.currentPath, buttons[3].x + Game.centerX,
+					buttons[3].y + Game.centerY, 0);
+			DrawUtil.drawText(g, Game.statusText, buttons[4].x + Game.centerX,
+					buttons[4].y + Game.centerY, 0);
+		} else if (Game.isGameOver) {
 			// One row for each save name and event name, plus one spare. "designHeight - boxH >>
 			// 1" parses as (designHeight - boxH) >> 1; for example, 320 and 120 give 100.
-			int rows = GameState.saveNames.length + GameState.eventNames.length + 1;
+			int rows = Game.saveNames.length + Game.eventNames.length + 1;
 			int boxH = GameSettings.lineHeight * rows;
-			int left = GameState.designWidth >> 3;
-			int top = GameState.designHeight - boxH >> 1;
-			int width = (GameState.designWidth >> 2) * 3;
+			int left = Game.designWidth >> 3;
+			int top = Game.designHeight - boxH >> 1;
+			int width = (Game.designWidth >> 2) * 3;
 			g.setColor(12249082);
 			g.fillRect(left, top, width, boxH);
 			g.setColor(4754385);
 			g.fillRect(left + 2, top + 2, width - 4, boxH - 4);
 			// linesPerPage is widened so every save name is drawn, then set to 3. It stays 3 as
 			// the page size for later dialog paging.
-			linesPerPage = GameState.saveNames.length;
-			int textLeft = (GameState.designWidth >> 3) + textPadding;
-			int viewHeight = GameState.designHeight;
-			int viewWidth = GameState.designWidth;
+			linesPerPage = Game.saveNames.length;
+			int textLeft = (Game.designWidth >> 3) + textPadding;
+			int viewHeight = Game.designHeight;
+			int viewWidth = Game.designWidth;
 			drawDialogText(g, textLeft);
 			linesPerPage = 3;
-			for (int i = 0; i < GameState.eventNames.length; i++) {
+			for (int i = 0; i < Game.eventNames.length; i++) {
 				// The entry equal to the variable's value is drawn in red; the rest are white.
-				if (SceneHelper.findVariable(VariableIds.ids[2]).getValue() == i) {
+				if (SceneHelper.getEntry(DialogKeys.keys[2]).getValue() == i) {
 					g.setColor(-65536);
 				} else {
 					g.setColor(-1);
 				}
-				DrawUtil.drawString(g, GameState.eventNames[i], GameState.designWidth >> 2,
-						(GameState.designHeight - boxH >> 1) + GameSettings.lineHeight / 2
-								+ (GameState.saveNames.length + i) * GameSettings.lineHeight, 20);
+				DrawUtil.drawText(g, Game.eventNames[i], Game.designWidth >> 2,
+						(Game.designHeight - boxH >> 1) + GameSettings.lineHeight / 2
+								+ (Game.saveNames.length + i) * GameSettings.lineHeight, 20);
 			}
-		} else if (GameState.isFading) {
+		} else if (Game.isFading) {
 			g.setColor(0xFF000000);
-			g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+			g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 			g.setColor(-1);
 			// Credits: only lines between scrollLimit and the bottom edge are drawn.
-			for (int i = 0; i < GameState.saveNames.length; i++) {
-				if (GameState.creditsY + g.getFont().getHeight() * i > scrollLimit
-						&& GameState.creditsY + g.getFont().getHeight() * i < GameState.designHeight) {
-					DrawUtil.drawString(g, GameState.saveNames[i], GameState.creditsX,
-							GameState.creditsY + g.getFont().getHeight() * i, 20);
+			for (int i = 0; i < Game.saveNames.length; i++) {
+				if (Game.tickCounter + g.getFont().getHeight() * i > scrollLimit
+						&& Game.tickCounter + g.getFont().getHeight() * i < Game.designHeight) {
+					DrawUtil.drawText(g, Game.saveNames[i], Game.fadeTick,
+							Game.tickCounter + g.getFont().getHeight() * i, 20);
 				}
 			}
 			if (overlayEffect != null) {
 				overlayEffect.play(0, -1);
-				overlayEffect.draw(g, GameState.designWidth >> 1, GameState.designHeight >> 1);
+				overlayEffect.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
 			// The roll moves scrollStep px every scrollDelay frames, which with the defaults is 1
 			// px every 2 frames. Input in destroy() that does not close the roll raises the step
 			// to 2. The roll closes once the last line passes above scrollLimit.
 			scrollTick = (scrollTick + 1) % scrollDelay;
 			if (scrollTick == 0) {
-				GameState.creditsY -= scrollStep;
+				Game.tickCounter -= scrollStep;
 			}
-			if (GameState.creditsY + GameState.saveNames.length * g.getFont().getHeight() < scrollLimit) {
+			if (Game.tickCounter + Game.saveNames.length * g.getFont().getHeight() < scrollLimit) {
 				closeScene();
 			}
 			g.setColor(-1);
-			DrawUtil.drawString(g, "跳过", GameState.designWidth, GameState.designHeight, 40);
+			DrawUtil.drawText(g, "跳过", Game.designWidth, Game.designHeight, 40);
 		}
 		if (gameState instanceof BattleScene) {
-			for (int i = 0; i < GameState.effects.size(); i++) {
-				((Effect) GameState.effects.elementAt(i)).draw(g);
+			for (int i = 0; i < Game.activeEvents.size(); i++) {
+				((Sprite) Game.activeEvents.elementAt(i)).draw(g);
 			}
 		}
 		// Queued text screens show one at a time. An idle slot pulls the next one, a finished
 		// screen is replaced, and otherwise the current one is drawn.
-		if (!GameState.battleActive) {
-			if (GameState.pendingList.size() > 0) {
+		if (!Game.battleActive) {
+			if (Game.pendingList.size() > 0) {
 				nextDialog();
 			}
-		} else if (GameState.screen.isFinished()) {
+		} else if (Game.screen.isExpired()) {
 			nextDialog();
 		} else {
-			GameState.screen.draw(g);
+			Game.screen.draw(g);
 		}
 		// Fills the whole scene with flashColorA on even counts and flashColorB on odd ones, one
 		// fill per frame.
@@ -792,7 +793,7 @@ public final class MainGame extends KeyCanvas {
 			} else {
 				g.setColor(flashColorB);
 			}
-			g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+			g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 			flashCount--;
 		}
 		if (mosaicActive) {
@@ -806,8 +807,8 @@ public final class MainGame extends KeyCanvas {
 					mosaicActive = false;
 				}
 				g.setColor(0xFF000000);
-				for (int i = 0; i < GameState.designWidth / 40 + 1; i++) {
-					for (int j = 0; j < GameState.designHeight / 40 + 1; j++) {
+				for (int i = 0; i < Game.designWidth / 40 + 1; i++) {
+					for (int j = 0; j < Game.designHeight / 40 + 1; j++) {
 						g.fillRect(i * 40 + (40 - mosaicSize >> 1), j * 40 + (40 - mosaicSize >> 1), mosaicSize,
 								mosaicSize);
 					}
@@ -823,8 +824,8 @@ public final class MainGame extends KeyCanvas {
 					mosaicActive = false;
 				}
 				g.setColor(0xFF000000);
-				int arcX = GameState.designWidth - 640 >> 1;
-				int arcY = GameState.designHeight - 640 >> 1;
+				int arcX = Game.designWidth - 640 >> 1;
+				int arcY = Game.designHeight - 640 >> 1;
 				for (int i = 0; i < 5; i++) {
 					g.fillArc(arcX, arcY, 640, 640, 162 - arcSweep + i * 72, arcSweep);
 				}
@@ -847,7 +848,7 @@ public final class MainGame extends KeyCanvas {
 						minY = Math.min(tile.y, minY);
 					}
 				}
-				if (minY > GameState.designHeight) {
+				if (minY > Game.designHeight) {
 					mosaicActive = false;
 					tileImage = null;
 					for (int i = 0; i < tiles.length; i++) {
@@ -867,8 +868,8 @@ public final class MainGame extends KeyCanvas {
 					mosaicActive = false;
 				}
 				g.setColor(0xFF000000);
-				int arcX = GameState.designWidth - 640 >> 1;
-				int arcY = GameState.designHeight - 640 >> 1;
+				int arcX = Game.designWidth - 640 >> 1;
+				int arcY = Game.designHeight - 640 >> 1;
 				for (int i = 0; i < 5; i++) {
 					g.fillArc(arcX, arcY, 640, 640, i * 72 + 90, arcSweep);
 				}
@@ -880,37 +881,37 @@ public final class MainGame extends KeyCanvas {
 		}
 		// 新手引导的提示判断，目前不绘制任何内容
 		hints: {
-			if (GameState.guideEnabled && !Tutorial.done) {
+			if (Game.guideEnabled && !Tutorial.done) {
 				if (gameState.equals(battleState)
-						&& (battleState.state == 1 || battleState.state == 2 || battleState.state == 4)
-						&& battleState.locked) {
+						&& (battleState.menuPage == 1 || battleState.menuPage == 2 || battleState.menuPage == 4)
+						&& battleState.menuLoaded) {
 					break hints;
 				}
-				if (gameState.equals(battleState) && battleState.state == 5 && battleState.step == 1
-						&& (battleState.subStep == 2 || battleState.subStep == 3 || battleState.subStep == 4)) {
+				if (gameState.equals(battleState) && battleState.menuPage == 5 && battleState.viewState == 1
+						&& (battleState.subState == 2 || battleState.subState == 3 || battleState.subState == 4)) {
 					break hints;
 				}
 				if (!gameState.equals(mapState) || BattleScene.deathState != 1) {
-					if (gameState.equals(battleState) && battleState.state == 5 && battleState.step == 1
-							&& battleState.subStep == 1) {
+					if (gameState.equals(battleState) && battleState.menuPage == 5 && battleState.viewState == 1
+							&& battleState.subState == 1) {
 						break hints;
 					}
-					if (gameState.equals(battleState) && (GameState.chapter == 2 || GameState.chapter == 3)) {
-						byte step = battleState.step;
+					if (gameState.equals(battleState) && (Game.chapter == 2 || Game.chapter == 3)) {
+						byte step = battleState.viewState;
 					}
 				}
 			}
 		}
 		// fps is the number of frames drawn in the last window of just over one second.
 		if (GameSettings.showFps) {
-			if (System.currentTimeMillis() - GameState.fpsTime > 1000L) {
-				GameState.fpsTime = System.currentTimeMillis();
-				GameState.fps = GameState.frameCount;
-				GameState.frameCount = 0;
+			if (System.currentTimeMillis() - Game.fpsTime > 1000L) {
+				Game.fpsTime = System.currentTimeMillis();
+				Game.fps = Game.frameCount;
+				Game.frameCount = 0;
 			}
-			GameState.frameCount++;
+			Game.frameCount++;
 			g.setColor(16711680);
-			g.drawString("" + (int) GameState.fps, 40, GameState.displayHeight - 40, 0);
+			g.drawString("" + (int) Game.fps, 40, Game.displayHeight - 40, 0);
 		}
 		if (useNativeInput) {
 			ShanZhaiActivity.getInstance().paintJifei(g);
@@ -919,7 +920,7 @@ public final class MainGame extends KeyCanvas {
 
 	@Override
 	public final void resume() {
-		if (GameState.isBusy) {
+		if (Game.isBusy) {
 			System.out.println("resume");
 			this.reloadMusic();
 		}
@@ -931,8 +932,8 @@ public final class MainGame extends KeyCanvas {
 		super.pointerDragged(x, y);
 		if (transitionProgress >= transitionTarget) {
 			if (gameState.equals(mapState)) {
-				GameState.cursorPoint.x = x;
-				GameState.cursorPoint.y = y;
+				Game.cursorPoint.x = x;
+				Game.cursorPoint.y = y;
 			}
 		}
 	}
@@ -946,16 +947,16 @@ public final class MainGame extends KeyCanvas {
 		}
 		// Skip button on the ending text; it runs the same reset as when the text runs out in
 		// drawScene.
-		if (this.dialogActive && MainGame.hitTestRect(GameState.buttonRects[1], GameState.cursorPoint)) {
-			if (GameState.windowIndex == 10) {
+		if (this.dialogActive && MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
+			if (Game.windowIndex == 10) {
 				this.sceneState = new VictoryScreen(this);
 				this.setGameState(this.sceneState, -1, true, false, false);
 			}
 			this.dialogLines = null;
-			GameState.waitCounter = 0;
-			GameState.stepCounter = 0;
+			Game.waitCounter = 0;
+			Game.stepCounter = 0;
 			this.dialogActive = false;
-			GameState.windowIndex = 0;
+			Game.windowIndex = 0;
 			return;
 		}
 		if (this.mapState.fogFrames > 0) {
@@ -964,19 +965,19 @@ public final class MainGame extends KeyCanvas {
 		// Overlays take input only when no transition is running. Each overlay branch returns, so
 		// processInput() is not reached.
 		if (!mosaicActive) {
-			if (GameState.isPaused) {
+			if (Game.isPaused) {
 				boolean flag = false;
-				switch (SceneHelper.currentCommand) {
+				switch (SceneHelper.textMode) {
 				case 0:
 				case 1:
 				case 3:
 				case 7:
 				case 9: {
-					flag = MainGame.pointInCellCheck(this.box_cover, GameState.cursorPoint, true);
+					flag = MainGame.pointInCellCheck(this.box_cover, Game.cursorPoint, true);
 					break;
 				}
 				case 5: {
-					flag = MainGame.hitTestRect(GameState.viewRect, GameState.cursorPoint);
+					flag = MainGame.hitTestRect(Game.viewRect, Game.cursorPoint);
 					break;
 				}
 				default: {
@@ -989,127 +990,128 @@ public final class MainGame extends KeyCanvas {
 					// Counts only the current and next line, the length of a two-line page. The
 					// first tap reveals the whole page. The next tap turns the page or, on the
 					// last page, closes the dialog and frees its effect.
-					int coun = GameState.saveNames[this.dialogLine].length();
-					if (GameState.saveNames.length > this.dialogLine + 1) {
-						coun += GameState.saveNames[this.dialogLine + 1].length();
+					int coun = Game.saveNames[this.dialogLine].length();
+					if (Game.saveNames.length > this.dialogLine + 1) {
+						coun += Game.saveNames[this.dialogLine + 1].length();
 					}
 
 					if (MainGame.dialogCharCount < coun) {
 						MainGame.dialogCharCount = coun;
-					} else if (this.dialogLine + MainGame.linesPerPage >= GameState.saveNames.length) {
+					} else if (this.dialogLine + MainGame.linesPerPage >= Game.saveNames.length) {
 						this.dialogLine = 0;
 						if (MainGame.effectSprite != null) {
 							MainGame.effectSprite.release();
 							MainGame.effectSprite = null;
 						}
-						GameState.isPaused = false;
+						Game.isPaused = false;
 					} else {
 						MainGame.dialogCharCount = 0;
 						this.dialogLine += MainGame.linesPerPage;
 					}
 				}
-				GameState.clearFlags();
+				Game.resetCursor();
 				return;
-			} else if (GameState.isFading) {
-				if (GameState.processInput()) {
+			} else if (Game.isFading) {
+				if (Game.isBackKey()) {
 					this.closeScene();
 				} else {
 					this.scrollStep = 2;
 				}
-				GameState.clearFlags();
+				Game.resetCursor();
 				return;
-			} else if (GameState.isTransition) {
-				switch (GameState.messageIndex) {
+			} else if (Game.isTransition) {
+				switch (Game.messageIndex) {
 				case 1: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
 						this.showEffect("qimazhandou3", 17, 13, 3);
-						GameState.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+						Game.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
 							true)) {
 						this.showEffect("qimazhandou1", 17, 13, 3);
-						GameState.isTransition = false;
+						Game.isTransition = false;
 					}
 					break;
 				}
 				case 2: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
 						this.showEffect("qimazhandou2", 5, 13, 3);
-						GameState.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+						Game.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
 							true)) {
 						this.showEffect("chengneizhandou15", 7, 37, 1);
-						GameState.isTransition = false;
+						Game.isTransition = false;
 					}
 					break;
 				}
 				case 3: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
-						GameState.scriptTextA = "曹操在吕布一时大意下逃跑|虽吕布最终一统天下|但貂蝉从此下落不明。";
-						GameState.windowIndex = 10;
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
+						Game.pendingScript = "曹操在吕布一时大意下逃跑|虽吕布最终一统天下|但貂蝉从此下落不明。";
+						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
-						GameState.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
+						Game.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
 							true)) {
-						GameState.scriptTextA = "斩杀曹操后得到手下回报|在长安城内找到了被困的貂蝉|只因原来曹操还是贪恋美色|不忍将貂蝉杀了。|吕布和貂蝉受世人朝拜";
-						GameState.windowIndex = 10;
+						Game.pendingScript = "斩杀曹操后得到手下回报|在长安城内找到了被困的貂蝉|只因原来曹操还是贪恋美色|不忍将貂蝉杀了。|吕布和貂蝉受世人朝拜";
+						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
-						GameState.isTransition = false;
+						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
+						Game.isTransition = false;
 					}
 					break;
 				}
 				case 4: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], GameState.cursorPoint, true)) {
-						GameState.scriptTextA = "吕布自刎下邳将军府中|而貂蝉从此下落不明。";
-						GameState.windowIndex = 10;
+					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
+						Game.pendingScript = "吕布自刎下邳将军府中|而貂蝉从此下落不明。";
+						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
-						GameState.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], GameState.cursorPoint,
+						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
+						Game.isTransition = false;
+					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
 							true)) {
-						GameState.scriptTextA = "吕布最后跟貂蝉隐居山林";
-						GameState.windowIndex = 10;
+						Game.pendingScript = "吕布最后跟貂蝉隐居山林";
+						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(GameState.scriptTextA, "|");
-						GameState.isTransition = false;
+						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
+						Game.isTransition = false;
 					}
 					break;
 				}
 				}
-				GameState.clearFlags();
+				Game.resetCursor();
 				return;
-			} else if (GameState.isGameOver) {
-				Variable menu = SceneHelper.findVariable(VariableIds.ids[2]);
-				if (GameState.isMenuKey()) {
+			} else if (Game.isGameOver) {
+				Variable menu = SceneHelper.getEntry(DialogKeys.keys[2]);
+				if (Game.isMenuKey()) {
 					// Adding the list length before % keeps the index non-negative; with 3
 					// entries, 0 moves to 2.
-					menu.keyPressed((menu.getValue() + GameState.eventNames.length - 1)
-							% GameState.eventNames.length);
-				} else if (GameState.isCancelKey()) {
-					menu.keyPressed((menu.getValue() + GameState.eventNames.length + 1)
-							% GameState.eventNames.length);
-				} else if (GameState.isBattleKey()) {
-					GameState.isGameOver = false;
+					menu.keyPressed((menu.getValue() + Game.eventNames.length - 1)
+							% Game.eventNames.length);
+				} else if (Game.isCancelKey()) {
+					menu.keyPressed((menu.getValue() + Game.eventNames.length + 1)
+							% Game.eventNames.length);
+				} else if (Game.isBattleKey()) {
+					Game.isGameOver = false;
 				}
-				GameState.clearFlags();
+				Game.lastKey = 0;
+				Game.resetCursor();
 				return;
 			}
 			// Scripted events wait while a persistent text screen is showing.
-			if (!GameState.battleActive || !GameState.screen.persistent) {
-				this.eventState.update();
+			if (!Game.battleActive || !Game.screen.persistent) {
+				this.eventState.runScripts();
 			}
 		}
 		this.processInput();
 	}
 
 	/**
-	 * Runs one updateBossHp for every 10 points of loading still to go, with a 1 ms sleep each. It
+	 * Runs one repaintScreen for every 10 points of loading still to go, with a 1 ms sleep each. It
 	 * does not change transitionProgress itself.
 	 */
 	public final void flushFrames() {
 		for (int i = transitionProgress; i < transitionTarget; i += 10) {
-			mapState.gameContext.updateBossHp();
+			mapState.gameContext.repaintScreen();
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
@@ -1147,13 +1149,13 @@ public final class MainGame extends KeyCanvas {
 		if (transitionProgress >= 100) {
 			// A persistent text screen blocks the state's update; only a tap inside viewRect
 			// dismisses it.
-			if (GameState.battleActive && GameState.screen.persistent) {
-				if (MainGame.hitTestRect(GameState.viewRect, GameState.cursorPoint)) {
-					TextBase finished = GameState.screen;
+			if (Game.battleActive && Game.screen.persistent) {
+				if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint)) {
+					TextBase finished = Game.screen;
 					MainGame.nextDialog();
 				}
 			} else {
-				gameState.update();
+				gameState.stop();
 			}
 		}
 	}
@@ -1173,110 +1175,110 @@ public final class MainGame extends KeyCanvas {
 		// Input returns to the game before any reward is applied. Every case adds purchasePoints
 		// and calls saveRecord; saveGame runs only where the current map allows saving.
 		useNativeInput = false;
-		switch (BattleScene.purchaseType) {
+		switch (BattleScene.pendingFeeIndex) {
 		case 1:
-			GameState.hasHorse = true;
-			GameState.purchasePoints += 4;
-			GameState.saveRecord();
+			Game.hasSaveData = true;
+			Game.saveSlot += 4;
+			Game.saveGame();
 			this.showEffect("qimazhandou3", 17, 13, 3);
 			break;
 		case 2:
-			if ((GameState.gold += 50000) >= 9999999) {
-				GameState.gold = 9999999;
+			if ((Game.actionIndex += 50000) >= 9999999) {
+				Game.actionIndex = 9999999;
 			}
-			GameState.purchasePoints += 2;
-			if (battleState.isSaveBlocked()) {
-				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			Game.saveSlot += 2;
+			if (battleState.isSpecialMap()) {
+				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
-				SceneHelper.showMessage("保存成功", true);
-				SceneHelper.saveGame(this, 2);
+				SceneHelper.addMessage("保存成功", true);
+				SceneHelper.closeWindow(this, 2);
 			}
-			GameState.saveRecord();
-			SceneHelper.showMessage("获得5万金币", true);
+			Game.saveGame();
+			SceneHelper.addMessage("获得5万金币", true);
 			break;
 		case 3:
-			GameState.awakened = true;
-			SceneHelper.showMessage("永久觉醒!", true);
-			if (battleState.isSaveBlocked()) {
-				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			Game.hardMode = true;
+			SceneHelper.addMessage("永久觉醒!", true);
+			if (battleState.isSpecialMap()) {
+				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
-				SceneHelper.showMessage("保存成功", true);
-				SceneHelper.saveGame(this, 2);
+				SceneHelper.addMessage("保存成功", true);
+				SceneHelper.closeWindow(this, 2);
 			}
-			GameState.purchasePoints += 2;
-			GameState.saveRecord();
+			Game.saveSlot += 2;
+			Game.saveGame();
 			break;
 		case 4:
-			GameState.playerStats.level += 5;
-			if (GameState.playerStats.level >= 99) {
-				GameState.playerStats.level = 99;
+			Game.playerStats.level += 5;
+			if (Game.playerStats.level >= 99) {
+				Game.playerStats.level = 99;
 			}
-			GameState.playerStats.updateStats();
-			GameState.playerStats.refill();
-			GameState.purchasePoints += 2;
-			GameState.saveRecord();
-			if (battleState.isSaveBlocked()) {
-				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			Game.playerStats.updateStats();
+			Game.playerStats.refill();
+			Game.saveSlot += 2;
+			Game.saveGame();
+			if (battleState.isSpecialMap()) {
+				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
-				SceneHelper.showMessage("保存成功", true);
-				SceneHelper.saveGame(this, 2);
+				SceneHelper.addMessage("保存成功", true);
+				SceneHelper.closeWindow(this, 2);
 			}
-			SceneHelper.showMessage("连升五级!", true);
+			SceneHelper.addMessage("连升五级!", true);
 			break;
 		case 5:
-			GameState.revived = true;
-			GameState.playerStats.dead = false;
-			GameState.playerStats.setAction((byte) 16);
-			GameState.playerStats.hp = GameState.playerStats.getMaxHp();
-			GameState.playerStats.mp = GameState.playerStats.getMaxMp();
+			Game.revived = true;
+			Game.playerStats.dead = false;
+			Game.playerStats.setAction((byte) 16);
+			Game.playerStats.health[0] = Game.playerStats.getMaxHp();
+			Game.playerStats.mp[0] = Game.playerStats.getMaxMp();
 			BattleScene.deathState = 0;
-			GameState.purchasePoints += 2;
-			if (battleState.isSaveBlocked()) {
-				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			Game.saveSlot += 2;
+			if (battleState.isSpecialMap()) {
+				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
-				SceneHelper.showMessage("保存成功", true);
-				SceneHelper.saveGame(this, 2);
+				SceneHelper.addMessage("保存成功", true);
+				SceneHelper.closeWindow(this, 2);
 			}
-			GameState.saveRecord();
-			SceneHelper.showMessage("原地复活", true);
+			Game.saveGame();
+			SceneHelper.addMessage("原地复活", true);
 			this.setGameState(mapState, -1, false, false, false);
 			break;
 		case 6:
 			// The previously equipped weapon goes back to the inventory, at counts index equipped
 			// + 6, before the new one is equipped.
-			mapState.stage.objects.find(GameState.rewardId).active = false;
-			Hero.changeEquip(0, MenuScene.equipment[0], GameState.rewardWeapon);
-			if (Inventory.equipped[0] != -1) {
-				MenuScene.unequip(Inventory.equipped[0]);
-				Inventory.counts[Inventory.equipped[0] + 6]++;
+			mapState.mapManager.actors.findById(Game.pageLimit).visible = false;
+			Hero.changeEquipment(0, KeyFlags.equipSlots[0], Game.menuCursor);
+			if (KeyFlags.equipSlots[0] != -1) {
+				MenuScene.removeEquipment(KeyFlags.equipSlots[0]);
+				KeyFlags.itemCounts[KeyFlags.equipSlots[0] + 6]++;
 			}
-			Inventory.equipped[0] = GameState.rewardWeapon;
-			MenuScene.equip(Inventory.equipped[0]);
+			KeyFlags.equipSlots[0] = Game.menuCursor;
+			MenuScene.applyEquipment(KeyFlags.equipSlots[0]);
 			// Weapon ids from 40 upward index weaponPower from 0. A value of -101 is replaced
 			// once, with 300.
-			if (MenuScene.equipment[0] >= 40 && GameState.weaponPower[MenuScene.equipment[0] - 40] == -101) {
-				GameState.weaponPower[MenuScene.equipment[0] - 40] = 300;
-				SceneHelper.showMessage("装备特殊武器成功,攻击力大幅度增强。", true);
+			if (KeyFlags.equipSlots[0] >= 40 && Game.slotPositions[KeyFlags.equipSlots[0] - 40] == -101) {
+				Game.slotPositions[KeyFlags.equipSlots[0] - 40] = 300;
+				SceneHelper.addMessage("装备特殊武器成功,攻击力大幅度增强。", true);
 			}
 			// Reward ids 40 to 43 map to weaponsObtained 0 to 3.
-			if (GameState.rewardId == 40) {
-				GameState.weaponsObtained[0] = true;
-			} else if (GameState.rewardId == 41) {
-				GameState.weaponsObtained[1] = true;
-			} else if (GameState.rewardId == 42) {
-				GameState.weaponsObtained[2] = true;
-			} else if (GameState.rewardId == 43) {
-				GameState.weaponsObtained[3] = true;
+			if (Game.pageLimit == 40) {
+				Game.trophyFlags[0] = true;
+			} else if (Game.pageLimit == 41) {
+				Game.trophyFlags[1] = true;
+			} else if (Game.pageLimit == 42) {
+				Game.trophyFlags[2] = true;
+			} else if (Game.pageLimit == 43) {
+				Game.trophyFlags[3] = true;
 			}
-			GameState.purchasePoints += 2;
-			if (battleState.isSaveBlocked()) {
-				SceneHelper.showMessage("当前地图无法存档,请及时保存游戏", true);
+			Game.saveSlot += 2;
+			if (battleState.isSpecialMap()) {
+				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
-				SceneHelper.showMessage("保存成功", true);
-				SceneHelper.saveGame(this, 2);
+				SceneHelper.addMessage("保存成功", true);
+				SceneHelper.closeWindow(this, 2);
 			}
-			GameState.saveRecord();
-			SceneHelper.showMessage("已获得神兵", true);
+			Game.saveGame();
+			SceneHelper.addMessage("已获得神兵", true);
 			this.setGameState(mapState, -1, false, false, false);
 			break;
 		default:
@@ -1287,9 +1289,9 @@ public final class MainGame extends KeyCanvas {
 	/** 计费取消或失败后的处理 */
 	public final void onPurchaseFailed() {
 		useNativeInput = false;
-		switch (BattleScene.purchaseType) {
+		switch (BattleScene.pendingFeeIndex) {
 		case 1:
-			GameState.hasHorse = false;
+			Game.hasSaveData = false;
 			this.showEffect("qimazhandou1", 17, 13, 3);
 			break;
 		// A refused revive clears the death state and returns to the cover screen, whose entry

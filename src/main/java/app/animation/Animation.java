@@ -394,7 +394,7 @@ public final class Animation {
 
   public final void playFixed() {
     // Same steps as play() for sequence 2 with loops -1. The -2 frame effect fires only while
-    // GameMenuScreen.introDone is set, and clears it, so it runs once.
+    // GameMenuScreen.menuStarted is set, and clears it, so it runs once.
     final int fixedSequence = 2;
     finished = false;
     if (fixedSequence >= resource.actions.length) {
@@ -457,12 +457,12 @@ public final class Animation {
         looped = false;
       }
     }
-    if (GameMenuScreen.introDone) {
+    if (GameMenuScreen.menuStarted) {
       switch (resource.actions[sequenceIndex].weights[frameIndex]) {
         case -2: {
           MainGame.shakeFrames = 3;
           MainGame.flashMode = 1;
-          GameMenuScreen.introDone = false;
+          GameMenuScreen.menuStarted = false;
           break;
         }
       }

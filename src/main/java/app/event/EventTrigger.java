@@ -50,16 +50,16 @@ public final class EventTrigger {
         TileMap map = battle.mapManager;
 
         if (triggerType == 1) {
-            EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+            EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
             removeFrom(map);
         } else if (triggerType == 0 && player.spriteDirty) {
             if (area.isOutside(player.x, player.y)) {
-                EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+                EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
                 return true;
             }
         } else if (triggerType == 4) {
             if (area.isOutside(player.x, player.y)) {
-                EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+                EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
                 removeFrom(map);
                 return true;
             }
@@ -71,7 +71,7 @@ public final class EventTrigger {
 
             if (player.canSee(npc)) {
                 MainGame game = battle.gameContext;
-                boolean inScroll = MainGame.hitTest(battle.menuRegions[26], Game.cursorPoint, true);
+                boolean inScroll = MainGame.pointInCellCheck(battle.menuRegions[26], Game.cursorPoint, true);
 
                 if (inScroll) {
                     // Sprite ids 49 to 52 keep their facing. Every other npc turns to face the
@@ -80,15 +80,15 @@ public final class EventTrigger {
                         npc.setDirectionIfFree(player.getReverseDirection());
                     }
 
-                    EventQueue.enqueue(EventQueue.createScript(script, npc, armed));
+                    EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
                     return true;
                 }
             }
         } else if (triggerType == 3) {
-            ScriptContext ctx = EventQueue.createScript(script, npc, armed);
+            ScriptContext ctx = EventQueue.loadScript(script, npc, armed);
             // ended is set before the context is queued.
             ctx.ended = true;
-            EventQueue.enqueue(ctx);
+            EventQueue.registerScript(ctx);
             removeFrom(map);
         }
 

@@ -2,16 +2,16 @@ package app.map;
 
 import app.Hero;
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.MainGame;
-import game.anim.Animation;
 import game.save.RecordWriter;
 import game.save.Saveable;
 import app.battle.BattleScene;
 import app.event.EventTrigger;
 import app.sprite2.Actor;
+import app.animation.Animation;
 import app.sprite2.AnimatedSprite;
-import game.scene.sprite.Entity;
+import app.sprite2.Entity;
 import app.sprite2.ImageSprite;
 import app.sprite2.SpriteList;
 import game.script.EventQueue;
@@ -195,7 +195,7 @@ public final class TileMap extends ImageCache implements Saveable {
             // Type-1 triggers are registered only when loadMode is true; applyEffects later fires
             // exactly those.
             if (loadMode || triggerType != 1) {
-                SceneHelper.addEventTrigger(this, x1, y1, x2, y2, triggerType, repeat, script, actorId, autoTrigger);
+                SceneHelper.addRole(this, x1, y1, x2, y2, triggerType, repeat, script, actorId, autoTrigger);
             }
         }
     }
@@ -321,9 +321,9 @@ public final class TileMap extends ImageCache implements Saveable {
                 int ay = animations[i].y - animations[i].map.camY;
 
                 if (ax + animations[i].image.getWidth() >= 0
-                    && ax <= GameState.designWidth
+                    && ax <= Game.designWidth
                     && ay + animations[i].image.getHeight() >= 0
-                    && ay <= GameState.designHeight) {
+                    && ay <= Game.designHeight) {
                     g.drawImage(animations[i].image, ax, ay, Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -427,17 +427,17 @@ public final class TileMap extends ImageCache implements Saveable {
                 }
                 heroLoaded = true;
             } else {
-                npc = new Actor(spriteId, g.getMainHero(), g.bgScene, this);
+                npc = new Actor(spriteId, g.getMainHero(), g.pathFinder, this);
                 actors.add(npc);
             }
 
             // Actors 47, 46 and 45 stay hidden once trophy flag 1, 2 or 3 respectively is set.
             if (npc.spriteId == 47) {
-                npc.visible = !GameState.trophyFlags[1];
+                npc.visible = !Game.trophyFlags[1];
             } else if (npc.spriteId == 46) {
-                npc.visible = !GameState.trophyFlags[2];
+                npc.visible = !Game.trophyFlags[2];
             } else if (npc.spriteId == 45) {
-                npc.visible = !GameState.trophyFlags[3];
+                npc.visible = !Game.trophyFlags[3];
             }
 
             npc.setPosition(x, y);
@@ -472,7 +472,6 @@ public final class TileMap extends ImageCache implements Saveable {
         int tw = in.readInt();
         int th = in.readInt();
         tileSize = tw;
-        tileSize = th;
 
         Image[] sheets = new Image[tileSheetNames.length];
         int[] sheetEnds = new int[tileSheetNames.length];
@@ -495,8 +494,8 @@ public final class TileMap extends ImageCache implements Saveable {
         pixelWidth = mapWidth * tileSize;
         pixelHeight = mapHeight * tileSize;
 
-        viewWidth = GameState.designWidth;
-        viewHeight = GameState.designHeight;
+        viewWidth = Game.designWidth;
+        viewHeight = Game.designHeight;
 
         tiles = (MapTile[][][]) Array.newInstance(MapTile.class,
                 new int[]{layerCount, mapHeight, mapWidth});
@@ -563,7 +562,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 int varIdx = in.readInt();
                 int varVal = in.readInt();
                 int varValIdx = in.readInt();
-                SceneHelper.setVariable(game, varIdx, varVal, varValIdx);
+                SceneHelper.setHeroPosition(game, varIdx, varVal, varValIdx);
             }
         }
 
@@ -710,6 +709,7 @@ public final class TileMap extends ImageCache implements Saveable {
             EventTrigger e = (EventTrigger) effects.elementAt(i);
             if (e.triggerType == 1) {
                 e.trigger(game);
+                --i; // a type-1 trigger removes itself, so the next one moved down to i
             }
         }
     }
@@ -915,11 +915,11 @@ public final class TileMap extends ImageCache implements Saveable {
         // Order matters here. Shared state is reset and the asset opened before unloadMap. Tiles
         // must be read before actors and events, with regions and animations after them. The
         // buffer and camera are set up only once everything is in place.
-        GameState.session.resetSession();
+        Game.session.resetSession();
         clearMarker();
         MainGame.transitionProgress = 0;
-        MainGame.loadProgress = 10;
-        game.gameContext.resetState();
+        MainGame.transitionTarget = 10;
+        game.gameContext.flushFrames();
         loadCount = 0;
 
         // "town" becomes "town.map"; names already ending in ".map" are kept.
@@ -929,9 +929,9 @@ public final class TileMap extends ImageCache implements Saveable {
         this.mapName = mapName;
 
         DataInputStream in = GameUtil.openAsset("/rpg/map/" + mapName);
-        EventQueue.clear();
+        EventQueue.clearScripts();
         Actor.aiEnabled = true;
-        game.gameContext.tick();
+        game.gameContext.flushFrames();
 
         unloadMap();
 
@@ -944,12 +944,12 @@ public final class TileMap extends ImageCache implements Saveable {
         actors.clear();
 
         scratch = (byte[][]) Array.newInstance(byte.class, new int[]{1, 512});
-        game.gameContext.tick();
+        game.gameContext.flushFrames();
 
         try {
             loadTiles(in);
-            MainGame.loadProgress = 20;
-            game.gameContext.tick();
+            MainGame.transitionTarget = 20;
+            game.gameContext.flushFrames();
 
             boolean heroLoaded;
 
@@ -965,8 +965,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 loadEvents(in, runEffects);
             }
 
-            MainGame.loadProgress = 40;
-            game.gameContext.tick();
+            MainGame.transitionTarget = 40;
+            game.gameContext.flushFrames();
 
             int r = in.readByte();
             regions = new TileInfo[r];
@@ -998,10 +998,10 @@ public final class TileMap extends ImageCache implements Saveable {
                 ++i;
             }
 
-            game.gameContext.tick();
+            game.gameContext.flushFrames();
             loadAnimations(in);
-            MainGame.loadProgress = 80;
-            game.gameContext.tick();
+            MainGame.transitionTarget = 80;
+            game.gameContext.flushFrames();
 
             // Places the party at the centre of tile (x, y); tile 3 with 16-pixel tiles is pixel
             // 56.
@@ -1009,42 +1009,42 @@ public final class TileMap extends ImageCache implements Saveable {
                 game.applyToAllHeroes(tileSize * x + tileSize / 2, tileSize * y + tileSize / 2);
             }
 
-            game.gameContext.tick();
+            game.gameContext.flushFrames();
             game.resetHeroState();
-            game.gameContext.tick();
+            game.gameContext.flushFrames();
             // Sized only after all actors have been added.
             drawOrder = new Entity[actors.count + midObjects.length];
             sortDirty = true;
-            game.gameContext.tick();
+            game.gameContext.flushFrames();
 
             if (buffer == null) {
                 resizeBuffer();
             }
 
-            game.gameContext.tick();
+            game.gameContext.flushFrames();
 
             if (!skipNpcs) {
                 centerPending = true;
                 centerOnHero();
             }
 
-            if (GameState.selectedItem == 0) {
-                GameState.session.touchZones.grid[21][7] = 0;
+            if (Game.selectedItem == 0) {
+                Game.session.touchZones.frameData[21][7] = 0;
             } else {
-                GameState.session.touchZones.fillRegion(GameState.session.touchZones.grid,
-                        21, 59, 13, 50, 1, 1, -1, GameState.session.touchZones, 0);
+                Game.session.touchZones.defineSlot(Game.session.touchZones.frameData,
+                        21, 59, 13, 50, 1, 1, -1, Game.session.touchZones, 0);
             }
 
-            game.gameContext.tick();
-            MainGame.loadProgress = 100;
+            game.gameContext.flushFrames();
+            MainGame.transitionTarget = 100;
             refreshView();
-            game.gameContext.tick();
+            game.gameContext.flushFrames();
 
             if (!skipNpcs) {
-                if (game.equals(game.gameContext.currentScene)) {
-                    game.gameContext.switchTo(game, -1, false, false, true);
+                if (game.equals(game.gameContext.gameState)) {
+                    game.gameContext.setGameState(game, -1, false, false, true);
                 } else {
-                    game.gameContext.switchTo(game, 0, true, true, true);
+                    game.gameContext.setGameState(game, 0, true, true, true);
                 }
             }
 
@@ -1064,10 +1064,10 @@ public final class TileMap extends ImageCache implements Saveable {
         }
 
         if (mapName.equals("kaichangditu.map")) {
-            GameState.session.currentMapId = 99;
-            GameState.session.restartSession();
-            GameState.session.refreshSession();
-            GameState.combatLog = 0;
+            Game.session.currentMapId = 99;
+            Game.session.restartSession();
+            Game.session.refreshSession();
+            Game.combatLog = 0;
         }
     }
 
@@ -1080,14 +1080,14 @@ public final class TileMap extends ImageCache implements Saveable {
     public final void render(Graphics g, boolean yFirst) {
         // 1. 清屏
         g.setColor(bgColor);
-        g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+        g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         g.translate(0, 0);
 
-        if (GameState.turnCounter > 0) {
+        if (Game.turnCounter > 0) {
             MainGame.applyCameraOffset(g);
         }
 
-        GameState.session.paint(g);
+        Game.session.paint(g);
 
         if (!frozen) {
             drawAnimations(g, true);
@@ -1326,7 +1326,7 @@ public final class TileMap extends ImageCache implements Saveable {
             g.translate(0, 0);
 
             if (GameSettings.vibrationOn && minimapVisible) {
-                g.drawImage(minimap, GameState.designWidth, 0,
+                g.drawImage(minimap, Game.designWidth, 0,
                            Graphics.TOP | Graphics.RIGHT);
                 Actor a = actors.head;
 
@@ -1338,14 +1338,14 @@ public final class TileMap extends ImageCache implements Saveable {
                     } else if (a.moveMode == 3) {
                         g.setColor(0xFFFF0000);
                     }
-                    g.fillRect(GameState.displayWidth
+                    g.fillRect(Game.displayWidth
                                - minimap.getWidth() + a.x / tileSize * 2,
                                a.y / tileSize * 2, 2, 2);
                     a = a.leader;
                 }
 
                 g.setColor(0xFF0000FF);
-                g.fillRect(GameState.designWidth - minimap.getWidth()
+                g.fillRect(Game.designWidth - minimap.getWidth()
                          + game.getMainHero().x * 2 / tileSize,
                          game.getMainHero().y * 2 / tileSize, 2, 2);
             }
@@ -1365,9 +1365,9 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             if (f) {
-                GameState.spriteMain.render(g,
-                        GameState.centerX, GameState.centerY);
-                GameState.spriteMain.playAnimation(14, -1);
+                Game.spriteMain.paint(g,
+                        Game.centerX, Game.centerY);
+                Game.spriteMain.play(14, -1);
             }
 
             if (game.weatherType > 0) {
@@ -1804,7 +1804,7 @@ public final class TileMap extends ImageCache implements Saveable {
             TileInfo region = regions[i];
             if (region.left <= x && region.left + region.right >= x
                 && region.top <= y && region.top + region.bottom >= y) {
-                SceneHelper.runScript(
+                SceneHelper.showTextBox(
                     game.gameContext,
                     region.name, region.frame, region.speed);
                 break;
@@ -1820,16 +1820,16 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Centres on the actor whose id is GameState.npcCount, falling back to the main hero and
+     * Centres on the actor whose id is Game.npcCount, falling back to the main hero and
      * storing its id. Example: hero x 300 with a 240-pixel view gives camera x 180, which is then
      * clamped to the map.
      */
     public final void centerOnHero() {
         if (centerPending) {
-            Actor a = actors.findById(GameState.npcCount);
+            Actor a = actors.findById(Game.npcCount);
             if (a == null) {
                 a = game.getMainHero();
-                GameState.npcCount = a.spriteId;
+                Game.npcCount = a.spriteId;
             }
 
             int tx = a.x - (viewWidth >> 1) > 0

@@ -3,7 +3,7 @@ package app.scene;
 import app.animation.Animation;
 import app.animation.Box;
 import game.GameScene;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import game.save.RecordWriter;
 import game.script.SceneHelper;
@@ -19,8 +19,8 @@ public final class BattleSelectScreen implements GameScene
     public static Animation[] sprites;
     int[] stageOffsets;
     /**
-     * Per slot, the first two values go to enterMap after the map name. The third goes to
-     * addRewards.
+     * Per slot, the first two values go to showTextBox after the map name. The third goes to
+     * setDirection.
      */
     private static final int[][] mapConfigs = 
     { 
@@ -113,13 +113,13 @@ public final class BattleSelectScreen implements GameScene
     {
         // The camera is reset to minus the screen centre on every frame, which overrides the
         // values set in start. With a centre of (320,180), tx is 320 and ty is 180.
-        this.cameraX = -GameState.centerX;
-        this.cameraY = -GameState.centerY;
+        this.cameraX = -Game.centerX;
+        this.cameraY = -Game.centerY;
         int tx = -this.cameraX;
         int ty = -this.cameraY;
         int n = this.selected;
         Animation t = this.mapSprite;
-        g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+        g.setClip(0, 0, Game.designWidth, Game.designHeight);
         // While nothing is chosen, the selected slot's sequence plays once. After it ends, only
         // its still frame is drawn.
         if (!this.chosen)
@@ -135,7 +135,7 @@ public final class BattleSelectScreen implements GameScene
         // loops forever (loopsLeft -1) and is drawn at the bottom centre of its box.
         for (n = 0; n < this.enemyPositions.length; n++)
         {
-            sprites[n].setSequence(GameState.levelTable[n]);
+            sprites[n].setSequence(Game.levelTable[n]);
             sprites[n].loopsLeft = -1;
             sprites[n].paint(g, ((this.enemyPositions[n].x + (this.enemyPositions[n].width / 2)) - this.cameraX), ((this.enemyPositions[n].y + this.enemyPositions[n].height) - this.cameraY));
         }
@@ -150,28 +150,28 @@ public final class BattleSelectScreen implements GameScene
         this.mapSprite = new Animation("/rpg/sprite/daditu");
         // Boxes from frame 0 of the map: markers are the tap areas, enemyPositions anchor the slot
         // markers, and cursorPositions anchor the button sprite.
-        this.markers = this.mapSprite.getFrame(0).play(30, 0x27);
+        this.markers = this.mapSprite.getFrame(0).getBoxes(30, 0x27);
         for (i = 0; i < sprites.length; i++)
         {
             sprites[i] = new Animation("/rpg/sprite/xiaoqi");
         }
-        this.enemyPositions = this.mapSprite.getFrame(0).play(10, 0x13);
-        this.cursorPositions = this.mapSprite.getFrame(0).play(20, 0x1d);
+        this.enemyPositions = this.mapSprite.getFrame(0).getBoxes(10, 0x13);
+        this.cursorPositions = this.mapSprite.getFrame(0).getBoxes(20, 0x1d);
         // The first slot whose counter is 1 becomes both the selection and the cursor. If there is
         // none, both keep their previous values.
-        for (i = 0; i < GameState.statCounters.length; i++)
+        for (i = 0; i < Game.statCounters.length; i++)
         {
-            if (GameState.statCounters[i] == 1)
+            if (Game.statCounters[i] == 1)
             {
                 this.selected = i;
                 this.cursor = i;
                 break;
             }
         }
-        this.cameraX = (this.enemyPositions[this.selected].x - GameState.centerX) + (this.enemyPositions[this.selected].width / 2);
-        this.cameraY = (this.enemyPositions[this.selected].y - GameState.centerY) + (this.enemyPositions[this.selected].height / 2);
-        this.focusX = (this.enemyPositions[this.selected].x - GameState.centerX) + (this.enemyPositions[this.selected].width / 2);
-        this.focusY = (this.enemyPositions[this.selected].y - GameState.centerY) + (this.enemyPositions[this.selected].height / 2);
+        this.cameraX = (this.enemyPositions[this.selected].x - Game.centerX) + (this.enemyPositions[this.selected].width / 2);
+        this.cameraY = (this.enemyPositions[this.selected].y - Game.centerY) + (this.enemyPositions[this.selected].height / 2);
+        this.focusX = (this.enemyPositions[this.selected].x - Game.centerX) + (this.enemyPositions[this.selected].width / 2);
+        this.focusY = (this.enemyPositions[this.selected].y - Game.centerY) + (this.enemyPositions[this.selected].height / 2);
         this.buttonSprite = new Animation("/rpg/sprite/anjian");
     }
 
@@ -186,7 +186,7 @@ public final class BattleSelectScreen implements GameScene
         if (this.chosen)
         {
             int preIndex = -1;
-            int selIndex = MainGame.indexOfHit(this.markers, GameState.cursorPoint);
+            int selIndex = MainGame.indexOfHit(this.markers, Game.cursorPoint);
             // A tap on a different slot selects it and replays its sequence. A tap on the current
             // slot sets preIndex to it. A miss gives -1, which never equals selected, so nothing
             // happens.
@@ -194,7 +194,7 @@ public final class BattleSelectScreen implements GameScene
             {
                 this.selected = selIndex;
                 this.chosen = false;
-                GameState.resetCursor();
+                Game.resetCursor();
             }
             else
             {
@@ -204,23 +204,23 @@ public final class BattleSelectScreen implements GameScene
             if (this.selected == preIndex)
             {
                 // Level 0 is the player's own slot. Counter 1 means the slot is open.
-                if (GameState.levelTable[this.selected] != 0)
+                if (Game.levelTable[this.selected] != 0)
                 {
-                    if (GameState.statCounters[this.selected] == 1)
+                    if (Game.statCounters[this.selected] == 1)
                     {
-                        SceneHelper.enterMap(this.host, mapNames[this.selected], mapConfigs[this.selected][0], mapConfigs[this.selected][1]);
-                        GameState.playerStats.addRewards(mapConfigs[this.selected][2]);
+                        SceneHelper.showTextBox(this.host, mapNames[this.selected], mapConfigs[this.selected][0], mapConfigs[this.selected][1]);
+                        Game.playerStats.setDirection(mapConfigs[this.selected][2]);
                     }
                     else
                     {
-                        SceneHelper.showMessage("地图未开启", true);
+                        SceneHelper.addMessage("地图未开启", true);
                     }
                 }
                 else
                 {
-                    SceneHelper.showMessage("不能攻打自己", true);
+                    SceneHelper.addMessage("不能攻打自己", true);
                 }
-                GameState.resetCursor();
+                Game.resetCursor();
             }
         }
     }

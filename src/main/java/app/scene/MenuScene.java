@@ -5,12 +5,12 @@ import app.KeyFlags;
 import app.MissionData;
 import game.GameScene;
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import app.animation.Animation;
 import app.animation.Box;
 import app.battle.BattleScene;
-import game.cover.CoverScene;
+import game.menu.GameMenuScreen;
 import game.save.RecordWriter;
 import game.script.SceneHelper;
 import app.util.BoxRenderer;
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu scene that covers several screens. With GameState.screenMode 0, menuPage picks the page: 0
+ * Menu scene that covers several screens. With screenMode 0, menuPage picks the page: 0
  * shows equipped items and the stat, equipment and supply tabs; 1 the item catalogue and owned
  * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawOverlay. screenMode 2 is the shop
  * and wheel, and screenMode 3 the save slots. stop() handles input and loads pages, and render()
@@ -350,11 +350,11 @@ public final class MenuScene implements KeyFlags, GameScene {
      */
     public static void applyEquipment(int index) {
 
-        GameState.playerStats.attack += equipments[index].attackBonus;
-        GameState.playerStats.defense += equipments[index].defenseBonus;
-        GameState.playerStats.critRate += equipments[index].critBonus;
-        GameState.playerStats.updateStats();
-        GameState.playerStats.updateEquipment();
+        Game.playerStats.attack += equipments[index].attackBonus;
+        Game.playerStats.defense += equipments[index].defenseBonus;
+        Game.playerStats.critRate += equipments[index].critBonus;
+        Game.playerStats.updateStats();
+        Game.playerStats.updateEquipment();
     }
 
     /**
@@ -363,7 +363,7 @@ public final class MenuScene implements KeyFlags, GameScene {
      */
     private static void drawItemSlot(Graphics g, int x, int y,
             int frame, Animation sprite) {
-        g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+        g.setClip(0, 0, Game.designWidth, Game.designHeight);
         sprite.getFrame(frame).paint(g, x, y);
     }
 
@@ -372,75 +372,75 @@ public final class MenuScene implements KeyFlags, GameScene {
      */
     public static void removeEquipment(int index) {
 
-        GameState.playerStats.attack -= equipments[index].attackBonus;
-        GameState.playerStats.defense -= equipments[index].defenseBonus;
-        GameState.playerStats.critRate -= equipments[index].critBonus;
+        Game.playerStats.attack -= equipments[index].attackBonus;
+        Game.playerStats.defense -= equipments[index].defenseBonus;
+        Game.playerStats.critRate -= equipments[index].critBonus;
     }
 
     private void drawInfoPanel(Graphics g) {
 
-        this.pageSprite.getFrame(this.subPage).paint(g, GameState.centerX,
-                GameState.centerY);
+        this.pageSprite.getFrame(this.subPage).paint(g, Game.centerX,
+                Game.centerY);
 
         g.drawString(missions[this.menuCursor].text,
-                mainButtons[5].x + GameState.centerX,
-                mainButtons[5].y + GameState.centerY, 0);
+                mainButtons[5].x + Game.centerX,
+                mainButtons[5].y + Game.centerY, 0);
 
-        g.setClip(mainButtons[6].x + GameState.centerX,
-                mainButtons[6].y + GameState.centerY, mainButtons[6].width,
+        g.setClip(mainButtons[6].x + Game.centerX,
+                mainButtons[6].y + Game.centerY, mainButtons[6].width,
                 mainButtons[6].height);
 
-        String[] result = GameUtil.wrapText(GameState.smallFont,
+        String[] result = GameUtil.wrapText(GameSettings.smallFont,
                 missions[this.menuCursor].title, mainButtons[6].width);
 
         // Shift binds looser than minus, so this is (width - textWidth) / 2. A width of 120 and a
         // text of 80 give 20. Only the first wrapped line sets the offset for all lines.
         int xoffset = mainButtons[6].width
-                - GameState.smallFont.stringWidth(result[0]) >> 1;
+                - GameSettings.smallFont.stringWidth(result[0]) >> 1;
 
         for (int i = 0; i < result.length; i++) {
 
-            g.drawString(result[i], mainButtons[6].x + GameState.centerX
-                    + xoffset, mainButtons[6].y + GameState.centerY
-                    + GameState.lineHeight * i - this.textScroll, 0);
+            g.drawString(result[i], mainButtons[6].x + Game.centerX
+                    + xoffset, mainButtons[6].y + Game.centerY
+                    + GameSettings.lineHeight * i - this.textScroll, 0);
         }
 
-        g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+        g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
         this.textScroll++;
 
         // After all lines have scrolled past, the offset restarts at minus the box height, so the
         // text enters again from below.
-        if (this.textScroll >= result.length * GameState.lineHeight) {
+        if (this.textScroll >= result.length * GameSettings.lineHeight) {
             this.textScroll = -mainButtons[6].height;
         }
     }
 
     private void drawStatusPanel(Graphics g) {
 
-        this.pageSprite.getFrame(this.subPage).paint(g, GameState.centerX,
-                GameState.centerY);
+        this.pageSprite.getFrame(this.subPage).paint(g, Game.centerX,
+                Game.centerY);
 
         // Three entries starting at missionRow are shown, so currentNames needs at least
         // missionRow + 3 entries. A nonzero counter paints frame 2 as a mark next to the entry.
         for (int i = 0; i < 3; i++) {
             g.drawString(this.unlockState.currentNames[this.missionRow + i][0],
-                    mainButtons[i + 6].x + GameState.centerX,
-                    mainButtons[i + 6].y + GameState.centerY, 0);
+                    mainButtons[i + 6].x + Game.centerX,
+                    mainButtons[i + 6].y + Game.centerY, 0);
 
             if (this.unlockState.currentCounters[this.missionRow + i] != 0) {
                 if (i == 0) {
                     this.pageSprite.getFrame(2).paint(g,
-                            GameState.centerX + mainButtons[i + 9].x + 45,
-                            GameState.centerY + mainButtons[i + 9].y + 25);
+                            Game.centerX + mainButtons[i + 9].x + 45,
+                            Game.centerY + mainButtons[i + 9].y + 25);
                 } else if (i == 1) {
                     this.pageSprite.getFrame(2).paint(g,
-                            GameState.centerX + mainButtons[i + 9].x + 45,
-                            GameState.centerY + mainButtons[i + 9].y + 25);
+                            Game.centerX + mainButtons[i + 9].x + 45,
+                            Game.centerY + mainButtons[i + 9].y + 25);
                 } else if (i == 2) {
                     this.pageSprite.getFrame(2).paint(g,
-                            GameState.centerX + mainButtons[i + 9].x + 45,
-                            GameState.centerY + mainButtons[i + 9].y + 25);
+                            Game.centerX + mainButtons[i + 9].x + 45,
+                            Game.centerY + mainButtons[i + 9].y + 25);
                 }
             }
 
@@ -472,8 +472,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     private void drawOverlay(Graphics g) {
         if (this.viewState == 0) {
-            this.pageSprite.getFrame(this.subPage).paint(g, GameState.centerX,
-                    GameState.centerY);
+            this.pageSprite.getFrame(this.subPage).paint(g, Game.centerX,
+                    Game.centerY);
         } else if (this.viewState == 1) {
             switch (this.subPage) {
             case 1:
@@ -484,32 +484,32 @@ public final class MenuScene implements KeyFlags, GameScene {
                 // setColor takes the low 24 bits, so -16777216 paints black over the whole
                 // display.
                 g.setColor(-16777216);
-                g.fillRect(0, 0, GameState.displayWidth,
-                        GameState.displayHeight);
+                g.fillRect(0, 0, Game.displayWidth,
+                        Game.displayHeight);
 
                 // The frame follows isBusy, which the first two bonus buttons set and clear
                 // together with the music calls.
-                if (GameState.isBusy) {
+                if (Game.isBusy) {
 
-                    this.bonusSprite.getFrame(0).paint(g, GameState.centerX,
-                            GameState.centerY);
+                    this.bonusSprite.getFrame(0).paint(g, Game.centerX,
+                            Game.centerY);
                     break;
                 }
-                this.bonusSprite.getFrame(1).paint(g, GameState.centerX,
-                        GameState.centerY);
+                this.bonusSprite.getFrame(1).paint(g, Game.centerX,
+                        Game.centerY);
 
                 break;
             case 3:
-                this.helpSprite.getFrame(0).paint(g, GameState.centerX,
-                        GameState.centerY);
-                g.setFont(GameState.smallFont);
+                this.helpSprite.getFrame(0).paint(g, Game.centerX,
+                        Game.centerY);
+                g.setFont(GameSettings.smallFont);
                 g.setColor(16777215);
                 BoxRenderer.drawText(g, "\u5e2e\u52a9", this.helpButtons[0].x
-                        + GameState.centerX, this.helpButtons[0].y
-                        + GameState.centerY, 14, 14, 10, 0, 0,
+                        + Game.centerX, this.helpButtons[0].y
+                        + Game.centerY, 14, 14, 10, 0, 0,
                         this.helpButtons[1].width);
-                g.setClip(this.helpButtons[1].x + GameState.centerX,
-                        this.helpButtons[1].y + GameState.centerY,
+                g.setClip(this.helpButtons[1].x + Game.centerX,
+                        this.helpButtons[1].y + Game.centerY,
                         this.helpButtons[1].width, this.helpButtons[1].height);
                 // The help text moves 2 px per frame. Past 200 it wraps to -280 and scrolls back
                 // in from below the box.
@@ -519,25 +519,25 @@ public final class MenuScene implements KeyFlags, GameScene {
                 }
                 for (int i = 0; i < this.helpLines.length; i++) {
                     g.drawString(this.helpLines[i],
-                            this.helpButtons[1].x + GameState.centerX,
-                            this.helpButtons[1].y + GameState.centerY + i
-                                    * GameState.lineHeight - this.helpScroll, 0);
+                            this.helpButtons[1].x + Game.centerX,
+                            this.helpButtons[1].y + Game.centerY + i
+                                    * GameSettings.lineHeight - this.helpScroll, 0);
                 }
-                g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+                g.setClip(0, 0, Game.designWidth, Game.designHeight);
                 break;
             case 4:
-                this.uiSprite.getFrame(0).paint(g, GameState.centerX,
-                        GameState.centerY);
+                this.uiSprite.getFrame(0).paint(g, Game.centerX,
+                        Game.centerY);
 
-                Font font = GameState.smallFont;
+                Font font = GameSettings.smallFont;
 
-                String[] lines = GameUtil.wrapTextDefault("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355",
+                String[] lines = GameUtil.wrapText(font, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355",
                         dialogButtons[0].width);
                 for (int i = 0; i < lines.length; i++) {
                     g.drawString(lines[i], dialogButtons[0].x
-                            + GameState.centerX + dialogButtons[0].width / 4,
-                            dialogButtons[0].y + GameState.centerY + i
-                                    * GameState.lineHeight
+                            + Game.centerX + dialogButtons[0].width / 4,
+                            dialogButtons[0].y + Game.centerY + i
+                                    * GameSettings.lineHeight
                                     + dialogButtons[0].height / 2,
                             3);
                 }
@@ -552,8 +552,8 @@ public final class MenuScene implements KeyFlags, GameScene {
     private void drawEquipList(Graphics g) {
         if (this.listMode == 2) {
 
-            this.pageSprite.getFrame(0).paint(g, GameState.centerX,
-                    GameState.centerY);
+            this.pageSprite.getFrame(0).paint(g, Game.centerX,
+                    Game.centerY);
 
             // Loop end is the smallest of scrollRow*7 + (visibleRows+1)*7, totalItems,
             // itemsPerPage and the remaining catalogue. With scrollRow 0 that is min(28, 44) cut
@@ -574,13 +574,13 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 % this.columns
                                 * (mainButtons[6].width + mainButtons[6].width
                                         / 3 + 2)
-                                + GameState.centerX
+                                + Game.centerX
                                 + (mainButtons[6].width / 2),
                         mainButtons[6].y
                                 + i
                                 / this.columns
                                 * (mainButtons[6].height + (mainButtons[6].height / 2))
-                                + GameState.centerY
+                                + Game.centerY
                                 - this.scrollRow
                                 * mainButtons[6].height
                                 + (mainButtons[6].height / 2),
@@ -591,8 +591,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         } else if (this.listMode == 1) {
 
-            this.pageSprite.getFrame(1).paint(g, GameState.centerX,
-                    GameState.centerY);
+            this.pageSprite.getFrame(1).paint(g, Game.centerX,
+                    Game.centerY);
             if (this.visibleIndices != null) {
                 for (int i = 0; (i < this.visibleIndices.length)
                         && (i < this.itemsPerPage)
@@ -604,13 +604,13 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     % this.columns
                                     * (mainButtons[6].width + mainButtons[6].width
                                             / 3 + 2)
-                                    + GameState.centerX
+                                    + Game.centerX
                                     + (mainButtons[6].width / 2),
                             mainButtons[6].y
                                     + i
                                     / this.columns
                                     * (mainButtons[6].height + (mainButtons[6].height / 2))
-                                    + GameState.centerY
+                                    + Game.centerY
                                     - this.scrollRow
                                     * mainButtons[6].height
                                     + (mainButtons[6].height / 2),
@@ -622,9 +622,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                             ""
                                     + itemCounts[this.visibleIndices[this.pageNumber
                                             * this.itemsPerPage + i].intValue()],
-                            mainButtons[i + 6].x + GameState.centerX
+                            mainButtons[i + 6].x + Game.centerX
                                     + mainButtons[i + 6].width / 2 - 10,
-                            mainButtons[i + 6].y + GameState.centerY
+                            mainButtons[i + 6].y + Game.centerY
                                     + mainButtons[i + 6].height / 2, 0);
                 }
             }
@@ -635,11 +635,11 @@ public final class MenuScene implements KeyFlags, GameScene {
                 this.pageSprite.getFrame(2).paint(
                         g,
                         mainButtons[(this.selectedSlot + 6)].x
-                                + GameState.centerX
+                                + Game.centerX
                                 + mainButtons[(this.selectedSlot + 6)].width
                                 / 2,
                         mainButtons[(this.selectedSlot + 6)].y
-                                + GameState.centerY
+                                + Game.centerY
                                 + mainButtons[(this.selectedSlot + 6)].height
                                 / 2);
 
@@ -656,27 +656,27 @@ public final class MenuScene implements KeyFlags, GameScene {
                     g.drawString(
                             supplies[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot].name,
-                            mainButtons[32].x + GameState.centerX,
-                            mainButtons[32].y + GameState.centerY, 0);
+                            mainButtons[32].x + Game.centerX,
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
-                    String[] lines = GameUtil.wrapText(GameState.smallFont,
+                    String[] lines = GameUtil.wrapText(GameSettings.smallFont,
                             supplies[(this.pageNumber * this.itemsPerPage + this.selectedSlot)].description,
                             mainButtons[33].width);
                     for (int i = 0; i < lines.length; i++) {
                         g.drawString(
                                 lines[i],
-                                mainButtons[33].x + GameState.centerX,
-                                mainButtons[33].y - 20 + GameState.centerY + i
-                                        * GameState.lineHeight - this.textScroll,
+                                mainButtons[33].x + Game.centerX,
+                                mainButtons[33].y - 20 + Game.centerY + i
+                                        * GameSettings.lineHeight - this.textScroll,
                                 0);
                     }
 
-                    g.setClip(0, 0, GameState.designWidth,
-                            GameState.designHeight);
+                    g.setClip(0, 0, Game.designWidth,
+                            Game.designHeight);
                     this.textScroll++;
 
-                    if (this.textScroll >= lines.length * GameState.lineHeight) {
+                    if (this.textScroll >= lines.length * GameSettings.lineHeight) {
                         // Once the last line has scrolled past, the offset jumps to 25 minus the
                         // box height, so the text starts again near the bottom of the box.
                         this.textScroll = -mainButtons[33].height + 25;
@@ -688,29 +688,29 @@ public final class MenuScene implements KeyFlags, GameScene {
                     g.drawString(
                             equipments[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot - this.supplyCount].name,
-                            mainButtons[32].x + GameState.centerX,
-                            mainButtons[32].y + GameState.centerY, 0);
+                            mainButtons[32].x + Game.centerX,
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
-                            GameState.smallFont,
+                            GameSettings.smallFont,
                             equipments[(this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot - this.supplyCount)].description,
                             mainButtons[33].width);
                     for (int i = 0; i < lines.length; i++) {
                         g.drawString(
                                 lines[i],
-                                mainButtons[33].x + GameState.centerX,
-                                mainButtons[33].y - 20 + GameState.centerY + i
-                                        * GameState.lineHeight - this.textScroll,
+                                mainButtons[33].x + Game.centerX,
+                                mainButtons[33].y - 20 + Game.centerY + i
+                                        * GameSettings.lineHeight - this.textScroll,
                                 0);
                     }
-                    g.setClip(0, 0, GameState.designWidth,
-                            GameState.designHeight);
+                    g.setClip(0, 0, Game.designWidth,
+                            Game.designHeight);
 
                     this.textScroll++;
 
-                    if (this.textScroll >= lines.length * GameState.lineHeight) {
+                    if (this.textScroll >= lines.length * GameSettings.lineHeight) {
                         this.textScroll = -mainButtons[33].height + 25;
                     }
 
@@ -721,11 +721,11 @@ public final class MenuScene implements KeyFlags, GameScene {
                 this.pageSprite.getFrame(2).paint(
                         g,
                         mainButtons[(this.selectedSlot + 6)].x
-                                + GameState.centerX
+                                + Game.centerX
                                 + mainButtons[(this.selectedSlot + 6)].width
                                 / 2,
                         mainButtons[(this.selectedSlot + 6)].y
-                                + GameState.centerY
+                                + Game.centerY
                                 + mainButtons[(this.selectedSlot + 6)].height
                                 / 2);
 
@@ -738,28 +738,28 @@ public final class MenuScene implements KeyFlags, GameScene {
                     g.drawString(
                             supplies[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()].name,
-                            mainButtons[32].x + GameState.centerX,
-                            mainButtons[32].y + GameState.centerY, 0);
+                            mainButtons[32].x + Game.centerX,
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
-                            GameState.smallFont,
+                            GameSettings.smallFont,
                             supplies[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()].description,
                             mainButtons[33].width);
                     for (int i = 0; i < lines.length; i++) {
                         g.drawString(
                                 lines[i],
-                                mainButtons[33].x + GameState.centerX,
-                                mainButtons[33].y - 20 + GameState.centerY + i
-                                        * GameState.lineHeight - this.textScroll,
+                                mainButtons[33].x + Game.centerX,
+                                mainButtons[33].y - 20 + Game.centerY + i
+                                        * GameSettings.lineHeight - this.textScroll,
                                 0);
                     }
-                    g.setClip(0, 0, GameState.designWidth,
-                            GameState.designHeight);
+                    g.setClip(0, 0, Game.designWidth,
+                            Game.designHeight);
                     this.textScroll++;
 
-                    if (this.textScroll >= lines.length * GameState.lineHeight) {
+                    if (this.textScroll >= lines.length * GameSettings.lineHeight) {
                         this.textScroll = -mainButtons[33].height + 25;
                     }
 
@@ -770,12 +770,12 @@ public final class MenuScene implements KeyFlags, GameScene {
                             equipments[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()
                                     - this.supplyCount].name,
-                            mainButtons[32].x + GameState.centerX,
-                            mainButtons[32].y + GameState.centerY, 0);
+                            mainButtons[32].x + Game.centerX,
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
-                            GameState.smallFont,
+                            GameSettings.smallFont,
                             equipments[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()
                                     - this.supplyCount].description,
@@ -783,16 +783,16 @@ public final class MenuScene implements KeyFlags, GameScene {
                     for (int i = 0; i < lines.length; i++) {
                         g.drawString(
                                 lines[i],
-                                mainButtons[33].x + GameState.centerX,
-                                mainButtons[33].y - 20 + GameState.centerY + i
-                                        * GameState.lineHeight - this.textScroll,
+                                mainButtons[33].x + Game.centerX,
+                                mainButtons[33].y - 20 + Game.centerY + i
+                                        * GameSettings.lineHeight - this.textScroll,
                                 0);
                     }
-                    g.setClip(0, 0, GameState.designWidth,
-                            GameState.designHeight);
+                    g.setClip(0, 0, Game.designWidth,
+                            Game.designHeight);
                     this.textScroll++;
 
-                    if (this.textScroll >= lines.length * GameState.lineHeight) {
+                    if (this.textScroll >= lines.length * GameSettings.lineHeight) {
                         this.textScroll = -mainButtons[33].height + 25;
                     }
                 }
@@ -803,12 +803,12 @@ public final class MenuScene implements KeyFlags, GameScene {
             switch (this.listMode) {
             case 1:
 
-                this.uiSprite.getFrame(7).paint(g, GameState.centerX,
-                        GameState.centerY);
+                this.uiSprite.getFrame(7).paint(g, Game.centerX,
+                        Game.centerY);
 
                 BoxRenderer.drawText(g, "" + this.buyAmount, this.confirmButtons[0].x
-                        + GameState.centerX, this.confirmButtons[2].y
-                        + GameState.centerY, 9, 13, 12, 2, 0,
+                        + Game.centerX, this.confirmButtons[2].y
+                        + Game.centerY, 9, 13, 12, 2, 0,
                         this.confirmButtons[2].width);
 
                 if (this.visibleIndices[this.pageNumber * this.itemsPerPage
@@ -817,8 +817,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     this.sellPrice = supplies[this.visibleIndices[(this.pageNumber
                             * this.itemsPerPage + this.selectedSlot)].intValue()].price;
                     BoxRenderer.drawText(g, "" + this.sellPrice,
-                            this.confirmButtons[3].x + GameState.centerX,
-                            this.confirmButtons[3].y + GameState.centerY, 9, 13,
+                            this.confirmButtons[3].x + Game.centerX,
+                            this.confirmButtons[3].y + Game.centerY, 9, 13,
                             12, 2, 0, this.confirmButtons[3].width);
                     break;
                 }
@@ -827,19 +827,19 @@ public final class MenuScene implements KeyFlags, GameScene {
                         * this.itemsPerPage + this.selectedSlot].intValue()
                         - this.supplyCount].sellPrice;
                 BoxRenderer.drawText(g, "" + this.sellPrice,
-                        this.confirmButtons[3].x + GameState.centerX,
-                        this.confirmButtons[3].y + GameState.centerY, 9, 13,
+                        this.confirmButtons[3].x + Game.centerX,
+                        this.confirmButtons[3].y + Game.centerY, 9, 13,
                         12, 2, 0, this.confirmButtons[3].width);
                 break;
 
             case 2:
 
-                this.uiSprite.getFrame(7).paint(g, GameState.centerX,
-                        GameState.centerY);
+                this.uiSprite.getFrame(7).paint(g, Game.centerX,
+                        Game.centerY);
 
                 BoxRenderer.drawText(g, "" + this.buyAmount, this.confirmButtons[0].x
-                        + GameState.centerX, this.confirmButtons[2].y
-                        + GameState.centerY, 9, 13, 12, 2, 0,
+                        + Game.centerX, this.confirmButtons[2].y
+                        + Game.centerY, 9, 13, 12, 2, 0,
                         this.confirmButtons[2].width);
 
                 if (this.pageNumber * this.itemsPerPage + this.selectedSlot < this.supplyCount) {
@@ -848,8 +848,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                             * this.itemsPerPage + this.selectedSlot)].price;
 
                     BoxRenderer.drawText(g, "" + this.sellPrice,
-                            this.confirmButtons[3].x + GameState.centerX,
-                            this.confirmButtons[3].y + GameState.centerY, 9, 13,
+                            this.confirmButtons[3].x + Game.centerX,
+                            this.confirmButtons[3].y + Game.centerY, 9, 13,
                             12, 2, 0, this.confirmButtons[3].width);
                     break;
                 }
@@ -859,8 +859,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         - this.supplyCount].intValue()
                         - this.supplyCount].buyPrice;
                 BoxRenderer.drawText(g, "" + this.sellPrice,
-                        this.confirmButtons[3].x + GameState.centerX,
-                        this.confirmButtons[3].y + GameState.centerY, 9, 13,
+                        this.confirmButtons[3].x + Game.centerX,
+                        this.confirmButtons[3].y + Game.centerY, 9, 13,
                         12, 2, 0, this.confirmButtons[3].width);
                 break;
 
@@ -869,9 +869,9 @@ public final class MenuScene implements KeyFlags, GameScene {
             }
         }
 
-        BoxRenderer.drawText(g, "" + GameState.actionIndex,
-                this.mainButtons[27].x + GameState.centerX,
-                this.mainButtons[27].y + GameState.centerY, 9, 13, 12, 2, 0,
+        BoxRenderer.drawText(g, "" + Game.actionIndex,
+                this.mainButtons[27].x + Game.centerX,
+                this.mainButtons[27].y + Game.centerY, 9, 13, 12, 2, 0,
                 this.mainButtons[27].width);
     }
 
@@ -889,13 +889,13 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 + j
                                 % (this.columns - 2)
                                 * (this.equipButtons[10].width + this.equipButtons[10].width
-                                        / 3 + 2) + GameState.centerX
+                                        / 3 + 2) + Game.centerX
                                 + this.equipButtons[10].width / 2,
                         this.equipButtons[10].y
                                 + j
                                 / (this.columns - 2)
                                 * (this.equipButtons[10].height + this.equipButtons[10].height / 2)
-                                + GameState.centerY
+                                + Game.centerY
                                 - this.scrollRow
                                 * this.equipButtons[10].height
                                 + this.equipButtons[10].height / 2,
@@ -912,11 +912,11 @@ public final class MenuScene implements KeyFlags, GameScene {
                     .getFrame(2)
                     .paint(g,
                             this.equipButtons[(this.selectedSlot + 10)].x
-                                    + GameState.centerX
+                                    + Game.centerX
                                     + this.equipButtons[(this.selectedSlot + 10)].width
                                     / 2,
                             this.equipButtons[(this.selectedSlot + 10)].y
-                                    + GameState.centerY
+                                    + Game.centerY
                                     + this.equipButtons[(this.selectedSlot + 10)].height
                                     / 2);
 
@@ -925,35 +925,35 @@ public final class MenuScene implements KeyFlags, GameScene {
                     equipments[this.visibleIndices[(this.pageNumber
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount].name,
-                    this.equipButtons[29].x + GameState.centerX,
-                    this.equipButtons[29].y + GameState.centerY, 0);
+                    this.equipButtons[29].x + Game.centerX,
+                    this.equipButtons[29].y + Game.centerY, 0);
 
             g.setColor(16777215);
 
             String[] lines = GameUtil.wrapText(
-                    GameState.smallFont,
+                    GameSettings.smallFont,
                     equipments[this.visibleIndices[(this.pageNumber
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount].description,
                     this.equipButtons[30].width);
 
-            g.setClip(this.equipButtons[30].x + GameState.centerX,
-                    this.equipButtons[30].y + GameState.centerY,
+            g.setClip(this.equipButtons[30].x + Game.centerX,
+                    this.equipButtons[30].y + Game.centerY,
                     this.equipButtons[30].width, this.equipButtons[30].height);
             for (int j = 0; j < lines.length; j++) {
                 g.drawString(lines[j], this.equipButtons[30].x
-                        + GameState.centerX, this.equipButtons[30].y
-                        + GameState.centerY + j * GameState.lineHeight
+                        + Game.centerX, this.equipButtons[30].y
+                        + Game.centerY + j * GameSettings.lineHeight
                         - this.textScroll, 0);
             }
-            g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+            g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
             this.textScroll++;
 
             // Wrapping here allows lineHeight + 10 per line, so the text runs further before
             // restarting than in the other panels.
             if (this.textScroll >= lines.length
-                    * (GameState.lineHeight + 10)) {
+                    * (GameSettings.lineHeight + 10)) {
                 this.textScroll = -this.equipButtons[30].height;
             }
 
@@ -964,38 +964,38 @@ public final class MenuScene implements KeyFlags, GameScene {
         if (this.subState == 1) {
 
             this.actionSprite.getFrame(this.subIndex + 1).paint(g,
-                    GameState.centerX, GameState.centerY);
+                    Game.centerX, Game.centerY);
 
             for (; i < this.equipMenuLabels.length; i++) {
                 g.drawString(
                         this.equipMenuLabels[i],
-                        GameState.centerX + this.actionButtons[i].x
+                        Game.centerX + this.actionButtons[i].x
                                 + this.actionButtons[i].width / 2,
-                        GameState.centerY + this.actionButtons[i].y
+                        Game.centerY + this.actionButtons[i].y
                                 + this.actionButtons[i].height / 2, 3);
             }
 
         } else if ((this.subState == 2) && (this.subIndex == 2)) {
 
-            this.pageSprite.getFrame(4).paint(g, GameState.centerX,
-                    GameState.centerY);
+            this.pageSprite.getFrame(4).paint(g, Game.centerX,
+                    Game.centerY);
 
             g.drawString(
                     equipments[(this.visibleIndices[(this.pageNumber
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount)].name,
-                    GameState.centerX + this.statButtons[0].x
+                    Game.centerX + this.statButtons[0].x
                             + this.statButtons[0].width / 2,
-                    GameState.centerY + this.statButtons[0].y
+                    Game.centerY + this.statButtons[0].y
                             + this.statButtons[0].height / 2, 3);
 
             g.drawString(
                     equipments[(this.visibleIndices[(this.pageNumber
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount)].description,
-                    GameState.centerX + this.statButtons[1].x
+                    Game.centerX + this.statButtons[1].x
                             + this.statButtons[1].width / 2,
-                    GameState.centerY + this.statButtons[1].y
+                    Game.centerY + this.statButtons[1].y
                             + this.statButtons[1].height / 2, 3);
         }
     }
@@ -1003,18 +1003,18 @@ public final class MenuScene implements KeyFlags, GameScene {
     private void drawSaveSlots(Graphics g) {
         if (this.saveSprite != null) {
             this.saveSprite.getFrame(this.saveSlot + 4).paint(g,
-                    GameState.centerX, GameState.centerY);
+                    Game.centerX, Game.centerY);
         }
-        g.setFont(GameState.smallFont);
+        g.setFont(GameSettings.smallFont);
         g.setColor(16777215);
-        for (int i = 0; i < GameState.saveSlotCount; i++) {
-            if (!GameState.slotLoaded[i]) {
+        for (int i = 0; i < Game.saveSlotCount; i++) {
+            if (!Game.slotLoaded[i]) {
                 // Anchor 17 is HCENTER | TOP, so slot names are centred on the screen's middle x.
-                g.drawString(GameState.emptySlotNames[i], GameState.centerX,
-                        this.saveButtons[i].y + GameState.centerY, 17);
+                g.drawString(Game.slotNames[i], Game.centerX,
+                        this.saveButtons[i].y + Game.centerY, 17);
             } else {
-                g.drawString(GameState.slotNames[i], GameState.centerX,
-                        this.saveButtons[i].y + GameState.centerY, 17);
+                g.drawString(Game.slotNames[i], Game.centerX,
+                        this.saveButtons[i].y + Game.centerY, 17);
             }
         }
         if (this.confirmOpen) {
@@ -1034,13 +1034,13 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 + i
                                 % (this.columns - 2)
                                 * (this.equipButtons[10].width + this.equipButtons[10].width
-                                        / 3 + 2) + GameState.centerX
+                                        / 3 + 2) + Game.centerX
                                 + this.equipButtons[10].width / 2,
                         this.equipButtons[10].y
                                 + i
                                 / (this.columns - 2)
                                 * (this.equipButtons[10].height + this.equipButtons[10].height / 2)
-                                + GameState.centerY
+                                + Game.centerY
                                 - this.scrollRow
                                 * this.equipButtons[10].height
                                 + this.equipButtons[10].height / 2,
@@ -1052,9 +1052,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                         ""
                                 + itemCounts[this.visibleIndices[(this.pageNumber
                                         * this.gridPerPage + i)].intValue()],
-                        this.equipButtons[i + 10].x + GameState.centerX
+                        this.equipButtons[i + 10].x + Game.centerX
                                 + this.equipButtons[(i + 10)].width / 2 - 10,
-                        this.equipButtons[i + 10].y + GameState.centerY
+                        this.equipButtons[i + 10].y + Game.centerY
                                 + this.equipButtons[(i + 10)].height / 2, 0);
             }
 
@@ -1066,11 +1066,11 @@ public final class MenuScene implements KeyFlags, GameScene {
                     .getFrame(2)
                     .paint(g,
                             this.equipButtons[(this.selectedSlot + 10)].x
-                                    + GameState.centerX
+                                    + Game.centerX
                                     + this.equipButtons[(this.selectedSlot + 10)].width
                                     / 2,
                             this.equipButtons[(this.selectedSlot + 10)].y
-                                    + GameState.centerY
+                                    + Game.centerY
                                     + this.equipButtons[(this.selectedSlot + 10)].height
                                     / 2);
 
@@ -1078,28 +1078,28 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             g.drawString(supplies[(this.visibleIndices[(this.pageNumber
                     * this.itemsPerPage + this.selectedSlot)].intValue())].name,
-                    this.equipButtons[29].x + GameState.centerX,
-                    this.equipButtons[29].y + GameState.centerY, 0);
+                    this.equipButtons[29].x + Game.centerX,
+                    this.equipButtons[29].y + Game.centerY, 0);
 
             g.setColor(16777215);
 
-            String[] lines = GameUtil.wrapText(GameState.smallFont,
+            String[] lines = GameUtil.wrapText(GameSettings.smallFont,
                     supplies[(this.visibleIndices[(this.pageNumber
                             * this.itemsPerPage + this.selectedSlot)].intValue())].description,
                     this.equipButtons[30].width);
 
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], this.equipButtons[30].x
-                        + GameState.centerX, this.equipButtons[30].y
-                        + GameState.centerY + i * GameState.lineHeight
+                        + Game.centerX, this.equipButtons[30].y
+                        + Game.centerY + i * GameSettings.lineHeight
                         - this.textScroll, 0);
 
             }
 
-            g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+            g.setClip(0, 0, Game.designWidth, Game.designHeight);
             this.textScroll++;
 
-            if (this.textScroll >= lines.length * GameState.lineHeight) {
+            if (this.textScroll >= lines.length * GameSettings.lineHeight) {
                 this.textScroll = -this.equipButtons[30].height;
             }
         }
@@ -1116,8 +1116,8 @@ public final class MenuScene implements KeyFlags, GameScene {
         if (this.subState == 0) {
 
             for (int j = 1; j < 5; j++) {
-                if (MainGame.hitTest(mainButtons[j],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(mainButtons[j],
+                        Game.cursorPoint, true)) {
                     this.menuLoaded = false;
                     this.statValuesA = null;
                     switch (j) {
@@ -1152,8 +1152,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             }
             // The back button releases the page sprite before returning to the map, so the next
             // visit loads it fresh.
-            if (MainGame.hitTest(mainButtons[5],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(mainButtons[5],
+                    Game.cursorPoint, true)) {
 
                 this.menuLoaded = false;
                 this.statValuesA = null;
@@ -1170,18 +1170,18 @@ public final class MenuScene implements KeyFlags, GameScene {
                 this.controller.setGameState(this.controller.mapState, -1,
                         true, false, true);
 
-            } else if (MainGame.hitTest(mainButtons[24],
-                    GameState.cursorPoint, true)) {
+            } else if (MainGame.pointInCellCheck(mainButtons[24],
+                    Game.cursorPoint, true)) {
 
                 this.tabIndex = 0;
                 this.selectedSlot = -1;
-            } else if (MainGame.hitTest(mainButtons[25],
-                    GameState.cursorPoint, true)) {
+            } else if (MainGame.pointInCellCheck(mainButtons[25],
+                    Game.cursorPoint, true)) {
 
                 this.tabIndex = 1;
                 this.selectedSlot = -1;
-            } else if (MainGame.hitTest(mainButtons[28],
-                    GameState.cursorPoint, true)) {
+            } else if (MainGame.pointInCellCheck(mainButtons[28],
+                    Game.cursorPoint, true)) {
                 this.tabIndex = 2;
                 this.selectedSlot = -1;
             }
@@ -1189,8 +1189,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             case 1:
 
                 buildVisibleList(0);
-                if (MainGame.hitTest(this.equipButtons[31],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(this.equipButtons[31],
+                        Game.cursorPoint, true)) {
 
                     this.pageNumber -= 1;
                     if (this.pageNumber < 0) {
@@ -1204,8 +1204,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                 }
 
-                if (MainGame.hitTest(this.equipButtons[32],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(this.equipButtons[32],
+                        Game.cursorPoint, true)) {
                     if (this.visibleIndices.length > this.gridPerPage
                             * (this.pageNumber + 1) - 1) {
                         this.pageNumber += 1;
@@ -1220,10 +1220,10 @@ public final class MenuScene implements KeyFlags, GameScene {
                 // Buttons 10..24 are the 15 grid cells. The first tap selects a cell and a second
                 // tap on it opens the action menu.
                 for (int j = 10; j <= 24; j++) {
-                    if (MainGame.hitTest(this.equipButtons[j],
-                            GameState.cursorPoint, true)) {
+                    if (MainGame.pointInCellCheck(this.equipButtons[j],
+                            Game.cursorPoint, true)) {
 
-                        if ((this.pageNumber * this.gridPerPage + j - 10) > this.totalItems) {
+                        if ((this.pageNumber * this.gridPerPage + j - 10) > this.visibleIndices.length - 1) {
                             break;
                         }
                         if (this.selectedSlot != j - 10) {
@@ -1241,8 +1241,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                 // The supply tab rebuilds from rangeTable row 1, so only owned supplies 0..5 are
                 // listed.
                 for (; i < this.visibleIndices.length; i++) {
-                    if (MainGame.hitTest(this.equipButtons[(i + 10)],
-                            GameState.cursorPoint, true)) {
+                    if (MainGame.pointInCellCheck(this.equipButtons[(i + 10)],
+                            Game.cursorPoint, true)) {
 
                         if ((this.visibleIndices == null)
                                 || (this.pageNumber * this.gridPerPage + i > this.supplyCount)) {
@@ -1266,8 +1266,8 @@ public final class MenuScene implements KeyFlags, GameScene {
         } else if ((this.subState == 1) && (this.tabIndex == 1)) {
             for (int j = 0; j < 3; j++) {
 
-                if (MainGame.hitTest(this.actionButtons[j],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(this.actionButtons[j],
+                        Game.cursorPoint, true)) {
 
                     if (this.subIndex != j) {
                         this.subIndex = j;
@@ -1284,23 +1284,23 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // visibleIndices holds itemCounts indices, and subtracting itemBase (6)
                         // turns one into an equipments index. The list is rebuilt first so the
                         // lookup uses current counts.
-                        if (GameState.playerStats.level >= equipments[this.visibleIndices[(this.pageNumber
+                        if (Game.playerStats.level >= equipments[this.visibleIndices[(this.pageNumber
                                 * this.gridPerPage + this.selectedSlot)].intValue()
                                 - this.itemBase].requiredLevel) {
                             // Equipment at index 40 and above keeps its own durability in
-                            // GameState.slotPositions[index - 40]. A value of 0 refuses the equip
+                            // Game.slotPositions[index - 40]. A value of 0 refuses the equip
                             // and shows a tip, and it leaves counts and slots as they were.
                             if (this.visibleIndices[(this.pageNumber
                                     * this.gridPerPage + this.selectedSlot)].intValue()
                                     - this.itemBase >= 40
-                                    && GameState.slotPositions[this.visibleIndices[(this.pageNumber
+                                    && Game.slotPositions[this.visibleIndices[(this.pageNumber
                                             * this.gridPerPage + this.selectedSlot)].intValue() - this.itemBase
                                             - 40] == 0) {
                                 buildVisibleList(0);
                                 this.viewState = 1;
                                 this.textScroll = 0;
 
-                                SceneHelper.showTip("\u6b64\u6b66\u5668\u8010\u4e45\u4e3a0,\u8bf7\u4fee\u7406\u540e\u518d\u88c5\u5907.", true);
+                                SceneHelper.addMessage("\u6b64\u6b66\u5668\u8010\u4e45\u4e3a0,\u8bf7\u4fee\u7406\u540e\u518d\u88c5\u5907.", true);
                                 this.actionDone = false;
                                 return;
                             }
@@ -1349,11 +1349,11 @@ public final class MenuScene implements KeyFlags, GameScene {
                             // -101 is set to 300 once, with a tip. Later equips find 300 and skip
                             // this.
                             if ((equipSlots[0] >= 40)
-                                    && (GameState.slotPositions[(equipSlots[0] - 40)] == -101)) {
+                                    && (Game.slotPositions[(equipSlots[0] - 40)] == -101)) {
 
-                                GameState.slotPositions[(equipSlots[0] - 40)] = 300;
+                                Game.slotPositions[(equipSlots[0] - 40)] = 300;
                                 SceneHelper
-                                        .showTip("\u88c5\u5907\u7279\u6b8a\u6b66\u5668\u6210\u529f,\u653b\u51fb\u529b\u5927\u5e45\u5ea6\u589e\u5f3a\u3002", true);
+                                        .addMessage("\u88c5\u5907\u7279\u6b8a\u6b66\u5668\u6210\u529f,\u653b\u51fb\u529b\u5927\u5e45\u5ea6\u589e\u5f3a\u3002", true);
                             }
 
                             buildVisibleList(0);
@@ -1362,7 +1362,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             this.actionDone = false;
                             this.refreshNeeded = false;
                             this.pressCount = 0;
-                            SceneHelper.showTip("\u88c5\u5907\u6210\u529f", true);
+                            SceneHelper.addMessage("\u88c5\u5907\u6210\u529f", true);
                             this.subState = 0;
                             this.selectedSlot = -1;
                             this.subIndex = 0;
@@ -1373,7 +1373,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                         this.actionDone = false;
                         this.refreshNeeded = false;
                         this.pressCount = 0;
-                        SceneHelper.showTip("\u7b49\u7ea7\u4e0d\u591f", true);
+                        SceneHelper.addMessage("\u7b49\u7ea7\u4e0d\u591f", true);
                         break;
 
                     case 1:
@@ -1382,34 +1382,34 @@ public final class MenuScene implements KeyFlags, GameScene {
                         if (this.visibleIndices[(this.pageNumber
                                 * this.gridPerPage + this.selectedSlot)].intValue()
                                 - this.itemBase >= 40) {
-                            if (GameState.slotPositions[this.visibleIndices[(this.pageNumber
+                            if (Game.slotPositions[this.visibleIndices[(this.pageNumber
                                     * this.gridPerPage + this.selectedSlot)].intValue() - this.itemBase
                                     - 40] == 0) {
                                 // Repair costs a flat 20000 from the balance and restores
                                 // durability to 300, the same value a special weapon gets on its
                                 // first equip. Repair is only offered at durability exactly 0 and
                                 // for indices 40 and above.
-                                if (GameState.actionIndex >= 20000) {
+                                if (Game.actionIndex >= 20000) {
 
-                                    GameState.actionIndex -= 20000;
-                                    GameState.slotPositions[this.visibleIndices[(this.pageNumber
+                                    Game.actionIndex -= 20000;
+                                    Game.slotPositions[this.visibleIndices[(this.pageNumber
                                             * this.gridPerPage + this.selectedSlot)].intValue()
                                             - this.itemBase - 40] = 300;
                                     buildVisibleList(0);
-                                    SceneHelper.showTip("\u4fee\u7406\u6210\u529f", true);
+                                    SceneHelper.addMessage("\u4fee\u7406\u6210\u529f", true);
 
                                     this.actionDone = false;
-                                } else if (GameState.hasSaveData) {
+                                } else if (Game.hasSaveData) {
                                     BattleScene.sendFee(2);
                                 } else {
 
-                                    SceneHelper.showTip("\u91d1\u5e01\u4e0d\u8db3", true);
+                                    SceneHelper.addMessage("\u91d1\u5e01\u4e0d\u8db3", true);
                                 }
                             } else {
-                                SceneHelper.showTip("\u6b66\u5668\u8010\u4e45\u4e0d\u4e3a0", true);
+                                SceneHelper.addMessage("\u6b66\u5668\u8010\u4e45\u4e0d\u4e3a0", true);
                             }
                         } else {
-                            SceneHelper.showTip("\u666e\u901a\u88c5\u5907\u65e0\u6cd5\u4fee\u7406", true);
+                            SceneHelper.addMessage("\u666e\u901a\u88c5\u5907\u65e0\u6cd5\u4fee\u7406", true);
                         }
                         break;
 
@@ -1425,8 +1425,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                 }
             }
 
-            if (MainGame.hitTest(this.equipButtons[5],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.equipButtons[5],
+                    Game.cursorPoint, true)) {
                 this.subState = 0;
                 this.selectedSlot = -1;
                 this.subIndex = 0;
@@ -1436,21 +1436,21 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             // From the description panel, the back button returns to the action menu rather than
             // the grid.
-            if (MainGame.hitTest(this.equipButtons[5],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.equipButtons[5],
+                    Game.cursorPoint, true)) {
                 this.subState = 1;
                 this.subIndex = 0;
             }
 
         } else if ((this.subState == 1) && (this.tabIndex == 2)) {
 
-            if (MainGame.hitTest(this.equipButtons[5],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.equipButtons[5],
+                    Game.cursorPoint, true)) {
                 this.subState = 0;
                 this.selectedSlot = -1;
                 this.subIndex = 0;
-            } else if (MainGame.hitTestZone(GameState.touchZones[0],
-                    GameState.cursorPoint)) {
+            } else if (MainGame.hitTestRect(Game.touchZones[0],
+                    Game.cursorPoint)) {
                 int tempId = this.visibleIndices[this.selectedSlot].intValue();
                 System.out.println("tempid === " + tempId);
                 // Items 0..2 become the automatic hp potion and 3..5 the automatic mp potion.
@@ -1461,14 +1461,14 @@ public final class MenuScene implements KeyFlags, GameScene {
                     this.selectedSlot = 0;
                     this.textScroll = 0;
                     this.subState = 0;
-                    SceneHelper.showTip("\u81ea\u52a8\u5403\u8840\u8bbe\u7f6e\u6210\u529f", true);
+                    SceneHelper.addMessage("\u81ea\u52a8\u5403\u8840\u8bbe\u7f6e\u6210\u529f", true);
                 } else if (tempId < 6) {
                     this.controller.mapState.mpPotionSlot = tempId;
                     this.actionDone = false;
                     this.selectedSlot = 0;
                     this.textScroll = 0;
 
-                    SceneHelper.showTip("\u81ea\u52a8\u5403\u84dd\u8bbe\u7f6e\u6210\u529f", true);
+                    SceneHelper.addMessage("\u81ea\u52a8\u5403\u84dd\u8bbe\u7f6e\u6210\u529f", true);
                     this.subState = 0;
                 }
             }
@@ -1480,8 +1480,8 @@ public final class MenuScene implements KeyFlags, GameScene {
         // Tab buttons 0..4 open pages 0, 2, 4, 3 and 1. Each switch also resets the list to the
         // catalogue view on page 0.
         for (i = 0; i < 5; i++) {
-            if (MainGame.hitTest(this.mainButtons[i],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.mainButtons[i],
+                    Game.cursorPoint, true)) {
                 this.menuLoaded = false;
                 this.statValuesA = null;
                 switch (i) {
@@ -1516,8 +1516,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        if (MainGame.hitTest(this.mainButtons[28],
-                GameState.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(this.mainButtons[28],
+                Game.cursorPoint, true)) {
             this.listMode = 2;
             buildSupplyList();
             this.textScroll = 0;
@@ -1525,8 +1525,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.selectedSlot = 0;
         }
 
-        if (MainGame.hitTest(this.mainButtons[29],
-                GameState.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(this.mainButtons[29],
+                Game.cursorPoint, true)) {
             this.listMode = 1;
             buildAllItemList();
             this.textScroll = 0;
@@ -1543,8 +1543,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         if (this.listMode == 1) {
 
-            if (MainGame.hitTest(this.mainButtons[30],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.mainButtons[30],
+                    Game.cursorPoint, true)) {
                 this.pageNumber -= 1;
                 if (this.pageNumber < 0) {
                     this.pageNumber = 0;
@@ -1557,8 +1557,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                 this.selectedSlot = 0;
             }
 
-            if (MainGame.hitTest(this.mainButtons[31],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.mainButtons[31],
+                    Game.cursorPoint, true)) {
                 // This pages forward while the owned count exceeds itemsPerPage * (page + 1) - 1.
                 // At 21 per page, 22 owned items allow page 1.
                 if (this.visibleIndices.length > this.itemsPerPage
@@ -1575,8 +1575,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             for (i = 6; i < this.itemsPerPage + 6; i++) {
 
-                if (MainGame.hitTest(this.mainButtons[i],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(this.mainButtons[i],
+                        Game.cursorPoint, true)) {
                     // Taps past the last owned item are ignored.
                     if (this.pageNumber * this.itemsPerPage + i - 6 > this.visibleIndices.length - 1) {
 
@@ -1600,8 +1600,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         if (this.listMode == 2) {
 
-            if (MainGame.hitTest(this.mainButtons[30],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.mainButtons[30],
+                    Game.cursorPoint, true)) {
                 this.pageNumber -= 1;
                 if (this.pageNumber < 0) {
                     this.pageNumber = 0;
@@ -1610,8 +1610,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                 this.selectedSlot = 0;
             }
 
-            if (MainGame.hitTest(this.mainButtons[31],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.mainButtons[31],
+                    Game.cursorPoint, true)) {
                 if (this.totalItems > this.itemsPerPage
                         * (this.pageNumber + 1) - 1) {
                     this.pageNumber += 1;
@@ -1622,8 +1622,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             for (i = 6; i < this.itemsPerPage + 6; i++) {
 
-                if (MainGame.hitTest(this.mainButtons[i],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(this.mainButtons[i],
+                        Game.cursorPoint, true)) {
                     // Taps past the end of the 44-entry catalogue are ignored.
                     if (this.pageNumber * this.itemsPerPage + i - 6 > this.totalItems - 1) {
                         return;
@@ -1645,8 +1645,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             }
         }
 
-        if (MainGame.hitTest(this.mainButtons[5],
-                GameState.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(this.mainButtons[5],
+                Game.cursorPoint, true)) {
             this.listMode = 2;
             if (this.pageSprite != null) {
                 this.pageSprite.release();
@@ -1694,8 +1694,8 @@ public final class MenuScene implements KeyFlags, GameScene {
         // On this page the tab buttons are 3..7, with the same button-to-page mapping the other
         // pages use for 0..4.
         for (int j = 3; j < 8; j++) {
-            if (MainGame.hitTest(mainButtons[j],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(mainButtons[j],
+                    Game.cursorPoint, true)) {
                 this.menuLoaded = false;
                 switch (j) {
                 case 3:
@@ -1729,8 +1729,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             // Buttons 8..15 pick meridians 0..7, one for each entry of clearedLevels.
             for (; i < 16; i++) {
-                if (MainGame.hitTest(mainButtons[i],
-                        GameState.cursorPoint, true)) {
+                if (MainGame.pointInCellCheck(mainButtons[i],
+                        Game.cursorPoint, true)) {
                     this.subPage = (i - 8);
                     this.confirmOpen = true;
 
@@ -1740,13 +1740,13 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         } else {
 
-            if (MainGame.hitTest(this.dialogButtons[1],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.dialogButtons[1],
+                    Game.cursorPoint, true)) {
                 this.confirmOpen = false;
             }
 
-            if (MainGame.hitTest(this.dialogButtons[2],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(this.dialogButtons[2],
+                    Game.cursorPoint, true)) {
 
                 // Prerequisite check: meridian n can only be raised while its cleared count is
                 // below that of meridian n-1. With clearedLevels {3, 3, ...}, meridian 1 stays
@@ -1755,17 +1755,17 @@ public final class MenuScene implements KeyFlags, GameScene {
                 // shows a tip.
                 if ((this.subPage > 0)
                         && (clearedLevels[this.subPage] >= clearedLevels[(this.subPage - 1)])) {
-                    SceneHelper.showTip("\u8bf7\u5148\u6253\u901a" + (clearedLevels[this.subPage - 1] + 1)
+                    SceneHelper.addMessage("\u8bf7\u5148\u6253\u901a" + (clearedLevels[this.subPage - 1] + 1)
                             + "\u7ea7" + meridians[(this.subPage - 1)].name + ".", true);
-                } else if (GameState.playerStats.level < meridians[this.subPage].requiredLevel) {
-                    SceneHelper.showTip("\u7b49\u7ea7\u4e0d\u591f,\u9700\u8981" + meridians[this.subPage].requiredLevel + "\u7ea7.",
+                } else if (Game.playerStats.level < meridians[this.subPage].requiredLevel) {
+                    SceneHelper.addMessage("\u7b49\u7ea7\u4e0d\u591f,\u9700\u8981" + meridians[this.subPage].requiredLevel + "\u7ea7.",
                             true);
-                } else if (GameState.actionIndex < meridians[this.subPage].cost) {
+                } else if (Game.actionIndex < meridians[this.subPage].cost) {
                     // On a short balance, save data present starts the fee flow instead of the
                     // shortfall tip. The balance is left untouched on either branch.
-                    if (!GameState.hasSaveData) {
-                        SceneHelper.showTip(
-                                "\u91d1\u5e01\u4e0d\u8db3,\u8fd8\u9700\u8981" + (meridians[this.subPage].cost - GameState.actionIndex)
+                    if (!Game.hasSaveData) {
+                        SceneHelper.addMessage(
+                                "\u91d1\u5e01\u4e0d\u8db3,\u8fd8\u9700\u8981" + (meridians[this.subPage].cost - Game.actionIndex)
                                         + "\u91d1\u5e01.", true);
                     } else {
                         BattleScene.sendFee(2);
@@ -1773,11 +1773,11 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                 } else {
 
-                    GameState.actionIndex -= meridians[this.subPage].cost;
+                    Game.actionIndex -= meridians[this.subPage].cost;
 
                     // The tip reads clearedLevels before the increment below, so it shows the
                     // level just reached, for example 0 + 1 = 1 on the first clear.
-                    SceneHelper.showTip("\u6253\u901a" + meridians[this.subPage].name + (clearedLevels[this.subPage] + 1) + "\u7ea7.", true);
+                    SceneHelper.addMessage("\u6253\u901a" + meridians[this.subPage].name + (clearedLevels[this.subPage] + 1) + "\u7ea7.", true);
                     // This increment must happen before loadMeridianData runs, because the loader
                     // derives requiredLevel and cost from clearedLevels.
                     clearedLevels[this.subPage] += 1;
@@ -1786,24 +1786,24 @@ public final class MenuScene implements KeyFlags, GameScene {
                     // These bonuses are added once per cleared level and are never subtracted in
                     // this class, so they accumulate over levels. updateStats runs once, after all
                     // eight have been added.
-                    GameState.playerStats.attack += meridians[mindex].attackBonus;
+                    Game.playerStats.attack += meridians[mindex].attackBonus;
 
-                    GameState.playerStats.hitRate += meridians[mindex].hitBonus;
+                    Game.playerStats.hitRate += meridians[mindex].hitBonus;
 
-                    GameState.playerStats.defense += meridians[mindex].defenseBonus;
+                    Game.playerStats.defense += meridians[mindex].defenseBonus;
 
-                    GameState.playerStats.anger += meridians[mindex].angerBonus;
+                    Game.playerStats.anger += meridians[mindex].angerBonus;
 
-                    GameState.playerStats.critRate += meridians[mindex].critBonus;
+                    Game.playerStats.critRate += meridians[mindex].critBonus;
 
-                    GameState.playerStats.magic += meridians[mindex].magicBonus;
+                    Game.playerStats.magic += meridians[mindex].magicBonus;
 
-                    GameState.playerStats.maxHp += meridians[mindex].maxHpBonus;
+                    Game.playerStats.maxHp += meridians[mindex].maxHpBonus;
 
-                    GameState.playerStats.maxMp += meridians[mindex].maxMpBonus;
+                    Game.playerStats.maxMp += meridians[mindex].maxMpBonus;
 
                     System.out.println("addanger ==== " + meridians[mindex].angerBonus);
-                    GameState.playerStats.updateStats();
+                    Game.playerStats.updateStats();
 
                     // reload so that level requirements and costs follow the new cleared levels
                     loadMeridianData();
@@ -1815,8 +1815,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        if (MainGame.hitTest(this.mainButtons[2],
-                GameState.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(this.mainButtons[2],
+                Game.cursorPoint, true)) {
             this.menuLoaded = false;
 
             if (this.pageSprite != null) {
@@ -1831,8 +1831,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     private void handleTabInput() {
         for (int i = 0; i < 5; i++) {
-            if (MainGame.hitTest(mainButtons[i],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(mainButtons[i],
+                    Game.cursorPoint, true)) {
 
                 this.menuLoaded = false;
 
@@ -1868,8 +1868,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         // touchZones[1] leaves the page and releases its sprite, as the back buttons on the other
         // pages do.
-        if (MainGame.hitTestZone(GameState.touchZones[1],
-                GameState.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.touchZones[1],
+                Game.cursorPoint)) {
 
             this.menuLoaded = false;
 
@@ -1887,8 +1887,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     private void handleMissionInput() {
         for (int i = 0; i < 5; i++) {
-            if (MainGame.hitTest(mainButtons[i],
-                    GameState.cursorPoint, true)) {
+            if (MainGame.pointInCellCheck(mainButtons[i],
+                    Game.cursorPoint, true)) {
 
                 this.menuLoaded = false;
                 this.statValuesA = null;
@@ -1925,7 +1925,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        if (MainGame.hitTest(mainButtons[12], GameState.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(mainButtons[12], Game.cursorPoint, true)) {
             if (this.canNavigate) {
                 // Moving up past row 0 opens the previous category at its last window, length - 3.
                 // In category 0 the row stays at 0.
@@ -1941,7 +1941,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     }
                 }
             }
-        } else if (MainGame.hitTest(mainButtons[13], GameState.cursorPoint, true)
+        } else if (MainGame.pointInCellCheck(mainButtons[13], Game.cursorPoint, true)
                 && this.canNavigate) {
             // Moving down past the last window opens the next category at row 0. In the last
             // category the row stays on the last window. A category with fewer than 3 names gives
@@ -1949,8 +1949,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.missionRow++;
             if (this.missionRow > this.unlockState.currentNames.length - 3) {
                 this.missionCategory++;
-                if (this.missionCategory > this.unlockState.categories.length - 1) {
-                    this.missionCategory = this.unlockState.categories.length - 1;
+                if (this.missionCategory > this.unlockState.statLabels.length - 1) {
+                    this.missionCategory = this.unlockState.statLabels.length - 1;
                     this.missionRow = this.unlockState.currentNames.length - 3;
                 } else {
                     this.unlockState.selectCategory(this.missionCategory);
@@ -1959,7 +1959,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             }
         }
 
-        if (MainGame.hitTest(mainButtons[5], GameState.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(mainButtons[5], Game.cursorPoint, true)) {
             this.menuLoaded = false;
             this.statValuesA = null;
             if (this.pageSprite != null) {
@@ -2019,7 +2019,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         // The result is an itemCounts index, because the +6 is itemBase. Level 37 gives 3 + 6 = 9,
         // so the pick is 9, 19, 29 or 39 depending on the random multiple of ten.
-        int equipId = GameState.playerStats.level / 10 + 6 + GameUtil.nextIntInRange(0, 3)
+        int equipId = Game.playerStats.level / 10 + 6 + GameUtil.nextIntInRange(0, 3)
                 * 10;
 
         // Row 0 is {-1, gold}, row 1 is {supply index, amount} and row 2 is {equipment item index,
@@ -2062,12 +2062,12 @@ public final class MenuScene implements KeyFlags, GameScene {
             // 9999999 and counts at 99, the same caps used by the other grants in this class.
             if (this.rewardTable[idx][0] == -1) {
 
-                int gold = GameState.actionIndex;
+                int gold = Game.actionIndex;
 
-                GameState.actionIndex = gold + this.rewardTable[idx][1];
+                Game.actionIndex = gold + this.rewardTable[idx][1];
 
-                if (GameState.actionIndex >= 9999999) {
-                    GameState.actionIndex = 9999999;
+                if (Game.actionIndex >= 9999999) {
+                    Game.actionIndex = 9999999;
                 }
 
             } else {
@@ -2274,17 +2274,17 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void claimSupplyReward() {
-        // GameState.saveSlot is compared with supplyTier, which starts at 4 and grows by 2 per
+        // Game.saveSlot is compared with supplyTier, which starts at 4 and grows by 2 per
         // claim. Tiers therefore come at 4, 6 and 8, and every tier from 10 on falls into the
         // default branch. Below the tier only a tip is shown and supplyTier does not move.
-        if ((GameState.saveSlot >= supplyTier)) {
+        if ((Game.saveSlot >= supplyTier)) {
 
             switch (supplyTier) {
             case 4:
 
-                GameState.actionIndex += 20000;
-                if (GameState.actionIndex >= 9999999) {
-                    GameState.actionIndex = 9999999;
+                Game.actionIndex += 20000;
+                if (Game.actionIndex >= 9999999) {
+                    Game.actionIndex = 9999999;
                 }
 
                 itemCounts[0] += 5;
@@ -2296,21 +2296,21 @@ public final class MenuScene implements KeyFlags, GameScene {
                 if (itemCounts[1] >= 99) {
                     itemCounts[1] = 99;
                 }
-                SceneHelper.showTip(
+                SceneHelper.addMessage(
                         this.supplyMessages[0] + "\u5c0a\u656c\u7684\u73a9\u5bb6\uff0c\u5f53\u60a8\u4e3a\u672c\u6e38\u620f\u6d88\u8d39\u6bcf\u591a\u589e\u52a02\u5143\u65f6\uff0c\u53ef\u6765\u6b64\u518d\u6b21\u9886\u53d6\u5c5e\u4e8e\u60a8\u7684\u5956\u52b1\uff01",
                         true);
 
                 break;
 
             case 6:
-                GameState.actionIndex += 50000;
-                if (GameState.actionIndex >= 9999999) {
-                    GameState.actionIndex = 9999999;
+                Game.actionIndex += 50000;
+                if (Game.actionIndex >= 9999999) {
+                    Game.actionIndex = 9999999;
                 }
 
                 // level / 10 + 6 is the itemCounts index of the level's entry in the first
                 // equipment block, and +10 moves to the next block. Level 42 gives 10 and 20.
-                int weaponId = GameState.playerStats.level / 10 + 6 + 0;
+                int weaponId = Game.playerStats.level / 10 + 6 + 0;
 
                 itemCounts[weaponId]++;
 
@@ -2318,14 +2318,14 @@ public final class MenuScene implements KeyFlags, GameScene {
                     itemCounts[weaponId] = 99;
                 }
 
-                int armorId = GameState.playerStats.level / 10 + 6 + 10;
+                int armorId = Game.playerStats.level / 10 + 6 + 10;
 
                 itemCounts[armorId]++;
 
                 if (itemCounts[armorId] >= 99) {
                     itemCounts[armorId] = 99;
                 }
-                SceneHelper.showTip(
+                SceneHelper.addMessage(
                         this.supplyMessages[1] + "\u5c0a\u656c\u7684\u73a9\u5bb6\uff0c\u5f53\u60a8\u4e3a\u672c\u6e38\u620f\u6d88\u8d39\u6bcf\u591a\u589e\u52a02\u5143\u65f6\uff0c\u53ef\u6765\u6b64\u518d\u6b21\u9886\u53d6\u5c5e\u4e8e\u60a8\u7684\u5956\u52b1\uff01",
                         true);
 
@@ -2333,10 +2333,10 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             case 8:
 
-                GameState.actionIndex += 80000;
+                Game.actionIndex += 80000;
 
-                if (GameState.actionIndex >= 9999999) {
-                    GameState.actionIndex = 9999999;
+                if (Game.actionIndex >= 9999999) {
+                    Game.actionIndex = 9999999;
                 }
 
                 for (int i = 0; i < 4; i++) {
@@ -2345,12 +2345,12 @@ public final class MenuScene implements KeyFlags, GameScene {
                     // Below level 90 the grant is one step above the player: level 45 gives 4 + 7
                     // = 11, so 11, 21, 31 and 41. From 90 up, level / 10 is 9 and +7 would give
                     // 16, which spills into the next block of ten, so +6 keeps the result at 15.
-                    if (GameState.playerStats.level >= 90) {
-                        equipId = GameState.playerStats.level / 10 + 6 + i
+                    if (Game.playerStats.level >= 90) {
+                        equipId = Game.playerStats.level / 10 + 6 + i
                                 * 10;
 
                     } else {
-                        equipId = GameState.playerStats.level / 10 + 7 + i
+                        equipId = Game.playerStats.level / 10 + 7 + i
                                 * 10;
 
                     }
@@ -2361,7 +2361,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                         itemCounts[equipId] = 99;
                     }
                 }
-                SceneHelper.showTip(
+                SceneHelper.addMessage(
                         this.supplyMessages[2] + "\u5c0a\u656c\u7684\u73a9\u5bb6\uff0c\u5f53\u60a8\u4e3a\u672c\u6e38\u620f\u6d88\u8d39\u6bcf\u591a\u589e\u52a02\u5143\u65f6\uff0c\u53ef\u6765\u6b64\u518d\u6b21\u9886\u53d6\u5c5e\u4e8e\u60a8\u7684\u5956\u52b1\uff01",
                         true);
 
@@ -2369,10 +2369,10 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             default:
 
-                GameState.actionIndex += 100000;
+                Game.actionIndex += 100000;
 
-                if (GameState.actionIndex >= 9999999) {
-                    GameState.actionIndex = 9999999;
+                if (Game.actionIndex >= 9999999) {
+                    Game.actionIndex = 9999999;
                 }
 
                 itemCounts[2] += 5;
@@ -2392,13 +2392,13 @@ public final class MenuScene implements KeyFlags, GameScene {
                 for (int i = 0; i < 4; i++) {
                     int equipId;
 
-                    if (GameState.playerStats.level >= 90) {
+                    if (Game.playerStats.level >= 90) {
 
-                        equipId = GameState.playerStats.level / 10 + 6 + i
+                        equipId = Game.playerStats.level / 10 + 6 + i
                                 * 10;
 
                     } else {
-                        equipId = GameState.playerStats.level / 10 + 7 + i
+                        equipId = Game.playerStats.level / 10 + 7 + i
                                 * 10;
 
                     }
@@ -2410,7 +2410,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     }
 
                 }
-                SceneHelper.showTip(
+                SceneHelper.addMessage(
                         this.supplyMessages[3] + "\u5c0a\u656c\u7684\u73a9\u5bb6\uff0c\u5f53\u60a8\u4e3a\u672c\u6e38\u620f\u6d88\u8d39\u6bcf\u591a\u589e\u52a02\u5143\u65f6\uff0c\u53ef\u6765\u6b64\u518d\u6b21\u9886\u53d6\u5c5e\u4e8e\u60a8\u7684\u5956\u52b1\uff01",
                         true);
                 break;
@@ -2422,7 +2422,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         } else {
 
-            SceneHelper.showTip("\u672a\u8fbe\u5230\uff0c\u76ee\u524d\u6d88\u8d39" + GameState.saveSlot
+            SceneHelper.addMessage("\u672a\u8fbe\u5230\uff0c\u76ee\u524d\u6d88\u8d39" + Game.saveSlot
                     + "\u5143\uff0c\u4e0b\u7ea7\u6d88\u8d39\u6ee1" + supplyTier + "\u5143\u3002", true);
         }
     }
@@ -2498,12 +2498,12 @@ public final class MenuScene implements KeyFlags, GameScene {
     @Override
     public final void render(Graphics g) {
 
-        if (GameState.screenMode == 0) {
+        if (this.screenMode == 0) {
 
             if (!this.menuLoaded) {
                 if (this.pageSprite != null) {
                     this.pageSprite.getFrame(this.menuPage).paint(g,
-                            GameState.centerX, GameState.centerY);
+                            Game.centerX, Game.centerY);
                 }
 
             } else {
@@ -2515,12 +2515,12 @@ public final class MenuScene implements KeyFlags, GameScene {
                     if (this.tabIndex == 2) {
 
                         this.pageSprite.getFrame(5).paint(g,
-                                GameState.centerX, GameState.centerY);
+                                Game.centerX, Game.centerY);
 
                     } else {
 
                         this.pageSprite.getFrame(this.tabIndex).paint(g,
-                                GameState.centerX, GameState.centerY);
+                                Game.centerX, Game.centerY);
                     }
 
                     // Each equipped slot is painted at mainButtons[slot + 6], using its item index
@@ -2529,9 +2529,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                         if (equipSlots[i] != -1) {
                             drawItemSlot(
                                     g,
-                                    mainButtons[i + 6].x + GameState.centerX
+                                    mainButtons[i + 6].x + Game.centerX
                                     + (mainButtons[i + 6].width / 2),
-                                    mainButtons[i + 6].y + GameState.centerY
+                                    mainButtons[i + 6].y + Game.centerY
                                     + (mainButtons[i + 6].height / 2),
                                     equipSlots[i] + this.itemBase,
                                     this.controller.mapState.iconSprite);
@@ -2547,38 +2547,38 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                             BoxRenderer.drawText(g, this.attributeNames[i],
                                     mainButtons[(i * 2 + 10)].x
-                                    + GameState.centerX,
+                                    + Game.centerX,
                                     mainButtons[(i * 2 + 10)].y
-                                    + GameState.centerY, 14, 14, 10,
+                                    + Game.centerY, 14, 14, 10,
                                     0, 0, mainButtons[(i * 2 + 10)].width);
 
                             BoxRenderer.drawText(g, this.statValuesA[i] + "-"
                                     + this.statValuesB[i],
                                     mainButtons[(i * 2 + 11)].x
-                                    + GameState.centerX,
+                                    + Game.centerX,
                                     mainButtons[(i * 2 + 11)].y
-                                    + GameState.centerY + 2, 9, 13,
+                                    + Game.centerY + 2, 9, 13,
                                     12, 2, 0, mainButtons[(i * 2 + 11)].width);
 
                         }
 
                         BoxRenderer.drawText(g, "\u7ecf\u9a8c\u503c", mainButtons[16].x
-                                + GameState.centerX,
-                                mainButtons[16].y + GameState.centerY, 14, 14,
+                                + Game.centerX,
+                                mainButtons[16].y + Game.centerY, 14, 14,
                                 10, 0, 0, mainButtons[16].width);
 
-                        BoxRenderer.drawText(g, GameState.experience + "-",
-                                mainButtons[17].x + GameState.centerX,
-                                mainButtons[17].y + GameState.centerY + 2,
+                        BoxRenderer.drawText(g, Game.combatLog + "-",
+                                mainButtons[17].x + Game.centerX,
+                                mainButtons[17].y + Game.centerY + 2,
                                 9, 13, 12, 2, 0, mainButtons[17].width);
 
                         BoxRenderer
                         .drawText(g, ""
-                                + GameState.playerStats
-                                .getMaxExp(), mainButtons[19].x
-                                + GameState.centerX
+                                + Game.playerStats
+                                .expToNext(), mainButtons[19].x
+                                + Game.centerX
                                 + mainButtons[17].width,
-                                mainButtons[17].y + GameState.centerY
+                                mainButtons[17].y + Game.centerY
                                 + 2, 9, 13, 12, 2, 0,
                                 mainButtons[17].width);
 
@@ -2588,34 +2588,34 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 BoxRenderer.drawText(g, this.statNames[i],
                                         mainButtons[26].x
-                                        + GameState.centerX,
+                                        + Game.centerX,
                                         mainButtons[26].y
-                                        + GameState.centerY, 14, 14,
+                                        + Game.centerY, 14, 14,
                                         10, 0, 0, mainButtons[26].width);
 
                                 BoxRenderer.drawText(g, ""
                                         + this.statValuesC[i],
                                         mainButtons[27].x
-                                        + GameState.centerX,
+                                        + Game.centerX,
                                         mainButtons[27].y
-                                        + GameState.centerY + 2, 9, 13,
+                                        + Game.centerY + 2, 9, 13,
                                         12, 2, 0, mainButtons[27].width);
 
                             } else {
 
                                 BoxRenderer.drawText(g, this.statNames[i],
                                         mainButtons[(i * 2 + 18)].x
-                                        + GameState.centerX,
+                                        + Game.centerX,
                                         mainButtons[(i * 2 + 18)].y
-                                        + GameState.centerY, 14, 14,
+                                        + Game.centerY, 14, 14,
                                         10, 0, 0, mainButtons[(i * 2 + 18)].width);
 
                                 BoxRenderer.drawText(g, ""
                                         + this.statValuesC[i],
                                         mainButtons[(i * 2 + 19)].x
-                                        + GameState.centerX,
+                                        + Game.centerX,
                                         mainButtons[(i * 2 + 19)].y
-                                        + GameState.centerY + 2, 9, 13,
+                                        + Game.centerY + 2, 9, 13,
                                         12, 2, 0, mainButtons[(i * 2 + 19)].width);
 
                             }
@@ -2626,9 +2626,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                     case 1:
                         drawMeridianList(g);
 
-                        BoxRenderer.drawText(g, "" + GameState.actionIndex,
-                                equipButtons[27].x + GameState.centerX,
-                                equipButtons[27].y + GameState.centerY
+                        BoxRenderer.drawText(g, "" + Game.actionIndex,
+                                equipButtons[27].x + Game.centerX,
+                                equipButtons[27].y + Game.centerY
                                 + equipButtons[27].height / 2, 9, 13,
                                 12, 2, 0, equipButtons[27].width);
 
@@ -2637,9 +2637,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                     case 2:
                         drawSkillList(g);
 
-                        BoxRenderer.drawText(g, "" + GameState.actionIndex,
-                                equipButtons[27].x + GameState.centerX,
-                                equipButtons[27].y + GameState.centerY
+                        BoxRenderer.drawText(g, "" + Game.actionIndex,
+                                equipButtons[27].x + Game.centerX,
+                                equipButtons[27].y + Game.centerY
                                 + equipButtons[27].height / 2, 9, 13,
                                 12, 2, 0, equipButtons[27].width);
 
@@ -2657,7 +2657,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                 case 2:
                     this.pageSprite.getFrame(this.subPage).paint(g,
-                            GameState.centerX, GameState.centerY);
+                            Game.centerX, Game.centerY);
 
                     // A required level above 99 counts as maxed and hides cost and requirement.
                     // Since the requirement grows by 10 per clear, a base of 5 passes 99 after 10
@@ -2665,22 +2665,22 @@ public final class MenuScene implements KeyFlags, GameScene {
                     if (meridians[this.subPage].requiredLevel > 99) {
 
                         BoxRenderer.drawText(g, "\u5df2\u6ee1\u7ea7",
-                                mainButtons[0].x + GameState.centerX,
-                                mainButtons[0].y + GameState.centerY,
+                                mainButtons[0].x + Game.centerX,
+                                mainButtons[0].y + Game.centerY,
                                 14, 14, 6, 0, 0, mainButtons[0].width);
 
                     } else {
                         BoxRenderer.drawText(g, meridians[this.subPage].description + "\uff0c\u9700\u8981"
                                 + meridians[this.subPage].requiredLevel
                                 + "\u7ea7,\u82b1\u8d39" + meridians[this.subPage].cost + "\u91d1\u5e01\u3002",
-                                mainButtons[0].x + GameState.centerX,
-                                mainButtons[0].y + GameState.centerY,
+                                mainButtons[0].x + Game.centerX,
+                                mainButtons[0].y + Game.centerY,
                                 14, 14, 6, 0, 0, mainButtons[0].width);
                     }
 
-                    BoxRenderer.drawText(g, "" + GameState.actionIndex,
-                            mainButtons[1].x + GameState.centerX,
-                            mainButtons[1].y + GameState.centerY
+                    BoxRenderer.drawText(g, "" + Game.actionIndex,
+                            mainButtons[1].x + Game.centerX,
+                            mainButtons[1].y + Game.centerY
                                     + mainButtons[1].height / 2, 9, 13, 12, 2,
                             0, mainButtons[1].width);
 
@@ -2710,68 +2710,68 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             }
 
-        } else if (GameState.screenMode != 1) {
+        } else if (this.screenMode != 1) {
 
-            if (GameState.screenMode == 2) {
+            if (this.screenMode == 2) {
 
                 if (this.viewState == 0) {
 
-                    this.shopSprite.getFrame(0).paint(g, GameState.centerX,
-                            GameState.centerY);
+                    this.shopSprite.getFrame(0).paint(g, Game.centerX,
+                            Game.centerY);
                 } else if (this.viewState == 1) {
                     switch (this.shopStep) {
                     case 0:
-                        drawItemSlot(g, GameState.centerX, GameState.centerY, 4,
+                        drawItemSlot(g, Game.centerX, Game.centerY, 4,
                                 this.lotterySprite);
                         // Wheel highlight: rollPhase % 79 gives 0..78, and / 10 picks
                         // lotteryButtons 0..7. rollPhase 156 gives 77, which is button 7. Buttons
                         // 8 and 9 are the two action buttons.
                         this.lotteryIconSprite.getFrame(5).paint(g,
-                                this.lotteryButtons[this.rollPhase % 79 / 10].x + GameState.centerX,
-                                this.lotteryButtons[this.rollPhase % 79 / 10].y + GameState.centerY);
+                                this.lotteryButtons[this.rollPhase % 79 / 10].x + Game.centerX,
+                                this.lotteryButtons[this.rollPhase % 79 / 10].y + Game.centerY);
                         if (this.rollStep == 0) {
                             this.lotteryIconSprite.getFrame(6).paint(g,
-                                    this.lotteryButtons[8].x + GameState.centerX
+                                    this.lotteryButtons[8].x + Game.centerX
                                             + this.lotteryButtons[8].width / 4,
-                                    this.lotteryButtons[8].y + GameState.centerY);
+                                    this.lotteryButtons[8].y + Game.centerY);
                             break;
                         }
                         if (this.rollStep == 2) {
                             this.lotteryIconSprite.getFrame(7).paint(g,
-                                    this.lotteryButtons[8].x + GameState.centerX
+                                    this.lotteryButtons[8].x + Game.centerX
                                             + this.lotteryButtons[8].width / 4,
-                                    this.lotteryButtons[8].y + GameState.centerY);
+                                    this.lotteryButtons[8].y + Game.centerY);
                             break;
                         }
                         if (this.rollStep == 4) {
                             this.lotteryIconSprite.getFrame(6).paint(g,
-                                    this.lotteryButtons[8].x + GameState.centerX
+                                    this.lotteryButtons[8].x + Game.centerX
                                             + this.lotteryButtons[8].width / 4,
-                                    this.lotteryButtons[8].y + GameState.centerY);
+                                    this.lotteryButtons[8].y + Game.centerY);
                             break;
                         }
                         if (this.rollStep == 6) {
                             drawMessage(g,
                                     "\u662f\u5426\u82b1\u8d395\u4e07\u91d1\u5e01,\u5f00\u542f\u5e78\u8fd0\u5b9d\u7bb1\uff01");
                             this.lotteryIconSprite.getFrame(7).paint(g,
-                                    this.lotteryButtons[8].x + GameState.centerX
+                                    this.lotteryButtons[8].x + Game.centerX
                                             + this.lotteryButtons[8].width / 4,
-                                    this.lotteryButtons[8].y + GameState.centerY);
+                                    this.lotteryButtons[8].y + Game.centerY);
                             break;
                         }
                         if (this.rollStep == 7) {
                             drawMessage(g, "\u91d1\u5e01\u4e0d\u8db3,\u662f\u5426\u8d2d\u4e70\u91d1\u5e01?");
                             this.lotteryIconSprite.getFrame(7).paint(g,
-                                    this.lotteryButtons[8].x + GameState.centerX
+                                    this.lotteryButtons[8].x + Game.centerX
                                             + this.lotteryButtons[8].width / 4,
-                                    this.lotteryButtons[8].y + GameState.centerY);
+                                    this.lotteryButtons[8].y + Game.centerY);
                         }
                         break;
                     default:
                         break;
                     }
                 }
-            } else if (GameState.screenMode == 3) {
+            } else if (this.screenMode == 3) {
                 drawSaveSlots(g);
             }
         }
@@ -2780,31 +2780,31 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     public final void drawMessage(Graphics g, String message) {
 
-        this.uiSprite.getFrame(0).paint(g, GameState.centerX,
-                GameState.centerY);
+        this.uiSprite.getFrame(0).paint(g, Game.centerX,
+                Game.centerY);
 
         // Text is clipped to the dialog box, and the full-screen clip is restored afterwards so
         // later drawing is not cut off.
-        g.setClip(this.dialogButtons[0].x + GameState.centerX,
-                this.dialogButtons[0].y + GameState.centerY,
+        g.setClip(this.dialogButtons[0].x + Game.centerX,
+                this.dialogButtons[0].y + Game.centerY,
                 this.dialogButtons[0].width, this.dialogButtons[0].height);
 
-        String[] lines = GameUtil.wrapText(GameState.smallFont, message,
+        String[] lines = GameUtil.wrapText(GameSettings.smallFont, message,
                 this.dialogButtons[0].width);
 
         for (int i = 0; i < lines.length; i++) {
 
             // Anchor 3 centres each wrapped line on the middle of the dialog box.
             g.drawString(lines[i], this.dialogButtons[0].x
-                    + GameState.centerX + this.dialogButtons[0].width / 2,
-                    this.dialogButtons[0].y + GameState.centerY + i
-                    * GameState.lineHeight
+                    + Game.centerX + this.dialogButtons[0].width / 2,
+                    this.dialogButtons[0].y + Game.centerY + i
+                    * GameSettings.lineHeight
                     + this.dialogButtons[0].height / 2,
                     3);
 
         }
 
-        g.setClip(0, 0, GameState.designWidth, GameState.designHeight);
+        g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
     }
 
@@ -2823,45 +2823,45 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.uiSprite = new Animation(
                     "/rpg/sprite/UI_09");
 
-            this.dialogButtons = this.uiSprite.getFrame(0).resource;
+            this.dialogButtons = this.uiSprite.getFrame(0).boxes;
 
-            this.confirmButtons = this.uiSprite.getFrame(7).resource;
+            this.confirmButtons = this.uiSprite.getFrame(7).boxes;
         }
 
         if (this.actionSprite == null) {
             this.actionSprite = new Animation("/rpg/sprite/UI_09");
 
-            this.actionButtons = this.uiSprite.getFrame(1).resource;
+            this.actionButtons = this.uiSprite.getFrame(1).boxes;
 
         }
 
-        if (GameState.screenMode == 0) {
+        if (this.screenMode == 0) {
 
-            this.mainButtons = this.baseSprite.getFrame(0).resource;
-        } else if (GameState.screenMode == 1) {
+            this.mainButtons = this.baseSprite.getFrame(0).boxes;
+        } else if (this.screenMode == 1) {
 
-            this.mainButtons = this.baseSprite.getFrame(4).resource;
+            this.mainButtons = this.baseSprite.getFrame(4).boxes;
             buildSupplyList();
-        } else if (GameState.screenMode == 2) {
+        } else if (this.screenMode == 2) {
 
             this.viewState = 0;
             this.shopSprite = new Animation("/rpg/sprite/UI_03");
 
-            this.mainButtons = this.baseSprite.getFrame(0).resource;
+            this.mainButtons = this.baseSprite.getFrame(0).boxes;
 
-        } else if (GameState.screenMode == 3) {
+        } else if (this.screenMode == 3) {
             // In save mode only frame 4's boxes are used as slot buttons.
             this.saveSprite = new Animation("/rpg/sprite/UI_09");
 
-            this.saveButtons = this.saveSprite.getFrame(4).resource;
+            this.saveButtons = this.saveSprite.getFrame(4).boxes;
             this.textScroll = 0;
             this.viewState = 1;
             this.saveSlot = 0;
         }
 
-        // Every start returns to page 0 with menuLoaded false, so the next stop() loads that page.
+        // Every start keeps the page the opener set in menuPage (0 menu, 5 system) with menuLoaded
+        // false, so the next stop() loads that page.
         this.shopMode = 0;
-        this.menuPage = 0;
         this.subPage = 0;
         this.viewState = 0;
         this.confirmOpen = false;
@@ -2870,14 +2870,14 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         this.fogImage = GameUtil.loadImage("/rpg/add/fog.png");
 
-        this.iconButtons = this.baseSprite.getFrame(2).resource;
+        this.iconButtons = this.baseSprite.getFrame(2).boxes;
         // The panel, list and upgrade sprites are loaded only so their button arrays can be
         // copied, and each is released right away. bonusSprite stays loaded because drawOverlay
         // paints it.
         this.panelSprite = new Animation("/rpg/sprite/UI_02");
-        this.panelButtons = this.panelSprite.getFrame(0).resource;
+        this.panelButtons = this.panelSprite.getFrame(0).boxes;
 
-        this.panelSelectedButtons = this.panelSprite.getFrame(1).resource;
+        this.panelSelectedButtons = this.panelSprite.getFrame(1).boxes;
 
         if (this.panelSprite != null) {
             this.panelSprite.release();
@@ -2886,7 +2886,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         this.listSprite = new Animation("/rpg/sprite/UI_04");
 
-        this.listButtons = this.listSprite.getFrame(0).resource;
+        this.listButtons = this.listSprite.getFrame(0).boxes;
 
         if (this.listSprite != null) {
 
@@ -2895,7 +2895,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.listSprite = null;
         }
         this.upgradeSprite = new Animation("/rpg/sprite/UI_03");
-        this.closeButtons = this.upgradeSprite.getFrame(0).play(0, 4);
+        this.closeButtons = this.upgradeSprite.getFrame(0).getBoxes(0, 4);
         if (this.upgradeSprite != null) {
             this.upgradeSprite.release();
             this.upgradeSprite = null;
@@ -2904,7 +2904,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         this.bonusSprite = new Animation("/rpg/sprite/UI_13");
 
-        this.bonusButtons = this.bonusSprite.getFrame(0).resource;
+        this.bonusButtons = this.bonusSprite.getFrame(0).boxes;
     }
 
     @Override
@@ -2912,7 +2912,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         // Breaking out of outer skips the rest of the shop handling but still reaches resetCursor
         // at the end of the method.
         outer: {
-            if (GameState.screenMode == 0) {
+            if (this.screenMode == 0) {
                 // A page loads on the first call after menuLoaded was cleared, and only later
                 // calls handle its input. Clearing menuLoaded anywhere forces the page sprite and
                 // its buttons to be rebuilt on the next call.
@@ -2923,27 +2923,27 @@ public final class MenuScene implements KeyFlags, GameScene {
                     switch (this.menuPage) {
                     case 0:
                         this.baseSprite.defineSlot(this.baseSprite.frameData, 0, 0, 0, 0, 0, 1, -1,
-                                GameState.playerStats.slotLayout, 0);
+                                Game.playerStats.slotLayout, 0);
 
                         // statValuesA, B and C are filled only when page 0 loads, and the status
                         // tab in render reads them. That tab depends on this load step having run.
                         // The third entry of B is fixed at 100.
                         this.statValuesA = new int[] {
-                                GameState.playerStats.hp[0],
-                                GameState.playerStats.mp[0],
-                                GameState.playerStats.angerPoints[0]
+                                Game.playerStats.health[0],
+                                Game.playerStats.mp[0],
+                                Game.playerStats.angerPoints[0]
                         };
 
                         this.statValuesB = new int[] {
-                                GameState.playerStats.hp[1],
-                                GameState.playerStats.mp[1], 100
+                                Game.playerStats.health[1],
+                                Game.playerStats.mp[1], 100
                         };
 
                         this.statValuesC = new int[] {
-                                GameState.playerStats.level,
-                                GameState.playerStats.attackBase,
-                                GameState.playerStats.defenseBase,
-                                GameState.playerStats.critBase
+                                Game.playerStats.level,
+                                Game.playerStats.attackBase,
+                                Game.playerStats.defenseBase,
+                                Game.playerStats.critBase
                         };
 
                         spriteName = "UI_06";
@@ -2956,6 +2956,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                     case 2:
                         spriteName = "UI_02";
+                        loadMeridianData();
                         break;
 
                     case 3:
@@ -2968,7 +2969,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // Six categories are checked. Each entry's counter moves from 0 to 1 only
                         // once and adds 10 to comboCount when it does. Thresholds for index i:
                         // level (i+1)*10, retryCount (i+1)*100, levelTable[i] == 0, at least i+1
-                        // trophy flags set, balance (i+1)*10000, and GameState.saveSlot (i+1)*2+2,
+                        // trophy flags set, balance (i+1)*10000, and Game.saveSlot (i+1)*2+2,
                         // that is 4, 6, 8 and so on. This runs every time page 4 loads.
                         for (int category = 0; category <= 5; category++) {
                             this.unlockState.selectCategory(category);
@@ -2977,52 +2978,52 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     switch (category) {
 
                                     case 0:
-                                        if (GameState.playerStats.level >= (index + 1) * 10) {
+                                        if (Game.playerStats.level >= (index + 1) * 10) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            GameState.comboCount += 10;
+                                            Game.comboCount += 10;
                                         }
                                         break;
                                     case 1:
-                                        if (GameState.retryCount >= (index + 1) * 100) {
+                                        if (Game.retryCount >= (index + 1) * 100) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            GameState.comboCount += 10;
+                                            Game.comboCount += 10;
                                         }
                                         break;
                                     case 2:
 
-                                        if (GameState.levelTable[index] == 0) {
+                                        if (Game.levelTable[index] == 0) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            GameState.comboCount += 10;
+                                            Game.comboCount += 10;
                                         }
                                         break;
                                     case 3:
                                         int count = 0;
-                                        for (int i = 0; i < GameState.trophyFlags.length; i++) {
-                                            if (GameState.trophyFlags[i]) {
+                                        for (int i = 0; i < Game.trophyFlags.length; i++) {
+                                            if (Game.trophyFlags[i]) {
                                                 count++;
                                             }
                                         }
                                         if (count >= index + 1) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            GameState.comboCount += 10;
+                                            Game.comboCount += 10;
                                         }
                                         break;
                                     case 4:
-                                        if (GameState.actionIndex >= (index + 1) * 10000) {
+                                        if (Game.actionIndex >= (index + 1) * 10000) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            GameState.comboCount += 10;
+                                            Game.comboCount += 10;
                                         }
                                         break;
                                     case 5:
-                                        if (GameState.saveSlot >= (index + 1) * 2 + 2) {
+                                        if (Game.saveSlot >= (index + 1) * 2 + 2) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            GameState.comboCount += 10;
+                                            Game.comboCount += 10;
                                         }
                                         break;
                                     default:
@@ -3031,6 +3032,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
                             }
                         }
+                        this.unlockState.selectCategory(this.missionCategory);
 
                         spriteName = "UI_16";
                         break;
@@ -3047,12 +3049,12 @@ public final class MenuScene implements KeyFlags, GameScene {
                     // mainButtons is replaced with the boxes of the new page's frame 0. Every
                     // mainButtons index in the input and draw code is therefore relative to the
                     // current page's layout.
-                    this.mainButtons = this.pageSprite.getFrame(0).resource;
+                    this.mainButtons = this.pageSprite.getFrame(0).boxes;
 
                     if (this.menuPage == 0) {
 
-                        this.equipButtons = this.pageSprite.getFrame(1).resource;
-                        this.statButtons = this.pageSprite.getFrame(4).resource;
+                        this.equipButtons = this.pageSprite.getFrame(1).boxes;
+                        this.statButtons = this.pageSprite.getFrame(4).boxes;
                     }
 
                     this.subPage = 0;
@@ -3072,8 +3074,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                         switch (this.listMode) {
                         case 1:
-                            if (MainGame.hitTest(this.confirmButtons[1],
-                                    GameState.cursorPoint, false)) {
+                            if (MainGame.pointInCellCheck(this.confirmButtons[1],
+                                    Game.cursorPoint, false)) {
                                 // The amount stays within 1..maxBuyAmount (99) on both buttons.
                                 this.buyAmount -= 1;
                                 if (this.buyAmount <= 0) {
@@ -3081,9 +3083,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
                                 break;
                             }
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.confirmButtons[0],
-                                    GameState.cursorPoint, false)) {
+                                    Game.cursorPoint, false)) {
 
                                 this.buyAmount += 1;
                                 if (this.buyAmount > this.maxBuyAmount) {
@@ -3091,9 +3093,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
                                 break;
                             }
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.confirmButtons[5],
-                                    GameState.cursorPoint, true)) {
+                                    Game.cursorPoint, true)) {
 
                                 this.buyAmount = 1;
                                 this.itemSelected = false;
@@ -3101,8 +3103,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 this.selectedSlot = 0;
                                 break;
                             }
-                            if (MainGame.hitTest(this.confirmButtons[4],
-                                    GameState.cursorPoint, true)) {
+                            if (MainGame.pointInCellCheck(this.confirmButtons[4],
+                                    Game.cursorPoint, true)) {
 
                                 // sellPrice is filled in by drawEquipList while the quantity panel
                                 // is drawn. Selling and buying here use the price from the last
@@ -3119,32 +3121,32 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         // the same reason.
                                         buildAllItemList();
 
-                                        SceneHelper.showTip("\u51fa\u552e\u6210\u529f", true);
+                                        SceneHelper.addMessage("\u51fa\u552e\u6210\u529f", true);
 
-                                        GameState.actionIndex += (this.buyAmount * this.sellPrice);
+                                        Game.actionIndex += (this.buyAmount * this.sellPrice);
                                         this.buyAmount = 1;
                                         this.itemSelected = false;
                                         this.buyAmount = 1;
                                         this.selectedSlot = -1;
                                     } else {
-                                        SceneHelper.showTip("\u6570\u91cf\u4e0d\u8db3", true);
+                                        SceneHelper.addMessage("\u6570\u91cf\u4e0d\u8db3", true);
                                     }
                                 } else if (this.buyAmount <= itemCounts[this.visibleIndices[(this.pageNumber
                                         * this.itemsPerPage + this.selectedSlot)].intValue()]) {
                                     itemCounts[this.visibleIndices[(this.pageNumber
                                             * this.itemsPerPage + this.selectedSlot)].intValue()] -= this.buyAmount;
 
-                                    buildSupplyList();
+                                    buildAllItemList();
 
-                                    SceneHelper.showTip("\u51fa\u552e\u6210\u529f", true);
+                                    SceneHelper.addMessage("\u51fa\u552e\u6210\u529f", true);
 
-                                    GameState.actionIndex += (this.buyAmount * this.sellPrice);
+                                    Game.actionIndex += (this.buyAmount * this.sellPrice);
                                     this.buyAmount = 1;
                                     this.itemSelected = false;
                                     this.buyAmount = 1;
                                     this.selectedSlot = -1;
                                 } else {
-                                    SceneHelper.showTip("\u6570\u91cf\u4e0d\u8db3", true);
+                                    SceneHelper.addMessage("\u6570\u91cf\u4e0d\u8db3", true);
                                 }
 
                                 updateScrollRow();
@@ -3156,9 +3158,9 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                         case 2:
 
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.confirmButtons[1],
-                                    GameState.cursorPoint, false)) {
+                                    Game.cursorPoint, false)) {
                                 this.buyAmount -= 1;
 
                                 if (this.buyAmount <= 0) {
@@ -3166,9 +3168,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
                                 break;
                             }
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.confirmButtons[0],
-                                    GameState.cursorPoint, false)) {
+                                    Game.cursorPoint, false)) {
 
                                 this.buyAmount += 1;
                                 if (this.buyAmount > this.maxBuyAmount) {
@@ -3176,9 +3178,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
                                 break;
                             }
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.confirmButtons[5],
-                                    GameState.cursorPoint, true)) {
+                                    Game.cursorPoint, true)) {
 
                                 this.buyAmount = 1;
                                 this.itemSelected = false;
@@ -3186,15 +3188,15 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 this.selectedSlot = 0;
                                 break;
                             }
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.confirmButtons[4],
-                                    GameState.cursorPoint, true)) {
+                                    Game.cursorPoint, true)) {
 
                                 // A purchase charges buyAmount times the unit price, so 5 units at
                                 // 300 take 1500. Catalogue positions below 6 map straight to
                                 // itemCounts. Later positions go through supplyIndices, which
                                 // holds 6..43, so position p still maps to item p.
-                                if (GameState.actionIndex >= this.buyAmount
+                                if (Game.actionIndex >= this.buyAmount
                                         * this.sellPrice) {
 
                                     if ((this.pageNumber * this.itemsPerPage + this.selectedSlot) < this.supplyCount) {
@@ -3209,19 +3211,19 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                     buildSupplyList();
 
-                                    GameState.actionIndex -= (this.buyAmount * this.sellPrice);
+                                    Game.actionIndex -= (this.buyAmount * this.sellPrice);
 
                                     updateScrollRow();
 
-                                    SceneHelper.showTip("\u8d2d\u4e70\u6210\u529f", true);
+                                    SceneHelper.addMessage("\u8d2d\u4e70\u6210\u529f", true);
 
                                     this.buyAmount = 1;
                                 } else {
                                     this.textScroll = 0;
 
-                                    if (!GameState.hasSaveData) {
+                                    if (!Game.hasSaveData) {
 
-                                        SceneHelper.showTip("\u91d1\u5e01\u4e0d\u8db3", true);
+                                        SceneHelper.addMessage("\u91d1\u5e01\u4e0d\u8db3", true);
                                         this.buyAmount = 1;
 
                                     } else {
@@ -3257,9 +3259,9 @@ public final class MenuScene implements KeyFlags, GameScene {
                         if (!this.confirmOpen) {
                             if (this.viewState == 0) {
 
-                                if (MainGame.hitTest(
+                                if (MainGame.pointInCellCheck(
                                         this.listButtons[5],
-                                        GameState.cursorPoint, true)) {
+                                        Game.cursorPoint, true)) {
                                     this.controller
                                             .setGameState(
                                                     this.controller.mapState,
@@ -3273,12 +3275,12 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
 
                                 // Only choices 0..4 are acted on. Button 5 was handled just above.
-                                int choice = MainGame.indexOfHit(this.listButtons, GameState.cursorPoint);
+                                int choice = MainGame.indexOfHit(this.listButtons, Game.cursorPoint);
 
                                 if ((choice != -1) && (choice < 5)) {
 
                                     this.subPage = choice;
-                                    GameState.resetCursor();
+                                    Game.resetCursor();
 
                                     switch (this.subPage) {
                                     case 0:
@@ -3297,8 +3299,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         this.saveSprite = new Animation("/rpg/sprite/UI_09");
 
                                         // The save list here takes boxes from frame 4 through
-                                        // play(0, 2) rather than its resource array.
-                                        this.saveButtons = this.saveSprite.getFrame(4).play(0, 2);
+                                        // getBoxes(0, 2) rather than its boxes array.
+                                        this.saveButtons = this.saveSprite.getFrame(4).getBoxes(0, 2);
 
                                         this.textScroll = 0;
                                         this.viewState = 1;
@@ -3312,7 +3314,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     case 3:
                                         this.helpSprite = new Animation("/rpg/sprite/UI_10");
 
-                                        this.helpButtons = this.helpSprite.getFrame(0).resource;
+                                        this.helpButtons = this.helpSprite.getFrame(0).boxes;
 
                                         this.helpLines = loadHelpLines();
                                         break;
@@ -3334,7 +3336,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 if (this.subPage == 1) {
 
                                     int slot = MainGame.indexOfHit(this.saveButtons,
-                                            GameState.cursorPoint);
+                                            Game.cursorPoint);
 
                                     // The first tap on a slot only selects it: slot is set to -1,
                                     // so the save test below fails. A second tap on the selected
@@ -3347,10 +3349,10 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     }
 
                                     if ((this.saveSlot == slot)
-                                            || (MainGame.hitTestZone(
-                                                    GameState.touchZones[0],
-                                                    GameState.cursorPoint))) {
-                                        if (GameState.slotLoaded[this.saveSlot]) {
+                                            || (MainGame.hitTestRect(
+                                                    Game.touchZones[0],
+                                                    Game.cursorPoint))) {
+                                        if (Game.slotLoaded[this.saveSlot]) {
 
                                             this.confirmOpen = true;
 
@@ -3360,30 +3362,30 @@ public final class MenuScene implements KeyFlags, GameScene {
                                             // when isFirstRun is false. All three save paths apply
                                             // these checks in this order.
                                             if (isSpecialMap()) {
-                                                SceneHelper.showTip(
+                                                SceneHelper.addMessage(
                                                         "\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58",
                                                         true);
                                                 break;
                                             }
-                                            if (!GameState.isFirstRun) {
-                                                SceneHelper.showTip(
+                                            if (!Game.isFirstRun) {
+                                                SceneHelper.addMessage(
                                                         "\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58",
                                                         true);
                                                 break;
                                             }
 
-                                            SceneHelper.saveGame(
+                                            SceneHelper.closeWindow(
                                                     this.controller,
                                                     this.saveSlot);
 
-                                            SceneHelper.showTip("\u5b58\u6863\u6210\u529f",
+                                            SceneHelper.addMessage("\u5b58\u6863\u6210\u529f",
                                                     true);
                                         }
                                     }
 
-                                    if (MainGame.hitTestZone(
-                                            GameState.touchZones[1],
-                                            GameState.cursorPoint)) {
+                                    if (MainGame.hitTestRect(
+                                            Game.touchZones[1],
+                                            Game.cursorPoint)) {
                                         this.viewState = 0;
                                         this.confirmOpen = false;
                                         this.subPage = 0;
@@ -3393,30 +3395,30 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 if (this.subPage == 2) {
 
-                                    if (MainGame.hitTest(this.bonusButtons[0],
-                                            GameState.cursorPoint, true)) {
+                                    if (MainGame.pointInCellCheck(this.bonusButtons[0],
+                                            Game.cursorPoint, true)) {
 
                                         // This toggle also sets isBusy, which selects the frame
                                         // drawOverlay shows for this subPage.
-                                        GameState.isBusy = true;
+                                        Game.isBusy = true;
 
                                         this.controller.reloadMusic();
 
                                         this.viewState = 1;
                                         break;
                                     }
-                                    if (MainGame.hitTest(
+                                    if (MainGame.pointInCellCheck(
                                             this.bonusButtons[1],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
-                                        GameState.isBusy = false;
+                                        Game.isBusy = false;
                                         this.controller.pauseMusic();
                                         this.viewState = 1;
                                         break;
                                     }
-                                    if (MainGame.hitTest(
+                                    if (MainGame.pointInCellCheck(
                                             this.bonusButtons[2],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.viewState = 0;
                                         this.confirmOpen = false;
@@ -3427,8 +3429,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 if (this.subPage == 3) {
 
-                                    if (MainGame.hitTestZone(GameState.touchZones[1],
-                                            GameState.cursorPoint)) {
+                                    if (MainGame.hitTestRect(Game.touchZones[1],
+                                            Game.cursorPoint)) {
 
                                         this.helpLines = null;
                                         this.helpScroll = 0;
@@ -3441,8 +3443,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 if (this.subPage == 4) {
 
-                                    if (MainGame.hitTest(this.dialogButtons[2],
-                                            GameState.cursorPoint, true)) {
+                                    if (MainGame.pointInCellCheck(this.dialogButtons[2],
+                                            Game.cursorPoint, true)) {
 
                                         // mainButtons is dropped before switching to the cover
                                         // scene, so a later return has to load a page again.
@@ -3456,14 +3458,14 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                         this.controller.coverState.menuReady = false;
 
-                                        CoverScene.screenState = 3;
+                                        GameMenuScreen.screenState = 3;
 
-                                        CoverScene.subState = 0;
+                                        GameMenuScreen.subState = 0;
                                         break;
                                     }
-                                    if (MainGame.hitTest(
+                                    if (MainGame.pointInCellCheck(
                                             this.dialogButtons[1],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.viewState = 0;
                                         this.confirmOpen = false;
@@ -3477,29 +3479,29 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // The overwrite confirmation opened from the save list of subPage 1 is
                         // answered here.
                         if (this.subPage == 1) {
-                            if (MainGame.hitTest(this.dialogButtons[2],
-                                    GameState.cursorPoint, true)) {
+                            if (MainGame.pointInCellCheck(this.dialogButtons[2],
+                                    Game.cursorPoint, true)) {
 
                                 if (isSpecialMap()) {
-                                    SceneHelper.showTip("\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58", true);
+                                    SceneHelper.addMessage("\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58", true);
                                     break;
                                 }
-                                if (!GameState.isFirstRun) {
-                                    SceneHelper.showTip("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
+                                if (!Game.isFirstRun) {
+                                    SceneHelper.addMessage("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
                                     break;
                                 }
 
-                                SceneHelper.saveGame(this.controller,
+                                SceneHelper.closeWindow(this.controller,
                                         this.saveSlot);
 
                                 this.confirmOpen = false;
 
-                                SceneHelper.showTip("\u5b58\u6863\u6210\u529f", true);
+                                SceneHelper.addMessage("\u5b58\u6863\u6210\u529f", true);
                                 break;
                             }
-                            if (MainGame.hitTest(
+                            if (MainGame.pointInCellCheck(
                                     this.dialogButtons[1],
-                                    GameState.cursorPoint, true)) {
+                                    Game.cursorPoint, true)) {
                                 this.confirmOpen = false;
                             }
                         }
@@ -3510,20 +3512,20 @@ public final class MenuScene implements KeyFlags, GameScene {
                     }
                 }
 
-            } else if (GameState.screenMode != 1) {
-                if (GameState.screenMode == 2) {
+            } else if (this.screenMode != 1) {
+                if (this.screenMode == 2) {
 
                     if (this.viewState == 0) {
 
                         switch (MainGame.indexOfHit(this.closeButtons,
-                                GameState.cursorPoint)) {
+                                Game.cursorPoint)) {
                         // Close buttons 0..4: all except 4 need save data, and 1 to 3 also refuse
                         // when the balance is capped, the level is 99 or hardMode is on. Refusals
                         // leave through outer and skip the touchZones[1] exit check.
                         case 0:
 
-                            if (!GameState.hasSaveData) {
-                                SceneHelper.showTip("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
+                            if (!Game.hasSaveData) {
+                                SceneHelper.addMessage("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
                                 break outer;
                             }
                             this.shopMode = 3;
@@ -3532,7 +3534,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                             this.lotterySprite = new Animation("/rpg/sprite/J_01");
 
-                            this.lotteryButtons = this.lotterySprite.getFrame(4).resource;
+                            this.lotteryButtons = this.lotterySprite.getFrame(4).boxes;
 
                             this.lotteryIconSprite = new Animation("/rpg/sprite/J_01");
 
@@ -3548,18 +3550,18 @@ public final class MenuScene implements KeyFlags, GameScene {
                                             0,
                                             1,
                                             -1,
-                                            GameState.playerStats.slotLayout, 0);
+                                            Game.playerStats.slotLayout, 0);
 
                             break;
 
                         case 1:
 
-                            if (!GameState.hasSaveData) {
-                                SceneHelper.showTip("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
+                            if (!Game.hasSaveData) {
+                                SceneHelper.addMessage("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
                                 break outer;
                             }
-                            if (GameState.actionIndex >= 9999999) {
-                                SceneHelper.showTip("\u91d1\u5e01\u5df2\u6ee1", true);
+                            if (Game.actionIndex >= 9999999) {
+                                SceneHelper.addMessage("\u91d1\u5e01\u5df2\u6ee1", true);
                                 break outer;
                             }
                             BattleScene.sendFee(2);
@@ -3567,24 +3569,24 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                         case 2:
 
-                            if (!GameState.hasSaveData) {
-                                SceneHelper.showTip("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
+                            if (!Game.hasSaveData) {
+                                SceneHelper.addMessage("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
                                 break outer;
                             }
-                            if (GameState.playerStats.level >= 99) {
-                                SceneHelper.showTip("\u5df2\u6ee1\u7ea7", true);
+                            if (Game.playerStats.level >= 99) {
+                                SceneHelper.addMessage("\u5df2\u6ee1\u7ea7", true);
                                 break outer;
                             }
                             BattleScene.sendFee(4);
                             break;
 
                         case 3:
-                            if (!GameState.hasSaveData) {
-                                SceneHelper.showTip("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
+                            if (!Game.hasSaveData) {
+                                SceneHelper.addMessage("\u529f\u80fd\u672a\u6fc0\u6d3b", true);
                                 break outer;
                             }
-                            if (GameState.hardMode) {
-                                SceneHelper.showTip("\u5df2\u5f00\u542f", true);
+                            if (Game.hardMode) {
+                                SceneHelper.addMessage("\u5df2\u5f00\u542f", true);
                                 break outer;
                             }
                             BattleScene.sendFee(3);
@@ -3602,9 +3604,9 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                         // Leaving the shop resets shopMode and shopStep so the next visit starts
                         // on the main shop view.
-                        if (MainGame.hitTestZone(
-                                GameState.touchZones[1],
-                                GameState.cursorPoint)) {
+                        if (MainGame.hitTestRect(
+                                Game.touchZones[1],
+                                Game.cursorPoint)) {
 
                             this.controller.setGameState(
                                     this.controller.mapState, -1, true, false, true);
@@ -3625,45 +3627,45 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 // confirmation, 3 slow-down, 4 result. Step 7 is the shortage
                                 // prompt that render draws.
                                 if (this.rollStep == 0) {
-                                    if (MainGame.hitTest(
+                                    if (MainGame.pointInCellCheck(
                                             this.lotteryButtons[8],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.rollStep = 1;
 
-                                    } else if (MainGame.hitTest(
+                                    } else if (MainGame.pointInCellCheck(
                                             this.lotteryButtons[9],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.viewState = 0;
                                     }
 
                                 } else if (this.rollStep == 2) {
-                                    if (MainGame.hitTest(
+                                    if (MainGame.pointInCellCheck(
                                             this.lotteryButtons[8],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.rollStep = 6;
                                         this.confirmOpen = true;
                                         this.textScroll = 0;
-                                    } else if (MainGame.hitTest(
+                                    } else if (MainGame.pointInCellCheck(
                                             this.lotteryButtons[9],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.rollStep = 0;
                                         this.rollCounter = 0;
                                     }
 
                                 } else if (this.rollStep == 4) {
-                                    if (MainGame.hitTest(
+                                    if (MainGame.pointInCellCheck(
                                             this.lotteryButtons[8],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.rollStep = 1;
 
-                                    } else if (MainGame.hitTest(
+                                    } else if (MainGame.pointInCellCheck(
                                             this.lotteryButtons[9],
-                                            GameState.cursorPoint, true)) {
+                                            Game.cursorPoint, true)) {
 
                                         this.rollStep = 0;
                                         this.rollCounter = 0;
@@ -3672,20 +3674,20 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 }
 
                             } else if (this.rollStep == 6) {
-                                if (MainGame.hitTest(
+                                if (MainGame.pointInCellCheck(
                                         this.lotteryButtons[8],
-                                        GameState.cursorPoint, true)
-                                        || MainGame.hitTest(
+                                        Game.cursorPoint, true)
+                                        || MainGame.pointInCellCheck(
                                                 this.dialogButtons[2],
-                                                GameState.cursorPoint, true)) {
+                                                Game.cursorPoint, true)) {
 
                                     // The 50000 is taken before slow-down starts, and rollRewards
                                     // draws fresh amounts, so the prize comes from this roll.
                                     // Without enough balance the fee flow starts and the wheel
                                     // goes back to step 2.
-                                    if (GameState.actionIndex >= 50000) {
+                                    if (Game.actionIndex >= 50000) {
 
-                                        GameState.actionIndex -= 50000;
+                                        Game.actionIndex -= 50000;
                                         this.rollStep = 3;
                                         rollRewards();
                                         this.confirmOpen = false;
@@ -3699,34 +3701,34 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                     }
 
-                                } else if (MainGame.hitTest(
+                                } else if (MainGame.pointInCellCheck(
                                         this.lotteryButtons[9],
-                                        GameState.cursorPoint, true)
-                                        || MainGame.hitTest(
+                                        Game.cursorPoint, true)
+                                        || MainGame.pointInCellCheck(
                                                 this.dialogButtons[1],
-                                                GameState.cursorPoint, true)) {
+                                                Game.cursorPoint, true)) {
 
                                     this.rollStep = 2;
                                     this.confirmOpen = false;
                                 }
                             } else if (this.rollStep == 7) {
-                                if (MainGame.hitTest(
+                                if (MainGame.pointInCellCheck(
                                         this.lotteryButtons[8],
-                                        GameState.cursorPoint, true)
-                                        || MainGame.hitTest(
+                                        Game.cursorPoint, true)
+                                        || MainGame.pointInCellCheck(
                                                 this.dialogButtons[2],
-                                                GameState.cursorPoint, true)) {
+                                                Game.cursorPoint, true)) {
 
                                     BattleScene.sendFee(2);
 
                                     this.confirmOpen = false;
                                     this.rollStep = 2;
-                                } else if (MainGame.hitTest(
+                                } else if (MainGame.pointInCellCheck(
                                         this.lotteryButtons[9],
-                                        GameState.cursorPoint, true)
-                                        || MainGame.hitTest(
+                                        Game.cursorPoint, true)
+                                        || MainGame.pointInCellCheck(
                                                 this.dialogButtons[1],
-                                                GameState.cursorPoint, true)) {
+                                                Game.cursorPoint, true)) {
 
                                     this.rollStep = 2;
                                     this.confirmOpen = false;
@@ -3783,7 +3785,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     switch (kind) {
                                     case 0:
 
-                                        SceneHelper.showTip(
+                                        SceneHelper.addMessage(
                                                 this.moneyLabels[kind] + ":"
                                                         + this.rewardTable[kind][1],
                                                 true);
@@ -3791,14 +3793,14 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                     case 1:
 
-                                        SceneHelper.showTip(this.moneyLabels[kind]
+                                        SceneHelper.addMessage(this.moneyLabels[kind]
                                                 + ":"
                                                 + supplies[this.rewardTable[kind][0]].name + ","
                                                         + this.rewardTable[kind][1] + "\u4e2a", true);
                                         break;
 
                                     case 2:
-                                        SceneHelper.showTip(this.moneyLabels[kind]
+                                        SceneHelper.addMessage(this.moneyLabels[kind]
                                                 + ":"
                                                 + equipments[(this.rewardTable[kind][0] - this.itemBase)].name, true);
                                         break;
@@ -3824,45 +3826,45 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                     }
 
-                } else if (GameState.screenMode == 3) {
+                } else if (this.screenMode == 3) {
 
                     if (this.confirmOpen) {
 
-                        if (MainGame.hitTest(this.dialogButtons[2],
-                                GameState.cursorPoint, true)) {
+                        if (MainGame.pointInCellCheck(this.dialogButtons[2],
+                                Game.cursorPoint, true)) {
                             if (isSpecialMap()) {
 
-                                SceneHelper.showTip("\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58", true);
+                                SceneHelper.addMessage("\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58", true);
 
-                            } else if (!GameState.isFirstRun) {
+                            } else if (!Game.isFirstRun) {
 
-                                SceneHelper.showTip("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
+                                SceneHelper.addMessage("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
 
                             } else {
 
-                                SceneHelper.saveGame(this.controller, this.saveSlot);
+                                SceneHelper.closeWindow(this.controller, this.saveSlot);
 
                                 // dialogButtons is cleared after the answer and fetched again from
                                 // uiSprite frame 0 before the next confirmation opens.
                                 this.dialogButtons = null;
                                 this.confirmOpen = false;
-                                SceneHelper.showTip("\u5b58\u6863\u6210\u529f", true);
+                                SceneHelper.addMessage("\u5b58\u6863\u6210\u529f", true);
                             }
-                        } else if (MainGame.hitTest(
-                                this.dialogButtons[1], GameState.cursorPoint,
+                        } else if (MainGame.pointInCellCheck(
+                                this.dialogButtons[1], Game.cursorPoint,
                                 true)) {
 
                             this.dialogButtons = null;
                             this.confirmOpen = false;
                             this.saveSlot = 0;
                         }
-                    } else if (MainGame.hitTestZone(GameState.touchZones[1],
-                            GameState.cursorPoint)) {
+                    } else if (MainGame.hitTestRect(Game.touchZones[1],
+                            Game.cursorPoint)) {
 
                         this.controller.setGameState(this.controller.mapState, -1,
                                 true, false, true);
                     } else {
-                        int slot = MainGame.indexOfHit(this.saveButtons, GameState.cursorPoint);
+                        int slot = MainGame.indexOfHit(this.saveButtons, Game.cursorPoint);
 
                         // In this mode only slots 0..2 can be selected.
                         if ((slot != -1) && (slot < 3) && (this.saveSlot != slot)) {
@@ -3871,17 +3873,17 @@ public final class MenuScene implements KeyFlags, GameScene {
                             slot = -1;
                         }
                         if ((slot != -1) && (this.saveSlot == slot)) {
-                            if (GameState.slotLoaded[this.saveSlot]) {
-                                this.dialogButtons = this.uiSprite.getFrame(0).resource;
+                            if (Game.slotLoaded[this.saveSlot]) {
+                                this.dialogButtons = this.uiSprite.getFrame(0).boxes;
                                 this.confirmOpen = true;
                             } else if (isSpecialMap()) {
-                                SceneHelper.showTip("\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58", true);
-                            } else if (!GameState.isFirstRun) {
+                                SceneHelper.addMessage("\u7279\u6b8a\u573a\u666f\u4e0d\u80fd\u4fdd\u5b58", true);
+                            } else if (!Game.isFirstRun) {
 
-                                SceneHelper.showTip("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
+                                SceneHelper.addMessage("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
                             } else {
-                                SceneHelper.saveGame(this.controller, this.saveSlot);
-                                SceneHelper.showTip("\u5b58\u6863\u6210\u529f", true);
+                                SceneHelper.closeWindow(this.controller, this.saveSlot);
+                                SceneHelper.addMessage("\u5b58\u6863\u6210\u529f", true);
                             }
                         }
                     }
@@ -3890,7 +3892,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         }
 
         // Reached on every path through this method, including the early exits from outer.
-        GameState.resetCursor();
+        Game.resetCursor();
     }
 
     public final void setMenuCursor(int cursor) {
@@ -3910,7 +3912,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             this.uiSprite = new Animation("/rpg/sprite/UI_09");
 
-            this.dialogButtons = this.uiSprite.getFrame(0).resource;
+            this.dialogButtons = this.uiSprite.getFrame(0).boxes;
         }
     }
 

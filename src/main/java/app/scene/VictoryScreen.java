@@ -1,7 +1,7 @@
 package app.scene;
 
 import game.GameScene;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import game.menu.GameMenuScreen;
 import game.save.RecordWriter;
@@ -51,9 +51,9 @@ public final class VictoryScreen implements GameScene
                 // The screen is cleared to black first so the outlined title sits on a plain
                 // background.
                 g.setColor(0);
-                g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
-                int x = GameState.centerX;
-                int y = GameState.centerY - GameState.lineHeight - 10;
+                g.fillRect(0, 0, Game.designWidth, Game.designHeight);
+                int x = Game.centerX;
+                int y = Game.centerY - Game.lineHeight - 10;
                 g.setColor(0xF6FF00);
                 // The eight yellow copies, each shifted one pixel, form an outline. The red copy
                 // at the exact position is drawn last so it stays on top. Anchor 0x11 is
@@ -84,7 +84,7 @@ public final class VictoryScreen implements GameScene
         {
             case 0:
                 // A tap anywhere inside the view rectangle leaves for the cover menu.
-                if (MainGame.hitTestRect(GameState.viewRect, GameState.cursorPoint))
+                if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint))
                 {
                     this.host.setGameState(this.host.coverState, -1, true, true, true);
                     // These menu fields are set after the state switch, so the menu opens at

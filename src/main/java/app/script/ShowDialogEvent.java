@@ -17,7 +17,7 @@ extends Event {
 
     @Override
     public final void execute() {
-        SceneHelper.showDialog(null, this.x, this.y, "D" + this.text);
+        SceneHelper.showTalk(null, this.x, this.y, "D" + this.text);
     }
 
     /**

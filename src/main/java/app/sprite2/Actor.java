@@ -1,7 +1,7 @@
 package app.sprite2;
 
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import app.animation.Animation;
 import app.animation.Box;
 import app.pathfind.PathFinder;
@@ -62,8 +62,12 @@ public class Actor extends Entity implements Drawable {
      * motion still plays out.
      */
     public static boolean aiEnabled;
-    public int speedLevel;
     public boolean hidden;
+    /**
+     * AI active: set with loaded when an enemy spawns and cleared when it is hidden; a dying
+     * enemy keeps it so its death script still runs.
+     */
+    public boolean spriteReady;
     public Animation baseSprite;
     public Animation sprite;
     public Animation effectSprite;
@@ -149,7 +153,6 @@ public class Actor extends Entity implements Drawable {
         this.visible2 = false;
         this.lastMoveX = 0;
         this.lastMoveY = 0;
-        this.speedLevel = 1;
         this.MAX_COUNT = 99;
         this.blink = false;
         this.collisionBuf = new int[4];
@@ -201,7 +204,6 @@ public class Actor extends Entity implements Drawable {
         this.visible2 = false;
         this.lastMoveX = 0;
         this.lastMoveY = 0;
-        this.speedLevel = 1;
         this.MAX_COUNT = 99;
         this.blink = false;
         this.collisionBuf = new int[4];
@@ -357,7 +359,7 @@ public class Actor extends Entity implements Drawable {
      */
     public final int[] getCollisionRect() {
         final int[] array = new int[4];
-        final Box[] colors = this.sprite.getCurrentFrame().colors;
+        final Box[] colors = this.sprite.getCurrentFrame().boxes;
         for (int i = 0; i < colors.length; ++i) {
             final Box box = colors[i];
             if (box.colorIndex == 0) {
@@ -449,8 +451,8 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        // Sets tileMap.centerPending when this actor's spriteId equals GameState.npcCount.
-        if (GameState.npcCount == super.spriteId) {
+        // Sets tileMap.centerPending when this actor's spriteId equals Game.npcCount.
+        if (Game.npcCount == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -670,7 +672,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        if (GameState.npcCount == super.spriteId) {
+        if (Game.npcCount == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -696,8 +698,8 @@ public class Actor extends Entity implements Drawable {
      */
     public void loadSprite() {
         if (super.spriteId >= 0) {
-            this.name = GameState.npcList[super.spriteId].name;
-            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + GameState.npcList[super.spriteId].spriteFile);
+            this.name = Game.npcList[super.spriteId].name;
+            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + Game.npcList[super.spriteId].path);
             this.updateSizeFromFrame();
         }
         this.baseSprite = new Animation("/rpg/sprite/A_00");
@@ -788,7 +790,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        if (GameState.npcCount == super.spriteId) {
+        if (Game.npcCount == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -941,7 +943,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        if (GameState.npcCount == super.spriteId) {
+        if (Game.npcCount == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -1017,7 +1019,7 @@ public class Actor extends Entity implements Drawable {
                         this.trailY.removeElementAt(0);
                     }
                 }
-                if (GameState.npcCount == super.spriteId) {
+                if (Game.npcCount == super.spriteId) {
                     tileMap.centerPending = true;
                 }
             }
@@ -1042,7 +1044,7 @@ public class Actor extends Entity implements Drawable {
     public final int[] getHitBox(final int n) {
         final int[] array = new int[4];
         Box[] colors = null;
-        colors = this.sprite.getCurrentFrame().colors;
+        colors = this.sprite.getCurrentFrame().boxes;
         for (int i = 0; i < colors.length; ++i) {
             final Box box = colors[i];
             if (box.colorIndex == n) {
@@ -1335,7 +1337,7 @@ public class Actor extends Entity implements Drawable {
      * Width and height come from the first frame of the current sequence.
      */
     public final void updateSizeFromFrame() {
-        final Rect2 bounds = this.sprite.resource.images[this.sprite.sequenceIndex].frames[0].getBounds();
+        final Rect2 bounds = this.sprite.resource.actions[this.sprite.sequenceIndex].frames[0].computeBounds();
         super.width = bounds.width;
         super.height = bounds.height;
     }

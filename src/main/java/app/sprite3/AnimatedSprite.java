@@ -1,7 +1,7 @@
 package app.sprite3;
 
 import app.animation.Animation;
-import game.GameState;
+import game.Game;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -31,9 +31,9 @@ public final class AnimatedSprite extends Sprite {
       if(!this.animation.isFinished()) {
          this.animation.paint(g, this.x + 0, this.y + 0);
       } else {
-         // A finished sprite disposes itself and removes itself from GameState.activeEvents.
+         // A finished sprite disposes itself and removes itself from Game.activeEvents.
          this.dispose();
-         GameState.activeEvents.removeElement(this);
+         Game.activeEvents.removeElement(this);
       }
    }
 }

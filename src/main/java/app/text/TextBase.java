@@ -1,7 +1,7 @@
 package app.text;
 
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.script.SceneHelper;
 import game.script.variable.ColorTable;
 import app.util.GameUtil;
@@ -30,7 +30,7 @@ public abstract class TextBase {
 
    protected final void setText(String text, int maxWidth) {
       int colorIndex = 0;
-      String prepared = SceneHelper.prepareText(null, text);
+      String prepared = SceneHelper.expandVariables(null, text);
       int codeCount = 0;
 
       for(int i = 0; i < prepared.length(); ++i) {
@@ -125,13 +125,13 @@ public abstract class TextBase {
       int boxWidth = GameSettings.smallFont.stringWidth(this.lines[0]);
       int textX;
       if(this.lines.length == 1) {
-         textX = (GameState.designWidth - GameSettings.smallFont.stringWidth(this.lines[0])) >> 1;
+         textX = (Game.designWidth - GameSettings.smallFont.stringWidth(this.lines[0])) >> 1;
       } else {
          // Multi-line text starts at one eighth of the width instead of being centred.
-         textX = GameState.designWidth >> 3;
+         textX = Game.designWidth >> 3;
       }
 
-      int textY = (GameState.designHeight - this.lines.length * GameSettings.lineHeight) >> 1;
+      int textY = (Game.designHeight - this.lines.length * GameSettings.lineHeight) >> 1;
       int boxX = textX - 5;
       int boxY = textY - 5;
       boxWidth += 10;

@@ -1,12 +1,12 @@
 package app.text;
 
-import game.GameState;
+import game.Game;
 
 public final class TextPopup extends TextBase {
    public TextPopup(String text) {
       this.persistent = true;
       // Wrapped at three quarters of the design width, e.g. 240 gives 180.
-      this.setText(text, (GameState.designWidth >> 2) * 3);
+      this.setText(text, (Game.designWidth >> 2) * 3);
    }
 
    public TextPopup(String text, boolean persistent) {
@@ -15,6 +15,6 @@ public final class TextPopup extends TextBase {
          this.makePersistent();
       }
 
-      this.setText(text, (GameState.designWidth >> 2) * 3);
+      this.setText(text, (Game.designWidth >> 2) * 3);
    }
 }

@@ -4,7 +4,7 @@ import app.animation.Animation;
 import app.animation.Box;
 
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 
 import com.nordanex.ShanZhaiActivity;
 
@@ -114,7 +114,7 @@ public final class GameUtil
      * many, and restarts activeIndex.
      */
     public static void loadActiveIds(Animation animation, int frameIndex) {
-        Box[] frameBoxes = animation.getFrame(frameIndex).colors;
+        Box[] frameBoxes = animation.getFrame(frameIndex).boxes;
 
         for (int i = 0; i < activeIds.length; i++) {
             activeIds[i] = frameBoxes[i].width;
@@ -155,11 +155,11 @@ public final class GameUtil
     }
 
     /**
-     * Box coordinates are relative to GameState.centerX and centerY; all edges are inclusive.
+     * Box coordinates are relative to Game.centerX and centerY; all edges are inclusive.
      */
     public static boolean pointInCell(Point point, Box box) {
-        return point.x >= box.x + GameState.centerX && point.x <= box.x + GameState.centerX + box.width
-                && point.y >= box.y + GameState.centerY && point.y <= box.y + GameState.centerY + box.height;
+        return point.x >= box.x + Game.centerX && point.x <= box.x + Game.centerX + box.width
+                && point.y >= box.y + Game.centerY && point.y <= box.y + Game.centerY + box.height;
     }
 
     /**
@@ -205,11 +205,8 @@ public final class GameUtil
             startIndex = text.indexOf(separator, startIndex + separator.length());
         }
 
-        // With a one-character separator this increment and the subtraction below cancel, leaving
-        // the text after the last separator.
-        segmentStart++;
-
-        parts.addElement(text.substring(segmentStart - separator.length()));
+        // The text after the last separator.
+        parts.addElement(text.substring(segmentStart));
 
         String[] result = new String[parts.size()];
         for (int i = 0; i < parts.size(); i++) {

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import game.Game;
 import game.GameSettings;
 import game.MainGame;
 import app.animation.Animation;
@@ -308,7 +309,7 @@ public class ShanZhaiActivity extends Activity {
 		jifei = new Animation("/rpg/sprite/fee.bin");
 		// The hit boxes come from frame 0 of fee.bin, which must hold at least three boxes, since
 		// pointerPressed reads indexes 0 and 2.
-		jifeiCollision_JH = jifei.getFrame(0).colors;
+		jifeiCollision_JH = jifei.getFrame(0).boxes;
 	}
 
 	@Override
@@ -357,11 +358,11 @@ public class ShanZhaiActivity extends Activity {
 		jifeiInit();
 		GameInterface.initializeApp(this);
 		if (GameInterface.isMusicEnabled()) { // 有音乐配置的记得加上这两句
-			GameSettings.isBusy = true;
+			Game.isBusy = true;
 			// MainGame.instance must be non-null here.
 			MainGame.instance.reloadMusic();
 		} else {
-			GameSettings.isBusy = false;
+			Game.isBusy = false;
 		}
 	}
 
@@ -389,10 +390,22 @@ public class ShanZhaiActivity extends Activity {
 			MyGameCanvas.pause = true;
 			MainGame.instance.stop();
 			chinaMobileExitGame();// 进入游戏退出计费界面
+		} else if (ShanZhaiView.toJ2meKey(keyCode) != 0) {
+			currMIDlet.getMidletAccess().getDisplayAccess().keyPressed(ShanZhaiView.toJ2meKey(keyCode));
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
 		return true;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// Keys other than BACK go to the current Canvas as J2ME key codes.
+		if (ShanZhaiView.toJ2meKey(keyCode) != 0) {
+			currMIDlet.getMidletAccess().getDisplayAccess().keyReleased(ShanZhaiView.toJ2meKey(keyCode));
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	/**
@@ -453,7 +466,7 @@ public class ShanZhaiActivity extends Activity {
 		g.setColor(-1);
 		// feeIndex must be 0..5, because xinxi has six rows and the same index picks the animation
 		// frame.
-		jifei.getFrame(feeIndex).paint(g,GameSettings.centerX, GameSettings.centerY);
+		jifei.getFrame(feeIndex).paint(g,Game.centerX, Game.centerY);
 		g.drawString1(xinxi[feeIndex][1], 100, 120, 20, 100, 0);
 	}
 
@@ -462,18 +475,18 @@ public class ShanZhaiActivity extends Activity {
 	 */
 	public void pointerPressed(int x, int y) {
 		// 取消按钮
-		if (x > jifeiCollision_JH[0].x + GameSettings.centerX
-				&& x < jifeiCollision_JH[0].x + GameSettings.centerX
+		if (x > jifeiCollision_JH[0].x + Game.centerX
+				&& x < jifeiCollision_JH[0].x + Game.centerX
 						+ jifeiCollision_JH[0].width
-				&& y > jifeiCollision_JH[0].y + GameSettings.centerY
-				&& y < jifeiCollision_JH[0].y + GameSettings.centerY
+				&& y > jifeiCollision_JH[0].y + Game.centerY
+				&& y < jifeiCollision_JH[0].y + Game.centerY
 						+ jifeiCollision_JH[0].height) {
-			MainGame.instance.handleCancel();
-		} else if (x > jifeiCollision_JH[2].x + GameSettings.centerX
-				&& x < jifeiCollision_JH[2].x + GameSettings.centerX
+			MainGame.instance.onPurchaseFailed();
+		} else if (x > jifeiCollision_JH[2].x + Game.centerX
+				&& x < jifeiCollision_JH[2].x + Game.centerX
 						+ jifeiCollision_JH[2].width
-				&& y > jifeiCollision_JH[2].y + GameSettings.centerY
-				&& y < jifeiCollision_JH[2].y + GameSettings.centerY
+				&& y > jifeiCollision_JH[2].y + Game.centerY
+				&& y < jifeiCollision_JH[2].y + Game.centerY
 						+ jifeiCollision_JH[2].height) {
 			// pendingFeeIndex is 1-based (1..6) and picks the billing alias; feeIndex, which picks
 			// the frame and the xinxi row, is 0-based.
@@ -485,9 +498,9 @@ public class ShanZhaiActivity extends Activity {
 				public void onResult(int result, String arg1, Object arg2) {
 					// Only result 1 runs the menu action; any other result takes the cancel path.
 					if(result == 1){			
-						MainGame.instance.handleMenuAction();
+						MainGame.instance.onPurchaseSuccess();
 					}else{	
-						MainGame.instance.handleCancel();
+						MainGame.instance.onPurchaseFailed();
 					}
 				}
 			};
@@ -499,7 +512,7 @@ public class ShanZhaiActivity extends Activity {
 				boolean active = GameInterface.getActivateFlag(feeAlias);
 				if(active){
 					//已激活了该道具
-					MainGame.instance.handleMenuAction();
+					MainGame.instance.onPurchaseSuccess();
 				}else{
 					GameInterface.doBilling(instance,true, false, feeAlias, null,
 							payCallback);

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -42,6 +43,39 @@ SurfaceHolder.Callback {
 	public static final int KEY_NUM9 = '9';
 	public static final int KEY_STAR = '*';
 	public static final int KEY_POUND = '#';
+
+	/**
+	 * The J2ME key code for an Android key code: the d-pad and its centre, the soft keys, digits,
+	 * '*' and '#'. Any other key, BACK included, gives 0.
+	 */
+	public static int toJ2meKey(int keyCode) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_UP:
+			return KEY_UP;
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			return KEY_DOWN;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			return KEY_LEFT;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			return KEY_RIGHT;
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
+			return KEY_FIRE;
+		case KeyEvent.KEYCODE_SOFT_LEFT:
+			return KEY_CMDLEFT;
+		case KeyEvent.KEYCODE_SOFT_RIGHT:
+			return KEY_CMDRIGHT;
+		case KeyEvent.KEYCODE_STAR:
+			return KEY_STAR;
+		case KeyEvent.KEYCODE_POUND:
+			return KEY_POUND;
+		}
+		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			return KEY_NUM0 + keyCode - KeyEvent.KEYCODE_0;
+		}
+		return 0;
+	}
+
 	public String vender = "market://search?q=pub:sample_studio";
 	public Paint mPaint = new Paint();
 	/**

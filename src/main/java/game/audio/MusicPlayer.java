@@ -3,7 +3,7 @@ package game.audio;
 import app.util.ErrorLog;
 import app.util.GameUtil;
 import game.GameScene;
-import game.GameScreen;
+import game.MainGame;
 
 import java.io.DataInputStream;
 
@@ -62,7 +62,7 @@ public final class MusicPlayer {
 	 * @param scene 游戏场景
 	 * @return 音乐播放器
 	 */
-	public static MusicPlayer forScene(GameScreen screen, GameScene scene) {
+	public static MusicPlayer forScene(MainGame screen, GameScene scene) {
 		MusicPlayer player;
 		int i;
 
@@ -75,7 +75,7 @@ public final class MusicPlayer {
 			MusicPlayer.currentTrack = "1";
 		} else if (scene.equals(screen.mapState)) {
 			for (i = 0; i < audio.length; i++) {
-				if (screen.mapState.currentMap.fileName.equals(audio[i])) {
+				if (screen.mapState.mapManager.mapName.equals(audio[i])) {
 					player = new MusicPlayer("3");
 					MusicPlayer.currentTrack = "3";
 					return player;
@@ -99,7 +99,7 @@ public final class MusicPlayer {
 	 * @param scene 游戏场景
 	 * @return 音轨名称
 	 */
-	public static String trackNameFor(GameScreen screen, GameScene scene) {
+	public static String trackNameFor(MainGame screen, GameScene scene) {
 		int i;
 
 		if (scene.equals(screen.coverState) || scene.equals(screen.battleState)) {
@@ -108,7 +108,7 @@ public final class MusicPlayer {
 		if (scene.equals(screen.mapState)) {
 
 			for (i = 0; i < audio.length; i++) {
-				if (screen.mapState.currentMap.fileName.equals(audio[i])) {
+				if (screen.mapState.mapManager.mapName.equals(audio[i])) {
 					return "3";
 				}
 			}

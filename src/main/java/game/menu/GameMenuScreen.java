@@ -7,7 +7,7 @@ import app.util.BoxRenderer;
 import app.util.GameUtil;
 import game.Game;
 import game.GameScene;
-import game.GameScreen;
+import game.MainGame;
 import game.GameSettings;
 import game.audio.MusicPlayer;
 import game.save.RecordWriter;
@@ -37,7 +37,7 @@ public final class GameMenuScreen
    * Used only while screenState is 3. Its values are the action codes taken from menuMapping.
    */
   public static int subState;
-  public GameScreen game;
+  public MainGame game;
   /**
    * Index 2 holds the highlighted entry index and index 0 holds its action code, always kept as
    * menuMapping[menuState[2]].
@@ -130,7 +130,7 @@ public final class GameMenuScreen
     return lines;
   }
 
-  public GameMenuScreen(GameScreen game) {
+  public GameMenuScreen(MainGame game) {
     this.game = game;
   }
   
@@ -146,7 +146,7 @@ public final class GameMenuScreen
       Game.loadGame();
     }
     Game.saveGame();
-    SceneHelper.startMap(game.mapState.mapData, GameSettings.mapName, GameSettings.initX, GameSettings.initY);
+    SceneHelper.showTextBox(game, GameSettings.mapName, GameSettings.initX, GameSettings.initY);
   }
   
   /**
@@ -396,7 +396,7 @@ public final class GameMenuScreen
         int frameWidth = helpFrames[1].width;
         int frameHeight = helpFrames[1].height;
         
-        BoxRenderer.drawButton(g, "帮助", startX, startY, 14, 14, 10, 0, 0, frameWidth);
+        BoxRenderer.drawText(g, "帮助", startX, startY, 14, 14, 10, 0, 0, frameWidth);
         
         g.setClip(helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY, helpFrames[1].width, helpFrames[1].height);
         
@@ -428,7 +428,7 @@ public final class GameMenuScreen
         int frameWidth = helpFrames[1].width;
         int frameHeight = helpFrames[1].height;
         
-        BoxRenderer.drawButton(g, "关于", startX, startY, 14, 14, 10, 0, 0, frameWidth);
+        BoxRenderer.drawText(g, "关于", startX, startY, 14, 14, 10, 0, 0, frameWidth);
         
         g.setClip(helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY, helpFrames[1].width, helpFrames[1].height);
         
@@ -490,7 +490,7 @@ public final class GameMenuScreen
     saveSprite = new Animation("/rpg/sprite/UI_09");
     
     // Frame 4's boxes are the entry hit areas. Their index is the entry index used by menuMapping.
-    menuFrames = menuSprite.getFrame(4).resource;
+    menuFrames = menuSprite.getFrame(4).boxes;
     
 
 
@@ -514,13 +514,13 @@ public final class GameMenuScreen
     backgroundSprite = new Animation("/rpg/sprite/UI_10");
     // helpFrames[0] anchors the title button and helpFrames[1] is the scrolling text box used for
     // wrapping.
-    helpFrames = backgroundSprite.getFrame(0).resource;
+    helpFrames = backgroundSprite.getFrame(0).boxes;
     
     slotSprite = new Animation("/rpg/sprite/UI_09");
-    slotFrames = slotSprite.getFrame(4).play(0, 2);
+    slotFrames = slotSprite.getFrame(4).getBoxes(0, 2);
     
     soundSprite = new Animation("/rpg/sprite/UI_13");
-    soundFrames = soundSprite.getFrame(0).resource;
+    soundFrames = soundSprite.getFrame(0).boxes;
     
     if (ui28Image == null) {
       ui28Image = GameUtil.loadImage("/rpg/add/UI_28.png");
@@ -537,23 +537,23 @@ public final class GameMenuScreen
     int tappedIndex = -1;
     switch (screenState) {
     case 2: 
-      if (GameScreen.hitTest(Game.touchZones[0], Game.cursorPoint)) {
+      if (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint)) {
         Game.isBusy = true;
         game.reloadMusic();
         
         screenState = 3;
         subState = 0;
         menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
-        cursorFrame = menuSprite.getFrame(3).resource[0];
+        cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
-      } else if (GameScreen.hitTest(Game.touchZones[1], Game.cursorPoint)) {
+      } else if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
         Game.isBusy = false;
         game.pauseMusic();
         
         screenState = 3;
         subState = 0;
         menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
-        cursorFrame = menuSprite.getFrame(3).resource[0];
+        cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
       }
       
@@ -563,7 +563,7 @@ public final class GameMenuScreen
       // sound prompt never runs, so it is done once here.
       if (firstFrame) {
         menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
-        cursorFrame = menuSprite.getFrame(3).resource[0];
+        cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
         firstFrame = false;
       }
@@ -573,7 +573,7 @@ public final class GameMenuScreen
       // Any tap in the view skips the intro. Frame 4 is the highlight of entry 1 and frame 3 that
       // of entry 0 (entry index + 3), chosen by whether slot 0 is loaded.
       if (animating) {
-        if (GameScreen.hitTestRect(Game.viewRect, Game.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint)) {
           if (Game.slotLoaded.length > 0) {
             if (Game.slotLoaded[0]) {
               menuSprite.defineSlot(menuSprite.frameData, 0, 4, 0, 0, 1, 1, -1, menuSprite, 0);
@@ -592,7 +592,7 @@ public final class GameMenuScreen
       // react. startNewGame runs init, which already clears saveFrames, so saveFrames must not be
       // read after it.
       if (confirmPending) {
-        if (GameScreen.hitTestFrame(saveFrames[2], Game.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(saveFrames[2], Game.cursorPoint, true)) {
           startNewGame();
           confirmPending = false;
           saveFrames = null;
@@ -600,7 +600,7 @@ public final class GameMenuScreen
           // After a confirmed new game, slot 2 is shown as empty.
           Game.slotLoaded[2] = false;
           Game.slotNames[2] = "无记录";
-        } else if (GameScreen.hitTestFrame(saveFrames[1], Game.cursorPoint, true)) {
+        } else if (MainGame.pointInCellCheck(saveFrames[1], Game.cursorPoint, true)) {
           confirmPending = false;
           saveFrames = null;
         }
@@ -611,7 +611,7 @@ public final class GameMenuScreen
       int selectedIndex = 0;
       switch (subState) {
       case 0: 
-        selectedIndex = GameScreen.indexOfHit(menuFrames, Game.cursorPoint);
+        selectedIndex = MainGame.indexOfHit(menuFrames, Game.cursorPoint);
         if (selectedIndex != -1) {
           // A first tap moves the highlight to frame index + 3. A tap on the already highlighted
           // entry runs its action.
@@ -629,7 +629,7 @@ public final class GameMenuScreen
                 if (Game.slotLoaded[i]) {
                   confirmPending = true;
                   saveFrames = null;
-                  saveFrames = saveSprite.getFrame(0).resource;
+                  saveFrames = saveSprite.getFrame(0).boxes;
                   textScroll = 0;
                   
                   Game.resetPlayerState();
@@ -674,7 +674,7 @@ public final class GameMenuScreen
             case 4: 
               subState = 4;
               
-              System.out.println("获取的信息 === " + GameScreen.dialogText);
+              System.out.println("获取的信息 === " + MainGame.statusText);
             }
             
 
@@ -683,7 +683,7 @@ public final class GameMenuScreen
         }
         break;
       case 1: 
-        selectedIndex = GameScreen.indexOfHit(slotFrames, Game.cursorPoint);
+        selectedIndex = MainGame.indexOfHit(slotFrames, Game.cursorPoint);
         // a first tap selects a slot, a second tap on the same slot loads it
         if ((selectedIndex != -1) && (selectedSlot != selectedIndex)) {
           selectedSlot = selectedIndex;
@@ -691,7 +691,7 @@ public final class GameMenuScreen
           tappedIndex = selectedIndex;
         }
         
-        if ((selectedSlot == tappedIndex) || (GameScreen.hitTest(Game.touchZones[0], Game.cursorPoint))) {
+        if ((selectedSlot == tappedIndex) || (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint))) {
           if (Game.slotLoaded[selectedSlot]) {
             // Same order as startNewGame: free menu resources, load any existing record store,
             // save, then enter the slot.
@@ -701,16 +701,16 @@ public final class GameMenuScreen
             }
             
             Game.saveGame();
-            SceneHelper.startSlot(game, selectedSlot);
+            SceneHelper.loadGame(game, selectedSlot);
           } else {
-            SceneHelper.showMessage("无记录", true);
+            SceneHelper.addMessage("无记录", true);
           }
           // The selection is reset to slot 0 whether or not the load happened.
           selectedSlot = 0;
           subState = 0;
         }
         
-        if (GameScreen.hitTest(Game.touchZones[1], Game.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
           selectedSlot = 0;
           subState = 0;
         }
@@ -718,19 +718,19 @@ public final class GameMenuScreen
 
         break;
       case 2: 
-        if (GameScreen.hitTest(Game.touchZones[0], Game.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint)) {
           try {
             game.pauseMusic();
             // If the request throws, exitGame is skipped and the screen stays here with music
             // already paused.
             MainLet.instance.platformRequest(MainLet.instance.getAppProperty("GameCenterUrl"));
-            GameScreen.instance.exitGame();
+            MainGame.instance.exit();
           }
           catch (ConnectionNotFoundException e)
           {
             e.printStackTrace();
           }
-        } else if (GameScreen.hitTest(Game.touchZones[1], Game.cursorPoint)) {
+        } else if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
           subState = 0;
         }
         
@@ -738,22 +738,22 @@ public final class GameMenuScreen
       case 5: 
         // Box 0 turns sound on, box 1 off, box 2 leaves unchanged, with the same effects as the
         // first sound prompt.
-        if (GameScreen.hitTestFrame(soundFrames[0], Game.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(soundFrames[0], Game.cursorPoint, true)) {
           Game.isBusy = true;
           game.reloadMusic();
           subState = 0;
-        } else if (GameScreen.hitTestFrame(soundFrames[1], Game.cursorPoint, true)) {
+        } else if (MainGame.pointInCellCheck(soundFrames[1], Game.cursorPoint, true)) {
           Game.isBusy = false;
           game.pauseMusic();
           subState = 0;
-        } else if (GameScreen.hitTestFrame(soundFrames[2], Game.cursorPoint, true)) {
+        } else if (MainGame.pointInCellCheck(soundFrames[2], Game.cursorPoint, true)) {
           subState = 0;
         }
         
 
         break;
       case 6: 
-        if (GameScreen.hitTest(Game.touchZones[1], Game.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
           // Resetting the offset makes the text start from the top next time.
           scrollOffset = 0;
           subState = 0;
@@ -761,16 +761,16 @@ public final class GameMenuScreen
         
         break;
       case 7: 
-        if (GameScreen.hitTest(Game.touchZones[1], Game.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
           scrollOffset = 0;
           subState = 0;
         }
         
         break;
       case 8: 
-        if (GameScreen.hitTest(Game.touchZones[0], Game.cursorPoint)) {
-          GameScreen.instance.exitGame();
-        } else if (GameScreen.hitTest(Game.touchZones[1], Game.cursorPoint)) {
+        if (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint)) {
+          MainGame.instance.exit();
+        } else if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
           subState = 0;
         }
         

@@ -1,10 +1,10 @@
 package game.save;
 
-import app.Equipment;
+import app.KeyFlags;
 import app.MissionData;
 import app.scene.MenuScene;
 import game.Game;
-import game.GameScreen;
+import game.MainGame;
 import game.GameSettings;
 import game.script.variable.Variable;
 
@@ -18,11 +18,11 @@ import java.util.Vector;
  */
 public final class GameSaver {
 	// 游戏保存类
-	public GameScreen game;
+	public MainGame game;
 
 	public Vector savables = new Vector();
 
-	public GameSaver(GameScreen screen) {
+	public GameSaver(MainGame screen) {
 		this.game = screen;
 	}
 
@@ -39,17 +39,17 @@ public final class GameSaver {
 		// dateTime and info are also kept in slotNames and slotInfo after commit.
 		writer.writeUTF(dateTime);
 
-		String info = Game.playerStats.speedLevel + "级";
+		String info = Game.playerStats.level + "级";
 		writer.writeUTF(info);
 
-		writer.writeUTF(Game.playerStats.speedLevel);
+		writer.writeInt(Game.playerStats.level);
 
 		// 存金钱
 		writer.writeInt(Game.actionIndex);
 		writer.writeInt(Game.combatLog);
-		writer.writeInt(this.game.mapState.goldThreshold);
-		writer.writeInt(this.game.mapState.rollStep);
-		writer.writeInt(Game.autoSave);
+		writer.writeInt(this.game.mapState.hpPotionSlot);
+		writer.writeInt(this.game.mapState.mpPotionSlot);
+		writer.writeBoolean(Game.autoSave);
 		// The money saved is Game.actionIndex, the same field Variable maps "money" onto.
 		if (GameSettings.debugEnabled) {
 			System.out.println("put money" + Game.actionIndex);
@@ -58,13 +58,13 @@ public final class GameSaver {
 		writer.writeInt(this.game.battleState.getMenuCursor());
 
 		// 存装备
-		for (int i = 0; i < Equipment.equippedIds.length; i++) {
+		for (int i = 0; i < KeyFlags.equipSlots.length; i++) {
 			// Arrays are written without a length prefix, so the loader must know each length.
 			// Resizing any of them breaks existing saves.
-			writer.writeInt(Equipment.equippedIds[i]);
+			writer.writeInt(KeyFlags.equipSlots[i]);
 		}
-		for (int i = 0; i < Equipment.ownedIds.length; i++) {
-			writer.writeInt(Equipment.ownedIds[i]);
+		for (int i = 0; i < KeyFlags.itemCounts.length; i++) {
+			writer.writeInt(KeyFlags.itemCounts[i]);
 		}
 
 		writer.writeInt(Game.retryCount);
@@ -84,19 +84,17 @@ public final class GameSaver {
 		writer.writeInt(Game.playerStats.attack);
 		writer.writeInt(Game.playerStats.defense);
 		writer.writeInt(Game.playerStats.magic);
-		writer.writeInt(Game.playerStats.agility);
-		writer.writeInt(Game.playerStats.experience);
+		writer.writeInt(Game.playerStats.hitRate);
+		writer.writeInt(Game.playerStats.critRate);
 
-		writer.writeInt(Game.playerStats.weapons[0]);
-		writer.writeInt(Game.playerStats.weapons[1]);
-		writer.writeInt(Game.playerStats.armors[0]);
-		writer.writeInt(Game.playerStats.armors[1]);
-		writer.writeInt(Game.playerStats.accessories[0]);
-		writer.writeInt(Game.playerStats.accessories[1]);
-		writer.writeInt(Game.playerStats.kills);
-		writer.writeInt(Game.playerStats.deaths);
-		writer.writeInt(Game.playerStats.playTime);
-		writer.writeInt(Game.playerStats.stage);
+		writer.writeInt(Game.playerStats.anger);
+		writer.writeInt(Game.playerStats.equipCount);
+		writer.writeInt(Game.playerStats.health[0]);
+		writer.writeInt(Game.playerStats.health[1]);
+		writer.writeInt(Game.playerStats.mp[0]);
+		writer.writeInt(Game.playerStats.mp[1]);
+		writer.writeInt(Game.playerStats.angerPoints[0]);
+		writer.writeInt(Game.playerStats.angerPoints[1]);
 
 		// levelRanges is written column by column: all [i][0] for rows 0 to 3, then all [i][1].
 		writer.writeInt(Game.levelRanges[0][0]);
@@ -108,10 +106,10 @@ public final class GameSaver {
 		writer.writeInt(Game.levelRanges[2][1]);
 		writer.writeInt(Game.levelRanges[3][1]);
 
-		writer.writeInt(Game.flagsDone[0]);
-		writer.writeInt(Game.flagsDone[1]);
-		writer.writeInt(Game.flagsDone[2]);
-		writer.writeInt(Game.flagsDone[3]);
+		writer.writeBoolean(Game.flagsDone[0]);
+		writer.writeBoolean(Game.flagsDone[1]);
+		writer.writeBoolean(Game.flagsDone[2]);
+		writer.writeBoolean(Game.flagsDone[3]);
 		writer.writeInt(Game.comboCount);
 
 		// 保存任务进度

@@ -1,7 +1,8 @@
 package game.scene;
 
 import app.map.TileMap;
-import game.GameState;
+import app.util.Point;
+import game.Game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -61,10 +62,10 @@ public final class LayerSet
         if (lt != null)
         {
             // Frame delay moves from startValue toward endValue.
-            GameState.setFrameDelay(lt.startValue + (((lt.endValue - lt.startValue) * frame) / (lt.endTime - lt.startTime)));
+            Game.setFrameDelay(lt.startValue + (((lt.endValue - lt.startValue) * frame) / (lt.endTime - lt.startTime)));
             // scaleX 50 on a width of 640 gives w 320, with the clip starting at x 160.
-            int w = (lt.scaleX * GameState.designWidth) / 100;
-            int h = (lt.scaleY * GameState.designHeight) / 100;
+            int w = (lt.scaleX * Game.designWidth) / 100;
+            int h = (lt.scaleY * Game.designHeight) / 100;
             Point tp = lt.pointAt(frame);
             if (tp != null)
             {
@@ -72,7 +73,7 @@ public final class LayerSet
                 // corner, so w 320 moves x back by 160.
                 tp.x += (-w) >> 1;
                 tp.y += (-h) >> 1;
-                g.setClip((GameState.designWidth - w) >> 1, (GameState.designHeight - h) >> 1, w, h);
+                g.setClip((Game.designWidth - w) >> 1, (Game.designHeight - h) >> 1, w, h);
 
                 if (this.scene.mapMode == 1) //场景模式为地图
                 {

@@ -9,7 +9,7 @@ import app.util.ErrorLog;
 import app.util.GameUtil;
 import game.GameScene;
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import game.save.RecordWriter;
 
@@ -147,9 +147,9 @@ public final class Scene implements GameScene
                 {
                     mapName = mapName + ".map";
                 }
-                if ((this.host.mapState.host != null) && mapName.equals(this.host.mapState.host.mapName))
+                if ((this.host.mapState.mapManager != null) && mapName.equals(this.host.mapState.mapManager.mapName))
                 {
-                    this.map = this.host.mapState.host;
+                    this.map = this.host.mapState.mapManager;
                     this.loadsMap = false;
                 }
                 else
@@ -260,7 +260,7 @@ public final class Scene implements GameScene
     {
         // MIDP setColor uses only the low 24 bits, so this is black.
         g.setColor(0xFF000000);
-        g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+        g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         if (this.layers != null)
         {
             this.layers.paintAt(g, this.frame);
@@ -268,7 +268,7 @@ public final class Scene implements GameScene
         // Drawn last so it covers everything. fadeSprite exists only after start.
         if (this.showBackdrop)
         {
-            this.fadeSprite.getFrame(0).paint(g, GameState.centerX, GameState.centerY);
+            this.fadeSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         }
     }
 
@@ -282,7 +282,7 @@ public final class Scene implements GameScene
     public final void stop()
     {
         // Per-tick update. It advances only while playing and not paused.
-        if (this.playing && !GameState.isPaused)
+        if (this.playing && !Game.isPaused)
         {
             if (this.effects != null) //播放剧情事件效果
             {
@@ -330,7 +330,7 @@ public final class Scene implements GameScene
                 // Restores the volume and the frame delay that segments change through
                 // setFrameDelay.
                 GameSettings.volumeLevel = 100;
-                GameState.resetFrameDelay();
+                Game.resetFrameDelay();
             }
         }
     }

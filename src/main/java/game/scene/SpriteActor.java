@@ -155,13 +155,13 @@ public final class SpriteActor extends Entity
     @Override
     public final void render(Graphics g, int tx, int ty)
     {
-        // Drawn only for startTime <= frame < endTime. The offset comes from the map camera, not
-        // from tx and ty.
+        // Drawn only for startTime <= frame < endTime, offset by the view origin tx, ty (the map
+        // passes its camera, the story mode the camera segment's point).
         if ((this.scene.frame >= this.startTime) && (this.scene.frame < this.endTime))
         {
             Point p = this.pointAt(this.scene.frame);
             int frame = this.frameAt(this.scene.frame);
-            this.sprite.getSequence(frame).setSequence(this.frameOffset(this.scene.frame)).paint(g, p.x - this.scene.map.camX, p.y - this.scene.map.camY);
+            this.sprite.getSequence(frame).pickFrame(this.frameOffset(this.scene.frame)).paint(g, p.x - tx, p.y - ty);
         }
     }
 
@@ -175,7 +175,7 @@ public final class SpriteActor extends Entity
             this.pointAt(this.scene.frame);
             int frame = this.frameAt(this.scene.frame);
             int offset = this.frameOffset(this.scene.frame);
-            Rect2 rp = this.sprite.getSequence(frame).setSequence(offset).update();
+            Rect2 rp = this.sprite.getSequence(frame).pickFrame(offset).computeBounds();
             if (((((this.x + rp.x) + rp.width) >= px) && ((this.x + rp.x) <= (px + pw))) && (((this.y + rp.y) + rp.height) >= py))
             {
                 return (this.y + rp.y) <= (py + ph);

@@ -7,14 +7,13 @@ import app.sprite.NamedEntry;
 import app.sprite2.Actor;
 import app.sprite2.AnimatedSprite;
 import app.sprite2.Entity;
-import app.sprite3.EffectSprite;
 import app.sprite3.Sprite;
 import app.text.TextPopup;
 import app.util.ErrorLog;
 import app.util.GameUtil;
 import game.GameScene;
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import game.save.RecordWriter;
 import game.save.Saveable;
@@ -46,7 +45,7 @@ public final class EventQueue implements CommandTable, Saveable
 			// create default dialog variables
 			if( SceneHelper.getEntry( DialogKeys.keys[i] ) == null )
 			{
-				GameState.cache.put( DialogKeys.keys[i], new Variable( DialogKeys.keys[i], 0 ) );
+				Game.cache.put( DialogKeys.keys[i], new Variable( DialogKeys.keys[i], 0 ) );
 			}
 		}
 		for( int i=0; i<VariableNames.keys.length; i++)
@@ -54,7 +53,7 @@ public final class EventQueue implements CommandTable, Saveable
 			// create default variables
 			if( SceneHelper.getEntry( VariableNames.keys[i] ) == null )
 			{
-				GameState.cache.put( VariableNames.keys[i], new Variable( VariableNames.keys[i], 0 ) );
+				Game.cache.put( VariableNames.keys[i], new Variable( VariableNames.keys[i], 0 ) );
 			}
 		}   		
     }
@@ -70,7 +69,7 @@ public final class EventQueue implements CommandTable, Saveable
     public static void registerScript(ScriptContext sc)
     {
     	// Runs on every call, including one for a script that is already registered.
-    	GameState.playerStats.reset();
+    	Game.playerStats.reset();
 		// A context is queued only once. Since loadScript caches contexts, loading the same file
 		// again yields an object that is already present.
 		if(!scripts.contains(sc))
@@ -100,7 +99,7 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 if(((ScriptContext)scripts.elementAt(j)).paused) 
                 {
-                	GameState.inMenu = false;
+                	Game.inMenu = false;
                 	break;
                 }
             }
@@ -317,7 +316,7 @@ public final class EventQueue implements CommandTable, Saveable
                 sc.namedVars.put(s, pair);
             }
 
-            // Variables in this section go into GameState.cache as well as localVars, replacing
+            // Variables in this section go into Game.cache as well as localVars, replacing
             // any global of the same name.
             count2 = dis.readShort();
             for(int i = 0; i < count2; i++)
@@ -325,7 +324,7 @@ public final class EventQueue implements CommandTable, Saveable
                 String s = dis.readUTF();
                 int i1 = dis.readInt();
                 Variable v = new Variable(s, i1);
-                GameState.cache.put(s, v);
+                Game.cache.put(s, v);
                 sc.localVars.addElement(v);
             }
 
@@ -394,7 +393,7 @@ public final class EventQueue implements CommandTable, Saveable
         {
             // Ended scripts leave inMenu as runScripts set it.
             if(!script.ended)
-                GameState.inMenu = false;
+                Game.inMenu = false;
             // The last command slot is never executed; reaching it ends the script. With paused
             // cleared, the while condition fails on the next run and the script is then
             // unregistered.
@@ -421,7 +420,7 @@ public final class EventQueue implements CommandTable, Saveable
             // Commands then run regardless of pause, fade, dialog, animation or camera state.
             if(!script.failed)
             {
-                if(GameState.isPaused || GameState.isGameOver || GameState.isTransition || GameState.isFading)
+                if(Game.isPaused || Game.isGameOver || Game.isTransition || Game.isFading)
               {
             		return;
               }
@@ -432,11 +431,11 @@ public final class EventQueue implements CommandTable, Saveable
                     	return;
                     waitDialog = null;
                 }
-            	// The script also waits while any of these pointer pairs differ.
-            	if(game.pointerStartX != game.prevPointerX
-					|| game.pointerStartY != game.prevPointerY
-					|| game.pointerX != game.pointerDown
-					|| game.pointerY != game.pointerMoving )
+            	// The script also waits while the curtain edges are still moving toward their targets.
+            	if(game.targetLeft != game.curtainLeft
+					|| game.targetTop != game.curtainTop
+					|| game.targetRight != game.curtainRight
+					|| game.targetBottom != game.curtainBottom )
                 {
                     return;
                 }
@@ -451,9 +450,9 @@ public final class EventQueue implements CommandTable, Saveable
                 	{
                 		waitScript = null;
                 	}
-                // The script waits while a cursor sprite is set or the current target still has a
+                // The script waits while a command is pending or the current target still has a
                 // route.
-                if(game.cursorSprite != -1 || target != null && target.hasRoute())
+                if(game.pendingCommand != -1 || target != null && target.hasRoute())
                 {
                     return;
                 }
@@ -462,31 +461,31 @@ public final class EventQueue implements CommandTable, Saveable
                 // call moves at most textSpeed pixels per axis, clamped to the map edges, and the
                 // offsets count down even while clamped. With selectedNpc 5 and textSpeed 2 the
                 // script waits three calls.
-                if(GameState.selectedNpc != 0 || GameState.dialogIndex != 0)
+                if(Game.selectedNpc != 0 || Game.dialogIndex != 0)
                 {
                     // scroll the camera step by step towards the pending offset
                     TileMap tmap = game.mapState.mapManager;
 	                for(int j = 0; j < GameSettings.textSpeed; j++){
-	                    if(GameState.selectedNpc > 0)
+	                    if(Game.selectedNpc > 0)
 	                    {
-	                        GameState.selectedNpc--;
-	                        if(tmap.camX < tmap.pixelWidth - GameState.designWidth)
+	                        Game.selectedNpc--;
+	                        if(tmap.camX < tmap.pixelWidth - Game.designWidth)
 	                            tmap.camX++;
 	                    } else
-	                    if(GameState.selectedNpc < 0){
-	                        GameState.selectedNpc++;
+	                    if(Game.selectedNpc < 0){
+	                        Game.selectedNpc++;
 	                        if(tmap.camX > 0)
 	                            tmap.camX--;
 	                    }
-	                    if(GameState.dialogIndex > 0)
+	                    if(Game.dialogIndex > 0)
 	                    {
-	                        GameState.dialogIndex--;
-	                        if(tmap.camY < tmap.pixelHeight - GameState.designHeight)
+	                        Game.dialogIndex--;
+	                        if(tmap.camY < tmap.pixelHeight - Game.designHeight)
 	                            tmap.camY++;
 	                    } else
-	                    if(GameState.dialogIndex < 0)
+	                    if(Game.dialogIndex < 0)
 	                    {
-	                        GameState.dialogIndex++;
+	                        Game.dialogIndex++;
 	                        if(tmap.camY > 0)
 	                            tmap.camY--;
 	                    }
@@ -506,13 +505,13 @@ public final class EventQueue implements CommandTable, Saveable
 	                String varName = script.stringAt(0);
 	                int val = (script.valueAt(0));
 	                // Defines the variable or overwrites its value; a new one goes into
-	                // GameState.cache.
+	                // Game.cache.
 	                Variable v = SceneHelper.findEntry(script, varName);
 
 	                if(v == null)
 	                {
 	                	v = new Variable(varName, val);
-	                	GameState.cache.put(varName, v);
+	                	Game.cache.put(varName, v);
 	                } else
 	                	v.keyPressed(val);
 
@@ -648,16 +647,16 @@ public final class EventQueue implements CommandTable, Saveable
             case 5: // '\005'
             {                
                 int spriteId = script.valueAt(0);
-                target = game.mapState.mapManager.actors.findActor(spriteId);
+                target = game.mapState.mapManager.actors.findById(spriteId);
                 if(target != null) {
 				    if( GameSettings.debugEnabled )
                     	System.out.println("setpos owner=" + target.spriteId);
                     target.x = script.valueAt(1);
                     target.y = script.valueAt(2);
                     game.mapState.mapManager.sortDirty = true;
-                    // Moving the actor whose id equals GameState.npcCount also asks the map to
+                    // Moving the actor whose id equals Game.npcCount also asks the map to
                     // recenter.
-                    if(GameState.npcCount == target.spriteId) {
+                    if(Game.npcCount == target.spriteId) {
                         game.mapState.mapManager.recenter = true;
                     }
 				    if( GameSettings.debugEnabled )
@@ -670,7 +669,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 46: // '.'
             {
                 int roleIndex = (script.valueAt(0));
-                target = game.mapState.mapManager.actors.findActor(roleIndex);
+                target = game.mapState.mapManager.actors.findById(roleIndex);
                 if(target != null)
                 {
                     int pixelX = script.valueAt(1);
@@ -687,7 +686,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 6: // '\006'
             {
                 int spriteId = script.valueAt(0);
-                target = game.mapState.mapManager.actors.findActor(spriteId);
+                target = game.mapState.mapManager.actors.findById(spriteId);
                 // This is a relative shift. prevX and prevY are overwritten too, so the new
                 // position is also the previous one.
                 target.x += script.valueAt(1);
@@ -700,7 +699,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 8: // '\b'
             {
                 int spriteId = script.valueAt(0);
-                target = game.mapState.mapManager.actors.findActor(spriteId);
+                target = game.mapState.mapManager.actors.findById(spriteId);
                 if(target != null)
                 {
                     int targetX = script.valueAt(1);
@@ -721,7 +720,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 7: // '\007'
             {
                 int spriteId = script.valueAt(0);
-                target = game.mapState.mapManager.actors.findActor(spriteId);
+                target = game.mapState.mapManager.actors.findById(spriteId);
                 if(target != null)
                     target.setDirection(script.valueAt(1));
                 break;
@@ -739,7 +738,7 @@ public final class EventQueue implements CommandTable, Saveable
             }
 
             case 11: // '\013'
-                SceneHelper.runSceneScript(game, script);
+                SceneHelper.setPortrait(game, script);
                 break;
 
             case 17: // '\021'
@@ -755,7 +754,7 @@ public final class EventQueue implements CommandTable, Saveable
                 
             case 10: // '\n'
             {
-                GameState.isPaused = false;
+                Game.isPaused = false;
                 break;
             }
 
@@ -780,7 +779,7 @@ public final class EventQueue implements CommandTable, Saveable
                 int param1 = script.valueAt(0);
                 int param2 = script.valueAt(1);
                 int param3 = script.valueAt(2);
-                SceneHelper.findPath(game.mapState.pathFinder, game.mapState, param1, param2, param3, game.mapState.mapManager);
+                SceneHelper.placeObject(game.mapState.pathFinder, game.mapState, param1, param2, param3, game.mapState.mapManager);
                 break;
             }
 
@@ -790,7 +789,7 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 12: // '\f'
             {
-                GameState.isFading = false;
+                Game.isFading = false;
                 break;
             }
 
@@ -865,7 +864,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 16: // '\020'
             {
 
-                GameState.isGameOver = false;
+                Game.isGameOver = false;
                 break;
             }
             
@@ -913,7 +912,7 @@ public final class EventQueue implements CommandTable, Saveable
             }                
 
             case 18: // '\022'
-                GameState.isTransition = false;
+                Game.isTransition = false;
                 break;
 
             case 40: // '('
@@ -927,7 +926,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 20: // '\024'
             {
                 int index = script.valueAt(0);
-                game.battleState.selectIndex(index);
+                game.battleState.setMenuCursor(index);
                 break;
             }
 
@@ -945,7 +944,7 @@ public final class EventQueue implements CommandTable, Saveable
                     // queued only for entries whose code is 0.
                     item.flags = 2;
                     if(item.code == 0) 
-                    	GameState.pendingList.addElement(new TextPopup("任务" + item.name + "完成"));
+                    	Game.pendingList.addElement(new TextPopup("任务" + item.name + "完成"));
                 }
                 else
                 	if(GameSettings.debugEnabled)
@@ -961,7 +960,7 @@ public final class EventQueue implements CommandTable, Saveable
                 {
                     item.flags = 3;
                     if(item.code == 0)
-                    	GameState.pendingList.addElement(new TextPopup("放弃任务：" + item.name));
+                    	Game.pendingList.addElement(new TextPopup("放弃任务：" + item.name));
                 }
                 else
                 	if(GameSettings.debugEnabled)
@@ -1038,7 +1037,7 @@ public final class EventQueue implements CommandTable, Saveable
                 int param5 = script.valueAt(4);
                 int wait = (script.valueAt(5) != 0) ? 1 : 0;
 
-                AnimatedSprite sprite = SceneHelper.addActorSprite(game, spriteName, param1, param2, param3, param4, param5);
+                AnimatedSprite sprite = SceneHelper.addCharacter(game, spriteName, param1, param2, param3, param4, param5);
                 // With the wait flag set, the script holds until this animation finishes.
                 if(wait != 0)
                     waitScript = sprite.animation;
@@ -1055,7 +1054,7 @@ public final class EventQueue implements CommandTable, Saveable
                 int z = script.valueAt(3);
                 int wait = (script.valueAt(4) != 0) ? 1 : 0;
 
-                EffectSprite actor = SceneHelper.addSprite(actorName, actorDesc, actionMode, x, y, z);
+                app.sprite3.AnimatedSprite actor = SceneHelper.addSprite(actorName, actorDesc, actionMode, x, y, z);
                 if(wait != 0)
                     waitScript = actor.animation;
                 break;
@@ -1106,21 +1105,21 @@ public final class EventQueue implements CommandTable, Saveable
             case 31: // '\037'
             {
                 script.valueAt(0);
-                SceneHelper.beginSequence();
+                SceneHelper.warnUnimplemented();
                 break;
             }
 
             case 32: // ' '
             {
                 script.valueAt(0);
-                SceneHelper.endSequence();
+                SceneHelper.warnUnfinished();
                 break;
             }
 
             case 34: // '"'
             {
                 int index = script.valueAt(0);
-                SceneHelper.showScreen(game, index);
+                SceneHelper.loadGame(game, index);
                 break;
             }
 
@@ -1155,7 +1154,7 @@ public final class EventQueue implements CommandTable, Saveable
                 String varName = ((String)script.stringAt(0));
                 int val = (script.valueAt(0));
                 
-                // Unlike command 0, which writes to GameState.cache, this defines or updates the
+                // Unlike command 0, which writes to Game.cache, this defines or updates the
                 // variable in the script's own scope.
                 Variable v = script.findVariable(varName);
 
@@ -1199,7 +1198,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 28: // '\034'
             {
                 int spriteId = script.valueAt( 0);
-                target = game.mapState.mapManager.actors.findActor(spriteId);
+                target = game.mapState.mapManager.actors.findById(spriteId);
                 if(target != null)
                     target.iconFrame = script.valueAt( 1);
                 break;
@@ -1209,7 +1208,7 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 int spriteId = script.valueAt(0);
                 boolean visible = script.valueAt(1) != 0;
-                Entity entity = game.mapState.mapManager.actors.findActor(spriteId);
+                Entity entity = game.mapState.mapManager.actors.findById(spriteId);
                 if(entity != null)
                     entity.visible = visible;
                 break;
@@ -1217,7 +1216,7 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 43: // '+'
                 // Setting the followed id also marks the map for centering and recentering.
-                GameState.npcCount = script.valueAt(0);
+                Game.npcCount = script.valueAt(0);
                 game.mapState.mapManager.centerPending = true;
                 game.mapState.mapManager.recenter = true;
                 break;
@@ -1234,7 +1233,7 @@ public final class EventQueue implements CommandTable, Saveable
             {
             	int objectBehavior = script.valueAt(0);
             	int behaviorParam = script.valueAt(1);
-            	Actor actor = game.mapState.mapManager.actors.findActor(objectBehavior);
+            	Actor actor = game.mapState.mapManager.actors.findById(objectBehavior);
             	actor.setBehavior(behaviorParam);
             	break;
             }            
@@ -1300,7 +1299,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 67: // 'C'
             {
                 String varName = script.stringAt(0);
-                GameState.cache.remove(varName);
+                Game.cache.remove(varName);
                 break;
             }
 
@@ -1313,7 +1312,7 @@ public final class EventQueue implements CommandTable, Saveable
             	}else{
             		visible = true;
             	}
-                GameState.playerStats.visible2 = visible;
+                Game.playerStats.visible2 = visible;
                 break;
             }
 
@@ -1322,9 +1321,9 @@ public final class EventQueue implements CommandTable, Saveable
                 int spriteId = script.valueAt(0);
                 int x = script.valueAt(1);
                 int y = script.valueAt(2);
-                Actor actor = game.mapState.mapManager.actors.findActor(spriteId);
+                Actor actor = game.mapState.mapManager.actors.findById(spriteId);
                 if(actor != null)
-                    SceneHelper.walkRoleTo(actor, x, y);
+                    SceneHelper.setRolePosition(actor, x, y);
                 break;
             }
 
@@ -1342,9 +1341,9 @@ public final class EventQueue implements CommandTable, Saveable
                 int val2 = script.valueAt(1);
                 SceneHelper.setCameraCenter(game, val1, val2);
                 if(GameSettings.debugEnabled)
-                	System.out.println("Global.focusMoveX="+GameState.selectedNpc);
+                	System.out.println("Global.focusMoveX="+Game.selectedNpc);
                 if(GameSettings.debugEnabled)
-                	System.out.println("Global.focusMoveY="+GameState.dialogIndex);
+                	System.out.println("Global.focusMoveY="+Game.dialogIndex);
                 break;
             }
             
@@ -1441,13 +1440,13 @@ public final class EventQueue implements CommandTable, Saveable
     private static void stopEffects( ScriptContext script )
     {
     	String label = script.stringAt( 0);
-       for( int _cnt = 0; _cnt < GameState.activeEvents.size(); _cnt++ )
+       for( int _cnt = 0; _cnt < Game.activeEvents.size(); _cnt++ )
        {
-	        Sprite _inst = (Sprite) GameState.activeEvents.elementAt( _cnt );
+	        Sprite _inst = (Sprite) Game.activeEvents.elementAt( _cnt );
 	        if( label.equals( _inst.label ) )
 	        {
 	        	_inst.dispose( );
-	        	GameState.activeEvents.removeElementAt( _cnt );
+	        	Game.activeEvents.removeElementAt( _cnt );
 	        }
        }
 	}
@@ -1498,24 +1497,24 @@ public final class EventQueue implements CommandTable, Saveable
     {
         int nArgs = script.values[script.frameIndex].length;
         // deferKey is set on every poll and cleared only once a key is accepted.
-        GameState.deferKey = true;
+        Game.deferKey = true;
 
         // With no arguments, any non-zero deferred key is accepted; with arguments, only one of
         // the listed key codes is. The accepted key is stored in the variable DialogKeys.keys[0],
         // and the deferred key is cleared.
         if(nArgs == 0)
         {
-            if(GameState.deferredKey != 0)
+            if(Game.deferredKey != 0)
             {
-                int key = GameState.deferredKey;
+                int key = Game.deferredKey;
                 Variable v = SceneHelper.findEntry(script, DialogKeys.keys[0] );
                 if(v == null)
                 	v = new Variable( DialogKeys.keys[0], key ); 
                 else
                 	v.keyPressed(key);
-                GameState.cache.put( DialogKeys.keys[0], v );
-                GameState.deferKey = false;
-                GameState.deferredKey = 0;
+                Game.cache.put( DialogKeys.keys[0], v );
+                Game.deferKey = false;
+                Game.deferredKey = 0;
             } else
             {
                 // Stepping back one cancels the increment after the switch, so this command is
@@ -1530,27 +1529,27 @@ public final class EventQueue implements CommandTable, Saveable
 
             boolean found = false;
             for(int i = 0; i < nArgs; i++)
-                if(GameState.deferredKey == keys[i])
+                if(Game.deferredKey == keys[i])
                     found = true;
 
             if(found)
             {
-                int key = GameState.deferredKey;
+                int key = Game.deferredKey;
                 Variable v = SceneHelper.findEntry(script, DialogKeys.keys[0] );
                 if(v == null)
                 	v = new Variable( DialogKeys.keys[0], key ); 
                 else
                 	v.keyPressed(key);
-                GameState.cache.put( DialogKeys.keys[0], v );
-                GameState.deferKey = false;
-                GameState.deferredKey = 0;
+                Game.cache.put( DialogKeys.keys[0], v );
+                Game.deferKey = false;
+                Game.deferredKey = 0;
             } else
             {
                 script.frameIndex--;
             }
         }
         if(GameSettings.debugEnabled)
-        	System.out.println("scan key="+GameState.deferredKey);
+        	System.out.println("scan key="+Game.deferredKey);
     }
 
     private static void assignExpression(ScriptContext script)
@@ -1601,11 +1600,18 @@ public final class EventQueue implements CommandTable, Saveable
         byte num = dis.readByte();
         for(int i = 0; i < num; i++)
         {
-            Actor target = game.mapState.mapManager.actors.findActor(dis.readShort());
+            // Read in the order writeTo wrote: name, owner spriteId, frameIndex.
+            String name = dis.readUTF();
+            Actor target = game.mapState.mapManager.actors.findById(dis.readShort());
             System.out.println("5555555 + Sys.scriptRoot+scriptName = ");
             // Restored scripts are loaded without singleRun and resume at the saved command.
-            ScriptContext script = loadScript(dis.readUTF(), target, false);
+            ScriptContext script = loadScript(name, target, false);
             script.frameIndex = dis.readShort();
+            // Back into the queue as a monitor script, as SceneHelper.runScript registers it.
+            script.ended = true;
+            script.paused = true;
+            if(!scripts.contains(script))
+                scripts.addElement(script);
         }
 
     }
@@ -1613,7 +1619,7 @@ public final class EventQueue implements CommandTable, Saveable
     public final void runScripts()
     {
         // inMenu is set first, and runScript clears it for any script that is not ended.
-        GameState.inMenu = true;
+        Game.inMenu = true;
         for(int i = 0; i < scripts.size(); i++)
             runScript((ScriptContext)scripts.elementAt(i));
 

@@ -4,14 +4,14 @@ import app.Enemy;
 import app.KeyFlags;
 import app.MissionData;
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 import app.sprite.AniResource;
 import app.sprite.NamedEntry;
-import game.effect.EventSprite;
+import app.sprite.SequenceInfo;
 import app.battle.BattleScene;
 import app.sprite2.Actor;
-import game.field.entity.AnimatedSprite;
+import app.sprite2.AnimatedSprite;
 import app.sprite2.Entity;
 import app.event.EventTrigger;
 import app.map.TileMap;
@@ -55,8 +55,8 @@ public final class SceneHelper {
      */
     public static AniResource findItem(String path) {
         int idx = 0;
-        while (idx < GameState.itemList.length) {
-            AniResource entry = GameState.itemList[idx];
+        while (idx < Game.itemList.length) {
+            AniResource entry = Game.itemList[idx];
             if (entry != null && entry.path.equals(path)) {
                 return entry;
             }
@@ -70,8 +70,8 @@ public final class SceneHelper {
      */
     public static NamedEntry getItemByIndex(int index) {
         // Only the upper bound is checked; a negative index throws.
-        if (index < GameState.missionList.length) {
-            return GameState.missionList[index];
+        if (index < Game.missionList.length) {
+            return Game.missionList[index];
         }
         return null;
     }
@@ -128,12 +128,12 @@ public final class SceneHelper {
     /**
      * 向事件列表添加独立精灵。
      */
-    public static EventSprite addSprite(String animName, String label,
+    public static app.sprite3.AnimatedSprite addSprite(String animName, String label,
                                         int headIndex, int posX, int posY, int colorSet) {
         Animation anim = new Animation("/rpg/sprite/" + animName);
-        EventSprite sprite = new EventSprite(anim, posX, posY, colorSet, headIndex);
+        app.sprite3.AnimatedSprite sprite = new app.sprite3.AnimatedSprite(anim, posX, posY, colorSet, headIndex);
         sprite.label = label;
-        GameState.activeEvents.addElement(sprite);
+        Game.activeEvents.addElement(sprite);
         return sprite;
     }
 
@@ -188,7 +188,7 @@ public final class SceneHelper {
      * 显示进入商店的提示消息。
      */
     public static void openShop() {
-        GameState.pendingList.addElement(new TextPopup("进入商店！", true));
+        Game.pendingList.addElement(new TextPopup("进入商店！", true));
     }
 
     /**
@@ -218,7 +218,7 @@ public final class SceneHelper {
      */
     public static void placeObject(PathFinder pathlet, BattleScene battle, int enemyType,
                                    int tileX, int tileY, TileMap map) {
-        game.battle.EnemyDef enemyDef = GameState.loadEnemyDef(enemyType);
+        SequenceInfo enemyDef = Game.loadEnemyDef(enemyType);
         Enemy enemy = new Enemy(battle, enemyType, pathlet,
                                 battle.getMainHero(), map, enemyDef);
         // Places the enemy at the centre of the tile; with tileSize 16 and tileX 3, x is 48 + 8 =
@@ -262,7 +262,7 @@ public final class SceneHelper {
                                int triggerType, boolean repeatable, String script,
                                int actorIndex, boolean active) {
         // The script is loaded for the actor before the trigger that names it is created.
-        Actor actor = map.actors.get(actorIndex);
+        Actor actor = map.actors.findById(actorIndex);
         EventQueue.loadScript(script, actor, active);
         if (GameSettings.debugEnabled) {
             System.out.println("find role " + actor.spriteId);
@@ -283,7 +283,7 @@ public final class SceneHelper {
      * @param goalY 目标 Y
      */
     public static void startRoleAction(Actor actor, int goalX, int goalY) {
-        actor.world.isWalkable(actor, goalX, goalY);
+        actor.world.findPath(actor, goalX, goalY);
         if (GameSettings.debugEnabled) {
             System.out.println(actor.route == null ? "无" : "" + actor.route.length);
         }
@@ -294,7 +294,7 @@ public final class SceneHelper {
      * 并清除其可见和加载标志。
      */
     public static void removeDeadRoles(MainGame g) {
-        Actor actor = g.mapState.mapManager.actors.first;
+        Actor actor = g.mapState.mapManager.actors.head;
         while (actor != null) {
             // Flags are cleared before removal; the walk continues through each actor's leader
             // link.
@@ -309,14 +309,14 @@ public final class SceneHelper {
     }
 
     /**
-     * 从槽位记录加载游戏。读取 GameState 全局变量、英雄状态、
+     * 从槽位记录加载游戏。读取 Game 全局变量、英雄状态、
      * 开关/位置标志和可保存组件。
      *
      * @param slot 槽位编号
      */
     public static void loadGame(MainGame g, int slot) {
         GameSaver mgr = g.actorState;
-        RecordWriter store = new RecordWriter(GameState.spritePrefix + slot);
+        RecordWriter store = new RecordWriter(Game.spritePrefix + slot);
         // Fields below must be read in exactly the order and count the save writer used. A single
         // extra or missing read shifts every later value.
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readRecord()));
@@ -326,71 +326,70 @@ public final class SceneHelper {
             // consumed to reach the numeric fields.
             in.readUTF();
             in.readUTF();
-            GameState.playerStats.speedLevel = in.readInt();
-            GameState.actionIndex = in.readInt();
-            GameState.combatLog = in.readInt();
+            Game.playerStats.level = in.readInt();
+            Game.actionIndex = in.readInt();
+            Game.combatLog = in.readInt();
             mgr.game.mapState.hpPotionSlot = in.readInt();
             mgr.game.mapState.mpPotionSlot = in.readInt();
-            GameState.autoSave = in.readBoolean();
-            mgr.game.battleState.setBattleState(in.readInt());
+            Game.autoSave = in.readBoolean();
+            mgr.game.battleState.setMenuCursor(in.readInt());
             int i = 0;
             // These fixed-length loops read as many values as the arrays hold now, so array sizes
             // must match the sizes in effect when the slot was saved.
-            while (i < KeyFlags.pressed.length) {
-                KeyFlags.pressed[i] = in.readInt();
+            while (i < KeyFlags.equipSlots.length) {
+                KeyFlags.equipSlots[i] = in.readInt();
                 ++i;
             }
             i = 0;
-            while (i < KeyFlags.released.length) {
-                KeyFlags.released[i] = in.readInt();
+            while (i < KeyFlags.itemCounts.length) {
+                KeyFlags.itemCounts[i] = in.readInt();
                 ++i;
             }
-            GameState.retryCount = in.readInt();
+            Game.retryCount = in.readInt();
             i = 0;
-            while (i < GameState.levelTable.length) {
-                GameState.levelTable[i] = in.readInt();
-                ++i;
-            }
-            i = 0;
-            while (i < GameState.statCounters.length) {
-                GameState.statCounters[i] = in.readInt();
+            while (i < Game.levelTable.length) {
+                Game.levelTable[i] = in.readInt();
                 ++i;
             }
             i = 0;
-            while (i < GameState.slotPositions.length) {
-                GameState.slotPositions[i] = in.readInt();
+            while (i < Game.statCounters.length) {
+                Game.statCounters[i] = in.readInt();
                 ++i;
             }
-            GameState.playerStats.hp = in.readInt();
-            GameState.playerStats.mp = in.readInt();
-            GameState.playerStats.attack = in.readInt();
-            GameState.playerStats.defense = in.readInt();
-            GameState.playerStats.agility = in.readInt();
-            GameState.playerStats.magic = in.readInt();
-            GameState.playerStats.luck = in.readInt();
-            GameState.playerStats.levels[0] = in.readInt();
-            GameState.playerStats.levels[1] = in.readInt();
-            GameState.playerStats.equipIds[0] = in.readInt();
-            GameState.playerStats.equipIds[1] = in.readInt();
-            GameState.playerStats.skillIds[0] = in.readInt();
-            GameState.playerStats.skillIds[1] = in.readInt();
-            GameState.playerStats.exp = in.readInt();
-            GameState.playerStats.gold = in.readInt();
-            GameState.playerStats.level = in.readInt();
-            GameState.playerStats.maxMp = in.readInt();
-            GameState.levelRanges[0][0] = in.readInt();
-            GameState.levelRanges[1][0] = in.readInt();
-            GameState.levelRanges[2][0] = in.readInt();
-            GameState.levelRanges[3][0] = in.readInt();
-            GameState.levelRanges[0][1] = in.readInt();
-            GameState.levelRanges[1][1] = in.readInt();
-            GameState.levelRanges[2][1] = in.readInt();
-            GameState.levelRanges[3][1] = in.readInt();
-            GameState.flagsDone[0] = in.readBoolean();
-            GameState.flagsDone[1] = in.readBoolean();
-            GameState.flagsDone[2] = in.readBoolean();
-            GameState.flagsDone[3] = in.readBoolean();
-            GameState.comboCount = in.readInt();
+            i = 0;
+            while (i < Game.slotPositions.length) {
+                Game.slotPositions[i] = in.readInt();
+                ++i;
+            }
+            Game.playerStats.maxHp = in.readInt();
+            Game.playerStats.maxMp = in.readInt();
+            Game.playerStats.attack = in.readInt();
+            Game.playerStats.defense = in.readInt();
+            Game.playerStats.magic = in.readInt();
+            Game.playerStats.hitRate = in.readInt();
+            Game.playerStats.critRate = in.readInt();
+            Game.playerStats.anger = in.readInt();
+            Game.playerStats.equipCount = in.readInt();
+            Game.playerStats.health[0] = in.readInt();
+            Game.playerStats.health[1] = in.readInt();
+            Game.playerStats.mp[0] = in.readInt();
+            Game.playerStats.mp[1] = in.readInt();
+            Game.playerStats.angerPoints[0] = in.readInt();
+            Game.playerStats.angerPoints[1] = in.readInt();
+            Game.playerStats.updateStats();
+            Game.levelRanges[0][0] = in.readInt();
+            Game.levelRanges[1][0] = in.readInt();
+            Game.levelRanges[2][0] = in.readInt();
+            Game.levelRanges[3][0] = in.readInt();
+            Game.levelRanges[0][1] = in.readInt();
+            Game.levelRanges[1][1] = in.readInt();
+            Game.levelRanges[2][1] = in.readInt();
+            Game.levelRanges[3][1] = in.readInt();
+            Game.flagsDone[0] = in.readBoolean();
+            Game.flagsDone[1] = in.readBoolean();
+            Game.flagsDone[2] = in.readBoolean();
+            Game.flagsDone[3] = in.readBoolean();
+            Game.comboCount = in.readInt();
             i = 0;
             while (i < MissionData.stage0Counters.length) {
                 MissionData.stage0Counters[i] = in.readInt();
@@ -430,13 +429,13 @@ public final class SceneHelper {
             i = in.readInt();
             // The cache is emptied before the saved count of name/value pairs is loaded, so
             // variables not in the record do not survive a load.
-            GameState.cache.clear();
+            Game.cache.clear();
             int j = 0;
             while (j < i) {
                 String key = in.readUTF();
                 int val = in.readInt();
                 Variable v = new Variable(key, val);
-                GameState.cache.put(key, v);
+                Game.cache.put(key, v);
                 ++j;
             }
             // Each saveable reads its own block in list order, which must be the same order used
@@ -461,7 +460,7 @@ public final class SceneHelper {
      */
     public static void setRoleStatus(MainGame g, int actorIndex, int bubbleIndex) {
         if (bubbleIndex >= 0) {
-            Actor actor = g.mapState.mapManager.actors.get(actorIndex);
+            Actor actor = g.mapState.mapManager.actors.findById(actorIndex);
             if (actor != null) {
                 actor.showEffect = true;
                 actor.bubbleFrame = bubbleIndex;
@@ -480,10 +479,10 @@ public final class SceneHelper {
     public static void setViewRect(MainGame g, int vx, int vy, int vw, int vh) {
         // Each value is a percentage of the design size, multiplied before dividing so precision
         // is kept. With designWidth 240 and vx 25, this gives 60; fractions are truncated.
-        g.pointerStartX = GameState.designWidth * vx / 100;
-        g.pointerStartY = GameState.designHeight * vy / 100;
-        g.pointerX = GameState.designWidth * vw / 100;
-        g.pointerY = GameState.designHeight * vh / 100;
+        g.targetLeft = Game.designWidth * vx / 100;
+        g.targetTop = Game.designHeight * vy / 100;
+        g.targetRight = Game.designWidth * vw / 100;
+        g.targetBottom = Game.designHeight * vh / 100;
     }
 
     /**
@@ -509,15 +508,15 @@ public final class SceneHelper {
         String actorName = ctx.stringAt(0);
         // An empty sprite name leaves the previously loaded portrait in place.
         if (!actorName.equals("")) {
-            g.portrait = new Animation("/rpg/sprite/" + actorName);
+            g.overlayEffect = new Animation("/rpg/sprite/" + actorName);
         }
         String text = ctx.stringAt(1);
-        int wrapW = MainGame.textWidth;
+        int wrapW = MainGame.dialogTextWidth;
         layoutText(ctx, text, wrapW);
-        GameState.isFading = true;
+        Game.isFading = true;
         // Starts a fade of 20 ticks, with the tick counter beginning at the full design height.
-        GameState.fadeTick = 20;
-        GameState.tickCounter = GameState.designHeight;
+        Game.fadeTick = 20;
+        Game.tickCounter = Game.designHeight;
     }
 
     /**
@@ -558,12 +557,12 @@ public final class SceneHelper {
         }
         // The speaker index is stored before layout because layoutText reads it to decide whether
         // to expand variables.
-        GameState.scrollOffset = index;
+        Game.scrollOffset = index;
         // A negative index skips the portrait and text layout, but the dialog still pauses and the
         // cursor still resets below.
         if (index >= 0) {
-            String avatar = GameState.npcList[index].portraitName;
-            MainGame.message = GameState.npcList[index].messageText;
+            String avatar = Game.npcList[index].path;
+            MainGame.message = Game.npcList[index].name;
             // With an empty portrait name, a fixed sprite is played at frame 0 instead of frame
             // soid.
             if (avatar.equals("")) {
@@ -576,8 +575,8 @@ public final class SceneHelper {
                 MainGame.effectSprite = new Animation("/rpg/sprite/D_09");
                 MainGame.effectSprite.play(0, 1);
                 GameUtil.loadActiveIds(MainGame.effectSprite, 0);
-                MainGame.textBoxes = MainGame.effectSprite.getFrame(0).resource;
-                layoutText(ctx, text, GameState.designWidth - (MainGame.margin << 1));
+                MainGame.textBoxes = MainGame.effectSprite.getFrame(0).boxes;
+                layoutText(ctx, text, Game.designWidth - (MainGame.margin << 1));
             } else {
                 if (MainGame.effectSprite != null) {
                     MainGame.effectSprite.release();
@@ -586,13 +585,13 @@ public final class SceneHelper {
                 MainGame.effectSprite = new Animation("/rpg/sprite/" + avatar);
                 MainGame.effectSprite.play(soid, 1);
                 GameUtil.loadActiveIds(MainGame.effectSprite, soid);
-                MainGame.textBoxes = MainGame.effectSprite.getFrame(soid).resource;
-                layoutText(ctx, text, GameState.designWidth - (MainGame.margin << 1));
+                MainGame.textBoxes = MainGame.effectSprite.getFrame(soid).boxes;
+                layoutText(ctx, text, Game.designWidth - (MainGame.margin << 1));
             }
         }
-        GameState.isPaused = true;
+        Game.isPaused = true;
         MainGame.dialogCharCount = 0;
-        GameState.resetCursor();
+        Game.resetCursor();
     }
 
     /**
@@ -602,7 +601,7 @@ public final class SceneHelper {
         String expanded;
         // Text for speaker indices 34 through 39 is laid out as written, without variable
         // expansion.
-        if (GameState.scrollOffset < 34 || GameState.scrollOffset > 39) {
+        if (Game.scrollOffset < 34 || Game.scrollOffset > 39) {
             expanded = expandVariables(ctx, text);
         } else {
             expanded = text;
@@ -615,19 +614,19 @@ public final class SceneHelper {
                 ++cc;
             }
         }
-        GameState.gridCells = new int[cc];
-        GameState.tileStates = new int[cc];
+        Game.gridCells = new int[cc];
+        Game.tileStates = new int[cc];
         StringBuffer cleaned = new StringBuffer();
         int ci = 0;
         for (int i = 0; i < expanded.length(); ++i) {
             char c = expanded.charAt(i);
             int ci2 = ColorTable.indexOfCode(c);
             if (ci2 != -1) {
-                GameState.gridCells[ci] = ColorTable.colors[ci2];
+                Game.gridCells[ci] = ColorTable.colors[ci2];
                 // Each entry is the colour code's position in the cleaned text, because ci codes
                 // were removed before index i. With codes at indices 2 and 4 of the expanded text,
                 // the stored positions are 2 and 3.
-                GameState.tileStates[ci] = i - ci;
+                Game.tileStates[ci] = i - ci;
                 ++ci;
             } else {
                 cleaned.append(c);
@@ -635,10 +634,10 @@ public final class SceneHelper {
         }
         // Wrapping runs on the text with colour codes removed; their positions are kept separately
         // in tileStates.
-        GameState.saveNames = GameUtil.wrapText(GameSettings.smallFont, cleaned.toString(), maxWidth);
-        for (int i = 0; i < GameState.saveNames.length; ++i) {
+        Game.saveNames = GameUtil.wrapText(GameSettings.smallFont, cleaned.toString(), maxWidth);
+        for (int i = 0; i < Game.saveNames.length; ++i) {
             if (GameSettings.debugEnabled) {
-                System.out.println(GameState.saveNames[i]);
+                System.out.println(Game.saveNames[i]);
             }
         }
     }
@@ -666,10 +665,10 @@ public final class SceneHelper {
         }
         // Wraps at three quarters of the design width minus both margins; with 240 and a margin of
         // 8, that is 180 - 16 = 164.
-        int wrapW = (GameState.designWidth >> 2) * 3 - (MainGame.margin << 1);
+        int wrapW = (Game.designWidth >> 2) * 3 - (MainGame.margin << 1);
         layoutText(ctx, promptText, wrapW);
-        GameState.eventNames = options;
-        GameState.isGameOver = true;
+        Game.eventNames = options;
+        Game.isGameOver = true;
     }
 
     /**
@@ -686,14 +685,14 @@ public final class SceneHelper {
             MainGame.effectSprite = null;
         }
         MainGame.effectSprite = new Animation("/rpg/sprite/D_16");
-        MainGame.buttons = MainGame.effectSprite.getFrame(0).resource;
-        GameState.currentName = buyMsg;
-        GameState.currentPath = sellMsg;
-        GameState.statusText = ownMsg;
-        GameState.messageIndex = price;
-        GameState.isTransition = true;
+        MainGame.buttons = MainGame.effectSprite.getFrame(0).boxes;
+        Game.currentName = buyMsg;
+        Game.currentPath = sellMsg;
+        Game.statusText = ownMsg;
+        Game.messageIndex = price;
+        Game.isTransition = true;
         MainGame.dialogCharCount = 0;
-        GameState.resetCursor();
+        Game.resetCursor();
     }
 
     /**
@@ -703,7 +702,7 @@ public final class SceneHelper {
      * @param text  传给提示构造的标志
      */
     public static void addMessage(String title, boolean text) {
-        GameState.pendingList.addElement(new TextPopup(title, text));
+        Game.pendingList.addElement(new TextPopup(title, text));
     }
 
     /**
@@ -724,11 +723,11 @@ public final class SceneHelper {
     public static NamedEntry findItemByKey(String name) {
         int idx = 0;
         NamedEntry entry = null;
-        while (idx < GameState.missionList.length) {
+        while (idx < Game.missionList.length) {
             // Unlike findItem, this loop has no null check, so every mission entry must be
             // non-null.
-            if (GameState.missionList[idx].name.equals(name)) {
-                entry = GameState.missionList[idx];
+            if (Game.missionList[idx].name.equals(name)) {
+                entry = Game.missionList[idx];
                 break;
             }
             ++idx;
@@ -760,7 +759,7 @@ public final class SceneHelper {
 
     public static void placeObjectAt(PathFinder pathlet, BattleScene battle, int type,
                                      int pixelX, int pixelY, TileMap map) {
-        game.battle.EnemyDef enemyDef = GameState.loadEnemyDef(type);
+        SequenceInfo enemyDef = Game.loadEnemyDef(type);
         Enemy enemy = new Enemy(battle, type, pathlet, battle.getMainHero(), map, enemyDef);
         enemy.setPosition(pixelX, pixelY);
         battle.mapManager.actors.add(enemy);
@@ -772,8 +771,8 @@ public final class SceneHelper {
      * caller-supplied ones.
      */
     public static void placeHero(BattleScene battle, int type, int tileX, int tileY) {
-        game.battle.EnemyDef enemyDef = GameState.loadEnemyDef(type);
-        Enemy enemy = new Enemy(battle, type, battle.bgScene, battle.getMainHero(),
+        SequenceInfo enemyDef = Game.loadEnemyDef(type);
+        Enemy enemy = new Enemy(battle, type, battle.pathFinder, battle.getMainHero(),
                                 battle.mapManager, enemyDef);
         enemy.setPosition(tileX * TileMap.tileSize + (TileMap.tileSize >> 1),
                           tileY * TileMap.tileSize + (TileMap.tileSize >> 1));
@@ -789,7 +788,7 @@ public final class SceneHelper {
      * 处理"游戏结束"脚本命令。显示游戏结束通知并切换到封面。
      */
     public static void gameOver(MainGame g) {
-        GameState.pendingList.addElement(new TextPopup("游戏结束！", true));
+        Game.pendingList.addElement(new TextPopup("游戏结束！", true));
         g.setGameState(g.coverState, -1, true, true, true);
     }
 
@@ -803,8 +802,8 @@ public final class SceneHelper {
         // slot.
         if (slot == -1) {
             int i = 0;
-            while (i < GameState.slotLoaded.length) {
-                if (!GameState.slotLoaded[i]) {
+            while (i < Game.slotLoaded.length) {
+                if (!Game.slotLoaded[i]) {
                     g.actorState.save(i);
                 }
                 ++i;
@@ -823,10 +822,10 @@ public final class SceneHelper {
     public static void setCameraCenter(MainGame g, int gridX, int gridY) {
         // Addition binds tighter than the shift, so this is (designWidth + tileSize) / 2; with 240
         // and 16 that is 128.
-        int halfTileW = GameState.designWidth + TileMap.getTileSize() >> 1;
-        GameState.selectedNpc = gridX - halfTileW - g.mapState.mapManager.camX;
-        int halfTileH = GameState.designHeight + TileMap.getTileSizeChecked() >> 1;
-        GameState.dialogIndex = gridY - halfTileH - g.mapState.mapManager.camY;
+        int halfTileW = Game.designWidth + TileMap.getTileSize() >> 1;
+        Game.selectedNpc = gridX - halfTileW - g.mapState.mapManager.camX;
+        int halfTileH = Game.designHeight + TileMap.getTileSizeChecked() >> 1;
+        Game.dialogIndex = gridY - halfTileH - g.mapState.mapManager.camY;
     }
 
     /**
@@ -836,7 +835,7 @@ public final class SceneHelper {
      * @return 缓存中的变量，不存在则返回 {@code null}
      */
     public static Variable getEntry(String name) {
-        return (Variable) GameState.cache.get(name);
+        return (Variable) Game.cache.get(name);
     }
 
     /**
@@ -899,8 +898,8 @@ public final class SceneHelper {
     public static void setCameraPosition(MainGame g, int x, int y) {
         // Offsets by half the view so that the target sits in the middle; with x = 500 and
         // displayWidth 240, camX is 380.
-        g.mapState.mapManager.camX = x - (GameState.displayWidth >> 1);
-        g.mapState.mapManager.camY = y - (GameState.designHeight >> 1);
+        g.mapState.mapManager.camX = x - (Game.displayWidth >> 1);
+        g.mapState.mapManager.camY = y - (Game.designHeight >> 1);
         g.mapState.mapManager.refreshView();
     }
 
@@ -922,12 +921,21 @@ public final class SceneHelper {
             MainGame.effectSprite = null;
         }
         MainGame.effectSprite = new Animation("/rpg/sprite/D_16");
-        MainGame.buttons = MainGame.effectSprite.getFrame(0).resource;
+        MainGame.buttons = MainGame.effectSprite.getFrame(0).boxes;
         MainGame.effectSprite.play(0, 1);
         name = "D" + name;
-        layoutText(ctx, name, GameState.designWidth - (MainGame.margin << 1));
+        layoutText(ctx, name, Game.designWidth - (MainGame.margin << 1));
         MainGame.dialogCharCount = 0;
-        GameState.resetCursor();
+        Game.resetCursor();
+    }
+
+    /**
+     * 地图加载时清除脚本对旧地图角色、动画和剧情的等待。
+     */
+    public static void resetScript(MainGame g) {
+        g.eventState.target = null;
+        g.eventState.waitScript = null;
+        g.eventState.waitDialog = null;
     }
 
     /**
@@ -936,7 +944,7 @@ public final class SceneHelper {
      * @param filename 要运行的脚本文件名称
      */
     public static void runScript(String filename) {
-        ScriptContext ctx = EventQueue.loadScript("/rpg/script/" + filename, GameState.playerStats, false);
+        ScriptContext ctx = EventQueue.loadScript("/rpg/script/" + filename, Game.playerStats, false);
         // The context is marked ended before it is registered with the queue.
         ctx.ended = true;
         EventQueue.registerScript(ctx);

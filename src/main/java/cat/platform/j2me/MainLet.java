@@ -31,7 +31,7 @@ public final class MainLet extends MIDlet {
 
             engine = new MainGame();
             canvas.setEngine(engine);
-            engine.setHost(canvas);
+            engine.setCanvas(canvas);
             engine.start();
 
             // The frame loop starts only after engine and canvas reference each other and the

@@ -3,7 +3,7 @@ package cat.platform.j2me;
 import game.GameHost;
 import game.GameListener;
 import game.GameSettings;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,53 +30,54 @@ public class MyGameCanvas extends Canvas implements GameHost, Runnable {
     }
 
     /**
-     * Unless ignoreHide is set, hiding stops the engine and shows the pause screen. The next key
-     * or pointer event then only calls engine.pause() and clears the flag; it is not forwarded.
+     * Unless the billing overlay is up (useNativeInput), hiding stops the engine and shows the
+     * pause screen. The next key or pointer event then only calls engine.resume() and clears the
+     * flag; it is not forwarded.
      */
     protected void hideNotify() {
-        if (MainGame.ignoreHide) return;
+        if (MainGame.useNativeInput) return;
         super.hideNotify();
         engine.stop();
         pause = true;
-        GameState.resetCursor();
+        Game.resetCursor();
     }
 
     public void keyPressed(int keyCode) {
-        if (pause) { engine.pause(); pause = false; }
+        if (pause) { engine.resume(); pause = false; }
         else engine.keyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        if (pause) { engine.pause(); pause = false; }
+        if (pause) { engine.resume(); pause = false; }
         else engine.keyReleased(keyCode);
     }
 
     public void paint(Graphics g) {
         if (pause) {
             g.setColor(0x0);
-            g.fillRect(0, 0, GameState.designWidth, GameState.designHeight);
+            g.fillRect(0, 0, Game.designWidth, Game.designHeight);
             g.setColor(0xffffff);
             g.drawString("点击屏幕继续",
-                GameState.designWidth >> 1, GameState.designHeight >> 1,
+                Game.designWidth >> 1, Game.designHeight >> 1,
                 Graphics.HCENTER | Graphics.BASELINE);
         } else {
-            g.setClip(0, 0, GameState.displayWidth, GameState.displayHeight);
+            g.setClip(0, 0, Game.displayWidth, Game.displayHeight);
             engine.paint(g);
         }
     }
 
     protected void pointerDragged(int x, int y) {
-        if (pause) { pause = false; engine.pause(); }
+        if (pause) { pause = false; engine.resume(); }
         else engine.pointerDragged(x, y);
     }
 
     protected void pointerPressed(int x, int y) {
-        if (pause) { engine.pause(); pause = false; }
+        if (pause) { engine.resume(); pause = false; }
         else engine.pointerPressed2(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-        if (pause) { pause = false; engine.pause(); }
+        if (pause) { pause = false; engine.resume(); }
         else engine.pointerReleased(x, y);
     }
 
@@ -97,10 +98,10 @@ public class MyGameCanvas extends Canvas implements GameHost, Runnable {
 
             // Sleep only for the rest of the frame budget, and just yield after an overrun. cfps
             // includes this sleep.
-            if (spm >= GameSettings.frameInterval) {
+            if (spm >= GameSettings.frameDelayMs) {
                 Thread.yield();
             } else {
-                try { Thread.sleep(GameSettings.frameInterval - spm); }
+                try { Thread.sleep(GameSettings.frameDelayMs - spm); }
                 catch (InterruptedException e) {}
             }
 

@@ -3,7 +3,7 @@ package cat.platform.j2me;
 import app.Enemy;
 import app.battle.BattleScene;
 import app.util.GameUtil;
-import game.GameState;
+import game.Game;
 import game.MainGame;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +29,7 @@ public final class VirtualJoystick {
         padX = 60f; // left margin
         // The base sits 60 px from the left and 40 px above the bottom. With a 200 px base and
         // designHeight 640, padY is 400, the center is (160, 500) and the radius is 100.
-        padY = GameState.designHeight - baseImage.getHeight() - 40; // bottom margin
+        padY = Game.designHeight - baseImage.getHeight() - 40; // bottom margin
         centerX = padX + (baseImage.getWidth() >> 1); // center X = bg center
         centerY = padY + (baseImage.getHeight() >> 1); // center Y = bg center
         radius = baseImage.getWidth() >> 1;
@@ -65,7 +65,7 @@ public final class VirtualJoystick {
     public final boolean onPress(float pressX, float pressY, int pointerId) {
         // Only one pointer can hold the pad at a time. A second press while pointerId is set falls
         // through and returns true.
-        if (GameState.inMenu && (MainGame.instance.gameState.equals(owner))
+        if (Game.inMenu && (MainGame.instance.gameState.equals(owner))
                 &&  BattleScene.sceneState == 0
                 && this.pointerId == -1
                 && !owner.hasPendingReward
@@ -104,7 +104,7 @@ public final class VirtualJoystick {
 
         // A drag that reaches the left edge or comes within 2 px of the bottom ends control as if
         // released.
-        if (dragX <= 0 || dragY >= GameState.designHeight - 2) {
+        if (dragX <= 0 || dragY >= Game.designHeight - 2) {
             pressed = false;
             this.pointerId = -1;
             updateKnob(dragX, dragY);

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 
-import game.GameState;
+import game.Game;
 
 import com.nordanex.ShanZhaiActivity;
 import com.nordanex.impl.AndroidHttpConnection;
@@ -290,7 +290,7 @@ public class AndroidSystem
 					touchX[id] = (int) dx;
 					touchY[id] = (int) dy;
 
-					if (GameState.platformCanvas.acceptDrag(dx, dy, id))
+					if (Game.platformCanvas.onDrag(dx, dy, id))
 						Display.getCurrentDisplayAccess().pointerDragged(touchX[id], touchY[id]);
 				}
 				break;
@@ -311,7 +311,7 @@ public class AndroidSystem
 					// after it keep their old stored coordinates.
 					if (id == pointerId)
 					{
-						if (GameState.platformCanvas.acceptPress(dx, dy, pointerId))
+						if (Game.platformCanvas.onPress(dx, dy, pointerId))
 							Display.getCurrentDisplayAccess().pointerPressed(touchX[id], touchY[id]);
 						break;
 					}
@@ -332,7 +332,7 @@ public class AndroidSystem
 
 					if (id == pointerId)
 					{
-						if (GameState.platformCanvas.acceptRelease(dx, dy, id))
+						if (Game.platformCanvas.onRelease(dx, dy, id))
 							Display.getCurrentDisplayAccess().pointerReleased(touchX[id], touchY[id]);
 						break;
 					}

@@ -1,0 +1,66 @@
+package app;
+
+import app.animation.Animation;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The beginner's guide. Game.session holds the one instance, which TileMap drives on each map
+ * load: touchZones is an overlay on the shared effect sheet whose slots (Animation.defineSlot)
+ * the guide shows, slot 21 being the pointer.
+ */
+public class Tutorial {
+    /**
+     * Set once the guide is finished; the guide hints are skipped from then on.
+     */
+    public static boolean done;
+
+    public Animation touchZones;
+    /**
+     * The map the guide belongs to; 99 marks the opening map.
+     */
+    public int currentMapId = -1;
+
+    /**
+     * Called as a map starts loading: loads the overlay on first use and switches every slot off.
+     */
+    public void resetSession() {
+        if (touchZones == null) {
+            touchZones = new Animation("/rpg/sprite/A_00");
+        }
+        for (int i = 0; i < touchZones.frameData.length; i++) {
+            touchZones.frameData[i][7] = 0;
+        }
+    }
+
+    /**
+     * Starts the guide over.
+     */
+    public void restartSession() {
+        done = false;
+    }
+
+    /**
+     * Replays the active slots from their first frame.
+     */
+    public void refreshSession() {
+        for (int i = 0; i < touchZones.frameData.length; i++) {
+            touchZones.frameData[i][2] = 0;
+            touchZones.frameData[i][10] = 0;
+        }
+    }
+
+    /**
+     * Draws the active slots; slots anchored relative to the screen's top-left corner.
+     */
+    public void paint(Graphics g) {
+        if (touchZones == null) {
+            return;
+        }
+        for (int i = 0; i < touchZones.frameData.length; i++) {
+            if (touchZones.frameData[i][7] > 0) {
+                Animation.drawSlot(touchZones.frameData[i], 0, 0, g, touchZones.linked[i]);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Marker for things drawn on the map; it declares nothing.
+ */
+public interface Drawable {
+}

@@ -1,0 +1,64 @@
+package host;
+
+import android.view.KeyEvent;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: launches the game's activity as Android does and replays the input file named by the
+ * system property "input", one command a line: tap X Y, drag X1 Y1 X2 Y2, key CODE, back, wait MS,
+ * shot NAME (screen coordinates; the screen is 640x360, the game's own size). Shots are written to
+ * target/shots/NAME.png. Run it with the README's start command.
+ */
+@RunWith(PortRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = GameDriver.SCREEN)
+public class Start {
+
+	@Test
+	public void run() throws Exception {
+		GameDriver game = new GameDriver();
+		game.waitMs(500);
+		String input = System.getProperty("input");
+		if (input != null) {
+			try (BufferedReader in = new BufferedReader(new FileReader(input))) {
+				String line;
+				while ((line = in.readLine()) != null) {
+					String[] w = line.trim().split("\\s+");
+					System.out.println("> " + line.trim());
+					switch (w[0]) {
+					case "tap":
+						game.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+						break;
+					case "drag":
+						game.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
+								Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+						break;
+					case "key":
+						game.key(w[1].matches("\\d+") ? Integer.parseInt(w[1])
+								: KeyEvent.keyCodeFromString(w[1]));
+						break;
+					case "back":
+						game.back();
+						break;
+					case "wait":
+						game.waitMs(Long.parseLong(w[1]));
+						break;
+					case "shot":
+						System.out.println("shot " + game.shot(w[1]));
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+		game.stop();
+	}
+}
