@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ public class GameDriver {
 	public final ShanZhaiActivity activity;
 
 	public GameDriver() {
+		// The device plays any sound it is given: every clip lasts a second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		activity = Robolectric.buildActivity(ShanZhaiActivity.class).setup().get();
 	}
 

@@ -34,6 +34,18 @@ public class PortRunner extends RobolectricTestRunner {
 				}
 				return super.shouldAcquire(name);
 			}
+
+			// Each test gets a sandbox of its own, so that it starts with fresh statics, as an app
+			// process does.
+			@Override
+			public boolean equals(Object o) {
+				return o == this;
+			}
+
+			@Override
+			public int hashCode() {
+				return System.identityHashCode(this);
+			}
 		};
 	}
 }

@@ -1,5 +1,7 @@
 package javax.microedition.media;
 
+import com.nordanex.impl.AndroidPlayer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
