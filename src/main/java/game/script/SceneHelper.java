@@ -561,7 +561,7 @@ public final class SceneHelper {
         // A negative index skips the portrait and text layout, but the dialog still pauses and the
         // cursor still resets below.
         if (index >= 0) {
-            String avatar = Game.npcList[index].path;
+            String avatar = Game.npcList[index].type;
             MainGame.message = Game.npcList[index].name;
             // With an empty portrait name, a fixed sprite is played at frame 0 instead of frame
             // soid.
