@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +30,14 @@ public class GameDriver {
 	public static final String SCREEN = "w640dp-h360dp-land-mdpi";
 
 	public final ShanZhaiActivity activity;
+	/** Android's side of the activity's life: pause() and resume() hide and show it. */
+	public final ActivityController<ShanZhaiActivity> controller;
 
 	public GameDriver() {
 		// The device plays any sound it is given: every clip lasts a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		activity = Robolectric.buildActivity(ShanZhaiActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ShanZhaiActivity.class).setup();
+		activity = controller.get();
 	}
 
 	/** Game coordinates (the 640x360 buffer) to screen coordinates. */

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,25 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// Robolectric gives the view no surface, so it reports every frame as "null canvas paint
+		// error!"; only those lines are left out of the game's log.
+		PrintStream log = System.out;
+		System.setOut(new PrintStream(log, true) {
+			@Override
+			public void println(String x) {
+				if (x == null || !x.endsWith("canvas paint error!")) {
+					super.println(x);
+				}
+			}
+		});
+		try {
+			play();
+		} finally {
+			System.setOut(log);
+		}
+	}
+
+	private void play() throws Exception {
 		GameDriver game = new GameDriver();
 		game.waitMs(500);
 		String input = System.getProperty("input");

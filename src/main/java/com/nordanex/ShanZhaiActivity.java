@@ -412,7 +412,8 @@ public class ShanZhaiActivity extends Activity {
 	 * 弹出计费SDK的退出游戏界面
 	 */
 	public void chinaMobileExitGame() {
-
+		// The cover's exit entry calls this from the game thread; the dialog needs the UI thread.
+		runOnUiThread(new Runnable() { public void run() {
 		GameInterface.exit(getInstance(), new GameInterface.GameExitCallback() {
 
 			@Override
@@ -425,6 +426,7 @@ public class ShanZhaiActivity extends Activity {
 
 			}
 		});
+		} });
 	}
 
 	@Override
