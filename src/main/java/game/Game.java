@@ -284,7 +284,7 @@ public final class Game extends GameSettings {
             for (i = 0; i < MenuScene.clearedLevels.length; i++) {
                 MenuScene.clearedLevels[i] = 0;
             }
-            MenuScene.supplyTier = 0;
+            MenuScene.supplyTier = 4;
         }
         actionIndex = 0;
         combatLog = 0;

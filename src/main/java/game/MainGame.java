@@ -529,7 +529,7 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	@Override
-	public final void pointerReleased(int x, int y) {
+	public final synchronized void pointerReleased(int x, int y) {
 		super.pointerReleased(x, y);
 		// The state's release() runs while the cursor still holds the release point; only
 		// afterwards is the cursor set to -1, -1.
@@ -541,7 +541,7 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	@Override
-	public final void drawScene(Graphics g) {
+	public final synchronized void drawScene(Graphics g) {
 		g.setFont(Game.smallFont);
 		g.setColor(0xFF000000);
 		g.fillRect(0, 0, Game.designWidth, Game.designHeight);
@@ -939,7 +939,7 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	@Override
-	public final void destroy() {
+	public final synchronized void destroy() {
 		// Per-tick input handling. It does nothing while native input, a pending command, pause or
 		// loading is in effect.
 		if (useNativeInput || this.pendingCommand != -1 || this.paused || transitionProgress < transitionTarget) {
@@ -1171,7 +1171,9 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	/** 计费成功后按购买项目发放奖励 */
-	public final void onPurchaseSuccess() {
+	public final synchronized void onPurchaseSuccess() {
+		// Both billing answers come on the UI thread; synchronized (as destroy and drawScene) keeps
+		// them from switching screens in the middle of the frame thread's tick or paint.
 		// Input returns to the game before any reward is applied. Every case adds purchasePoints
 		// and calls saveRecord; saveGame runs only where the current map allows saving.
 		useNativeInput = false;
@@ -1287,7 +1289,7 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	/** 计费取消或失败后的处理 */
-	public final void onPurchaseFailed() {
+	public final synchronized void onPurchaseFailed() {
 		useNativeInput = false;
 		switch (BattleScene.pendingFeeIndex) {
 		case 1:

@@ -708,6 +708,8 @@ public final class GameMenuScreen
           // The selection is reset to slot 0 whether or not the load happened.
           selectedSlot = 0;
           subState = 0;
+          // The loaded state must not be reset by the resetPlayerState at the end of this tick.
+          return;
         }
         
         if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
