@@ -1,0 +1,507 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.Hero;
+import app.KeyFlags;
+import game.Game;
+import game.MainGame;
+import host.GameDriver;
+import host.PortRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The map jobs (issue 8) and BattleScene's done-when list (issue 5), each from the real start. */
+@RunWith(PortRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = GameDriver.SCREEN)
+public class MapJobsTest {
+    private GameDriver d;
+
+    @Before
+    public void launch() {
+        d = new GameDriver();
+    }
+
+    @After
+    public void end() {
+        d.stop();
+        cn.cmgame.billing.api.GameInterface.setPaidForTest(false);
+    }
+
+    private BattleScene map() {
+        return MainGame.instance.mapState;
+    }
+
+    private Hero hero() {
+        return map().getMainHero();
+    }
+
+    /** Logos, sound off, cover, new game: waits for map01 with the hero standing still. */
+    private void newGame() throws Exception {
+        d.waitMs(4500);
+        d.tap(600, 340);
+        d.waitMs(800);
+        d.tap(320, 200);
+        d.waitMs(500);
+        d.tap(320, 79);
+        d.tap(320, 79);
+        assertTrue("map01 shown", d.waitFor(() -> MainGame.instance.gameState == map()
+                && "map01.map".equals(map().mapManager.mapName) && Game.inMenu, 8000));
+        d.waitMs(500);
+    }
+
+    /** Holds the pad towards (dx,dy) until the condition holds (at most ms); answers whether it held. */
+    private boolean walk(int dx, int dy, java.util.function.BooleanSupplier until, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            d.hold(120, 260, 120 + dx, 260 + dy, 150);
+        }
+        return true;
+    }
+
+    private boolean onMap(String name) {
+        return MainGame.instance.gameState == map() && (name + ".map").equals(map().mapManager.mapName)
+                && MainGame.transitionProgress >= 100;
+    }
+
+    /** J11, J12: the pad walks the hero, the camera follows him, the fire portal loads the battle map behind the loading screen. */
+    @Test
+    public void walkAndMapLink() throws Exception {
+        newGame();
+        int x0 = hero().x;
+        assertTrue("walks right", walk(60, 0, () -> hero().x >= 216, 15000));
+        assertTrue(hero().x > x0);
+        assertEquals(3, hero().getDirection());
+        java.util.concurrent.atomic.AtomicBoolean loading = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread watch = new Thread(() -> {
+            while (!loading.get() && !Thread.interrupted()) {
+                loading.set(MainGame.transitionProgress < 100 && Game.spriteAux != null);
+            }
+        });
+        watch.start();
+        assertEquals(0, map().mapManager.camY);
+        assertTrue(walk(0, 60, () -> hero().y >= 232, 10000));
+        assertTrue("camera follows", map().mapManager.camY > 0);
+        assertTrue("walks down into the portal", walk(0, 60, () -> !"map01.map".equals(map().mapManager.mapName)
+                || MainGame.transitionProgress < 100, 20000));
+        assertTrue(d.waitFor(() -> onMap("chengqiangzhandou6"), 10000));
+        watch.interrupt();
+        assertTrue("loading screen seen", loading.get());
+        assertEquals(4 * 16 + 8, hero().x);
+    }
+
+    /** J13, J15: the villager's dialogue reveals, pages and closes; the two-way choice's second box goes on foot. */
+    @Test
+    public void talkAndTwoWayChoice() throws Exception {
+        newGame();
+        d.tap(512, 168);
+        assertTrue("dialogue open", d.waitFor(() -> Game.isPaused, 3000));
+        d.waitMs(300);
+        d.shot("talk");
+        d.tap(320, 300);
+        d.tap(320, 300);
+        assertTrue("choice open", d.waitFor(() -> Game.isTransition, 5000));
+        assertEquals(1, Game.messageIndex);
+        d.shot("choice");
+        d.tap(430, 225);
+        assertTrue(d.waitFor(() -> onMap("qimazhandou1"), 10000));
+        assertEquals(17 * 16 + 8, hero().x);
+    }
+
+    /** Walks map01 from the cover to the battle map through the fire portal. */
+    private void toBattleMap() throws Exception {
+        newGame();
+        assertTrue(walk(60, 0, () -> hero().x >= 216, 15000));
+        assertTrue(walk(0, 60, () -> !"map01.map".equals(map().mapManager.mapName), 20000));
+        assertTrue(d.waitFor(() -> onMap("chengqiangzhandou6"), 10000));
+    }
+
+    private String tips() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < BattleScene.messageQueue.size(); i++) {
+            b.append(((app.scene.StatusTip) BattleScene.messageQueue.elementAt(i)).getText()).append(';');
+        }
+        return b.toString();
+    }
+
+    private String popups() {
+        StringBuilder b = new StringBuilder();
+        if (Game.screen != null) {
+            b.append(String.join("", Game.screen.lines)).append(';');
+        }
+        for (int i = 0; i < Game.pendingList.size(); i++) {
+            b.append(String.join("", ((app.text.TextBase) Game.pendingList.elementAt(i)).lines)).append(';');
+        }
+        return b.toString();
+    }
+
+    private java.util.List<app.Enemy> enemies() {
+        java.util.List<app.Enemy> l = new java.util.ArrayList<>();
+        for (app.sprite2.Actor a = map().mapManager.actors.head; a != null; a = a.leader) {
+            if (a instanceof app.Enemy) {
+                l.add((app.Enemy) a);
+            }
+        }
+        return l;
+    }
+
+    /** Closes whatever popup shows (a tap in the view). */
+    private void closePopups() {
+        for (int i = 0; i < 5 && (Game.battleActive || Game.pendingList.size() > 0); i++) {
+            d.tap(320, 180);
+        }
+    }
+
+    /** J20: attacks hurt enemies and count a combo, the skills check MP and rage, coins pay gold and exp, exp past expToNext levels the hero up with his stats, the boss has its HP bar; before activation the hero stays above half HP. */
+    @Test
+    public void combat() throws Exception {
+        toBattleMap();
+        assertTrue("enemies placed", d.waitFor(() -> enemies().size() == 5, 5000));
+        closePopups();
+        assertEquals(1, map().heroList.size());
+        // rage refused, MP refused
+        d.tap(448, 308);
+        assertTrue(tips(), tips().contains("怒气不足"));
+        int mp = hero().mp[0];
+        hero().mp[0] = 0;
+        d.tap(512, 308);
+        assertTrue(tips(), tips().contains("法力不足"));
+        hero().mp[0] = mp;
+        d.tap(512, 308);
+        assertEquals("skill 0 costs 10 MP", mp - 10, hero().mp[0]);
+        d.waitMs(1500);
+        Game.combatLog = hero().expToNext();
+        int attack = hero().attackBase;
+        int reach = hero().areaWidth;
+        int maxHp = hero().health[1];
+        // fight until the first enemy falls and its coin is picked up
+        long end = System.currentTimeMillis() + 60000;
+        boolean hurt = false;
+        int combo = 0;
+        int lowest = hero().health[0];
+        while (Game.actionIndex == 0 && System.currentTimeMillis() < end) {
+            app.Enemy near = null;
+            for (app.Enemy e : enemies()) {
+                if (e.health[0] > 0 && (near == null || Math.abs(e.x - hero().x) + Math.abs(e.y - hero().y)
+                        < Math.abs(near.x - hero().x) + Math.abs(near.y - hero().y))) {
+                    near = e;
+                }
+                hurt |= e.health[0] < e.health[1];
+            }
+            if (near != null && Math.abs(near.x - hero().x) + Math.abs(near.y - hero().y) > 40) {
+                int dx = near.x - hero().x, dy = near.y - hero().y;
+                d.hold(120, 260, 120 + (Math.abs(dx) > Math.abs(dy) ? Integer.signum(dx) * 60 : 0),
+                        260 + (Math.abs(dx) > Math.abs(dy) ? 0 : Integer.signum(dy) * 60), 150);
+            } else {
+                d.tap(596, 296);
+            }
+            closePopups();
+            combo = Math.max(combo, Game.mapIndex);
+            lowest = Math.min(lowest, hero().health[0]);
+        }
+        d.shot("combat");
+        assertTrue("combo counted", combo >= 1);
+        assertTrue("not activated: the hero stays above half HP", lowest > maxHp / 2);
+        assertEquals("boss HP bar", 0xFFFF0000, d.pixel(240, 12));
+        assertTrue("an enemy was hurt", hurt);
+        assertTrue("coins paid gold", Game.actionIndex > 0);
+        // Tower.attackTargets: each hit takes (attack - defense) * damagePercent / 100 + 1..20, at least 10
+        java.lang.reflect.Field dealt = app.Tower.class.getDeclaredField("damageDealt");
+        dealt.setAccessible(true);
+        for (app.Enemy e : enemies()) {
+            if (e.health[0] < e.health[1]) {
+                int hit = dealt.getInt(e);
+                assertTrue("hit " + hit, hit >= Math.max(10, (reach - e.unitWidth) * e.damagePercent / 100 + 1)
+                        && hit <= Math.max(10, (hero().areaWidth - e.unitWidth) * e.damagePercent / 100 + 20));
+            }
+        }
+        assertEquals("levelled up", 2, hero().level);
+        assertTrue(hero().attackBase > attack && hero().health[1] > maxHp);
+    }
+
+    /** Walks the hero along x (or y) until he stands exactly on px target. */
+    private void stepTo(boolean alongX, int target) {
+        long end = System.currentTimeMillis() + 30000;
+        while ((alongX ? hero().x : hero().y) != target && System.currentTimeMillis() < end) {
+            int gap = target - (alongX ? hero().x : hero().y);
+            int push = Integer.signum(gap) * 60;
+            d.hold(120, 260, 120 + (alongX ? push : 0), 260 + (alongX ? 0 : push), Math.abs(gap) > 48 ? 150 : 40);
+            d.waitFor(() -> hero().isStopped(), 1000);
+        }
+        assertEquals(target, alongX ? hero().x : hero().y);
+    }
+
+    /** Walks along row y 168 to stand under the NPC at px x, faces up and taps 对话; waits for the dialogue. */
+    private void talkTo(int npcX) {
+        stepTo(true, npcX);
+        assertTrue(walk(0, -60, () -> hero().getDirection() == 1, 3000));
+        d.waitMs(200);
+        d.tap(512, 168);
+        assertTrue("dialogue open", d.waitFor(() -> Game.isPaused, 3000));
+    }
+
+    /** Taps through open dialogue pages until none is open for a while. */
+    private void readDialogue() {
+        for (int i = 0; i < 10 && d.waitFor(() -> Game.isPaused, 800); i++) {
+            d.tap(320, 300);
+        }
+    }
+
+    /** J14: the villager's second talk asks with a list answered by keys (down, down, fire). */
+    @Test
+    public void listChoiceWithKeys() throws Exception {
+        newGame();
+        d.tap(512, 168);
+        readDialogue();
+        assertTrue(d.waitFor(() -> Game.isTransition, 5000));
+        d.tap(430, 225);
+        assertTrue(d.waitFor(() -> onMap("qimazhandou1"), 10000));
+        // back through the portal at the left, then to the villager again
+        stepTo(false, 152);
+        assertTrue(walk(-60, 0, () -> !"qimazhandou1.map".equals(map().mapManager.mapName), 20000));
+        assertTrue(d.waitFor(() -> onMap("map01"), 10000));
+        stepTo(false, 168);
+        talkTo(72);
+        readDialogue();
+        assertTrue("list open", d.waitFor(() -> Game.isGameOver, 5000));
+        d.shot("list");
+        d.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        d.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(2, game.script.SceneHelper.getEntry(game.script.DialogKeys.keys[2]).getValue());
+        d.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("list closed", d.waitFor(() -> !Game.isGameOver, 2000));
+        assertTrue("answer shown", d.waitFor(() -> Game.isPaused, 3000));
+    }
+
+    /** J16, J17: the storyteller's Trailer plays scene AV_01 (its dialogue paged by taps) and returns to the map; then the credits roll, closed by the right soft key. */
+    @Test
+    public void trailerScene() throws Exception {
+        newGame();
+        talkTo(152);
+        readDialogue();
+        assertTrue("scene plays", d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.dialogState, 5000));
+        d.waitMs(300);
+        d.shot("scene");
+        long end = System.currentTimeMillis() + 20000;
+        while (MainGame.instance.gameState != map() && System.currentTimeMillis() < end) {
+            if (Game.isPaused) {
+                d.tap(320, 300);
+            }
+            d.waitMs(200);
+        }
+        assertTrue("back on the map", d.waitFor(() -> onMap("map01"), 5000));
+        assertTrue("last line", d.waitFor(() -> Game.isPaused, 5000));
+        readDialogue();
+        assertTrue("credits roll", d.waitFor(() -> Game.isFading, 3000));
+        d.waitMs(1500);
+        d.shot("credits");
+        d.key(android.view.KeyEvent.KEYCODE_SOFT_RIGHT);
+        assertTrue("closed by the right soft key", d.waitFor(() -> !Game.isFading, 2000));
+    }
+
+    /** J19: the assassin's GameOver pops up its message and returns to the cover. */
+    @Test
+    public void gameOverToCover() throws Exception {
+        newGame();
+        talkTo(392);
+        readDialogue();
+        assertTrue(d.waitFor(() -> popups().contains("游戏结束"), 5000));
+        closePopups();
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.coverState, 5000));
+    }
+
+    /** J15, J17, J18: the elder's choice shows an ending text, skip leads to the victory screen, a tap to the cover. */
+    @Test
+    public void endingAndVictory() throws Exception {
+        newGame();
+        talkTo(472);
+        readDialogue();
+        assertTrue(d.waitFor(() -> Game.isTransition, 5000));
+        assertEquals(3, Game.messageIndex);
+        d.tap(210, 225);
+        assertTrue(d.waitFor(() -> MainGame.instance.dialogLines != null, 3000));
+        assertTrue(MainGame.instance.dialogLines[0].contains("曹操"));
+        d.waitMs(1500);
+        d.shot("ending");
+        d.tap(600, 340);
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState instanceof app.scene.VictoryScreen, 3000));
+        d.waitMs(500);
+        d.shot("victory");
+        d.tap(320, 180);
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.coverState, 3000));
+    }
+
+    /** J42: the scout opens the world map; a closed city and one's own city are refused with their messages, slot 8 enters the battle map. */
+    @Test
+    public void worldMap() throws Exception {
+        newGame();
+        talkTo(232);
+        readDialogue();
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.menuState, 5000));
+        d.waitMs(3000);
+        d.shot("worldmap");
+        d.tap(102, 80);
+        d.waitMs(3000);
+        d.tap(102, 80);
+        assertTrue(popups(), d.waitFor(() -> popups().contains("地图未开启"), 3000));
+        closePopups();
+        Game.levelTable[0] = 0;
+        d.tap(102, 80);
+        assertTrue(popups(), d.waitFor(() -> popups().contains("不能攻打自己"), 3000));
+        closePopups();
+        d.tap(502, 230);
+        d.waitMs(3000);
+        d.tap(502, 230);
+        assertTrue(d.waitFor(() -> onMap("chengqiangzhandou6"), 10000));
+        assertEquals(37 * 16 + 8, hero().x);
+    }
+
+    /** J21: the hero's death shows the revive point (fee 5); the stand-in's unpaid answer returns to the cover with the session reset. */
+    @Test
+    public void deathUnpaidBackToCover() throws Exception {
+        newGame();
+        Game.actionIndex = 123;
+        hero().health[0] = 0;
+        assertTrue(d.waitFor(() -> BattleScene.deathState == 1 && MainGame.useNativeInput, 3000));
+        assertEquals(5, BattleScene.pendingFeeIndex);
+        d.waitMs(300);
+        d.shot("revive");
+        d.tap(445, 280);
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.coverState, 5000));
+        assertEquals(0, BattleScene.deathState);
+        assertEquals(0, Game.actionIndex);
+        long frames = cat.platform.j2me.MyGameCanvas.cycles;
+        d.waitMs(500);
+        assertTrue("the cover keeps running", cat.platform.j2me.MyGameCanvas.cycles > frames);
+    }
+
+    /** Issue 5: the HUD's menu and shop buttons open the MenuScene in their modes. */
+    @Test
+    public void menuAndShopButtons() throws Exception {
+        newGame();
+        d.tap(604, 20);
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.battleState, 3000));
+        assertEquals(0, MainGame.instance.battleState.screenMode);
+        d.tap(588, 22);
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == map(), 3000));
+        d.tap(536, 20);
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.battleState, 3000));
+        assertEquals(2, MainGame.instance.battleState.screenMode);
+    }
+
+    /** J40: the strategist's activation (fee 1): unpaid goes on foot, without the paid flag. */
+    @Test
+    public void activationUnpaid() throws Exception {
+        newGame();
+        talkTo(312);
+        readDialogue();
+        assertTrue(d.waitFor(() -> MainGame.useNativeInput, 3000));
+        assertEquals(0, com.nordanex.ShanZhaiActivity.feeIndex);
+        d.tap(195, 280);
+        assertTrue(d.waitFor(() -> onMap("qimazhandou1"), 10000));
+        assertTrue(!Game.hasSaveData);
+    }
+
+    /** J40: a paid activation rides out (qimazhandou3) and sets the paid flag. */
+    @Test
+    public void activationPaid() throws Exception {
+        cn.cmgame.billing.api.GameInterface.setPaidForTest(true);
+        newGame();
+        talkTo(312);
+        readDialogue();
+        assertTrue(d.waitFor(() -> MainGame.useNativeInput, 3000));
+        d.tap(445, 280);
+        assertTrue(d.waitFor(() -> onMap("qimazhandou3"), 10000));
+        assertTrue(Game.hasSaveData);
+    }
+
+    /** J41: the divine weapon (fee 6): unpaid leaves it on its stand; paid hides the stand and equips weapon 40. */
+    @Test
+    public void divineWeapon() throws Exception {
+        newGame();
+        talkTo(552);
+        readDialogue();
+        assertTrue(d.waitFor(() -> MainGame.useNativeInput, 3000));
+        assertEquals(5, com.nordanex.ShanZhaiActivity.feeIndex);
+        d.tap(445, 280);
+        assertTrue(d.waitFor(() -> !MainGame.useNativeInput && MainGame.instance.gameState == map(), 3000));
+        assertTrue(KeyFlags.equipSlots[0] != 40);
+        assertTrue(map().mapManager.actors.findById(40).visible);
+        cn.cmgame.billing.api.GameInterface.setPaidForTest(true);
+        d.waitMs(500);
+        d.tap(512, 168);
+        readDialogue();
+        assertTrue(d.waitFor(() -> MainGame.useNativeInput, 3000));
+        d.tap(445, 280);
+        assertTrue(d.waitFor(() -> KeyFlags.equipSlots[0] == 40, 3000));
+        assertTrue(!map().mapManager.actors.findById(40).visible);
+        assertTrue(Game.trophyFlags[0]);
+    }
+
+    /** J21 paid: the revive refills the hero on the spot; his short invulnerability and a boss hold both end. */
+    @Test
+    public void revivePaid() throws Exception {
+        cn.cmgame.billing.api.GameInterface.setPaidForTest(true);
+        newGame();
+        hero().health[0] = 0;
+        assertTrue(d.waitFor(() -> MainGame.useNativeInput, 3000));
+        d.tap(445, 280);
+        assertTrue(d.waitFor(() -> BattleScene.deathState == 0 && Game.isDragging, 3000));
+        assertEquals(hero().health[1], hero().health[0]);
+        assertTrue(MainGame.instance.gameState == map());
+        assertTrue(popups(), popups().contains("原地复活"));
+        closePopups();
+        assertTrue("invulnerability ends", d.waitFor(() -> !Game.isDragging, 4000));
+        app.Enemy.halted = true;
+        assertTrue("a hold with no fallen boss ends", d.waitFor(() -> !app.Enemy.halted, 1000));
+    }
+
+    /** J22: the HP potion button: refused at full HP, else one potion heals. */
+    @Test
+    public void hpPotion() throws Exception {
+        newGame();
+        d.tap(302, 330);
+        assertTrue(tips(), tips().contains("无需补血"));
+        KeyFlags.itemCounts[0] = 1;
+        hero().health[0] = hero().health[1] - 60;
+        d.tap(302, 330);
+        assertEquals(hero().health[1], hero().health[0]);
+        assertEquals(0, KeyFlags.itemCounts[0]);
+    }
+
+    /** J20 boss: the boss falls, its defeat script pops "敌军已被击退！" and pays 500 gold, and the hold after its fall ends. */
+    @Test
+    public void bossDefeat() throws Exception {
+        toBattleMap();
+        assertTrue(d.waitFor(() -> map().heroList.size() == 1, 5000));
+        closePopups();
+        app.Enemy boss = (app.Enemy) map().heroList.elementAt(0);
+        boss.health[0] = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (boss.health[0] > 0 && System.currentTimeMillis() < end) {
+            int dx = boss.x - hero().x, dy = boss.y - hero().y;
+            if (Math.abs(dx) + Math.abs(dy) > 40) {
+                d.hold(120, 260, 120 + (Math.abs(dx) > Math.abs(dy) ? Integer.signum(dx) * 60 : 0),
+                        260 + (Math.abs(dx) > Math.abs(dy) ? 0 : Integer.signum(dy) * 60), 150);
+            } else {
+                d.tap(596, 296);
+            }
+            closePopups();
+        }
+        assertTrue("boss down", boss.health[0] <= 0);
+        assertTrue(popups(), d.waitFor(() -> popups().contains("敌军已被击退"), 8000));
+        closePopups();
+        assertTrue(d.waitFor(() -> Game.actionIndex >= 500, 5000));
+        assertTrue("hold ended", d.waitFor(() -> !app.Enemy.halted, 5000));
+    }
+}
