@@ -7,54 +7,14 @@ import app.Hero;
 import app.KeyFlags;
 import game.Game;
 import game.MainGame;
-import host.GameDriver;
-import host.PortRunner;
+import app.scene.MenuTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The map jobs (issue 8) and BattleScene's done-when list (issue 5), each from the real start. */
-@RunWith(PortRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = GameDriver.SCREEN)
-public class MapJobsTest {
-    private GameDriver d;
-
-    @Before
-    public void launch() {
-        d = new GameDriver();
-    }
-
-    @After
-    public void end() {
-        d.stop();
-        cn.cmgame.billing.api.GameInterface.setPaidForTest(false);
-    }
-
-    private BattleScene map() {
-        return MainGame.instance.mapState;
-    }
-
+public class MapJobsTest extends MenuTestBase {
     private Hero hero() {
         return map().getMainHero();
-    }
-
-    /** Logos, sound off, cover, new game: waits for map01 with the hero standing still. */
-    private void newGame() throws Exception {
-        d.waitMs(4500);
-        d.tap(600, 340);
-        d.waitMs(800);
-        d.tap(320, 200);
-        d.waitMs(500);
-        d.tap(320, 79);
-        d.tap(320, 79);
-        assertTrue("map01 shown", d.waitFor(() -> MainGame.instance.gameState == map()
-                && "map01.map".equals(map().mapManager.mapName) && Game.inMenu, 8000));
-        d.waitMs(500);
     }
 
     /** Holds the pad towards (dx,dy) until the condition holds (at most ms); answers whether it held. */
@@ -67,11 +27,6 @@ public class MapJobsTest {
             d.hold(120, 260, 120 + dx, 260 + dy, 150);
         }
         return true;
-    }
-
-    private boolean onMap(String name) {
-        return MainGame.instance.gameState == map() && (name + ".map").equals(map().mapManager.mapName)
-                && MainGame.transitionProgress >= 100;
     }
 
     /** J11, J12: the pad walks the hero, the camera follows him, the fire portal loads the battle map behind the loading screen. */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start every menu, shop, billing and save test shares: launch, new game, HUD taps, tips. */
+/** The start every map, menu, shop, billing and save test shares: launch, new game, HUD taps, tips. */
 @RunWith(PortRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = GameDriver.SCREEN)
