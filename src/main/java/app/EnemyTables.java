@@ -174,15 +174,7 @@ public final class EnemyTables {
     // Group 6 (types 6, 11, 13, 14, turnDirection 1), AI in Enemy.updateAi; rows as group 4.
     public static final byte[][][] offsets6 = still();
     public static final byte[][] actions6 = actions5;
-    public static final byte[][] moveTable6 = new byte[][] {
-        { 0, 1, WAIT, 6, END },         // 0 idle
-        { FACE, 8, 1, END },            // 1 strike
-        { APPROACH, 0, 1, END },        // 2 approach
-        { FACE, 8, 2, END },            // 3 double strike
-        { HURT, END },                  // 4 hurt
-        { 16, 1, END },                 // 5 dying
-        { 0, 1, END }                   // 6 (spare)
-    };
+    public static final byte[][] moveTable6 = moveTable3;
 
     // Group 7 (types 7, 10, 12, 20, 21, turnDirection 5), AI in Enemy.updateAi.
     // actions rows: [0] and [1] as group 3, [2] = { box w, box h, -, -, -, channel cycles,

@@ -124,6 +124,8 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue("enemies placed", d.waitFor(() -> enemies().size() == 5, 5000));
         closePopups();
         assertEquals(1, map().heroList.size());
+        // the frame thread paints the map before the HUD, so a read can fall between the two
+        assertTrue("boss HP bar, full", d.waitFor(() -> d.pixel(358, 12) == 0xFFFF0000, 2000));
         // rage refused, MP refused
         d.tap(448, 308);
         assertTrue(tips(), tips().contains("怒气不足"));
@@ -167,7 +169,6 @@ public class MapJobsTest extends MenuTestBase {
         d.shot("combat");
         assertTrue("combo counted", combo >= 1);
         assertTrue("not activated: the hero stays above half HP", lowest > maxHp / 2);
-        assertEquals("boss HP bar", 0xFFFF0000, d.pixel(240, 12));
         assertTrue("an enemy was hurt", hurt);
         assertTrue("coins paid gold", Game.actionIndex > 0);
         // Tower.attackTargets: each hit takes (attack - defense) * damagePercent / 100 + 1..20, at least 10
