@@ -214,6 +214,18 @@ public final class Game extends GameSettings {
     }
 
     /**
+     * Skips the rolling credits: the right soft key, which it consumes as a tap is, or a tap on 跳过
+     * (touchZones[1]).
+     */
+    public static final boolean processInput() {
+        if (isBackKey()) {
+            lastKey = 0;
+            return true;
+        }
+        return MainGame.hitTestRect(touchZones[1], cursorPoint);
+    }
+
+    /**
      * Integer division: 12 fps gives 83 ms; fps 0 throws ArithmeticException and above 1000 gives
      * 0.
      */

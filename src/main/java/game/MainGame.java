@@ -1012,7 +1012,7 @@ public final class MainGame extends KeyCanvas {
 				Game.resetCursor();
 				return;
 			} else if (Game.isFading) {
-				if (Game.isBackKey()) {
+				if (Game.processInput()) {
 					this.closeScene();
 				} else {
 					this.scrollStep = 2;

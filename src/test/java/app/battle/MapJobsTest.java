@@ -239,10 +239,8 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue("answer shown", d.waitFor(() -> Game.isPaused, 3000));
     }
 
-    /** J16, J17: the storyteller's Trailer plays scene AV_01 (its dialogue paged by taps) and returns to the map; then the credits roll, closed by the right soft key. */
-    @Test
-    public void trailerScene() throws Exception {
-        newGame();
+    /** The storyteller's Trailer plays scene AV_01 (its dialogue paged by taps) and returns to the map; then his last line rolls the credits. */
+    private void trailerToCredits() throws Exception {
         talkTo(152);
         readDialogue();
         assertTrue("scene plays", d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.dialogState, 5000));
@@ -259,10 +257,20 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue("last line", d.waitFor(() -> Game.isPaused, 5000));
         readDialogue();
         assertTrue("credits roll", d.waitFor(() -> Game.isFading, 3000));
+    }
+
+    /** J16, J17: the Trailer scene, then the credits, closed by the right soft key; the next roll closes on a tap on 跳过. */
+    @Test
+    public void trailerScene() throws Exception {
+        newGame();
+        trailerToCredits();
         d.waitMs(1500);
         d.shot("credits");
         d.key(android.view.KeyEvent.KEYCODE_SOFT_RIGHT);
         assertTrue("closed by the right soft key", d.waitFor(() -> !Game.isFading, 2000));
+        trailerToCredits();
+        d.tap(600, 340);
+        assertTrue("closed by a tap on 跳过", d.waitFor(() -> !Game.isFading, 2000));
     }
 
     /** J19: the assassin's GameOver pops up its message and returns to the cover. */
