@@ -191,7 +191,9 @@ public final class EnemyTables {
     };
     public static final byte[][] moveTable7 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
-        { FACE, 8, 1, END },            // 1 strike
+        // 1 strike. Below 40% HP Enemy.updateAi can switch to it and keep the position the idle
+        // script had reached (up to 4), so it is as long as the idle script.
+        { FACE, NOP, 8, 1, END },
         { APPROACH, 0, 1, END },        // 2 approach
         // 3 skill 0: a double strike that arms skill 5. "SKILL, 5" sits at [4] and [5] because
         // Enemy reads the channel's skill id at moveTable[3][5].

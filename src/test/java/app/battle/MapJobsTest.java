@@ -468,4 +468,48 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue(d.waitFor(() -> Game.actionIndex >= 500, 5000));
         assertTrue("hold ended", d.waitFor(() -> !app.Enemy.halted, 5000));
     }
+
+    /** Issue 12: each enemy group's AI runs its scripts (approach, strike, skills, hurt, death) beside the hero in every health band, hit at random moments, and never reads past a script's end. */
+    @Test
+    public void enemyScriptsStayInBounds() throws Exception {
+        newGame();
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        java.util.Random random = new java.util.Random(12);
+        int[] types = { 0, 1, 3, 4, 5, 6, 7, 8 };
+        try {
+            synchronized (MainGame.instance) {
+                for (int i = 0; i < types.length; i++) {
+                    game.script.SceneHelper.placeObjectAt(map().pathFinder, map(), types[i],
+                            hero().x + (i % 4 - 2) * 24, hero().y + (i < 4 ? -32 : 32), map().mapManager);
+                }
+                hero().health[1] = 1000000;
+                for (int percent : new int[] { 90, 50, 30, 10, 0 }) {
+                    for (int tick = 0; tick < 600; tick++) {
+                        hero().health[0] = hero().health[1];
+                        for (app.Enemy e : enemies()) {
+                            if (percent == 0 && e.health[0] > 0) {
+                                e.health[0] = 0;
+                                e.stateA = 1;
+                            } else if (percent > 0) {
+                                e.health[0] = Math.max(1, e.health[1] * percent / 100);
+                                if (random.nextInt(8) == 0) {
+                                    // a hit, as Tower.attackTargets gives one
+                                    e.stateB = 0;
+                                    e.stateA = 2;
+                                } else if (random.nextInt(100) == 0) {
+                                    e.setPosition(hero().x + random.nextInt(161) - 80, hero().y + random.nextInt(121) - 60);
+                                }
+                            }
+                        }
+                        map().stop();
+                    }
+                }
+            }
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(err.toString(), !err.toString().contains("Exception"));
+    }
 }
