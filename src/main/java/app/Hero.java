@@ -79,9 +79,9 @@ public class Hero extends Tower {
      */
     public Animation slotLayout;
     /**
-     * The action set by setAction (8 hurt, 12 dead, 16 getting up) while its sequence plays, else 0.
+     * The action set by setAction (8 hurt, 12 dead, 16 getting up) is kept in Actor.lastMoveX while
+     * its sequence plays, else 0: Tower's hit rules ignore hits on the hero while it is set.
      */
-    private byte action;
     private int actionSequence;
     /**
      * True once the death sequence has played out; its last frame is then held.
@@ -172,7 +172,7 @@ public class Hero extends Tower {
         switch (action) {
             case 8: {
                 if (!this.dead) {
-                    this.action = 8;
+                    this.lastMoveX = 8;
                     this.actionSequence = 8 + face;
                     this.playAnimation(this.actionSequence, 1);
                 }
@@ -182,7 +182,7 @@ public class Hero extends Tower {
                 if (!this.dead) {
                     this.dead = true;
                     this.fallen = false;
-                    this.action = 12;
+                    this.lastMoveX = 12;
                     this.actionSequence = 12 + face;
                     this.resetRoute();
                     this.sprite.setSequence(this.actionSequence);
@@ -195,7 +195,7 @@ public class Hero extends Tower {
                 this.fallen = false;
                 // Standing first, so the stand sequence is what returns after getting up.
                 this.setDirection(face);
-                this.action = 16;
+                this.lastMoveX = 16;
                 this.actionSequence = 16 + face;
                 this.playAnimation(this.actionSequence, 1);
                 break;
@@ -203,7 +203,7 @@ public class Hero extends Tower {
             default: {
                 this.dead = false;
                 this.fallen = false;
-                this.action = 0;
+                this.lastMoveX = 0;
                 this.setDirection(face);
             }
         }
@@ -216,7 +216,7 @@ public class Hero extends Tower {
 
     // Hits do no damage while the hero is down or getting up.
     public boolean isDisabled() {
-        return this.dead || this.action == 16;
+        return this.dead || this.lastMoveX == 16;
     }
 
     // Called when hidden changes: in tall grass the lower third of the figure is not drawn.
@@ -251,8 +251,8 @@ public class Hero extends Tower {
             return;
         }
         super.updateAnimation(map);
-        if (this.action != 0 && this.sprite.sequenceIndex != this.actionSequence) {
-            this.action = 0;
+        if (this.lastMoveX != 0 && this.sprite.sequenceIndex != this.actionSequence) {
+            this.lastMoveX = 0;
         }
         // Attack frames hit through their attack boxes, as for Enemy.
         attackTargets(map, this.sprite);

@@ -469,6 +469,31 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue("hold ended", d.waitFor(() -> !app.Enemy.halted, 5000));
     }
 
+    /** Issue 13: between the archer on his left and the sorcerer on his right, both attacking, the hero still lands an attack and walks away. */
+    @Test
+    public void hurtDoesNotLockTheHero() throws Exception {
+        toBattleMap();
+        assertTrue(d.waitFor(() -> enemies().size() == 5, 5000));
+        closePopups();
+        synchronized (MainGame.instance) {
+            for (app.Enemy e : enemies()) {
+                if (e.pauseTicks == 1 || e.pauseTicks == 7) {
+                    e.setPosition(hero().x + (e.pauseTicks == 1 ? -32 : 32), hero().y);
+                    e.resetRoute();
+                }
+            }
+        }
+        assertTrue("hurt", d.waitFor(() -> hero().sprite.sequenceIndex >= 8 && hero().sprite.sequenceIndex < 12, 5000));
+        int hp = enemies().stream().mapToInt(e -> e.health[0]).sum();
+        long end = System.currentTimeMillis() + 4000;
+        while (enemies().stream().mapToInt(e -> e.health[0]).sum() == hp && System.currentTimeMillis() < end) {
+            d.tap(596, 296);
+        }
+        assertTrue("lands an attack", enemies().stream().mapToInt(e -> e.health[0]).sum() < hp);
+        int y = hero().y;
+        assertTrue("walks away", walk(0, 60, () -> hero().y >= y + 32, 4000));
+    }
+
     /** Issue 12: each enemy group's AI runs its scripts (approach, strike, skills, hurt, death) beside the hero in every health band, hit at random moments, and never reads past a script's end. */
     @Test
     public void enemyScriptsStayInBounds() throws Exception {
