@@ -1,6 +1,9 @@
 package host;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -10,17 +13,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the game's activity as Android does and replays the input file named by the
  * system property "input", one command a line: tap X Y, drag X1 Y1 X2 Y2, key CODE, back, wait MS,
- * shot NAME (screen coordinates; the screen is 640x360, the game's own size). Shots are written to
- * target/shots/NAME.png. Run it with the README's start command.
+ * shot NAME, dialog yes|no, hide, show (screen coordinates; the screen is 640x360, the game's own
+ * size). Shots are written to target/shots/NAME.png; a dialog that opens is printed with its buttons.
+ * Run it with the README's start command.
  */
 @RunWith(PortRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = GameDriver.SCREEN)
 public class Start {
+	/** The dialog last printed, so that each one is printed once. */
+	private Dialog printed;
 
 	@Test
 	public void run() throws Exception {
@@ -73,12 +83,49 @@ public class Start {
 					case "shot":
 						System.out.println("shot " + game.shot(w[1]));
 						break;
+					case "dialog":
+						Dialog open = ShadowDialog.getLatestDialog();
+						if (open instanceof AlertDialog && open.isShowing()) {
+							((AlertDialog) open).getButton("yes".equals(w[1]) ? AlertDialog.BUTTON_POSITIVE
+									: AlertDialog.BUTTON_NEGATIVE).performClick();
+							game.waitMs(200);
+						} else {
+							System.out.println("no dialog is open");
+						}
+						break;
+					case "hide":
+						game.controller.pause().stop();
+						game.waitMs(200);
+						break;
+					case "show":
+						game.controller.restart().resume();
+						game.waitMs(200);
+						break;
 					default:
 						break;
 					}
+					printDialog();
 				}
 			}
 		}
 		game.stop();
+	}
+
+	/** Prints a dialog that has opened since the last line: title, message and its two buttons. */
+	private void printDialog() {
+		Dialog open = ShadowDialog.getLatestDialog();
+		if (open instanceof AlertDialog && open.isShowing() && open != printed) {
+			printed = open;
+			AlertDialog alert = (AlertDialog) open;
+			ShadowAlertDialog shadow = shadowOf(alert);
+			String title = String.valueOf(shadow.getTitle());
+			System.out.println("dialog: " + (title.isEmpty() ? "" : title + " / ") + shadow.getMessage() + " [yes: "
+					+ label(alert.getButton(AlertDialog.BUTTON_POSITIVE)) + "] [no: "
+					+ label(alert.getButton(AlertDialog.BUTTON_NEGATIVE)) + "]");
+		}
+	}
+
+	private static CharSequence label(Button button) {
+		return button == null ? "-" : button.getText();
 	}
 }
