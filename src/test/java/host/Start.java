@@ -84,9 +84,9 @@ public class Start {
 						System.out.println("shot " + game.shot(w[1]));
 						break;
 					case "dialog":
-						Dialog open = ShadowDialog.getLatestDialog();
-						if (open instanceof AlertDialog && open.isShowing()) {
-							((AlertDialog) open).getButton("yes".equals(w[1]) ? AlertDialog.BUTTON_POSITIVE
+						AlertDialog open = openDialog();
+						if (open != null) {
+							open.getButton("yes".equals(w[1]) ? AlertDialog.BUTTON_POSITIVE
 									: AlertDialog.BUTTON_NEGATIVE).performClick();
 							game.waitMs(200);
 						} else {
@@ -111,12 +111,17 @@ public class Start {
 		game.stop();
 	}
 
+	/** The alert dialog showing now, or null. */
+	private static AlertDialog openDialog() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+	}
+
 	/** Prints a dialog that has opened since the last line: title, message and its two buttons. */
 	private void printDialog() {
-		Dialog open = ShadowDialog.getLatestDialog();
-		if (open instanceof AlertDialog && open.isShowing() && open != printed) {
-			printed = open;
-			AlertDialog alert = (AlertDialog) open;
+		AlertDialog alert = openDialog();
+		if (alert != null && alert != printed) {
+			printed = alert;
 			ShadowAlertDialog shadow = shadowOf(alert);
 			String title = String.valueOf(shadow.getTitle());
 			System.out.println("dialog: " + (title.isEmpty() ? "" : title + " / ") + shadow.getMessage() + " [yes: "

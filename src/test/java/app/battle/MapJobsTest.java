@@ -485,13 +485,14 @@ public class MapJobsTest extends MenuTestBase {
         }
         assertTrue("hurt", d.waitFor(() -> hero().sprite.sequenceIndex >= 8 && hero().sprite.sequenceIndex < 12, 5000));
         // turned to the sorcerer with the pad, 攻击 is tapped
-        int hp = enemies().stream().mapToInt(e -> e.health[0]).sum();
+        java.util.function.IntSupplier enemyHp = () -> enemies().stream().mapToInt(e -> e.health[0]).sum();
+        int hp = enemyHp.getAsInt();
         long end = System.currentTimeMillis() + 4000;
-        while (enemies().stream().mapToInt(e -> e.health[0]).sum() == hp && System.currentTimeMillis() < end) {
+        while (enemyHp.getAsInt() == hp && System.currentTimeMillis() < end) {
             d.hold(120, 260, 180, 260, 60);
             d.tap(596, 296);
         }
-        assertTrue("lands an attack", enemies().stream().mapToInt(e -> e.health[0]).sum() < hp);
+        assertTrue("lands an attack", enemyHp.getAsInt() < hp);
         int y = hero().y;
         assertTrue("walks away", walk(0, 60, () -> hero().y >= y + 32, 4000));
     }
