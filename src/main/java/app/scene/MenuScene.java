@@ -1184,6 +1184,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.cursorPoint, true)) {
                 this.tabIndex = 2;
                 this.selectedSlot = -1;
+                this.pageNumber = 0;
             }
             switch (this.tabIndex) {
             case 1:
@@ -1207,7 +1208,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 if (MainGame.pointInCellCheck(this.equipButtons[32],
                         Game.cursorPoint, true)) {
                     if (this.visibleIndices.length > this.gridPerPage
-                            * (this.pageNumber + 1) - 1) {
+                            * (this.pageNumber + 1)) {
                         this.pageNumber += 1;
                     }
 
@@ -1532,9 +1533,10 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.textScroll = 0;
             this.pageNumber = 0;
 
-            // With nothing owned this returns before selecting, so selectedSlot keeps its previous
-            // value.
+            // With nothing owned this clears the selection and returns before selecting, so no
+            // stale slot of the catalogue is drawn.
             if (this.visibleIndices.length <= 0) {
+                this.selectedSlot = -1;
                 return;
             }
 
@@ -1559,10 +1561,10 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             if (MainGame.pointInCellCheck(this.mainButtons[31],
                     Game.cursorPoint, true)) {
-                // This pages forward while the owned count exceeds itemsPerPage * (page + 1) - 1.
+                // This pages forward while the owned count exceeds itemsPerPage * (page + 1).
                 // At 21 per page, 22 owned items allow page 1.
                 if (this.visibleIndices.length > this.itemsPerPage
-                        * (this.pageNumber + 1) - 1) {
+                        * (this.pageNumber + 1)) {
                     this.pageNumber += 1;
                 }
 
@@ -2268,6 +2270,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 meridians[i] = def;
             }
 
+            dis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -104,6 +104,28 @@ public class MenuJobsTest extends MenuTestBase {
         assertEquals(1, Game.playerStats.equipCount);
     }
 
+    /** J26, J27: a full single page does not page on; the supply tab opens on its first page. */
+    @Test
+    public void equipPagingAndSupplyTab() throws Exception {
+        newGame();
+        for (int i = 6; i < 21; i++) {
+            KeyFlags.itemCounts[i] = 1;
+        }
+        KeyFlags.itemCounts[1] = 1;
+        hud(604, 20);
+        tap(148, 60);
+        tap(38, 102);
+        tap(220, 329);
+        assertEquals(0, menu().pageNumber);
+        KeyFlags.itemCounts[21] = 1;
+        tap(220, 329);
+        assertEquals(1, menu().pageNumber);
+        tap(246, 60);
+        assertEquals(0, menu().pageNumber);
+        tap(38, 102);
+        assertEquals(0, menu().selectedSlot);
+    }
+
     /** J27: the potion tab sets the automatic HP and MP potions. */
     @Test
     public void autoPotion() throws Exception {
@@ -161,6 +183,29 @@ public class MenuJobsTest extends MenuTestBase {
         tip();
         assertEquals(amount - 1, KeyFlags.itemCounts[0]);
         assertTrue(Game.actionIndex > 0);
+    }
+
+    /** J28, J29: an empty owned list selects nothing; a full single page does not page on. */
+    @Test
+    public void ownedListEmptyAndPaging() throws Exception {
+        newGame();
+        hud(604, 20);
+        tap(442, 22);
+        tap(50, 60);
+        tap(148, 60);
+        assertEquals(-1, menu().selectedSlot);
+        for (int i = 6; i < 27; i++) {
+            KeyFlags.itemCounts[i] = 1;
+        }
+        tap(148, 60);
+        tap(220, 329);
+        assertEquals(0, menu().pageNumber);
+        KeyFlags.itemCounts[27] = 1;
+        tap(148, 60);
+        tap(220, 329);
+        assertEquals(1, menu().pageNumber);
+        d.waitMs(200);
+        assertEquals(0, menu().selectedSlot);
     }
 
     /** J30: meridians in order, with the level and gold checks. */
