@@ -88,6 +88,11 @@ public final class BattleSelectScreen implements GameScene
             this.mapSprite.release();
             this.mapSprite = null;
         }
+        if (this.buttonSprite != null)
+        {
+            this.buttonSprite.release();
+            this.buttonSprite = null;
+        }
         if (this.enemyPositions != null)
         {
             for (i = 0; i < this.enemyPositions.length; i++)

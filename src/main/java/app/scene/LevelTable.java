@@ -35,6 +35,7 @@ public final class LevelTable
                 e.value = reader.readInt();
                 entries[i] = e;
             }
+            reader.close();
         }
         catch (Exception e)
         {
