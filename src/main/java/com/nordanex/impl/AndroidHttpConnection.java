@@ -24,7 +24,7 @@ public class AndroidHttpConnection implements HttpConnection
 	private java.net.URL url;
 	private java.net.HttpURLConnection httpURLConnection;
 
-	public AndroidHttpConnection(String URL, int mode, boolean timeouts)
+	public AndroidHttpConnection(String URL, int mode, boolean timeouts) throws IOException
 	{
 		try
 		{
@@ -33,10 +33,10 @@ public class AndroidHttpConnection implements HttpConnection
 			Log.d("HTTPConnection", "Connection " + url.toString() + " established.");
 		} catch (MalformedURLException e)
 		{
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 		httpURLConnection.setDoInput(true);
 		// WRITE and READ_WRITE both enable output. Writing the body then turns a GET into a POST.
@@ -114,8 +114,8 @@ public class AndroidHttpConnection implements HttpConnection
 
 	public int getPort()
 	{
-		// Returns -1 when the URL names no port.
-		return url.getPort();
+		// Returns the scheme's default port (80 for http) when the URL names no port.
+		return url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 	}
 
 	public String getProtocol()
@@ -163,8 +163,8 @@ public class AndroidHttpConnection implements HttpConnection
 
 	public String getURL()
 	{
-		// Returns only the path, without scheme, host or query.
-		return url.getPath();
+		// Returns the whole URL: scheme, host, port, path and query.
+		return url.toString();
 	}
 
 	public DataInputStream openDataInputStream() throws IOException

@@ -41,6 +41,7 @@ public class ConnectorTest {
 			Connection connection = Connector.open("http://127.0.0.1:" + server.getAddress().getPort() + "/x");
 			assertTrue(connection instanceof AndroidHttpConnection);
 			HttpConnection http = (HttpConnection) connection;
+			assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/x", http.getURL());
 			assertEquals(200, http.getResponseCode());
 			byte[] body = new byte[(int) http.getLength()];
 			DataInputStream in = http.openDataInputStream();
