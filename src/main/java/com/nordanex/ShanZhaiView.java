@@ -153,8 +153,8 @@ SurfaceHolder.Callback {
 		// This turns on anti-aliasing and bitmap filtering for the scaled draw.
 		g.canvas.setDrawFilter(new PaintFlagsDrawFilter(0,Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
 		
-		system.offx = MainGame.shakeOffsetY;
-		system.offy = MainGame.shakeOffsetX;
+		system.offx = MainGame.shakeOffsetX;
+		system.offy = MainGame.shakeOffsetY;
 		boolean landScape = AndroidSystem.landScape;
 		
 		g.canvas.translate(system.offx, system.offy);

@@ -172,7 +172,7 @@ public class AndroidSystem
 
 	public boolean isColor()
 	{
-		return false;
+		return true;
 	}
 
 	public int numColors()
@@ -203,9 +203,10 @@ public class AndroidSystem
 	public void setActivity(ShanZhaiActivity activity)
 	{
 		this.activity = activity;
+		loadProperties();
 	}
 
-	/** 读取清单文件的第一行属性 */
+	/** 读取清单文件的属性 */
 	private void loadProperties()
 	{
 		try
@@ -213,16 +214,16 @@ public class AndroidSystem
 			InputStream is = activity.getInputStream("/META-INF/MANIFEST.MF");
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String l = br.readLine();
-			if (l != null)
+			while (l != null)
 			{
-				String[] fields = l.split(":");
+				String[] fields = l.split(":", 2);
 				if (fields.length > 1)
 				{
 					for (int i = 0; i < fields.length; i++)
 						fields[i] = fields[i].trim();
 					this.properties.put(fields[0], fields[1]);
 				}
-				br.readLine();
+				l = br.readLine();
 			}
 		} catch (IOException ioe)
 		{
@@ -264,7 +265,7 @@ public class AndroidSystem
 			// With several pointers, the acting pointer comes from the action's pointer bits
 			// instead of pointer 0.
 			if (pointerCount > 1)
-				pointerId = (state & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				pointerId = event.getPointerId((state & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 			state = state & MotionEvent.ACTION_MASK;
 			// ACTION_POINTER_DOWN (5) becomes ACTION_DOWN (0), and ACTION_POINTER_UP (6) becomes
 			// ACTION_UP (1).
