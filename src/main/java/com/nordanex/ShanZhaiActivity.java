@@ -186,8 +186,8 @@ public class ShanZhaiActivity extends Activity {
 			// This is the characters per line. For example, drawWidth 200 and char width 20 give
 			// (180 / 20) + 1 = 10.
 			int num_w = ((drawWidth - GameSettings.chineseCharWidth) / GameSettings.chineseCharWidth) + 1;
-			int num = (Ws[0] - 1) / num_w;
-			if (s.length() % num_w != 0) {
+			int num = Ws[0] / num_w;
+			if (Ws[0] % num_w != 0) {
 				num++;
 			}
 			g.setAColor(-1);
