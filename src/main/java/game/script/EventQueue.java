@@ -118,10 +118,10 @@ public final class EventQueue implements CommandTable, Saveable
      */
     private static void unregisterScript(ScriptContext sc)
     {
-        // localVars are emptied on removal. The context stays in the loader cache, so a later load
-        // of the same file returns it without those variables.
+        // The context stays in the loader cache, so a later load of the same file returns it: the
+        // localVars the loader read stay, and only those command 62 bound (also in globalVars) go.
         scripts.removeElement(sc);
-        sc.localVars.removeAllElements();
+        sc.localVars.removeAll(sc.globalVars);
     }
 
     /**
@@ -252,7 +252,7 @@ public final class EventQueue implements CommandTable, Saveable
      * @param name   the script filename
      * @param target the actor entity that owns this script
      * @param singleRun whether the script runs consecutive commands in one pass
-     * @return the parsed script context, or null on error
+     * @return the parsed script context; after a read error, one with no commands
      */
     public static ScriptContext loadScript(String name, Actor target, boolean singleRun)
     {
@@ -338,11 +338,13 @@ public final class EventQueue implements CommandTable, Saveable
                 sc.localVars.addElement(v);
             }
             dis.close();
-            // Only a fully read script is cached. After an IOException, the partly built context
-            // is returned without being cached.
+            // Only a fully read script is cached. After an IOException, the context is returned
+            // uncached with no commands, so it ends at once without running any.
             cache.put(name, sc);
         } catch(IOException exception) {
 			ErrorLog.report( exception );		
+			sc.count = 0;
+			sc.shortValues = new short[0];
 		}
 
         return sc;
@@ -687,6 +689,8 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
+                if(target == null)
+                    break;
                 // This is a relative shift. prevX and prevY are overwritten too, so the new
                 // position is also the previous one.
                 target.x += script.valueAt(1);
@@ -1234,7 +1238,8 @@ public final class EventQueue implements CommandTable, Saveable
             	int objectBehavior = script.valueAt(0);
             	int behaviorParam = script.valueAt(1);
             	Actor actor = game.mapState.mapManager.actors.findById(objectBehavior);
-            	actor.setBehavior(behaviorParam);
+            	if(actor != null)
+            		actor.setBehavior(behaviorParam);
             	break;
             }            
 

@@ -73,6 +73,32 @@ public class MapJobsTest extends MenuTestBase {
         assertEquals(17 * 16 + 8, hero().x);
     }
 
+    /** Issue 21: a script file that is not there runs nothing; MoveChar and SetNpcAI pass over an absent sprite; a finished script run again keeps its locals. */
+    @Test
+    public void scriptsOnPlainInput() throws Exception {
+        newGame();
+        synchronized (MainGame.instance) {
+            game.script.ScriptContext none = game.script.EventQueue.loadScript("/rpg/script/none.sc", hero(), true);
+            game.script.EventQueue.registerScript(none);
+            // MoveChar 999 8 8; SetNpcAI 999 1; JME n 0 4 (jumps when n is not 0 or unknown); DefConst hit 1; Empty
+            game.script.ScriptContext sc = new game.script.ScriptContext(hero());
+            sc.shortValues = new short[] { 6, 53, 1, 0, 25 };
+            sc.values = new int[][] { { 999, 8, 8 }, { 999, 1 }, { 0, 4 }, { 1 }, {} };
+            sc.strings = new String[][] { {}, {}, { "n" }, { "hit" }, {} };
+            sc.count = 5;
+            sc.done = true;
+            sc.localVars.addElement(new game.script.variable.Variable("n", 0));
+            for (int run = 0; run < 2; run++) {
+                Game.cache.remove("hit");
+                // loadScript hands a cached context back as the same object once it has finished
+                game.script.EventQueue.registerScript(sc);
+                MainGame.instance.eventState.runScripts();
+                assertTrue("run " + run, Game.cache.get("hit") != null);
+            }
+            assertTrue(!game.script.EventQueue.scripts.contains(none) && !game.script.EventQueue.scripts.contains(sc));
+        }
+    }
+
     /** Walks map01 from the cover to the battle map through the fire portal. */
     private void toBattleMap() throws Exception {
         newGame();
