@@ -1094,10 +1094,9 @@ public final class EventQueue implements CommandTable, Saveable
                 int rangeStart = script.valueAt(0);
                 int rangeEnd = script.valueAt(1);
                 Variable v = SceneHelper.findEntry(script, varName);
-                // A variable created here is stored nowhere, so the random value is lost when the
-                // name is unknown.
+                // An unknown name is defined in Game.cache, as command 0 does.
                 if(v == null)
-                	v = new Variable(varName, 0);
+                	Game.cache.put(varName, v = new Variable(varName, 0));
                     
 
                 v.keyPressed(GameUtil.nextIntInRange(rangeStart, rangeEnd));
@@ -1132,12 +1131,12 @@ public final class EventQueue implements CommandTable, Saveable
                 String expr = script.stringAt(0);
                 Integer val = null;
                 // A literal is pushed as it is; anything that does not parse as an int is taken as
-                // a variable name.
+                // a name and resolved as evalInt does, to 0 when it names nothing.
                 try {
                     val = Integer.parseInt(expr);
                 }
                 catch(Exception e) {
-                    val = Integer.valueOf(SceneHelper.findEntry(script, expr).getValue());
+                    val = Integer.valueOf(evalInt(script, expr));
                 }
                 valueStack.push(val);
                 break;
@@ -1451,7 +1450,7 @@ public final class EventQueue implements CommandTable, Saveable
 	        if( label.equals( _inst.label ) )
 	        {
 	        	_inst.dispose( );
-	        	Game.activeEvents.removeElementAt( _cnt );
+	        	Game.activeEvents.removeElementAt( _cnt-- );
 	        }
        }
 	}
@@ -1626,7 +1625,13 @@ public final class EventQueue implements CommandTable, Saveable
         // inMenu is set first, and runScript clears it for any script that is not ended.
         Game.inMenu = true;
         for(int i = 0; i < scripts.size(); i++)
-            runScript((ScriptContext)scripts.elementAt(i));
+        {
+            ScriptContext sc = (ScriptContext)scripts.elementAt(i);
+            runScript(sc);
+            // A script that finished has left the queue, so the next one now sits at index i.
+            if(!scripts.contains(sc))
+                i--;
+        }
 
     }
 
