@@ -3378,7 +3378,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                                     this.controller,
                                                     this.saveSlot);
 
-                                            SceneHelper.addMessage("\u5b58\u6863\u6210\u529f",
+                                            SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25",
                                                     true);
                                         }
                                     }
@@ -3496,7 +3496,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 this.confirmOpen = false;
 
-                                SceneHelper.addMessage("\u5b58\u6863\u6210\u529f", true);
+                                SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                                 break;
                             }
                             if (MainGame.pointInCellCheck(
@@ -3848,7 +3848,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 // uiSprite frame 0 before the next confirmation opens.
                                 this.dialogButtons = null;
                                 this.confirmOpen = false;
-                                SceneHelper.addMessage("\u5b58\u6863\u6210\u529f", true);
+                                SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                             }
                         } else if (MainGame.pointInCellCheck(
                                 this.dialogButtons[1], Game.cursorPoint,
@@ -3883,7 +3883,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 SceneHelper.addMessage("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
                             } else {
                                 SceneHelper.closeWindow(this.controller, this.saveSlot);
-                                SceneHelper.addMessage("\u5b58\u6863\u6210\u529f", true);
+                                SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                             }
                         }
                     }

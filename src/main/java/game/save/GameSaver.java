@@ -22,6 +22,9 @@ public final class GameSaver {
 
 	public Vector savables = new Vector();
 
+	/** Whether the last save reached the record store; the menu tells the player which. */
+	public boolean saved;
+
 	public GameSaver(MainGame screen) {
 		this.game = screen;
 	}
@@ -164,9 +167,12 @@ public final class GameSaver {
 		}
 
 		// Savables are written just above in list order and must be read back in that same order.
-		writer.commit();
-		// commit reports errors instead of throwing, so the slot is marked and labeled whether or
-		// not the record was written. slotIndex must be a valid index into these arrays.
+		// A failed write leaves the slot's mark and label as they were.
+		// slotIndex must be a valid index into these arrays.
+		this.saved = writer.commit();
+		if (!this.saved) {
+			return;
+		}
 		Game.slotLoaded[slotIndex] = true;
 		Game.slotNames[slotIndex] = dateTime;
 		Game.slotInfo[slotIndex] = info;

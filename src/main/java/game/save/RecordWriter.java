@@ -25,9 +25,9 @@ public final class RecordWriter {
         // every existing instance.
         RecordWriter.storeName = storeName;
         try {
-            // Opens the store, creating it if absent, but leaves it open. commit and readRecord
+            // Opens the store, creating it if absent, and closes it again. commit and readRecord
             // reopen it by name. Errors are only reported.
-            this.recordStore = RecordStore.openRecordStore(RecordWriter.storeName, true);
+            RecordStore.openRecordStore(RecordWriter.storeName, true).closeRecordStore();
         } catch (Exception e) {
             ErrorLog.report(e);
         }
@@ -36,7 +36,8 @@ public final class RecordWriter {
     }
 
     // 提交并写入记录
-    public final void commit() {
+    /** Answers whether the record was written; a failure is reported and answers false. */
+    public final boolean commit() {
         try {
             // Flush before toByteArray so every written byte is in the buffer.
             output.flush(); // 刷新输出流
@@ -58,12 +59,17 @@ public final class RecordWriter {
                 // 新增记录数据
                 this.recordStore.addRecord(data, 0, data.length);
             }
-            this.recordStore.closeRecordStore();
-            // Reset runs only after a successful close. On failure the buffered bytes stay, and
+            // Reset runs only after a successful write. On failure the buffered bytes stay, and
             // the next commit writes them again ahead of new data.
             this.buffer.reset(); // 重置打包流
+            return true;
         } catch (Exception e) {
             ErrorLog.report(e);
+            return false;
+        } finally {
+            if (this.recordStore != null) {
+                this.recordStore.closeRecordStore();
+            }
         }
     }
 
@@ -128,9 +134,12 @@ public final class RecordWriter {
 
             // 从记录中读取通用数据
             data = this.recordStore.getRecord(1);
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             ErrorLog.report(e);
+        } finally {
+            if (this.recordStore != null) {
+                this.recordStore.closeRecordStore();
+            }
         }
         return data;
     }

@@ -9,6 +9,7 @@ import app.Hero;
 import app.KeyFlags;
 import app.scene.MenuScene;
 import app.scene.MenuTestBase;
+import com.nordanex.achieve.AndroidSystem;
 import game.Game;
 import game.MainGame;
 import game.script.EventQueue;
@@ -16,6 +17,7 @@ import game.script.ScriptContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +114,18 @@ public class SaveLoadTest extends MenuTestBase {
         assertEquals(heroX, loaded.x / 16);
         assertEquals(heroY, loaded.y / 16);
         assertEquals(scripts, monitorScripts());
+    }
+
+    /** Issue 21.16: a store that can't be written tells the save as failed and leaves the slot empty. */
+    @Test
+    public void failedWriteIsNoSave() throws Exception {
+        newGame();
+        // A folder in the place of slot 0's store file makes every open of that store fail.
+        assertTrue(new File(AndroidSystem.getActivity().getDir("rms", 0), Game.spritePrefix + 0).mkdir());
+        hud(400, 20);
+        tap(320, 97);
+        assertEquals("存档失败", tip());
+        assertFalse(Game.slotLoaded[0]);
     }
 
     /** Saving is refused on the tutorial map and on special maps (MenuScene.mapNames). */
