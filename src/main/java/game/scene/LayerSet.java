@@ -61,8 +61,8 @@ public final class LayerSet
 
         if (lt != null)
         {
-            // Frame delay moves from startValue toward endValue.
-            Game.setFrameDelay(lt.startValue + (((lt.endValue - lt.startValue) * frame) / (lt.endTime - lt.startTime)));
+            // The frame rate moves from startValue at startTime to endValue at endTime.
+            Game.setFrameDelay(lt.startValue + (((lt.endValue - lt.startValue) * (frame - lt.startTime)) / Math.max(1, lt.endTime - lt.startTime)));
             // scaleX 50 on a width of 640 gives w 320, with the clip starting at x 160.
             int w = (lt.scaleX * Game.designWidth) / 100;
             int h = (lt.scaleY * Game.designHeight) / 100;

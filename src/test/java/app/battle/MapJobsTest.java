@@ -6,8 +6,18 @@ import static org.junit.Assert.assertTrue;
 import app.Hero;
 import app.KeyFlags;
 import game.Game;
+import game.GameSettings;
 import game.MainGame;
+import game.scene.LayerSet;
+import game.scene.Scene;
+import game.scene.SpriteActor;
 import app.scene.MenuTestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -271,6 +281,24 @@ public class MapJobsTest extends MenuTestBase {
         trailerToCredits();
         d.tap(600, 340);
         assertTrue("closed by a tap on 跳过", d.waitFor(() -> !Game.isFading, 2000));
+    }
+
+    /** Issue 21.8: a camera segment's frame rate runs from its own start frame to its end; a one-frame segment works. */
+    @Test
+    public void sceneSegmentFrameRate() throws Exception {
+        Scene scene = new Scene(MainGame.instance);
+        scene.fixedEvents = scene.sideEvents = scene.extraEvents = new SpriteActor[0];
+        // Two linear segments: 10 to 20 fps over frames 10..20, then 25 fps on frame 30 alone.
+        byte[] data = {2, 1, 10, 20, 0, 10, 0, 20, 0, 100, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0,
+                1, 25, 25, 0, 30, 0, 30, 0, 100, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0};
+        LayerSet layers = new LayerSet();
+        layers.read(new DataInputStream(new ByteArrayInputStream(data)), scene);
+        Graphics g = Image.createImage(Game.designWidth, Game.designHeight).getGraphics();
+        layers.paintAt(g, 20);
+        assertEquals(1000 / 20, GameSettings.frameDelayMs);
+        layers.paintAt(g, 30);
+        assertEquals(1000 / 25, GameSettings.frameDelayMs);
+        Game.resetFrameDelay();
     }
 
     /** J19: the assassin's GameOver pops up its message and returns to the cover. */
