@@ -308,10 +308,9 @@ public final class Game extends GameSettings {
     }
 
     private static void loadItemDefs() {
-        try {
+        try (DataInputStream in = GameUtil.openAsset("/rpg/def/" + itemDefName + ".bin")) {
             // Layout: a UTF header (ignored), an int count, then one UTF name per item; an item's
             // id is its position. A failed read leaves later entries null.
-            DataInputStream in = GameUtil.openAsset("/rpg/def/" + itemDefName + ".bin");
             in.readUTF();
             int count = in.readInt();
             itemList = new AniResource[count];
@@ -329,8 +328,7 @@ public final class Game extends GameSettings {
      */
     public static SequenceInfo loadEnemyDef(int index) {
         SequenceInfo def = null;
-        try {
-            DataInputStream in = GameUtil.openAsset("/rpg/def/" + enemyDefName + ".bin");
+        try (DataInputStream in = GameUtil.openAsset("/rpg/def/" + enemyDefName + ".bin")) {
             in.readUTF();
             int count = in.readInt();
             if (index >= count) {
@@ -356,8 +354,7 @@ public final class Game extends GameSettings {
     }
 
     private static void loadEnemyDefs() {
-        try {
-            DataInputStream in = GameUtil.openAsset("/rpg/def/" + enemyDefName + ".bin");
+        try (DataInputStream in = GameUtil.openAsset("/rpg/def/" + enemyDefName + ".bin")) {
             in.readUTF();
             int count = in.readInt();
             enemyList = new SequenceInfo[count];
@@ -371,8 +368,7 @@ public final class Game extends GameSettings {
     }
 
     private static void loadNpcDefs() {
-        try {
-            DataInputStream in = GameUtil.openAsset("/rpg/def/" + npcDefName + ".bin");
+        try (DataInputStream in = GameUtil.openAsset("/rpg/def/" + npcDefName + ".bin")) {
             in.readUTF();
             int count = in.readInt();
             npcList = new AssetRef[count];
@@ -387,8 +383,7 @@ public final class Game extends GameSettings {
     }
 
     private static void loadMissionDefs() {
-        try {
-            DataInputStream in = GameUtil.openAsset("/rpg/def/" + missionDefName + ".bin");
+        try (DataInputStream in = GameUtil.openAsset("/rpg/def/" + missionDefName + ".bin")) {
             in.readUTF();
             int count = in.readInt();
             missionList = new NamedEntry[count];
@@ -405,8 +400,7 @@ public final class Game extends GameSettings {
         // The flag is set before parsing, so only the first call runs, even if it fails partway.
         if (!settingsLoaded) {
             settingsLoaded = true;
-            try {
-                DataInputStream in = GameUtil.openAsset("/rpg/setting.ini");
+            try (DataInputStream in = GameUtil.openAsset("/rpg/setting.ini")) {
                 byte[] data = new byte[in.available()];
                 in.read(data);
                 String iniText = new String(data);
@@ -495,11 +489,11 @@ public final class Game extends GameSettings {
 
     private static boolean loadSlotInfo(int slot, String name) {
         boolean success = true;
+        RecordStore rs = null;
         try {
             // Opening without create throws when the store is absent, so a missing slot lands in
-            // the catch instead of being created by the next call.
-            RecordStore.openRecordStore(name, false);
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            // the catch instead of being created.
+            rs = RecordStore.openRecordStore(name, false);
             // An empty store has no record 1 and also lands in the catch.
             byte[] data = rs.getRecord(1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -508,13 +502,16 @@ public final class Game extends GameSettings {
             if (debugEnabled) {
                 System.out.println(name + " exists:" + slotNames[slot]);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             ErrorLog.report(e);
             // Placeholder text shown for a slot with no readable save.
             slotNames[slot] = "无记录";
             slotInfo[slot] = "";
             success = false;
+        } finally {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         }
         return success;
     }
@@ -540,8 +537,9 @@ public final class Game extends GameSettings {
      * trophyFlags entry; it must match saveGame. Any failure leaves the fields as read so far.
      */
     public static void loadGame() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveStoreName, true);
+            rs = RecordStore.openRecordStore(saveStoreName, true);
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -578,9 +576,12 @@ public final class Game extends GameSettings {
                     }
                 }
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         }
     }
 

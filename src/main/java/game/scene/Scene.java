@@ -128,9 +128,8 @@ public final class Scene implements GameScene
             sceneName = sceneName + ".scene";
         }
 
-        try
+        try (DataInputStream reader = GameUtil.openAsset("/rpg/scene/" + sceneName))
         {
-            DataInputStream reader = GameUtil.openAsset("/rpg/scene/" + sceneName);
             this.duration = reader.readShort();
             String mapName = reader.readUTF();
             // An empty name means story mode with no map. A map with the current map's name is
