@@ -575,9 +575,9 @@ public final class MainGame extends KeyCanvas {
 			return;
 		}
 		// Screen shake: shakeOffsetX moves 6 px per frame and turns back past -shakeLimit and
-		// +shakeLimit.
+		// +shakeLimit; mode 1 turns back at 0 and moves shakeOffsetY with it. The mode lasts
+		// until the shake ends.
 		if (shakeFrames > 0) {
-			flashMode = 0;
 			shakeFrames--;
 			if (shakeForward) {
 				if ((shakeOffsetX -= 6) < -shakeLimit) {
@@ -600,6 +600,9 @@ public final class MainGame extends KeyCanvas {
 				} else {
 					shakeOffsetY = shakeForward ? -shakeOffsetX : shakeOffsetX;
 				}
+			}
+			if (shakeFrames == 0) {
+				flashMode = 0;
 			}
 		}
 		// Ending text: lines fade in one at a time from black to white, at 20 per channel per
@@ -848,6 +851,7 @@ public final class MainGame extends KeyCanvas {
 						minY = Math.min(tile.y, minY);
 					}
 				}
+				g.setClip(0, 0, Game.designWidth, Game.designHeight);
 				if (minY > Game.designHeight) {
 					mosaicActive = false;
 					tileImage = null;
