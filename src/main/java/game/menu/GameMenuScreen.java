@@ -349,7 +349,7 @@ public final class GameMenuScreen
         String[] textLines = GameUtil.wrapText(Game.smallFont, "进行联网操作将自动关闭游戏程序，是否继续?", wrapWidth);
         
         int startX = Game.centerX;
-        int startY = Game.designWidth - textLines.length * Game.lineHeight >> 1;
+        int startY = Game.designHeight - textLines.length * Game.lineHeight >> 1;
         
         for (int i = 0; i < textLines.length; i++) {
           g.drawString(textLines[i], startX, startY + Game.lineHeight * i, 17);
@@ -571,11 +571,11 @@ public final class GameMenuScreen
       if (!menuReady)
         return;
       // Any tap in the view skips the intro. Frame 4 is the highlight of entry 1 and frame 3 that
-      // of entry 0 (entry index + 3), chosen by whether slot 0 is loaded.
+      // of entry 0 (entry index + 3), chosen by the entry preselected once any slot holds a record.
       if (animating) {
         if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint)) {
           if (Game.slotLoaded.length > 0) {
-            if (Game.slotLoaded[0]) {
+            if (menuState[2] == 1) {
               menuSprite.defineSlot(menuSprite.frameData, 0, 4, 0, 0, 1, 1, -1, menuSprite, 0);
             }
             else {
