@@ -42,9 +42,8 @@ public final class SpriteActor extends Entity
                 return this.points[idx - 1].frameIndex;
             }
         }
-        // From the last point's time onward this returns sequence 0, not the last point's
-        // sequence.
-        return 0;
+        // From the last point's time onward this returns the last point's sequence.
+        return this.points[this.points.length - 1].frameIndex;
     }
 
     // 返回当前时间距同一帧号连续路径点起点经过的时间，找不到时返回 -1
