@@ -198,6 +198,8 @@ public final class Animation {
       }
       arr[i] = Image.createRGBImage(data, width, height, true);
       frame.image = this.images[i];
+      frame.imageX = bounds.x;
+      frame.imageY = bounds.y;
       offsetX[i] = bounds.x;
       offsetY[i] = bounds.y;
     }
@@ -234,14 +236,15 @@ public final class Animation {
     // Switching restarts at frame 0. A loop count still above 0 carries over instead of taking the
     // new value.
     if (sequenceIndex != sequence) {
+      final int oldSequence = sequenceIndex;
       sequenceIndex = sequence;
       frameIndex = 0;
       frameTime = 0;
       if (cached) {
-        for (int i = 0; i < resource.actions[sequenceIndex].frames.length; i++) {
+        for (int i = 0; i < resource.actions[oldSequence].frames.length; i++) {
           boolean found = false;
           for (int j = 0; j < resource.actions[sequence].frames.length; j++) {
-            if (resource.actions[sequenceIndex].frames[i]
+            if (resource.actions[oldSequence].frames[i]
                 .equals(resource.actions[sequence].frames[j])) {
               found = true;
               break;
@@ -251,7 +254,7 @@ public final class Animation {
             if (GameSettings.debugEnabled) {
               System.out.println("remove old frame " + i);
             }
-            resource.actions[sequenceIndex].frames[i].image = null;
+            resource.actions[oldSequence].frames[i].image = null;
           }
         }
         if (images != null) {
@@ -321,7 +324,7 @@ public final class Animation {
       return;
     }
     if (cached) {
-      gfx.drawImage(images[frameIndex], offsetX[frameIndex], offsetY[frameIndex],
+      gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
                     0x14);
     } else {
       resource.actions[seq].frames[frameIndex].paint(gfx, x, y);
@@ -337,7 +340,7 @@ public final class Animation {
       return;
     }
     if (cached) {
-      gfx.drawImage(images[frameIndex], offsetX[frameIndex], offsetY[frameIndex],
+      gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
                     0x14);
     } else {
       resource.actions[0].frames[frameIndex].paint(gfx, x, y);
@@ -406,14 +409,15 @@ public final class Animation {
       return;
     }
     if (sequenceIndex != fixedSequence) {
+      final int oldSequence = sequenceIndex;
       sequenceIndex = fixedSequence;
       frameIndex = 0;
       frameTime = 0;
       if (cached) {
-        for (int i = 0; i < resource.actions[sequenceIndex].frames.length; i++) {
+        for (int i = 0; i < resource.actions[oldSequence].frames.length; i++) {
           boolean found = false;
           for (int j = 0; j < resource.actions[fixedSequence].frames.length; j++) {
-            if (resource.actions[sequenceIndex].frames[i]
+            if (resource.actions[oldSequence].frames[i]
                 .equals(resource.actions[fixedSequence].frames[j])) {
               found = true;
               break;
@@ -423,7 +427,7 @@ public final class Animation {
             if (GameSettings.debugEnabled) {
               System.out.println("remove old frame " + i);
             }
-            resource.actions[sequenceIndex].frames[i].image = null;
+            resource.actions[oldSequence].frames[i].image = null;
           }
         }
         if (images != null) {

@@ -137,7 +137,7 @@ public final class Part {
          break;
       }
       case 1:
-         g.drawLine(x, y, this.width, this.height);
+         g.drawLine(x, y, this.width + x, this.height + y);
          break;
       case 2:
          g.drawRect(x, y, this.width, this.height);
