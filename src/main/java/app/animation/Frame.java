@@ -160,7 +160,7 @@ public final class Frame {
 
          Rect2 bounds = this.computeBounds();
          g.setColor(16777215);
-         g.drawRect(bounds.x + x, bounds.y + y, bounds.width, bounds.height);
+         g.drawRect(x - bounds.x - bounds.width, bounds.y + y, bounds.width, bounds.height);
       }
 
    }

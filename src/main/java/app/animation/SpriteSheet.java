@@ -49,7 +49,7 @@ public final class SpriteSheet {
       if(path.indexOf("link") != -1) {
          this.linked = true;
          DataInputStream linkStream = GameUtil.openAsset(path);
-         try {
+         try (linkStream) {
             // The link asset holds a length byte, then that many bytes, one per image.
             this.binName = new byte[linkStream.readByte()];
 
