@@ -373,10 +373,10 @@ public final class TileMap extends ImageCache implements Saveable {
     private static void skipNpcRecords(DataInputStream in) throws IOException {
         int count = in.readInt();
         for (int i = 0; i < count; ++i) {
-            in.skip(12L);
+            in.skip(9L);
             in.readBoolean();
             in.readUTF();
-            in.skip(4L);
+            in.skip(2L);
             in.readBoolean();
         }
     }
@@ -1090,7 +1090,7 @@ public final class TileMap extends ImageCache implements Saveable {
         Game.session.paint(g);
 
         if (!frozen) {
-            drawAnimations(g, true);
+            drawAnimations(g, false);
 
             // Only columns or rows that entered the view since the last frame are painted into the
             // ring buffer. lastTileX through lastBottomTile mark the range already present. Set
@@ -1322,7 +1322,7 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             drawObjects(frontObjects, g, this.camX, this.camY, true);
-            drawAnimations(g, false);
+            drawAnimations(g, true);
             g.translate(0, 0);
 
             if (GameSettings.vibrationOn && minimapVisible) {

@@ -540,4 +540,35 @@ public class MapJobsTest extends MenuTestBase {
         }
         assertTrue(err.toString(), !err.toString().contains("Exception"));
     }
+
+    /** Issue 19: a front map animation shows over the tiles and a back one not; a scene's map (skipNpcs) reads its regions past the events; a quest popup stays until tapped. */
+    @Test
+    public void mapLayersSceneMapAndQuestPopup() throws Exception {
+        newGame();
+        Game.pendingList.addElement(new app.text.TextPopup("任务完成"));
+        assertTrue(d.waitFor(() -> Game.battleActive, 2000));
+        d.waitMs(1500);
+        assertTrue("popup stays", Game.battleActive);
+        closePopups();
+        app.map.TileMap m = map().mapManager;
+        app.map.MapAnimation[] anims = { new app.map.MapAnimation(m), new app.map.MapAnimation(m) };
+        for (int i = 0; i < 2; i++) {
+            anims[i].image = javax.microedition.lcdui.Image.createImage(16, 16);
+            anims[i].image.getGraphics().setColor(i == 0 ? 0xFF0000 : 0x0000FF);
+            anims[i].image.getGraphics().fillRect(0, 0, 16, 16);
+            anims[i].x = m.camX + 200 + i * 60;
+            anims[i].y = m.camY + 120;
+            anims[i].front = i == 0;
+        }
+        m.animations = anims;
+        d.waitMs(300);
+        assertEquals("front over the tiles", 0xFFFF0000, d.pixel(208, 128));
+        assertTrue("back under the tiles", d.pixel(268, 128) != 0xFF0000FF);
+        synchronized (MainGame.instance) {
+            app.map.TileMap scene = new app.map.TileMap(map());
+            scene.loadMap("map01", 0, 0, true, false);
+            assertEquals(m.regions.length, scene.regions.length);
+            assertEquals(m.regions[0].name, scene.regions[0].name);
+        }
+    }
 }
