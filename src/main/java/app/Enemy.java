@@ -617,7 +617,7 @@ public final class Enemy
                                     this.scriptIndex = this.actions[0][3];
                                 }
                             }
-                            else if (roll <= this.rollChances[3][1])
+                            else if (roll < this.rollChances[3][1])
                             {
                                 if (isWithinBox(this.parent, this.actions[1][0], this.actions[1][1]))
                                 {

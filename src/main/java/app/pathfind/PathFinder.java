@@ -128,9 +128,8 @@ public final class PathFinder {
             } while (d < 4);
         }
 
-        // If the search runs out from the start tile alone, this test fails and a one-entry route
-        // holding just the start tile is returned.
-        if (PathFinder.openList.next == null && (current.x != startX || current.y != startY)) {
+        // An empty open list means the search ran out without reaching the target.
+        if (PathFinder.openList.next == null) {
             if (GameSettings.debugEnabled) {
                 System.out.println("no way");
             }
