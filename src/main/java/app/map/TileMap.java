@@ -1338,7 +1338,7 @@ public final class TileMap extends ImageCache implements Saveable {
                     } else if (a.moveMode == 3) {
                         g.setColor(0xFFFF0000);
                     }
-                    g.fillRect(Game.displayWidth
+                    g.fillRect(Game.designWidth
                                - minimap.getWidth() + a.x / tileSize * 2,
                                a.y / tileSize * 2, 2, 2);
                     a = a.leader;

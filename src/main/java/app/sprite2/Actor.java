@@ -702,7 +702,7 @@ public class Actor extends Entity implements Drawable {
             this.sprite = new Animation(this.sprite, "/rpg/sprite/" + Game.npcList[super.spriteId].path);
             this.updateSizeFromFrame();
         }
-        this.baseSprite = new Animation("/rpg/sprite/A_00");
+        this.baseSprite = new Animation(this.baseSprite, "/rpg/sprite/A_00");
         this.loaded = true;
     }
     
@@ -723,6 +723,10 @@ public class Actor extends Entity implements Drawable {
         if (this.extraSprite != null) {
             this.extraSprite.release();
             this.extraSprite = null;
+        }
+        if (this.baseSprite != null) {
+            this.baseSprite.release();
+            this.baseSprite = null;
         }
     }
     

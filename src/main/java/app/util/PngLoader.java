@@ -77,6 +77,7 @@ public final class PngLoader
 		{
 			imageFormat = -1;
 			headerRead = false;
+			input.close();
 		}
 
 		if (headerRead)
