@@ -615,9 +615,8 @@ public class MapJobsTest extends MenuTestBase {
             anims[i].front = i == 0;
         }
         m.animations = anims;
-        d.waitMs(300);
-        assertEquals("front over the tiles", 0xFFFF0000, d.pixel(208, 128));
-        assertTrue("back under the tiles", d.pixel(268, 128) != 0xFF0000FF);
+        assertTrue("front over the tiles", d.waitFor(() -> d.pixel(anims[0].x - m.camX + 8, anims[0].y - m.camY + 8) == 0xFFFF0000, 2000));
+        assertTrue("back under the tiles", d.pixel(anims[1].x - m.camX + 8, anims[1].y - m.camY + 8) != 0xFF0000FF);
         synchronized (MainGame.instance) {
             app.map.TileMap scene = new app.map.TileMap(map());
             scene.loadMap("map01", 0, 0, true, false);
