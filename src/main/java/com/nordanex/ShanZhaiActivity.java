@@ -40,8 +40,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class ShanZhaiActivity extends Activity {
-	public static int width_x;
-	public static int hight_y;
+	public static int screenWidth;
+	public static int screenHeight;
 	private static ShanZhaiActivity instance;
 	public static boolean MusicOPenOrClose = true;
 	public static boolean isStart = true;
@@ -98,7 +98,7 @@ public class ShanZhaiActivity extends Activity {
 	private Configuration newConfig;
 	private Bundle savedInstanceState;
 	// 退出确认对话框
-	public Handler handler2 = new Handler() {
+	public Handler exitDialogHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -171,74 +171,74 @@ public class ShanZhaiActivity extends Activity {
 	/**
 	 * 格式化字符串
 	 */
-	public void DrawString(Graphics g, String s, int startX, int startY,
+	public void drawWrappedText(Graphics g, String s, int startX, int startY,
 			int drawWidth, int drawHeight, int lineSpace) {
 
-		int Ws[] = new int[1];
-		Ws[0] = -1;
-		// Ws[0] ends as the index of the last '\n', or -1 if there is none. Only that last newline
+		int lastNewline[] = new int[1];
+		lastNewline[0] = -1;
+		// lastNewline[0] ends as the index of the last '\n', or -1 if there is none. Only that last newline
 		// splits the text.
 		for (int i = 0; i < s.length(); i++) {
-			Ws[0] = s.charAt(i) == '\n' ? i : Ws[0];
+			lastNewline[0] = s.charAt(i) == '\n' ? i : lastNewline[0];
 		}
-		if (Ws[0] != -1) {
+		if (lastNewline[0] != -1) {
 			g.setFont(GameSettings.mediumFont);
 			// This is the characters per line. For example, drawWidth 200 and char width 20 give
 			// (180 / 20) + 1 = 10.
-			int num_w = ((drawWidth - GameSettings.chineseCharWidth) / GameSettings.chineseCharWidth) + 1;
-			int num = Ws[0] / num_w;
-			if (Ws[0] % num_w != 0) {
-				num++;
+			int charsPerLine = ((drawWidth - GameSettings.chineseCharWidth) / GameSettings.chineseCharWidth) + 1;
+			int lineCount = lastNewline[0] / charsPerLine;
+			if (lastNewline[0] % charsPerLine != 0) {
+				lineCount++;
 			}
 			g.setAColor(-1);
-			int K = 0;
-			for (int i = 0; i < num; i++, K++) {
-				// The last line takes whatever is left instead of a full num_w.
-				if (i == num - 1) {
-					g.drawSubstring(s, K * num_w, Ws[0] - (num - 1) * num_w,
+			int row = 0;
+			for (int i = 0; i < lineCount; i++, row++) {
+				// The last line takes whatever is left instead of a full charsPerLine.
+				if (i == lineCount - 1) {
+					g.drawSubstring(s, row * charsPerLine, lastNewline[0] - (lineCount - 1) * charsPerLine,
 							startX + GameSettings.chineseCharWidth / 2,
 							startY
 									+ (drawHeight - (GameSettings.lineHeight + lineSpace)
-											* num) / 2 + GameSettings.lineHeight
-									* K, 0);
+											* lineCount) / 2 + GameSettings.lineHeight
+									* row, 0);
 				} else {
 					// Rows step by lineHeight only; lineSpace only enlarges the block height used
 					// to centre it vertically.
-					g.drawSubstring(s, K * num_w, num_w, startX
+					g.drawSubstring(s, row * charsPerLine, charsPerLine, startX
 							+ GameSettings.chineseCharWidth / 2, startY
 							+ (drawHeight - (GameSettings.lineHeight + lineSpace)
-									* num) / 2 + GameSettings.lineHeight * K, 0);
+									* lineCount) / 2 + GameSettings.lineHeight * row, 0);
 				}
 			}
 			// The text after the last newline is drawn as one unwrapped line, 10 px lower.
-			g.drawSubstring(s, Ws[0] + 1, s.length() - Ws[0] - 1, startX
+			g.drawSubstring(s, lastNewline[0] + 1, s.length() - lastNewline[0] - 1, startX
 					+ GameSettings.chineseCharWidth / 2, startY
-					+ (drawHeight - (num + 1) * (GameSettings.lineHeight + lineSpace))
-					/ 2 + (GameSettings.lineHeight + lineSpace) * K + 10, 0);
+					+ (drawHeight - (lineCount + 1) * (GameSettings.lineHeight + lineSpace))
+					/ 2 + (GameSettings.lineHeight + lineSpace) * row + 10, 0);
 
 		} else {
 			g.setFont(GameSettings.largeFont);
-			int num_w = ((drawWidth - GameSettings.chineseCharWidth) / GameSettings.chineseCharWidth) + 1;
+			int charsPerLine = ((drawWidth - GameSettings.chineseCharWidth) / GameSettings.chineseCharWidth) + 1;
 			// This rounds up. For example, 23 characters at 10 per line give 3 lines, and the last
 			// line holds 3 characters.
-			int num = s.length() / num_w;
-			if (s.length() % num_w != 0) {
-				num++;
+			int lineCount = s.length() / charsPerLine;
+			if (s.length() % charsPerLine != 0) {
+				lineCount++;
 			}
 			g.setAColor(-1);
-			for (int i = 0, K = 0; i < num; i++, K++) {
-				if (i == num - 1) {
-					g.drawSubstring(s, K * num_w, s.length() - (num - 1) * num_w,
+			for (int i = 0, row = 0; i < lineCount; i++, row++) {
+				if (i == lineCount - 1) {
+					g.drawSubstring(s, row * charsPerLine, s.length() - (lineCount - 1) * charsPerLine,
 							startX + GameSettings.chineseCharWidth / 2,
 							startY
 									+ (drawHeight - (GameSettings.lineHeight + lineSpace)
-											* num) / 2 + GameSettings.lineHeight
-									* K, 0);
+											* lineCount) / 2 + GameSettings.lineHeight
+									* row, 0);
 				} else {
-					g.drawSubstring(s, K * num_w, num_w, startX
+					g.drawSubstring(s, row * charsPerLine, charsPerLine, startX
 							+ GameSettings.chineseCharWidth / 2, startY
 							+ (drawHeight - (GameSettings.lineHeight + lineSpace)
-									* num) / 2 + GameSettings.lineHeight * K, 0);
+									* lineCount) / 2 + GameSettings.lineHeight * row, 0);
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public class ShanZhaiActivity extends Activity {
 		// 横竖屏切换
 		this.newConfig = newConfig;
 		Display display = getWindowManager().getDefaultDisplay();
-		// This updates only the AndroidSystem screen size; width_x and hight_y keep the values set
+		// This updates only the AndroidSystem screen size; screenWidth and screenHeight keep the values set
 		// in onCreate.
 		system.setScreen(display.getWidth(), display.getHeight());
 	}
@@ -347,8 +347,8 @@ public class ShanZhaiActivity extends Activity {
 		window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		width_x = display.getWidth();
-		hight_y = display.getHeight();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		// 横竖屏切换
 		system.setScreen(display.getWidth(), display.getHeight());
@@ -372,14 +372,14 @@ public class ShanZhaiActivity extends Activity {
 		super.onDestroy();
 	}
 
-	public void OnExit() {
+	public void showExitDialog() {
 		// open confirm window
 		Message msg = new Message();
-		// handler2 ignores the message contents; sending the message is all that matters.
+		// exitDialogHandler ignores the message contents; sending the message is all that matters.
 		Object[] objs = {};
 		msg.obj = objs;
 
-		handler2.sendMessage(msg);
+		exitDialogHandler.sendMessage(msg);
 
 	}
 
@@ -558,14 +558,14 @@ public class ShanZhaiActivity extends Activity {
 		System.out.println("execute:" + MIDletName + ".startApp");
 		currMIDletName = MIDletName;
 
-		String MName = "";
+		String className = "";
 
 		try {
-			MName = currMIDletName;
+			className = currMIDletName;
 			// The class named by R.string.midlet needs a public no-argument constructor. On any
 			// exception, the trace is printed and currMIDlet keeps its previous value.
-			Class c = Class.forName(MName);
-			currMIDlet = (MIDlet) c.newInstance();
+			Class midletClass = Class.forName(className);
+			currMIDlet = (MIDlet) midletClass.newInstance();
 
 			currMIDlet.getMidletAccess().startApp();
 		} catch (Exception e) {

@@ -14,7 +14,7 @@ public class MyGameCanvas extends Canvas implements GameHost, Runnable {
     public static boolean exitApp = false;
     public static boolean pause   = false;
     public        GameListener engine;
-    public static long tfps = 0, cfps = 0, cycles = 0;
+    public static long averageFps = 0, currentFps = 0, cycles = 0;
 
     public MyGameCanvas() {
         this.setFullScreenMode(true);
@@ -84,29 +84,29 @@ public class MyGameCanvas extends Canvas implements GameHost, Runnable {
     public void run() {
         // The minus one keeps both divisors at least 1 ms, so a sub-millisecond frame cannot
         // divide by zero.
-        long fpsTstm = System.currentTimeMillis() - 1;
+        long startTime = System.currentTimeMillis() - 1;
 
         while (!exitApp) {
-            // Adding 1000 per frame makes tfps the average frames per second since start: 300
+            // Adding 1000 per frame makes averageFps the average frames per second since start: 300
             // frames over 10,000 ms gives 300000 / 10001 = 29.
             cycles += 1000;
-            long stm = System.currentTimeMillis() - 1;
+            long frameStart = System.currentTimeMillis() - 1;
             engine.destroy();
             repaint();
             serviceRepaints();
-            long spm = System.currentTimeMillis() - stm;
+            long frameTime = System.currentTimeMillis() - frameStart;
 
-            // Sleep only for the rest of the frame budget, and just yield after an overrun. cfps
+            // Sleep only for the rest of the frame budget, and just yield after an overrun. currentFps
             // includes this sleep.
-            if (spm >= GameSettings.frameDelayMs) {
+            if (frameTime >= GameSettings.frameDelayMs) {
                 Thread.yield();
             } else {
-                try { Thread.sleep(GameSettings.frameDelayMs - spm); }
+                try { Thread.sleep(GameSettings.frameDelayMs - frameTime); }
                 catch (InterruptedException e) {}
             }
 
-            tfps = cycles / (System.currentTimeMillis() - fpsTstm);
-            cfps = 1000L  / (System.currentTimeMillis() - stm);
+            averageFps = cycles / (System.currentTimeMillis() - startTime);
+            currentFps = 1000L  / (System.currentTimeMillis() - frameStart);
         }
         MainLet.quitApp();
     }

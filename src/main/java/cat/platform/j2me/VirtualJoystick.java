@@ -47,16 +47,16 @@ public final class VirtualJoystick {
         knobY = (float) (centerY + dragDistance * Math.sin(angle));
     }
 
-    public final void paint(Graphics g2) {
+    public final void paint(Graphics g) {
         // Draw base
-        g2.drawImage(baseImage, (int) padX, (int) padY, 0);
+        g.drawImage(baseImage, (int) padX, (int) padY, 0);
 
         // Draw knob
         if (!pressed) {
-            g2.drawImage(knobImage, (int) (centerX - (knobImage.getWidth() >> 1)),
+            g.drawImage(knobImage, (int) (centerX - (knobImage.getWidth() >> 1)),
                     (int) (centerY - (knobImage.getHeight() >> 1)), 0);
         } else {
-            g2.drawImage(knobImage, (int) (knobX - (knobImage.getWidth() >> 1)),
+            g.drawImage(knobImage, (int) (knobX - (knobImage.getWidth() >> 1)),
                     (int) (knobY - (knobImage.getHeight() >> 1)), 0);
         }
     }

@@ -37,7 +37,7 @@ public class AndroidSystem
 {
 	private SMSRecvListener smsRecvListener;
 
-	public final int arrayNum=2;
+	public final int maxPointers=2;
 	public Image buff;
 	public int pointerId, pointerCount;// 当前触摸点的id, 触摸点的数量
 	/**
@@ -67,7 +67,7 @@ public class AndroidSystem
 	/**
 	 * 1 << 16 = 65536 is what numColors reports.
 	 */
-	private int syscolor = 1 << 16;
+	private int colorCount = 1 << 16;
 	private ShanZhaiActivity activity;
 	public static AndroidSystem instance;
 
@@ -177,7 +177,7 @@ public class AndroidSystem
 
 	public int numColors()
 	{
-		return syscolor;
+		return colorCount;
 	}
 
 	public int numAlphaLevels()
@@ -213,17 +213,17 @@ public class AndroidSystem
 		{
 			InputStream is = activity.getInputStream("/META-INF/MANIFEST.MF");
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String l = br.readLine();
-			while (l != null)
+			String line = br.readLine();
+			while (line != null)
 			{
-				String[] fields = l.split(":", 2);
+				String[] fields = line.split(":", 2);
 				if (fields.length > 1)
 				{
 					for (int i = 0; i < fields.length; i++)
 						fields[i] = fields[i].trim();
 					this.properties.put(fields[0], fields[1]);
 				}
-				l = br.readLine();
+				line = br.readLine();
 			}
 		} catch (IOException ioe)
 		{
@@ -250,31 +250,31 @@ public class AndroidSystem
 	/** 对多点触摸的支持 */
 	public boolean multiTouch(MotionEvent event)
 	 {
-		int i, id, state;
-		float x, y, dx, dy;
+		int i, id, action;
+		float x, y, gameX, gameY;
 		try
 		{
 			pointerCount = event.getPointerCount();
-			if (pointerCount > arrayNum)
+			if (pointerCount > maxPointers)
 			{
-				pointerCount = arrayNum;
+				pointerCount = maxPointers;
 			}
 
-			state = event.getAction();
+			action = event.getAction();
 			pointerId = event.getPointerId(0);
 			// With several pointers, the acting pointer comes from the action's pointer bits
 			// instead of pointer 0.
 			if (pointerCount > 1)
-				pointerId = event.getPointerId((state & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-			state = state & MotionEvent.ACTION_MASK;
+				pointerId = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			action = action & MotionEvent.ACTION_MASK;
 			// ACTION_POINTER_DOWN (5) becomes ACTION_DOWN (0), and ACTION_POINTER_UP (6) becomes
 			// ACTION_UP (1).
-			if (state < 7 && state > 4)
+			if (action < 7 && action > 4)
 			{
-				state = state - 5;// 高版本的pointer输入按下去的值高了5
+				action = action - 5;// 高版本的pointer输入按下去的值高了5
 			}
 
-			switch (state)
+			switch (action)
 			{
 			case MotionEvent.ACTION_MOVE:
 				for (i = 0; i < pointerCount; i++)
@@ -283,15 +283,15 @@ public class AndroidSystem
 					x = event.getX(i);
 					y = event.getY(i);
 
-					// E.g. game width 640, screen width 1280, x = 400 gives dx = 200. Truncation
+					// E.g. game width 640, screen width 1280, x = 400 gives gameX = 200. Truncation
 					// happens only when the value is stored.
-					dx = x * game.width() / screen.width();
-					dy = y * game.height() / screen.height();
+					gameX = x * game.width() / screen.width();
+					gameY = y * game.height() / screen.height();
 
-					touchX[id] = (int) dx;
-					touchY[id] = (int) dy;
+					touchX[id] = (int) gameX;
+					touchY[id] = (int) gameY;
 
-					if (Game.platformCanvas.onDrag(dx, dy, id))
+					if (Game.platformCanvas.onDrag(gameX, gameY, id))
 						Display.getCurrentDisplayAccess().pointerDragged(touchX[id], touchY[id]);
 				}
 				break;
@@ -302,17 +302,17 @@ public class AndroidSystem
 					x = event.getX(i);
 					y = event.getY(i);
 
-					dx = x * game.width() / screen.width();
-					dy = y * game.height() / screen.height();
+					gameX = x * game.width() / screen.width();
+					gameY = y * game.height() / screen.height();
 
-					touchX[id] = (int) dx;
-					touchY[id] = (int) dy;
+					touchX[id] = (int) gameX;
+					touchY[id] = (int) gameY;
 
 					// Only the acting pointer is forwarded. The loop stops there, so pointers
 					// after it keep their old stored coordinates.
 					if (id == pointerId)
 					{
-						if (Game.platformCanvas.onPress(dx, dy, pointerId))
+						if (Game.platformCanvas.onPress(gameX, gameY, pointerId))
 							Display.getCurrentDisplayAccess().pointerPressed(touchX[id], touchY[id]);
 						break;
 					}
@@ -325,15 +325,15 @@ public class AndroidSystem
 					x = event.getX(i);
 					y = event.getY(i);
 
-					dx = x * game.width() / screen.width();
-					dy = y * game.height() / screen.height();
+					gameX = x * game.width() / screen.width();
+					gameY = y * game.height() / screen.height();
 
-					touchX[id] = (int) dx;
-					touchY[id] = (int) dy;
+					touchX[id] = (int) gameX;
+					touchY[id] = (int) gameY;
 
 					if (id == pointerId)
 					{
-						if (Game.platformCanvas.onRelease(dx, dy, id))
+						if (Game.platformCanvas.onRelease(gameX, gameY, id))
 							Display.getCurrentDisplayAccess().pointerReleased(touchX[id], touchY[id]);
 						break;
 					}

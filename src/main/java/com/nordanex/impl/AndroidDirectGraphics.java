@@ -11,10 +11,10 @@ public class AndroidDirectGraphics implements DirectGraphics
 	private Graphics g;
 
 	/** 将Nokia的图像变换值转换为MIDP的变换值 */
-	private int transManipulation(int transform)
+	private int toMidpTransform(int manipulation)
 	{
 		int out = 0;
-		switch (transform)
+		switch (manipulation)
 		{
 		case (180):
 			out = 3;
@@ -72,7 +72,7 @@ public class AndroidDirectGraphics implements DirectGraphics
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation)
 	{
 		// Always draws the whole image, and the anchor is passed through unchanged.
-		g.drawRegion(img, 0, 0,img.getWidth(), img.getHeight(), transManipulation(manipulation), x, y, anchor);
+		g.drawRegion(img, 0, 0,img.getWidth(), img.getHeight(), toMidpTransform(manipulation), x, y, anchor);
 	}
 
 	public void drawPixels(byte[] pixels, byte[] transparencyMask, int offset, int scanLength, int x, int y, int width, int height, int manipulation, int format)

@@ -24,11 +24,11 @@ public class AndroidHttpConnection implements HttpConnection
 	private java.net.URL url;
 	private java.net.HttpURLConnection httpURLConnection;
 
-	public AndroidHttpConnection(String URL, int mode, boolean timeouts) throws IOException
+	public AndroidHttpConnection(String urlString, int mode, boolean timeouts) throws IOException
 	{
 		try
 		{
-			url = new java.net.URL(URL);
+			url = new java.net.URL(urlString);
 			httpURLConnection = (HttpURLConnection) (url.openConnection());
 			Log.d("HTTPConnection", "Connection " + url.toString() + " established.");
 		} catch (MalformedURLException e)

@@ -23,8 +23,8 @@ public abstract class MIDletAccess {
 
 	public abstract void pauseApp();
 
-	public void setDisplayAccess(DisplayAccess displayAccess1) {
-		displayAccess = displayAccess1;
+	public void setDisplayAccess(DisplayAccess access) {
+		displayAccess = access;
 	}
 
 	public abstract void startApp();
