@@ -511,7 +511,7 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	public final void showEffect(String animName, int x, int y, int index) {
-		SceneHelper.showTextBox(this, animName, x, y);
+		SceneHelper.loadMap(this, animName, x, y);
 		Game.playerStats.setDirection(index);
 	}
 
@@ -1089,10 +1089,10 @@ public final class MainGame extends KeyCanvas {
 				if (Game.isMenuKey()) {
 					// Adding the list length before % keeps the index non-negative; with 3
 					// entries, 0 moves to 2.
-					menu.keyPressed((menu.getValue() + Game.eventNames.length - 1)
+					menu.setValue((menu.getValue() + Game.eventNames.length - 1)
 							% Game.eventNames.length);
 				} else if (Game.isCancelKey()) {
-					menu.keyPressed((menu.getValue() + Game.eventNames.length + 1)
+					menu.setValue((menu.getValue() + Game.eventNames.length + 1)
 							% Game.eventNames.length);
 				} else if (Game.isBattleKey()) {
 					Game.isGameOver = false;
@@ -1197,7 +1197,7 @@ public final class MainGame extends KeyCanvas {
 				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
 				SceneHelper.addMessage("保存成功", true);
-				SceneHelper.closeWindow(this, 2);
+				SceneHelper.saveToSlot(this, 2);
 			}
 			Game.saveGame();
 			SceneHelper.addMessage("获得5万金币", true);
@@ -1209,7 +1209,7 @@ public final class MainGame extends KeyCanvas {
 				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
 				SceneHelper.addMessage("保存成功", true);
-				SceneHelper.closeWindow(this, 2);
+				SceneHelper.saveToSlot(this, 2);
 			}
 			Game.saveSlot += 2;
 			Game.saveGame();
@@ -1227,7 +1227,7 @@ public final class MainGame extends KeyCanvas {
 				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
 				SceneHelper.addMessage("保存成功", true);
-				SceneHelper.closeWindow(this, 2);
+				SceneHelper.saveToSlot(this, 2);
 			}
 			SceneHelper.addMessage("连升五级!", true);
 			break;
@@ -1243,7 +1243,7 @@ public final class MainGame extends KeyCanvas {
 				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
 				SceneHelper.addMessage("保存成功", true);
-				SceneHelper.closeWindow(this, 2);
+				SceneHelper.saveToSlot(this, 2);
 			}
 			Game.saveGame();
 			SceneHelper.addMessage("原地复活", true);
@@ -1281,7 +1281,7 @@ public final class MainGame extends KeyCanvas {
 				SceneHelper.addMessage("当前地图无法存档,请及时保存游戏", true);
 			} else {
 				SceneHelper.addMessage("保存成功", true);
-				SceneHelper.closeWindow(this, 2);
+				SceneHelper.saveToSlot(this, 2);
 			}
 			Game.saveGame();
 			SceneHelper.addMessage("已获得神兵", true);

@@ -87,7 +87,7 @@ public final class EventTrigger {
         } else if (triggerType == 3) {
             ScriptContext ctx = EventQueue.loadScript(script, npc, armed);
             // ended is set before the context is queued.
-            ctx.ended = true;
+            ctx.isMonitor = true;
             EventQueue.registerScript(ctx);
             removeFrom(map);
         }

@@ -195,7 +195,7 @@ public final class TileMap extends ImageCache implements Saveable {
             // Type-1 triggers are registered only when loadMode is true; applyEffects later fires
             // exactly those.
             if (loadMode || triggerType != 1) {
-                SceneHelper.addRole(this, x1, y1, x2, y2, triggerType, repeat, script, actorId, autoTrigger);
+                SceneHelper.addTrigger(this, x1, y1, x2, y2, triggerType, repeat, script, actorId, autoTrigger);
             }
         }
     }
@@ -562,7 +562,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 int varIdx = in.readInt();
                 int varVal = in.readInt();
                 int varValIdx = in.readInt();
-                SceneHelper.setHeroPosition(game, varIdx, varVal, varValIdx);
+                SceneHelper.setWeather(game, varIdx, varVal, varValIdx);
             }
         }
 
@@ -1804,7 +1804,7 @@ public final class TileMap extends ImageCache implements Saveable {
             TileInfo region = regions[i];
             if (region.left <= x && region.left + region.right >= x
                 && region.top <= y && region.top + region.bottom >= y) {
-                SceneHelper.showTextBox(
+                SceneHelper.loadMap(
                     game.gameContext,
                     region.name, region.frame, region.speed);
                 break;

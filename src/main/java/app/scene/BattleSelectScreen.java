@@ -213,7 +213,7 @@ public final class BattleSelectScreen implements GameScene
                 {
                     if (Game.statCounters[this.selected] == 1)
                     {
-                        SceneHelper.showTextBox(this.host, mapNames[this.selected], mapConfigs[this.selected][0], mapConfigs[this.selected][1]);
+                        SceneHelper.loadMap(this.host, mapNames[this.selected], mapConfigs[this.selected][0], mapConfigs[this.selected][1]);
                         Game.playerStats.setDirection(mapConfigs[this.selected][2]);
                     }
                     else

@@ -3377,7 +3377,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                                 break;
                                             }
 
-                                            SceneHelper.closeWindow(
+                                            SceneHelper.saveToSlot(
                                                     this.controller,
                                                     this.saveSlot);
 
@@ -3494,7 +3494,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     break;
                                 }
 
-                                SceneHelper.closeWindow(this.controller,
+                                SceneHelper.saveToSlot(this.controller,
                                         this.saveSlot);
 
                                 this.confirmOpen = false;
@@ -3845,7 +3845,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                             } else {
 
-                                SceneHelper.closeWindow(this.controller, this.saveSlot);
+                                SceneHelper.saveToSlot(this.controller, this.saveSlot);
 
                                 // dialogButtons is cleared after the answer and fetched again from
                                 // uiSprite frame 0 before the next confirmation opens.
@@ -3885,7 +3885,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 SceneHelper.addMessage("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
                             } else {
-                                SceneHelper.closeWindow(this.controller, this.saveSlot);
+                                SceneHelper.saveToSlot(this.controller, this.saveSlot);
                                 SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                             }
                         }

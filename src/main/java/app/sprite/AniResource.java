@@ -20,7 +20,7 @@ public final class AniResource implements ValueSetter {
   }
 
   @Override
-  public final void keyPressed(final int val) {
+  public final void setValue(final int val) {
     scale = val;
   }
 

@@ -146,7 +146,7 @@ public final class GameMenuScreen
       Game.loadGame();
     }
     Game.saveGame();
-    SceneHelper.showTextBox(game, GameSettings.mapName, GameSettings.initX, GameSettings.initY);
+    SceneHelper.loadMap(game, GameSettings.mapName, GameSettings.initX, GameSettings.initY);
   }
   
   /**

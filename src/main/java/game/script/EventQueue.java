@@ -74,21 +74,21 @@ public final class EventQueue implements CommandTable, Saveable
 		// again yields an object that is already present.
 		if(!scripts.contains(sc))
         {
-            sc.paused = true;
+            sc.running = true;
 	        // The "main" entry point gives the start command; without one the script starts at 0.
-	        NamedIntPair pair = (NamedIntPair)sc.namedVars.get("main");	       
+	        NamedIntPair pair = (NamedIntPair)sc.entryPoints.get("main");	       
 	        if(pair == null)
-	        	sc.frameIndex = 0;
+	        	sc.commandIndex = 0;
 	        else
-	        	sc.frameIndex = pair.second;
+	        	sc.commandIndex = pair.second;
             scripts.addElement(sc);
 
             if(GameSettings.debugEnabled)
     			System.out.println("===================reg================ " + sc.name);
-                for(int i=0;i < sc.shortValues.length;i++)
+                for(int i=0;i < sc.opcodes.length;i++)
                 {
                 	if(GameSettings.debugEnabled)
-                		System.out.println(i + " " + commandNames[sc.shortValues[i]]);
+                		System.out.println(i + " " + commandNames[sc.opcodes[i]]);
                 }
             	
         	// Runs the script synchronously right away, up to its first wait.
@@ -97,7 +97,7 @@ public final class EventQueue implements CommandTable, Saveable
             // Any script still waiting clears inMenu.
             for(int j = 0; j < scripts.size(); j++)
             {
-                if(((ScriptContext)scripts.elementAt(j)).paused) 
+                if(((ScriptContext)scripts.elementAt(j)).running) 
                 {
                 	Game.inMenu = false;
                 	break;
@@ -121,7 +121,7 @@ public final class EventQueue implements CommandTable, Saveable
         // The context stays in the loader cache, so a later load of the same file returns it: the
         // localVars the loader read stay, and only those command 62 bound (also in globalVars) go.
         scripts.removeElement(sc);
-        sc.localVars.removeAll(sc.globalVars);
+        sc.localVars.removeAll(sc.frameVars);
     }
 
     /**
@@ -157,11 +157,11 @@ public final class EventQueue implements CommandTable, Saveable
         // popped, so each variable is read at the point it is used.
         Stack evalStack = new Stack();
 
-        ValueSetter result;
+        ValueSetter dest;
         
         // tokens[0] names the target and is resolved before evaluation. For "x","a","3","+", x is
         // set to a + 3.
-        result = SceneHelper.findEntryOrDefault(sc, tokens[0]);
+        dest = SceneHelper.findEntryOrDefault(sc, tokens[0]);
         
         for(int i = 1; i < tokens.length; i++)
         {
@@ -194,7 +194,7 @@ public final class EventQueue implements CommandTable, Saveable
         }
         
         // The value left on top after the last token is the result.
-        result.keyPressed(evalInt(sc, (String)evalStack.pop()));
+        dest.setValue(evalInt(sc, (String)evalStack.pop()));
     }    
         
     /**
@@ -254,7 +254,7 @@ public final class EventQueue implements CommandTable, Saveable
      * @param singleRun whether the script runs consecutive commands in one pass
      * @return the parsed script context; after a read error, one with no commands
      */
-    public static ScriptContext loadScript(String name, Actor target, boolean singleRun)
+    public static ScriptContext loadScript(String name, Actor owner, boolean multiCommand)
     {
     	ScriptContext sc = null;
 
@@ -269,9 +269,9 @@ public final class EventQueue implements CommandTable, Saveable
         else
 			try
         {
-            sc = new ScriptContext(target);
+            sc = new ScriptContext(owner);
             sc.name = name;
-            sc.done = singleRun;
+            sc.multiCommand = multiCommand;
 
             if(GameSettings.debugEnabled)
             	System.out.println(name);
@@ -279,8 +279,8 @@ public final class EventQueue implements CommandTable, Saveable
             DataInputStream dis = GameUtil.openAsset(name);
             
             short cmdCount = dis.readShort();
-            sc.count = cmdCount;
-            sc.shortValues = new short[cmdCount];
+            sc.commandCount = cmdCount;
+            sc.opcodes = new short[cmdCount];
             sc.values = new int[cmdCount][];
             sc.strings = new String[cmdCount][];
             for(int i = 0; i < cmdCount; i++)
@@ -288,53 +288,53 @@ public final class EventQueue implements CommandTable, Saveable
                 short op = dis.readShort();
                 if(GameSettings.debugEnabled)
                 	System.out.println("line=" + i + " " + commandNames[op]);
-                sc.shortValues[i] = op;
+                sc.opcodes[i] = op;
                 // argKinds gives the number of string arguments and argCounts the number of int
                 // arguments per opcode. A -1 means the count is read from the stream, the string
                 // count before the int count.
-                int cmd = argKinds[op];
-                int curSize = argCounts[op];
+                int stringCount = stringArgCounts[op];
+                int intCount = intArgCounts[op];
                 if(GameSettings.debugEnabled)
-                	System.out.println( " cmd var " + cmd + " " + curSize);
-                if(cmd == -1)
-                    cmd = dis.readInt();
-                sc.strings[i] = new String[cmd];
-                if(curSize == -1)
-                    curSize = dis.readInt();
-                sc.values[i] = new int[curSize];
+                	System.out.println( " cmd var " + stringCount + " " + intCount);
+                if(stringCount == -1)
+                    stringCount = dis.readInt();
+                sc.strings[i] = new String[stringCount];
+                if(intCount == -1)
+                    intCount = dis.readInt();
+                sc.values[i] = new int[intCount];
                 readArgs(sc, i, dis);
             }
 
-            short count2 = dis.readShort();
-            for(int i = 0; i < count2; i++)
+            short count = dis.readShort();
+            for(int i = 0; i < count; i++)
             {
-                String s = dis.readUTF();
+                String key = dis.readUTF();
                 byte b = dis.readByte();
                 short s1 = dis.readShort();
                 // Named entry points; registerScript starts at the second value of "main".
-                NamedIntPair pair = new NamedIntPair(s, b, s1);
-                sc.namedVars.put(s, pair);
+                NamedIntPair pair = new NamedIntPair(key, b, s1);
+                sc.entryPoints.put(key, pair);
             }
 
             // Variables in this section go into Game.cache as well as localVars, replacing
             // any global of the same name.
-            count2 = dis.readShort();
-            for(int i = 0; i < count2; i++)
+            count = dis.readShort();
+            for(int i = 0; i < count; i++)
             {
-                String s = dis.readUTF();
-                int i1 = dis.readInt();
-                Variable v = new Variable(s, i1);
-                Game.cache.put(s, v);
+                String key = dis.readUTF();
+                int value = dis.readInt();
+                Variable v = new Variable(key, value);
+                Game.cache.put(key, v);
                 sc.localVars.addElement(v);
             }
 
             // These are kept only in the script's localVars.
-            count2 = dis.readShort();
-            for(int i = 0; i < count2; i++)
+            count = dis.readShort();
+            for(int i = 0; i < count; i++)
             {
-                String s = dis.readUTF();
-                int i1 = dis.readInt();
-                Variable v = new Variable(s, i1);
+                String key = dis.readUTF();
+                int value = dis.readInt();
+                Variable v = new Variable(key, value);
                 sc.localVars.addElement(v);
             }
             dis.close();
@@ -343,8 +343,8 @@ public final class EventQueue implements CommandTable, Saveable
             cache.put(name, sc);
         } catch(IOException exception) {
 			ErrorLog.report( exception );		
-			sc.count = 0;
-			sc.shortValues = new short[0];
+			sc.commandCount = 0;
+			sc.opcodes = new short[0];
 		}
 
         return sc;
@@ -391,36 +391,36 @@ public final class EventQueue implements CommandTable, Saveable
      */
     private void runScript(ScriptContext script)
 	{
-        while(script.paused)
+        while(script.running)
         {
             // Ended scripts leave inMenu as runScripts set it.
-            if(!script.ended)
+            if(!script.isMonitor)
                 Game.inMenu = false;
             // The last command slot is never executed; reaching it ends the script. With paused
             // cleared, the while condition fails on the next run and the script is then
             // unregistered.
-            if(script.frameIndex >= script.count - 1)
+            if(script.commandIndex >= script.commandCount - 1)
             {
-                script.paused = false;
+                script.running = false;
             	if(GameSettings.debugEnabled)
             		System.out.println("脚本结束");
                 return;
             }
-            script.paused = true;
-            if(script.flag)
+            script.running = true;
+            if(script.delaying)
             {
                 // The countdown set by command 13 drops by GameSettings.volumeLevel per call, and
                 // the script waits while it stays at or above zero. A delay of 100 with a step of
                 // 20 returns on five calls and continues on the sixth, when it reaches -20.
-                script.timestamp -= GameSettings.volumeLevel;
-                if(script.timestamp >= 0L)
+                script.delayLeft -= GameSettings.volumeLevel;
+                if(script.delayLeft >= 0L)
                     return;
-                script.flag = false;
+                script.delaying = false;
             }
 
             // The failed flag, set together with done by command 49, skips every wait below.
             // Commands then run regardless of pause, fade, dialog, animation or camera state.
-            if(!script.failed)
+            if(!script.ignoreWaits)
             {
                 if(Game.isPaused || Game.isGameOver || Game.isTransition || Game.isFading)
               {
@@ -444,13 +444,13 @@ public final class EventQueue implements CommandTable, Saveable
                 
                 // An animation registered by command 38 or 59 with its wait flag set holds the
                 // script until it reports finished.
-                if(waitScript != null)
-                	if(!waitScript.isFinished())
+                if(waitAnimation != null)
+                	if(!waitAnimation.isFinished())
                 	{
                 		return;
                 	} else
                 	{
-                		waitScript = null;
+                		waitAnimation = null;
                 	}
                 // The script waits while a command is pending or the current target still has a
                 // route.
@@ -497,10 +497,10 @@ public final class EventQueue implements CommandTable, Saveable
 	                return;
                 }
             }
-            int line = script.shortValues[script.frameIndex];
+            int op = script.opcodes[script.commandIndex];
             if(GameSettings.debugEnabled)
-            	System.out.println("run. cmd " + script.frameIndex + " " + commandNames[line] + " " + script.toString());
-            switch(line)
+            	System.out.println("run. cmd " + script.commandIndex + " " + commandNames[op] + " " + script.toString());
+            switch(op)
             {
             case 0: // '\0'
             	{
@@ -515,7 +515,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                	v = new Variable(varName, val);
 	                	Game.cache.put(varName, v);
 	                } else
-	                	v.keyPressed(val);
+	                	v.setValue(val);
 
 	                if(GameSettings.debugEnabled)	
 	                	System.out.println("def " + varName + " " + val);
@@ -524,32 +524,32 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 1: // '\001'
             {
-                String s = script.stringAt(0);
-                int i = script.valueAt(0);
+                String entryName = script.stringAt(0);
+                int operand = script.valueAt(0);
                 int j = script.valueAt(1);
-                Variable v = SceneHelper.findEntry(script, s);
+                Variable v = SceneHelper.findEntry(script, entryName);
                 if(v != null)
                 {
                 	// Jumps when the value differs from the argument.
-                	if(v.getValue() != i)
-           	             script.frameIndex = j - 1;
+                	if(v.getValue() != operand)
+           	             script.commandIndex = j - 1;
                 	break;
                 } else
                 {
-                	AniResource itemResource = SceneHelper.findItem( s);
+                	AniResource itemResource = SceneHelper.findItem( entryName);
                     if( itemResource  != null )
                     {
-                        if( itemResource.start( ) != i)
-                            script.frameIndex = j - 1;
+                        if( itemResource.start( ) != operand)
+                            script.commandIndex = j - 1;
                         break;
                     }
                     else
                     {
-                    	NamedEntry item = SceneHelper.findItemByKey( s );
-                        if( item != null )
+                    	NamedEntry mission = SceneHelper.findMission( entryName );
+                        if( mission != null )
                         {
-                            if( item.flags != i)
-                                script.frameIndex = j - 1;
+                            if( mission.flags != operand)
+                                script.commandIndex = j - 1;
                             break;
                         }
                     	
@@ -557,46 +557,46 @@ public final class EventQueue implements CommandTable, Saveable
                 }
                 // This is reached only when the name matches no variable, item or keyed entry, so
                 // an unknown name always takes the jump.
-                script.frameIndex = j - 1;
+                script.commandIndex = j - 1;
                 break;
             }
 
             case 2: // '\002'
               {
-                String s = script.stringAt(0);
-                int i = script.valueAt(0);
+                String entryName = script.stringAt(0);
+                int operand = script.valueAt(0);
                 int j = script.valueAt(1);
-                Variable v = SceneHelper.findEntry(script, s);
+                Variable v = SceneHelper.findEntry(script, entryName);
                 if(v != null)
                 {
                 	// Jumps when the value is at or below the argument.
-                	if(v.getValue() <= i)
-           	             script.frameIndex = j - 1;
+                	if(v.getValue() <= operand)
+           	             script.commandIndex = j - 1;
                 	break;
                 } else
                 {                
 
-                	AniResource itemResource = SceneHelper.findItem( s);
+                	AniResource itemResource = SceneHelper.findItem( entryName);
                     if( itemResource  != null )
                     {
-                        if( itemResource.start() <= i)
-                            script.frameIndex = j - 1;
+                        if( itemResource.start() <= operand)
+                            script.commandIndex = j - 1;
                         break;
                     }
                     else
                     {
-                    	NamedEntry item = SceneHelper.findItemByKey( s );
-                        if( item != null )
+                    	NamedEntry mission = SceneHelper.findMission( entryName );
+                        if( mission != null )
                         {                    	
-                        	if( item.flags <= i)
-                                script.frameIndex = j - 1;
+                        	if( mission.flags <= operand)
+                                script.commandIndex = j - 1;
                             break;
                         }
                     	
                     }
                 }
             
-                script.frameIndex = j - 1;               
+                script.commandIndex = j - 1;               
                 break;
             }
 
@@ -613,9 +613,9 @@ public final class EventQueue implements CommandTable, Saveable
 	                		System.out.println(var.name + "=" + var.getValue() + "?" + threshold);
 	                	// Jumps when the value is at or above the threshold.
 	                	if(var.getValue() >= threshold){
-		                	script.frameIndex = targetLine - 1;
+		                	script.commandIndex = targetLine - 1;
 				        	if(GameSettings.debugEnabled)
-		                		System.out.println("jump to line " + script.frameIndex);
+		                		System.out.println("jump to line " + script.commandIndex);
 	                	}
 	                    break;
 	                } else {	                	 
@@ -623,27 +623,27 @@ public final class EventQueue implements CommandTable, Saveable
 	                    if( itemResource  != null )
 	                    {
 	                        if( itemResource.start( ) >= threshold)
-	                            script.frameIndex = targetLine - 1;
+	                            script.commandIndex = targetLine - 1;
 	                        break;
 	                    }
 	                    else
 	                    {
-	                    	NamedEntry item = SceneHelper.findItemByKey( varName );
-	                        if( item != null )
+	                    	NamedEntry mission = SceneHelper.findMission( varName );
+	                        if( mission != null )
 	                        {                    	
-	                        	if( item.flags >= threshold)
-	                                script.frameIndex = targetLine - 1;
+	                        	if( mission.flags >= threshold)
+	                                script.commandIndex = targetLine - 1;
 	                            break;
 	                        }
 	                    	
 	                    }
 	                }
-	                script.frameIndex = targetLine - 1;
+	                script.commandIndex = targetLine - 1;
 	                break;
             	}
 
             case 4: // '\004'
-                evalRpn(script, script.strings[script.frameIndex]);
+                evalRpn(script, script.strings[script.commandIndex]);
                 break;
 
             case 5: // '\005'
@@ -680,7 +680,7 @@ public final class EventQueue implements CommandTable, Saveable
                     pixelX += TileMap.getTileSize() >> 1;
                     int pixelY = script.valueAt(2);
                     pixelY += TileMap.getTileSizeChecked() >> 1;
-                    SceneHelper.startRoleAction( target, pixelX, pixelY );
+                    SceneHelper.walkRoleTo( target, pixelX, pixelY );
                 }
                 break;
             }
@@ -751,8 +751,8 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 51: // '3'
                 {
-                String s2 = script.stringAt( 0);
-                waitDialog = SceneHelper.showMessage( game, s2);
+                String sceneName = script.stringAt( 0);
+                waitDialog = SceneHelper.showMessage( game, sceneName);
                 break;
                 }
                 
@@ -764,7 +764,7 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 33: // '!'
             {
-            	SceneHelper.closeWindow(game, -1 );                
+            	SceneHelper.saveToSlot(game, -1 );                
                 break;
             }
 
@@ -783,7 +783,7 @@ public final class EventQueue implements CommandTable, Saveable
                 int param1 = script.valueAt(0);
                 int param2 = script.valueAt(1);
                 int param3 = script.valueAt(2);
-                SceneHelper.placeObject(game.mapState.pathFinder, game.mapState, param1, param2, param3, game.mapState.mapManager);
+                SceneHelper.placeEnemy(game.mapState.pathFinder, game.mapState, param1, param2, param3, game.mapState.mapManager);
                 break;
             }
 
@@ -811,9 +811,9 @@ public final class EventQueue implements CommandTable, Saveable
                 		System.out.println(var.name + "=" + var.getValue() + "?" + threshold);
                 	// Jumps when the value is below the threshold.
                 	if(var.getValue() < threshold){
-	                	script.frameIndex = targetLine - 1;
+	                	script.commandIndex = targetLine - 1;
 			        	if(GameSettings.debugEnabled)
-	                		System.out.println("jump to line " + script.frameIndex);
+	                		System.out.println("jump to line " + script.commandIndex);
                 	}
 	                    break;
 	                } else {
@@ -822,43 +822,43 @@ public final class EventQueue implements CommandTable, Saveable
 	                    if( itemResource != null )
 	                    {
 	                        if( itemResource.start( ) < threshold)
-	                            script.frameIndex = targetLine - 1;
+	                            script.commandIndex = targetLine - 1;
 	                        break;
 	                    }
 	                    else
 	                    {
-	                    	NamedEntry item = SceneHelper.findItemByKey( varName );
-	                        if( item != null )
+	                    	NamedEntry mission = SceneHelper.findMission( varName );
+	                        if( mission != null )
 	                        {                    	
-	                        	if( item.flags < threshold)
-	                                script.frameIndex = targetLine - 1;
+	                        	if( mission.flags < threshold)
+	                                script.commandIndex = targetLine - 1;
 	                            break;
 	                        }
 	                    	
 	                    }
 	                    
 	                }
-                script.frameIndex = targetLine - 1;
+                script.commandIndex = targetLine - 1;
                 break;
             }
 
             case 13: // '\r'
             {
             	int delay = script.valueAt( 0);
-                script.flag = true;
-                script.timestamp = delay;
+                script.delaying = true;
+                script.delayLeft = delay;
                 break;
             }
 
             case 14: // '\016'
             {
             	int gotoLine = script.valueAt( 0);
-                script.frameIndex = gotoLine - 1;
+                script.commandIndex = gotoLine - 1;
                 break;
             }
 
             case 15: // '\017'
-            	assignExpression(script);
+            	showList(script);
                 break;
 
             case 74: // 'J'
@@ -885,9 +885,9 @@ public final class EventQueue implements CommandTable, Saveable
                 		System.out.println(var.name + "=" + var.getValue() + "?" + compareValue);
                 	// Jumps when the value is above the compare value.
                 	if(var.getValue() > compareValue){
-	                	script.frameIndex = targetLine - 1;
+	                	script.commandIndex = targetLine - 1;
 			        	if(GameSettings.debugEnabled)
-	                		System.out.println("jump to line " + script.frameIndex);
+	                		System.out.println("jump to line " + script.commandIndex);
                 	}
 	                    break;
 	                } else {
@@ -896,22 +896,22 @@ public final class EventQueue implements CommandTable, Saveable
 	                    if( itemResource != null )
 	                    {
 	                        if( itemResource.start( ) > compareValue)
-	                            script.frameIndex = targetLine - 1;
+	                            script.commandIndex = targetLine - 1;
 	                        break;
 	                    }
 	                    else
 	                    {
-	                    	NamedEntry item = SceneHelper.findItemByKey( varName );
-	                        if( item != null )
+	                    	NamedEntry mission = SceneHelper.findMission( varName );
+	                        if( mission != null )
 	                        {                    	
-	                        	if( item.flags > compareValue)
-	                                script.frameIndex = targetLine - 1;
+	                        	if( mission.flags > compareValue)
+	                                script.commandIndex = targetLine - 1;
 	                            break;
 	                        }
 	                    	
 	                    }
 	                }
-                script.frameIndex = targetLine - 1;
+                script.commandIndex = targetLine - 1;
                 break;
             }                
 
@@ -935,20 +935,20 @@ public final class EventQueue implements CommandTable, Saveable
             }
 
             case 54: // '6'
-            	SceneHelper.openMenu(game);
+            	SceneHelper.showVictoryScreen(game);
                 break;
 
             case 21: // '\025'
             {
-                int itemIdx = script.valueAt(0);
-                NamedEntry item = SceneHelper.getItemByIndex( itemIdx );
-                if( item != null )
+                int missionIndex = script.valueAt(0);
+                NamedEntry mission = SceneHelper.getMission( missionIndex );
+                if( mission != null )
                 {
                     // A completed entry gets flags 2 and an abandoned one flags 3. A popup is
                     // queued only for entries whose code is 0.
-                    item.flags = 2;
-                    if(item.code == 0) 
-                    	Game.pendingList.addElement(new TextPopup("任务" + item.name + "完成"));
+                    mission.flags = 2;
+                    if(mission.code == 0) 
+                    	Game.pendingList.addElement(new TextPopup("任务" + mission.name + "完成"));
                 }
                 else
                 	if(GameSettings.debugEnabled)
@@ -958,13 +958,13 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 47: // '/'
             {
-                int itemIdx = script.valueAt(0);
-                NamedEntry item = SceneHelper.getItemByIndex( itemIdx );
-                if( item != null )
+                int missionIndex = script.valueAt(0);
+                NamedEntry mission = SceneHelper.getMission( missionIndex );
+                if( mission != null )
                 {
-                    item.flags = 3;
-                    if(item.code == 0)
-                    	Game.pendingList.addElement(new TextPopup("放弃任务：" + item.name));
+                    mission.flags = 3;
+                    if(mission.code == 0)
+                    	Game.pendingList.addElement(new TextPopup("放弃任务：" + mission.name));
                 }
                 else
                 	if(GameSettings.debugEnabled)
@@ -975,8 +975,8 @@ public final class EventQueue implements CommandTable, Saveable
             case 35: // '#'
             {
                 String msg = script.stringAt(0);
-                int speed = script.valueAt(0);
-                SceneHelper.addMessage(msg, speed != 0);
+                int persistent = script.valueAt(0);
+                SceneHelper.addMessage(msg, persistent != 0);
                 break;
             }
 
@@ -994,7 +994,7 @@ public final class EventQueue implements CommandTable, Saveable
             }
 
             case 24: // '\030'
-            	spawnScriptObject(script);
+            	addEventTrigger(script);
                 break;
 
             case 48: // '0'
@@ -1006,28 +1006,28 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 68: // 'D'
             {
-            	SceneHelper.setCameraOffset(script.valueAt(0), script.valueAt(1));
+            	SceneHelper.startShake(script.valueAt(0), script.valueAt(1));
                 break;
             }
                    
             case 50: // '2'
             {
-                int heroIndex = script.valueAt(0);
-                int startX = script.valueAt(1);
-                int startY = script.valueAt(2);
-                SceneHelper.setHeroPosition(game.mapState, heroIndex, startX, startY );
+                int weatherType = script.valueAt(0);
+                int dropCount = script.valueAt(1);
+                int dropSpeed = script.valueAt(2);
+                SceneHelper.setWeather(game.mapState, weatherType, dropCount, dropSpeed );
                 break;
             }
 
             case 69: // 'E'
                 // Both coordinates are parsed from hexadecimal strings, so "1F" gives 31.
-                SceneHelper.setCameraTarget(script.valueAt(0), Integer.parseInt(script.stringAt(0), 16), Integer.parseInt(script.stringAt(1), 16));
+                SceneHelper.startFlash(script.valueAt(0), Integer.parseInt(script.stringAt(0), 16), Integer.parseInt(script.stringAt(1), 16));
                 break;
 
             case 58: // ':'
             {
-            	boolean paused = script.valueAt(0) != 0;
-                SceneHelper.setScriptPaused(game, paused);
+            	boolean shown = script.valueAt(0) != 0;
+                SceneHelper.setBlackScreen(game, shown);
                 break;
             }
 
@@ -1044,28 +1044,28 @@ public final class EventQueue implements CommandTable, Saveable
                 AnimatedSprite sprite = SceneHelper.addCharacter(game, spriteName, param1, param2, param3, param4, param5);
                 // With the wait flag set, the script holds until this animation finishes.
                 if(wait != 0)
-                    waitScript = sprite.animation;
+                    waitAnimation = sprite.animation;
                 break;
             }
             
             case 59: // ';'
             {
-                String actorName = script.stringAt(0);
-                String actorDesc = script.stringAt(1);
-                int actionMode = script.valueAt(0);
+                String animName = script.stringAt(0);
+                String label = script.stringAt(1);
+                int loops = script.valueAt(0);
                 int x = script.valueAt(1);
                 int y = script.valueAt(2);
-                int z = script.valueAt(3);
+                int sequence = script.valueAt(3);
                 int wait = (script.valueAt(4) != 0) ? 1 : 0;
 
-                app.sprite3.AnimatedSprite actor = SceneHelper.addSprite(actorName, actorDesc, actionMode, x, y, z);
+                app.sprite3.AnimatedSprite actor = SceneHelper.addSprite(animName, label, loops, x, y, sequence);
                 if(wait != 0)
-                    waitScript = actor.animation;
+                    waitAnimation = actor.animation;
                 break;
             }
 
             case 70: // 'F'
-                SceneHelper.setShowGrid(script.isSet(0));
+                SceneHelper.setMapFrozen(script.isSet(0));
                 break;
 
             case 71: // 'G'
@@ -1099,7 +1099,7 @@ public final class EventQueue implements CommandTable, Saveable
                 	Game.cache.put(varName, v = new Variable(varName, 0));
                     
 
-                v.keyPressed(GameUtil.nextIntInRange(rangeStart, rangeEnd));
+                v.setValue(GameUtil.nextIntInRange(rangeStart, rangeEnd));
                 if( GameSettings.debugEnabled )
                 	System.out.println("random "+v.getValue());
                 break;
@@ -1143,7 +1143,7 @@ public final class EventQueue implements CommandTable, Saveable
             }
 
             case 37: // '%'
-                invokeHandler(script);
+                openShop(script);
                 break;
 
             case 65: // 'A'
@@ -1163,11 +1163,11 @@ public final class EventQueue implements CommandTable, Saveable
 
                 if(v == null) {
                     v = new Variable(varName, val);
-                    script.globalVars.addElement(v);
+                    script.frameVars.addElement(v);
 
                 } else {
 
-                    v.keyPressed(val);
+                    v.setValue(val);
                 }
                 if(GameSettings.debugEnabled)	
                 	System.out.println("def " + "local " + varName + " " + val);
@@ -1180,22 +1180,22 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 27: // '\033'
             {
-                String scriptName = script.stringAt( 0 );
+                String mapName = script.stringAt( 0 );
                 int val = script.valueAt( 0);
                 int flag = script.valueAt( 1);                
-                SceneHelper.showTextBox(game, scriptName, val, flag);
+                SceneHelper.loadMap(game, mapName, val, flag);
                 // The script ends here; clearing paused stops the loop after this command.
-                script.paused = false;
+                script.running = false;
                 unregisterScript(script);
                 break;
             }
 
             case 39: // '\''
             {
-                int Param1 = script.valueAt( 0);
-                int Param2 = script.valueAt( 1);
-                int Param3 = script.valueAt( 2);
-                SceneHelper.setRoleEnabled(game, Param1, Param2, Param3 != 0);
+                int layer = script.valueAt( 0);
+                int blockIndex = script.valueAt( 1);
+                int visibleFlag = script.valueAt( 2);
+                SceneHelper.setBlockVisible(game, layer, blockIndex, visibleFlag != 0);
                 break;
             }
             case 28: // '\034'
@@ -1228,15 +1228,15 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 int param1 = script.valueAt(0);
                 int param2 = script.valueAt(1);
-                SceneHelper.setRoleStatus(game, param1, param2);
+                SceneHelper.setRoleEmotion(game, param1, param2);
                 break;
             }
 
             case 53: // '5'
             {
-            	int objectBehavior = script.valueAt(0);
+            	int actorId = script.valueAt(0);
             	int behaviorParam = script.valueAt(1);
-            	Actor actor = game.mapState.mapManager.actors.findById(objectBehavior);
+            	Actor actor = game.mapState.mapManager.actors.findById(actorId);
             	if(actor != null)
             		actor.setBehavior(behaviorParam);
             	break;
@@ -1268,7 +1268,7 @@ public final class EventQueue implements CommandTable, Saveable
                 // EventQueue instance, so all scripts share it.
                 int val = ((Integer)valueStack.pop()).intValue();
                 Variable var = new Variable(varName, val);
-                script.globalVars.addElement(var);
+                script.frameVars.addElement(var);
                 script.localVars.addElement(var);
                 break;
             }
@@ -1279,15 +1279,15 @@ public final class EventQueue implements CommandTable, Saveable
                 // Otherwise the frame saved by command 66 is restored and execution jumps to the
                 // popped line, stored one below like other jump targets.
                 if(valueStack.isEmpty()) {
-                    script.paused = false;
+                    script.running = false;
 					if(GameSettings.debugEnabled)
                 		System.out.println("script end!");
                     break;
                 }
-                script.globalVars.removeAllElements();
-                script.globalVars = (Vector)script.callStack.pop();
+                script.frameVars.removeAllElements();
+                script.frameVars = (Vector)script.callStack.pop();
                 int var = ((Integer)valueStack.pop()).intValue();
-                script.frameIndex = var - 1;
+                script.commandIndex = var - 1;
                 break;
             }
 
@@ -1295,8 +1295,8 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 // This opens a call frame: the current globalVars vector is pushed and a fresh one
                 // becomes current until command 63 pops it back.
-                script.callStack.addElement(script.globalVars);
-                script.globalVars = new Vector();
+                script.callStack.addElement(script.frameVars);
+                script.frameVars = new Vector();
                 break;
             }
 
@@ -1327,7 +1327,7 @@ public final class EventQueue implements CommandTable, Saveable
                 int y = script.valueAt(2);
                 Actor actor = game.mapState.mapManager.actors.findById(spriteId);
                 if(actor != null)
-                    SceneHelper.setRolePosition(actor, x, y);
+                    SceneHelper.playRoleAction(actor, x, y);
                 break;
             }
 
@@ -1355,39 +1355,39 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 // Stops without advancing frameIndex; with paused cleared, the script is removed
                 // on its next run.
-                script.paused = false;
+                script.running = false;
                 return;
             }
             
             case 49: // '1'
             {
-            	boolean pause;
+            	boolean enabled;
             	if(script.valueAt(0) == 0)
-            		pause = false;
+            		enabled = false;
             	else
-            		pause = true;
+            		enabled = true;
                 // One argument sets both flags: done lets consecutive commands run in one call,
                 // and failed skips the waits at the top of the loop.
-                script.done = pause;
-                script.failed = pause;
+                script.multiCommand = enabled;
+                script.ignoreWaits = enabled;
                 break;
             }
             case 73: // 'I'
             {
                 String var = script.stringAt( 0);
-                int value1 = script.valueAt( 0);
-                int value2 = script.valueAt( 1);
+                int expected = script.valueAt( 0);
+                int jumpLine = script.valueAt( 1);
                 if(GameSettings.debugEnabled)
-                	System.out.println("jms " + var + " " + value1 + " " + value2);
+                	System.out.println("jms " + var + " " + expected + " " + jumpLine);
                 Variable variable = SceneHelper.findEntry(script, var);
                 if(variable != null){
                 	if(GameSettings.debugEnabled)
-                		System.out.println(variable.name + "=" + variable.getValue() + "?" + value1);
+                		System.out.println(variable.name + "=" + variable.getValue() + "?" + expected);
                 	// Jumps when the value equals the argument.
-                	if(variable.getValue() == value1){
-		                script.frameIndex = value2 - 1;
+                	if(variable.getValue() == expected){
+		                script.commandIndex = jumpLine - 1;
 		                if(GameSettings.debugEnabled)
-		                	System.out.println("jump to line " + script.frameIndex );
+		                	System.out.println("jump to line " + script.commandIndex );
                 	}
 	                    break;
 	                } else {
@@ -1395,24 +1395,24 @@ public final class EventQueue implements CommandTable, Saveable
 	                	AniResource itemResource = SceneHelper.findItem( var);
 	                    if( itemResource != null )
 	                    {
-	                        if( itemResource.start( ) == value1)
-	                            script.frameIndex = value2 - 1;
+	                        if( itemResource.start( ) == expected)
+	                            script.commandIndex = jumpLine - 1;
 	                        break;
 	                    }
 	                    else
 	                    {
-	                    	NamedEntry item = SceneHelper.findItemByKey( var );
-	                        if( item != null )
+	                    	NamedEntry mission = SceneHelper.findMission( var );
+	                        if( mission != null )
 	                        {                    	
-	                        	if( item.flags == value1)
-	                                script.frameIndex = value2 - 1;
+	                        	if( mission.flags == expected)
+	                                script.commandIndex = jumpLine - 1;
 	                            break;
 	                        }
 	                    	
 	                    }
 	                    
 	                }
-                script.frameIndex = value2 - 1;
+                script.commandIndex = jumpLine - 1;
                 break;
             }
 
@@ -1423,12 +1423,12 @@ public final class EventQueue implements CommandTable, Saveable
             // frameIndex advances, so the same command runs again on the next call.
             if(target != null && target.moved)
                 return;
-            lastOp = line;
-            script.frameIndex++;
+            lastOp = op;
+            script.commandIndex++;
             // Only a script whose done flag is set goes on to the next command in the same call.
             // Every other script advances one command per call. A delay command (13) always ends
             // the call, so its countdown starts on the next call.
-            if(!script.done || line == 13)
+            if(!script.multiCommand || op == 13)
                 return;
         }
         unregisterScript(script);
@@ -1444,36 +1444,36 @@ public final class EventQueue implements CommandTable, Saveable
     private static void stopEffects( ScriptContext script )
     {
     	String label = script.stringAt( 0);
-       for( int _cnt = 0; _cnt < Game.activeEvents.size(); _cnt++ )
+       for( int i = 0; i < Game.activeEvents.size(); i++ )
        {
-	        Sprite _inst = (Sprite) Game.activeEvents.elementAt( _cnt );
-	        if( label.equals( _inst.label ) )
+	        Sprite sprite = (Sprite) Game.activeEvents.elementAt( i );
+	        if( label.equals( sprite.label ) )
 	        {
-	        	_inst.dispose( );
-	        	Game.activeEvents.removeElementAt( _cnt-- );
+	        	sprite.dispose( );
+	        	Game.activeEvents.removeElementAt( i-- );
 	        }
        }
 	}
 
-	private static void invokeHandler(ScriptContext script)
+	private static void openShop(ScriptContext script)
     {
         int classRef = script.valueAt(0);
-        int args[] = new int[script.values[script.frameIndex].length - 1];
+        int args[] = new int[script.values[script.commandIndex].length - 1];
         for(int i = 0; i < args.length; i++)
             args[i] = script.valueAt(i + 1);
 
         SceneHelper.openShop();
     }
 
-    private void spawnScriptObject(ScriptContext script)
+    private void addEventTrigger(ScriptContext script)
     {
         int x;
         int y;
-        int unitType = script.valueAt(0);
+        int triggerType = script.valueAt(0);
         x = script.valueAt(1);
         y = script.valueAt(2);
-        int direction = script.valueAt(3);
-        int speed = script.valueAt(4);
+        int width = script.valueAt(3);
+        int height = script.valueAt(4);
         // pick a random free tile when no position is given
         if(x == -1 || y == -1)
         {
@@ -1488,18 +1488,18 @@ public final class EventQueue implements CommandTable, Saveable
             	System.out.println("x=" + x + " y=" + y);
         }
         // The script path is built under "/rpg/script/".
-        String s = "/rpg/script/" + script.stringAt(0);
-        boolean hostile = script.valueAt(5) != 0;
-        int level = script.valueAt(6);
-        boolean onFloor = script.valueAt(7) != 0;
-        SceneHelper.addRole(game.mapState.mapManager, x, y, direction, speed, unitType, hostile, s, level, onFloor);
+        String scriptPath = "/rpg/script/" + script.stringAt(0);
+        boolean repeatable = script.valueAt(5) != 0;
+        int actorId = script.valueAt(6);
+        boolean active = script.valueAt(7) != 0;
+        SceneHelper.addTrigger(game.mapState.mapManager, x, y, width, height, triggerType, repeatable, scriptPath, actorId, active);
         if(GameSettings.debugEnabled)
-        	System.out.println(s);
+        	System.out.println(scriptPath);
     }
 
     private static void waitForKey(ScriptContext script)
     {
-        int nArgs = script.values[script.frameIndex].length;
+        int nArgs = script.values[script.commandIndex].length;
         // deferKey is set on every poll and cleared only once a key is accepted.
         Game.deferKey = true;
 
@@ -1515,7 +1515,7 @@ public final class EventQueue implements CommandTable, Saveable
                 if(v == null)
                 	v = new Variable( DialogKeys.keys[0], key ); 
                 else
-                	v.keyPressed(key);
+                	v.setValue(key);
                 Game.cache.put( DialogKeys.keys[0], v );
                 Game.deferKey = false;
                 Game.deferredKey = 0;
@@ -1523,7 +1523,7 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 // Stepping back one cancels the increment after the switch, so this command is
                 // polled again on every call until a key arrives.
-                script.frameIndex--;
+                script.commandIndex--;
             }
         } else
         {
@@ -1543,34 +1543,34 @@ public final class EventQueue implements CommandTable, Saveable
                 if(v == null)
                 	v = new Variable( DialogKeys.keys[0], key ); 
                 else
-                	v.keyPressed(key);
+                	v.setValue(key);
                 Game.cache.put( DialogKeys.keys[0], v );
                 Game.deferKey = false;
                 Game.deferredKey = 0;
             } else
             {
-                script.frameIndex--;
+                script.commandIndex--;
             }
         }
         if(GameSettings.debugEnabled)
         	System.out.println("scan key="+Game.deferredKey);
     }
 
-    private static void assignExpression(ScriptContext script)
+    private static void showList(ScriptContext script)
     {
         String title = script.stringAt(0);
         // The first string is the title and each further string an option, so n strings give n-1
         // options.
-        String options[] = new String[script.strings[script.frameIndex].length - 1];
+        String options[] = new String[script.strings[script.commandIndex].length - 1];
         for(int i = 0; i < options.length; i++)
             options[i] = script.stringAt(i + 1);
 
         SceneHelper.showOptions(script, title, options);
     }
 
-    public final void setExtension( ScriptListener interface1)
+    public final void setExtension( ScriptListener listener)
     {
-        extension = interface1;
+        extension = listener;
     }
 
     @Override
@@ -1578,21 +1578,21 @@ public final class EventQueue implements CommandTable, Saveable
     {
         // Only scripts with ended set are saved, and their count is written as one byte before the
         // entries.
-        int actives = 0;
+        int monitorCount = 0;
         for(int i = 0; i < scripts.size(); i++)
-            if(((ScriptContext)scripts.elementAt(i)).ended)
-                actives++;
+            if(((ScriptContext)scripts.elementAt(i)).isMonitor)
+                monitorCount++;
 
-        rs.writeByte((byte)actives);
+        rs.writeByte((byte)monitorCount);
         for(int i = 0; i < scripts.size(); i++)
         {
             ScriptContext sc = (ScriptContext)scripts.elementAt(i);
-            if(sc.ended)
+            if(sc.isMonitor)
             {
                 // Each entry holds the name, the owning actor's spriteId and frameIndex.
                 rs.writeUTF(sc.name);
-                rs.writeShort(sc.engine.spriteId);
-                rs.writeShort(sc.frameIndex);
+                rs.writeShort(sc.owner.spriteId);
+                rs.writeShort(sc.commandIndex);
             }
         }
     }
@@ -1606,14 +1606,14 @@ public final class EventQueue implements CommandTable, Saveable
         {
             // Read in the order writeTo wrote: name, owner spriteId, frameIndex.
             String name = dis.readUTF();
-            Actor target = game.mapState.mapManager.actors.findById(dis.readShort());
+            Actor owner = game.mapState.mapManager.actors.findById(dis.readShort());
             System.out.println("5555555 + Sys.scriptRoot+scriptName = ");
             // Restored scripts are loaded without singleRun and resume at the saved command.
-            ScriptContext script = loadScript(name, target, false);
-            script.frameIndex = dis.readShort();
+            ScriptContext script = loadScript(name, owner, false);
+            script.commandIndex = dis.readShort();
             // Back into the queue as a monitor script, as SceneHelper.runScript registers it.
-            script.ended = true;
-            script.paused = true;
+            script.isMonitor = true;
+            script.running = true;
             if(!scripts.contains(script))
                 scripts.addElement(script);
         }
@@ -1658,7 +1658,7 @@ public final class EventQueue implements CommandTable, Saveable
      * Parsed scripts keyed by file name including ".sc"; emptied only by clearCache.
      */
     private static Hashtable cache = new Hashtable();
-    public Animation waitScript;
+    public Animation waitAnimation;
     public Scene waitDialog;
     public int lastOp;
     private Stack valueStack;

@@ -68,7 +68,7 @@ public final class SceneHelper {
     /**
      * 按索引获取任务项（若索引越界则返回 null）。
      */
-    public static NamedEntry getItemByIndex(int index) {
+    public static NamedEntry getMission(int index) {
         // Only the upper bound is checked; a negative index throws.
         if (index < Game.missionList.length) {
             return Game.missionList[index];
@@ -80,9 +80,9 @@ public final class SceneHelper {
      * 向指定图层添加角色精灵。
      */
     public static AnimatedSprite addCharacter(MainGame g, String spritePath,
-                                              int headIndex, int posX, int posY,
-                                              int layer, int colorSet) {
-        AnimatedSprite sprite = new AnimatedSprite(spritePath, colorSet, headIndex);
+                                              int loops, int posX, int posY,
+                                              int layer, int sequence) {
+        AnimatedSprite sprite = new AnimatedSprite(spritePath, sequence, loops);
         sprite.setPosition(posX, posY);
         TileMap map = g.mapState.mapManager;
         Entity[] targetArray = null;
@@ -129,9 +129,9 @@ public final class SceneHelper {
      * 向事件列表添加独立精灵。
      */
     public static app.sprite3.AnimatedSprite addSprite(String animName, String label,
-                                        int headIndex, int posX, int posY, int colorSet) {
+                                        int loops, int posX, int posY, int sequence) {
         Animation anim = new Animation("/rpg/sprite/" + animName);
-        app.sprite3.AnimatedSprite sprite = new app.sprite3.AnimatedSprite(anim, posX, posY, colorSet, headIndex);
+        app.sprite3.AnimatedSprite sprite = new app.sprite3.AnimatedSprite(anim, posX, posY, sequence, loops);
         sprite.label = label;
         Game.activeEvents.addElement(sprite);
         return sprite;
@@ -154,9 +154,9 @@ public final class SceneHelper {
                 ++i;
             }
             i = 0;
-            while (i < ctx.globalVars.size()) {
-                if (((Variable) ctx.globalVars.elementAt(i)).name.equals(name)) {
-                    result = (Variable) ctx.globalVars.elementAt(i);
+            while (i < ctx.frameVars.size()) {
+                if (((Variable) ctx.frameVars.elementAt(i)).name.equals(name)) {
+                    result = (Variable) ctx.frameVars.elementAt(i);
                     return result;
                 }
                 ++i;
@@ -197,29 +197,29 @@ public final class SceneHelper {
      * @param intensity 震动帧数（乘以 2）
      * @param duration  闪烁模式
      */
-    public static void setCameraOffset(int intensity, int duration) {
+    public static void startShake(int intensity, int mode) {
         // Doubles the requested count; an intensity of 5 gives 10 shake frames.
         MainGame.shakeFrames = intensity << 1;
         // The cast keeps only the low 8 bits of duration.
-        MainGame.flashMode = (byte) duration;
+        MainGame.flashMode = (byte) mode;
     }
 
     /**
      * 设置闪烁次数（乘以 2）与两种闪烁颜色。
      */
-    public static void setCameraTarget(int tilt, int pan, int zoom) {
-        MainGame.flashCount = tilt << 1;
-        MainGame.flashColorA = pan;
-        MainGame.flashColorB = zoom;
+    public static void startFlash(int count, int colorA, int colorB) {
+        MainGame.flashCount = count << 1;
+        MainGame.flashColorA = colorA;
+        MainGame.flashColorB = colorB;
     }
 
     /**
      * 按瓦片格子坐标在指定地图上部署敌人。
      */
-    public static void placeObject(PathFinder pathlet, BattleScene battle, int enemyType,
+    public static void placeEnemy(PathFinder pathFinder, BattleScene battle, int enemyType,
                                    int tileX, int tileY, TileMap map) {
         SequenceInfo enemyDef = Game.loadEnemyDef(enemyType);
-        Enemy enemy = new Enemy(battle, enemyType, pathlet,
+        Enemy enemy = new Enemy(battle, enemyType, pathFinder,
                                 battle.getMainHero(), map, enemyDef);
         // Places the enemy at the centre of the tile; with tileSize 16 and tileX 3, x is 48 + 8 =
         // 56.
@@ -241,8 +241,8 @@ public final class SceneHelper {
     /**
      * 以三个参数调用场景的 {@code setWeather}。
      */
-    public static void setHeroPosition(BattleScene battle, int x, int y, int side) {
-        battle.setWeather(x, y, side);
+    public static void setWeather(BattleScene battle, int type, int count, int speed) {
+        battle.setWeather(type, count, speed);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class SceneHelper {
      * @param actorIndex  归属的角色索引
      * @param active      触发器是否启用
      */
-    public static void addRole(TileMap map, int left, int top, int width, int height,
+    public static void addTrigger(TileMap map, int left, int top, int width, int height,
                                int triggerType, boolean repeatable, String script,
                                int actorIndex, boolean active) {
         // The script is loaded for the actor before the trigger that names it is created.
@@ -282,7 +282,7 @@ public final class SceneHelper {
      * @param goalX 目标 X
      * @param goalY 目标 Y
      */
-    public static void startRoleAction(Actor actor, int goalX, int goalY) {
+    public static void walkRoleTo(Actor actor, int goalX, int goalY) {
         actor.world.findPath(actor, goalX, goalY);
         if (GameSettings.debugEnabled) {
             System.out.println(actor.route == null ? "无" : "" + actor.route.length);
@@ -458,7 +458,7 @@ public final class SceneHelper {
      *
      * @param bubbleIndex 要显示的气泡帧（负值时不做处理）
      */
-    public static void setRoleStatus(MainGame g, int actorIndex, int bubbleIndex) {
+    public static void setRoleEmotion(MainGame g, int actorIndex, int bubbleIndex) {
         if (bubbleIndex >= 0) {
             Actor actor = g.mapState.mapManager.actors.findById(actorIndex);
             if (actor != null) {
@@ -492,7 +492,7 @@ public final class SceneHelper {
      * @param spriteIdx 图层内索引
      * @param visible   {@code true} 显示，{@code false} 隐藏
      */
-    public static void setRoleEnabled(MainGame g, int layerType, int spriteIdx, boolean visible) {
+    public static void setBlockVisible(MainGame g, int layerType, int spriteIdx, boolean visible) {
         switch (layerType) {
             case 0: g.mapState.mapManager.backObjects[spriteIdx].visible = visible; break;
             case 1: g.mapState.mapManager.midObjects[spriteIdx].visible = visible; break;
@@ -526,7 +526,7 @@ public final class SceneHelper {
      * @param x        X 坐标
      * @param y        Y 坐标
      */
-    public static void showTextBox(MainGame g, String filename, int x, int y) {
+    public static void loadMap(MainGame g, String filename, int x, int y) {
         EventQueue.clearScripts();
         g.mapState.mapManager.loadMap(filename, x, y, false, true);
     }
@@ -536,8 +536,8 @@ public final class SceneHelper {
      *
      * @param paused 暂停标志
      */
-    public static void setScriptPaused(MainGame g, boolean paused) {
-        g.setDialogActive(paused);
+    public static void setBlackScreen(MainGame g, boolean shown) {
+        g.setDialogActive(shown);
     }
 
     /**
@@ -608,26 +608,26 @@ public final class SceneHelper {
         }
         // The first pass counts colour codes, so the two arrays are sized exactly before the
         // second pass fills them.
-        int cc = 0;
+        int codeCount = 0;
         for (int i = 0; i < expanded.length(); ++i) {
             if (ColorTable.indexOfCode(expanded.charAt(i)) != -1) {
-                ++cc;
+                ++codeCount;
             }
         }
-        Game.gridCells = new int[cc];
-        Game.tileStates = new int[cc];
+        Game.gridCells = new int[codeCount];
+        Game.tileStates = new int[codeCount];
         StringBuffer cleaned = new StringBuffer();
-        int ci = 0;
+        int codesSeen = 0;
         for (int i = 0; i < expanded.length(); ++i) {
             char c = expanded.charAt(i);
-            int ci2 = ColorTable.indexOfCode(c);
-            if (ci2 != -1) {
-                Game.gridCells[ci] = ColorTable.colors[ci2];
+            int colorIndex = ColorTable.indexOfCode(c);
+            if (colorIndex != -1) {
+                Game.gridCells[codesSeen] = ColorTable.colors[colorIndex];
                 // Each entry is the colour code's position in the cleaned text, because ci codes
                 // were removed before index i. With codes at indices 2 and 4 of the expanded text,
                 // the stored positions are 2 and 3.
-                Game.tileStates[ci] = i - ci;
-                ++ci;
+                Game.tileStates[codesSeen] = i - codesSeen;
+                ++codesSeen;
             } else {
                 cleaned.append(c);
             }
@@ -649,18 +649,18 @@ public final class SceneHelper {
      * @param options    选项文字数组
      */
     public static void showOptions(ScriptContext ctx, String promptText, String[] options) {
-        boolean detectControl = true;
+        boolean addPrefix = true;
         int i = 0;
         while (i < ColorTable.codes.length) {
             // promptText must be non-empty, because its first character is compared. The prefix
             // below is added only when that character is not a colour code.
             if (promptText.charAt(0) == ColorTable.codes[i]) {
-                detectControl = false;
+                addPrefix = false;
                 break;
             }
             ++i;
         }
-        if (detectControl) {
+        if (addPrefix) {
             promptText = "D" + promptText;
         }
         // Wraps at three quarters of the design width minus both margins; with 240 and a margin of
@@ -701,8 +701,8 @@ public final class SceneHelper {
      * @param title 消息文字
      * @param text  传给提示构造的标志
      */
-    public static void addMessage(String title, boolean text) {
-        Game.pendingList.addElement(new TextPopup(title, text));
+    public static void addMessage(String message, boolean persistent) {
+        Game.pendingList.addElement(new TextPopup(message, persistent));
     }
 
     /**
@@ -710,8 +710,8 @@ public final class SceneHelper {
      *
      * @param show 新的标志值
      */
-    public static void setShowGrid(boolean show) {
-        TileMap.frozen = show;
+    public static void setMapFrozen(boolean frozen) {
+        TileMap.frozen = frozen;
     }
 
     /**
@@ -720,7 +720,7 @@ public final class SceneHelper {
      * @param name 要搜索的条目名称
      * @return 匹配的条目，未找到则返回 {@code null}
      */
-    public static NamedEntry findItemByKey(String name) {
+    public static NamedEntry findMission(String name) {
         int idx = 0;
         NamedEntry entry = null;
         while (idx < Game.missionList.length) {
@@ -757,10 +757,10 @@ public final class SceneHelper {
         }
     }
 
-    public static void placeObjectAt(PathFinder pathlet, BattleScene battle, int type,
+    public static void placeEnemyAt(PathFinder pathFinder, BattleScene battle, int type,
                                      int pixelX, int pixelY, TileMap map) {
         SequenceInfo enemyDef = Game.loadEnemyDef(type);
-        Enemy enemy = new Enemy(battle, type, pathlet, battle.getMainHero(), map, enemyDef);
+        Enemy enemy = new Enemy(battle, type, pathFinder, battle.getMainHero(), map, enemyDef);
         enemy.setPosition(pixelX, pixelY);
         battle.mapManager.actors.add(enemy);
         battle.mapManager.sortDirty = true;
@@ -770,7 +770,7 @@ public final class SceneHelper {
      * Enemies added here use the battle's own background scene and map manager rather than
      * caller-supplied ones.
      */
-    public static void placeHero(BattleScene battle, int type, int tileX, int tileY) {
+    public static void placeBattleEnemy(BattleScene battle, int type, int tileX, int tileY) {
         SequenceInfo enemyDef = Game.loadEnemyDef(type);
         Enemy enemy = new Enemy(battle, type, battle.pathFinder, battle.getMainHero(),
                                 battle.mapManager, enemyDef);
@@ -780,8 +780,8 @@ public final class SceneHelper {
         battle.mapManager.sortDirty = true;
     }
 
-    public static void setRolePosition(Actor actor, int actionFrame, int lod) {
-        actor.playAnimation(actionFrame, lod);
+    public static void playRoleAction(Actor actor, int sequence, int loops) {
+        actor.playAnimation(sequence, loops);
     }
 
     /**
@@ -797,7 +797,7 @@ public final class SceneHelper {
      *
      * @param slot 存档槽位
      */
-    public static void closeWindow(MainGame g, int slot) {
+    public static void saveToSlot(MainGame g, int slot) {
         // -1 saves every slot whose slotLoaded flag is false; any other value saves just that one
         // slot.
         if (slot == -1) {
@@ -819,13 +819,13 @@ public final class SceneHelper {
      * @param gridX 目标 X 坐标
      * @param gridY 目标 Y 坐标
      */
-    public static void setCameraCenter(MainGame g, int gridX, int gridY) {
+    public static void setCameraCenter(MainGame g, int x, int y) {
         // Addition binds tighter than the shift, so this is (designWidth + tileSize) / 2; with 240
         // and 16 that is 128.
-        int halfTileW = Game.designWidth + TileMap.getTileSize() >> 1;
-        Game.selectedNpc = gridX - halfTileW - g.mapState.mapManager.camX;
-        int halfTileH = Game.designHeight + TileMap.getTileSizeChecked() >> 1;
-        Game.dialogIndex = gridY - halfTileH - g.mapState.mapManager.camY;
+        int centerX = Game.designWidth + TileMap.getTileSize() >> 1;
+        Game.selectedNpc = x - centerX - g.mapState.mapManager.camX;
+        int centerY = Game.designHeight + TileMap.getTileSizeChecked() >> 1;
+        Game.dialogIndex = y - centerY - g.mapState.mapManager.camY;
     }
 
     /**
@@ -883,7 +883,7 @@ public final class SceneHelper {
     /**
      * 创建胜利画面场景并切换到该场景。
      */
-    public static void openMenu(MainGame g) {
+    public static void showVictoryScreen(MainGame g) {
         g.sceneState = new VictoryScreen(g);
         g.setGameState(g.sceneState, -1, true, false, false);
     }
@@ -934,7 +934,7 @@ public final class SceneHelper {
      */
     public static void resetScript(MainGame g) {
         g.eventState.target = null;
-        g.eventState.waitScript = null;
+        g.eventState.waitAnimation = null;
         g.eventState.waitDialog = null;
     }
 
@@ -946,7 +946,7 @@ public final class SceneHelper {
     public static void runScript(String filename) {
         ScriptContext ctx = EventQueue.loadScript("/rpg/script/" + filename, Game.playerStats, false);
         // The context is marked ended before it is registered with the queue.
-        ctx.ended = true;
+        ctx.isMonitor = true;
         EventQueue.registerScript(ctx);
     }
 

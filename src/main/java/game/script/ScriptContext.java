@@ -21,34 +21,34 @@ public final class ScriptContext {
 	public String[][] strings;
 
 	/** 短整型数据 */
-	public short[] shortValues;
+	public short[] opcodes;
 
 	/** 变量名 */
 	public String name;
 
 	/** 指令数量 */
-	public int count;
+	public int commandCount;
 
 	/** 当前指令索引 */
-	public int frameIndex;
+	public int commandIndex;
 
 	/** 时间戳 */
-	public long timestamp;
+	public long delayLeft;
 
 	/** 是否暂停 */
-	public boolean paused;
+	public boolean running;
 
 	/** 是否失败 */
-	public boolean failed;
+	public boolean ignoreWaits;
 
 	/** 是否结束 */
-	public boolean ended;
+	public boolean isMonitor;
 
 	/** 是否完成 */
-	public boolean done;
+	public boolean multiCommand;
 
 	/** 引擎 */
-	public Actor engine;
+	public Actor owner;
 
 	/** 调用栈 */
 	public Stack callStack = new Stack();
@@ -57,13 +57,13 @@ public final class ScriptContext {
 	public Vector localVars = new Vector();
 
 	/** 全局变量 */
-	public Vector globalVars = new Vector();
+	public Vector frameVars = new Vector();
 
 	/** 命名变量 */
-	public Hashtable namedVars = new Hashtable();
+	public Hashtable entryPoints = new Hashtable();
 
 	/** 标志 */
-	public boolean flag;
+	public boolean delaying;
 
 	/** 基址：不小于此值的参数表示变量引用 */
 	private static int localBase = 0x100000;
@@ -73,8 +73,8 @@ public final class ScriptContext {
 	 * 
 	 * @param engine 引擎对象
 	 */
-	public ScriptContext(Actor engine) {
-		this.engine = engine;
+	public ScriptContext(Actor owner) {
+		this.owner = owner;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class ScriptContext {
 	public final int valueAt(int index) {
 		int value;
 
-		value = values[frameIndex][index];
+		value = values[commandIndex][index];
 		// Slots at or above 0x100000 hold variable references. Smaller values are literals and are
 		// returned unchanged.
 		if (value >= localBase) {
@@ -97,7 +97,7 @@ public final class ScriptContext {
 				value = ((Variable) localVars.elementAt((int) value)).getValue();
 			} else {
 				value -= localVars.size();
-				value = ((Variable) globalVars.elementAt((int) value)).getValue();
+				value = ((Variable) frameVars.elementAt((int) value)).getValue();
 			}
 		}
 
@@ -115,8 +115,8 @@ public final class ScriptContext {
 		int i;
 
 		// Only globals are searched. Returns null when no name matches.
-		for (i = 0; i < globalVars.size(); ++i) {
-			variable = (Variable) globalVars.elementAt(i);
+		for (i = 0; i < frameVars.size(); ++i) {
+			variable = (Variable) frameVars.elementAt(i);
 			if (variable.name.equals(name))
 				return variable;
 		}
@@ -133,7 +133,7 @@ public final class ScriptContext {
 	public final boolean isSet(int index) {
 		// Tests the raw slot, so a variable reference counts as set even when that variable holds
 		// 0.
-		return values[frameIndex][index] != 0;
+		return values[commandIndex][index] != 0;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public final class ScriptContext {
 	 * @return 字符串
 	 */
 	public final String stringAt(int index) {
-		return strings[frameIndex][index];
+		return strings[commandIndex][index];
 	}
 
 	@Override
@@ -154,14 +154,14 @@ public final class ScriptContext {
 		sb = new StringBuffer();
 		sb.append("参数：");
 
-		for (i = 0; i < values[frameIndex].length; i++) {
-			sb.append(values[frameIndex][i]);
+		for (i = 0; i < values[commandIndex].length; i++) {
+			sb.append(values[commandIndex][i]);
 			sb.append(" ");
 		}
 
-		for (i = 0; i < strings[frameIndex].length; i++) {
+		for (i = 0; i < strings[commandIndex].length; i++) {
 			sb.append("\"");
-			sb.append(strings[frameIndex][i]);
+			sb.append(strings[commandIndex][i]);
 			sb.append("\"");
 			sb.append(" ");
 		}

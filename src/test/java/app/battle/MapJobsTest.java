@@ -92,11 +92,11 @@ public class MapJobsTest extends MenuTestBase {
             game.script.EventQueue.registerScript(none);
             // MoveChar 999 8 8; SetNpcAI 999 1; JME n 0 4 (jumps when n is not 0 or unknown); DefConst hit 1; Empty
             game.script.ScriptContext sc = new game.script.ScriptContext(hero());
-            sc.shortValues = new short[] { 6, 53, 1, 0, 25 };
+            sc.opcodes = new short[] { 6, 53, 1, 0, 25 };
             sc.values = new int[][] { { 999, 8, 8 }, { 999, 1 }, { 0, 4 }, { 1 }, {} };
             sc.strings = new String[][] { {}, {}, { "n" }, { "hit" }, {} };
-            sc.count = 5;
-            sc.done = true;
+            sc.commandCount = 5;
+            sc.multiCommand = true;
             sc.localVars.addElement(new game.script.variable.Variable("n", 0));
             for (int run = 0; run < 2; run++) {
                 Game.cache.remove("hit");
@@ -563,7 +563,7 @@ public class MapJobsTest extends MenuTestBase {
         try {
             synchronized (MainGame.instance) {
                 for (int i = 0; i < types.length; i++) {
-                    game.script.SceneHelper.placeObjectAt(map().pathFinder, map(), types[i],
+                    game.script.SceneHelper.placeEnemyAt(map().pathFinder, map(), types[i],
                             hero().x + (i % 4 - 2) * 24, hero().y + (i < 4 ? -32 : 32), map().mapManager);
                 }
                 hero().health[1] = 1000000;

@@ -36,8 +36,8 @@ public class SaveLoadTest extends MenuTestBase {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < EventQueue.scripts.size(); i++) {
             ScriptContext sc = (ScriptContext) EventQueue.scripts.elementAt(i);
-            if (sc.ended) {
-                names.add(sc.name + "@" + sc.engine.spriteId);
+            if (sc.isMonitor) {
+                names.add(sc.name + "@" + sc.owner.spriteId);
             }
         }
         Collections.sort(names);
@@ -161,8 +161,8 @@ public class SaveLoadTest extends MenuTestBase {
         EventQueue.scripts.removeAllElements();
         ScriptContext monitor = EventQueue.loadScript("/rpg/script/cunmin.sc",
                 map().mapManager.actors.findById(1), false);
-        monitor.ended = true;
-        monitor.frameIndex = 3;
+        monitor.isMonitor = true;
+        monitor.commandIndex = 3;
         ScriptContext running = EventQueue.loadScript("/rpg/script/shuoshu.sc",
                 map().mapManager.actors.findById(2), false);
         EventQueue.scripts.addElement(monitor);
@@ -171,12 +171,12 @@ public class SaveLoadTest extends MenuTestBase {
         queue.writeTo(w);
         w.commit();
         EventQueue.scripts.removeElement(running);
-        monitor.frameIndex = 0;
+        monitor.commandIndex = 0;
         queue.readFrom(new DataInputStream(new ByteArrayInputStream(new RecordWriter("rpg_queue").readRecord())));
         assertEquals(1, EventQueue.scripts.size());
         assertEquals(monitor, EventQueue.scripts.elementAt(0));
-        assertEquals(3, monitor.frameIndex);
-        assertEquals(1, monitor.engine.spriteId);
+        assertEquals(3, monitor.commandIndex);
+        assertEquals(1, monitor.owner.spriteId);
         EventQueue.scripts.removeAllElements();
         for (int i = 0; i < before.size(); i++) {
             EventQueue.scripts.addElement(before.elementAt(i));

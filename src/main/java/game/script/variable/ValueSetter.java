@@ -9,5 +9,5 @@ public interface ValueSetter {
 	 * 
 	 * @param keyCode 新值
 	 */
-	public abstract void keyPressed(int keyCode);
+	public abstract void setValue(int newValue);
 }

@@ -60,10 +60,10 @@ public final class Variable implements ValueSetter {
 	 * @param keyCode 新值
 	 */
 	@Override
-	public final void keyPressed(int keyCode) {
+	public final void setValue(int newValue) {
 		int i;
 
-		value = keyCode;
+		value = newValue;
 
 		// Only key 1 also writes through to Game.actionIndex. The stored value is always updated
 		// first.
@@ -71,7 +71,7 @@ public final class Variable implements ValueSetter {
 			if (name.equals(VariableNames.keys[i])) {
 				switch (i) {
 				case 1:
-					Game.actionIndex = keyCode;
+					Game.actionIndex = newValue;
 					break;
 				}
 			}
