@@ -386,7 +386,7 @@ public final class Enemy
                 clearPending();
                 this.scriptIndex = this.actions[5][0];
                 this.loaded = false;
-                Game.battleStep = allDefeated();
+                Game.allEnemiesDead = allDefeated();
                 this.scriptPos = 0;
                 this.blink = true;
                 // The state checks are plain ifs, not else-ifs, so a state set by a block above
@@ -665,7 +665,7 @@ public final class Enemy
                     clearPending();
                     this.scriptIndex = this.actions[4][0];
                     this.loaded = false;
-                    Game.battleStep = allDefeated();
+                    Game.allEnemiesDead = allDefeated();
                     this.scriptPos = 0;
                     this.blink = true;
                     this.stateA = 4;
@@ -929,7 +929,7 @@ public final class Enemy
                 clearPending();
                 this.scriptIndex = this.actions[5][0];
                 this.loaded = false;
-                Game.battleStep = allDefeated();
+                Game.allEnemiesDead = allDefeated();
                 this.scriptPos = 0;
                 this.blink = true;
                 this.stateA = 4;
@@ -1044,7 +1044,7 @@ public final class Enemy
     {
         if (Game.playerStats.health[0] <= 0)
         {
-            Game.isDragging = true;
+            Game.invulnerable = true;
             Game.playerStats.dead = false;
             Game.playerStats.setAction((byte)16);
             Game.playerStats.health[0] = 10;
@@ -1301,7 +1301,7 @@ public final class Enemy
             }
             // Cooldowns, skill timers and all AI decisions advance only while Game.inMenu is
             // true. Projectile updates above and sprite playback below run every call.
-            if (Game.inMenu)
+            if (Game.scriptsIdle)
             {
                 // Remaining cooldowns drop by one per tick and stop at zero.
                 for (int cooldownIndex = 0; cooldownIndex < this.cooldowns.length; cooldownIndex++) {
@@ -1457,7 +1457,7 @@ public final class Enemy
                         resetAction();
                         clearPending();
                         this.scriptIndex = this.actions[2][0];
-                        Game.battleStep = allDefeated();
+                        Game.allEnemiesDead = allDefeated();
                         this.scriptPos = 0;
                         this.blink = true;
                         this.stateA = 4;
@@ -1528,7 +1528,7 @@ public final class Enemy
                                         Game.playerStats.angerPoints[0] = 100;
                                     }
                                 }
-                                Game.retryCount += 1;
+                                Game.killCount += 1;
                             }
                         }
                     }
@@ -1537,7 +1537,7 @@ public final class Enemy
                         runScript(this.moveTable, this.pauseTicks, playerStats.x, playerStats.y);
                         // Here the event is queued only when battleStep is 1, as last set in state
                         // 1. halted plays no part.
-                        if ((Game.battleStep == 1) && (!(this.event.imageName.equals("0"))))
+                        if ((Game.allEnemiesDead == 1) && (!(this.event.imageName.equals("0"))))
                         {
                             updateTileCoords();
                             EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));

@@ -37,10 +37,10 @@ public final class ScriptCommandHandler implements ScriptListener
                 break;
             case 2: // 2 对话框，按 "|" 分行
                 // The text comes from stringAt(0); each "|" starts a new dialog line.
-                Game.pendingScript = context.stringAt(0);
+                Game.dialogText = context.stringAt(0);
                 Game.windowIndex = 1;
                 this.game.setDialogActive(true);
-                this.game.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
+                this.game.dialogLines = GameUtil.splitString(Game.dialogText, "|");
                 break;
             case 4:
                 SceneHelper.removeDeadRoles(this.game);
@@ -64,7 +64,7 @@ public final class ScriptCommandHandler implements ScriptListener
                 int spawnIndex = context.valueAt(1);
                 this.target = this.game.mapState.mapManager.actors.findById(spawnIndex);
                 SceneHelper.setCameraPosition(this.game, this.target.x, this.target.y);
-                Game.npcCount = spawnIndex;
+                Game.focusActorId = spawnIndex;
                 break;
             }
             case 11: {
@@ -85,7 +85,7 @@ public final class ScriptCommandHandler implements ScriptListener
                 Game.playerStats.level = context.valueAt(1);
                 Game.playerStats.updateStats();
                 Game.playerStats.refill();
-                Game.combatLog = 0;
+                Game.experience = 0;
                 break;
             case 17: { // 装备穿戴
                 int slot = context.valueAt(1);
@@ -122,7 +122,7 @@ public final class ScriptCommandHandler implements ScriptListener
                 break;
             }
             case 19:
-                this.game.setGameState(this.game.menuState, -1, true, true, false);
+                this.game.setGameState(this.game.mapSelectState, -1, true, true, false);
                 break;
             case 22: { // 加钱或经验
                 int kind = context.valueAt(1);
@@ -133,7 +133,7 @@ public final class ScriptCommandHandler implements ScriptListener
                     Game.actionIndex += amount;
                     SceneHelper.addMessage("获得" + amount + "金币.", true);
                 } else {
-                    Game.combatLog += amount;
+                    Game.experience += amount;
                     SceneHelper.addMessage("获得" + amount + "经验", true);
                 }
                 break;
@@ -155,17 +155,17 @@ public final class ScriptCommandHandler implements ScriptListener
             }
             case 26: {
                 int index = context.valueAt(1);
-                Game.statCounters[index] = 1;
+                Game.mapOpen[index] = 1;
                 break;
             }
             case 27: {
                 int index = context.valueAt(1);
-                Game.statCounters[index] = 0;
+                Game.mapOpen[index] = 0;
                 break;
             }
             case 28:
                 Game.nextScreen = 3;
-                this.game.setGameState(this.game.menuState, -1, false, true, false);
+                this.game.setGameState(this.game.mapSelectState, -1, false, true, false);
                 break;
             case 29: { // 增加指定装备的数量
                 int index = context.valueAt(1);

@@ -143,23 +143,23 @@ public class Tower extends Actor {
     // Counts a hit in the combo and updates the combo digit sprites.
     private static void countCombo() {
         // The first hit of a combo starts cursor sequence 25 once.
-        if (Game.targetIndex == -1) {
-            Game.targetIndex = 0;
-            Game.cursorSprite.setSequence(25);
-            Game.cursorSprite.loopsLeft = 1;
+        if (Game.comboState == -1) {
+            Game.comboState = 0;
+            Game.comboLabelSprite.setSequence(25);
+            Game.comboLabelSprite.loopsLeft = 1;
         }
 
-        Game.lastSaveTime = System.currentTimeMillis();
-        ++Game.mapIndex;
-        String digits = String.valueOf(Game.mapIndex);
+        Game.lastHitTime = System.currentTimeMillis();
+        ++Game.comboHits;
+        String digits = String.valueOf(Game.comboHits);
 
         // Digits index tilePool by value, not position. A count of 12 sets tilePool[1] to 16 and
         // tilePool[2] to 17, and 11 sets the same sprite twice. mapIndex must stay non-negative,
         // since a '-' would make parseInt throw.
         for(int pos = 0; pos < digits.length(); ++pos) {
             int digit = Integer.parseInt((new Character(digits.charAt(pos))).toString());
-            Game.tilePool[digit].setSequence(digit + 15);
-            Game.tilePool[digit].loopsLeft = 1;
+            Game.comboDigitSprites[digit].setSequence(digit + 15);
+            Game.comboDigitSprites[digit].loopsLeft = 1;
         }
 
     }
@@ -214,7 +214,7 @@ public class Tower extends Actor {
                                     }
                                 }
 
-                                proj[10] += GameSettings.volumeLevel;
+                                proj[10] += GameSettings.timeStep;
                             }
 
                             // Collision check: projectile vs player
@@ -224,7 +224,7 @@ public class Tower extends Actor {
                                 // While Game.isDragging, a hit only shows effect 26. The return
                                 // ends the whole update, so projectiles after this one do not move
                                 // this tick, and this projectile stays active.
-                                if (Game.isDragging) {
+                                if (Game.invulnerable) {
                                     target.sprite.defineSlot(target.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                     ++this.frameIndex2;
                                     if (this.frameIndex2 > 5) {
@@ -300,7 +300,7 @@ public class Tower extends Actor {
                             }
 
                             int exp = tower.enemies[i].getOffsetY();
-                            Game.combatLog += exp;
+                            Game.experience += exp;
                             BattleScene.enqueueMessage(new StatusTip(15, exp));
                             ++this.hitCount;
                             if (this.hitCount >= 8) {
@@ -315,9 +315,9 @@ public class Tower extends Actor {
                             // each pass pays for the level being left. Example: log 130 and cost
                             // 100 give one level with 30 left. The loop stops at level 99 and
                             // leaves any surplus in combatLog.
-                            while (Game.combatLog > guy.expToNext() && guy.level < 99) {
+                            while (Game.experience > guy.expToNext() && guy.level < 99) {
                                 leveledUp = true;
-                                Game.combatLog -= guy.expToNext();
+                                Game.experience -= guy.expToNext();
                                 ++guy.level;
                                 guy.updateStats();
                                 guy.refill();
@@ -350,7 +350,7 @@ public class Tower extends Actor {
             if (skill >= 0) {
                 // && binds tighter than ||, so the trigger is (current frame has count 0 and
                 // frameTime equals volumeLevel) or forceAttack. forceAttack launches on any frame.
-                if (anim.resource.actions[anim.sequenceIndex].weights[anim.frameIndex] == 0 && anim.frameTime == GameSettings.volumeLevel || this.forceAttack) {
+                if (anim.resource.actions[anim.sequenceIndex].weights[anim.frameIndex] == 0 && anim.frameTime == GameSettings.timeStep || this.forceAttack) {
                     if (this.visible && this.projectileSlots[skill] != null) {
                         for (int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
                             int[] proj = this.projectileSlots[skill][slot];
@@ -524,7 +524,7 @@ public class Tower extends Actor {
                                 // spread from nextIntInRange(1, 20) is added before the bonus
                                 // doubles it, and the floor of 10 comes last. Example: 120, 40 and
                                 // 50 percent give 40, spread 7 gives 47, and the bonus gives 94.
-                                int damage = Game.lastIndex > 0 ? Game.lastIndex : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
+                                int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
                                 damage += spread;
                                 if(Game.playerStats.hasBonus()) {
                                     damage *= 2;
@@ -591,14 +591,14 @@ public class Tower extends Actor {
 
                                 if(Game.soundOff) {
                                     MainGame.shakeFrames = 3;
-                                    MainGame.flashMode = 1;
+                                    MainGame.shakeMode = 1;
                                 }
                             }
                         } else {
                             animFrames = tower.getHitBox(0);
                             // This return ends the whole scan, so later actors in the list are not
                             // checked this call.
-                            if(Game.isDragging) {
+                            if(Game.invulnerable) {
                                 tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                 ++this.frameIndex2;
                                 if(this.frameIndex2 > 5) {
@@ -714,7 +714,7 @@ public class Tower extends Actor {
                         if(tower.moveMode == 3) {
                             if(!tower.blocked || tower.turnDirection != 5) {
                                 this.targetIndex = 0;
-                                int damage = Game.lastIndex > 0 ? Game.lastIndex : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
+                                int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
                                 damage += spread;
                                 if(Game.playerStats.hasBonus()) {
                                     damage *= 2;
@@ -761,12 +761,12 @@ public class Tower extends Actor {
 
                                 if(Game.soundOff) {
                                     MainGame.shakeFrames = 3;
-                                    MainGame.flashMode = 1;
+                                    MainGame.shakeMode = 1;
                                 }
                             }
                         } else {
                             hitBox = tower.getHitBox(3);
-                            if(Game.isDragging) {
+                            if(Game.invulnerable) {
                                 tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                 ++this.frameIndex2;
                                 if(this.frameIndex2 > 5) {

@@ -63,19 +63,19 @@ public final class Game extends GameSettings {
     public static boolean musicOff;
     public static boolean soundOff;
 
-    public static VirtualJoystick platformCanvas;
+    public static VirtualJoystick joystick;
 
-    public static String currentPath;
-    public static String currentName;
-    public static String statusText;
-    public static String pendingScript;
+    public static String firstChoiceText;
+    public static String choiceTitle;
+    public static String secondChoiceText;
+    public static String dialogText;
 
     public static byte[] scratchBytes = new byte[2];
-    public static boolean isGameOver = false;
-    public static boolean isBusy = false;
+    public static boolean optionsOpen = false;
+    public static boolean musicEnabled = false;
     public static int saveSlot = 0;
-    public static int targetIndex = -1;
-    public static boolean isDragging = false;
+    public static int comboState = -1;
+    public static boolean invulnerable = false;
     public static int offsetIndex = 0;
     public static int confirmMode = 0;
     public static int zoomLevel = 0;
@@ -83,59 +83,59 @@ public final class Game extends GameSettings {
     public static int turnCounter;
     public static int tempValueA;
     public static int tempValueB;
-    public static boolean battleActive;
-    public static int npcCount;
-    public static int selectedNpc;
+    public static boolean popupShown;
+    public static int focusActorId;
+    public static int focusMoveX;
 
-    public static boolean isPaused = false;
-    public static int scrollOffset = 0;
-    public static String[] eventNames;
-    public static int messageIndex;
-    public static String[] saveNames;
-    public static boolean isTransition = false;
-    public static boolean isFading = false;
-    public static int fadeTick;
-    public static int tickCounter;
+    public static boolean talkOpen = false;
+    public static int speakerIndex = 0;
+    public static String[] optionTexts;
+    public static int choiceId;
+    public static String[] textLines;
+    public static boolean choiceOpen = false;
+    public static boolean creditsRolling = false;
+    public static int creditsX;
+    public static int creditsY;
 
     public static boolean deferKey;
     public static int deferredKey;
 
     public static int pageLimit;
-    public static boolean inMenu;
+    public static boolean scriptsIdle;
 
     public static int menuCursor;
     public static int battleMode;
     public static long elapsedMillis = 0;
-    public static int[] gridCells;
-    public static int[] tileStates;
-    public static Animation[] tilePool = new Animation[10];
+    public static int[] textColors;
+    public static int[] colorOffsets;
+    public static Animation[] comboDigitSprites = new Animation[10];
     public static Animation spriteMain;
-    public static Animation spriteAux;
+    public static Animation loadingScreenSprite;
     public static Animation spriteExtra;
     public static Animation loadingSprite;
-    public static Animation cursorSprite;
+    public static Animation comboLabelSprite;
     public static boolean settingsLoaded = false;
     public static Box effectList[];
     public static Box mainEffect;
 
-    public static TextBase screen;
+    public static TextBase currentPopup;
     public static Hero playerStats;
-    public static Tutorial session = new Tutorial();
-    public static int dialogIndex;
+    public static Tutorial tutorial = new Tutorial();
+    public static int focusMoveY;
 
-    public static Hashtable cache = new Hashtable();
+    public static Hashtable variables = new Hashtable();
     public static int levelRanges[][] = {{0, 50}, {0, 70}, {0, 100}, {0, 150}};
-    public static long lastSaveTime;
+    public static long lastHitTime;
     public static long lastLoadTime;
-    public static int mapIndex = 0;
+    public static int comboHits = 0;
     public static boolean flagsDone[] = {false, false, false, false};
     public static int selectedItem = 0;
     public static int selectedSkill = 0;
     public static int selectedTarget = 0;
-    public static int statCounters[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static Vector activeEvents = new Vector();
+    public static int mapOpen[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static Vector activeSprites = new Vector();
     public static int battleTurn = 0;
-    public static int battleStep = 0;
+    public static int allEnemiesDead = 0;
     public static int battleTimer = 0;
     public static int battleScore = 0;
     public static int partySlots[] = new int[4];
@@ -146,9 +146,9 @@ public final class Game extends GameSettings {
     public static boolean showMinimap = true;
     public static int defaultLevelTable[] = {1, 1, 2, 2, 3, 3, 3, 1, 1, 1};
     public static int levelTable[] = {1, 1, 2, 2, 3, 3, 3, 1, 1, 1};
-    public static Vector pendingList = new Vector();
+    public static Vector pendingPopups = new Vector();
     public static int actionIndex = 0;
-    public static int retryCount = 0;
+    public static int killCount = 0;
     public static boolean autoSave = true;
     public static boolean hasSaveData = false;
     public static int waitCounter = 0;
@@ -157,18 +157,18 @@ public final class Game extends GameSettings {
     public static boolean revived = false;
     public static int nextScreen = 0;
     public static int windowIndex = 0;
-    public static int stepCounter = 0;
+    public static int fadingLine = 0;
     public static int fadePhase = 0;
-    public static int lastIndex = 0;
-    public static int comboCount = 0;
+    public static int damageOverride = 0;
+    public static int achievementPoints = 0;
     public static int frameCounter = 0;
     public static int frameCount;
     public static int fps;
     public static long fpsTime;
-    public static int combatLog = 0;
+    public static int experience = 0;
     public static int[] slotPositions = new int[]{-101, -101, -101, -101};
 
-    public static String spritePrefix = "rpg_";
+    public static String slotStorePrefix = "rpg_";
     public static String saveStoreName = "rpg_sms";
     public static boolean isFirstRun = true;
 
@@ -194,18 +194,18 @@ public final class Game extends GameSettings {
      * These tests read lastKey, which normalizeKey sets to 0 for unknown keys, so such keys match
      * none of them.
      */
-    public static final boolean isMenuKey() {
+    public static final boolean isUpKey() {
         return lastKey == -1 || lastKey == 50;
     }
 
-    public static final boolean isCancelKey() {
+    public static final boolean isDownKey() {
         return lastKey == -2 || lastKey == 56;
     }
 
     /**
      * True for the whole battle, whatever key was last pressed.
      */
-    public static final boolean isBattleKey() {
+    public static final boolean isSelectKey() {
         return inBattle || lastKey == -5 || lastKey == 53;
     }
 
@@ -217,7 +217,7 @@ public final class Game extends GameSettings {
      * Skips the rolling credits: the right soft key, which it consumes as a tap is, or a tap on 跳过
      * (touchZones[1]).
      */
-    public static final boolean processInput() {
+    public static final boolean skipPressed() {
         if (isBackKey()) {
             lastKey = 0;
             return true;
@@ -241,7 +241,7 @@ public final class Game extends GameSettings {
      * This also zeroes flags 46..49 that loadGame sets for trophies, so calling it after loadGame
      * drops them.
      */
-    public static void resetSession() {
+    public static void resetInventory() {
         for (int i = 0; i < KeyFlags.equipSlots.length; i++) {
             KeyFlags.equipSlots[i] = -1;
         }
@@ -250,9 +250,9 @@ public final class Game extends GameSettings {
         }
     }
 
-    public static void resetStatCounters() {
-        for (int i = 0; i < statCounters.length; i++) {
-            statCounters[i] = 0;
+    public static void resetMapProgress() {
+        for (int i = 0; i < mapOpen.length; i++) {
+            mapOpen[i] = 0;
         }
         // Copied, not shared, so later writes through levelTable leave the defaults intact.
         System.arraycopy(defaultLevelTable, 0, levelTable, 0, levelTable.length);
@@ -263,7 +263,7 @@ public final class Game extends GameSettings {
      * action and combat counters always reset.
      */
     public static void resetPlayerState() {
-        comboCount = 0;
+        achievementPoints = 0;
         if (playerStats != null) {
             playerStats.attack = 0;
             playerStats.defense = 0;
@@ -299,7 +299,7 @@ public final class Game extends GameSettings {
             MenuScene.supplyTier = 4;
         }
         actionIndex = 0;
-        combatLog = 0;
+        experience = 0;
     }
 
     public static void resetCursor() {
@@ -421,7 +421,7 @@ public final class Game extends GameSettings {
                         } else if (pair[0].equals("box")) {
                             treasureDefName = pair[1];
                         } else if (pair[0].equals("task")) {
-                            taskDefName = pair[1];
+                            taskIconName = pair[1];
                         } else if (pair[0].equals("mapLink")) {
                             mapLinkName = pair[1];
                         } else if (pair[0].equals("roleEmo")) {
@@ -469,13 +469,13 @@ public final class Game extends GameSettings {
             LevelTable.load();
             for (int i = 0; i < saveSlotCount; i++) {
                 // Slot i reads store spritePrefix + i, e.g. "rpg_0" to "rpg_2".
-                slotLoaded[i] = loadSlotInfo(i, spritePrefix + i);
+                slotLoaded[i] = loadSlotInfo(i, slotStorePrefix + i);
             }
-            if (cursorSprite == null) {
-                cursorSprite = new Animation("/rpg/sprite/A_00");
-                mainEffect = cursorSprite.getFrame(134).boxes[0];
-                for (int i = 0; i < tilePool.length; i++) {
-                    tilePool[i] = new Animation("/rpg/sprite/A_00");
+            if (comboLabelSprite == null) {
+                comboLabelSprite = new Animation("/rpg/sprite/A_00");
+                mainEffect = comboLabelSprite.getFrame(134).boxes[0];
+                for (int i = 0; i < comboDigitSprites.length; i++) {
+                    comboDigitSprites[i] = new Animation("/rpg/sprite/A_00");
                 }
             }
             if (loadingSprite == null) {
@@ -621,8 +621,8 @@ public final class Game extends GameSettings {
     /**
      * Passes through the 19 codes toKeyMask knows and returns 0 for every other code.
      */
-    public static int normalizeKey(int i) {
-        switch (i) {
+    public static int normalizeKey(int keyCode) {
+        switch (keyCode) {
             case 35:
                 return 35;
             case 42:

@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Graphics;
  * Callbacks a host forwards to the game: lifecycle, key and pointer input, painting.
  */
 public interface GameListener {
-    void destroy();
+    void tick();
 
     void resume();
 
     void setCanvas(GameHost gameHost);
 
-    void keyPressed(int i);
+    void keyPressed(int keyCode);
 
-    void keyReleased(int i);
+    void keyReleased(int keyCode);
 
-    void pointerPressed2(int i, int i2);
+    void pointerPressed2(int x, int y);
 
-    void pointerReleased(int i, int i2);
+    void pointerReleased(int x, int y);
 
     void paint(Graphics graphics);
 
     void start();
 
-    void pointerDragged(int i, int i2);
+    void pointerDragged(int x, int y);
 
     void stop();
 }

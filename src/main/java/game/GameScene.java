@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * A screen with its own lifecycle and rendering that is also Saveable.
  */
 public interface GameScene extends Saveable {
-    void init();
+    void unload();
 
-    void release();
+    void pointerReleased();
 
     void render(Graphics graphics);
 
-    void start();
+    void load();
 
-    void stop();
+    void update();
 }

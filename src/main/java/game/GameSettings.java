@@ -25,15 +25,15 @@ public class GameSettings {
     public static int initY = 0;
     public static String itemDefName = "Item";
     public static boolean isLoading = false;
-    public static boolean lowMemory = false;
+    public static boolean taskIconsEnabled = false;
     public static String mapName = "map01";
     public static String mapLinkName = "fire";
     public static String missionDefName = "Mission";
     public static String[] messageBuffer = new String[10];
     public static String npcDefName = "Npc";
-    public static String taskDefName = "task";
+    public static String taskIconName = "task";
     public static String treasureDefName = "Treasure";
-    public static int volumeLevel = 100;
+    public static int timeStep = 100;
     public static int chineseCharWidth = 0;
     public static Hashtable settingsMap = new Hashtable();
 
@@ -43,9 +43,9 @@ public class GameSettings {
      * 85 ms per frame is about 11.8 frames a second; Game.resetFrameDelay restores this value.
      */
     public static int frameDelayMs = 85;
-    public static int textSpeed = 20;
+    public static int cameraSpeed = 20;
     public static boolean debugEnabled = false;
-    public static boolean vibrationOn = false;
+    public static boolean minimapEnabled = false;
     public static boolean musicOn = true;
     public static boolean sfxOn = true;
 

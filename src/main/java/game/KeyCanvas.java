@@ -18,10 +18,10 @@ public abstract class KeyCanvas implements GameListener {
     }
 
     // Maps a normalized key code to its bit in heldKeyMask.
-    private static int toKeyMask(int i) {
+    private static int toKeyMask(int keyCode) {
         // Digits 48..57 take bits 1<<0..1<<9, e.g. 53 gives 32; all unknown codes, including 0,
         // share 524288.
-        switch (i) {
+        switch (keyCode) {
             case -7:
                 return 131072;
             case -6:
@@ -66,8 +66,8 @@ public abstract class KeyCanvas implements GameListener {
     }
 
     @Override
-    public void keyPressed(int i) {
-        int normalized = Game.normalizeKey(i);
+    public void keyPressed(int keyCode) {
+        int normalized = Game.normalizeKey(keyCode);
         keyDown = true;
         // A deferred press only sets deferredKey; held keys, lastKey and heldKeyMask stay
         // unchanged.
@@ -86,11 +86,11 @@ public abstract class KeyCanvas implements GameListener {
     }
 
     @Override
-    public void pointerPressed2(int i, int i2) {
-        Game.pointerStartX = i;
-        Game.pointerStartY = i2;
-        Game.pointerX = i;
-        Game.pointerY = i2;
+    public void pointerPressed2(int x, int y) {
+        Game.pointerStartX = x;
+        Game.pointerStartY = y;
+        Game.pointerX = x;
+        Game.pointerY = y;
         Game.pointerMoving = false;
         Game.pointerDown = true;
     }
@@ -101,8 +101,8 @@ public abstract class KeyCanvas implements GameListener {
     }
 
     @Override
-    public final void keyReleased(int i) {
-        int normalized = Game.normalizeKey(i);
+    public final void keyReleased(int keyCode) {
+        int normalized = Game.normalizeKey(keyCode);
         heldKeyMask &= ~toKeyMask(normalized);
         pressedKeys.removeElement(new Integer(normalized));
         // lastKey reverts to the latest key still held; with none held it keeps the released code.
@@ -112,7 +112,7 @@ public abstract class KeyCanvas implements GameListener {
     }
 
     @Override
-    public void pointerReleased(int i, int i2) {
+    public void pointerReleased(int x, int y) {
         Game.pointerX = -1;
         Game.pointerY = -1;
         Game.pointerDown = false;
@@ -121,12 +121,12 @@ public abstract class KeyCanvas implements GameListener {
     public abstract void drawScene(Graphics graphics);
 
     @Override
-    public void pointerDragged(int i, int i2) {
+    public void pointerDragged(int x, int y) {
         // Previous position is kept for computing the drag step.
         Game.prevPointerX = Game.pointerX;
         Game.prevPointerY = Game.pointerY;
-        Game.pointerX = i;
-        Game.pointerY = i2;
+        Game.pointerX = x;
+        Game.pointerY = y;
         Game.pointerMoving = true;
     }
 }

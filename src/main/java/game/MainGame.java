@@ -42,21 +42,21 @@ import javax.microedition.lcdui.Image;
 public final class MainGame extends KeyCanvas {
 
 	public static int shakeFrames;
-	public static byte flashMode;
+	public static byte shakeMode;
 	public static int shakeOffsetX;
 	public static int shakeOffsetY;
 	public static int flashCount;
-	public static int flashColorA;
-	public static int flashColorB;
-	public static int transitionTarget;
+	public static int flashEvenColor;
+	public static int flashOddColor;
+	public static int loadingTarget;
 	public static int dialogCharCount;
 	public static MainGame instance;
-	public static Animation effectSprite;
-	public static Box buttons[];
-	public static Box textBoxes[];
-	public static String message;
+	public static Animation dialogSprite;
+	public static Box choiceBoxes[];
+	public static Box talkBoxes[];
+	public static String speakerName;
 	public static boolean useNativeInput;
-	public static int transitionProgress = 100;
+	public static int loadingProgress = 100;
 	private static int linesPerPage = 2;
 	public static int margin = 5;
 	public static int textPadding = 25;
@@ -88,34 +88,34 @@ public final class MainGame extends KeyCanvas {
 	public Image fadeImage;
 	public int fadeX;
 	public int fadeY;
-	public Animation overlayEffect;
+	public Animation portraitSprite;
 	private boolean dialogActive;
 	private Rect2 tiles[][];
 	private Image tileImage;
-	private boolean mosaicActive;
-	private int mosaicSize;
+	private boolean transitionActive;
+	private int squareSize;
 	private int arcSweep;
 	private int transitionType;
 	private int scrollTick;
 	private int dialogLine;
 	private GameHost canvas;
 	private boolean paused;
-	public Animation anim_cover;
-	public Box box_cover;
+	public Animation talkBoxSprite;
+	public Box talkNextBox;
 	public String[] dialogLines;
 	public Animation anim_ui_one;
 	public Animation anim_ui_two;
 	public Animation anim_ui_three;
-	public Animation anim_cutscene;
+	public Animation choiceSprite;
 	Box[] box_ui_one;
-	Box[] box_cutscene;
-	public VictoryScreen sceneState;
+	Box[] choiceHitBoxes;
+	public VictoryScreen victoryScreen;
 	public MusicPlayer musicPlayer;
 	public GameScene prevState;
 	public int targetLeft;
 	public int targetTop;
 	boolean pendingFlag;
-	public Vector states;
+	public Vector scenes;
 	public GameScene gameState;
 	public int targetRight;
 	public int targetBottom;
@@ -127,7 +127,7 @@ public final class MainGame extends KeyCanvas {
 	int blinkTick;
 	public String[] hintTexts;
 	public int fadeFrames;
-	private int mosaicCellSize;
+	private int shatterCellSize;
 	private int scrollStep;
 	private int scrollDelay;
 	public int scrollLimit;
@@ -136,13 +136,13 @@ public final class MainGame extends KeyCanvas {
 	private int[] fadeColorStep;
 	public int pendingCommand;
 	public MenuScene battleState;
-	public BattleSelectScreen menuState;
+	public BattleSelectScreen mapSelectState;
 	public BoxRenderer boxRenderer;
 	public GameMenuScreen coverState;
 	public BattleScene mapState;
-	public GameSaver actorState;
-	public Scene dialogState;
-	public EventQueue eventState;
+	public GameSaver saver;
+	public Scene cutsceneState;
+	public EventQueue eventQueue;
 
 	/**
 	 * instance is set before the screens are built. The screens are registered before setGameState
@@ -151,7 +151,7 @@ public final class MainGame extends KeyCanvas {
 	 */
 	public MainGame() {
 		this.pendingFlag = false;
-		this.states = new Vector();
+		this.scenes = new Vector();
 		this.gameState = new TitleScene();
 		this.targetRight = Game.designWidth;
 		this.targetBottom = Game.designHeight;
@@ -164,7 +164,7 @@ public final class MainGame extends KeyCanvas {
 		this.hintTexts = new String[] { "。", "。 。", "。 。 。" };
 		// Any value not above 0, including -1, means no centred fade image is shown.
 		this.fadeFrames = -1;
-		this.mosaicCellSize = 24;
+		this.shatterCellSize = 24;
 		this.scrollStep = 1;
 		this.scrollDelay = 2;
 		this.scrollLimit = 0;
@@ -175,21 +175,21 @@ public final class MainGame extends KeyCanvas {
 		MainGame.instance = this;
 		Game.loadSettings();
 		this.battleState = new MenuScene(this);
-		this.menuState = new BattleSelectScreen(this);
+		this.mapSelectState = new BattleSelectScreen(this);
 		this.boxRenderer = new BoxRenderer();
 		this.coverState = new GameMenuScreen(this);
 		this.mapState = new BattleScene(this);
-		this.actorState = new GameSaver(this);
-		this.dialogState = new Scene(this);
-		this.eventState = new EventQueue(this);
-		this.states.addElement(this.coverState);
-		this.states.addElement(this.mapState);
-		this.states.addElement(this.dialogState);
-		this.actorState.savables.addElement(this.mapState);
-		this.actorState.savables.addElement(this.eventState);
-		Game.platformCanvas = new VirtualJoystick(this.mapState);
+		this.saver = new GameSaver(this);
+		this.cutsceneState = new Scene(this);
+		this.eventQueue = new EventQueue(this);
+		this.scenes.addElement(this.coverState);
+		this.scenes.addElement(this.mapState);
+		this.scenes.addElement(this.cutsceneState);
+		this.saver.savables.addElement(this.mapState);
+		this.saver.savables.addElement(this.eventQueue);
+		Game.joystick = new VirtualJoystick(this.mapState);
 		this.setGameState(this.coverState, -1, false, true, false);
-		this.eventState.setExtension(new ScriptCommandHandler(this));
+		this.eventQueue.setExtension(new ScriptCommandHandler(this));
 	}
 
 	/**
@@ -214,39 +214,39 @@ public final class MainGame extends KeyCanvas {
 	private void drawDialogText(Graphics g, int lineX) {
 		MainGame.dialogCharCount++;
 		g.setColor(0);
-		int x = MainGame.textBoxes[0].x + Game.displayWidth / 2;
-		int y = MainGame.textBoxes[0].y + Game.displayHeight / 2;
+		int x = MainGame.talkBoxes[0].x + Game.displayWidth / 2;
+		int y = MainGame.talkBoxes[0].y + Game.displayHeight / 2;
 		final int lineHeight = g.getFont().getHeight();
 		// Counts the characters on lines before dialogLine, so the colour offsets stay aligned on
 		// later pages.
-		int n4 = 0;
+		int charOffset = 0;
 		for (int j = 0; j < dialogLine; j++) {
-			n4 += Game.saveNames[j].length();
+			charOffset += Game.textLines[j].length();
 		}
-		if (n4 <= Game.tileStates[Game.tileStates.length - 1]) {
-			for (int l2 = 0; l2 < Game.tileStates.length; l2++) {
-				if (n4 < Game.tileStates[l2]) {
-					g.setColor(Game.gridCells[l2 - 1]);
+		if (charOffset <= Game.colorOffsets[Game.colorOffsets.length - 1]) {
+			for (int colorIndex = 0; colorIndex < Game.colorOffsets.length; colorIndex++) {
+				if (charOffset < Game.colorOffsets[colorIndex]) {
+					g.setColor(Game.textColors[colorIndex - 1]);
 					break;
 				}
 			}
 		} else {
-			g.setColor(Game.gridCells[Game.tileStates.length - 1]);
+			g.setColor(Game.textColors[Game.colorOffsets.length - 1]);
 		}
 		int curCol = 0;
 		// The first line starts at the text box origin; each later line restarts at lineX.
-		for (int l3 = dialogLine; l3 < Game.saveNames.length && l3 < dialogLine + MainGame.linesPerPage; l3++) {
-			for (int l4 = 0; l4 < Game.saveNames[l3].length(); l4++) {
-				for (int l5 = 0; l5 < Game.tileStates.length; l5++) {
-					if (n4 != Game.tileStates[l5])
+		for (int line = dialogLine; line < Game.textLines.length && line < dialogLine + MainGame.linesPerPage; line++) {
+			for (int col = 0; col < Game.textLines[line].length(); col++) {
+				for (int codeIndex = 0; codeIndex < Game.colorOffsets.length; codeIndex++) {
+					if (charOffset != Game.colorOffsets[codeIndex])
 						continue;
-					g.setColor(Game.gridCells[l5]);
+					g.setColor(Game.textColors[codeIndex]);
 					break;
 				}
-				final char c = Game.saveNames[l3].charAt(l4);
+				final char c = Game.textLines[line].charAt(col);
 				g.drawChar(c, x, y, 20);
 				x += g.getFont().charWidth(c);
-				n4++;
+				charOffset++;
 				curCol++;
 				if (curCol == MainGame.dialogCharCount)
 					return;
@@ -284,7 +284,7 @@ public final class MainGame extends KeyCanvas {
 	public static void applyCameraOffset(Graphics g) {
 		Game.scrollX += Game.scratchBytes[0];
 		Game.scrollY += Game.scratchBytes[1];
-		Game.tickCounter--;
+		Game.creditsY--;
 		Game.selectedTarget +=  2;
 
 		g.translate(Game.scrollX, Game.scrollY);
@@ -343,15 +343,15 @@ public final class MainGame extends KeyCanvas {
 	 * screen was taken; drawScene and processInput rely on this before they touch
 	 * Game.screen.
 	 */
-	private static void nextDialog() {
-		if (Game.pendingList.size() != 0) {
-			Game.battleActive = true;
+	private static void nextPopup() {
+		if (Game.pendingPopups.size() != 0) {
+			Game.popupShown = true;
 			final int i = 0;
-			final TextBase t = Game.screen = (TextBase) Game.pendingList.elementAt(i);
-			Game.pendingList.removeElement(t);
+			final TextBase t = Game.currentPopup = (TextBase) Game.pendingPopups.elementAt(i);
+			Game.pendingPopups.removeElement(t);
 		} else {
-			Game.battleActive = false;
-			Game.screen = null;
+			Game.popupShown = false;
+			Game.currentPopup = null;
 		}
 	}
 
@@ -361,14 +361,14 @@ public final class MainGame extends KeyCanvas {
 	 * 10) - 5, which is -5..4 when r is non-negative.
 	 */
 	private void initTiles() {
-		int tilesX = Game.designWidth / mosaicCellSize;
-		int tilesY = Game.designHeight / mosaicCellSize;
+		int tilesX = Game.designWidth / shatterCellSize;
+		int tilesY = Game.designHeight / shatterCellSize;
 		this.tiles = new Rect2[tilesX][tilesY];
 		for (int i = 0; i < this.tiles.length; i++) {
 			for (int j = 0; j < this.tiles[i].length; j++) {
 				this.tiles[i][j] = new Rect2();
-				this.tiles[i][j].x = this.mosaicCellSize * i;
-				this.tiles[i][j].y = this.mosaicCellSize * j;
+				this.tiles[i][j].x = this.shatterCellSize * i;
+				this.tiles[i][j].y = this.shatterCellSize * j;
 				this.tiles[i][j].width = (GameUtil.nextPositiveInt() % 10) - 5;
 				this.tiles[i][j].height = (GameUtil.nextPositiveInt() % 10) - 5;
 			}
@@ -383,11 +383,11 @@ public final class MainGame extends KeyCanvas {
 	/**
 	 * Ends the credits roll and frees its overlay animation.
 	 */
-	private void closeScene() {
-		Game.isFading = false;
-		if (overlayEffect != null) {
-			overlayEffect.release();
-			overlayEffect = null;
+	private void endCredits() {
+		Game.creditsRolling = false;
+		if (portraitSprite != null) {
+			portraitSprite.release();
+			portraitSprite = null;
 		}
 	}
 
@@ -396,17 +396,17 @@ public final class MainGame extends KeyCanvas {
 	public final void start() {
 		// The frame boxes are read before each animation is released; only those box references
 		// are kept.
-		this.anim_cover = new Animation("/rpg/sprite/D_10", (byte) 0);
-		this.box_cover = this.anim_cover.getFrame(0).boxes[1];
-		if (this.anim_cover != null) {
-			this.anim_cover.release();
-			this.anim_cover = null;
+		this.talkBoxSprite = new Animation("/rpg/sprite/D_10", (byte) 0);
+		this.talkNextBox = this.talkBoxSprite.getFrame(0).boxes[1];
+		if (this.talkBoxSprite != null) {
+			this.talkBoxSprite.release();
+			this.talkBoxSprite = null;
 		}
-		this.anim_cutscene = new Animation("/rpg/sprite/D_16", (byte) 0);
-		this.box_cutscene = this.anim_cutscene.getFrame(0).boxes;
-		if (this.anim_cutscene != null) {
-			this.anim_cutscene.release();
-			this.anim_cutscene = null;
+		this.choiceSprite = new Animation("/rpg/sprite/D_16", (byte) 0);
+		this.choiceHitBoxes = this.choiceSprite.getFrame(0).boxes;
+		if (this.choiceSprite != null) {
+			this.choiceSprite.release();
+			this.choiceSprite = null;
 		}
 		anim_ui_one = new Animation("/rpg/sprite/UI_17");
 		box_ui_one = anim_ui_one.getFrame(0).boxes;
@@ -415,8 +415,8 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	@Override
-	public final void keyPressed(int n) {
-		super.keyPressed(n);
+	public final void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public final class MainGame extends KeyCanvas {
 		} else {
 			super.pointerPressed2(x, y);
 			// The cursor is not updated while the loading screen is still advancing.
-			if (transitionProgress >= transitionTarget) {
+			if (loadingProgress >= loadingTarget) {
 				Game.cursorPoint.x = x;
 				Game.cursorPoint.y = y;
 			}
@@ -459,22 +459,22 @@ public final class MainGame extends KeyCanvas {
 		if (clearPrevious) {
 			if (GameSettings.debugEnabled)
 				System.out.println("====" + prevState + " clear");
-			this.prevState.init();
+			this.prevState.unload();
 		}
 
 		// Entering the cover screen always wipes session, player and stat counters, even when
 		// initNew is false.
 		if (this.gameState.equals(this.coverState)) {
-			Game.resetSession();
+			Game.resetInventory();
 			Game.resetPlayerState();
-			Game.resetStatCounters();
+			Game.resetMapProgress();
 			if (GameSettings.debugEnabled)
 				System.out.println("cover claer");
 		}
 		if (initNew) {
 			if (GameSettings.debugEnabled)
 				System.out.println("====" + this.gameState + " init");
-			this.gameState.start();
+			this.gameState.load();
 		}
 
 		if (mosaicType != -1) {
@@ -484,7 +484,7 @@ public final class MainGame extends KeyCanvas {
 				// Each value is the first frame of the effect's countdown in drawScene. The
 				// squares shrink from 40, the wedges shrink from 72, and the closing wedges grow
 				// from 0.
-				this.mosaicSize = 40;
+				this.squareSize = 40;
 				break;
 			}
 			case 1: {
@@ -500,11 +500,11 @@ public final class MainGame extends KeyCanvas {
 				break;
 			}
 			}
-			this.mosaicActive = true;
+			this.transitionActive = true;
 		} else {
-			this.mosaicActive = false;
+			this.transitionActive = false;
 		}
-		if (resetMusic && Game.isBusy) {
+		if (resetMusic && Game.musicEnabled) {
 			this.reloadMusic();
 		}
 		Game.resetCursor();
@@ -522,7 +522,7 @@ public final class MainGame extends KeyCanvas {
 	/** 暂停：停止音乐并标记为暂停状态 */
 	@Override
 	public final void stop() {
-		if (Game.isBusy) {
+		if (Game.musicEnabled) {
 			this.pauseMusic();
 		}
 		this.paused = true;
@@ -533,8 +533,8 @@ public final class MainGame extends KeyCanvas {
 		super.pointerReleased(x, y);
 		// The state's release() runs while the cursor still holds the release point; only
 		// afterwards is the cursor set to -1, -1.
-		if (transitionProgress >= transitionTarget) {
-			this.gameState.release();
+		if (loadingProgress >= loadingTarget) {
+			this.gameState.pointerReleased();
 			Game.cursorPoint.x = -1;
 			Game.cursorPoint.y = -1;
 		}
@@ -548,25 +548,25 @@ public final class MainGame extends KeyCanvas {
 		// The loading screen replaces all other drawing. Progress rises by 10 per frame only while
 		// it is below transitionTarget. Resources are freed only when it lands exactly on 100, so
 		// it must start at a multiple of 10.
-		if (transitionProgress < 100) {
-			if (Game.spriteAux == null) {
-				Game.spriteAux = new Animation("/rpg/sprite/UI_15");
+		if (loadingProgress < 100) {
+			if (Game.loadingScreenSprite == null) {
+				Game.loadingScreenSprite = new Animation("/rpg/sprite/UI_15");
 				Game.spriteExtra = new Animation("/rpg/sprite/lvbu");
-				Game.effectList = Game.spriteAux.getFrame(0).boxes;
+				Game.effectList = Game.loadingScreenSprite.getFrame(0).boxes;
 			}
-			if (transitionProgress < transitionTarget) {
-				transitionProgress += 10;
-				Game.spriteAux.play(0, -1);
-				Game.spriteAux.paint(g, Game.centerX, Game.centerY);
+			if (loadingProgress < loadingTarget) {
+				loadingProgress += 10;
+				Game.loadingScreenSprite.play(0, -1);
+				Game.loadingScreenSprite.paint(g, Game.centerX, Game.centerY);
 				g.setColor(-1);
 				if (++blinkTick > 2) {
 					blinkTick = 0;
 				}
-				if (transitionProgress == 100) {
-					transitionTarget = 0;
-					if (Game.spriteAux != null) {
-						Game.spriteAux.release();
-						Game.spriteAux = null;
+				if (loadingProgress == 100) {
+					loadingTarget = 0;
+					if (Game.loadingScreenSprite != null) {
+						Game.loadingScreenSprite.release();
+						Game.loadingScreenSprite = null;
 						Game.spriteExtra.release();
 						Game.spriteExtra = null;
 					}
@@ -586,7 +586,7 @@ public final class MainGame extends KeyCanvas {
 				}
 			} else {
 				shakeOffsetX += 6;
-				if (flashMode == 1) {
+				if (shakeMode == 1) {
 					if (shakeOffsetX >= 0) {
 						shakeForward = true;
 					}
@@ -594,7 +594,7 @@ public final class MainGame extends KeyCanvas {
 					shakeForward = true;
 				}
 			}
-			if (flashMode == 1) {
+			if (shakeMode == 1) {
 				if (shakeFlip) {
 					shakeOffsetY = shakeForward ? shakeOffsetX : -shakeOffsetX;
 				} else {
@@ -602,7 +602,7 @@ public final class MainGame extends KeyCanvas {
 				}
 			}
 			if (shakeFrames == 0) {
-				flashMode = 0;
+				shakeMode = 0;
 			}
 		}
 		// Ending text: lines fade in one at a time from black to white, at 20 per channel per
@@ -613,7 +613,7 @@ public final class MainGame extends KeyCanvas {
 				String[] lines = this.dialogLines;
 				int length = this.dialogLines.length;
 				for (int i = 0; i < lines.length; i++) {
-					if (Game.stepCounter < length && Game.stepCounter == i) {
+					if (Game.fadingLine < length && Game.fadingLine == i) {
 						g.setColor(fadeColor[0], fadeColor[1], fadeColor[2]);
 						int[] step = this.fadeColorStep;
 						if (Game.fadePhase == 0) {
@@ -626,13 +626,13 @@ public final class MainGame extends KeyCanvas {
 							}
 						} else if (Game.fadePhase == 1 && ++Game.waitCounter > 0) {
 							Game.waitCounter = 0;
-							Game.stepCounter++;
+							Game.fadingLine++;
 							Game.fadePhase = 0;
 							for (int j = 0; j < fadeColor.length; j++) {
 								fadeColor[j] = 0;
 							}
 						}
-					} else if (Game.stepCounter < i) {
+					} else if (Game.fadingLine < i) {
 						g.setColor(0);
 					} else {
 						g.setColor(16777215);
@@ -644,14 +644,14 @@ public final class MainGame extends KeyCanvas {
 				}
 				// After the last line the text holds for 16 more frames, then closes. destroy()
 				// runs the same reset when the skip button is hit, so keep the two in step.
-				if (Game.stepCounter >= this.dialogLines.length && ++Game.waitCounter > 15) {
+				if (Game.fadingLine >= this.dialogLines.length && ++Game.waitCounter > 15) {
 					if (Game.windowIndex == 10) {
-						this.sceneState = new VictoryScreen(this);
-						this.setGameState(this.sceneState, -1, true, false, false);
+						this.victoryScreen = new VictoryScreen(this);
+						this.setGameState(this.victoryScreen, -1, true, false, false);
 					}
 					this.dialogLines = null;
 					Game.waitCounter = 0;
-					Game.stepCounter = 0;
+					Game.fadingLine = 0;
 					this.dialogActive = false;
 					Game.windowIndex = 0;
 				}
@@ -676,46 +676,46 @@ public final class MainGame extends KeyCanvas {
 			drawFade(g);
 			drawFade(g);
 		}
-		if (Game.isPaused) {
-			if (MainGame.effectSprite != null) {
-				MainGame.effectSprite.update();
-				MainGame.effectSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
+		if (Game.talkOpen) {
+			if (MainGame.dialogSprite != null) {
+				MainGame.dialogSprite.update();
+				MainGame.dialogSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
 			int viewHeight = Game.designHeight;
 			int viewWidth = Game.designWidth;
 			// Speakers 34 to 39 get no label. For all others the message is drawn four times,
 			// offset by one pixel in blue, then in white on top, which gives an outline.
-			if (Game.scrollOffset < 34 || Game.scrollOffset > 39) {
+			if (Game.speakerIndex < 34 || Game.speakerIndex > 39) {
 				g.setColor(255);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
-						+ Game.displayWidth / 2 - 1, textBoxes[1].y + Game.displayHeight / 2, 0);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
-						+ Game.displayWidth / 2 + 1, textBoxes[1].y + Game.displayHeight / 2, 0);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
-						+ Game.displayWidth / 2, textBoxes[1].y + Game.displayHeight / 2 - 1, 0);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
-						+ Game.displayWidth / 2, textBoxes[1].y + Game.displayHeight / 2 + 1, 0);
+				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
+						+ Game.displayWidth / 2 - 1, talkBoxes[1].y + Game.displayHeight / 2, 0);
+				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
+						+ Game.displayWidth / 2 + 1, talkBoxes[1].y + Game.displayHeight / 2, 0);
+				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 - 1, 0);
+				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 + 1, 0);
 				g.setColor(16777215);
-				g.drawString(message, textBoxes[1].x + textBoxes[1].width / 2 - Game.smallFont.stringWidth(message) / 2
-						+ Game.displayWidth / 2, textBoxes[1].y + Game.displayHeight / 2, 0);
+				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2, 0);
 			}
 			drawDialogText(g, textPadding);
-		} else if (Game.isTransition) {
-			if (MainGame.effectSprite != null) {
-				MainGame.effectSprite.play(0, 1);
-				MainGame.effectSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
+		} else if (Game.choiceOpen) {
+			if (MainGame.dialogSprite != null) {
+				MainGame.dialogSprite.play(0, 1);
+				MainGame.dialogSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
 			g.setColor(ColorTable.colors[0]);
-			DrawUtil.drawText(g, Game.currentName, buttons[5].x + Game.centerX + buttons[5].width / 2,
-					buttons[5].y + Game.centerY + buttons[5].height / 2, 65);
-			DrawUtil.drawText(g, Game.currentPath, buttons[3].x + Game.centerX,
-					buttons[3].y + Game.centerY, 0);
-			DrawUtil.drawText(g, Game.statusText, buttons[4].x + Game.centerX,
-					buttons[4].y + Game.centerY, 0);
-		} else if (Game.isGameOver) {
+			DrawUtil.drawText(g, Game.choiceTitle, choiceBoxes[5].x + Game.centerX + choiceBoxes[5].width / 2,
+					choiceBoxes[5].y + Game.centerY + choiceBoxes[5].height / 2, 65);
+			DrawUtil.drawText(g, Game.firstChoiceText, choiceBoxes[3].x + Game.centerX,
+					choiceBoxes[3].y + Game.centerY, 0);
+			DrawUtil.drawText(g, Game.secondChoiceText, choiceBoxes[4].x + Game.centerX,
+					choiceBoxes[4].y + Game.centerY, 0);
+		} else if (Game.optionsOpen) {
 			// One row for each save name and event name, plus one spare. "designHeight - boxH >>
 			// 1" parses as (designHeight - boxH) >> 1; for example, 320 and 120 give 100.
-			int rows = Game.saveNames.length + Game.eventNames.length + 1;
+			int rows = Game.textLines.length + Game.optionTexts.length + 1;
 			int boxH = GameSettings.lineHeight * rows;
 			int left = Game.designWidth >> 3;
 			int top = Game.designHeight - boxH >> 1;
@@ -726,94 +726,94 @@ public final class MainGame extends KeyCanvas {
 			g.fillRect(left + 2, top + 2, width - 4, boxH - 4);
 			// linesPerPage is widened so every save name is drawn, then set to 3. It stays 3 as
 			// the page size for later dialog paging.
-			linesPerPage = Game.saveNames.length;
+			linesPerPage = Game.textLines.length;
 			int textLeft = (Game.designWidth >> 3) + textPadding;
 			int viewHeight = Game.designHeight;
 			int viewWidth = Game.designWidth;
 			drawDialogText(g, textLeft);
 			linesPerPage = 3;
-			for (int i = 0; i < Game.eventNames.length; i++) {
+			for (int i = 0; i < Game.optionTexts.length; i++) {
 				// The entry equal to the variable's value is drawn in red; the rest are white.
 				if (SceneHelper.getEntry(DialogKeys.keys[2]).getValue() == i) {
 					g.setColor(-65536);
 				} else {
 					g.setColor(-1);
 				}
-				DrawUtil.drawText(g, Game.eventNames[i], Game.designWidth >> 2,
+				DrawUtil.drawText(g, Game.optionTexts[i], Game.designWidth >> 2,
 						(Game.designHeight - boxH >> 1) + GameSettings.lineHeight / 2
-								+ (Game.saveNames.length + i) * GameSettings.lineHeight, 20);
+								+ (Game.textLines.length + i) * GameSettings.lineHeight, 20);
 			}
-		} else if (Game.isFading) {
+		} else if (Game.creditsRolling) {
 			g.setColor(0xFF000000);
 			g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 			g.setColor(-1);
 			// Credits: only lines between scrollLimit and the bottom edge are drawn.
-			for (int i = 0; i < Game.saveNames.length; i++) {
-				if (Game.tickCounter + g.getFont().getHeight() * i > scrollLimit
-						&& Game.tickCounter + g.getFont().getHeight() * i < Game.designHeight) {
-					DrawUtil.drawText(g, Game.saveNames[i], Game.fadeTick,
-							Game.tickCounter + g.getFont().getHeight() * i, 20);
+			for (int i = 0; i < Game.textLines.length; i++) {
+				if (Game.creditsY + g.getFont().getHeight() * i > scrollLimit
+						&& Game.creditsY + g.getFont().getHeight() * i < Game.designHeight) {
+					DrawUtil.drawText(g, Game.textLines[i], Game.creditsX,
+							Game.creditsY + g.getFont().getHeight() * i, 20);
 				}
 			}
-			if (overlayEffect != null) {
-				overlayEffect.play(0, -1);
-				overlayEffect.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
+			if (portraitSprite != null) {
+				portraitSprite.play(0, -1);
+				portraitSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
 			// The roll moves scrollStep px every scrollDelay frames, which with the defaults is 1
 			// px every 2 frames. Input in destroy() that does not close the roll raises the step
 			// to 2. The roll closes once the last line passes above scrollLimit.
 			scrollTick = (scrollTick + 1) % scrollDelay;
 			if (scrollTick == 0) {
-				Game.tickCounter -= scrollStep;
+				Game.creditsY -= scrollStep;
 			}
-			if (Game.tickCounter + Game.saveNames.length * g.getFont().getHeight() < scrollLimit) {
-				closeScene();
+			if (Game.creditsY + Game.textLines.length * g.getFont().getHeight() < scrollLimit) {
+				endCredits();
 			}
 			g.setColor(-1);
 			DrawUtil.drawText(g, "跳过", Game.designWidth, Game.designHeight, 40);
 		}
 		if (gameState instanceof BattleScene) {
-			for (int i = 0; i < Game.activeEvents.size(); i++) {
-				((Sprite) Game.activeEvents.elementAt(i)).draw(g);
+			for (int i = 0; i < Game.activeSprites.size(); i++) {
+				((Sprite) Game.activeSprites.elementAt(i)).draw(g);
 			}
 		}
 		// Queued text screens show one at a time. An idle slot pulls the next one, a finished
 		// screen is replaced, and otherwise the current one is drawn.
-		if (!Game.battleActive) {
-			if (Game.pendingList.size() > 0) {
-				nextDialog();
+		if (!Game.popupShown) {
+			if (Game.pendingPopups.size() > 0) {
+				nextPopup();
 			}
-		} else if (Game.screen.isExpired()) {
-			nextDialog();
+		} else if (Game.currentPopup.isExpired()) {
+			nextPopup();
 		} else {
-			Game.screen.draw(g);
+			Game.currentPopup.draw(g);
 		}
 		// Fills the whole scene with flashColorA on even counts and flashColorB on odd ones, one
 		// fill per frame.
 		if (flashCount > 0) {
 			if (flashCount % 2 == 0) {
-				g.setColor(flashColorA);
+				g.setColor(flashEvenColor);
 			} else {
-				g.setColor(flashColorB);
+				g.setColor(flashOddColor);
 			}
 			g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 			flashCount--;
 		}
-		if (mosaicActive) {
+		if (transitionActive) {
 			switch (transitionType) {
 			// Case 0: each 40 px cell has a centred black square that shrinks 2 px a frame, from
 			// 40 to 0 in 20 frames, revealing the scene.
 			case 0: {
-				if (mosaicSize > 0) {
-					mosaicSize -= 2;
+				if (squareSize > 0) {
+					squareSize -= 2;
 				} else {
-					mosaicActive = false;
+					transitionActive = false;
 				}
 				g.setColor(0xFF000000);
 				for (int i = 0; i < Game.designWidth / 40 + 1; i++) {
 					for (int j = 0; j < Game.designHeight / 40 + 1; j++) {
-						g.fillRect(i * 40 + (40 - mosaicSize >> 1), j * 40 + (40 - mosaicSize >> 1), mosaicSize,
-								mosaicSize);
+						g.fillRect(i * 40 + (40 - squareSize >> 1), j * 40 + (40 - squareSize >> 1), squareSize,
+								squareSize);
 					}
 				}
 				break;
@@ -824,7 +824,7 @@ public final class MainGame extends KeyCanvas {
 				if (arcSweep > 0) {
 					arcSweep -= 3;
 				} else {
-					mosaicActive = false;
+					transitionActive = false;
 				}
 				g.setColor(0xFF000000);
 				int arcX = Game.designWidth - 640 >> 1;
@@ -842,8 +842,8 @@ public final class MainGame extends KeyCanvas {
 				for (int i = 0; i < tiles.length; i++) {
 					for (int j = 0; j < tiles[i].length; j++) {
 						Rect2 tile = tiles[i][j];
-						g.setClip(tile.x, tile.y, mosaicCellSize, mosaicCellSize);
-						g.drawImage(tileImage, tiles[i][j].x - mosaicCellSize * i, tiles[i][j].y - mosaicCellSize * j,
+						g.setClip(tile.x, tile.y, shatterCellSize, shatterCellSize);
+						g.drawImage(tileImage, tiles[i][j].x - shatterCellSize * i, tiles[i][j].y - shatterCellSize * j,
 								20);
 						tile.x += tile.width;
 						tile.y += tile.height;
@@ -853,7 +853,7 @@ public final class MainGame extends KeyCanvas {
 				}
 				g.setClip(0, 0, Game.designWidth, Game.designHeight);
 				if (minY > Game.designHeight) {
-					mosaicActive = false;
+					transitionActive = false;
 					tileImage = null;
 					for (int i = 0; i < tiles.length; i++) {
 						for (int j = 0; j < tiles[i].length; j++) {
@@ -869,7 +869,7 @@ public final class MainGame extends KeyCanvas {
 				if (arcSweep < 72) {
 					arcSweep += 3;
 				} else {
-					mosaicActive = false;
+					transitionActive = false;
 				}
 				g.setColor(0xFF000000);
 				int arcX = Game.designWidth - 640 >> 1;
@@ -924,7 +924,7 @@ public final class MainGame extends KeyCanvas {
 
 	@Override
 	public final void resume() {
-		if (Game.isBusy) {
+		if (Game.musicEnabled) {
 			System.out.println("resume");
 			this.reloadMusic();
 		}
@@ -934,7 +934,7 @@ public final class MainGame extends KeyCanvas {
 	@Override
 	public final void pointerDragged(int x, int y) {
 		super.pointerDragged(x, y);
-		if (transitionProgress >= transitionTarget) {
+		if (loadingProgress >= loadingTarget) {
 			if (gameState.equals(mapState)) {
 				Game.cursorPoint.x = x;
 				Game.cursorPoint.y = y;
@@ -943,22 +943,22 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	@Override
-	public final synchronized void destroy() {
+	public final synchronized void tick() {
 		// Per-tick input handling. It does nothing while native input, a pending command, pause or
 		// loading is in effect.
-		if (useNativeInput || this.pendingCommand != -1 || this.paused || transitionProgress < transitionTarget) {
+		if (useNativeInput || this.pendingCommand != -1 || this.paused || loadingProgress < loadingTarget) {
 			return;
 		}
 		// Skip button on the ending text; it runs the same reset as when the text runs out in
 		// drawScene.
 		if (this.dialogActive && MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
 			if (Game.windowIndex == 10) {
-				this.sceneState = new VictoryScreen(this);
-				this.setGameState(this.sceneState, -1, true, false, false);
+				this.victoryScreen = new VictoryScreen(this);
+				this.setGameState(this.victoryScreen, -1, true, false, false);
 			}
 			this.dialogLines = null;
 			Game.waitCounter = 0;
-			Game.stepCounter = 0;
+			Game.fadingLine = 0;
 			this.dialogActive = false;
 			Game.windowIndex = 0;
 			return;
@@ -968,46 +968,46 @@ public final class MainGame extends KeyCanvas {
 		}
 		// Overlays take input only when no transition is running. Each overlay branch returns, so
 		// processInput() is not reached.
-		if (!mosaicActive) {
-			if (Game.isPaused) {
-				boolean flag = false;
+		if (!transitionActive) {
+			if (Game.talkOpen) {
+				boolean tapped = false;
 				switch (SceneHelper.textMode) {
 				case 0:
 				case 1:
 				case 3:
 				case 7:
 				case 9: {
-					flag = MainGame.pointInCellCheck(this.box_cover, Game.cursorPoint, true);
+					tapped = MainGame.pointInCellCheck(this.talkNextBox, Game.cursorPoint, true);
 					break;
 				}
 				case 5: {
-					flag = MainGame.hitTestRect(Game.viewRect, Game.cursorPoint);
+					tapped = MainGame.hitTestRect(Game.viewRect, Game.cursorPoint);
 					break;
 				}
 				default: {
-					flag = false;
+					tapped = false;
 					break;
 				}
 				}
 
-				if (flag) {
+				if (tapped) {
 					// Counts only the current and next line, the length of a two-line page. The
 					// first tap reveals the whole page. The next tap turns the page or, on the
 					// last page, closes the dialog and frees its effect.
-					int coun = Game.saveNames[this.dialogLine].length();
-					if (Game.saveNames.length > this.dialogLine + 1) {
-						coun += Game.saveNames[this.dialogLine + 1].length();
+					int pageChars = Game.textLines[this.dialogLine].length();
+					if (Game.textLines.length > this.dialogLine + 1) {
+						pageChars += Game.textLines[this.dialogLine + 1].length();
 					}
 
-					if (MainGame.dialogCharCount < coun) {
-						MainGame.dialogCharCount = coun;
-					} else if (this.dialogLine + MainGame.linesPerPage >= Game.saveNames.length) {
+					if (MainGame.dialogCharCount < pageChars) {
+						MainGame.dialogCharCount = pageChars;
+					} else if (this.dialogLine + MainGame.linesPerPage >= Game.textLines.length) {
 						this.dialogLine = 0;
-						if (MainGame.effectSprite != null) {
-							MainGame.effectSprite.release();
-							MainGame.effectSprite = null;
+						if (MainGame.dialogSprite != null) {
+							MainGame.dialogSprite.release();
+							MainGame.dialogSprite = null;
 						}
-						Game.isPaused = false;
+						Game.talkOpen = false;
 					} else {
 						MainGame.dialogCharCount = 0;
 						this.dialogLine += MainGame.linesPerPage;
@@ -1015,95 +1015,95 @@ public final class MainGame extends KeyCanvas {
 				}
 				Game.resetCursor();
 				return;
-			} else if (Game.isFading) {
-				if (Game.processInput()) {
-					this.closeScene();
+			} else if (Game.creditsRolling) {
+				if (Game.skipPressed()) {
+					this.endCredits();
 				} else {
 					this.scrollStep = 2;
 				}
 				Game.resetCursor();
 				return;
-			} else if (Game.isTransition) {
-				switch (Game.messageIndex) {
+			} else if (Game.choiceOpen) {
+				switch (Game.choiceId) {
 				case 1: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
+					if (MainGame.pointInCellCheck(this.choiceHitBoxes[1], Game.cursorPoint, true)) {
 						this.showEffect("qimazhandou3", 17, 13, 3);
-						Game.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
+						Game.choiceOpen = false;
+					} else if (MainGame.pointInCellCheck(this.choiceHitBoxes[2], Game.cursorPoint,
 							true)) {
 						this.showEffect("qimazhandou1", 17, 13, 3);
-						Game.isTransition = false;
+						Game.choiceOpen = false;
 					}
 					break;
 				}
 				case 2: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
+					if (MainGame.pointInCellCheck(this.choiceHitBoxes[1], Game.cursorPoint, true)) {
 						this.showEffect("qimazhandou2", 5, 13, 3);
-						Game.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
+						Game.choiceOpen = false;
+					} else if (MainGame.pointInCellCheck(this.choiceHitBoxes[2], Game.cursorPoint,
 							true)) {
 						this.showEffect("chengneizhandou15", 7, 37, 1);
-						Game.isTransition = false;
+						Game.choiceOpen = false;
 					}
 					break;
 				}
 				case 3: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
-						Game.pendingScript = "曹操在吕布一时大意下逃跑|虽吕布最终一统天下|但貂蝉从此下落不明。";
+					if (MainGame.pointInCellCheck(this.choiceHitBoxes[1], Game.cursorPoint, true)) {
+						Game.dialogText = "曹操在吕布一时大意下逃跑|虽吕布最终一统天下|但貂蝉从此下落不明。";
 						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
-						Game.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
+						this.dialogLines = GameUtil.splitString(Game.dialogText, "|");
+						Game.choiceOpen = false;
+					} else if (MainGame.pointInCellCheck(this.choiceHitBoxes[2], Game.cursorPoint,
 							true)) {
-						Game.pendingScript = "斩杀曹操后得到手下回报|在长安城内找到了被困的貂蝉|只因原来曹操还是贪恋美色|不忍将貂蝉杀了。|吕布和貂蝉受世人朝拜";
+						Game.dialogText = "斩杀曹操后得到手下回报|在长安城内找到了被困的貂蝉|只因原来曹操还是贪恋美色|不忍将貂蝉杀了。|吕布和貂蝉受世人朝拜";
 						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
-						Game.isTransition = false;
+						this.dialogLines = GameUtil.splitString(Game.dialogText, "|");
+						Game.choiceOpen = false;
 					}
 					break;
 				}
 				case 4: {
-					if (MainGame.pointInCellCheck(this.box_cutscene[1], Game.cursorPoint, true)) {
-						Game.pendingScript = "吕布自刎下邳将军府中|而貂蝉从此下落不明。";
+					if (MainGame.pointInCellCheck(this.choiceHitBoxes[1], Game.cursorPoint, true)) {
+						Game.dialogText = "吕布自刎下邳将军府中|而貂蝉从此下落不明。";
 						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
-						Game.isTransition = false;
-					} else if (MainGame.pointInCellCheck(this.box_cutscene[2], Game.cursorPoint,
+						this.dialogLines = GameUtil.splitString(Game.dialogText, "|");
+						Game.choiceOpen = false;
+					} else if (MainGame.pointInCellCheck(this.choiceHitBoxes[2], Game.cursorPoint,
 							true)) {
-						Game.pendingScript = "吕布最后跟貂蝉隐居山林";
+						Game.dialogText = "吕布最后跟貂蝉隐居山林";
 						Game.windowIndex = 10;
 						this.dialogActive = true;
-						this.dialogLines = GameUtil.splitString(Game.pendingScript, "|");
-						Game.isTransition = false;
+						this.dialogLines = GameUtil.splitString(Game.dialogText, "|");
+						Game.choiceOpen = false;
 					}
 					break;
 				}
 				}
 				Game.resetCursor();
 				return;
-			} else if (Game.isGameOver) {
-				Variable menu = SceneHelper.getEntry(DialogKeys.keys[2]);
-				if (Game.isMenuKey()) {
+			} else if (Game.optionsOpen) {
+				Variable choice = SceneHelper.getEntry(DialogKeys.keys[2]);
+				if (Game.isUpKey()) {
 					// Adding the list length before % keeps the index non-negative; with 3
 					// entries, 0 moves to 2.
-					menu.setValue((menu.getValue() + Game.eventNames.length - 1)
-							% Game.eventNames.length);
-				} else if (Game.isCancelKey()) {
-					menu.setValue((menu.getValue() + Game.eventNames.length + 1)
-							% Game.eventNames.length);
-				} else if (Game.isBattleKey()) {
-					Game.isGameOver = false;
+					choice.setValue((choice.getValue() + Game.optionTexts.length - 1)
+							% Game.optionTexts.length);
+				} else if (Game.isDownKey()) {
+					choice.setValue((choice.getValue() + Game.optionTexts.length + 1)
+							% Game.optionTexts.length);
+				} else if (Game.isSelectKey()) {
+					Game.optionsOpen = false;
 				}
 				Game.lastKey = 0;
 				Game.resetCursor();
 				return;
 			}
 			// Scripted events wait while a persistent text screen is showing.
-			if (!Game.battleActive || !Game.screen.persistent) {
-				this.eventState.runScripts();
+			if (!Game.popupShown || !Game.currentPopup.persistent) {
+				this.eventQueue.runScripts();
 			}
 		}
 		this.processInput();
@@ -1114,7 +1114,7 @@ public final class MainGame extends KeyCanvas {
 	 * does not change transitionProgress itself.
 	 */
 	public final void flushFrames() {
-		for (int i = transitionProgress; i < transitionTarget; i += 10) {
+		for (int i = loadingProgress; i < loadingTarget; i += 10) {
 			mapState.gameContext.repaintScreen();
 			try {
 				Thread.sleep(1L);
@@ -1150,16 +1150,16 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	public final void processInput() {
-		if (transitionProgress >= 100) {
+		if (loadingProgress >= 100) {
 			// A persistent text screen blocks the state's update; only a tap inside viewRect
 			// dismisses it.
-			if (Game.battleActive && Game.screen.persistent) {
+			if (Game.popupShown && Game.currentPopup.persistent) {
 				if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint)) {
-					TextBase finished = Game.screen;
-					MainGame.nextDialog();
+					TextBase finished = Game.currentPopup;
+					MainGame.nextPopup();
 				}
 			} else {
-				gameState.stop();
+				gameState.update();
 			}
 		}
 	}

@@ -15,11 +15,11 @@ public final class TitleScene implements GameScene {
     }
 
     @Override
-    public void init() {
+    public void unload() {
     }
 
     @Override
-    public void release() {
+    public void pointerReleased() {
     }
 
     @Override
@@ -27,15 +27,15 @@ public final class TitleScene implements GameScene {
     }
 
     @Override
-    public void start() {
+    public void load() {
     }
 
     @Override
-    public void stop() {
+    public void update() {
     }
 
     @Override
-    public void writeTo(RecordWriter buffer) {
+    public void writeTo(RecordWriter writer) {
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class Action {
     */
    public final Frame pickFrame(int tick) {
       Frame picked = null;
-      tick *= GameSettings.volumeLevel;
+      tick *= GameSettings.timeStep;
       int total = 0;
 
       int index;

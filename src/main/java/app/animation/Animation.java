@@ -124,7 +124,7 @@ public final class Animation {
           slot[2] = 0;
         }
       }
-      slot[10] += GameSettings.volumeLevel;
+      slot[10] += GameSettings.timeStep;
     }
   }
 
@@ -295,12 +295,12 @@ public final class Animation {
     switch (resource.actions[sequenceIndex].weights[frameIndex]) {
       case -2: {
         MainGame.shakeFrames = 3;
-        MainGame.flashMode = 1;
+        MainGame.shakeMode = 1;
         break;
       }
     }
     // Frame time advances by GameSettings.volumeLevel per call, not by one.
-    frameTime += GameSettings.volumeLevel;
+    frameTime += GameSettings.timeStep;
   }
 
   public final void paint(final Graphics gfx, final int x, final int y) {
@@ -358,7 +358,7 @@ public final class Animation {
           looped = false;
         }
       }
-      frameTime += GameSettings.volumeLevel;
+      frameTime += GameSettings.timeStep;
     }
   }
 
@@ -465,13 +465,13 @@ public final class Animation {
       switch (resource.actions[sequenceIndex].weights[frameIndex]) {
         case -2: {
           MainGame.shakeFrames = 3;
-          MainGame.flashMode = 1;
+          MainGame.shakeMode = 1;
           GameMenuScreen.menuStarted = false;
           break;
         }
       }
     }
-    frameTime += GameSettings.volumeLevel;
+    frameTime += GameSettings.timeStep;
   }
 
   public final Action getSequence(final int idx) {

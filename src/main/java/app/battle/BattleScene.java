@@ -140,7 +140,7 @@ public final class BattleScene implements GameScene {
     public final void setMainHero(int i) {
         Hero.heroIndex = i;
         Game.playerStats = this.heroes[i];
-        Game.npcCount = this.heroes[i].spriteId;
+        Game.focusActorId = this.heroes[i].spriteId;
         this.mapManager.centerPending = true;
     }
 
@@ -164,7 +164,7 @@ public final class BattleScene implements GameScene {
                 this.heroes[i].setBehavior(4);
             }
         }
-        Game.npcCount = this.getMainHero().spriteId;
+        Game.focusActorId = this.getMainHero().spriteId;
     }
 
     /**
@@ -228,7 +228,7 @@ public final class BattleScene implements GameScene {
     }
 
     @Override
-    public final void init() {
+    public final void unload() {
         if (this.hudSprite != null) {
             this.hudSprite.release();
             this.hudSprite = null;
@@ -241,7 +241,7 @@ public final class BattleScene implements GameScene {
     }
 
     @Override
-    public final void start() {
+    public final void load() {
         if (this.hudSprite == null) {
             this.hudSprite = new Animation("/rpg/sprite/UI_07");
             this.menuRegions = this.hudSprite.getFrame(0).boxes;
@@ -253,7 +253,7 @@ public final class BattleScene implements GameScene {
     }
 
     @Override
-    public final void release() {
+    public final void pointerReleased() {
     }
 
     /**
@@ -270,7 +270,7 @@ public final class BattleScene implements GameScene {
     }
 
     @Override
-    public final void stop() {
+    public final void update() {
         Hero hero = this.getMainHero();
 
         // An open overlay takes the taps and holds the map still.
@@ -289,7 +289,7 @@ public final class BattleScene implements GameScene {
         }
 
         // HUD buttons, only while no script runs.
-        if (Game.inMenu) {
+        if (Game.scriptsIdle) {
             if (this.tapped(7)) {
                 this.openMenu(0, 0);
                 return;
@@ -341,8 +341,8 @@ public final class BattleScene implements GameScene {
         }
 
         // Joystick: 0 degrees is right and 90 down, as the pad measures them.
-        VirtualJoystick pad = Game.platformCanvas;
-        if (Game.inMenu && pad.pressed && pad.dragDistance > 10 && !hero.dead && hero.isStopped()) {
+        VirtualJoystick pad = Game.joystick;
+        if (Game.scriptsIdle && pad.pressed && pad.dragDistance > 10 && !hero.dead && hero.isStopped()) {
             float angle = pad.angleDegrees;
             if (angle >= -45 && angle <= 45) {
                 hero.steerRight(this.mapManager);
@@ -407,9 +407,9 @@ public final class BattleScene implements GameScene {
         }
 
         // A combo ends two seconds after its last hit.
-        if (Game.targetIndex != -1 && System.currentTimeMillis() - Game.lastSaveTime > 2000) {
-            Game.mapIndex = 0;
-            Game.targetIndex = -1;
+        if (Game.comboState != -1 && System.currentTimeMillis() - Game.lastHitTime > 2000) {
+            Game.comboHits = 0;
+            Game.comboState = -1;
         }
 
         if (deathState == 0 && (hero.health[0] <= 0 || hero.dead)) {
@@ -421,13 +421,13 @@ public final class BattleScene implements GameScene {
         // and it ends two seconds later.
         if (Game.revived) {
             Game.revived = false;
-            Game.isDragging = true;
+            Game.invulnerable = true;
         }
-        if (Game.isDragging) {
+        if (Game.invulnerable) {
             if (this.dragStart == 0) {
                 this.dragStart = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.dragStart > 2000) {
-                Game.isDragging = false;
+                Game.invulnerable = false;
                 this.dragStart = 0;
             }
         }
@@ -455,7 +455,7 @@ public final class BattleScene implements GameScene {
         this.mapManager.render(g, true);
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
-        Game.platformCanvas.paint(g);
+        Game.joystick.paint(g);
 
         // Status tips over the hero's head, the newest lowest.
         Hero hero = this.getMainHero();
@@ -482,15 +482,15 @@ public final class BattleScene implements GameScene {
         }
 
         // Combo: the label (A_00 sequence 25) in the box, then one digit per box width.
-        if (Game.targetIndex != -1 && Game.mapIndex > 0) {
+        if (Game.comboState != -1 && Game.comboHits > 0) {
             Box box = this.menuRegions[19];
-            Game.cursorSprite.paint(g, box.x + Game.centerX, box.y + Game.centerY);
-            Game.cursorSprite.update();
-            String digits = String.valueOf(Game.mapIndex);
+            Game.comboLabelSprite.paint(g, box.x + Game.centerX, box.y + Game.centerY);
+            Game.comboLabelSprite.update();
+            String digits = String.valueOf(Game.comboHits);
             for (int i = 0; i < digits.length(); i++) {
                 int d = digits.charAt(i) - '0';
-                Game.tilePool[d].paint(g, box.x + Game.centerX + box.width * (i + 1), box.y + Game.centerY);
-                Game.tilePool[d].update();
+                Game.comboDigitSprites[d].paint(g, box.x + Game.centerX + box.width * (i + 1), box.y + Game.centerY);
+                Game.comboDigitSprites[d].update();
             }
         }
 
@@ -561,7 +561,7 @@ public final class BattleScene implements GameScene {
             this.drawBar(g, 1, hero.health[0], hero.health[1], 0xE02020);
             this.drawBar(g, 2, hero.mp[0], hero.mp[1], 0x2040E0);
             this.drawBar(g, 3, hero.angerPoints[0], hero.angerPoints[1], 0xF0A000);
-            this.drawBar(g, 4, Game.combatLog, hero.expToNext(), 0x20C020);
+            this.drawBar(g, 4, Game.experience, hero.expToNext(), 0x20C020);
             g.setColor(0xFFFFFF);
             g.drawString("Lv" + hero.level, this.menuRegions[5].x + Game.centerX,
                     this.menuRegions[5].y + Game.centerY, Graphics.TOP | Graphics.LEFT);

@@ -915,10 +915,10 @@ public final class TileMap extends ImageCache implements Saveable {
         // Order matters here. Shared state is reset and the asset opened before unloadMap. Tiles
         // must be read before actors and events, with regions and animations after them. The
         // buffer and camera are set up only once everything is in place.
-        Game.session.resetSession();
+        Game.tutorial.resetSession();
         clearMarker();
-        MainGame.transitionProgress = 0;
-        MainGame.transitionTarget = 10;
+        MainGame.loadingProgress = 0;
+        MainGame.loadingTarget = 10;
         game.gameContext.flushFrames();
         loadCount = 0;
 
@@ -948,7 +948,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
         try {
             loadTiles(in);
-            MainGame.transitionTarget = 20;
+            MainGame.loadingTarget = 20;
             game.gameContext.flushFrames();
 
             boolean heroLoaded;
@@ -965,7 +965,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 loadEvents(in, runEffects);
             }
 
-            MainGame.transitionTarget = 40;
+            MainGame.loadingTarget = 40;
             game.gameContext.flushFrames();
 
             int r = in.readByte();
@@ -1000,7 +1000,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
             game.gameContext.flushFrames();
             loadAnimations(in);
-            MainGame.transitionTarget = 80;
+            MainGame.loadingTarget = 80;
             game.gameContext.flushFrames();
 
             // Places the party at the centre of tile (x, y); tile 3 with 16-pixel tiles is pixel
@@ -1029,14 +1029,14 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             if (Game.selectedItem == 0) {
-                Game.session.touchZones.frameData[21][7] = 0;
+                Game.tutorial.touchZones.frameData[21][7] = 0;
             } else {
-                Game.session.touchZones.defineSlot(Game.session.touchZones.frameData,
-                        21, 59, 13, 50, 1, 1, -1, Game.session.touchZones, 0);
+                Game.tutorial.touchZones.defineSlot(Game.tutorial.touchZones.frameData,
+                        21, 59, 13, 50, 1, 1, -1, Game.tutorial.touchZones, 0);
             }
 
             game.gameContext.flushFrames();
-            MainGame.transitionTarget = 100;
+            MainGame.loadingTarget = 100;
             refreshView();
             game.gameContext.flushFrames();
 
@@ -1059,15 +1059,15 @@ public final class TileMap extends ImageCache implements Saveable {
             ErrorLog.report(e);
         }
 
-        if (GameSettings.vibrationOn) {
+        if (GameSettings.minimapEnabled) {
             createMinimap();
         }
 
         if (mapName.equals("kaichangditu.map")) {
-            Game.session.currentMapId = 99;
-            Game.session.restartSession();
-            Game.session.refreshSession();
-            Game.combatLog = 0;
+            Game.tutorial.currentMapId = 99;
+            Game.tutorial.restartSession();
+            Game.tutorial.refreshSession();
+            Game.experience = 0;
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class TileMap extends ImageCache implements Saveable {
             MainGame.applyCameraOffset(g);
         }
 
-        Game.session.paint(g);
+        Game.tutorial.paint(g);
 
         if (!frozen) {
             drawAnimations(g, false);
@@ -1325,7 +1325,7 @@ public final class TileMap extends ImageCache implements Saveable {
             drawAnimations(g, true);
             g.translate(0, 0);
 
-            if (GameSettings.vibrationOn && minimapVisible) {
+            if (GameSettings.minimapEnabled && minimapVisible) {
                 g.drawImage(minimap, Game.designWidth, 0,
                            Graphics.TOP | Graphics.RIGHT);
                 Actor a = actors.head;
@@ -1826,10 +1826,10 @@ public final class TileMap extends ImageCache implements Saveable {
      */
     public final void centerOnHero() {
         if (centerPending) {
-            Actor a = actors.findById(Game.npcCount);
+            Actor a = actors.findById(Game.focusActorId);
             if (a == null) {
                 a = game.getMainHero();
-                Game.npcCount = a.spriteId;
+                Game.focusActorId = a.spriteId;
             }
 
             int tx = a.x - (viewWidth >> 1) > 0

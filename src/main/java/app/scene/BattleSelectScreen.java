@@ -68,7 +68,7 @@ public final class BattleSelectScreen implements GameScene
      * instance.
      */
     @Override
-    public final void init()
+    public final void unload()
     {
         int i;
         if (sprites != null)
@@ -148,7 +148,7 @@ public final class BattleSelectScreen implements GameScene
     }
 
     @Override
-    public final void start()
+    public final void load()
     {
         int i;
         sprites = new Animation[10];
@@ -164,9 +164,9 @@ public final class BattleSelectScreen implements GameScene
         this.cursorPositions = this.mapSprite.getFrame(0).getBoxes(20, 0x1d);
         // The first slot whose counter is 1 becomes both the selection and the cursor. If there is
         // none, both keep their previous values.
-        for (i = 0; i < Game.statCounters.length; i++)
+        for (i = 0; i < Game.mapOpen.length; i++)
         {
-            if (Game.statCounters[i] == 1)
+            if (Game.mapOpen[i] == 1)
             {
                 this.selected = i;
                 this.cursor = i;
@@ -181,7 +181,7 @@ public final class BattleSelectScreen implements GameScene
     }
 
     @Override
-    public final void stop()
+    public final void update()
     {
         // Taps are ignored until the selected slot's sequence has finished.
         if (this.mapSprite.isFinished())
@@ -211,7 +211,7 @@ public final class BattleSelectScreen implements GameScene
                 // Level 0 is the player's own slot. Counter 1 means the slot is open.
                 if (Game.levelTable[this.selected] != 0)
                 {
-                    if (Game.statCounters[this.selected] == 1)
+                    if (Game.mapOpen[this.selected] == 1)
                     {
                         SceneHelper.loadMap(this.host, mapNames[this.selected], mapConfigs[this.selected][0], mapConfigs[this.selected][1]);
                         Game.playerStats.setDirection(mapConfigs[this.selected][2]);
@@ -231,7 +231,7 @@ public final class BattleSelectScreen implements GameScene
     }
 
     @Override
-    public final void release()
+    public final void pointerReleased()
     {
     }
 }

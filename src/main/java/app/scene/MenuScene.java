@@ -489,7 +489,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                 // The frame follows isBusy, which the first two bonus buttons set and clear
                 // together with the music calls.
-                if (Game.isBusy) {
+                if (Game.musicEnabled) {
 
                     this.bonusSprite.getFrame(0).paint(g, Game.centerX,
                             Game.centerY);
@@ -2431,7 +2431,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     @Override
-    public final void init() {
+    public final void unload() {
 
         // Each released sprite is set to null, so the null checks in start() load it again.
         this.viewState = 0;
@@ -2570,7 +2570,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[16].y + Game.centerY, 14, 14,
                                 10, 0, 0, mainButtons[16].width);
 
-                        BoxRenderer.drawText(g, Game.combatLog + "-",
+                        BoxRenderer.drawText(g, Game.experience + "-",
                                 mainButtons[17].x + Game.centerX,
                                 mainButtons[17].y + Game.centerY + 2,
                                 9, 13, 12, 2, 0, mainButtons[17].width);
@@ -2812,7 +2812,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     @Override
-    public final void start() {
+    public final void load() {
         if (this.baseSprite == null) {
             this.baseSprite = new Animation("/rpg/sprite/UI_01");
         }
@@ -2911,7 +2911,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     @Override
-    public final void stop() {
+    public final void update() {
         // Breaking out of outer skips the rest of the shop handling but still reaches resetCursor
         // at the end of the method.
         outer: {
@@ -2984,14 +2984,14 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         if (Game.playerStats.level >= (index + 1) * 10) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            Game.comboCount += 10;
+                                            Game.achievementPoints += 10;
                                         }
                                         break;
                                     case 1:
-                                        if (Game.retryCount >= (index + 1) * 100) {
+                                        if (Game.killCount >= (index + 1) * 100) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            Game.comboCount += 10;
+                                            Game.achievementPoints += 10;
                                         }
                                         break;
                                     case 2:
@@ -2999,7 +2999,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         if (Game.levelTable[index] == 0) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            Game.comboCount += 10;
+                                            Game.achievementPoints += 10;
                                         }
                                         break;
                                     case 3:
@@ -3012,21 +3012,21 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         if (count >= index + 1) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            Game.comboCount += 10;
+                                            Game.achievementPoints += 10;
                                         }
                                         break;
                                     case 4:
                                         if (Game.actionIndex >= (index + 1) * 10000) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            Game.comboCount += 10;
+                                            Game.achievementPoints += 10;
                                         }
                                         break;
                                     case 5:
                                         if (Game.saveSlot >= (index + 1) * 2 + 2) {
                                             this.unlockState.currentCounters[index] = 1;
 
-                                            Game.comboCount += 10;
+                                            Game.achievementPoints += 10;
                                         }
                                         break;
                                     default:
@@ -3381,7 +3381,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                                     this.controller,
                                                     this.saveSlot);
 
-                                            SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25",
+                                            SceneHelper.addMessage(this.controller.saver.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25",
                                                     true);
                                         }
                                     }
@@ -3403,7 +3403,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                         // This toggle also sets isBusy, which selects the frame
                                         // drawOverlay shows for this subPage.
-                                        Game.isBusy = true;
+                                        Game.musicEnabled = true;
 
                                         this.controller.reloadMusic();
 
@@ -3414,7 +3414,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                             this.bonusButtons[1],
                                             Game.cursorPoint, true)) {
 
-                                        Game.isBusy = false;
+                                        Game.musicEnabled = false;
                                         this.controller.pauseMusic();
                                         this.viewState = 1;
                                         break;
@@ -3499,7 +3499,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 this.confirmOpen = false;
 
-                                SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
+                                SceneHelper.addMessage(this.controller.saver.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                                 break;
                             }
                             if (MainGame.pointInCellCheck(
@@ -3851,7 +3851,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 // uiSprite frame 0 before the next confirmation opens.
                                 this.dialogButtons = null;
                                 this.confirmOpen = false;
-                                SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
+                                SceneHelper.addMessage(this.controller.saver.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                             }
                         } else if (MainGame.pointInCellCheck(
                                 this.dialogButtons[1], Game.cursorPoint,
@@ -3886,7 +3886,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 SceneHelper.addMessage("\u6559\u5b66\u5173\u5361\u4e0d\u80fd\u4fdd\u5b58", true);
                             } else {
                                 SceneHelper.saveToSlot(this.controller, this.saveSlot);
-                                SceneHelper.addMessage(this.controller.actorState.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
+                                SceneHelper.addMessage(this.controller.saver.saved ? "\u5b58\u6863\u6210\u529f" : "\u5b58\u6863\u5931\u8d25", true);
                             }
                         }
                     }
@@ -3903,7 +3903,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     @Override
-    public final void release() {
+    public final void pointerReleased() {
     }
 
     public final int getMenuCursor() {

@@ -28,7 +28,7 @@ public final class VictoryScreen implements GameScene
     }
 
     @Override
-    public final void init()
+    public final void unload()
     {
     }
 
@@ -73,12 +73,12 @@ public final class VictoryScreen implements GameScene
     }
 
     @Override
-    public final void start()
+    public final void load()
     {
     }
 
     @Override
-    public final void stop()
+    public final void update()
     {
         switch (this.state)
         {
@@ -100,7 +100,7 @@ public final class VictoryScreen implements GameScene
     }
 
     @Override
-    public final void release()
+    public final void pointerReleased()
     {
     }
 }

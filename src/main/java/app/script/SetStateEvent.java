@@ -22,13 +22,13 @@ extends Event {
     public final void execute() {
         if (this.hasStateBlock) {
             MainGame.flashCount = this.flashCount;
-            MainGame.flashColorA = this.flashColorA;
-            MainGame.flashColorB = this.flashColorB;
+            MainGame.flashEvenColor = this.flashColorA;
+            MainGame.flashOddColor = this.flashColorB;
         }
         // Only this block sets flashMode; the color block leaves it unchanged.
         if (this.hasFlagBlock) {
             MainGame.shakeFrames = this.shakeFrames;
-            MainGame.flashMode = 1;
+            MainGame.shakeMode = 1;
         }
     }
 

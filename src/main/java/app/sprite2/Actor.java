@@ -452,7 +452,7 @@ public class Actor extends Entity implements Drawable {
             }
         }
         // Sets tileMap.centerPending when this actor's spriteId equals Game.npcCount.
-        if (Game.npcCount == super.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -477,9 +477,9 @@ public class Actor extends Entity implements Drawable {
         if (this.visible) {
             this.sprite.paint(graphics, super.x - n, this.getBottom() - n2);
             // iconFrame 0 means no icon. The effect animation is loaded on first use.
-            if (this.iconFrame != 0 && GameSettings.lowMemory) {
+            if (this.iconFrame != 0 && GameSettings.taskIconsEnabled) {
                 if (this.effectSprite == null) {
-                    this.effectSprite = new Animation("/rpg/sprite/" + GameSettings.taskDefName);
+                    this.effectSprite = new Animation("/rpg/sprite/" + GameSettings.taskIconName);
                 }
                 // Sequence iconFrame - 1, because 0 is kept for "none".
                 this.effectSprite.play(this.iconFrame - 1, -1);
@@ -672,7 +672,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        if (Game.npcCount == super.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -794,7 +794,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        if (Game.npcCount == super.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -947,7 +947,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
         }
-        if (Game.npcCount == super.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -1023,7 +1023,7 @@ public class Actor extends Entity implements Drawable {
                         this.trailY.removeElementAt(0);
                     }
                 }
-                if (Game.npcCount == super.spriteId) {
+                if (Game.focusActorId == super.spriteId) {
                     tileMap.centerPending = true;
                 }
             }

@@ -33,7 +33,7 @@ public final class AnimatedSprite extends Sprite {
       } else {
          // A finished sprite disposes itself and removes itself from Game.activeEvents.
          this.dispose();
-         Game.activeEvents.removeElement(this);
+         Game.activeSprites.removeElement(this);
       }
    }
 }

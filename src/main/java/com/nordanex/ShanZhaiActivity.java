@@ -358,11 +358,11 @@ public class ShanZhaiActivity extends Activity {
 		jifeiInit();
 		GameInterface.initializeApp(this);
 		if (GameInterface.isMusicEnabled()) { // 有音乐配置的记得加上这两句
-			Game.isBusy = true;
+			Game.musicEnabled = true;
 			// MainGame.instance must be non-null here.
 			MainGame.instance.reloadMusic();
 		} else {
-			Game.isBusy = false;
+			Game.musicEnabled = false;
 		}
 	}
 

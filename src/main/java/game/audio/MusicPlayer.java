@@ -50,7 +50,7 @@ public final class MusicPlayer {
 	 * Map file names that use track "3". They are matched with equals, so the ".map" suffix and
 	 * exact case matter.
 	 */
-	static String[] audio = { "bingyingzhandou3.map", "bingyingzhandou4.map", "bingyingzhandou7.map",
+	static String[] track3Maps = { "bingyingzhandou3.map", "bingyingzhandou4.map", "bingyingzhandou7.map",
 			"chengneizhandou13.map", "chengneizhandou14.map", "chengneizhandou18.map", "chengneizhandou4.map",
 			"chengneizhandou9.map", "chengqiangzhandou2.map", "chengqiangzhandou5.map", "chengqiangzhandou6.map",
 			"kaichangditu.map", "shanlingzhandou3.map", "xuanyazhandou.map" };
@@ -62,7 +62,7 @@ public final class MusicPlayer {
 	 * @param scene 游戏场景
 	 * @return 音乐播放器
 	 */
-	public static MusicPlayer forScene(MainGame screen, GameScene scene) {
+	public static MusicPlayer forScene(MainGame game, GameScene scene) {
 		MusicPlayer player;
 		int i;
 
@@ -70,12 +70,12 @@ public final class MusicPlayer {
 
 		// Cover and battle use "1", listed maps use "3", and other maps and dialog use "2". Any
 		// other scene gets null. Keep this in step with trackNameFor.
-		if (scene.equals(screen.coverState) || scene.equals(screen.battleState)) {
+		if (scene.equals(game.coverState) || scene.equals(game.battleState)) {
 			player = new MusicPlayer("1");
 			MusicPlayer.currentTrack = "1";
-		} else if (scene.equals(screen.mapState)) {
-			for (i = 0; i < audio.length; i++) {
-				if (screen.mapState.mapManager.mapName.equals(audio[i])) {
+		} else if (scene.equals(game.mapState)) {
+			for (i = 0; i < track3Maps.length; i++) {
+				if (game.mapState.mapManager.mapName.equals(track3Maps[i])) {
 					player = new MusicPlayer("3");
 					MusicPlayer.currentTrack = "3";
 					return player;
@@ -84,7 +84,7 @@ public final class MusicPlayer {
 
 			player = new MusicPlayer("2");
 			MusicPlayer.currentTrack = "2";
-		} else if (scene.equals(screen.dialogState)) {
+		} else if (scene.equals(game.cutsceneState)) {
 			player = new MusicPlayer("2");
 			MusicPlayer.currentTrack = "2";
 		}
@@ -99,23 +99,23 @@ public final class MusicPlayer {
 	 * @param scene 游戏场景
 	 * @return 音轨名称
 	 */
-	public static String trackNameFor(MainGame screen, GameScene scene) {
+	public static String trackNameFor(MainGame game, GameScene scene) {
 		int i;
 
-		if (scene.equals(screen.coverState) || scene.equals(screen.battleState)) {
+		if (scene.equals(game.coverState) || scene.equals(game.battleState)) {
 			return "1";
 		}
-		if (scene.equals(screen.mapState)) {
+		if (scene.equals(game.mapState)) {
 
-			for (i = 0; i < audio.length; i++) {
-				if (screen.mapState.mapManager.mapName.equals(audio[i])) {
+			for (i = 0; i < track3Maps.length; i++) {
+				if (game.mapState.mapManager.mapName.equals(track3Maps[i])) {
 					return "3";
 				}
 			}
 
 			return "2";
 		}
-		if (scene.equals(screen.dialogState)) {
+		if (scene.equals(game.cutsceneState)) {
 			return "2";
 		}
 

@@ -56,7 +56,7 @@ public final class GameMenuScreen
   public int[] menuMapping = { 0, 1, 5, 6, 7, 8 };
   private int selectedSlot;
   public Animation menuSprite;
-  public Animation saveSprite;
+  public Animation confirmSprite;
   private Animation backgroundSprite;
   private Animation slotSprite;
   private Animation uiSprite;
@@ -66,7 +66,7 @@ public final class GameMenuScreen
   private Box[] optionFrames;
   public int pendingAction = -1;
   public Box[] menuFrames;
-  public Box[] saveFrames;
+  public Box[] confirmFrames;
   public Box[] helpFrames;
   /**
    * Static, so the current screen outlives this instance; start does not reset it to 0.
@@ -140,7 +140,7 @@ public final class GameMenuScreen
    * position.
    */
   private void startNewGame() {
-    init();
+    unload();
     game.mapState.reset();
     if (Game.recordStoreExists(Game.saveStoreName)) {
       Game.loadGame();
@@ -154,22 +154,22 @@ public final class GameMenuScreen
    * need start again before they can draw or hit-test.
    */
   @Override
-  public final void init()
+  public final void unload()
   {
     textScroll = 0;
     logoImages = null;
     if (menuSprite != null) { menuSprite.release();
     }
     menuSprite = null;
-    if (saveSprite != null) { saveSprite.release();
+    if (confirmSprite != null) { confirmSprite.release();
     }
-    saveSprite = null;
-    if (saveFrames != null) {
-      for (int i = 0; i < saveFrames.length; i++) {
-        saveFrames[i] = null;
+    confirmSprite = null;
+    if (confirmFrames != null) {
+      for (int i = 0; i < confirmFrames.length; i++) {
+        confirmFrames[i] = null;
       }
     }
-    saveFrames = null;
+    confirmFrames = null;
     int i;
     if (helpFrames != null) {
       for (i = 0; i < helpFrames.length; i++) {
@@ -298,13 +298,13 @@ public final class GameMenuScreen
         }
         
         if (confirmPending) {
-          saveSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
+          confirmSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
           // The clip hides scrolled lines outside the box. It is reset to the full design area
           // afterwards, or later drawing would be clipped too.
-          g.setClip(saveFrames[0].x + Game.centerX, saveFrames[0].y + Game.centerY, saveFrames[0].width, saveFrames[0].height);
+          g.setClip(confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY, confirmFrames[0].width, confirmFrames[0].height);
           
           g.setColor(16777215);
-          String[] text = GameUtil.wrapText(Game.smallFont, "重新开始游戏可能会覆盖原有存档,是否继续！", saveFrames[0].width);
+          String[] text = GameUtil.wrapText(Game.smallFont, "重新开始游戏可能会覆盖原有存档,是否继续！", confirmFrames[0].width);
           
           // Cycles from -80 to 50, 131 frames. Text starts 80 px below the box top and moves up.
           textScroll += 1;
@@ -312,7 +312,7 @@ public final class GameMenuScreen
             textScroll = -80;
           }
           int i = 0; for (int len = text.length; i < len; i++) {
-            g.drawString(text[i], saveFrames[0].x + Game.centerX, saveFrames[0].y + Game.centerY + Game.lineHeight * i - textScroll, 0);
+            g.drawString(text[i], confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY + Game.lineHeight * i - textScroll, 0);
           }
           
 
@@ -378,7 +378,7 @@ public final class GameMenuScreen
         g.setColor(0);
         g.fillRect(0, 0, Game.displayWidth, Game.displayHeight);
         // Frame 0 is drawn while isBusy is true, the state set by the sound-on box.
-        if (Game.isBusy) {
+        if (Game.musicEnabled) {
           soundSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         } else {
           soundSprite.getFrame(1).paint(g, Game.centerX, Game.centerY);
@@ -460,7 +460,7 @@ public final class GameMenuScreen
   
 
   @Override
-  public final void start()
+  public final void load()
   {
     Vector imageList = new Vector();
     int i = 0; for (int len = logoCount; i < len; i++) {
@@ -487,7 +487,7 @@ public final class GameMenuScreen
 
 
     menuSprite = new Animation("/rpg/sprite/UI_08", (byte)0);
-    saveSprite = new Animation("/rpg/sprite/UI_09");
+    confirmSprite = new Animation("/rpg/sprite/UI_09");
     
     // Frame 4's boxes are the entry hit areas. Their index is the entry index used by menuMapping.
     menuFrames = menuSprite.getFrame(4).boxes;
@@ -532,13 +532,13 @@ public final class GameMenuScreen
    * resetPlayerState.
    */
   @Override
-  public final void stop()
+  public final void update()
   {
     int tappedIndex = -1;
     switch (screenState) {
     case 2: 
       if (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint)) {
-        Game.isBusy = true;
+        Game.musicEnabled = true;
         game.reloadMusic();
         
         screenState = 3;
@@ -547,7 +547,7 @@ public final class GameMenuScreen
         cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
       } else if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
-        Game.isBusy = false;
+        Game.musicEnabled = false;
         game.pauseMusic();
         
         screenState = 3;
@@ -592,17 +592,17 @@ public final class GameMenuScreen
       // react. startNewGame runs init, which already clears saveFrames, so saveFrames must not be
       // read after it.
       if (confirmPending) {
-        if (MainGame.pointInCellCheck(saveFrames[2], Game.cursorPoint, true)) {
+        if (MainGame.pointInCellCheck(confirmFrames[2], Game.cursorPoint, true)) {
           startNewGame();
           confirmPending = false;
-          saveFrames = null;
+          confirmFrames = null;
           
           // After a confirmed new game, slot 2 is shown as empty.
           Game.slotLoaded[2] = false;
           Game.slotNames[2] = "无记录";
-        } else if (MainGame.pointInCellCheck(saveFrames[1], Game.cursorPoint, true)) {
+        } else if (MainGame.pointInCellCheck(confirmFrames[1], Game.cursorPoint, true)) {
           confirmPending = false;
-          saveFrames = null;
+          confirmFrames = null;
         }
         
         return;
@@ -628,8 +628,8 @@ public final class GameMenuScreen
               for (int i = 0; i < Game.slotLoaded.length; i++) {
                 if (Game.slotLoaded[i]) {
                   confirmPending = true;
-                  saveFrames = null;
-                  saveFrames = saveSprite.getFrame(0).boxes;
+                  confirmFrames = null;
+                  confirmFrames = confirmSprite.getFrame(0).boxes;
                   textScroll = 0;
                   
                   Game.resetPlayerState();
@@ -695,7 +695,7 @@ public final class GameMenuScreen
           if (Game.slotLoaded[selectedSlot]) {
             // Same order as startNewGame: free menu resources, load any existing record store,
             // save, then enter the slot.
-            init();
+            unload();
             if (Game.recordStoreExists(Game.saveStoreName)) {
               Game.loadGame();
             }
@@ -741,11 +741,11 @@ public final class GameMenuScreen
         // Box 0 turns sound on, box 1 off, box 2 leaves unchanged, with the same effects as the
         // first sound prompt.
         if (MainGame.pointInCellCheck(soundFrames[0], Game.cursorPoint, true)) {
-          Game.isBusy = true;
+          Game.musicEnabled = true;
           game.reloadMusic();
           subState = 0;
         } else if (MainGame.pointInCellCheck(soundFrames[1], Game.cursorPoint, true)) {
-          Game.isBusy = false;
+          Game.musicEnabled = false;
           game.pauseMusic();
           subState = 0;
         } else if (MainGame.pointInCellCheck(soundFrames[2], Game.cursorPoint, true)) {
@@ -785,7 +785,7 @@ public final class GameMenuScreen
   }
   
   @Override
-  public final void release()
+  public final void pointerReleased()
   {
     // Only player state is reset here. init frees the resources.
     Game.resetPlayerState();

@@ -25,13 +25,13 @@ public final class GameSaver {
 	/** Whether the last save reached the record store; the menu tells the player which. */
 	public boolean saved;
 
-	public GameSaver(MainGame screen) {
-		this.game = screen;
+	public GameSaver(MainGame game) {
+		this.game = game;
 	}
 
 	public final void save(int slotIndex) {
 		// Each slot has its own store, named Game.spritePrefix followed by the slot index.
-		RecordWriter writer = new RecordWriter(Game.spritePrefix + slotIndex);
+		RecordWriter writer = new RecordWriter(Game.slotStorePrefix + slotIndex);
 
 		// The date uses GMT+8 and is formatted as year.month.day without zero padding.
 		// Calendar.MONTH counts from 0, hence the +1.
@@ -49,7 +49,7 @@ public final class GameSaver {
 
 		// 存金钱
 		writer.writeInt(Game.actionIndex);
-		writer.writeInt(Game.combatLog);
+		writer.writeInt(Game.experience);
 		writer.writeInt(this.game.mapState.hpPotionSlot);
 		writer.writeInt(this.game.mapState.mpPotionSlot);
 		writer.writeBoolean(Game.autoSave);
@@ -70,13 +70,13 @@ public final class GameSaver {
 			writer.writeInt(KeyFlags.itemCounts[i]);
 		}
 
-		writer.writeInt(Game.retryCount);
+		writer.writeInt(Game.killCount);
 
 		for (int i = 0; i < Game.levelTable.length; i++) {
 			writer.writeInt(Game.levelTable[i]);
 		}
-		for (int i = 0; i < Game.statCounters.length; i++) {
-			writer.writeInt(Game.statCounters[i]);
+		for (int i = 0; i < Game.mapOpen.length; i++) {
+			writer.writeInt(Game.mapOpen[i]);
 		}
 		for (int i = 0; i < Game.slotPositions.length; i++) {
 			writer.writeInt(Game.slotPositions[i]);
@@ -113,7 +113,7 @@ public final class GameSaver {
 		writer.writeBoolean(Game.flagsDone[1]);
 		writer.writeBoolean(Game.flagsDone[2]);
 		writer.writeBoolean(Game.flagsDone[3]);
-		writer.writeInt(Game.comboCount);
+		writer.writeInt(Game.achievementPoints);
 
 		// 保存任务进度
 		for (int i = 0; i < MissionData.stage0Counters.length; i++) {
@@ -147,15 +147,15 @@ public final class GameSaver {
 		writer.writeInt(MenuScene.supplyTier);
 
 		// 保存全局变量：数量，然后逐个写入名称和值
-		int gamevarsize = Game.cache.size();
+		int varCount = Game.variables.size();
 		// Globals are saved as a count, then name and value pairs. getValue() means mapped names
 		// save the live Game field.
 		if (GameSettings.debugEnabled) {
-			System.out.println("saved const = " + gamevarsize);
+			System.out.println("saved const = " + varCount);
 		}
-		writer.writeInt(gamevarsize);
+		writer.writeInt(varCount);
 
-		for (Enumeration enumeration = Game.cache.elements(); enumeration.hasMoreElements();) {
+		for (Enumeration enumeration = Game.variables.elements(); enumeration.hasMoreElements();) {
 			Variable entry = (Variable) enumeration.nextElement();
 			writer.writeUTF(entry.name);
 			writer.writeInt(entry.getValue());

@@ -85,9 +85,9 @@ public final class RecordWriter {
         }
     }
 
-    public final void writeInt(int i) {
+    public final void writeInt(int value) {
         try {
-            this.output.writeInt(i);
+            this.output.writeInt(value);
         } catch (IOException e) {
             ErrorLog.report(e);
         }
@@ -149,10 +149,10 @@ public final class RecordWriter {
      * 
      * @param i
      */
-    public final void writeByteAsInt(int i) {
+    public final void writeByteAsInt(int value) {
         // Only the low 8 bits are written, so 300 is stored as 44.
         try {
-            this.output.writeByte(i);
+            this.output.writeByte(value);
         } catch (IOException e) {
             ErrorLog.report(e);
         }

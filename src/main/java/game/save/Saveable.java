@@ -16,7 +16,7 @@ public interface Saveable {
 	 * 
 	 * @param buffer 记录缓冲区
 	 */
-	public abstract void writeTo(RecordWriter buffer);
+	public abstract void writeTo(RecordWriter writer);
 
 	/**
 	 * 读取数据

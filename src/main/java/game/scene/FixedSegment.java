@@ -14,9 +14,9 @@ public final class FixedSegment extends MoveSegment
     public int actorIndex;
 
     @Override
-    public final Point pointAt(int page)
+    public final Point pointAt(int frame)
     {
-        return this.actor.pointAt(page);
+        return this.actor.pointAt(frame);
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class FixedSegment extends MoveSegment
         super.read(reader, owner);
         this.actorIndex = reader.readByte();
         // actorIndex must index owner.events, so events have to be loaded before layers are read.
-        this.actor = owner.events[this.actorIndex];
+        this.actor = owner.actors[this.actorIndex];
     }
 }

@@ -29,50 +29,50 @@ public final class LayerSet
         this.segments = new MoveSegment[count];
         for (int i = 0; i < count; i++)
         {
-            MoveSegment lt = null;
+            MoveSegment segment = null;
             if (reader.readByte() == 1)
             {
-                lt = new LinearSegment();
-                lt.read(reader, owner);
+                segment = new LinearSegment();
+                segment.read(reader, owner);
             }
             else
             {
-                lt = new FixedSegment();
-                lt.read(reader, owner);
+                segment = new FixedSegment();
+                segment.read(reader, owner);
             }
-            this.segments[i] = lt;
+            this.segments[i] = segment;
         }
     }
 
     public final void paintAt(Graphics g, int frame)
     {
-        MoveSegment lt = null;
+        MoveSegment segment = null;
         for (int i = 0; i < this.segments.length; i++)
         {
-            MoveSegment t = this.segments[i];
+            MoveSegment candidate = this.segments[i];
             // If ranges overlap, the earlier segment wins. A frame outside every range draws
             // nothing.
-            if ((t.startTime <= frame) && (t.endTime >= frame))
+            if ((candidate.startTime <= frame) && (candidate.endTime >= frame))
             {
-                lt = t;
+                segment = candidate;
                 break;
             }
         }
 
-        if (lt != null)
+        if (segment != null)
         {
             // The frame rate moves from startValue at startTime to endValue at endTime.
-            Game.setFrameDelay(lt.startValue + (((lt.endValue - lt.startValue) * (frame - lt.startTime)) / Math.max(1, lt.endTime - lt.startTime)));
+            Game.setFrameDelay(segment.startFps + (((segment.endFps - segment.startFps) * (frame - segment.startTime)) / Math.max(1, segment.endTime - segment.startTime)));
             // scaleX 50 on a width of 640 gives w 320, with the clip starting at x 160.
-            int w = (lt.scaleX * Game.designWidth) / 100;
-            int h = (lt.scaleY * Game.designHeight) / 100;
-            Point tp = lt.pointAt(frame);
-            if (tp != null)
+            int w = (segment.scaleX * Game.designWidth) / 100;
+            int h = (segment.scaleY * Game.designHeight) / 100;
+            Point viewPoint = segment.pointAt(frame);
+            if (viewPoint != null)
             {
                 // pointAt yields the view centre. Subtracting half the size gives the top-left
                 // corner, so w 320 moves x back by 160.
-                tp.x += (-w) >> 1;
-                tp.y += (-h) >> 1;
+                viewPoint.x += (-w) >> 1;
+                viewPoint.y += (-h) >> 1;
                 g.setClip((Game.designWidth - w) >> 1, (Game.designHeight - h) >> 1, w, h);
 
                 if (this.scene.mapMode == 1) //场景模式为地图
@@ -82,34 +82,34 @@ public final class LayerSet
                     this.map.sortDirty = true;
                     this.map.backSortPending = true;
                     this.map.frontSortPending = true;
-                    this.map.scrollTo(tp.x, tp.y); //地图按屏幕显示坐标移动
+                    this.map.scrollTo(viewPoint.x, viewPoint.y); //地图按屏幕显示坐标移动
                     this.map.render(g, false);
                 }
                 else //场景模式为剧情
                 {
                     Scene t2 = this.scene;
-                    int tx = tp.x;
-                    int ty = tp.y;
+                    int tx = viewPoint.x;
+                    int ty = viewPoint.y;
 
                     // 逐层渲染剧情对象：固定层 -> 侧面层 -> 额外层
                     // 后绘制的层覆盖在先绘制的层之上。
 
                     // Layer 0: 固定层
-                    for (int i = 0; i < t2.fixedEvents.length; i++)
+                    for (int i = 0; i < t2.fixedActors.length; i++)
                     {
-                        t2.fixedEvents[i].render(g, tx, ty);
+                        t2.fixedActors[i].render(g, tx, ty);
                     }
 
                     // Layer 1: 侧面层
-                    for (int i = 0; i < t2.sideEvents.length; i++)
+                    for (int i = 0; i < t2.sideActors.length; i++)
                     {
-                        t2.sideEvents[i].render(g, tx, ty);
+                        t2.sideActors[i].render(g, tx, ty);
                     }
 
                     // Layer 2: 额外层（覆盖在所有层之上）
-                    for (int i = 0; i < t2.extraEvents.length; i++)
+                    for (int i = 0; i < t2.extraActors.length; i++)
                     {
-                        t2.extraEvents[i].render(g, tx, ty);
+                        t2.extraActors[i].render(g, tx, ty);
                     }
                 }
             }

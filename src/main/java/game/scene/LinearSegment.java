@@ -11,14 +11,14 @@ public final class LinearSegment extends MoveSegment
     public Point endPoint;
 
     @Override
-    public final Point pointAt(int page)
+    public final Point pointAt(int frame)
     {
         int dx = this.endPoint.x - this.startPoint.x;
         int dy = this.endPoint.y - this.startPoint.y;
         // The +1 means the end point is never reached. For a span of 0..10 and dx 110, page 10
         // gives 100.
         int timeSpan = (this.endTime - this.startTime) + 1;
-        int elapsedTime = page - this.startTime;
+        int elapsedTime = frame - this.startTime;
         return new Point(this.startPoint.x + ((dx * elapsedTime) / timeSpan), this.startPoint.y + ((dy * elapsedTime) / timeSpan));
     }
 

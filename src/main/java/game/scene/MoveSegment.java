@@ -12,12 +12,12 @@ public abstract class MoveSegment
 {
     public int startTime;
     public int endTime;
-    public byte startValue;
-    public byte endValue;
+    public byte startFps;
+    public byte endFps;
     public int scaleX = 100;
     public int scaleY = 100;
 
-    public abstract Point pointAt(int page);
+    public abstract Point pointAt(int frame);
 
     /**
      * Field order is two bytes, then four shorts. Subclasses read their own fields after this.
@@ -25,8 +25,8 @@ public abstract class MoveSegment
      */
     public void read(DataInputStream reader, Scene owner) throws IOException
     {
-        this.startValue = reader.readByte();
-        this.endValue = reader.readByte();
+        this.startFps = reader.readByte();
+        this.endFps = reader.readByte();
         this.startTime = reader.readShort();
         this.endTime = reader.readShort();
         this.scaleX = reader.readShort();

@@ -9,6 +9,6 @@ import app.util.Point;
 public final class PathPoint
 {
     public Point point = new Point();
-    public int frameIndex;
+    public int sequence;
     public int time;
 }

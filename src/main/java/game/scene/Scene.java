@@ -56,10 +56,10 @@ public final class Scene implements GameScene
     public int frame;
     boolean showBackdrop;
     private Animation fadeSprite;
-    public SpriteActor[] events;     // 所有对象数组
-    public SpriteActor[] sideEvents;  // 侧面层对象
-    public SpriteActor[] fixedEvents; // 固定层对象
-    public SpriteActor[] extraEvents; // 额外层对象
+    public SpriteActor[] actors;     // 所有对象数组
+    public SpriteActor[] sideActors;  // 侧面层对象
+    public SpriteActor[] fixedActors; // 固定层对象
+    public SpriteActor[] extraActors; // 额外层对象
     public boolean loadsMap;
     public Event[] effects;
     public int mapMode;              // 0: 剧情模式 (无地图), 1: 地图模式
@@ -74,7 +74,7 @@ public final class Scene implements GameScene
     }
 
     @Override
-    public final void init()
+    public final void unload()
     {
         // Frees what loadScene built. layers must be non-null here, so this assumes a successful
         // load.
@@ -87,12 +87,12 @@ public final class Scene implements GameScene
             }
             this.effects = null;
         }
-        LayerSet r = this.layers;
-        for (i = 0; i < r.segments.length; i++)
+        LayerSet layerSet = this.layers;
+        for (i = 0; i < layerSet.segments.length; i++)
         {
-            r.segments[i] = null;
+            layerSet.segments[i] = null;
         }
-        r.segments = null;
+        layerSet.segments = null;
         this.layers = null;
         if (this.fadeSprite != null)
         {
@@ -161,7 +161,7 @@ public final class Scene implements GameScene
 
             // Signed byte, so at most 127 actors.
             int count = reader.readByte();
-            SpriteActor[] events = new SpriteActor[count];
+            SpriteActor[] actors = new SpriteActor[count];
             // Two passes: count each type, then fill exactly sized arrays. Types other than 0 and
             // 1 go to extraEvents.
             int fixedCount = 0;
@@ -170,14 +170,14 @@ public final class Scene implements GameScene
             int i;
             for (i = 0; i < count; i++)
             {
-                SpriteActor t = new SpriteActor(i, this);
-                t.read(reader);
-                events[i] = t;
-                if (t.type == 0)
+                SpriteActor actor = new SpriteActor(i, this);
+                actor.read(reader);
+                actors[i] = actor;
+                if (actor.type == 0)
                 {
                     fixedCount++;
                 }
-                else if (t.type == 1)
+                else if (actor.type == 1)
                 {
                     sideCount++;
                 }
@@ -187,10 +187,10 @@ public final class Scene implements GameScene
                 }
             }
 
-            this.events = events;
-            this.sideEvents = new SpriteActor[sideCount];
-            this.fixedEvents = new SpriteActor[fixedCount];
-            this.extraEvents = new SpriteActor[extraCount];
+            this.actors = actors;
+            this.sideActors = new SpriteActor[sideCount];
+            this.fixedActors = new SpriteActor[fixedCount];
+            this.extraActors = new SpriteActor[extraCount];
             int fi = 0;
             int si = 0;
             int ei = 0;
@@ -202,46 +202,46 @@ public final class Scene implements GameScene
             // 地图模式下三组对象分别加入地图的第 0/1/2 层
             for (i = 0; i < count; i++)
             {
-                if (events[i].type == 1)
+                if (actors[i].type == 1)
                 {
-                    this.sideEvents[si++] = events[i];
+                    this.sideActors[si++] = actors[i];
                 }
-                else if (events[i].type == 0)
+                else if (actors[i].type == 0)
                 {
-                    this.fixedEvents[fi++] = events[i];
+                    this.fixedActors[fi++] = actors[i];
                 }
                 else
                 {
-                    this.extraEvents[ei++] = events[i];
+                    this.extraActors[ei++] = actors[i];
                 }
             }
             if (this.mapMode == 1)
             {
                 // stop removes each group from the same layer number, so keep these pairs matched.
-                this.map.addObjects(this.fixedEvents, 0);
-                this.map.addObjects(this.sideEvents, 1);
-                this.map.addObjects(this.extraEvents, 2);
+                this.map.addObjects(this.fixedActors, 0);
+                this.map.addObjects(this.sideActors, 1);
+                this.map.addObjects(this.extraActors, 2);
             }
 
             count = reader.readByte();
             this.effects = new Event[count];
             for (i = 0; i < count; i++)
             {
-                Event e2 = null;
+                Event event = null;
                 // Only kinds 0 and 1 are read. stop calls delay and execute on every entry, so
                 // scene files must use only these kinds.
                 switch (reader.readByte())
                 {
                     case 0:
-                        e2 = new ShowDialogEvent();
-                        e2.load(reader);
+                        event = new ShowDialogEvent();
+                        event.load(reader);
                         break;
                     case 1:
-                        e2 = new SetStateEvent();
-                        e2.load(reader);
+                        event = new SetStateEvent();
+                        event.load(reader);
                         break;
                 }
-                this.effects[i] = e2;
+                this.effects[i] = event;
             }
             // Layers are read last because FixedSegment looks up the events set above.
             this.layers = new LayerSet();
@@ -272,16 +272,16 @@ public final class Scene implements GameScene
     }
 
     @Override
-    public final void start()
+    public final void load()
     {
         this.fadeSprite = new Animation("/rpg/sprite/heiping");
     }
 
     @Override
-    public final void stop()
+    public final void update()
     {
         // Per-tick update. It advances only while playing and not paused.
-        if (this.playing && !Game.isPaused)
+        if (this.playing && !Game.talkOpen)
         {
             if (this.effects != null) //播放剧情事件效果
             {
@@ -318,9 +318,9 @@ public final class Scene implements GameScene
                     if (this.mapMode == 1)
                     {
                         this.map.sortDirty = true;
-                        this.map.removeObjects(this.fixedEvents, 0);
-                        this.map.removeObjects(this.sideEvents, 1);
-                        this.map.removeObjects(this.extraEvents, 2);
+                        this.map.removeObjects(this.fixedActors, 0);
+                        this.map.removeObjects(this.sideActors, 1);
+                        this.map.removeObjects(this.extraActors, 2);
                         this.map = null;
                         System.gc();
                     }
@@ -328,14 +328,14 @@ public final class Scene implements GameScene
                 }
                 // Restores the volume and the frame delay that segments change through
                 // setFrameDelay.
-                GameSettings.volumeLevel = 100;
+                GameSettings.timeStep = 100;
                 Game.resetFrameDelay();
             }
         }
     }
 
     @Override
-    public final void release()
+    public final void pointerReleased()
     {
     }
 }

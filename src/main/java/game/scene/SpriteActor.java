@@ -25,80 +25,80 @@ public final class SpriteActor extends Entity
     public int endTime;
     private String spritePath;
 
-    public SpriteActor(int mapIndex, Scene owningScene)
+    public SpriteActor(int id, Scene owningScene)
     {
         this.scene = owningScene;
-        this.id = mapIndex;
+        this.id = id;
     }
 
     // 返回当前时间所在区间起点路径点的帧号
-    private int frameAt(int pageIndex)
+    private int sequenceAt(int frame)
     {
         int idx = 0;
         for (idx = 1; idx < this.points.length; idx++)
         {
-            if (this.points[idx].time > pageIndex)
+            if (this.points[idx].time > frame)
             {
-                return this.points[idx - 1].frameIndex;
+                return this.points[idx - 1].sequence;
             }
         }
         // From the last point's time onward this returns the last point's sequence.
-        return this.points[this.points.length - 1].frameIndex;
+        return this.points[this.points.length - 1].sequence;
     }
 
     // 返回当前时间距同一帧号连续路径点起点经过的时间，找不到时返回 -1
-    private int frameOffset(int pageIndex)
+    private int frameOffset(int frame)
     {
-        PathPoint t = null;
+        PathPoint current = null;
         int offset = 0;
         int idx = 0;
         for (idx = 0; idx < this.points.length; idx++)
         {
             PathPoint p = this.points[idx];
-            if (p.time > pageIndex)
+            if (p.time > frame)
             {
                 // 落在前一路径点开始的区间内
                 idx--;
-                t = this.points[idx];
-                offset = pageIndex - t.time;
+                current = this.points[idx];
+                offset = frame - current.time;
                 break;
             }
-            if (p.time == pageIndex)
+            if (p.time == frame)
             {
                 // 精确匹配：区间内偏移为0
-                t = p;
+                current = p;
                 offset = 0;
                 break;
             }
         }
 
-        if (t == null)
+        if (current == null)
         {
             return -1;
         }
 
         // 向前找到同一帧号连续路径点的起点
-        PathPoint t2 = null;
+        PathPoint runStart = null;
         // Example: times 0, 10, 20 with sequences 2, 2, 3 and page 15. t is the point at 10 with
         // offset 5. No earlier sequence differs, so t2 is points[0], and the result is 10 + 5 =
         // 15.
         for (int prevIdx = idx - 1; prevIdx >= 0; prevIdx--)
         {
-            if (this.points[prevIdx].frameIndex != t.frameIndex)
+            if (this.points[prevIdx].sequence != current.sequence)
             {
-                t2 = this.points[prevIdx + 1];
+                runStart = this.points[prevIdx + 1];
                 break;
             }
         }
-        if (t2 == null)
+        if (runStart == null)
         {
-            t2 = this.points[0];
+            runStart = this.points[0];
         }
 
-        return (t.time - t2.time) + offset;
+        return (current.time - runStart.time) + offset;
     }
 
-    public final Point pointAt(int pageIndex)
+    public final Point pointAt(int frame)
     {
         Point resultPoint = null;
         // Interpolates between the first pair whose later time is at or after the page. From (0,0)
@@ -107,12 +107,12 @@ public final class SpriteActor extends Entity
         {
             PathPoint curPathPoint = this.points[idx];
             PathPoint prevPathPoint = this.points[idx - 1];
-            if (curPathPoint.time >= pageIndex)
+            if (curPathPoint.time >= frame)
             {
                 int dx = curPathPoint.point.x - prevPathPoint.point.x; //当前点与前一点x坐标偏移
                 int dy = curPathPoint.point.y - prevPathPoint.point.y; //当前点与前一点y坐标偏移
                 int timeSpan = curPathPoint.time - prevPathPoint.time; //当前点与前一点帧号时间间隔
-                int elapsedTime = pageIndex - prevPathPoint.time; //当前帧号与前一点帧号时间间隔
+                int elapsedTime = frame - prevPathPoint.time; //当前帧号与前一点帧号时间间隔
                 resultPoint = new Point(prevPathPoint.point.x + ((dx * elapsedTime) / timeSpan), prevPathPoint.point.y + ((dy * elapsedTime) / timeSpan));
                 break;
             }
@@ -138,12 +138,12 @@ public final class SpriteActor extends Entity
         this.points = new PathPoint[count];
         for (int i = 0; i < points.length; i++)
         {
-            PathPoint t = new PathPoint();
-            t.point.x = reader.readShort();
-            t.point.y = reader.readShort();
-            t.frameIndex = reader.readShort();
-            t.time = reader.readShort();
-            this.points[i] = t;
+            PathPoint pathPoint = new PathPoint();
+            pathPoint.point.x = reader.readShort();
+            pathPoint.point.y = reader.readShort();
+            pathPoint.sequence = reader.readShort();
+            pathPoint.time = reader.readShort();
+            this.points[i] = pathPoint;
         }
 
         this.spritePath = reader.readUTF();
@@ -159,8 +159,8 @@ public final class SpriteActor extends Entity
         if ((this.scene.frame >= this.startTime) && (this.scene.frame < this.endTime))
         {
             Point p = this.pointAt(this.scene.frame);
-            int frame = this.frameAt(this.scene.frame);
-            this.sprite.getSequence(frame).pickFrame(this.frameOffset(this.scene.frame)).paint(g, p.x - tx, p.y - ty);
+            int sequence = this.sequenceAt(this.scene.frame);
+            this.sprite.getSequence(sequence).pickFrame(this.frameOffset(this.scene.frame)).paint(g, p.x - tx, p.y - ty);
         }
     }
 
@@ -172,9 +172,9 @@ public final class SpriteActor extends Entity
         {
             // Called only to refresh x and y.
             this.pointAt(this.scene.frame);
-            int frame = this.frameAt(this.scene.frame);
+            int sequence = this.sequenceAt(this.scene.frame);
             int offset = this.frameOffset(this.scene.frame);
-            Rect2 rp = this.sprite.getSequence(frame).pickFrame(offset).computeBounds();
+            Rect2 rp = this.sprite.getSequence(sequence).pickFrame(offset).computeBounds();
             if (((((this.x + rp.x) + rp.width) >= px) && ((this.x + rp.x) <= (px + pw))) && (((this.y + rp.y) + rp.height) >= py))
             {
                 return (this.y + rp.y) <= (py + ph);

@@ -45,7 +45,7 @@ public final class EventQueue implements CommandTable, Saveable
 			// create default dialog variables
 			if( SceneHelper.getEntry( DialogKeys.keys[i] ) == null )
 			{
-				Game.cache.put( DialogKeys.keys[i], new Variable( DialogKeys.keys[i], 0 ) );
+				Game.variables.put( DialogKeys.keys[i], new Variable( DialogKeys.keys[i], 0 ) );
 			}
 		}
 		for( int i=0; i<VariableNames.keys.length; i++)
@@ -53,7 +53,7 @@ public final class EventQueue implements CommandTable, Saveable
 			// create default variables
 			if( SceneHelper.getEntry( VariableNames.keys[i] ) == null )
 			{
-				Game.cache.put( VariableNames.keys[i], new Variable( VariableNames.keys[i], 0 ) );
+				Game.variables.put( VariableNames.keys[i], new Variable( VariableNames.keys[i], 0 ) );
 			}
 		}   		
     }
@@ -99,7 +99,7 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 if(((ScriptContext)scripts.elementAt(j)).running) 
                 {
-                	Game.inMenu = false;
+                	Game.scriptsIdle = false;
                 	break;
                 }
             }
@@ -324,7 +324,7 @@ public final class EventQueue implements CommandTable, Saveable
                 String key = dis.readUTF();
                 int value = dis.readInt();
                 Variable v = new Variable(key, value);
-                Game.cache.put(key, v);
+                Game.variables.put(key, v);
                 sc.localVars.addElement(v);
             }
 
@@ -395,7 +395,7 @@ public final class EventQueue implements CommandTable, Saveable
         {
             // Ended scripts leave inMenu as runScripts set it.
             if(!script.isMonitor)
-                Game.inMenu = false;
+                Game.scriptsIdle = false;
             // The last command slot is never executed; reaching it ends the script. With paused
             // cleared, the while condition fails on the next run and the script is then
             // unregistered.
@@ -412,7 +412,7 @@ public final class EventQueue implements CommandTable, Saveable
                 // The countdown set by command 13 drops by GameSettings.volumeLevel per call, and
                 // the script waits while it stays at or above zero. A delay of 100 with a step of
                 // 20 returns on five calls and continues on the sixth, when it reaches -20.
-                script.delayLeft -= GameSettings.volumeLevel;
+                script.delayLeft -= GameSettings.timeStep;
                 if(script.delayLeft >= 0L)
                     return;
                 script.delaying = false;
@@ -422,7 +422,7 @@ public final class EventQueue implements CommandTable, Saveable
             // Commands then run regardless of pause, fade, dialog, animation or camera state.
             if(!script.ignoreWaits)
             {
-                if(Game.isPaused || Game.isGameOver || Game.isTransition || Game.isFading)
+                if(Game.talkOpen || Game.optionsOpen || Game.choiceOpen || Game.creditsRolling)
               {
             		return;
               }
@@ -463,31 +463,31 @@ public final class EventQueue implements CommandTable, Saveable
                 // call moves at most textSpeed pixels per axis, clamped to the map edges, and the
                 // offsets count down even while clamped. With selectedNpc 5 and textSpeed 2 the
                 // script waits three calls.
-                if(Game.selectedNpc != 0 || Game.dialogIndex != 0)
+                if(Game.focusMoveX != 0 || Game.focusMoveY != 0)
                 {
                     // scroll the camera step by step towards the pending offset
                     TileMap tmap = game.mapState.mapManager;
-	                for(int j = 0; j < GameSettings.textSpeed; j++){
-	                    if(Game.selectedNpc > 0)
+	                for(int j = 0; j < GameSettings.cameraSpeed; j++){
+	                    if(Game.focusMoveX > 0)
 	                    {
-	                        Game.selectedNpc--;
+	                        Game.focusMoveX--;
 	                        if(tmap.camX < tmap.pixelWidth - Game.designWidth)
 	                            tmap.camX++;
 	                    } else
-	                    if(Game.selectedNpc < 0){
-	                        Game.selectedNpc++;
+	                    if(Game.focusMoveX < 0){
+	                        Game.focusMoveX++;
 	                        if(tmap.camX > 0)
 	                            tmap.camX--;
 	                    }
-	                    if(Game.dialogIndex > 0)
+	                    if(Game.focusMoveY > 0)
 	                    {
-	                        Game.dialogIndex--;
+	                        Game.focusMoveY--;
 	                        if(tmap.camY < tmap.pixelHeight - Game.designHeight)
 	                            tmap.camY++;
 	                    } else
-	                    if(Game.dialogIndex < 0)
+	                    if(Game.focusMoveY < 0)
 	                    {
-	                        Game.dialogIndex++;
+	                        Game.focusMoveY++;
 	                        if(tmap.camY > 0)
 	                            tmap.camY--;
 	                    }
@@ -513,7 +513,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                if(v == null)
 	                {
 	                	v = new Variable(varName, val);
-	                	Game.cache.put(varName, v);
+	                	Game.variables.put(varName, v);
 	                } else
 	                	v.setValue(val);
 
@@ -658,7 +658,7 @@ public final class EventQueue implements CommandTable, Saveable
                     game.mapState.mapManager.sortDirty = true;
                     // Moving the actor whose id equals Game.npcCount also asks the map to
                     // recenter.
-                    if(Game.npcCount == target.spriteId) {
+                    if(Game.focusActorId == target.spriteId) {
                         game.mapState.mapManager.recenter = true;
                     }
 				    if( GameSettings.debugEnabled )
@@ -758,7 +758,7 @@ public final class EventQueue implements CommandTable, Saveable
                 
             case 10: // '\n'
             {
-                Game.isPaused = false;
+                Game.talkOpen = false;
                 break;
             }
 
@@ -771,7 +771,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 22: // '\026'
             {
                 int sceneId = script.valueAt(0);
-                GameScene newScene = (GameScene)game.states.elementAt(sceneId);
+                GameScene newScene = (GameScene)game.scenes.elementAt(sceneId);
                 game.setGameState(newScene, -1, true, true, false);
 				if((GameSettings.debugEnabled))
 					System.out.println("不建议使用!");
@@ -793,7 +793,7 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 12: // '\f'
             {
-                Game.isFading = false;
+                Game.creditsRolling = false;
                 break;
             }
 
@@ -868,7 +868,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 16: // '\020'
             {
 
-                Game.isGameOver = false;
+                Game.optionsOpen = false;
                 break;
             }
             
@@ -916,7 +916,7 @@ public final class EventQueue implements CommandTable, Saveable
             }                
 
             case 18: // '\022'
-                Game.isTransition = false;
+                Game.choiceOpen = false;
                 break;
 
             case 40: // '('
@@ -948,7 +948,7 @@ public final class EventQueue implements CommandTable, Saveable
                     // queued only for entries whose code is 0.
                     mission.flags = 2;
                     if(mission.code == 0) 
-                    	Game.pendingList.addElement(new TextPopup("任务" + mission.name + "完成"));
+                    	Game.pendingPopups.addElement(new TextPopup("任务" + mission.name + "完成"));
                 }
                 else
                 	if(GameSettings.debugEnabled)
@@ -964,7 +964,7 @@ public final class EventQueue implements CommandTable, Saveable
                 {
                     mission.flags = 3;
                     if(mission.code == 0)
-                    	Game.pendingList.addElement(new TextPopup("放弃任务：" + mission.name));
+                    	Game.pendingPopups.addElement(new TextPopup("放弃任务：" + mission.name));
                 }
                 else
                 	if(GameSettings.debugEnabled)
@@ -1096,7 +1096,7 @@ public final class EventQueue implements CommandTable, Saveable
                 Variable v = SceneHelper.findEntry(script, varName);
                 // An unknown name is defined in Game.cache, as command 0 does.
                 if(v == null)
-                	Game.cache.put(varName, v = new Variable(varName, 0));
+                	Game.variables.put(varName, v = new Variable(varName, 0));
                     
 
                 v.setValue(GameUtil.nextIntInRange(rangeStart, rangeEnd));
@@ -1219,7 +1219,7 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 43: // '+'
                 // Setting the followed id also marks the map for centering and recentering.
-                Game.npcCount = script.valueAt(0);
+                Game.focusActorId = script.valueAt(0);
                 game.mapState.mapManager.centerPending = true;
                 game.mapState.mapManager.recenter = true;
                 break;
@@ -1303,7 +1303,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 67: // 'C'
             {
                 String varName = script.stringAt(0);
-                Game.cache.remove(varName);
+                Game.variables.remove(varName);
                 break;
             }
 
@@ -1345,9 +1345,9 @@ public final class EventQueue implements CommandTable, Saveable
                 int val2 = script.valueAt(1);
                 SceneHelper.setCameraCenter(game, val1, val2);
                 if(GameSettings.debugEnabled)
-                	System.out.println("Global.focusMoveX="+Game.selectedNpc);
+                	System.out.println("Global.focusMoveX="+Game.focusMoveX);
                 if(GameSettings.debugEnabled)
-                	System.out.println("Global.focusMoveY="+Game.dialogIndex);
+                	System.out.println("Global.focusMoveY="+Game.focusMoveY);
                 break;
             }
             
@@ -1444,13 +1444,13 @@ public final class EventQueue implements CommandTable, Saveable
     private static void stopEffects( ScriptContext script )
     {
     	String label = script.stringAt( 0);
-       for( int i = 0; i < Game.activeEvents.size(); i++ )
+       for( int i = 0; i < Game.activeSprites.size(); i++ )
        {
-	        Sprite sprite = (Sprite) Game.activeEvents.elementAt( i );
+	        Sprite sprite = (Sprite) Game.activeSprites.elementAt( i );
 	        if( label.equals( sprite.label ) )
 	        {
 	        	sprite.dispose( );
-	        	Game.activeEvents.removeElementAt( i-- );
+	        	Game.activeSprites.removeElementAt( i-- );
 	        }
        }
 	}
@@ -1516,7 +1516,7 @@ public final class EventQueue implements CommandTable, Saveable
                 	v = new Variable( DialogKeys.keys[0], key ); 
                 else
                 	v.setValue(key);
-                Game.cache.put( DialogKeys.keys[0], v );
+                Game.variables.put( DialogKeys.keys[0], v );
                 Game.deferKey = false;
                 Game.deferredKey = 0;
             } else
@@ -1544,7 +1544,7 @@ public final class EventQueue implements CommandTable, Saveable
                 	v = new Variable( DialogKeys.keys[0], key ); 
                 else
                 	v.setValue(key);
-                Game.cache.put( DialogKeys.keys[0], v );
+                Game.variables.put( DialogKeys.keys[0], v );
                 Game.deferKey = false;
                 Game.deferredKey = 0;
             } else
@@ -1623,7 +1623,7 @@ public final class EventQueue implements CommandTable, Saveable
     public final void runScripts()
     {
         // inMenu is set first, and runScript clears it for any script that is not ended.
-        Game.inMenu = true;
+        Game.scriptsIdle = true;
         for(int i = 0; i < scripts.size(); i++)
         {
             ScriptContext sc = (ScriptContext)scripts.elementAt(i);

@@ -133,7 +133,7 @@ public final class SceneHelper {
         Animation anim = new Animation("/rpg/sprite/" + animName);
         app.sprite3.AnimatedSprite sprite = new app.sprite3.AnimatedSprite(anim, posX, posY, sequence, loops);
         sprite.label = label;
-        Game.activeEvents.addElement(sprite);
+        Game.activeSprites.addElement(sprite);
         return sprite;
     }
 
@@ -170,25 +170,25 @@ public final class SceneHelper {
      * 加载对话场景并切换到该场景。
      */
     public static Scene showMessage(MainGame g, String scriptName) {
-        g.dialogState.loadScene(scriptName);
-        g.dialogState.playing = true;
-        g.dialogState.frame = 0;
+        g.cutsceneState.loadScene(scriptName);
+        g.cutsceneState.playing = true;
+        g.cutsceneState.frame = 0;
         // Maps that load a map enter the dialog state with argument 0 and all flags set; others
         // use -1 with the first and third flags cleared.
-        if (g.dialogState.loadsMap) {
-            g.dialogState.host.setGameState(g.dialogState.host.dialogState, 0, true, true, true);
+        if (g.cutsceneState.loadsMap) {
+            g.cutsceneState.host.setGameState(g.cutsceneState.host.cutsceneState, 0, true, true, true);
         } else {
-            g.dialogState.host.setGameState(g.dialogState.host.dialogState, -1, false, true, false);
+            g.cutsceneState.host.setGameState(g.cutsceneState.host.cutsceneState, -1, false, true, false);
         }
-        GameSettings.volumeLevel = 50;
-        return g.dialogState;
+        GameSettings.timeStep = 50;
+        return g.cutsceneState;
     }
 
     /**
      * 显示进入商店的提示消息。
      */
     public static void openShop() {
-        Game.pendingList.addElement(new TextPopup("进入商店！", true));
+        Game.pendingPopups.addElement(new TextPopup("进入商店！", true));
     }
 
     /**
@@ -201,7 +201,7 @@ public final class SceneHelper {
         // Doubles the requested count; an intensity of 5 gives 10 shake frames.
         MainGame.shakeFrames = intensity << 1;
         // The cast keeps only the low 8 bits of duration.
-        MainGame.flashMode = (byte) mode;
+        MainGame.shakeMode = (byte) mode;
     }
 
     /**
@@ -209,8 +209,8 @@ public final class SceneHelper {
      */
     public static void startFlash(int count, int colorA, int colorB) {
         MainGame.flashCount = count << 1;
-        MainGame.flashColorA = colorA;
-        MainGame.flashColorB = colorB;
+        MainGame.flashEvenColor = colorA;
+        MainGame.flashOddColor = colorB;
     }
 
     /**
@@ -315,8 +315,8 @@ public final class SceneHelper {
      * @param slot 槽位编号
      */
     public static void loadGame(MainGame g, int slot) {
-        GameSaver mgr = g.actorState;
-        RecordWriter store = new RecordWriter(Game.spritePrefix + slot);
+        GameSaver mgr = g.saver;
+        RecordWriter store = new RecordWriter(Game.slotStorePrefix + slot);
         // Fields below must be read in exactly the order and count the save writer used. A single
         // extra or missing read shifts every later value.
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readRecord()));
@@ -328,7 +328,7 @@ public final class SceneHelper {
             in.readUTF();
             Game.playerStats.level = in.readInt();
             Game.actionIndex = in.readInt();
-            Game.combatLog = in.readInt();
+            Game.experience = in.readInt();
             mgr.game.mapState.hpPotionSlot = in.readInt();
             mgr.game.mapState.mpPotionSlot = in.readInt();
             Game.autoSave = in.readBoolean();
@@ -345,15 +345,15 @@ public final class SceneHelper {
                 KeyFlags.itemCounts[i] = in.readInt();
                 ++i;
             }
-            Game.retryCount = in.readInt();
+            Game.killCount = in.readInt();
             i = 0;
             while (i < Game.levelTable.length) {
                 Game.levelTable[i] = in.readInt();
                 ++i;
             }
             i = 0;
-            while (i < Game.statCounters.length) {
-                Game.statCounters[i] = in.readInt();
+            while (i < Game.mapOpen.length) {
+                Game.mapOpen[i] = in.readInt();
                 ++i;
             }
             i = 0;
@@ -389,7 +389,7 @@ public final class SceneHelper {
             Game.flagsDone[1] = in.readBoolean();
             Game.flagsDone[2] = in.readBoolean();
             Game.flagsDone[3] = in.readBoolean();
-            Game.comboCount = in.readInt();
+            Game.achievementPoints = in.readInt();
             i = 0;
             while (i < MissionData.stage0Counters.length) {
                 MissionData.stage0Counters[i] = in.readInt();
@@ -429,13 +429,13 @@ public final class SceneHelper {
             i = in.readInt();
             // The cache is emptied before the saved count of name/value pairs is loaded, so
             // variables not in the record do not survive a load.
-            Game.cache.clear();
+            Game.variables.clear();
             int j = 0;
             while (j < i) {
                 String key = in.readUTF();
                 int val = in.readInt();
                 Variable v = new Variable(key, val);
-                Game.cache.put(key, v);
+                Game.variables.put(key, v);
                 ++j;
             }
             // Each saveable reads its own block in list order, which must be the same order used
@@ -508,15 +508,15 @@ public final class SceneHelper {
         String actorName = ctx.stringAt(0);
         // An empty sprite name leaves the previously loaded portrait in place.
         if (!actorName.equals("")) {
-            g.overlayEffect = new Animation("/rpg/sprite/" + actorName);
+            g.portraitSprite = new Animation("/rpg/sprite/" + actorName);
         }
         String text = ctx.stringAt(1);
         int wrapW = MainGame.dialogTextWidth;
         layoutText(ctx, text, wrapW);
-        Game.isFading = true;
+        Game.creditsRolling = true;
         // Starts a fade of 20 ticks, with the tick counter beginning at the full design height.
-        Game.fadeTick = 20;
-        Game.tickCounter = Game.designHeight;
+        Game.creditsX = 20;
+        Game.creditsY = Game.designHeight;
     }
 
     /**
@@ -557,39 +557,39 @@ public final class SceneHelper {
         }
         // The speaker index is stored before layout because layoutText reads it to decide whether
         // to expand variables.
-        Game.scrollOffset = index;
+        Game.speakerIndex = index;
         // A negative index skips the portrait and text layout, but the dialog still pauses and the
         // cursor still resets below.
         if (index >= 0) {
             String avatar = Game.npcList[index].type;
-            MainGame.message = Game.npcList[index].name;
+            MainGame.speakerName = Game.npcList[index].name;
             // With an empty portrait name, a fixed sprite is played at frame 0 instead of frame
             // soid.
             if (avatar.equals("")) {
                 // The previous effect sprite is released before a new one replaces it, so only one
                 // is held at a time.
-                if (MainGame.effectSprite != null) {
-                    MainGame.effectSprite.release();
-                    MainGame.effectSprite = null;
+                if (MainGame.dialogSprite != null) {
+                    MainGame.dialogSprite.release();
+                    MainGame.dialogSprite = null;
                 }
-                MainGame.effectSprite = new Animation("/rpg/sprite/D_09");
-                MainGame.effectSprite.play(0, 1);
-                GameUtil.loadActiveIds(MainGame.effectSprite, 0);
-                MainGame.textBoxes = MainGame.effectSprite.getFrame(0).boxes;
+                MainGame.dialogSprite = new Animation("/rpg/sprite/D_09");
+                MainGame.dialogSprite.play(0, 1);
+                GameUtil.loadActiveIds(MainGame.dialogSprite, 0);
+                MainGame.talkBoxes = MainGame.dialogSprite.getFrame(0).boxes;
                 layoutText(ctx, text, Game.designWidth - (MainGame.margin << 1));
             } else {
-                if (MainGame.effectSprite != null) {
-                    MainGame.effectSprite.release();
-                    MainGame.effectSprite = null;
+                if (MainGame.dialogSprite != null) {
+                    MainGame.dialogSprite.release();
+                    MainGame.dialogSprite = null;
                 }
-                MainGame.effectSprite = new Animation("/rpg/sprite/" + avatar);
-                MainGame.effectSprite.play(soid, 1);
-                GameUtil.loadActiveIds(MainGame.effectSprite, soid);
-                MainGame.textBoxes = MainGame.effectSprite.getFrame(soid).boxes;
+                MainGame.dialogSprite = new Animation("/rpg/sprite/" + avatar);
+                MainGame.dialogSprite.play(soid, 1);
+                GameUtil.loadActiveIds(MainGame.dialogSprite, soid);
+                MainGame.talkBoxes = MainGame.dialogSprite.getFrame(soid).boxes;
                 layoutText(ctx, text, Game.designWidth - (MainGame.margin << 1));
             }
         }
-        Game.isPaused = true;
+        Game.talkOpen = true;
         MainGame.dialogCharCount = 0;
         Game.resetCursor();
     }
@@ -601,7 +601,7 @@ public final class SceneHelper {
         String expanded;
         // Text for speaker indices 34 through 39 is laid out as written, without variable
         // expansion.
-        if (Game.scrollOffset < 34 || Game.scrollOffset > 39) {
+        if (Game.speakerIndex < 34 || Game.speakerIndex > 39) {
             expanded = expandVariables(ctx, text);
         } else {
             expanded = text;
@@ -614,19 +614,19 @@ public final class SceneHelper {
                 ++codeCount;
             }
         }
-        Game.gridCells = new int[codeCount];
-        Game.tileStates = new int[codeCount];
+        Game.textColors = new int[codeCount];
+        Game.colorOffsets = new int[codeCount];
         StringBuffer cleaned = new StringBuffer();
         int codesSeen = 0;
         for (int i = 0; i < expanded.length(); ++i) {
             char c = expanded.charAt(i);
             int colorIndex = ColorTable.indexOfCode(c);
             if (colorIndex != -1) {
-                Game.gridCells[codesSeen] = ColorTable.colors[colorIndex];
+                Game.textColors[codesSeen] = ColorTable.colors[colorIndex];
                 // Each entry is the colour code's position in the cleaned text, because ci codes
                 // were removed before index i. With codes at indices 2 and 4 of the expanded text,
                 // the stored positions are 2 and 3.
-                Game.tileStates[codesSeen] = i - codesSeen;
+                Game.colorOffsets[codesSeen] = i - codesSeen;
                 ++codesSeen;
             } else {
                 cleaned.append(c);
@@ -634,10 +634,10 @@ public final class SceneHelper {
         }
         // Wrapping runs on the text with colour codes removed; their positions are kept separately
         // in tileStates.
-        Game.saveNames = GameUtil.wrapText(GameSettings.smallFont, cleaned.toString(), maxWidth);
-        for (int i = 0; i < Game.saveNames.length; ++i) {
+        Game.textLines = GameUtil.wrapText(GameSettings.smallFont, cleaned.toString(), maxWidth);
+        for (int i = 0; i < Game.textLines.length; ++i) {
             if (GameSettings.debugEnabled) {
-                System.out.println(Game.saveNames[i]);
+                System.out.println(Game.textLines[i]);
             }
         }
     }
@@ -667,8 +667,8 @@ public final class SceneHelper {
         // 8, that is 180 - 16 = 164.
         int wrapW = (Game.designWidth >> 2) * 3 - (MainGame.margin << 1);
         layoutText(ctx, promptText, wrapW);
-        Game.eventNames = options;
-        Game.isGameOver = true;
+        Game.optionTexts = options;
+        Game.optionsOpen = true;
     }
 
     /**
@@ -680,17 +680,17 @@ public final class SceneHelper {
      * @param price   价格
      */
     public static void showNameDialog(String buyMsg, String sellMsg, String ownMsg, int price) {
-        if (MainGame.effectSprite != null) {
-            MainGame.effectSprite.release();
-            MainGame.effectSprite = null;
+        if (MainGame.dialogSprite != null) {
+            MainGame.dialogSprite.release();
+            MainGame.dialogSprite = null;
         }
-        MainGame.effectSprite = new Animation("/rpg/sprite/D_16");
-        MainGame.buttons = MainGame.effectSprite.getFrame(0).boxes;
-        Game.currentName = buyMsg;
-        Game.currentPath = sellMsg;
-        Game.statusText = ownMsg;
-        Game.messageIndex = price;
-        Game.isTransition = true;
+        MainGame.dialogSprite = new Animation("/rpg/sprite/D_16");
+        MainGame.choiceBoxes = MainGame.dialogSprite.getFrame(0).boxes;
+        Game.choiceTitle = buyMsg;
+        Game.firstChoiceText = sellMsg;
+        Game.secondChoiceText = ownMsg;
+        Game.choiceId = price;
+        Game.choiceOpen = true;
         MainGame.dialogCharCount = 0;
         Game.resetCursor();
     }
@@ -702,7 +702,7 @@ public final class SceneHelper {
      * @param text  传给提示构造的标志
      */
     public static void addMessage(String message, boolean persistent) {
-        Game.pendingList.addElement(new TextPopup(message, persistent));
+        Game.pendingPopups.addElement(new TextPopup(message, persistent));
     }
 
     /**
@@ -788,7 +788,7 @@ public final class SceneHelper {
      * 处理"游戏结束"脚本命令。显示游戏结束通知并切换到封面。
      */
     public static void gameOver(MainGame g) {
-        Game.pendingList.addElement(new TextPopup("游戏结束！", true));
+        Game.pendingPopups.addElement(new TextPopup("游戏结束！", true));
         g.setGameState(g.coverState, -1, true, true, true);
     }
 
@@ -804,12 +804,12 @@ public final class SceneHelper {
             int i = 0;
             while (i < Game.slotLoaded.length) {
                 if (!Game.slotLoaded[i]) {
-                    g.actorState.save(i);
+                    g.saver.save(i);
                 }
                 ++i;
             }
         } else {
-            g.actorState.save(slot);
+            g.saver.save(slot);
         }
     }
 
@@ -823,9 +823,9 @@ public final class SceneHelper {
         // Addition binds tighter than the shift, so this is (designWidth + tileSize) / 2; with 240
         // and 16 that is 128.
         int centerX = Game.designWidth + TileMap.getTileSize() >> 1;
-        Game.selectedNpc = x - centerX - g.mapState.mapManager.camX;
+        Game.focusMoveX = x - centerX - g.mapState.mapManager.camX;
         int centerY = Game.designHeight + TileMap.getTileSizeChecked() >> 1;
-        Game.dialogIndex = y - centerY - g.mapState.mapManager.camY;
+        Game.focusMoveY = y - centerY - g.mapState.mapManager.camY;
     }
 
     /**
@@ -835,7 +835,7 @@ public final class SceneHelper {
      * @return 缓存中的变量，不存在则返回 {@code null}
      */
     public static Variable getEntry(String name) {
-        return (Variable) Game.cache.get(name);
+        return (Variable) Game.variables.get(name);
     }
 
     /**
@@ -884,8 +884,8 @@ public final class SceneHelper {
      * 创建胜利画面场景并切换到该场景。
      */
     public static void showVictoryScreen(MainGame g) {
-        g.sceneState = new VictoryScreen(g);
-        g.setGameState(g.sceneState, -1, true, false, false);
+        g.victoryScreen = new VictoryScreen(g);
+        g.setGameState(g.victoryScreen, -1, true, false, false);
     }
 
     /**
@@ -916,13 +916,13 @@ public final class SceneHelper {
      * 显示说话者姓名文本框。加载 UI 精灵动画作为文本框背景并布局文字。
      */
     public static void showSpeakerText(ScriptContext ctx, String name) {
-        if (MainGame.effectSprite != null) {
-            MainGame.effectSprite.release();
-            MainGame.effectSprite = null;
+        if (MainGame.dialogSprite != null) {
+            MainGame.dialogSprite.release();
+            MainGame.dialogSprite = null;
         }
-        MainGame.effectSprite = new Animation("/rpg/sprite/D_16");
-        MainGame.buttons = MainGame.effectSprite.getFrame(0).boxes;
-        MainGame.effectSprite.play(0, 1);
+        MainGame.dialogSprite = new Animation("/rpg/sprite/D_16");
+        MainGame.choiceBoxes = MainGame.dialogSprite.getFrame(0).boxes;
+        MainGame.dialogSprite.play(0, 1);
         name = "D" + name;
         layoutText(ctx, name, Game.designWidth - (MainGame.margin << 1));
         MainGame.dialogCharCount = 0;
@@ -933,9 +933,9 @@ public final class SceneHelper {
      * 地图加载时清除脚本对旧地图角色、动画和剧情的等待。
      */
     public static void resetScript(MainGame g) {
-        g.eventState.target = null;
-        g.eventState.waitAnimation = null;
-        g.eventState.waitDialog = null;
+        g.eventQueue.target = null;
+        g.eventQueue.waitAnimation = null;
+        g.eventQueue.waitDialog = null;
     }
 
     /**

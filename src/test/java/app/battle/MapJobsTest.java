@@ -50,7 +50,7 @@ public class MapJobsTest extends MenuTestBase {
         java.util.concurrent.atomic.AtomicBoolean loading = new java.util.concurrent.atomic.AtomicBoolean();
         Thread watch = new Thread(() -> {
             while (!loading.get() && !Thread.interrupted()) {
-                loading.set(MainGame.transitionProgress < 100 && Game.spriteAux != null);
+                loading.set(MainGame.loadingProgress < 100 && Game.loadingScreenSprite != null);
             }
         });
         watch.start();
@@ -58,7 +58,7 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue(walk(0, 60, () -> hero().y >= 232, 10000));
         assertTrue("camera follows", map().mapManager.camY > 0);
         assertTrue("walks down into the portal", walk(0, 60, () -> !"map01.map".equals(map().mapManager.mapName)
-                || MainGame.transitionProgress < 100, 20000));
+                || MainGame.loadingProgress < 100, 20000));
         assertTrue(d.waitFor(() -> onMap("chengqiangzhandou6"), 10000));
         watch.interrupt();
         assertTrue("loading screen seen", loading.get());
@@ -70,13 +70,13 @@ public class MapJobsTest extends MenuTestBase {
     public void talkAndTwoWayChoice() throws Exception {
         newGame();
         d.tap(512, 168);
-        assertTrue("dialogue open", d.waitFor(() -> Game.isPaused, 3000));
+        assertTrue("dialogue open", d.waitFor(() -> Game.talkOpen, 3000));
         d.waitMs(300);
         d.shot("talk");
         d.tap(320, 300);
         d.tap(320, 300);
-        assertTrue("choice open", d.waitFor(() -> Game.isTransition, 5000));
-        assertEquals(1, Game.messageIndex);
+        assertTrue("choice open", d.waitFor(() -> Game.choiceOpen, 5000));
+        assertEquals(1, Game.choiceId);
         d.shot("choice");
         d.tap(430, 225);
         assertTrue(d.waitFor(() -> onMap("qimazhandou1"), 10000));
@@ -99,11 +99,11 @@ public class MapJobsTest extends MenuTestBase {
             sc.multiCommand = true;
             sc.localVars.addElement(new game.script.variable.Variable("n", 0));
             for (int run = 0; run < 2; run++) {
-                Game.cache.remove("hit");
+                Game.variables.remove("hit");
                 // loadScript hands a cached context back as the same object once it has finished
                 game.script.EventQueue.registerScript(sc);
-                MainGame.instance.eventState.runScripts();
-                assertTrue("run " + run, Game.cache.get("hit") != null);
+                MainGame.instance.eventQueue.runScripts();
+                assertTrue("run " + run, Game.variables.get("hit") != null);
             }
             assertTrue(!game.script.EventQueue.scripts.contains(none) && !game.script.EventQueue.scripts.contains(sc));
         }
@@ -127,11 +127,11 @@ public class MapJobsTest extends MenuTestBase {
 
     private String popups() {
         StringBuilder b = new StringBuilder();
-        if (Game.screen != null) {
-            b.append(String.join("", Game.screen.lines)).append(';');
+        if (Game.currentPopup != null) {
+            b.append(String.join("", Game.currentPopup.lines)).append(';');
         }
-        for (int i = 0; i < Game.pendingList.size(); i++) {
-            b.append(String.join("", ((app.text.TextBase) Game.pendingList.elementAt(i)).lines)).append(';');
+        for (int i = 0; i < Game.pendingPopups.size(); i++) {
+            b.append(String.join("", ((app.text.TextBase) Game.pendingPopups.elementAt(i)).lines)).append(';');
         }
         return b.toString();
     }
@@ -148,7 +148,7 @@ public class MapJobsTest extends MenuTestBase {
 
     /** Closes whatever popup shows (a tap in the view). */
     private void closePopups() {
-        for (int i = 0; i < 5 && (Game.battleActive || Game.pendingList.size() > 0); i++) {
+        for (int i = 0; i < 5 && (Game.popupShown || Game.pendingPopups.size() > 0); i++) {
             d.tap(320, 180);
         }
     }
@@ -173,7 +173,7 @@ public class MapJobsTest extends MenuTestBase {
         d.tap(512, 308);
         assertEquals("skill 0 costs 10 MP", mp - 10, hero().mp[0]);
         d.waitMs(1500);
-        Game.combatLog = hero().expToNext();
+        Game.experience = hero().expToNext();
         int attack = hero().attackBase;
         int reach = hero().areaWidth;
         int maxHp = hero().health[1];
@@ -199,7 +199,7 @@ public class MapJobsTest extends MenuTestBase {
                 d.tap(596, 296);
             }
             closePopups();
-            combo = Math.max(combo, Game.mapIndex);
+            combo = Math.max(combo, Game.comboHits);
             lowest = Math.min(lowest, hero().health[0]);
         }
         d.shot("combat");
@@ -239,12 +239,12 @@ public class MapJobsTest extends MenuTestBase {
         assertTrue(walk(0, -60, () -> hero().getDirection() == 1, 3000));
         d.waitMs(200);
         d.tap(512, 168);
-        assertTrue("dialogue open", d.waitFor(() -> Game.isPaused, 3000));
+        assertTrue("dialogue open", d.waitFor(() -> Game.talkOpen, 3000));
     }
 
     /** Taps through open dialogue pages until none is open for a while. */
     private void readDialogue() {
-        for (int i = 0; i < 10 && d.waitFor(() -> Game.isPaused, 800); i++) {
+        for (int i = 0; i < 10 && d.waitFor(() -> Game.talkOpen, 800); i++) {
             d.tap(320, 300);
         }
     }
@@ -255,7 +255,7 @@ public class MapJobsTest extends MenuTestBase {
         newGame();
         d.tap(512, 168);
         readDialogue();
-        assertTrue(d.waitFor(() -> Game.isTransition, 5000));
+        assertTrue(d.waitFor(() -> Game.choiceOpen, 5000));
         d.tap(430, 225);
         assertTrue(d.waitFor(() -> onMap("qimazhandou1"), 10000));
         // back through the portal at the left, then to the villager again
@@ -265,34 +265,34 @@ public class MapJobsTest extends MenuTestBase {
         stepTo(false, 168);
         talkTo(72);
         readDialogue();
-        assertTrue("list open", d.waitFor(() -> Game.isGameOver, 5000));
+        assertTrue("list open", d.waitFor(() -> Game.optionsOpen, 5000));
         d.shot("list");
         d.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
         d.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(2, game.script.SceneHelper.getEntry(game.script.DialogKeys.keys[2]).getValue());
         d.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("list closed", d.waitFor(() -> !Game.isGameOver, 2000));
-        assertTrue("answer shown", d.waitFor(() -> Game.isPaused, 3000));
+        assertTrue("list closed", d.waitFor(() -> !Game.optionsOpen, 2000));
+        assertTrue("answer shown", d.waitFor(() -> Game.talkOpen, 3000));
     }
 
     /** The storyteller's Trailer plays scene AV_01 (its dialogue paged by taps) and returns to the map; then his last line rolls the credits. */
     private void trailerToCredits() throws Exception {
         talkTo(152);
         readDialogue();
-        assertTrue("scene plays", d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.dialogState, 5000));
+        assertTrue("scene plays", d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.cutsceneState, 5000));
         d.waitMs(300);
         d.shot("scene");
         long end = System.currentTimeMillis() + 20000;
         while (MainGame.instance.gameState != map() && System.currentTimeMillis() < end) {
-            if (Game.isPaused) {
+            if (Game.talkOpen) {
                 d.tap(320, 300);
             }
             d.waitMs(200);
         }
         assertTrue("back on the map", d.waitFor(() -> onMap("map01"), 5000));
-        assertTrue("last line", d.waitFor(() -> Game.isPaused, 5000));
+        assertTrue("last line", d.waitFor(() -> Game.talkOpen, 5000));
         readDialogue();
-        assertTrue("credits roll", d.waitFor(() -> Game.isFading, 3000));
+        assertTrue("credits roll", d.waitFor(() -> Game.creditsRolling, 3000));
     }
 
     /** J16, J17: the Trailer scene, then the credits, closed by the right soft key; the next roll closes on a tap on 跳过. */
@@ -303,17 +303,17 @@ public class MapJobsTest extends MenuTestBase {
         d.waitMs(1500);
         d.shot("credits");
         d.key(android.view.KeyEvent.KEYCODE_SOFT_RIGHT);
-        assertTrue("closed by the right soft key", d.waitFor(() -> !Game.isFading, 2000));
+        assertTrue("closed by the right soft key", d.waitFor(() -> !Game.creditsRolling, 2000));
         trailerToCredits();
         d.tap(600, 340);
-        assertTrue("closed by a tap on 跳过", d.waitFor(() -> !Game.isFading, 2000));
+        assertTrue("closed by a tap on 跳过", d.waitFor(() -> !Game.creditsRolling, 2000));
     }
 
     /** Issue 21.8: a camera segment's frame rate runs from its own start frame to its end; a one-frame segment works. */
     @Test
     public void sceneSegmentFrameRate() throws Exception {
         Scene scene = new Scene(MainGame.instance);
-        scene.fixedEvents = scene.sideEvents = scene.extraEvents = new SpriteActor[0];
+        scene.fixedActors = scene.sideActors = scene.extraActors = new SpriteActor[0];
         // Two linear segments: 10 to 20 fps over frames 10..20, then 25 fps on frame 30 alone.
         byte[] data = {2, 1, 10, 20, 0, 10, 0, 20, 0, 100, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0,
                 1, 25, 25, 0, 30, 0, 30, 0, 100, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -344,8 +344,8 @@ public class MapJobsTest extends MenuTestBase {
         newGame();
         talkTo(472);
         readDialogue();
-        assertTrue(d.waitFor(() -> Game.isTransition, 5000));
-        assertEquals(3, Game.messageIndex);
+        assertTrue(d.waitFor(() -> Game.choiceOpen, 5000));
+        assertEquals(3, Game.choiceId);
         d.tap(210, 225);
         assertTrue(d.waitFor(() -> MainGame.instance.dialogLines != null, 3000));
         assertTrue(MainGame.instance.dialogLines[0].contains("曹操"));
@@ -365,7 +365,7 @@ public class MapJobsTest extends MenuTestBase {
         newGame();
         talkTo(232);
         readDialogue();
-        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.menuState, 5000));
+        assertTrue(d.waitFor(() -> MainGame.instance.gameState == MainGame.instance.mapSelectState, 5000));
         d.waitMs(3000);
         d.shot("worldmap");
         d.tap(102, 80);
@@ -474,12 +474,12 @@ public class MapJobsTest extends MenuTestBase {
         hero().health[0] = 0;
         assertTrue(d.waitFor(() -> MainGame.useNativeInput, 3000));
         d.tap(445, 280);
-        assertTrue(d.waitFor(() -> BattleScene.deathState == 0 && Game.isDragging, 3000));
+        assertTrue(d.waitFor(() -> BattleScene.deathState == 0 && Game.invulnerable, 3000));
         assertEquals(hero().health[1], hero().health[0]);
         assertTrue(MainGame.instance.gameState == map());
         assertTrue(popups(), popups().contains("原地复活"));
         closePopups();
-        assertTrue("invulnerability ends", d.waitFor(() -> !Game.isDragging, 4000));
+        assertTrue("invulnerability ends", d.waitFor(() -> !Game.invulnerable, 4000));
         app.Enemy.halted = true;
         assertTrue("a hold with no fallen boss ends", d.waitFor(() -> !app.Enemy.halted, 1000));
     }
@@ -585,7 +585,7 @@ public class MapJobsTest extends MenuTestBase {
                                 }
                             }
                         }
-                        map().stop();
+                        map().update();
                     }
                 }
             }
@@ -599,10 +599,10 @@ public class MapJobsTest extends MenuTestBase {
     @Test
     public void mapLayersSceneMapAndQuestPopup() throws Exception {
         newGame();
-        Game.pendingList.addElement(new app.text.TextPopup("任务完成"));
-        assertTrue(d.waitFor(() -> Game.battleActive, 2000));
+        Game.pendingPopups.addElement(new app.text.TextPopup("任务完成"));
+        assertTrue(d.waitFor(() -> Game.popupShown, 2000));
         d.waitMs(1500);
-        assertTrue("popup stays", Game.battleActive);
+        assertTrue("popup stays", Game.popupShown);
         closePopups();
         app.map.TileMap m = map().mapManager;
         app.map.MapAnimation[] anims = { new app.map.MapAnimation(m), new app.map.MapAnimation(m) };

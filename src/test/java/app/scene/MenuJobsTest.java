@@ -28,7 +28,7 @@ public class MenuJobsTest extends MenuTestBase {
         Game.playerStats.level = 10;
         tap(246, 22);
         assertEquals(4, menu().menuPage);
-        assertEquals(10, Game.comboCount);
+        assertEquals(10, Game.achievementPoints);
         assertEquals(1, app.MissionData.stage0Counters[0]);
         assertEquals(0, app.MissionData.stage0Counters[1]);
         tap(585, 250);
@@ -248,9 +248,9 @@ public class MenuJobsTest extends MenuTestBase {
         tap(320, 155);
         assertEquals(2, menu().subPage);
         tap(180, 195);
-        assertTrue(Game.isBusy);
+        assertTrue(Game.musicEnabled);
         tap(320, 195);
-        assertFalse(Game.isBusy);
+        assertFalse(Game.musicEnabled);
         tap(460, 195);
         assertEquals(0, menu().viewState);
         tap(320, 205);

@@ -45,7 +45,7 @@ public abstract class MenuTestBase {
 
     protected static boolean onMap(String name) {
         return MainGame.instance.gameState == map() && (name + ".map").equals(map().mapManager.mapName)
-                && MainGame.transitionProgress >= 100;
+                && MainGame.loadingProgress >= 100;
     }
 
     /** Logos, sound off, cover, new game: waits for map01. */
@@ -57,7 +57,7 @@ public abstract class MenuTestBase {
         d.waitMs(500);
         d.tap(320, 79);
         d.tap(320, 79);
-        assertTrue("map01 shown", d.waitFor(() -> onMap("map01") && Game.inMenu, 8000));
+        assertTrue("map01 shown", d.waitFor(() -> onMap("map01") && Game.scriptsIdle, 8000));
         d.waitMs(500);
     }
 
@@ -76,11 +76,11 @@ public abstract class MenuTestBase {
 
     /** Waits for the next persistent tip, answers its text and dismisses it with a tap. */
     protected String tip() {
-        assertTrue("a tip shows", d.waitFor(() -> Game.battleActive && Game.screen != null
-                && Game.screen.lines != null, 3000));
-        String text = String.join("", Game.screen.lines);
+        assertTrue("a tip shows", d.waitFor(() -> Game.popupShown && Game.currentPopup != null
+                && Game.currentPopup.lines != null, 3000));
+        String text = String.join("", Game.currentPopup.lines);
         d.tap(320, 350);
-        d.waitFor(() -> !Game.battleActive, 2000);
+        d.waitFor(() -> !Game.popupShown, 2000);
         d.waitMs(100);
         return text;
     }

@@ -114,7 +114,7 @@ public class ShopBillingTest extends MenuTestBase {
         // 6: the weapon on its stand is equipped and the stand hidden.
         talkTo(552, 6);
         feeConfirm();
-        while (Game.battleActive || Game.pendingList.size() > 0) {
+        while (Game.popupShown || Game.pendingPopups.size() > 0) {
             tip();
         }
         assertEquals(40, KeyFlags.equipSlots[0]);
@@ -124,7 +124,7 @@ public class ShopBillingTest extends MenuTestBase {
         map().getMainHero().health[0] = 0;
         assertBilling(5);
         feeConfirm();
-        while (Game.battleActive || Game.pendingList.size() > 0) {
+        while (Game.popupShown || Game.pendingPopups.size() > 0) {
             tip();
         }
         assertTrue(d.waitFor(() -> MainGame.instance.gameState == map(), 2000));
@@ -141,7 +141,7 @@ public class ShopBillingTest extends MenuTestBase {
         tap(320, 112);
         assertBilling(2);
         feeConfirm();
-        while (Game.battleActive || Game.pendingList.size() > 0) {
+        while (Game.popupShown || Game.pendingPopups.size() > 0) {
             tip();
         }
         assertEquals(gold + 50000, Game.actionIndex);
@@ -149,14 +149,14 @@ public class ShopBillingTest extends MenuTestBase {
         tap(520, 112);
         assertBilling(4);
         feeConfirm();
-        while (Game.battleActive || Game.pendingList.size() > 0) {
+        while (Game.popupShown || Game.pendingPopups.size() > 0) {
             tip();
         }
         assertEquals(level + 5, Game.playerStats.level);
         tap(220, 212);
         assertBilling(3);
         feeConfirm();
-        while (Game.battleActive || Game.pendingList.size() > 0) {
+        while (Game.popupShown || Game.pendingPopups.size() > 0) {
             tip();
         }
         assertTrue(Game.hardMode);

@@ -92,7 +92,7 @@ public class CoverJobsTest {
     private boolean onMap(String name) {
         return game().gameState == game().mapState && game().mapState.mapManager != null
                 && (name + ".map").equals(game().mapState.mapManager.mapName)
-                && MainGame.transitionProgress >= 100;
+                && MainGame.loadingProgress >= 100;
     }
 
     private static boolean musicPlaying() throws Exception {
@@ -148,7 +148,7 @@ public class CoverJobsTest {
         tap(SOUND_ON);
         assertEquals(3, GameMenuScreen.screenState);
         assertEquals(0, GameMenuScreen.subState);
-        assertTrue(Game.isBusy);
+        assertTrue(Game.musicEnabled);
         assertTrue(musicPlaying());
         GameMenuScreen cover = game().coverState;
         await("title loop", () -> cover.menuReady);
@@ -163,7 +163,7 @@ public class CoverJobsTest {
         assertTrue("music plays from the launch", musicPlaying());
         tap(SOUND_OFF);
         assertEquals(3, GameMenuScreen.screenState);
-        assertFalse(Game.isBusy);
+        assertFalse(Game.musicEnabled);
         assertFalse(musicPlaying());
     }
 
@@ -212,7 +212,7 @@ public class CoverJobsTest {
         assertEquals(1, GameMenuScreen.subState);
         tap(SLOT_1);
         tap(SLOT_1);
-        await("no-record popup", () -> Game.screen != null && "无记录".equals(Game.screen.lines[0]));
+        await("no-record popup", () -> Game.currentPopup != null && "无记录".equals(Game.currentPopup.lines[0]));
         assertEquals(0, GameMenuScreen.subState);
         assertTrue(game().gameState == game().coverState);
     }
@@ -225,17 +225,17 @@ public class CoverJobsTest {
         assertEquals(5, GameMenuScreen.subState);
         driver.tap(320, 195); // 关闭
         assertEquals(0, GameMenuScreen.subState);
-        assertFalse(Game.isBusy);
+        assertFalse(Game.musicEnabled);
         assertFalse(musicPlaying());
 
         tap(SOUND);
         driver.tap(180, 195); // 开启
-        assertTrue(Game.isBusy);
+        assertTrue(Game.musicEnabled);
         assertTrue(musicPlaying());
         tap(SOUND);
         driver.tap(460, 195); // 返回
         assertEquals(0, GameMenuScreen.subState);
-        assertTrue(Game.isBusy);
+        assertTrue(Game.musicEnabled);
     }
 
     @Test

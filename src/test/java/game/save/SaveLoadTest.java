@@ -50,7 +50,7 @@ public class SaveLoadTest extends MenuTestBase {
         newGame();
         Hero hero = map().getMainHero();
         Game.actionIndex = 12345;
-        Game.combatLog = 77;
+        Game.experience = 77;
         Game.playerStats.level = 3;
         Game.playerStats.attack += 7;
         Game.playerStats.maxHp += 30;
@@ -101,7 +101,7 @@ public class SaveLoadTest extends MenuTestBase {
         d.waitMs(500);
 
         assertEquals(12345, Game.actionIndex);
-        assertEquals(77, Game.combatLog);
+        assertEquals(77, Game.experience);
         assertEquals(3, Game.playerStats.level);
         assertEquals(attackBase, Game.playerStats.attackBase);
         assertArrayEquals(health, Game.playerStats.health);
@@ -121,7 +121,7 @@ public class SaveLoadTest extends MenuTestBase {
     public void failedWriteIsNoSave() throws Exception {
         newGame();
         // A folder in the place of slot 0's store file makes every open of that store fail.
-        assertTrue(new File(AndroidSystem.getActivity().getDir("rms", 0), Game.spritePrefix + 0).mkdir());
+        assertTrue(new File(AndroidSystem.getActivity().getDir("rms", 0), Game.slotStorePrefix + 0).mkdir());
         hud(400, 20);
         tap(320, 97);
         assertEquals("存档失败", tip());
@@ -156,7 +156,7 @@ public class SaveLoadTest extends MenuTestBase {
         // The billing flag freezes the frame tick while the queue is handled here.
         MainGame.useNativeInput = true;
         d.waitMs(300);
-        EventQueue queue = MainGame.instance.eventState;
+        EventQueue queue = MainGame.instance.eventQueue;
         Vector before = (Vector) EventQueue.scripts.clone();
         EventQueue.scripts.removeAllElements();
         ScriptContext monitor = EventQueue.loadScript("/rpg/script/cunmin.sc",

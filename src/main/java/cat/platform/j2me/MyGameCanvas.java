@@ -91,7 +91,7 @@ public class MyGameCanvas extends Canvas implements GameHost, Runnable {
             // frames over 10,000 ms gives 300000 / 10001 = 29.
             cycles += 1000;
             long frameStart = System.currentTimeMillis() - 1;
-            engine.destroy();
+            engine.tick();
             repaint();
             serviceRepaints();
             long frameTime = System.currentTimeMillis() - frameStart;

@@ -291,7 +291,7 @@ public class AndroidSystem
 					touchX[id] = (int) gameX;
 					touchY[id] = (int) gameY;
 
-					if (Game.platformCanvas.onDrag(gameX, gameY, id))
+					if (Game.joystick.onDrag(gameX, gameY, id))
 						Display.getCurrentDisplayAccess().pointerDragged(touchX[id], touchY[id]);
 				}
 				break;
@@ -312,7 +312,7 @@ public class AndroidSystem
 					// after it keep their old stored coordinates.
 					if (id == pointerId)
 					{
-						if (Game.platformCanvas.onPress(gameX, gameY, pointerId))
+						if (Game.joystick.onPress(gameX, gameY, pointerId))
 							Display.getCurrentDisplayAccess().pointerPressed(touchX[id], touchY[id]);
 						break;
 					}
@@ -333,7 +333,7 @@ public class AndroidSystem
 
 					if (id == pointerId)
 					{
-						if (Game.platformCanvas.onRelease(gameX, gameY, id))
+						if (Game.joystick.onRelease(gameX, gameY, id))
 							Display.getCurrentDisplayAccess().pointerReleased(touchX[id], touchY[id]);
 						break;
 					}

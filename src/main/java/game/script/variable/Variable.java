@@ -40,7 +40,7 @@ public final class Variable implements ValueSetter {
 					return Game.actionIndex;
 
 				case 4:
-					return Game.battleStep;
+					return Game.allEnemiesDead;
 
 				case 5:
 					return Game.partyCount;
