@@ -1165,7 +1165,7 @@ public final class Enemy
             // Type 5 skill 1 marks the current tile with the map cursor. updateAnimation clears it
             // with clearMarker when the channel ends.
             this.blocked = true;
-            this.tileMap.setCursor(this.x, this.y);
+            this.tileMap.setMarker(this.x, this.y);
         }
     }
     

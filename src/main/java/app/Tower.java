@@ -439,7 +439,7 @@ public class Tower extends Actor {
                                         proj[1] = GameUtil.nextIntInRange(playerX - Game.centerX, playerX + Game.centerX) + 10;
                                         proj[2] = GameUtil.nextIntInRange(playerY - Game.centerY, playerY + Game.centerY) + 20;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 21;
-                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.game, 22, proj[1], proj[2], this.world.battle.mapManager);
+                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 22, proj[1], proj[2], this.world.battle.mapManager);
                                         this.timer = 0L;
                                         break;
                                     }
@@ -451,7 +451,7 @@ public class Tower extends Actor {
                                         proj[2] = spawnY;
                                         proj[3] = proj[1]; proj[4] = proj[2];
                                         proj[7] = 21;
-                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.game, 3, proj[1], proj[2], this.world.battle.mapManager);
+                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 3, proj[1], proj[2], this.world.battle.mapManager);
                                         break;
                                     }
                                     case 4: {
@@ -473,7 +473,7 @@ public class Tower extends Actor {
                                     case 6: {
                                         proj[5] = 0; proj[1] = this.x; proj[2] = this.y;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 0;
-                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.game, 7, proj[1], proj[2], this.world.battle.mapManager);
+                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 7, proj[1], proj[2], this.world.battle.mapManager);
                                     }
                                 }
 

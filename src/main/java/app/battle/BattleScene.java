@@ -370,9 +370,9 @@ public final class BattleScene implements GameScene {
         hero.resolveHits(this.mapManager);
 
         // Triggers may remove themselves or load another map, so walk them from the end.
-        for (int i = this.mapManager.effects.size() - 1; i >= 0; i--) {
-            if (i < this.mapManager.effects.size()) {
-                EventTrigger trigger = (EventTrigger) this.mapManager.effects.elementAt(i);
+        for (int i = this.mapManager.triggers.size() - 1; i >= 0; i--) {
+            if (i < this.mapManager.triggers.size()) {
+                EventTrigger trigger = (EventTrigger) this.mapManager.triggers.elementAt(i);
                 if (trigger.triggerType != 1 && trigger.trigger(this)) {
                     break;
                 }

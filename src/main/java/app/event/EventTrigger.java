@@ -24,7 +24,7 @@ public final class EventTrigger {
 
     public Rect2 area;
 
-    boolean armed;
+    boolean singleRun;
 
     public EventTrigger(boolean repeats, Actor npc) {
         repeatable = repeats;
@@ -32,11 +32,11 @@ public final class EventTrigger {
     }
 
     private synchronized void removeFrom(TileMap map) {
-        map.effects.removeElement(this);
+        map.triggers.removeElement(this);
     }
 
-    public final void setArmed(boolean a) {
-        armed = a;
+    public final void setSingleRun(boolean a) {
+        singleRun = a;
     }
 
     /**
@@ -50,16 +50,16 @@ public final class EventTrigger {
         TileMap map = battle.mapManager;
 
         if (triggerType == 1) {
-            EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
+            EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
             removeFrom(map);
         } else if (triggerType == 0 && player.spriteDirty) {
             if (area.isOutside(player.x, player.y)) {
-                EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
+                EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
                 return true;
             }
         } else if (triggerType == 4) {
             if (area.isOutside(player.x, player.y)) {
-                EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
+                EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
                 removeFrom(map);
                 return true;
             }
@@ -71,21 +71,21 @@ public final class EventTrigger {
 
             if (player.canSee(npc)) {
                 MainGame game = battle.gameContext;
-                boolean inScroll = MainGame.pointInCellCheck(battle.menuRegions[26], Game.cursorPoint, true);
+                boolean talkPressed = MainGame.pointInCellCheck(battle.menuRegions[26], Game.cursorPoint, true);
 
-                if (inScroll) {
+                if (talkPressed) {
                     // Sprite ids 49 to 52 keep their facing. Every other npc turns to face the
                     // player.
                     if (npc.spriteId < 49 || npc.spriteId > 52) {
                         npc.setDirectionIfFree(player.getReverseDirection());
                     }
 
-                    EventQueue.registerScript(EventQueue.loadScript(script, npc, armed));
+                    EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
                     return true;
                 }
             }
         } else if (triggerType == 3) {
-            ScriptContext ctx = EventQueue.loadScript(script, npc, armed);
+            ScriptContext ctx = EventQueue.loadScript(script, npc, singleRun);
             // ended is set before the context is queued.
             ctx.isMonitor = true;
             EventQueue.registerScript(ctx);

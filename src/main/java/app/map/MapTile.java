@@ -9,7 +9,7 @@ public final class MapTile {
 
     protected byte transform;
 
-    public int layer;
+    public int tileIndex;
 
     private int color;
 
@@ -19,14 +19,14 @@ public final class MapTile {
      * -1 marks a tile with no layer.
      */
     public MapTile() {
-        layer = -1;
+        tileIndex = -1;
     }
 
-    public MapTile(Image img, int layer) {
+    public MapTile(Image img, int tileIndex) {
         // The -1 is overwritten at once by the argument.
-        this.layer = -1;
+        this.tileIndex = -1;
         this.image = img;
-        this.layer = layer;
+        this.tileIndex = tileIndex;
     }
 
     public final void setTransform(byte tr) {

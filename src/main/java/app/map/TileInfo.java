@@ -5,10 +5,10 @@ package app.map;
  */
 public final class TileInfo {
 
-    public String name;
+    public String targetMap;
 
-    public int frame;
-    public int left, top, right, bottom;
+    public int targetTileX;
+    public int left, top, width, height;
 
-    public int speed;
+    public int targetTileY;
 }

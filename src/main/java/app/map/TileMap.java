@@ -56,8 +56,8 @@ public final class TileMap extends ImageCache implements Saveable {
 
     Animation marker;
 
-    int cursorX;
-    int cursorY;
+    int markerX;
+    int markerY;
 
     private int viewWidth;
     private int viewHeight;
@@ -74,8 +74,8 @@ public final class TileMap extends ImageCache implements Saveable {
      * lastTileX, lastTileY, lastRightTile and lastBottomTile give the inclusive tile range
      * currently held in the off-screen buffer.
      */
-    private int lastTileX;
-    private int lastTileY;
+    private int lastLeftTile;
+    private int lastTopTile;
 
     private int bufWidth;
     public int mapWidth;
@@ -114,9 +114,9 @@ public final class TileMap extends ImageCache implements Saveable {
 
     public boolean recenter;
 
-    public Vector effects = new Vector<>(10, 10);
-    public Vector visibleA = new Vector<>(8, 8);
-    public Vector visibleB = new Vector<>(8, 8);
+    public Vector triggers = new Vector<>(10, 10);
+    public Vector hitBoxObjects = new Vector<>(8, 8);
+    public Vector hurtBoxObjects = new Vector<>(8, 8);
 
     private int counter = 0;
     private final String[] specialMaps = {
@@ -132,10 +132,10 @@ public final class TileMap extends ImageCache implements Saveable {
      * after each sort.
      */
     public SpriteList actors = new SpriteList(this);
-    public BattleScene game;
+    public BattleScene scene;
 
-    public TileMap(BattleScene g) {
-        game = g;
+    public TileMap(BattleScene battleScene) {
+        scene = battleScene;
     }
 
     // =====================================================================
@@ -176,26 +176,26 @@ public final class TileMap extends ImageCache implements Saveable {
     // =====================================================================
     // 触发器读取
     // =====================================================================
-    private void loadEvents(DataInputStream in, boolean loadMode) throws IOException {
+    private void loadEvents(DataInputStream in, boolean withLoadTriggers) throws IOException {
         // Each record is four shorts for the area, a type byte, a repeat flag, a script name, an
         // actor id and an auto-trigger flag. Every field is read even for records that are not
         // registered, so the stream stays aligned.
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            short x1 = in.readShort();
-            short y1 = in.readShort();
-            short x2 = in.readShort();
-            short y2 = in.readShort();
+            short left = in.readShort();
+            short top = in.readShort();
+            short width = in.readShort();
+            short height = in.readShort();
             byte triggerType = in.readByte();
             boolean repeat = in.readBoolean();
             String script = "/rpg/script/" + in.readUTF();
             short actorId = in.readShort();
-            boolean autoTrigger = in.readBoolean();
+            boolean singleRun = in.readBoolean();
 
             // Type-1 triggers are registered only when loadMode is true; applyEffects later fires
             // exactly those.
-            if (loadMode || triggerType != 1) {
-                SceneHelper.addTrigger(this, x1, y1, x2, y2, triggerType, repeat, script, actorId, autoTrigger);
+            if (withLoadTriggers || triggerType != 1) {
+                SceneHelper.addTrigger(this, left, top, width, height, triggerType, repeat, script, actorId, singleRun);
             }
         }
     }
@@ -370,7 +370,7 @@ public final class TileMap extends ImageCache implements Saveable {
         }
     }
 
-    private static void skipNpcRecords(DataInputStream in) throws IOException {
+    private static void skipEventRecords(DataInputStream in) throws IOException {
         int count = in.readInt();
         for (int i = 0; i < count; ++i) {
             in.skip(9L);
@@ -388,7 +388,7 @@ public final class TileMap extends ImageCache implements Saveable {
         // Returns true when the map file itself places the main hero.
         boolean heroLoaded = false;
 
-        BattleScene g = game;
+        BattleScene g = scene;
         SpriteList actors = this.actors;
 
         // Party links are cleared before the heroes are re-added, so chains from the previous map
@@ -519,9 +519,9 @@ public final class TileMap extends ImageCache implements Saveable {
         for (int l = 0; l < layerCount; ++l) {
             for (int x = 0; x < mapWidth; ++x) {
                 for (int y = 0; y < mapHeight; ++y) {
-                    int tilePos = in.readInt();
-                    if (tilePos >= 0) {
-                        tiles[l][y][x] = new MapTile(tileImgs[tilePos], tilePos);
+                    int tileIndex = in.readInt();
+                    if (tileIndex >= 0) {
+                        tiles[l][y][x] = new MapTile(tileImgs[tileIndex], tileIndex);
                     }
                 }
             }
@@ -537,9 +537,9 @@ public final class TileMap extends ImageCache implements Saveable {
         for (int l = 0; l < layerCount; ++l) {
             for (int x = 0; x < mapWidth; ++x) {
                 for (int y = 0; y < mapHeight; ++y) {
-                    byte mod = in.readByte();
+                    byte transform = in.readByte();
                     if (tiles[l][y][x] != null) {
-                        tiles[l][y][x].setTransform(mod);
+                        tiles[l][y][x].setTransform(transform);
                     }
                 }
             }
@@ -555,14 +555,14 @@ public final class TileMap extends ImageCache implements Saveable {
             }
         }
 
-        boolean hasVariables = in.readBoolean();
-        if (hasVariables) {
-            int varCount = in.readInt();
-            for (i = 0; i < varCount; ++i) {
-                int varIdx = in.readInt();
-                int varVal = in.readInt();
-                int varValIdx = in.readInt();
-                SceneHelper.setWeather(game, varIdx, varVal, varValIdx);
+        boolean hasWeather = in.readBoolean();
+        if (hasWeather) {
+            int weatherCount = in.readInt();
+            for (i = 0; i < weatherCount; ++i) {
+                int weatherType = in.readInt();
+                int dropCount = in.readInt();
+                int weatherSpeed = in.readInt();
+                SceneHelper.setWeather(scene, weatherType, dropCount, weatherSpeed);
             }
         }
 
@@ -576,20 +576,20 @@ public final class TileMap extends ImageCache implements Saveable {
         for (i = 0; i < count; ++i) {
             Entity obj;
             if (in.readBoolean()) {
-                int sid = in.readInt();
+                int sequence = in.readInt();
                 String path = in.readUTF();
                 AnimatedSprite sprite = new AnimatedSprite();
                 obj = sprite;
-                sprite.loadSprite(path, sid);
+                sprite.loadSprite(path, sequence);
 
                 // Animated sprites with a hit box or a hurt box are also kept in visibleA or
                 // visibleB.
-                if (sprite.animation.hasHitBox(sid)) {
-                    visibleA.addElement(obj);
+                if (sprite.animation.hasHitBox(sequence)) {
+                    hitBoxObjects.addElement(obj);
                 }
 
-                if (sprite.animation.hasHurtBox(sid)) {
-                    visibleB.addElement(obj);
+                if (sprite.animation.hasHurtBox(sequence)) {
+                    hurtBoxObjects.addElement(obj);
                 }
             } else {
                 ImageSprite sprite = new ImageSprite();
@@ -617,18 +617,18 @@ public final class TileMap extends ImageCache implements Saveable {
         for (i = 0; i < count; ++i) {
             Entity obj;
             if (in.readBoolean()) {
-                int sid = in.readInt();
+                int sequence = in.readInt();
                 String spritePath = in.readUTF();
                 AnimatedSprite sprite = new AnimatedSprite();
                 obj = sprite;
-                sprite.loadSprite(spritePath, sid);
+                sprite.loadSprite(spritePath, sequence);
 
-                if (sprite.animation.hasHitBox(sid)) {
-                    visibleA.addElement(obj);
+                if (sprite.animation.hasHitBox(sequence)) {
+                    hitBoxObjects.addElement(obj);
                 }
 
-                if (sprite.animation.hasHurtBox(sid)) {
-                    visibleB.addElement(obj);
+                if (sprite.animation.hasHurtBox(sequence)) {
+                    hurtBoxObjects.addElement(obj);
                 }
             } else {
                 ImageSprite sprite = new ImageSprite();
@@ -657,18 +657,18 @@ public final class TileMap extends ImageCache implements Saveable {
             Entity obj;
 
             if (in.readBoolean()) {
-                int sid = in.readInt();
+                int sequence = in.readInt();
                 String resName = in.readUTF();
                 AnimatedSprite sprite = new AnimatedSprite();
                 obj = sprite;
-                sprite.loadSprite(resName, sid);
+                sprite.loadSprite(resName, sequence);
 
-                if (sprite.animation.hasHitBox(sid)) {
-                    visibleA.addElement(obj);
+                if (sprite.animation.hasHitBox(sequence)) {
+                    hitBoxObjects.addElement(obj);
                 }
 
-                if (sprite.animation.hasHurtBox(sid)) {
-                    visibleB.addElement(obj);
+                if (sprite.animation.hasHurtBox(sequence)) {
+                    hurtBoxObjects.addElement(obj);
                 }
             } else {
                 ImageSprite sprite = new ImageSprite();
@@ -704,11 +704,11 @@ public final class TileMap extends ImageCache implements Saveable {
         redrawNeeded = true;
     }
 
-    private void applyEffects() {
-        for (int i = 0; i < effects.size(); ++i) {
-            EventTrigger e = (EventTrigger) effects.elementAt(i);
+    private void fireLoadTriggers() {
+        for (int i = 0; i < triggers.size(); ++i) {
+            EventTrigger e = (EventTrigger) triggers.elementAt(i);
             if (e.triggerType == 1) {
-                e.trigger(game);
+                e.trigger(scene);
                 --i; // a type-1 trigger removes itself, so the next one moved down to i
             }
         }
@@ -771,7 +771,7 @@ public final class TileMap extends ImageCache implements Saveable {
             TileInfo r = regions[i];
             g.setColor(65280);
             g.fillRect(r.left * 2 / tileSize, r.top * 2 / tileSize,
-                       r.right * 2 / tileSize, r.bottom * 2 / tileSize);
+                       r.width * 2 / tileSize, r.height * 2 / tileSize);
         }
 
         minimap = ImageUtil.makeMagentaTransparent(minimap);
@@ -840,21 +840,21 @@ public final class TileMap extends ImageCache implements Saveable {
      */
     @Override
     public final void writeTo(RecordWriter w) {
-        w.writeUTF(game.mapManager.mapName);
-        w.writeShort(game.getMainHero().x / tileSize);
-        w.writeShort(game.getMainHero().y / tileSize);
+        w.writeUTF(scene.mapManager.mapName);
+        w.writeShort(scene.getMainHero().x / tileSize);
+        w.writeShort(scene.getMainHero().y / tileSize);
 
         Actor npc = actors.head;
-        int pc = 0;
+        int unsavedCount = 0;
         for (; npc != null; npc = npc.leader) {
             if (npc.spriteId < 0) {
-                ++pc;
+                ++unsavedCount;
             }
         }
 
-        w.writeShort(actors.count - pc);
+        w.writeShort(actors.count - unsavedCount);
         if (GameSettings.debugEnabled) {
-            System.out.println("saved npc " + (actors.count - pc));
+            System.out.println("saved npc " + (actors.count - unsavedCount));
         }
 
         for (npc = actors.head; npc != null; npc = npc.leader) {
@@ -878,10 +878,10 @@ public final class TileMap extends ImageCache implements Saveable {
         // Reads the record written by writeTo. The map is loaded fully first so that saved actors
         // can be found by id and overwritten. The stored hero tile only applies when the map file
         // does not place the hero.
-        String nameMap = in.readUTF();
-        short mapX = in.readShort();
-        short mapY = in.readShort();
-        loadMap(nameMap, mapX, mapY, false, true);
+        String savedMapName = in.readUTF();
+        short heroTileX = in.readShort();
+        short heroTileY = in.readShort();
+        loadMap(savedMapName, heroTileX, heroTileY, false, true);
 
         short count = in.readShort();
         int i = 0;
@@ -911,7 +911,7 @@ public final class TileMap extends ImageCache implements Saveable {
         }
     }
 
-    public final void loadMap(String mapName, int x, int y, boolean skipNpcs, boolean runEffects) {
+    public final void loadMap(String mapName, int x, int y, boolean skipNpcs, boolean withLoadTriggers) {
         // Order matters here. Shared state is reset and the asset opened before unloadMap. Tiles
         // must be read before actors and events, with regions and animations after them. The
         // buffer and camera are set up only once everything is in place.
@@ -919,7 +919,7 @@ public final class TileMap extends ImageCache implements Saveable {
         clearMarker();
         MainGame.loadingProgress = 0;
         MainGame.loadingTarget = 10;
-        game.gameContext.flushFrames();
+        scene.gameContext.flushFrames();
         loadCount = 0;
 
         // "town" becomes "town.map"; names already ending in ".map" are kept.
@@ -931,25 +931,25 @@ public final class TileMap extends ImageCache implements Saveable {
         DataInputStream in = GameUtil.openAsset("/rpg/map/" + mapName);
         EventQueue.clearScripts();
         Actor.aiEnabled = true;
-        game.gameContext.flushFrames();
+        scene.gameContext.flushFrames();
 
         unloadMap();
 
         BattleScene.messageQueue.removeAllElements();
-        game.heroList.removeAllElements();
-        visibleA.removeAllElements();
-        visibleB.removeAllElements();
-        effects.removeAllElements();
-        SceneHelper.resetScript(game.gameContext);
+        scene.heroList.removeAllElements();
+        hitBoxObjects.removeAllElements();
+        hurtBoxObjects.removeAllElements();
+        triggers.removeAllElements();
+        SceneHelper.resetScript(scene.gameContext);
         actors.clear();
 
         scratch = (byte[][]) Array.newInstance(byte.class, new int[]{1, 512});
-        game.gameContext.flushFrames();
+        scene.gameContext.flushFrames();
 
         try {
             loadTiles(in);
             MainGame.loadingTarget = 20;
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
 
             boolean heroLoaded;
 
@@ -958,39 +958,39 @@ public final class TileMap extends ImageCache implements Saveable {
             if (skipNpcs) {
                 int skip = in.readInt() * 14;
                 in.skip(skip);
-                skipNpcRecords(in);
+                skipEventRecords(in);
                 heroLoaded = true;
             } else {
                 heroLoaded = loadNpcs(in);
-                loadEvents(in, runEffects);
+                loadEvents(in, withLoadTriggers);
             }
 
             MainGame.loadingTarget = 40;
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
 
-            int r = in.readByte();
-            regions = new TileInfo[r];
-            areaSprites = new Entity[r];
+            int regionCount = in.readByte();
+            regions = new TileInfo[regionCount];
+            areaSprites = new Entity[regionCount];
             int i = 0;
 
-            while (i < r) {
+            while (i < regionCount) {
                 regions[i] = new TileInfo();
                 TileInfo region = regions[i];
-                region.name = in.readUTF();
+                region.targetMap = in.readUTF();
                 // right and bottom are the region's width and height, not its edges; a zero in
                 // either becomes 16.
-                region.right = in.readShort();
-                region.right = region.right == 0 ? 16 : region.right;
+                region.width = in.readShort();
+                region.width = region.width == 0 ? 16 : region.width;
                 region.left = in.readShort();
-                region.bottom = in.readShort();
-                region.bottom = region.bottom == 0 ? 16 : region.bottom;
+                region.height = in.readShort();
+                region.height = region.height == 0 ? 16 : region.height;
                 region.top = in.readShort();
-                region.frame = in.readInt();
-                region.speed = in.readInt();
+                region.targetTileX = in.readInt();
+                region.targetTileY = in.readInt();
                 AnimatedSprite sprite = new AnimatedSprite();
                 // The area sprite sits at the region centre: left 32 with width 16 gives x 40.
-                sprite.x = region.left + region.right / 2;
-                sprite.y = region.top + region.bottom / 2;
+                sprite.x = region.left + region.width / 2;
+                sprite.y = region.top + region.height / 2;
                 sprite.animation = new Animation("/rpg/sprite/" + GameSettings.mapLinkName);
                 sprite.spritePath = sprite.animation.resource.path;
                 sprite.frame = 0;
@@ -998,30 +998,30 @@ public final class TileMap extends ImageCache implements Saveable {
                 ++i;
             }
 
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
             loadAnimations(in);
             MainGame.loadingTarget = 80;
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
 
             // Places the party at the centre of tile (x, y); tile 3 with 16-pixel tiles is pixel
             // 56.
             if (!heroLoaded) {
-                game.applyToAllHeroes(tileSize * x + tileSize / 2, tileSize * y + tileSize / 2);
+                scene.applyToAllHeroes(tileSize * x + tileSize / 2, tileSize * y + tileSize / 2);
             }
 
-            game.gameContext.flushFrames();
-            game.resetHeroState();
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
+            scene.resetHeroState();
+            scene.gameContext.flushFrames();
             // Sized only after all actors have been added.
             drawOrder = new Entity[actors.count + midObjects.length];
             sortDirty = true;
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
 
             if (buffer == null) {
                 resizeBuffer();
             }
 
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
 
             if (!skipNpcs) {
                 centerPending = true;
@@ -1035,23 +1035,23 @@ public final class TileMap extends ImageCache implements Saveable {
                         21, 59, 13, 50, 1, 1, -1, Game.tutorial.touchZones, 0);
             }
 
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
             MainGame.loadingTarget = 100;
             refreshView();
-            game.gameContext.flushFrames();
+            scene.gameContext.flushFrames();
 
             if (!skipNpcs) {
-                if (game.equals(game.gameContext.gameState)) {
-                    game.gameContext.setGameState(game, -1, false, false, true);
+                if (scene.equals(scene.gameContext.gameState)) {
+                    scene.gameContext.setGameState(scene, -1, false, false, true);
                 } else {
-                    game.gameContext.setGameState(game, 0, true, true, true);
+                    scene.gameContext.setGameState(scene, 0, true, true, true);
                 }
             }
 
             centerPending = true;
 
-            if (runEffects) {
-                applyEffects();
+            if (withLoadTriggers) {
+                fireLoadTriggers();
             }
         } catch (IOException e) {
             // On a read error the rest of loading is skipped, but the minimap and the map name
@@ -1077,7 +1077,7 @@ public final class TileMap extends ImageCache implements Saveable {
     //   g      - Graphics 上下文
     //   yFirst - true 时角色按深度与中间层对象穿插绘制
     // =====================================================================
-    public final void render(Graphics g, boolean yFirst) {
+    public final void render(Graphics g, boolean drawActors) {
         // 1. 清屏
         g.setColor(bgColor);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
@@ -1115,23 +1115,23 @@ public final class TileMap extends ImageCache implements Saveable {
                     int right = (camX + viewWidth) / tileSize;
                     int bottom = (camY + viewHeight) / tileSize;
 
-                    if (left != lastTileX || right != lastRightTile) {
+                    if (left != lastLeftTile || right != lastRightTile) {
                         if (right > lastRightTile) {
                             renderTiles(lastRightTile + 1, top, right, bottom);
-                        } else if (left < lastTileX) {
-                            renderTiles(left, top, lastTileX - 1, bottom);
+                        } else if (left < lastLeftTile) {
+                            renderTiles(left, top, lastLeftTile - 1, bottom);
                         }
-                        lastTileX = left;
+                        lastLeftTile = left;
                         lastRightTile = right;
                     }
 
-                    if (top != lastTileY || bottom != lastBottomTile) {
+                    if (top != lastTopTile || bottom != lastBottomTile) {
                         if (bottom > lastBottomTile) {
                             renderTiles(left, lastBottomTile + 1, right, bottom);
-                        } else if (top < lastTileY) {
-                            renderTiles(left, top, right, lastTileY - 1);
+                        } else if (top < lastTopTile) {
+                            renderTiles(left, top, right, lastTopTile - 1);
                         }
-                        lastTileY = top;
+                        lastTopTile = top;
                         lastBottomTile = bottom;
                     }
                 }
@@ -1157,12 +1157,12 @@ public final class TileMap extends ImageCache implements Saveable {
             drawObjects(backObjects, g, camX, camY, false);
             drawObjects(areaSprites, g, camX, camY, false);
 
-            if (cursorX != -1 && cursorY != -1) {
+            if (markerX != -1 && markerY != -1) {
                 if (marker == null) {
                     marker = new Animation("/rpg/sprite/GY");
                 }
                 marker.getFrame(145).paint(g,
-                        cursorX - camX, cursorY - camY);
+                        markerX - camX, markerY - camY);
             }
 
             SpriteList actors = this.actors;
@@ -1183,58 +1183,58 @@ public final class TileMap extends ImageCache implements Saveable {
                 // actor and everything after it keep their order.
                 if (actors.head != null) {
                     // 按底边深度对角色链表做选择排序，遇到 49~52 号角色即停止
-                    Actor a1 = null;
-                    Actor a1Prev = null;
-                    Actor a0 = actors.head;
+                    Actor lastPlaced = null;
+                    Actor beforeMin = null;
+                    Actor current = actors.head;
 
                     while (true) {
-                        if (a0.leader == null) {
+                        if (current.leader == null) {
                             break;
                         }
 
-                        if (a0.spriteId >= 49 && a0.spriteId <= 52) {
+                        if (current.spriteId >= 49 && current.spriteId <= 52) {
                             break;
                         }
 
-                        Actor m = a0;
+                        Actor min = current;
 
-                        for (Actor scan = a0; scan.leader != null; scan = scan.leader) {
-                            if (m.getBottom() > scan.leader.getBottom()) {
-                                m = scan.leader;
-                                a1Prev = scan;
+                        for (Actor scan = current; scan.leader != null; scan = scan.leader) {
+                            if (min.getBottom() > scan.leader.getBottom()) {
+                                min = scan.leader;
+                                beforeMin = scan;
                             }
                         }
 
-                        if (a0 != m) {
-                            if (a0 == actors.head) {
-                                actors.head = m;
+                        if (current != min) {
+                            if (current == actors.head) {
+                                actors.head = min;
                             } else {
-                                a1.leader = m;
+                                lastPlaced.leader = min;
                             }
 
-                            Actor next = m.leader;
+                            Actor next = min.leader;
 
                             // Adjacent nodes need a different relink from separated ones; in the
                             // separated case m and a0 trade places.
-                            if (a0.leader == m) {
-                                m.leader = a0;
-                                a0.leader = next;
+                            if (current.leader == min) {
+                                min.leader = current;
+                                current.leader = next;
                             } else {
-                                m.leader = a0.leader;
-                                a1Prev.leader = a0;
-                                a0.leader = next;
+                                min.leader = current.leader;
+                                beforeMin.leader = current;
+                                current.leader = next;
                             }
                         }
 
-                        a0 = m.leader;
-                        a1 = m;
+                        current = min.leader;
+                        lastPlaced = min;
                     }
 
                     // Restores the follower back links that the swaps above broke.
-                    a0 = actors.head;
-                    while (a0 != null && a0.leader != null) {
-                        a0.leader.follower = a0;
-                        a0 = a0.leader;
+                    current = actors.head;
+                    while (current != null && current.leader != null) {
+                        current.leader.follower = current;
+                        current = current.leader;
                     }
                 }
 
@@ -1252,7 +1252,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 if (midObjects != null && midObjects.length != 0) {
                     for (int i = 0; i < midObjects.length; ++i) {
                         Entity obj = midObjects[i];
-                        if (yFirst) {
+                        if (drawActors) {
                             if (cursor != null) {
                                 depth = cursor.getBottom();
                                 if (obj.getBottom() > depth) {
@@ -1290,7 +1290,7 @@ public final class TileMap extends ImageCache implements Saveable {
                         }
                     }
 
-                    if (yFirst && cursor != null) {
+                    if (drawActors && cursor != null) {
                         drawOrder[drawCount] = cursor;
                         ++drawCount;
                         cursor.render(g, camX, camY);
@@ -1302,7 +1302,7 @@ public final class TileMap extends ImageCache implements Saveable {
                             cursor.render(g, camX, camY);
                         }
                     }
-                } else if (yFirst) {
+                } else if (drawActors) {
                     drawOrder[drawCount] = cursor;
                     ++drawCount;
                     cursor.render(g, camX, camY);
@@ -1346,35 +1346,35 @@ public final class TileMap extends ImageCache implements Saveable {
 
                 g.setColor(0xFF0000FF);
                 g.fillRect(Game.designWidth - minimap.getWidth()
-                         + game.getMainHero().x * 2 / tileSize,
-                         game.getMainHero().y * 2 / tileSize, 2, 2);
+                         + scene.getMainHero().x * 2 / tileSize,
+                         scene.getMainHero().y * 2 / tileSize, 2, 2);
             }
 
             // On the listed maps, spriteMain is drawn at the screen centre every frame.
-            int mi = 0;
-            boolean f = false;
+            int index = 0;
+            boolean onSpecialMap = false;
             while (true) {
-                if (mi >= specialMaps.length) {
+                if (index >= specialMaps.length) {
                     break;
                 }
-                if (specialMaps[mi].equals(mapName)) {
-                    f = true;
+                if (specialMaps[index].equals(mapName)) {
+                    onSpecialMap = true;
                     break;
                 }
-                ++mi;
+                ++index;
             }
 
-            if (f) {
+            if (onSpecialMap) {
                 Game.spriteMain.paint(g,
                         Game.centerX, Game.centerY);
                 Game.spriteMain.play(14, -1);
             }
 
-            if (game.weatherType > 0) {
-                game.drawWeather(g);
+            if (scene.weatherType > 0) {
+                scene.drawWeather(g);
             }
 
-            game.drawHud(g);
+            scene.drawHud(g);
 
             Actor a = actors.head;
             while (a != null) {
@@ -1382,7 +1382,7 @@ public final class TileMap extends ImageCache implements Saveable {
                     && (a.spriteId == 13
                         || a.spriteId >= 21 && a.spriteId <= 23
                         || a.spriteId >= 45 && a.spriteId <= 50)) {
-                    if (a.visible && game.getMainHero().canSee(a)) {
+                    if (a.visible && scene.getMainHero().canSee(a)) {
                         Actor.clearStatics();
                     }
                 }
@@ -1457,22 +1457,22 @@ public final class TileMap extends ImageCache implements Saveable {
      * away in that direction. Any other direction checks the given cell itself. Cells outside the
      * map block.
      */
-    public final boolean canMove(int localX, int localY, int direction) {
+    public final boolean canMove(int tileX, int tileY, int direction) {
         boolean canMove = true;
 
         if (direction == 1) {
-            localY -= 2;
+            tileY -= 2;
         } else if (direction == 0) {
-            localY += 2;
+            tileY += 2;
         } else if (direction == 2) {
-            localX -= 2;
+            tileX -= 2;
         } else if (direction == 3) {
-            localX += 2;
+            tileX += 2;
         }
 
-        if (localX >= 0 && localY >= 0 && localX < collision[0].length
-            && localY < collision.length) {
-            if (collision[localY][localX] != 0) {
+        if (tileX >= 0 && tileY >= 0 && tileX < collision[0].length
+            && tileY < collision.length) {
+            if (collision[tileY][tileX] != 0) {
                 canMove = false;
             }
         } else {
@@ -1508,26 +1508,26 @@ public final class TileMap extends ImageCache implements Saveable {
      * and any value other than 1 or 2 clears it. Both of those cases cast a to Hero, so a must be
      * a Hero unless the cell holds 1. The actor's own tile is always accepted.
      */
-    public final boolean canStep(Actor a, int x, int y, int spec) {
+    public final boolean canStep(Actor a, int x, int y, int value) {
         boolean canMove = true;
 
         if (x >= 0 && y >= 0 && x < collision[0].length
             && y < collision.length) {
             if (a == null || a.tileX != x || a.tileY != y) {
                 if (collision[y][x] == 1) {
-                    if (collision[y][x] != spec) {
+                    if (collision[y][x] != value) {
                         canMove = false;
                     }
                 } else if (collision[y][x] == 2) {
                     a.hidden = true;
                     ((Hero) a).refreshState();
-                    if (collision[y][x] != spec) {
+                    if (collision[y][x] != value) {
                         canMove = false;
                     }
                 } else {
                     a.hidden = false;
                     ((Hero) a).refreshState();
-                    if (collision[y][x] != spec) {
+                    if (collision[y][x] != value) {
                         canMove = false;
                     }
                 }
@@ -1594,21 +1594,21 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < oldArray.length; ++i) {
             Entity object = oldArray[i];
-            int da = 0;
+            int j = 0;
 
-            boolean f = false;
+            boolean found = false;
             while (true) {
-                if (da >= source.length) {
+                if (j >= source.length) {
                     break;
                 }
-                if (object.equals(source[da])) {
-                    f = true;
+                if (object.equals(source[j])) {
+                    found = true;
                     break;
                 }
-                ++da;
+                ++j;
             }
 
-            if (!f) {
+            if (!found) {
                 v.addElement(object);
             } else {
                 object.dispose();
@@ -1640,9 +1640,9 @@ public final class TileMap extends ImageCache implements Saveable {
                && y < collision.length && collision[y][x] == 0;
     }
 
-    public final boolean hasTile(int x, int y, int tile) {
+    public final boolean hasCollisionValue(int x, int y, int value) {
         return x >= 0 && y >= 0 && x < collision[0].length
-               && y < collision.length && collision[y][x] == tile;
+               && y < collision.length && collision[y][x] == value;
     }
 
     /**
@@ -1693,8 +1693,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 for (int y = 0; y < tiles[l].length; ++y) {
                     for (int x = 0; x < tiles[l][y].length; ++x) {
                         if (tiles[l][y][x] != null) {
-                            if (tiles[l][y][x].layer >= 0) {
-                                tiles[l][y][x].image = tileImgs[tiles[l][y][x].layer];
+                            if (tiles[l][y][x].tileIndex >= 0) {
+                                tiles[l][y][x].image = tileImgs[tiles[l][y][x].tileIndex];
                             }
                         }
                     }
@@ -1783,11 +1783,11 @@ public final class TileMap extends ImageCache implements Saveable {
             camY = pixelHeight - viewHeight;
         }
 
-        lastTileX = camX / tileSize;
-        lastTileY = camY / tileSize;
+        lastLeftTile = camX / tileSize;
+        lastTopTile = camY / tileSize;
         lastRightTile = (camX + viewWidth) / tileSize;
         lastBottomTile = (camY + viewHeight) / tileSize;
-        renderTiles(lastTileX, lastTileY, lastRightTile, lastBottomTile);
+        renderTiles(lastLeftTile, lastTopTile, lastRightTile, lastBottomTile);
     }
 
     /**
@@ -1802,11 +1802,11 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             TileInfo region = regions[i];
-            if (region.left <= x && region.left + region.right >= x
-                && region.top <= y && region.top + region.bottom >= y) {
+            if (region.left <= x && region.left + region.width >= x
+                && region.top <= y && region.top + region.height >= y) {
                 SceneHelper.loadMap(
-                    game.gameContext,
-                    region.name, region.frame, region.speed);
+                    scene.gameContext,
+                    region.targetMap, region.targetTileX, region.targetTileY);
                 break;
             }
 
@@ -1814,9 +1814,9 @@ public final class TileMap extends ImageCache implements Saveable {
         }
     }
 
-    public final void setCursor(int col, int row) {
-        cursorX = col;
-        cursorY = row;
+    public final void setMarker(int x, int y) {
+        markerX = x;
+        markerY = y;
     }
 
     /**
@@ -1828,7 +1828,7 @@ public final class TileMap extends ImageCache implements Saveable {
         if (centerPending) {
             Actor a = actors.findById(Game.focusActorId);
             if (a == null) {
-                a = game.getMainHero();
+                a = scene.getMainHero();
                 Game.focusActorId = a.spriteId;
             }
 
@@ -1858,7 +1858,7 @@ public final class TileMap extends ImageCache implements Saveable {
             marker.release();
             marker = null;
         }
-        cursorX = -1;
-        cursorY = -1;
+        markerX = -1;
+        markerY = -1;
     }
 }

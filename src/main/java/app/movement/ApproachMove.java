@@ -58,12 +58,12 @@ public final class ApproachMove implements MoveStrategy {
         if(!target.spriteDirty) {
             Actor a = actor;
             Actor t = target;
-            boolean canSeeTarget = map.isWalkable(a, t.tileX - 1, t.tileY)
+            boolean targetApproachable = map.isWalkable(a, t.tileX - 1, t.tileY)
                     || map.isWalkable(a, t.tileX + 1, t.tileY)
                     || map.isWalkable(a, t.tileX, t.tileY - 1)
                     || map.isWalkable(a, t.tileX, t.tileY + 1);
 
-            if(canSeeTarget) {
+            if(targetApproachable) {
                 if(!target.spriteDirty
                         && actor.route != null
                         && actor.routeIndex < actor.route.length) {
@@ -75,20 +75,20 @@ public final class ApproachMove implements MoveStrategy {
                         if(actor.routeIndex < 2) {
                             moved = false;
                         } else {
-                            int targetX = (actor.route[actor.routeIndex - 2] & 0xFFFF) * TileMap.tileSize
+                            int nextX = (actor.route[actor.routeIndex - 2] & 0xFFFF) * TileMap.tileSize
                                     + (TileMap.tileSize >> 1);
-                            int targetY = (actor.route[actor.routeIndex - 2] >>> 16) * TileMap.tileSize
+                            int nextY = (actor.route[actor.routeIndex - 2] >>> 16) * TileMap.tileSize
                                     + (TileMap.tileSize >> 1);
                             int centerX = actor.tileX * TileMap.tileSize + (TileMap.tileSize >> 1);
                             int centerY = actor.tileY * TileMap.tileSize + (TileMap.tileSize >> 1);
 
-                            if(targetY == centerY && targetX > centerX) {
+                            if(nextY == centerY && nextX > centerX) {
                                 actor.setDirectionIfFree(3);
-                            } else if(targetY == centerY && targetX < centerX) {
+                            } else if(nextY == centerY && nextX < centerX) {
                                 actor.setDirectionIfFree(2);
-                            } else if(targetX == centerX && targetY > centerY) {
+                            } else if(nextX == centerX && nextY > centerY) {
                                 actor.setDirectionIfFree(0);
-                            } else if(targetX == centerX && targetY < centerY) {
+                            } else if(nextX == centerX && nextY < centerY) {
                                 actor.setDirectionIfFree(1);
                             }
 
@@ -104,7 +104,7 @@ public final class ApproachMove implements MoveStrategy {
                                         turnDir = actor.turnDirection;
                                         if(turnDir != 8) {
                                             actor.setDirectionIfFree(actor.getDirection());
-                                            if(targetX == centerX && targetY == centerY) {
+                                            if(nextX == centerX && nextY == centerY) {
                                                 if(actor.sprite.sequenceIndex != actor.getDirection()) {
                                                     actor.sprite.setSequence(actor.getDirection());
                                                 }
@@ -123,8 +123,8 @@ public final class ApproachMove implements MoveStrategy {
 
                                 // Measured from tile centre to tile centre, so each step is a
                                 // whole tile, unlike PathFollowMove.
-                                actor.pendingDx = targetX - centerX;
-                                actor.pendingDy = targetY - centerY;
+                                actor.pendingDx = nextX - centerX;
+                                actor.pendingDy = nextY - centerY;
                                 actor.routeIndex++;
                                 moved = true;
                             }
@@ -133,11 +133,11 @@ public final class ApproachMove implements MoveStrategy {
                 } else {
                     // A route is searched only when the target's own tile is walkable for this
                     // actor. Otherwise actor.route is set to null.
-                    int startX = t.x / TileMap.tileSize;
-                    int startY = t.y / TileMap.tileSize;
+                    int targetTileX = t.x / TileMap.tileSize;
+                    int targetTileY = t.y / TileMap.tileSize;
                     int[][] result = new int[4][];
 
-                    if(map.isWalkable(a, startX, startY)) {
+                    if(map.isWalkable(a, targetTileX, targetTileY)) {
                         int[] route = pathFinder.findPath(a, t.x, t.y);
                         if(route != null) {
                             result[0] = route;
@@ -158,28 +158,28 @@ public final class ApproachMove implements MoveStrategy {
                     if(actor.routeIndex < 2) {
                         moved = false;
                     } else {
-                        int targetX = (actor.route[actor.routeIndex - 2] & 0xFFFF) * TileMap.tileSize
+                        int nextX = (actor.route[actor.routeIndex - 2] & 0xFFFF) * TileMap.tileSize
                                 + (TileMap.tileSize >> 1);
-                        int targetY = (actor.route[actor.routeIndex - 2] >>> 16) * TileMap.tileSize
+                        int nextY = (actor.route[actor.routeIndex - 2] >>> 16) * TileMap.tileSize
                                 + (TileMap.tileSize >> 1);
                         int centerX = actor.tileX * TileMap.tileSize + (TileMap.tileSize >> 1);
                         int centerY = actor.tileY * TileMap.tileSize + (TileMap.tileSize >> 1);
 
-                        if(targetY == centerY && targetX > centerX) {
+                        if(nextY == centerY && nextX > centerX) {
                             actor.setDirectionIfFree(3);
-                        } else if(targetY == centerY && targetX < centerX) {
+                        } else if(nextY == centerY && nextX < centerX) {
                             actor.setDirectionIfFree(2);
-                        } else if(targetX == centerX && targetY > centerY) {
+                        } else if(nextX == centerX && nextY > centerY) {
                             actor.setDirectionIfFree(0);
-                        } else if(targetX == centerX && targetY < centerY) {
+                        } else if(nextX == centerX && nextY < centerY) {
                             actor.setDirectionIfFree(1);
                         }
 
                         if(!map.canMove(actor.x / TileMap.tileSize, actor.y / TileMap.tileSize, -1)) {
                             actor.resetRoute();
                         } else {
-                            actor.pendingDx = targetX - centerX;
-                            actor.pendingDy = targetY - centerY;
+                            actor.pendingDx = nextX - centerX;
+                            actor.pendingDy = nextY - centerY;
                             actor.routeIndex++;
                             moved = true;
                         }

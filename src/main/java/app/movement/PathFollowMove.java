@@ -12,11 +12,11 @@ public final class PathFollowMove implements MoveStrategy {
     /** 关联的角色对象 */
     public Actor actor;
     
-    public int pathIndex;
+    public int speed;
 
     public PathFollowMove(Actor actor) {
         this.actor = actor;
-        this.pathIndex = actor.getSpeed();
+        this.speed = actor.getSpeed();
     }
 
     /**

@@ -52,13 +52,13 @@ public final class PathFinder {
      * path in sprite.route, first entry the start tile, and resets routeIndex to 0. It stores null
      * when no path exists.
      */
-    public final int[] findPath(Actor sprite, int targetPixelX, int targetPixelY) {
+    public final int[] findPath(Actor actor, int targetPixelX, int targetPixelY) {
         PathNode current;
         PathNode bestNode;
         PathNode bestNext;
 
-        int startX = sprite.x / TileMap.tileSize;
-        int startY = sprite.y / TileMap.tileSize;
+        int startX = actor.x / TileMap.tileSize;
+        int startY = actor.y / TileMap.tileSize;
         int destX = targetPixelX / TileMap.tileSize;
         int destY = targetPixelY / TileMap.tileSize;
 
@@ -100,14 +100,14 @@ public final class PathFinder {
             addToList(PathFinder.closedList, current);
 
             // Remove current from open list
-            PathNode closedNext = PathFinder.openList;
-            for (current = closedNext.next; current != null; current = closedNext.next) {
+            PathNode prev = PathFinder.openList;
+            for (current = prev.next; current != null; current = prev.next) {
                 if (current == bestNode) {
-                    closedNext.next = current.next;
+                    prev.next = current.next;
                     current.next = null;
                     break;
                 }
-                closedNext = current;
+                prev = current;
             }
 
             int d = 0;
@@ -120,7 +120,7 @@ public final class PathFinder {
                 if (nx >= 0 && nx < battle.mapManager.mapWidth && ny >= 0
                         && ny < battle.mapManager.mapHeight && !containsNode(nx, ny, PathFinder.openList)
                         && !containsNode(nx, ny, PathFinder.closedList)) {
-                    if (battle.mapManager.isWalkable(sprite, nx, ny)) {
+                    if (battle.mapManager.isWalkable(actor, nx, ny)) {
                         addToList(PathFinder.openList, new PathNode(nx, ny, bestNode));
                     }
                 }
@@ -133,7 +133,7 @@ public final class PathFinder {
             if (GameSettings.debugEnabled) {
                 System.out.println("no way");
             }
-            sprite.route = null;
+            actor.route = null;
         } else {
             // A path longer than 512 tiles throws ArrayIndexOutOfBoundsException.
             int[] pathBuffer = new int[512];
@@ -146,20 +146,20 @@ public final class PathFinder {
                 index++;
             }
 
-            sprite.route = new int[index];
+            actor.route = new int[index];
 
-            for (index = 0; index < sprite.route.length; index++) {
+            for (index = 0; index < actor.route.length; index++) {
                 // The walk went target to start, so it is reversed here.
-                sprite.route[sprite.route.length - index - 1] = pathBuffer[index];
+                actor.route[actor.route.length - index - 1] = pathBuffer[index];
             }
 
-            sprite.routeIndex = 0;
+            actor.routeIndex = 0;
         }
 
         // Clears the static lists so finished nodes are not kept reachable between calls.
         PathFinder.openList.next = null;
         PathFinder.closedList.next = null;
-        return sprite.route;
+        return actor.route;
     }
     /**
      * Neighbour order is (0,-1), (-1,0), (0,1), (1,0).

@@ -31,10 +31,10 @@ public final class PathNode {
         this.y = y;
         this.parent = parent;
 
-        int horizontalDist = Math.abs(PathFinder.targetY - y);
-        int verticalDist = Math.abs(PathFinder.targetX - x);
+        int distY = Math.abs(PathFinder.targetY - y);
+        int distX = Math.abs(PathFinder.targetX - x);
 
-        this.estimate = horizontalDist + verticalDist;
+        this.estimate = distY + distX;
 
         if (parent != null) {
             this.depth = parent.depth + 1;

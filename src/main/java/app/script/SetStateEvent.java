@@ -10,8 +10,8 @@ extends Event {
     public int flashColorA;
     public int flashColorB;
     public int flashCount;
-    public boolean hasStateBlock;
-    public boolean hasFlagBlock;
+    public boolean hasFlash;
+    public boolean hasShake;
     public int shakeFrames;
 
     public SetStateEvent() {
@@ -20,13 +20,13 @@ extends Event {
 
     @Override
     public final void execute() {
-        if (this.hasStateBlock) {
+        if (this.hasFlash) {
             MainGame.flashCount = this.flashCount;
             MainGame.flashEvenColor = this.flashColorA;
             MainGame.flashOddColor = this.flashColorB;
         }
         // Only this block sets flashMode; the color block leaves it unchanged.
-        if (this.hasFlagBlock) {
+        if (this.hasShake) {
             MainGame.shakeFrames = this.shakeFrames;
             MainGame.shakeMode = 1;
         }
@@ -42,8 +42,8 @@ extends Event {
         this.flashColorA = input.readInt();
         this.flashColorB = input.readInt();
         this.flashCount = input.readInt();
-        this.hasStateBlock = input.readBoolean();
-        this.hasFlagBlock = input.readBoolean();
+        this.hasFlash = input.readBoolean();
+        this.hasShake = input.readBoolean();
         this.shakeFrames = input.readInt();
     }
 }

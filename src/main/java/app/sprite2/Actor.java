@@ -410,7 +410,7 @@ public class Actor extends Entity implements Drawable {
                 final int n4 = (this.getBottom() + speed) / TileMap.tileSize;
                 // Mode 1 needs a tile on layer 0 or 4 in the target cell. Other modes ask isFree.
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
                         break;
                     }
                     // n drops a whole step at a time, so the move can overshoot by up to speed -
@@ -434,7 +434,7 @@ public class Actor extends Entity implements Drawable {
                 final int n5 = i / TileMap.tileSize;
                 final int n6 = (this.getBottom() - speed) / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
                         break;
                     }
                     this.moveTo(super.x, super.y - speed);
@@ -633,7 +633,7 @@ public class Actor extends Entity implements Drawable {
                 final int n3 = i / TileMap.tileSize;
                 final int n4 = (this.getBottom() - speed) / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
                         break;
                     }
                     this.moveTo(super.x, super.y - speed);
@@ -655,7 +655,7 @@ public class Actor extends Entity implements Drawable {
                 final int n5 = i / TileMap.tileSize;
                 final int n6 = (this.getBottom() + speed) / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
                         break;
                     }
                     this.moveTo(super.x, super.y + speed);
@@ -755,7 +755,7 @@ public class Actor extends Entity implements Drawable {
                 final int n3 = (i + speed) / TileMap.tileSize;
                 final int n4 = this.getBottom() / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
                         break;
                     }
                     this.moveTo(super.x + speed, super.y);
@@ -777,7 +777,7 @@ public class Actor extends Entity implements Drawable {
                 final int n5 = (i - speed) / TileMap.tileSize;
                 final int n6 = this.getBottom() / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
                         break;
                     }
                     this.moveTo(super.x - speed, super.y);
@@ -908,7 +908,7 @@ public class Actor extends Entity implements Drawable {
                 final int n3 = (i - speed) / TileMap.tileSize;
                 final int n4 = this.getBottom() / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n3, n4, 0) && !tileMap.hasTile(n3, n4, 4)) {
+                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
                         break;
                     }
                     this.moveTo(super.x - speed, super.y);
@@ -930,7 +930,7 @@ public class Actor extends Entity implements Drawable {
                 final int n5 = (i + speed) / TileMap.tileSize;
                 final int n6 = this.getBottom() / TileMap.tileSize;
                 if (this.moveMode == 1) {
-                    if (!tileMap.hasTile(n5, n6, 0) && !tileMap.hasTile(n5, n6, 4)) {
+                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
                         break;
                     }
                     this.moveTo(super.x + speed, super.y);

@@ -271,9 +271,9 @@ public final class SceneHelper {
         trigger.script = script;
         trigger.area = new Rect2(left, top, width, height);
         // The trigger's armed state follows the same active flag passed to loadScript.
-        trigger.setArmed(active);
+        trigger.setSingleRun(active);
         trigger.triggerType = triggerType;
-        map.effects.addElement(trigger);
+        map.triggers.addElement(trigger);
     }
 
     /**

@@ -621,7 +621,7 @@ public class MapJobsTest extends MenuTestBase {
             app.map.TileMap scene = new app.map.TileMap(map());
             scene.loadMap("map01", 0, 0, true, false);
             assertEquals(m.regions.length, scene.regions.length);
-            assertEquals(m.regions[0].name, scene.regions[0].name);
+            assertEquals(m.regions[0].targetMap, scene.regions[0].targetMap);
         }
     }
 }
