@@ -27,11 +27,11 @@ public final class Enemy
     /**
      * Max health for types 42..47, indexed by type minus 42.
      */
-    int[] costs = { 1, 1, 2, 5, 1, 1 };
+    int[] fixedHealth = { 1, 1, 2, 5, 1, 1 };
     /**
      * Shared by all enemies. It holds the last facing worked out for a group 8 enemy.
      */
-    static byte facing2;
+    static byte aimDirection;
     /**
      * Shared by all enemies. Set on a defeat when Game.isFirstRun is true, it holds back the
      * event of every enemy handled in updateAi.
@@ -50,7 +50,7 @@ public final class Enemy
     public SequenceInfo event;
     byte[][][] offsets;
     byte[][] actions;
-    byte[][] moveTable;
+    byte[][] scripts;
     /**
      * subTick and cycles drive the type 5 channel in updateAnimation.
      */
@@ -83,25 +83,25 @@ public final class Enemy
                 this.turnDirection = 0;
                 this.offsets = EnemyTables.offsets0;
                 this.actions = EnemyTables.actions0;
-                this.moveTable = EnemyTables.moveTable0;
+                this.scripts = EnemyTables.scripts0;
                 break;
             case 1:
                 this.turnDirection = 9;
                 this.offsets = EnemyTables.offsets1;
                 this.actions = EnemyTables.actions1;
-                this.moveTable = EnemyTables.moveTable1;
+                this.scripts = EnemyTables.scripts1;
                 break;
             case 2:
                 this.turnDirection = 0;
                 this.offsets = EnemyTables.offsets2;
                 this.actions = EnemyTables.actions2;
-                this.moveTable = EnemyTables.moveTable2;
+                this.scripts = EnemyTables.scripts2;
                 break;
             case 3:
                 this.turnDirection = 2;
                 this.offsets = EnemyTables.offsets3;
                 this.actions = EnemyTables.actions3;
-                this.moveTable = EnemyTables.moveTable3;
+                this.scripts = EnemyTables.scripts3;
                 break;
             case 4:
             case 18:
@@ -109,7 +109,7 @@ public final class Enemy
                 this.turnDirection = 3;
                 this.offsets = EnemyTables.offsets4;
                 this.actions = EnemyTables.actions4;
-                this.moveTable = EnemyTables.moveTable4;
+                this.scripts = EnemyTables.scripts4;
                 break;
             case 5:
             case 15:
@@ -118,7 +118,7 @@ public final class Enemy
                 this.turnDirection = 4;
                 this.offsets = EnemyTables.offsets5;
                 this.actions = EnemyTables.actions5;
-                this.moveTable = EnemyTables.moveTable5;
+                this.scripts = EnemyTables.scripts5;
                 break;
             case 6:
             case 11:
@@ -127,7 +127,7 @@ public final class Enemy
                 this.turnDirection = 1;
                 this.offsets = EnemyTables.offsets6;
                 this.actions = EnemyTables.actions6;
-                this.moveTable = EnemyTables.moveTable6;
+                this.scripts = EnemyTables.scripts6;
                 break;
             case 7:
             case 10:
@@ -137,32 +137,32 @@ public final class Enemy
                 this.turnDirection = 5;
                 this.offsets = EnemyTables.offsets7;
                 this.actions = EnemyTables.actions7;
-                this.moveTable = EnemyTables.moveTable7;
+                this.scripts = EnemyTables.scripts7;
                 break;
             case 8:
                 this.turnDirection = 6;
                 this.offsets = EnemyTables.offsets8;
                 this.actions = EnemyTables.actions8;
-                this.moveTable = EnemyTables.moveTable8;
+                this.scripts = EnemyTables.scripts8;
                 break;
             case 9:
                 this.turnDirection = 8;
                 this.offsets = EnemyTables.offsets9;
                 this.actions = EnemyTables.actions9;
-                this.moveTable = EnemyTables.moveTable9;
+                this.scripts = EnemyTables.scripts9;
                 break;
             case 22:
                 this.turnDirection = 7;
                 this.offsets = EnemyTables.offsets10;
                 this.actions = EnemyTables.actions10;
-                this.moveTable = EnemyTables.moveTable10;
+                this.scripts = EnemyTables.scripts10;
                 break;
             default:
                 // For an unlisted type, offsets, actions and moveTable stay unset.
                 System.out.println("未找到匹配敌人.");
                 break;
         }
-        getStepOffset(enemyType);
+        loadStats(enemyType);
         this.event = info;
         this.world = world;
         this.moveMode = 3;
@@ -171,7 +171,7 @@ public final class Enemy
         // types.
         if (this.pauseTicks >= 42)
         {
-            this.health[0] = this.costs[this.pauseTicks - 42];
+            this.health[0] = this.fixedHealth[this.pauseTicks - 42];
             this.health[1] = this.health[0];
         }
         // Only groups 1 to 5 join the battle's heroList.
@@ -180,16 +180,16 @@ public final class Enemy
         }
     }
     
-    private void updateAi(Hero playerHide)
+    private void updateAi(Hero player)
     {
         if (!(this.spriteReady)) {
             return;
         }
         if (this.turnDirection == 2)
         {
-            if (this.stateA == 0)
+            if (this.aiState == 0)
             {
-                if (isPlayerInRange())
+                if (isOnScreen())
                 {
                     // Health bands use integer percent of max health: above 70%, above 40%, above
                     // 20%, else. With max 250 the cut-offs are >175, >100, >50. With max 7,
@@ -378,12 +378,12 @@ public final class Enemy
                 // 4 runs it.
                 this.scriptPos = 0;
                 this.blink = true;
-                this.stateA = 4;
+                this.aiState = 4;
             }
-            if (this.stateA == 1)
+            if (this.aiState == 1)
             {
                 resetAction();
-                clearPending();
+                dropCoin();
                 this.scriptIndex = this.actions[5][0];
                 this.loaded = false;
                 Game.allEnemiesDead = allDefeated();
@@ -393,12 +393,12 @@ public final class Enemy
                 // runs later blocks in the same tick. State 0 or 1 switching to 4 starts runScript
                 // at once. State 3 returning to 0 waits until the next tick, because the state 0
                 // block is above it.
-                this.stateA = 4;
+                this.aiState = 4;
             }
-            if (this.stateA == 2)
+            if (this.aiState == 2)
             {
                 resetAction();
-                switch (this.stateB)
+                switch (this.hurtKind)
                 {
                     case 0:
                         this.scriptIndex = this.actions[4][0];
@@ -409,21 +409,21 @@ public final class Enemy
                 }
                 this.scriptPos = 0;
                 this.blink = true;
-                this.stateA = 4;
+                this.aiState = 4;
             }
-            if (this.stateA == 3)
+            if (this.aiState == 3)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
                 this.idleTicks += 1;
                 if (this.idleTicks >= 12)
                 {
                     this.idleTicks = 0;
-                    this.stateA = 0;
+                    this.aiState = 0;
                 }
             }
-            if (this.stateA == 4)
+            if (this.aiState == 4)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
                 // A script is finished only once scriptIndex is -1 and no movement is still
                 // pending. Until then state 4 keeps stepping it.
                 if ((this.scriptIndex == -1) && (!(this.moved))) {
@@ -434,13 +434,13 @@ public final class Enemy
                         this.scriptIndex = this.actions[6][0];
                         this.scriptPos = 0;
                         this.blink = true;
-                        this.stateA = 3;
+                        this.aiState = 3;
                     }
                     else
                     {
                         this.scriptPos = 0;
                         this.blink = true;
-                        this.stateA = 5;
+                        this.aiState = 5;
                         if (Game.isFirstRun) {
                             // halted is static and shared by every enemy. While it is true, each
                             // defeated enemy stays in state 5, rerunning runScript every tick, and
@@ -450,9 +450,9 @@ public final class Enemy
                     }
                 }
             }
-            if (this.stateA == 5)
+            if (this.aiState == 5)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
                 if (!(halted))
                 {
                     // An imageName of "0" means no event script. The enemy then just goes to state
@@ -461,14 +461,14 @@ public final class Enemy
                     {
                         // Brings a player at 0 health back to 10 before the event script is
                         // queued.
-                        updateTileCoords();
+                        revivePlayer();
                         EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
                         // Hides and unloads every actor with moveMode 3. That includes this enemy,
                         // since the constructor gives every Enemy that mode.
-                        releaseNeighbors();
+                        hideAllEnemies();
                     }
                     // No block handles state 6, so the enemy takes no further AI action.
-                    this.stateA = 6;
+                    this.aiState = 6;
                 }
             }
         }
@@ -477,13 +477,13 @@ public final class Enemy
             // until blocked clears.
             if (this.blocked)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
             }
             else
             {
-                if (this.stateA == 0)
+                if (this.aiState == 0)
                 {
-                    if (isPlayerInRange())
+                    if (isOnScreen())
                     {
                         if (this.health[0] > this.health[1] * 70 / 100)
                         {
@@ -657,23 +657,23 @@ public final class Enemy
                     }
                     this.scriptPos = 0;
                     this.blink = true;
-                    this.stateA = 4;
+                    this.aiState = 4;
                 }
-                if (this.stateA == 1)
+                if (this.aiState == 1)
                 {
                     resetAction();
-                    clearPending();
+                    dropCoin();
                     this.scriptIndex = this.actions[4][0];
                     this.loaded = false;
                     Game.allEnemiesDead = allDefeated();
                     this.scriptPos = 0;
                     this.blink = true;
-                    this.stateA = 4;
+                    this.aiState = 4;
                 }
-                if (this.stateA == 2)
+                if (this.aiState == 2)
                 {
                     resetAction();
-                    switch (this.stateB)
+                    switch (this.hurtKind)
                     {
                         case 0:
                             this.scriptIndex = this.actions[3][0];
@@ -684,34 +684,34 @@ public final class Enemy
                     }
                     this.scriptPos = 0;
                     this.blink = true;
-                    this.stateA = 4;
+                    this.aiState = 4;
                 }
-                if (this.stateA == 3)
+                if (this.aiState == 3)
                 {
-                    runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                    runScript(this.scripts, this.pauseTicks, player.x, player.y);
                     this.idleTicks += 1;
                     if (this.idleTicks >= 12)
                     {
                         this.idleTicks = 0;
-                        this.stateA = 0;
+                        this.aiState = 0;
                     }
                 }
-                if (this.stateA == 4)
+                if (this.aiState == 4)
                 {
-                    runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                    runScript(this.scripts, this.pauseTicks, player.x, player.y);
                     if ((this.scriptIndex == -1) && (!(this.moved))) {
                         if (this.health[0] > 0)
                         {
                             this.scriptIndex = this.actions[5][0];
                             this.scriptPos = 0;
                             this.blink = true;
-                            this.stateA = 3;
+                            this.aiState = 3;
                         }
                         else
                         {
                             this.scriptPos = 0;
                             this.blink = true;
-                            this.stateA = 5;
+                            this.aiState = 5;
                             // blocked is cleared on defeat. Otherwise the blocked branch above
                             // would swallow state 5 and the event would never be queued.
                             this.blocked = false;
@@ -721,20 +721,20 @@ public final class Enemy
                         }
                     }
                 }
-                if (this.stateA == 5)
+                if (this.aiState == 5)
                 {
-                    runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                    runScript(this.scripts, this.pauseTicks, player.x, player.y);
                     if (!(halted))
                     {
                         if (!(this.event.imageName.equals("0")))
                         {
-                            updateTileCoords();
+                            revivePlayer();
                             // This group passes false as the third argument to EventQueue.loadScript,
                             // where the other groups pass true.
                             EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, false));
-                            releaseNeighbors();
+                            hideAllEnemies();
                         }
-                        this.stateA = 6;
+                        this.aiState = 6;
                     }
                 }
             }
@@ -742,9 +742,9 @@ public final class Enemy
         }
         else if ((this.turnDirection == 5) && (!(this.blocked)))
         {
-            if (this.stateA == 0)
+            if (this.aiState == 0)
             {
-                if (isPlayerInRange())
+                if (isOnScreen())
                 {
                     if (this.health[0] > this.health[1] * 70 / 100)
                     {
@@ -921,23 +921,23 @@ public final class Enemy
                 }
                 this.scriptPos = 0;
                 this.blink = true;
-                this.stateA = 4;
+                this.aiState = 4;
             }
-            if (this.stateA == 1)
+            if (this.aiState == 1)
             {
                 resetAction();
-                clearPending();
+                dropCoin();
                 this.scriptIndex = this.actions[5][0];
                 this.loaded = false;
                 Game.allEnemiesDead = allDefeated();
                 this.scriptPos = 0;
                 this.blink = true;
-                this.stateA = 4;
+                this.aiState = 4;
             }
-            if (this.stateA == 2)
+            if (this.aiState == 2)
             {
                 resetAction();
-                switch (this.stateB)
+                switch (this.hurtKind)
                 {
                     case 0:
                         this.scriptIndex = this.actions[4][0];
@@ -948,52 +948,52 @@ public final class Enemy
                 }
                 this.scriptPos = 0;
                 this.blink = true;
-                this.stateA = 4;
+                this.aiState = 4;
             }
-            if (this.stateA == 3)
+            if (this.aiState == 3)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
                 this.idleTicks += 1;
                 if (this.idleTicks >= 12)
                 {
                     this.idleTicks = 0;
-                    this.stateA = 0;
+                    this.aiState = 0;
                 }
             }
-            if (this.stateA == 4)
+            if (this.aiState == 4)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
                 if ((this.scriptIndex == -1) && (!(this.moved))) {
                     if (this.health[0] > 0)
                     {
                         this.scriptIndex = this.actions[6][0];
                         this.scriptPos = 0;
                         this.blink = true;
-                        this.stateA = 3;
+                        this.aiState = 3;
                     }
                     else
                     {
                         this.scriptPos = 0;
                         this.blink = true;
-                        this.stateA = 5;
+                        this.aiState = 5;
                         if (Game.isFirstRun) {
                             halted = true;
                         }
                     }
                 }
             }
-            if (this.stateA == 5)
+            if (this.aiState == 5)
             {
-                runScript(this.moveTable, this.pauseTicks, playerHide.x, playerHide.y);
+                runScript(this.scripts, this.pauseTicks, player.x, player.y);
                 if (!(halted))
                 {
                     if (!(this.event.imageName.equals("0")))
                     {
-                        updateTileCoords();
+                        revivePlayer();
                         EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
-                        releaseNeighbors();
+                        hideAllEnemies();
                     }
-                    this.stateA = 6;
+                    this.aiState = 6;
                 }
             }
         }
@@ -1026,13 +1026,13 @@ public final class Enemy
      * Drops any pending projectiles and replaces them with one homing projectile at the current
      * position. Its hit box scales with level, e.g. level 3 gives 15 by 120.
      */
-    private void clearPending()
+    private void dropCoin()
     {
-        this.enemies = new HomingProjectile[1];
-        for (int enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++)
+        this.coins = new HomingProjectile[1];
+        for (int coinIndex = 0; coinIndex < this.coins.length; coinIndex++)
         {
-            this.enemies[enemyIndex] = new HomingProjectile(this.x, this.y);
-            this.enemies[enemyIndex].setHitBox(this.level * 5, this.level * 40);
+            this.coins[coinIndex] = new HomingProjectile(this.x, this.y);
+            this.coins[coinIndex].setReward(this.level * 5, this.level * 40);
         }
     }
     
@@ -1040,7 +1040,7 @@ public final class Enemy
      * Static because it acts only on the shared player state. At 0 health or less the player is
      * revived to 10 health with status 16 and dragging set.
      */
-    private static void updateTileCoords()
+    private static void revivePlayer()
     {
         if (Game.playerStats.health[0] <= 0)
         {
@@ -1055,7 +1055,7 @@ public final class Enemy
      * Loads the sprite and base stats for enemyType, releasing any previous sprite first.
      * enemyType must be a valid index into both Game.enemyList and EnemyDataLoader.enemies.
      */
-    private void getStepOffset(int enemyType)
+    private void loadStats(int enemyType)
     {
         if (this.sprite != null)
         {
@@ -1069,11 +1069,11 @@ public final class Enemy
         updateSizeFromFrame();
         this.loaded = true;
         this.spriteReady = true;
-        this.baseX = EnemyDataLoader.enemies[enemyType].hp;
-        this.baseY = EnemyDataLoader.enemies[enemyType].attack;
-        this.armor = EnemyDataLoader.enemies[enemyType].defense;
+        this.baseHp = EnemyDataLoader.enemies[enemyType].hp;
+        this.baseAttack = EnemyDataLoader.enemies[enemyType].attack;
+        this.baseDefense = EnemyDataLoader.enemies[enemyType].defense;
         this.damagePercent = 100;
-        this.spriteId2 = EnemyDataLoader.enemies[enemyType].speed;
+        this.baseSpeed = EnemyDataLoader.enemies[enemyType].speed;
         setSpeed(EnemyDataLoader.enemies[enemyType].speed);
         // Only sequences 0 to 6 get hit data. Any other sequence keeps a null entry in projectileSlots.
         byte[] indices = { (byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6 };
@@ -1089,9 +1089,9 @@ public final class Enemy
         // 80 of 80 health.
         if (enemyType < 42)
         {
-            this.health = new int[] { this.level * this.baseX, this.level * this.baseX };
-            this.areaWidth = (this.level * this.baseY);
-            this.unitWidth = (this.level * this.armor);
+            this.health = new int[] { this.level * this.baseHp, this.level * this.baseHp };
+            this.attackPower = (this.level * this.baseAttack);
+            this.defensePower = (this.level * this.baseDefense);
         }
         setBehavior(0);
     }
@@ -1101,7 +1101,7 @@ public final class Enemy
      * designWidth 240, x from 100 to 340 counts as in view. When it is out of view, behavior is
      * cleared as a side effect.
      */
-    private boolean isPlayerInRange()
+    private boolean isOnScreen()
     {
         boolean result = false;
         if ((this.x - this.tileMap.camX >= 0) && (this.x - this.tileMap.camX <= Game.designWidth) && (this.y - this.tileMap.camY >= 0) && (this.y - this.tileMap.camY <= Game.designHeight)) {
@@ -1117,7 +1117,7 @@ public final class Enemy
      * Walks the map's actor list through leader links. Every moveMode 3 actor is hidden and
      * unloaded, and this enemy's blocked flag is cleared.
      */
-    private void releaseNeighbors()
+    private void hideAllEnemies()
     {
         for (Actor currentEntity = this.tileMap.actors.head; currentEntity != null; currentEntity = currentEntity.leader) {
             if (currentEntity.moveMode == 3)
@@ -1142,7 +1142,7 @@ public final class Enemy
             {
                 // For animTick ticks (actions[1][5]), unitWidth is multiplied by 3. Expiry divides
                 // by 3, so e.g. 7 → 21 → 7 restores it exactly.
-                this.unitWidth *= 3;
+                this.defensePower *= 3;
                 this.animTick = this.actions[1][5];
             }
             if (ability == 1)
@@ -1156,7 +1156,7 @@ public final class Enemy
                 this.moved = true;
                 this.scriptPos += 1;
                 this.blink = false;
-                this.pendingStart = true;
+                this.awaitingRoute = true;
                 this.stunned = false;
             }
         }
@@ -1221,13 +1221,13 @@ public final class Enemy
                 Animation.drawSlot(this.sprite.frameData[slotIndex], this.x - cameraX, this.y - cameraY, g, this.sprite.linked[slotIndex]);
             }
         }
-        for (int spawnIndex = 0; spawnIndex < this.spawnTable.length; spawnIndex++) {
-            drawDamageNumber(g, this.attackFrames, cameraX, cameraY, this.spawnTable[spawnIndex]);
+        for (int numberIndex = 0; numberIndex < this.damageNumbers.length; numberIndex++) {
+            drawDamageNumber(g, this.enemyDamageSteps, cameraX, cameraY, this.damageNumbers[numberIndex]);
         }
-        if (this.enemies != null) {
-            for (int projectileIndex = 0; projectileIndex < this.enemies.length; projectileIndex++) {
-                if (this.enemies[projectileIndex] != null) {
-                    this.enemies[projectileIndex].render(g, cameraX, cameraY);
+        if (this.coins != null) {
+            for (int coinIndex = 0; coinIndex < this.coins.length; coinIndex++) {
+                if (this.coins[coinIndex] != null) {
+                    this.coins[coinIndex].render(g, cameraX, cameraY);
                 }
             }
         }
@@ -1240,8 +1240,8 @@ public final class Enemy
     @Override
     public final boolean shouldSkipUpdate(TileMap tileMap)
     {
-        boolean isQuiet = false;
-        if ((this.scriptIndex != -1) && ((this.moveTable[this.scriptIndex][this.scriptPos] < 0) || (this.moveTable[this.scriptIndex][this.scriptPos] > 4)))
+        boolean sliding = false;
+        if ((this.scriptIndex != -1) && ((this.scripts[this.scriptIndex][this.scriptPos] < 0) || (this.scripts[this.scriptIndex][this.scriptPos] > 4)))
         {
             if (this.sprite != null) {
                 // offsets is indexed as [sequence][axis][frame], with axis 0 for x and 1 for y.
@@ -1263,19 +1263,19 @@ public final class Enemy
                 case 3:
                     slideRight(tileMap, DIRECTION_SIGNS[3] * this.pushOffset[0]);
             }
-            isQuiet = true;
+            sliding = true;
         }
-        return isQuiet;
+        return sliding;
     }
     
     @Override
     public final void updateAnimation(TileMap tileMap)
     {
         // Projectiles move every call, whether or not the AI below runs.
-        if (this.enemies != null) {
-            for (int enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
-                if (this.enemies[enemyIndex] != null) {
-                    this.enemies[enemyIndex].updateTileCoords();
+        if (this.coins != null) {
+            for (int coinIndex = 0; coinIndex < this.coins.length; coinIndex++) {
+                if (this.coins[coinIndex] != null) {
+                    this.coins[coinIndex].updatePosition();
                 }
             }
         }
@@ -1319,7 +1319,7 @@ public final class Enemy
                         {
                             // Expiry of the type 3 boost. Its cooldown starts only now, so the gap
                             // between uses is the boost duration plus 30 ticks.
-                            this.unitWidth /= 3;
+                            this.defensePower /= 3;
                             this.cooldowns[0][0] = this.cooldowns[0][1];
                         }
                     }
@@ -1351,7 +1351,7 @@ public final class Enemy
                             this.subTick = 0;
                             this.skillActive = true;
                             this.forceAttack = true;
-                            this.skillId = this.moveTable[3][5];
+                            this.skillId = this.scripts[3][5];
                             if (this.cycles > this.actions[2][5])
                             {
                                 this.blocked = false;
@@ -1370,7 +1370,7 @@ public final class Enemy
                 if ((this.spriteReady) && (
                         (this.turnDirection == 0) || (this.turnDirection == 7) || (this.turnDirection == 6) || (this.turnDirection == 8) || (this.turnDirection == 9)))
                 {
-                    if (this.stateA == 0)
+                    if (this.aiState == 0)
                     {
                         if (this.turnDirection == 7)
                         {
@@ -1393,45 +1393,45 @@ public final class Enemy
                                 this.scriptPos = 0;
                             }
                         }
-                        else if (isPlayerInRange())
+                        else if (isOnScreen())
                         {
                             if (isWithinDistance(this.parent, this.actions[0][1])) {
                                 if (this.turnDirection == 8)
                                 {
-                                    computeDirection(tileMap);
+                                    computePlayerOffset(tileMap);
                                     // Maps the signs of direction2 (x, y) to one of eight facings.
                                     // Both zero leaves facing2 unchanged. facing2 is static, so
                                     // all enemies share the last value set.
-                                    if ((this.direction2[0] < 0) && (this.direction2[1] == 0))
+                                    if ((this.playerOffset[0] < 0) && (this.playerOffset[1] == 0))
                                     {
-                                        facing2 = 3;
+                                        aimDirection = 3;
                                     }
-                                    else if ((this.direction2[0] < 0) && (this.direction2[1] < 0))
+                                    else if ((this.playerOffset[0] < 0) && (this.playerOffset[1] < 0))
                                     {
-                                        facing2 = 2;
+                                        aimDirection = 2;
                                     }
-                                    else if ((this.direction2[0] == 0) && (this.direction2[1] < 0))
+                                    else if ((this.playerOffset[0] == 0) && (this.playerOffset[1] < 0))
                                     {
-                                        facing2 = 0;
+                                        aimDirection = 0;
                                     }
-                                    else if ((this.direction2[0] > 0) && (this.direction2[1] < 0))
+                                    else if ((this.playerOffset[0] > 0) && (this.playerOffset[1] < 0))
                                     {
-                                        facing2 = 5;
+                                        aimDirection = 5;
                                     }
-                                    else if ((this.direction2[0] > 0) && (this.direction2[1] == 0))
+                                    else if ((this.playerOffset[0] > 0) && (this.playerOffset[1] == 0))
                                     {
-                                        facing2 = 6;
+                                        aimDirection = 6;
                                     }
-                                    else if ((this.direction2[0] > 0) && (this.direction2[1] > 0))
+                                    else if ((this.playerOffset[0] > 0) && (this.playerOffset[1] > 0))
                                     {
-                                        facing2 = 7;
+                                        aimDirection = 7;
                                     }
-                                    else if ((this.direction2[0] == 0) && (this.direction2[1] > 0))
+                                    else if ((this.playerOffset[0] == 0) && (this.playerOffset[1] > 0))
                                     {
-                                        facing2 = 1;
+                                        aimDirection = 1;
                                     }
-                                    else if ((this.direction2[0] < 0) && (this.direction2[1] > 0)) {
-                                        facing2 = 4;
+                                    else if ((this.playerOffset[0] < 0) && (this.playerOffset[1] > 0)) {
+                                        aimDirection = 4;
                                     }
                                 }
                                 this.scriptIndex = this.actions[0][4];
@@ -1450,22 +1450,22 @@ public final class Enemy
                             this.scriptPos = 0;
                         }
                         this.blink = true;
-                        this.stateA = 4;
+                        this.aiState = 4;
                     }
-                    if (this.stateA == 1)
+                    if (this.aiState == 1)
                     {
                         resetAction();
-                        clearPending();
+                        dropCoin();
                         this.scriptIndex = this.actions[2][0];
                         Game.allEnemiesDead = allDefeated();
                         this.scriptPos = 0;
                         this.blink = true;
-                        this.stateA = 4;
+                        this.aiState = 4;
                     }
-                    if (this.stateA == 2)
+                    if (this.aiState == 2)
                     {
                         resetAction();
-                        switch (this.stateB)
+                        switch (this.hurtKind)
                         {
                             case 0:
                             case 1:
@@ -1474,32 +1474,32 @@ public final class Enemy
                         }
                         this.scriptPos = 0;
                         this.blink = true;
-                        this.stateA = 4;
+                        this.aiState = 4;
                     }
-                    if (this.stateA == 3)
+                    if (this.aiState == 3)
                     {
-                        runScript(this.moveTable, this.pauseTicks, playerStats.x, playerStats.y);
+                        runScript(this.scripts, this.pauseTicks, playerStats.x, playerStats.y);
                         this.idleTicks += 1;
                         if (this.idleTicks >= 12)
                         {
                             this.idleTicks = 0;
-                            this.stateA = 0;
+                            this.aiState = 0;
                         }
                     }
-                    if (this.stateA == 4)
+                    if (this.aiState == 4)
                     {
-                        runScript(this.moveTable, this.pauseTicks, playerStats.x, playerStats.y);
+                        runScript(this.scripts, this.pauseTicks, playerStats.x, playerStats.y);
                         if ((this.scriptIndex == -1) && (!(this.moved))) {
                             // Group 7 counts finished scripts in timer and hides and unloads
                             // itself after the eleventh.
                             if (this.turnDirection == 7)
                             {
                                 this.scriptIndex = this.actions[0][0];
-                                this.stateA = 3;
+                                this.aiState = 3;
                                 this.scriptPos = 0;
                                 this.blink = true;
-                                this.timer += 1L;
-                                if (this.timer > 10L)
+                                this.roundCount += 1L;
+                                if (this.roundCount > 10L)
                                 {
                                     this.spriteReady = false;
                                     this.loaded = false;
@@ -1509,7 +1509,7 @@ public final class Enemy
                             else if (this.health[0] > 0)
                             {
                                 this.scriptIndex = this.actions[3][0];
-                                this.stateA = 3;
+                                this.aiState = 3;
                                 this.scriptPos = 0;
                                 this.blink = true;
                             }
@@ -1518,7 +1518,7 @@ public final class Enemy
                                 this.scriptIndex = this.actions[4][0];
                                 this.scriptPos = 0;
                                 this.blink = true;
-                                this.stateA = 5;
+                                this.aiState = 5;
                                 // Defeat gives the player 2 rage when below max, capped at 100.
                                 // E.g. 99 becomes 100.
                                 if (Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1])
@@ -1532,18 +1532,18 @@ public final class Enemy
                             }
                         }
                     }
-                    if (this.stateA == 5)
+                    if (this.aiState == 5)
                     {
-                        runScript(this.moveTable, this.pauseTicks, playerStats.x, playerStats.y);
+                        runScript(this.scripts, this.pauseTicks, playerStats.x, playerStats.y);
                         // Here the event is queued only when battleStep is 1, as last set in state
                         // 1. halted plays no part.
                         if ((Game.allEnemiesDead == 1) && (!(this.event.imageName.equals("0"))))
                         {
-                            updateTileCoords();
+                            revivePlayer();
                             EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
-                            releaseNeighbors();
+                            hideAllEnemies();
                         }
-                        this.stateA = 6;
+                        this.aiState = 6;
                     }
                 }
                 // Called for every enemy. It acts only for groups 1 to 5 and only once spriteReady

@@ -70,7 +70,7 @@ public final class EnemyTables {
         { 0, 0, 0, 0, 0, 0, 0 },
         { 6, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable0 = new byte[][] {
+    public static final byte[][] scripts0 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         { FACE, 8, 1, END },            // 1 strike
         { APPROACH, 0, 1, END },        // 2 approach
@@ -89,7 +89,7 @@ public final class EnemyTables {
         { 0, 0, 0, 0, 0, 0, 0 },
         { 6, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable1 = new byte[][] {
+    public static final byte[][] scripts1 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         { FACE, SKILL, 0, 8, 1, END },  // 1 shoot
         { APPROACH, 0, 1, END },        // 2 approach
@@ -102,7 +102,7 @@ public final class EnemyTables {
     // Group 2 (type 2, turnDirection 0): the same melee soldier as group 0.
     public static final byte[][][] offsets2 = still();
     public static final byte[][] actions2 = actions0;
-    public static final byte[][] moveTable2 = moveTable0;
+    public static final byte[][] scripts2 = scripts0;
 
     // Group 3 (type 3, turnDirection 2), AI in Enemy.updateAi.
     // actions rows: [0] = { box w, box h, out-of-view script, approach script, strike script },
@@ -117,7 +117,7 @@ public final class EnemyTables {
         { 5, 0, 0, 0, 0, 0, 0 },
         { 0, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable3 = new byte[][] {
+    public static final byte[][] scripts3 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         { FACE, 8, 1, END },            // 1 strike
         { APPROACH, 0, 1, END },        // 2 approach
@@ -140,7 +140,7 @@ public final class EnemyTables {
         { 0, 0, 0, 0, 0, 0, 0 },
         { 0, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable4 = new byte[][] {
+    public static final byte[][] scripts4 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         { FACE, 8, 1, END },            // 1 strike
         { APPROACH, 0, 1, END },        // 2 approach
@@ -161,7 +161,7 @@ public final class EnemyTables {
         { 0, 0, 0, 0, 0, 0, 0 },
         { 0, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable5 = new byte[][] {
+    public static final byte[][] scripts5 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         { FACE, 8, 1, END },            // 1 strike
         { APPROACH, 0, 1, END },        // 2 approach
@@ -174,7 +174,7 @@ public final class EnemyTables {
     // Group 6 (types 6, 11, 13, 14, turnDirection 1), AI in Enemy.updateAi; rows as group 4.
     public static final byte[][][] offsets6 = still();
     public static final byte[][] actions6 = actions5;
-    public static final byte[][] moveTable6 = moveTable3;
+    public static final byte[][] scripts6 = scripts3;
 
     // Group 7 (types 7, 10, 12, 20, 21, turnDirection 5), AI in Enemy.updateAi.
     // actions rows: [0] and [1] as group 3, [2] = { box w, box h, -, -, -, channel cycles,
@@ -189,7 +189,7 @@ public final class EnemyTables {
         { 5, 0, 0, 0, 0, 0, 0 },
         { 0, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable7 = new byte[][] {
+    public static final byte[][] scripts7 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         // 1 strike. Below 40% HP Enemy.updateAi can switch to it and keep the position the idle
         // script had reached (up to 4), so it is as long as the idle script.
@@ -213,7 +213,7 @@ public final class EnemyTables {
         { 0, 0, 0, 0, 0, 0, 0 },
         { 6, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable8 = new byte[][] {
+    public static final byte[][] scripts8 = new byte[][] {
         { 0, 1, WAIT, 6, END },         // 0 idle
         { FACE, SKILL, 0, 4, 1, END },  // 1 throw
         { 0, 1, WAIT, 6, END },         // 2 (idle)
@@ -234,7 +234,7 @@ public final class EnemyTables {
         { 0, 0, 0, 0, 0, 0, 0 },
         { 6, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable9 = new byte[][] {
+    public static final byte[][] scripts9 = new byte[][] {
         { 11, 1, WAIT, 6, END },        // 0 idle
         { SKILL, 0, 0, 1, END },        // 1 shoot
         { 11, 1, WAIT, 6, END },        // 2 (idle)
@@ -255,7 +255,7 @@ public final class EnemyTables {
         { 2, 0, 0, 0, 0, 0, 0 },
         { 3, 0, 0, 0, 0, 0, 0 }
     };
-    public static final byte[][] moveTable10 = new byte[][] {
+    public static final byte[][] scripts10 = new byte[][] {
         { WAIT, 10, END },              // 0 round
         { WAIT, 2, END },               // 1 hurt, dying
         { WAIT, 4, END },               // 2 idle

@@ -21,7 +21,7 @@ public class Hero extends Tower {
     /**
      * The skill being cast, -1 for none. The battle screen sets it.
      */
-    public static int selectedIndex = -1;
+    public static int activeSkill = -1;
     /**
      * Index of the main hero in BattleScene.heroes.
      */
@@ -37,7 +37,7 @@ public class Hero extends Tower {
     /**
      * The skill whose follow-up is queued, valid while showPending is set.
      */
-    public static int pendingHero = -1;
+    public static int pendingSkill = -1;
     public static boolean showPending = false;
 
     // Instance fields
@@ -54,8 +54,8 @@ public class Hero extends Tower {
      */
     public boolean dead;
     // Bonus accumulators (equipment and meridians)
-    public int maxHp;
-    public int maxMp;
+    public int hpBonus;
+    public int mpBonus;
     public int attack;
     public int defense;
     public int critRate;
@@ -69,7 +69,7 @@ public class Hero extends Tower {
     /**
      * Extra gold from coins, in percent.
      */
-    public int expBonus;
+    public int goldBonus;
     /**
      * Pieces of equipment worn; changeEquipment keeps it and each piece adds to the maximum HP.
      */
@@ -77,7 +77,7 @@ public class Hero extends Tower {
     /**
      * The figure shown on the status page: the hero's own sheet.
      */
-    public Animation slotLayout;
+    public Animation statusSprite;
     /**
      * The action set by setAction (8 hurt, 12 dead, 16 getting up) is kept in Actor.lastMoveX while
      * its sequence plays, else 0: Tower's hit rules ignore hits on the hero while it is set.
@@ -115,12 +115,12 @@ public class Hero extends Tower {
 
     // Maximum HP: 100 at level 1, 20 more per level, plus the bonus and 10 per piece worn.
     public int getMaxHp() {
-        return 100 + (this.level - 1) * 20 + this.maxHp + this.equipCount * 10;
+        return 100 + (this.level - 1) * 20 + this.hpBonus + this.equipCount * 10;
     }
 
     // Maximum MP: 50 at level 1, 10 more per level, plus the MP and magic bonuses.
     public int getMaxMp() {
-        return 50 + (this.level - 1) * 10 + this.maxMp + this.magic;
+        return 50 + (this.level - 1) * 10 + this.mpBonus + this.magic;
     }
 
     /**
@@ -148,8 +148,8 @@ public class Hero extends Tower {
         this.attackBase = 20 + (this.level - 1) * 5 + this.attack;
         this.defenseBase = 10 + (this.level - 1) * 3 + this.defense;
         this.critBase = 5 + this.critRate;
-        this.areaWidth = this.attackBase;
-        this.unitWidth = this.defenseBase;
+        this.attackPower = this.attackBase;
+        this.defensePower = this.defenseBase;
     }
 
     // Full HP and MP.
@@ -232,8 +232,8 @@ public class Hero extends Tower {
 
     // Called after equipping; the status-page figure is the hero's own sheet.
     public void updateEquipment() {
-        if (this.slotLayout == null && this.spriteId >= 0) {
-            this.slotLayout = new Animation("/rpg/sprite/" + Game.npcList[this.spriteId].path);
+        if (this.statusSprite == null && this.spriteId >= 0) {
+            this.statusSprite = new Animation("/rpg/sprite/" + Game.npcList[this.spriteId].path);
         }
     }
 
@@ -280,8 +280,8 @@ public class Hero extends Tower {
                 }
             }
         }
-        for (int spawnIndex = 0; spawnIndex < this.spawnTable.length; spawnIndex++) {
-            drawDamageNumber(g, moveFrames, cameraX, cameraY, this.spawnTable[spawnIndex]);
+        for (int numberIndex = 0; numberIndex < this.damageNumbers.length; numberIndex++) {
+            drawDamageNumber(g, heroDamageSteps, cameraX, cameraY, this.damageNumbers[numberIndex]);
         }
     }
 }

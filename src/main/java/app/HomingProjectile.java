@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HomingProjectile extends Tower {
 	private int elapsedTicks;
-	private int offsetX;
+	private int gold;
 	private int[] steer;
 	private int homingSpeed;
-	private int offsetY;
-	private int lifetime;
-	private int speed2;
+	private int exp;
+	private int driftTicks;
+	private int driftSpeed;
 	private int directionIndex;
 	private int[] velocity;
 	private int[] directionStep;
@@ -35,83 +35,83 @@ public final class HomingProjectile extends Tower {
 			{0, -65536}, 
 			{46341, -46341}};
 
-	public HomingProjectile(int targetX, int targetY) {
+	public HomingProjectile(int startX, int startY) {
 		velocity = new int[2];
-		speed2 = 2;
+		driftSpeed = 2;
 		homingSpeed = 2;
 		elapsedTicks = 0;
-		lifetime = 9;
+		driftTicks = 9;
 		directionStep = new int[]{0, 0};
-		offsetX = 0;
-		offsetY = 0;
+		gold = 0;
+		exp = 0;
 		steer = new int[]{0, 0, 0};
 		this.loadSprite();
 		// The index is always 0 here, so only case 0 runs, giving velocity (2, 0).
 		directionIndex = 0;
 		switch (directionIndex) {
 		case 0:
-			velocity[0] = speed2;
+			velocity[0] = driftSpeed;
 			velocity[1] = 0;
 			directionStep[0] = 1;
 			directionStep[1] = 0;
 			break;
 		case 1:
 			velocity[0] = 0;
-			velocity[1] = -speed2;
+			velocity[1] = -driftSpeed;
 			directionStep[0] = 0;
 			directionStep[1] = -1;
 			break;
 		case 2:
-			velocity[0] = -speed2;
+			velocity[0] = -driftSpeed;
 			velocity[1] = 0;
 			directionStep[0] = -1;
 			directionStep[1] = 0;
 			break;
 		case 3:
 			velocity[0] = 0;
-			velocity[1] = speed2;
+			velocity[1] = driftSpeed;
 			directionStep[0] = 0;
 			directionStep[1] = 1;
 			break;
 		case 4:
 			// With speed 2, 2 * 46341 >> 16 = 1, so diagonal components come out as 1.
-			velocity[0] = speed2 * DIRECTIONS[1][0] >> 16;
-			velocity[1] = -(speed2 * DIRECTIONS[1][1]) >> 16;
+			velocity[0] = driftSpeed * DIRECTIONS[1][0] >> 16;
+			velocity[1] = -(driftSpeed * DIRECTIONS[1][1]) >> 16;
 			directionStep[0] = 1;
 			directionStep[1] = -1;
 			break;
 		case 5:
-			velocity[0] = speed2 * DIRECTIONS[3][0] >> 16;
-			velocity[1] = -(speed2 * DIRECTIONS[3][1]) >> 16;
+			velocity[0] = driftSpeed * DIRECTIONS[3][0] >> 16;
+			velocity[1] = -(driftSpeed * DIRECTIONS[3][1]) >> 16;
 			directionStep[0] = 1;
 			directionStep[1] = -1;
 			break;
 		case 6:
-			velocity[0] = speed2 * DIRECTIONS[5][0] >> 16;
-			velocity[1] = -(speed2 * DIRECTIONS[5][1]) >> 16;
+			velocity[0] = driftSpeed * DIRECTIONS[5][0] >> 16;
+			velocity[1] = -(driftSpeed * DIRECTIONS[5][1]) >> 16;
 			directionStep[0] = 1;
 			directionStep[1] = -1;
 			break;
 		case 7:
-			velocity[0] = speed2 * DIRECTIONS[7][0] >> 16;
-			velocity[1] = -(speed2 * DIRECTIONS[7][1]) >> 16;
+			velocity[0] = driftSpeed * DIRECTIONS[7][0] >> 16;
+			velocity[1] = -(driftSpeed * DIRECTIONS[7][1]) >> 16;
 			directionStep[0] = 1;
 			directionStep[1] = -1;
 		}
 
-		this.x = targetX;
-		this.y = targetY;
+		this.x = startX;
+		this.y = startY;
 	}
 	
-	public final void setHitBox(int arg1, int arg2) {
-		this.offsetX = arg1;
-		this.offsetY = arg2;
+	public final void setReward(int gold, int exp) {
+		this.gold = gold;
+		this.exp = exp;
 	}
 	
 	@Override
-	public final void render(Graphics painter, int ex, int ey) {
+	public final void render(Graphics g, int cameraX, int cameraY) {
 		this.sprite.play(0, -1);
-		this.sprite.paint(painter, this.x - ex, this.y - ey);
+		this.sprite.paint(g, this.x - cameraX, this.y - cameraY);
 	}
 	
 	@Override
@@ -124,16 +124,16 @@ public final class HomingProjectile extends Tower {
 		this.sprite = new Animation("/rpg/sprite/jinqian.bin");
 	}
 
-	public final int getOffsetY() {
-		return this.offsetY;
+	public final int getExp() {
+		return this.exp;
 	}
 
-	public final int getOffsetX() {
-		return this.offsetX;
+	public final int getGold() {
+		return this.gold;
 	}
 	
-	public final void updateTileCoords() {
-		if (this.elapsedTicks < this.lifetime) {
+	public final void updatePosition() {
+		if (this.elapsedTicks < this.driftTicks) {
 			// The step grows with elapsedTicks: over the 9 drift ticks x moves 2 * (0 + 1 + ... +
 			// 8) = 72.
 			this.x += this.elapsedTicks * this.velocity[0];

@@ -47,9 +47,9 @@ public final class MissionData {
   			};
   	int[][] occupyThresholds = {{1000, -1}, {2000, -1}, {2000, -1}, {2000, -1}, {2000, -1},
   			{2000, -1}, {2000, -1}, {2000, -1}, {2000, -1}, {2000, -1}};
-  	String[][] soldierNames = {{"拥有1件神兵", "金币1000"}, {"拥有2件神兵", "金币1000"}, {"拥有3件神兵", "金币1000"},
+  	String[][] weaponNames = {{"拥有1件神兵", "金币1000"}, {"拥有2件神兵", "金币1000"}, {"拥有3件神兵", "金币1000"},
   			{"拥有4件神兵", "金币1000"}};
-  	int[][] soldierThresholds = {{1000, -1}, {2000, -1}, {2000, -1}, {2000, -1}};
+  	int[][] weaponThresholds = {{1000, -1}, {2000, -1}, {2000, -1}, {2000, -1}};
   	String[][] wealthNames = {{"拥有一万金币", "金币1000"}, {"拥有两万金币", "金币1000"}, {"拥有三万金币", "金币1000"},
   			{"拥有四万金币", "金币1000"},{"拥有五万金币", "金币1000"}, {"拥有六万金币", "金币1000"},
 			{"拥有七万金币", "金币1000"}, {"拥有八万金币", "金币1000"}, {"拥有九万金币", "金币1000"}};
@@ -83,8 +83,8 @@ public final class MissionData {
   			currentCounters = stage2Counters;
   			break;
   		case 3:
-  			currentNames = soldierNames;
-  			currentThresholds = soldierThresholds;
+  			currentNames = weaponNames;
+  			currentThresholds = weaponThresholds;
   			currentCounters = stage3Counters;
   			break;
   		case 4:

@@ -46,11 +46,11 @@ public final class ScriptCommandHandler implements ScriptListener
                 SceneHelper.removeDeadRoles(this.game);
                 break;
             case 8: {
-                int first = context.valueAt(1);
-                int second = context.valueAt(2);
-                int third = context.valueAt(3);
-                int fourth = context.valueAt(4);
-                this.game.mapState.setPendingReward(first, second, third, fourth);
+                int kindA = context.valueAt(1);
+                int amountA = context.valueAt(2);
+                int kindB = context.valueAt(3);
+                int amountB = context.valueAt(4);
+                this.game.mapState.setPendingReward(kindA, amountA, kindB, amountB);
                 break;
             }
             case 9:
@@ -61,10 +61,10 @@ public final class ScriptCommandHandler implements ScriptListener
                 }
                 break;
             case 10: {
-                int spawnIndex = context.valueAt(1);
-                this.target = this.game.mapState.mapManager.actors.findById(spawnIndex);
+                int actorId = context.valueAt(1);
+                this.target = this.game.mapState.mapManager.actors.findById(actorId);
                 SceneHelper.setCameraPosition(this.game, this.target.x, this.target.y);
-                Game.focusActorId = spawnIndex;
+                Game.focusActorId = actorId;
                 break;
             }
             case 11: {

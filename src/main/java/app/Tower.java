@@ -28,36 +28,36 @@ public class Tower extends Actor {
     /**
      * Two-column rows in the shape drawDamageNumber reads from steps.
      */
-    public static int[][] attackFrames = new int[][] { { 7, 0 }, { 7, 20 }, { 6, 20 }, { 5, 16 }, { 5, 16 }, { 5, 15 }, { 5, 15 }, { 9, 15 }, { 6, 20 } };
-    public static int[][] moveFrames = new int[][] { { 0, 8 }, { 8, 20 }, { 8, 15 }, { 8, 15 }, { 8, 15 }, { 10, 15 }, { 10, 15 } };
+    public static int[][] enemyDamageSteps = new int[][] { { 7, 0 }, { 7, 20 }, { 6, 20 }, { 5, 16 }, { 5, 16 }, { 5, 15 }, { 5, 15 }, { 9, 15 }, { 6, 20 } };
+    public static int[][] heroDamageSteps = new int[][] { { 0, 8 }, { 8, 20 }, { 8, 15 }, { 8, 15 }, { 8, 15 }, { 10, 15 }, { 10, 15 } };
 
     // Instance fields
-    public int armor;
+    public int baseDefense;
     /**
      * health[0] is current and health[1] maximum; hits clamp health[0] at 0.
      */
     public int health[];
-    long timer;
+    long roundCount;
     public int damagePercent;
     private int damageDealt = 0;
     public int itemCounts[];
     public boolean forceAttack;
     public boolean skillActive;
     public int skillId;
-    public byte stateA;
-    public byte stateB;
+    public byte aiState;
+    public byte hurtKind;
     public int facing;
-    public int spriteId2;
-    public int baseX;
-    public int baseY;
-    public int areaWidth;
-    public int unitWidth;
-    public HomingProjectile[] enemies;
-    public int[][] spawnTable;
-    private int hitCount;
+    public int baseSpeed;
+    public int baseHp;
+    public int baseAttack;
+    public int attackPower;
+    public int defensePower;
+    public HomingProjectile[] coins;
+    public int[][] damageNumbers;
+    private int pickupCount;
     public int targetIndex;
     public int scriptPos;
-    public boolean pendingStart;
+    public boolean awaitingRoute;
     /**
      * -1 means no script is running.
      */
@@ -75,11 +75,11 @@ public class Tower extends Actor {
      */
     public int[][] skillLimits = EnemyTables.skillLimits;
     int[] pathOffset;
-    int[] direction2;
+    int[] playerOffset;
     /**
      * Stays in 0 to 5.
      */
-    public int frameIndex2;
+    public int hitSlot;
     public int maxFrames;
 
     public Tower() {
@@ -88,40 +88,40 @@ public class Tower extends Actor {
         forceAttack = false;
         skillActive = false;
         skillId = 0;
-        stateA = 0;
-        stateB = 0;
-        spawnTable = new int[6][6];
-        hitCount = 0;
+        aiState = 0;
+        hurtKind = 0;
+        damageNumbers = new int[6][6];
+        pickupCount = 0;
         targetIndex = -1;
         scriptPos = 0;
-        pendingStart = false;
+        awaitingRoute = false;
         scriptIndex = -1;
         delay = 0;
         pathOffset = new int[] { -1, 1 };
-        direction2 = new int[2];
-        frameIndex2 = 0;
+        playerOffset = new int[2];
+        hitSlot = 0;
         maxFrames = 5;
     }
 
-    public Tower(int actorType, Actor parent, PathFinder pathFinder, TileMap map) {
-        super(actorType, parent, pathFinder, map);
+    public Tower(int spriteId, Actor parent, PathFinder pathFinder, TileMap map) {
+        super(spriteId, parent, pathFinder, map);
         health = new int[2];
         itemCounts = new int[36];
         forceAttack = false;
         skillActive = false;
         skillId = 0;
-        stateA = 0;
-        stateB = 0;
-        spawnTable = new int[6][6];
-        hitCount = 0;
+        aiState = 0;
+        hurtKind = 0;
+        damageNumbers = new int[6][6];
+        pickupCount = 0;
         targetIndex = -1;
         scriptPos = 0;
-        pendingStart = false;
+        awaitingRoute = false;
         scriptIndex = -1;
         delay = 0;
         pathOffset = new int[] { -1, 1 };
-        direction2 = new int[2];
-        frameIndex2 = 0;
+        playerOffset = new int[2];
+        hitSlot = 0;
         maxFrames = 5;
         // loadSprite runs after every field above is set. The no-argument constructor loads no
         // sprite.
@@ -129,15 +129,15 @@ public class Tower extends Actor {
     }
 
     // Starts a floating damage number in the given slot.
-    private void setSlot(int slot, int value, int y, int x, int width) {
+    private void startDamageNumber(int slot, int value, int y, int x, int width) {
         // Row layout: [0] active, [1] step index starting at 1, [2] value shown, [3] y offset, [4]
         // x offset plus a random part of width, [5] 10 passed to drawText. slot must be 0 to 5.
-        this.spawnTable[slot][0] = 1;
-        this.spawnTable[slot][1] = 1;
-        this.spawnTable[slot][2] = value;
-        this.spawnTable[slot][3] = y;
-        this.spawnTable[slot][4] = GameUtil.nextInt(width) + x;
-        this.spawnTable[slot][5] = 10;
+        this.damageNumbers[slot][0] = 1;
+        this.damageNumbers[slot][1] = 1;
+        this.damageNumbers[slot][2] = value;
+        this.damageNumbers[slot][3] = y;
+        this.damageNumbers[slot][4] = GameUtil.nextInt(width) + x;
+        this.damageNumbers[slot][5] = 10;
     }
 
     // Counts a hit in the combo and updates the combo digit sprites.
@@ -170,12 +170,12 @@ public class Tower extends Actor {
             Tower target = Game.playerStats;
             boolean active = false;
 
-            for (int s = 0; s < this.projectileSlots.length; ++s) {
-                if (this.projectileSlots[s] != null) {
-                    for (int p = 0; p < this.projectileSlots[s].length; ++p) {
-                        int[] proj = this.projectileSlots[s][p];
+            for (int skill = 0; skill < this.projectileSlots.length; ++skill) {
+                if (this.projectileSlots[skill] != null) {
+                    for (int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
+                        int[] proj = this.projectileSlots[skill][slot];
                         if (proj[0] == 1) {
-                            switch (s) {
+                            switch (skill) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -207,7 +207,7 @@ public class Tower extends Actor {
                                         // frames. After the last frame the slot is deactivated,
                                         // and clearing proj[14] lets spawnProjectiles restart it
                                         // at frame 0.
-                                        if (s <= 6) {
+                                        if (skill <= 6) {
                                             proj[0] = 0;
                                             proj[14] = 0;
                                         }
@@ -225,10 +225,10 @@ public class Tower extends Actor {
                                 // ends the whole update, so projectiles after this one do not move
                                 // this tick, and this projectile stays active.
                                 if (Game.invulnerable) {
-                                    target.sprite.defineSlot(target.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
-                                    ++this.frameIndex2;
-                                    if (this.frameIndex2 > 5) {
-                                        this.frameIndex2 = 0;
+                                    target.sprite.defineSlot(target.sprite.frameData, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                    ++this.hitSlot;
+                                    if (this.hitSlot > 5) {
+                                        this.hitSlot = 0;
                                     }
                                     return;
                                 }
@@ -237,30 +237,30 @@ public class Tower extends Actor {
                                 // hit only advances frameIndex2. The return again skips the rest
                                 // of this tick's updates.
                                 if (target.lastMoveX != 0 && target.lastMoveX != 4 && target.lastMoveX < 30) {
-                                    ++this.frameIndex2;
-                                    if (this.frameIndex2 > 5) {
-                                        this.frameIndex2 = 0;
+                                    ++this.hitSlot;
+                                    if (this.hitSlot > 5) {
+                                        this.hitSlot = 0;
                                     }
                                     return;
                                 }
 
                                 // Damage depends on the projectile type
-                                if (s == 1) {
+                                if (skill == 1) {
                                     target.damageDealt = Game.playerStats.health[1] * 15 / 100;
-                                } else if (s == 2) {
+                                } else if (skill == 2) {
                                     target.damageDealt = Game.playerStats.health[1] * 5 / 100;
-                                } else if (s == 5) {
+                                } else if (skill == 5) {
                                     target.damageDealt = Game.playerStats.health[1] * 10 / 100;
                                 } else {
-                                    target.damageDealt = this.areaWidth - target.unitWidth - spread;
+                                    target.damageDealt = this.attackPower - target.defensePower - spread;
                                     if (target.damageDealt < 10) {
                                         target.damageDealt = 10;
                                     }
                                 }
 
                                 target.health[0] -= target.damageDealt;
-                                target.sprite.defineSlot(target.sprite.frameData, this.frameIndex2, 35 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
-                                target.setSlot(this.frameIndex2, target.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
+                                target.sprite.defineSlot(target.sprite.frameData, this.hitSlot, 35 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                target.startDamageNumber(this.hitSlot, target.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
                                 // State 12 at zero health, state 8 otherwise. The cast relies on
                                 // Game.playerStats being a Hero.
                                 if (target.health[0] <= 0) {
@@ -279,35 +279,35 @@ public class Tower extends Actor {
     }
 
     // When a projectile of a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the projectile.
-    public final void resolveHits(TileMap map) {
+    public final void collectCoins(TileMap map) {
         for (Actor a = map.actors.head; a != null; a = a.leader) {
             if (a instanceof Tower) {
                 Tower tower = (Tower) a;
-                if (tower.enemies != null) {
-                    for (int i = 0; i < tower.enemies.length; ++i) {
-                        if (tower.enemies[i] != null && Animation.collides(this.sprite.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 0, tower.enemies[i].sprite.getCurrentFrame().boxes, tower.enemies[i].getCenterX(), tower.enemies[i].getBottom(), 0)) {
+                if (tower.coins != null) {
+                    for (int i = 0; i < tower.coins.length; ++i) {
+                        if (tower.coins[i] != null && Animation.collides(this.sprite.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 0, tower.coins[i].sprite.getCurrentFrame().boxes, tower.coins[i].getCenterX(), tower.coins[i].getBottom(), 0)) {
                             // hitCount, capped at 8, picks the effect slot. Slots 6 to 14 are
                             // used, and the ninth and later hits all share slot 14.
-                            this.sprite.defineSlot(this.sprite.frameData, this.hitCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.enemies[i].sprite, 0);
+                            this.sprite.defineSlot(this.sprite.frameData, this.pickupCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.coins[i].sprite, 0);
                             if (Game.actionIndex < 9999999) {
                                 // Gold scales the enemy's getOffsetX by expBonus percent. Example:
                                 // 20 with expBonus 50 gives 20 * 150 / 100 = 30. The limit is
                                 // checked before adding, so one award can carry actionIndex past
                                 // 9999999, and no gold is added after that.
-                                int gold = tower.enemies[i].getOffsetX() * (Game.playerStats.expBonus + 100) / 100;
+                                int gold = tower.coins[i].getGold() * (Game.playerStats.goldBonus + 100) / 100;
                                 Game.actionIndex += gold;
                                 BattleScene.enqueueMessage(new StatusTip(10, gold));
                             }
 
-                            int exp = tower.enemies[i].getOffsetY();
+                            int exp = tower.coins[i].getExp();
                             Game.experience += exp;
                             BattleScene.enqueueMessage(new StatusTip(15, exp));
-                            ++this.hitCount;
-                            if (this.hitCount >= 8) {
-                                this.hitCount = 8;
+                            ++this.pickupCount;
+                            if (this.pickupCount >= 8) {
+                                this.pickupCount = 8;
                             }
 
-                            Hero guy = Game.playerStats;
+                            Hero hero = Game.playerStats;
                             boolean leveledUp = false;
 
                             // The test is strictly greater, so a log exactly equal to expToNext()
@@ -315,26 +315,26 @@ public class Tower extends Actor {
                             // each pass pays for the level being left. Example: log 130 and cost
                             // 100 give one level with 30 left. The loop stops at level 99 and
                             // leaves any surplus in combatLog.
-                            while (Game.experience > guy.expToNext() && guy.level < 99) {
+                            while (Game.experience > hero.expToNext() && hero.level < 99) {
                                 leveledUp = true;
-                                Game.experience -= guy.expToNext();
-                                ++guy.level;
-                                guy.updateStats();
-                                guy.refill();
+                                Game.experience -= hero.expToNext();
+                                ++hero.level;
+                                hero.updateStats();
+                                hero.refill();
                             }
 
                             // One level-up effect per overlap, however many levels were gained.
                             if (leveledUp) {
-                                int[] hitBox = guy.getHitBox(0);
-                                guy.sprite.defineSlot(guy.sprite.frameData, guy.frameIndex2, 58, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, guy.baseSprite, 0);
-                                ++guy.frameIndex2;
-                                if (guy.frameIndex2 > 5) {
-                                    guy.frameIndex2 = 0;
+                                int[] hitBox = hero.getHitBox(0);
+                                hero.sprite.defineSlot(hero.sprite.frameData, hero.hitSlot, 58, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, hero.baseSprite, 0);
+                                ++hero.hitSlot;
+                                if (hero.hitSlot > 5) {
+                                    hero.hitSlot = 0;
                                 }
                             }
 
                             // Clearing the entry pays each enemy projectile out only once.
-                            tower.enemies[i] = null;
+                            tower.coins[i] = null;
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class Tower extends Actor {
 
     // Launches the projectiles of the active skill when its animation frame triggers.
     public final void spawnProjectiles(TileMap map, int viewX, int viewY, Animation anim) {
-        int createdCreeps = 0;
+        int launched = 0;
         if (this.skillActive) {
             int skill = this.skillId;
             if (skill >= 0) {
@@ -356,7 +356,7 @@ public class Tower extends Actor {
                             int[] proj = this.projectileSlots[skill][slot];
                             // Only inactive slots are reused, and at most skillLimits[skill][0]
                             // projectiles launch per call.
-                            if (proj[0] == 0 && createdCreeps < this.skillLimits[skill][0]) {
+                            if (proj[0] == 0 && launched < this.skillLimits[skill][0]) {
                                 proj[0] = 1;
                                 proj[5] = this.getDirection();
                                 // proj[14] marks a running animation, so only a fresh slot
@@ -399,27 +399,27 @@ public class Tower extends Actor {
                                 // whatever speed the slot already holds.
                                 switch (skill) {
                                     case 0: {
-                                        this.computeDirection(map);
+                                        this.computePlayerOffset(map);
                                         // Eight directions from the signs of direction2, each with
                                         // its own image index and a speed of 20 per axis per tick.
                                         // If the player is within 9 pixels on both axes, no branch
                                         // matches and proj[7], proj[12] and proj[13] keep their
                                         // old values.
-                                        if (this.direction2[0] < 0 && this.direction2[1] == 0) {
+                                        if (this.playerOffset[0] < 0 && this.playerOffset[1] == 0) {
                                             proj[7] = 3; proj[12] = -20; proj[13] = 0;
-                                        } else if (this.direction2[0] < 0 && this.direction2[1] < 0) {
+                                        } else if (this.playerOffset[0] < 0 && this.playerOffset[1] < 0) {
                                             proj[7] = 2; proj[12] = -20; proj[13] = -20;
-                                        } else if (this.direction2[0] == 0 && this.direction2[1] < 0) {
+                                        } else if (this.playerOffset[0] == 0 && this.playerOffset[1] < 0) {
                                             proj[7] = 0; proj[12] = 0; proj[13] = -20;
-                                        } else if (this.direction2[0] > 0 && this.direction2[1] < 0) {
+                                        } else if (this.playerOffset[0] > 0 && this.playerOffset[1] < 0) {
                                             proj[7] = 5; proj[12] = 20; proj[13] = -20;
-                                        } else if (this.direction2[0] > 0 && this.direction2[1] == 0) {
+                                        } else if (this.playerOffset[0] > 0 && this.playerOffset[1] == 0) {
                                             proj[7] = 6; proj[12] = 20; proj[13] = 0;
-                                        } else if (this.direction2[0] > 0 && this.direction2[1] > 0) {
+                                        } else if (this.playerOffset[0] > 0 && this.playerOffset[1] > 0) {
                                             proj[7] = 7; proj[12] = 20; proj[13] = 20;
-                                        } else if (this.direction2[0] == 0 && this.direction2[1] > 0) {
+                                        } else if (this.playerOffset[0] == 0 && this.playerOffset[1] > 0) {
                                             proj[7] = 1; proj[12] = 0; proj[13] = 20;
-                                        } else if (this.direction2[0] < 0 && this.direction2[1] > 0) {
+                                        } else if (this.playerOffset[0] < 0 && this.playerOffset[1] > 0) {
                                             proj[7] = 4; proj[12] = -20; proj[13] = 20;
                                         }
                                         break;
@@ -440,7 +440,7 @@ public class Tower extends Actor {
                                         proj[2] = GameUtil.nextIntInRange(playerY - Game.centerY, playerY + Game.centerY) + 20;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 21;
                                         SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 22, proj[1], proj[2], this.world.battle.mapManager);
-                                        this.timer = 0L;
+                                        this.roundCount = 0L;
                                         break;
                                     }
                                     case 3: {
@@ -477,7 +477,7 @@ public class Tower extends Actor {
                                     }
                                 }
 
-                                ++createdCreeps;
+                                ++launched;
                             }
                         }
 
@@ -494,7 +494,7 @@ public class Tower extends Actor {
     }
 
     // Checks this unit's attack frame against the other units on the map and applies damage, hit effects and state changes.
-    public final void attackTargets(TileMap map, Animation playerScene) {
+    public final void attackTargets(TileMap map, Animation attackAnim) {
         for(Actor a = map.actors.head; a != null; a = a.leader) {
             if(a instanceof Tower) {
                 Tower tower = (Tower)a;
@@ -511,8 +511,8 @@ public class Tower extends Actor {
                 if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.moveMode != this.moveMode && tower.moveMode != 2 && this.moveMode != 2 && tower != null) {
                     // Box 0 of the target is tested first, and box 3 only when box 0 misses, so a
                     // target takes at most one hit per call.
-                    if(Animation.collides(playerScene.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 0)) {
-                        int[] animFrames = tower.getHitBox(0);
+                    if(Animation.collides(attackAnim.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 0)) {
+                        int[] targetBox = tower.getHitBox(0);
                         int spread = GameUtil.nextIntInRange(1, 20);
                         if(tower.moveMode == 3) {
                             // A target in move mode 3 escapes damage only when it is both blocked
@@ -524,7 +524,7 @@ public class Tower extends Actor {
                                 // spread from nextIntInRange(1, 20) is added before the bonus
                                 // doubles it, and the floor of 10 comes last. Example: 120, 40 and
                                 // 50 percent give 40, spread 7 gives 47, and the bonus gives 94.
-                                int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
+                                int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.attackPower - tower.defensePower) * tower.damagePercent / 100;
                                 damage += spread;
                                 if(Game.playerStats.hasBonus()) {
                                     damage *= 2;
@@ -555,34 +555,34 @@ public class Tower extends Actor {
                                     // Two draws of nextInt(50) % 4 are added to 35, giving
                                     // sequences 35 to 41 for non-negative draws. Targets with
                                     // turnDirection 8 or 6 get no effect.
-                                    tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
+                                    tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
-                                if(Hero.selectedIndex != -1 && Game.playerStats.heroFlags[Hero.selectedIndex] == 1) {
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
                                     Game.zoomLevel = 1;
                                     Game.loadingSprite.setSequence(4);
                                     Game.loadingSprite.loopsLeft = 1;
                                 }
 
-                                if(Hero.selectedIndex != -1 && Game.playerStats.heroUnlocked[Hero.selectedIndex] == 1) {
-                                    Game.playerStats.pendingHero = Hero.selectedIndex;
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroUnlocked[Hero.activeSkill] == 1) {
+                                    Game.playerStats.pendingSkill = Hero.activeSkill;
                                     Game.playerStats.showPending = true;
                                 }
 
-                                tower.setSlot(this.frameIndex2, tower.damageDealt, animFrames[1], animFrames[0], animFrames[2]);
+                                tower.startDamageNumber(this.hitSlot, tower.damageDealt, targetBox[1], targetBox[0], targetBox[2]);
                                 // A surviving target gets stateA 4 if this unit's current sequence
                                 // is 38, otherwise stateA 2 with stateB reset. In both cases
                                 // stunned and poisoned are cleared, which lifts two of the
                                 // conditions that hold runScript.
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
-                                    tower.stateA = 1;
+                                    tower.aiState = 1;
                                 } else {
                                     if(this.sprite.sequenceIndex == 38) {
-                                        tower.stateA = 4;
+                                        tower.aiState = 4;
                                     } else {
-                                        tower.stateB = 0;
-                                        tower.stateA = 2;
+                                        tower.hurtKind = 0;
+                                        tower.aiState = 2;
                                     }
 
                                     tower.stunned = false;
@@ -595,23 +595,23 @@ public class Tower extends Actor {
                                 }
                             }
                         } else {
-                            animFrames = tower.getHitBox(0);
+                            targetBox = tower.getHitBox(0);
                             // This return ends the whole scan, so later actors in the list are not
                             // checked this call.
                             if(Game.invulnerable) {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
-                                ++this.frameIndex2;
-                                if(this.frameIndex2 > 5) {
-                                    this.frameIndex2 = 0;
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                ++this.hitSlot;
+                                if(this.hitSlot > 5) {
+                                    this.hitSlot = 0;
                                 }
 
                                 return;
                             }
 
                             if(tower.lastMoveX != 0 && tower.lastMoveX != 4 && tower.lastMoveX < 30) {
-                                ++this.frameIndex2;
-                                if(this.frameIndex2 > 5) {
-                                    this.frameIndex2 = 0;
+                                ++this.hitSlot;
+                                if(this.hitSlot > 5) {
+                                    this.hitSlot = 0;
                                 }
 
                                 return;
@@ -654,7 +654,7 @@ public class Tower extends Actor {
                                 } else if(this.turnDirection == 3 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
                                 } else {
-                                    tower.damageDealt = this.areaWidth - tower.unitWidth - spread;
+                                    tower.damageDealt = this.attackPower - tower.defensePower - spread;
                                 }
 
                                 if(tower.damageDealt < 10) {
@@ -662,7 +662,7 @@ public class Tower extends Actor {
                                 }
 
                                 tower.health[0] -= tower.damageDealt;
-                                tower.setSlot(this.frameIndex2, tower.damageDealt, animFrames[1], animFrames[0], animFrames[2]);
+                                tower.startDamageNumber(this.hitSlot, tower.damageDealt, targetBox[1], targetBox[0], targetBox[2]);
                                 if(!Game.hasSaveData) {
                                     // Without save data, a hit that leaves the target at half its
                                     // maximum or less refills it to health[1]. This runs before
@@ -689,7 +689,7 @@ public class Tower extends Actor {
                                     counts[0] += 1;
                                 }
                             } else {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, animFrames[0] + (animFrames[2] >> 1) + GameUtil.nextInt(16) - 8, animFrames[1] + (animFrames[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                             }
 
                             // An attacker with turnDirection 7 hides itself after its first hit
@@ -704,17 +704,17 @@ public class Tower extends Actor {
 
                         // frameIndex2 cycles 0 to 5, matching the six rows of spawnTable that it
                         // picks through setSlot.
-                        ++this.frameIndex2;
-                        if(this.frameIndex2 > 5) {
-                            this.frameIndex2 = 0;
+                        ++this.hitSlot;
+                        if(this.hitSlot > 5) {
+                            this.hitSlot = 0;
                         }
-                    } else if(Animation.collides(playerScene.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 3)) {
+                    } else if(Animation.collides(attackAnim.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 3)) {
                         int spread = GameUtil.nextIntInRange(1, 20);
                         int[] hitBox = tower.getHitBox(3);
                         if(tower.moveMode == 3) {
                             if(!tower.blocked || tower.turnDirection != 5) {
                                 this.targetIndex = 0;
-                                int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.areaWidth - tower.unitWidth) * tower.damagePercent / 100;
+                                int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.attackPower - tower.defensePower) * tower.damagePercent / 100;
                                 damage += spread;
                                 if(Game.playerStats.hasBonus()) {
                                     damage *= 2;
@@ -737,26 +737,26 @@ public class Tower extends Actor {
                                 tower.health[0] -= tower.damageDealt;
                                 countCombo();
                                 if(tower.turnDirection != 8 && tower.turnDirection != 6) {
-                                    tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
+                                    tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
-                                if(Hero.selectedIndex != -1 && Game.playerStats.heroFlags[Hero.selectedIndex] == 1) {
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
                                     Game.zoomLevel = 1;
                                     Game.loadingSprite.setSequence(4);
                                     Game.loadingSprite.loopsLeft = 1;
                                 }
 
-                                if(Hero.selectedIndex != -1 && Game.playerStats.heroUnlocked[Hero.selectedIndex] == 1) {
-                                    Game.playerStats.pendingHero = Hero.selectedIndex;
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroUnlocked[Hero.activeSkill] == 1) {
+                                    Game.playerStats.pendingSkill = Hero.activeSkill;
                                     Game.playerStats.showPending = true;
                                 }
 
-                                tower.setSlot(this.frameIndex2, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
+                                tower.startDamageNumber(this.hitSlot, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
                                 // Unlike the box-0 path, a surviving target keeps its stateA,
                                 // stateB, stunned and poisoned.
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
-                                    tower.stateA = 1;
+                                    tower.aiState = 1;
                                 }
 
                                 if(Game.soundOff) {
@@ -767,19 +767,19 @@ public class Tower extends Actor {
                         } else {
                             hitBox = tower.getHitBox(3);
                             if(Game.invulnerable) {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
-                                ++this.frameIndex2;
-                                if(this.frameIndex2 > 5) {
-                                    this.frameIndex2 = 0;
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                ++this.hitSlot;
+                                if(this.hitSlot > 5) {
+                                    this.hitSlot = 0;
                                 }
 
                                 return;
                             }
 
                             if(tower.lastMoveX != 0 && tower.lastMoveX != 4 && tower.lastMoveX < 30) {
-                                ++this.frameIndex2;
-                                if(this.frameIndex2 > 5) {
-                                    this.frameIndex2 = 0;
+                                ++this.hitSlot;
+                                if(this.hitSlot > 5) {
+                                    this.hitSlot = 0;
                                 }
 
                                 return;
@@ -798,7 +798,7 @@ public class Tower extends Actor {
                                 } else if(this.turnDirection == 3 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
                                 } else {
-                                    tower.damageDealt = this.areaWidth - tower.unitWidth - spread;
+                                    tower.damageDealt = this.attackPower - tower.defensePower - spread;
                                 }
 
                                 if(tower.damageDealt < 10) {
@@ -806,7 +806,7 @@ public class Tower extends Actor {
                                 }
 
                                 tower.health[0] -= tower.damageDealt;
-                                tower.setSlot(this.frameIndex2, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
+                                tower.startDamageNumber(this.hitSlot, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
                                 // Same half-health refill as the box-0 path: without save data the
                                 // target is never left below half, so the death check below cannot
                                 // fire in that mode.
@@ -826,7 +826,7 @@ public class Tower extends Actor {
                                     counts[0] += 1;
                                 }
                             } else {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.frameIndex2, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                             }
 
                             if(this.turnDirection == 7) {
@@ -837,9 +837,9 @@ public class Tower extends Actor {
 
                             // In the box-3 path, only hits on targets outside move mode 3 advance
                             // frameIndex2.
-                            ++this.frameIndex2;
-                            if(this.frameIndex2 > 5) {
-                                this.frameIndex2 = 0;
+                            ++this.hitSlot;
+                            if(this.hitSlot > 5) {
+                                this.hitSlot = 0;
                             }
                         }
                     }
@@ -887,18 +887,18 @@ public class Tower extends Actor {
     }
 
     // Runs the unit's action script: reads opcodes for waits, facing, behaviors, skills and animations.
-    public final void runScript(byte[][] scripts, int stage, int targetX, int targetY) {
+    public final void runScript(byte[][] scripts, int enemyType, int targetX, int targetY) {
         try {
             // After -20, -21 or -22 the script waits for the route to finish. Then blink is
             // restored and the idle sequence set: sequence 0 looping for turnDirection 7,
             // otherwise the facing sequence.
-            if(this.pendingStart) {
+            if(this.awaitingRoute) {
                 if(this.hasRoute()) {
                     return;
                 }
 
                 this.blink = true;
-                this.pendingStart = false;
+                this.awaitingRoute = false;
                 if(this.turnDirection == 7) {
                     this.sprite.play(0, -1);
                 } else {
@@ -912,7 +912,7 @@ public class Tower extends Actor {
             if(!this.stunned && !this.burning && !this.poisoned && this.blink) {
                 if(this.delay > 0) {
                     --this.delay;
-                } else if((stage >= 34 || this.blink || this.sprite.looped) && (stage < 34 || this.blink || this.sprite.isFinished())) {
+                } else if((enemyType >= 34 || this.blink || this.sprite.looped) && (enemyType < 34 || this.blink || this.sprite.isFinished())) {
                     if(this.scriptIndex < 0) {
                         return;
                     }
@@ -986,7 +986,7 @@ public class Tower extends Actor {
                             if(scripts[this.scriptIndex][this.scriptPos] == -20) {
                                 this.setBehavior(0);
                                 ++this.scriptPos;
-                                this.pendingStart = true;
+                                this.awaitingRoute = true;
                             } else if(scripts[this.scriptIndex][this.scriptPos] == -21) {
                                 this.setBehavior(3);
                                 this.moved = true;
@@ -994,13 +994,13 @@ public class Tower extends Actor {
                                 // With blink cleared, an animation op later in this same pass is
                                 // skipped until pendingStart completes.
                                 this.blink = false;
-                                this.pendingStart = true;
+                                this.awaitingRoute = true;
                             } else if(scripts[this.scriptIndex][this.scriptPos] == -22) {
                                 this.setBehavior(1);
                                 this.moved = true;
                                 ++this.scriptPos;
                                 this.blink = false;
-                                this.pendingStart = true;
+                                this.awaitingRoute = true;
                                 this.stunned = false;
                             } else if(scripts[this.scriptIndex][this.scriptPos] >= 0) {
                                 // Animation ops take two bytes, a sequence base and a loop count.
@@ -1042,7 +1042,7 @@ public class Tower extends Actor {
                                         }
                                     } else if(this.turnDirection == 8) {
                                         if(this.scriptIndex == 1 && this.scriptPos == 2) {
-                                            sequence = Enemy.facing2;
+                                            sequence = Enemy.aimDirection;
                                         } else {
                                             sequence = scripts[this.scriptIndex][this.scriptPos];
                                         }
@@ -1151,7 +1151,7 @@ public class Tower extends Actor {
     }
 
     // Stores the offset towards the actor in move mode 1, in steps of 10, and returns it.
-    public final int[] computeDirection(TileMap map) {
+    public final int[] computePlayerOffset(TileMap map) {
         Actor player;
         // Same precondition as in spawnProjectiles: an actor in move mode 1 must be in the list.
         for(player = map.actors.head; player.moveMode != 1; player = player.leader) {
@@ -1162,17 +1162,17 @@ public class Tower extends Actor {
         // reads as 0. Example: x 100 with player x 135 gives 3, with player x 95 gives 0, and with
         // player x 85 gives -1.
         if(this.x < player.x) {
-            this.direction2[0] = Math.abs(this.x - player.x) / 10;
+            this.playerOffset[0] = Math.abs(this.x - player.x) / 10;
         } else {
-            this.direction2[0] = -Math.abs(this.x - player.x) / 10;
+            this.playerOffset[0] = -Math.abs(this.x - player.x) / 10;
         }
 
         if(this.y < player.y) {
-            this.direction2[1] = Math.abs(this.y - player.y) / 10;
+            this.playerOffset[1] = Math.abs(this.y - player.y) / 10;
         } else {
-            this.direction2[1] = -Math.abs(this.y - player.y) / 10;
+            this.playerOffset[1] = -Math.abs(this.y - player.y) / 10;
         }
 
-        return this.direction2;
+        return this.playerOffset;
     }
 }

@@ -15,7 +15,7 @@ public class Tutorial {
      */
     public static boolean done;
 
-    public Animation touchZones;
+    public Animation overlay;
     /**
      * The map the guide belongs to; 99 marks the opening map.
      */
@@ -25,11 +25,11 @@ public class Tutorial {
      * Called as a map starts loading: loads the overlay on first use and switches every slot off.
      */
     public void resetSession() {
-        if (touchZones == null) {
-            touchZones = new Animation("/rpg/sprite/A_00");
+        if (overlay == null) {
+            overlay = new Animation("/rpg/sprite/A_00");
         }
-        for (int i = 0; i < touchZones.frameData.length; i++) {
-            touchZones.frameData[i][7] = 0;
+        for (int i = 0; i < overlay.frameData.length; i++) {
+            overlay.frameData[i][7] = 0;
         }
     }
 
@@ -44,9 +44,9 @@ public class Tutorial {
      * Replays the active slots from their first frame.
      */
     public void refreshSession() {
-        for (int i = 0; i < touchZones.frameData.length; i++) {
-            touchZones.frameData[i][2] = 0;
-            touchZones.frameData[i][10] = 0;
+        for (int i = 0; i < overlay.frameData.length; i++) {
+            overlay.frameData[i][2] = 0;
+            overlay.frameData[i][10] = 0;
         }
     }
 
@@ -54,12 +54,12 @@ public class Tutorial {
      * Draws the active slots; slots anchored relative to the screen's top-left corner.
      */
     public void paint(Graphics g) {
-        if (touchZones == null) {
+        if (overlay == null) {
             return;
         }
-        for (int i = 0; i < touchZones.frameData.length; i++) {
-            if (touchZones.frameData[i][7] > 0) {
-                Animation.drawSlot(touchZones.frameData[i], 0, 0, g, touchZones.linked[i]);
+        for (int i = 0; i < overlay.frameData.length; i++) {
+            if (overlay.frameData[i][7] > 0) {
+                Animation.drawSlot(overlay.frameData[i], 0, 0, g, overlay.linked[i]);
             }
         }
     }

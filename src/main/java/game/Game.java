@@ -271,8 +271,8 @@ public final class Game extends GameSettings {
             playerStats.magic = 0;
             playerStats.anger = 0;
             playerStats.critRate = 0;
-            playerStats.maxHp = 0;
-            playerStats.maxMp = 0;
+            playerStats.hpBonus = 0;
+            playerStats.mpBonus = 0;
             playerStats.equipCount = 0;
             int i;
             for (i = 0; i < MissionData.stage0Counters.length; i++) {

@@ -180,7 +180,7 @@ public final class BattleScene implements GameScene {
             this.heroes[i].visible2 = true;
         }
         Hero.heroIndex = 0;
-        Hero.selectedIndex = -1;
+        Hero.activeSkill = -1;
         Game.playerStats = this.heroes[0];
     }
 
@@ -331,7 +331,7 @@ public final class BattleScene implements GameScene {
                             // Skill i plays sequence 24 + i once.
                             hero.mp[0] -= skillMp[i];
                             hero.angerPoints[0] -= skillRage[i];
-                            Hero.selectedIndex = i;
+                            Hero.activeSkill = i;
                             hero.playAnimation(24 + i, 1);
                         }
                         break;
@@ -362,12 +362,12 @@ public final class BattleScene implements GameScene {
             a.update(this.mapManager);
             a = next;
         }
-        if (Hero.selectedIndex != -1 && hero.sprite.sequenceIndex != 24 + Hero.selectedIndex) {
-            Hero.selectedIndex = -1;
+        if (Hero.activeSkill != -1 && hero.sprite.sequenceIndex != 24 + Hero.activeSkill) {
+            Hero.activeSkill = -1;
         }
 
         // Coins that reach the hero pay gold and exp.
-        hero.resolveHits(this.mapManager);
+        hero.collectCoins(this.mapManager);
 
         // Triggers may remove themselves or load another map, so walk them from the end.
         for (int i = this.mapManager.triggers.size() - 1; i >= 0; i--) {

@@ -1029,10 +1029,10 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             if (Game.selectedItem == 0) {
-                Game.tutorial.touchZones.frameData[21][7] = 0;
+                Game.tutorial.overlay.frameData[21][7] = 0;
             } else {
-                Game.tutorial.touchZones.defineSlot(Game.tutorial.touchZones.frameData,
-                        21, 59, 13, 50, 1, 1, -1, Game.tutorial.touchZones, 0);
+                Game.tutorial.overlay.defineSlot(Game.tutorial.overlay.frameData,
+                        21, 59, 13, 50, 1, 1, -1, Game.tutorial.overlay, 0);
             }
 
             scene.gameContext.flushFrames();

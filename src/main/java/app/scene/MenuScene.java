@@ -1800,9 +1800,9 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                     Game.playerStats.magic += meridians[mindex].magicBonus;
 
-                    Game.playerStats.maxHp += meridians[mindex].maxHpBonus;
+                    Game.playerStats.hpBonus += meridians[mindex].maxHpBonus;
 
-                    Game.playerStats.maxMp += meridians[mindex].maxMpBonus;
+                    Game.playerStats.mpBonus += meridians[mindex].maxMpBonus;
 
                     System.out.println("addanger ==== " + meridians[mindex].angerBonus);
                     Game.playerStats.updateStats();
@@ -2926,7 +2926,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     switch (this.menuPage) {
                     case 0:
                         this.baseSprite.defineSlot(this.baseSprite.frameData, 0, 0, 0, 0, 0, 1, -1,
-                                Game.playerStats.slotLayout, 0);
+                                Game.playerStats.statusSprite, 0);
 
                         // statValuesA, B and C are filled only when page 0 loads, and the status
                         // tab in render reads them. That tab depends on this load step having run.
@@ -3553,7 +3553,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                             0,
                                             1,
                                             -1,
-                                            Game.playerStats.slotLayout, 0);
+                                            Game.playerStats.statusSprite, 0);
 
                             break;
 

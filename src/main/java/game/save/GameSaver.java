@@ -82,8 +82,8 @@ public final class GameSaver {
 			writer.writeInt(Game.slotPositions[i]);
 		}
 
-		writer.writeInt(Game.playerStats.maxHp);
-		writer.writeInt(Game.playerStats.maxMp);
+		writer.writeInt(Game.playerStats.hpBonus);
+		writer.writeInt(Game.playerStats.mpBonus);
 		writer.writeInt(Game.playerStats.attack);
 		writer.writeInt(Game.playerStats.defense);
 		writer.writeInt(Game.playerStats.magic);

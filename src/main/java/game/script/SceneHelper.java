@@ -361,8 +361,8 @@ public final class SceneHelper {
                 Game.slotPositions[i] = in.readInt();
                 ++i;
             }
-            Game.playerStats.maxHp = in.readInt();
-            Game.playerStats.maxMp = in.readInt();
+            Game.playerStats.hpBonus = in.readInt();
+            Game.playerStats.mpBonus = in.readInt();
             Game.playerStats.attack = in.readInt();
             Game.playerStats.defense = in.readInt();
             Game.playerStats.magic = in.readInt();

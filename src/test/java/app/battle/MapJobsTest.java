@@ -175,7 +175,7 @@ public class MapJobsTest extends MenuTestBase {
         d.waitMs(1500);
         Game.experience = hero().expToNext();
         int attack = hero().attackBase;
-        int reach = hero().areaWidth;
+        int reach = hero().attackPower;
         int maxHp = hero().health[1];
         // fight until the first enemy falls and its coin is picked up
         long end = System.currentTimeMillis() + 60000;
@@ -213,8 +213,8 @@ public class MapJobsTest extends MenuTestBase {
         for (app.Enemy e : enemies()) {
             if (e.health[0] < e.health[1]) {
                 int hit = dealt.getInt(e);
-                assertTrue("hit " + hit, hit >= Math.max(10, (reach - e.unitWidth) * e.damagePercent / 100 + 1)
-                        && hit <= Math.max(10, (hero().areaWidth - e.unitWidth) * e.damagePercent / 100 + 20));
+                assertTrue("hit " + hit, hit >= Math.max(10, (reach - e.defensePower) * e.damagePercent / 100 + 1)
+                        && hit <= Math.max(10, (hero().attackPower - e.defensePower) * e.damagePercent / 100 + 20));
             }
         }
         assertEquals("levelled up", 2, hero().level);
@@ -573,13 +573,13 @@ public class MapJobsTest extends MenuTestBase {
                         for (app.Enemy e : enemies()) {
                             if (percent == 0 && e.health[0] > 0) {
                                 e.health[0] = 0;
-                                e.stateA = 1;
+                                e.aiState = 1;
                             } else if (percent > 0) {
                                 e.health[0] = Math.max(1, e.health[1] * percent / 100);
                                 if (random.nextInt(8) == 0) {
                                     // a hit, as Tower.attackTargets gives one
-                                    e.stateB = 0;
-                                    e.stateA = 2;
+                                    e.hurtKind = 0;
+                                    e.aiState = 2;
                                 } else if (random.nextInt(100) == 0) {
                                     e.setPosition(hero().x + random.nextInt(161) - 80, hero().y + random.nextInt(121) - 60);
                                 }

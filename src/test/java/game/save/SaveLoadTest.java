@@ -53,7 +53,7 @@ public class SaveLoadTest extends MenuTestBase {
         Game.experience = 77;
         Game.playerStats.level = 3;
         Game.playerStats.attack += 7;
-        Game.playerStats.maxHp += 30;
+        Game.playerStats.hpBonus += 30;
         Game.playerStats.updateStats();
         Game.playerStats.health[0] = 50;
         KeyFlags.itemCounts[0] = 4;
