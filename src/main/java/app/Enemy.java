@@ -76,29 +76,29 @@ public final class Enemy
             }
         }
         // pauseTicks holds the enemy type from here on, and runScript receives it.
-        this.pauseTicks = enemyType;
-        switch (this.pauseTicks)
+        this.enemyType = enemyType;
+        switch (this.enemyType)
         {
             case 0:
-                this.turnDirection = 0;
+                this.behaviorGroup = 0;
                 this.offsets = EnemyTables.offsets0;
                 this.actions = EnemyTables.actions0;
                 this.scripts = EnemyTables.scripts0;
                 break;
             case 1:
-                this.turnDirection = 9;
+                this.behaviorGroup = 9;
                 this.offsets = EnemyTables.offsets1;
                 this.actions = EnemyTables.actions1;
                 this.scripts = EnemyTables.scripts1;
                 break;
             case 2:
-                this.turnDirection = 0;
+                this.behaviorGroup = 0;
                 this.offsets = EnemyTables.offsets2;
                 this.actions = EnemyTables.actions2;
                 this.scripts = EnemyTables.scripts2;
                 break;
             case 3:
-                this.turnDirection = 2;
+                this.behaviorGroup = 2;
                 this.offsets = EnemyTables.offsets3;
                 this.actions = EnemyTables.actions3;
                 this.scripts = EnemyTables.scripts3;
@@ -106,7 +106,7 @@ public final class Enemy
             case 4:
             case 18:
             case 19:
-                this.turnDirection = 3;
+                this.behaviorGroup = 3;
                 this.offsets = EnemyTables.offsets4;
                 this.actions = EnemyTables.actions4;
                 this.scripts = EnemyTables.scripts4;
@@ -115,7 +115,7 @@ public final class Enemy
             case 15:
             case 16:
             case 17:
-                this.turnDirection = 4;
+                this.behaviorGroup = 4;
                 this.offsets = EnemyTables.offsets5;
                 this.actions = EnemyTables.actions5;
                 this.scripts = EnemyTables.scripts5;
@@ -124,7 +124,7 @@ public final class Enemy
             case 11:
             case 13:
             case 14:
-                this.turnDirection = 1;
+                this.behaviorGroup = 1;
                 this.offsets = EnemyTables.offsets6;
                 this.actions = EnemyTables.actions6;
                 this.scripts = EnemyTables.scripts6;
@@ -134,25 +134,25 @@ public final class Enemy
             case 12:
             case 20:
             case 21:
-                this.turnDirection = 5;
+                this.behaviorGroup = 5;
                 this.offsets = EnemyTables.offsets7;
                 this.actions = EnemyTables.actions7;
                 this.scripts = EnemyTables.scripts7;
                 break;
             case 8:
-                this.turnDirection = 6;
+                this.behaviorGroup = 6;
                 this.offsets = EnemyTables.offsets8;
                 this.actions = EnemyTables.actions8;
                 this.scripts = EnemyTables.scripts8;
                 break;
             case 9:
-                this.turnDirection = 8;
+                this.behaviorGroup = 8;
                 this.offsets = EnemyTables.offsets9;
                 this.actions = EnemyTables.actions9;
                 this.scripts = EnemyTables.scripts9;
                 break;
             case 22:
-                this.turnDirection = 7;
+                this.behaviorGroup = 7;
                 this.offsets = EnemyTables.offsets10;
                 this.actions = EnemyTables.actions10;
                 this.scripts = EnemyTables.scripts10;
@@ -164,28 +164,28 @@ public final class Enemy
         }
         loadStats(enemyType);
         this.event = info;
-        this.world = world;
-        this.moveMode = 3;
+        this.pathFinder = world;
+        this.faction = 3;
         // Types 42 and above take max health from costs, indexed from 42, so only types 42..47 fit
         // the six entries. This runs after getStepOffset, which leaves health untouched for these
         // types.
-        if (this.pauseTicks >= 42)
+        if (this.enemyType >= 42)
         {
-            this.health[0] = this.fixedHealth[this.pauseTicks - 42];
+            this.health[0] = this.fixedHealth[this.enemyType - 42];
             this.health[1] = this.health[0];
         }
         // Only groups 1 to 5 join the battle's heroList.
-        if ((this.turnDirection == 2) || (this.turnDirection == 3) || (this.turnDirection == 4) || (this.turnDirection == 1) || (this.turnDirection == 5)) {
-            battle.heroList.addElement(this);
+        if ((this.behaviorGroup == 2) || (this.behaviorGroup == 3) || (this.behaviorGroup == 4) || (this.behaviorGroup == 1) || (this.behaviorGroup == 5)) {
+            battle.bosses.addElement(this);
         }
     }
     
     private void updateAi(Hero player)
     {
-        if (!(this.spriteReady)) {
+        if (!(this.aiActive)) {
             return;
         }
-        if (this.turnDirection == 2)
+        if (this.behaviorGroup == 2)
         {
             if (this.aiState == 0)
             {
@@ -377,7 +377,7 @@ public final class Enemy
                 // Every decision path meets here: the chosen script restarts from step 0 and state
                 // 4 runs it.
                 this.scriptPos = 0;
-                this.blink = true;
+                this.scriptReady = true;
                 this.aiState = 4;
             }
             if (this.aiState == 1)
@@ -388,7 +388,7 @@ public final class Enemy
                 this.loaded = false;
                 Game.allEnemiesDead = allDefeated();
                 this.scriptPos = 0;
-                this.blink = true;
+                this.scriptReady = true;
                 // The state checks are plain ifs, not else-ifs, so a state set by a block above
                 // runs later blocks in the same tick. State 0 or 1 switching to 4 starts runScript
                 // at once. State 3 returning to 0 waits until the next tick, because the state 0
@@ -408,12 +408,12 @@ public final class Enemy
                         this.scriptIndex = this.actions[4][1];
                 }
                 this.scriptPos = 0;
-                this.blink = true;
+                this.scriptReady = true;
                 this.aiState = 4;
             }
             if (this.aiState == 3)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
                 this.idleTicks += 1;
                 if (this.idleTicks >= 12)
                 {
@@ -423,7 +423,7 @@ public final class Enemy
             }
             if (this.aiState == 4)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
                 // A script is finished only once scriptIndex is -1 and no movement is still
                 // pending. Until then state 4 keeps stepping it.
                 if ((this.scriptIndex == -1) && (!(this.moved))) {
@@ -433,13 +433,13 @@ public final class Enemy
                         // to state 5 and keeps the script it ended on.
                         this.scriptIndex = this.actions[6][0];
                         this.scriptPos = 0;
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 3;
                     }
                     else
                     {
                         this.scriptPos = 0;
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 5;
                         if (Game.isFirstRun) {
                             // halted is static and shared by every enemy. While it is true, each
@@ -452,17 +452,17 @@ public final class Enemy
             }
             if (this.aiState == 5)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
                 if (!(halted))
                 {
                     // An imageName of "0" means no event script. The enemy then just goes to state
                     // 6.
-                    if (!(this.event.imageName.equals("0")))
+                    if (!(this.event.scriptName.equals("0")))
                     {
                         // Brings a player at 0 health back to 10 before the event script is
                         // queued.
                         revivePlayer();
-                        EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
+                        EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
                         // Hides and unloads every actor with moveMode 3. That includes this enemy,
                         // since the constructor gives every Enemy that mode.
                         hideAllEnemies();
@@ -472,12 +472,12 @@ public final class Enemy
                 }
             }
         }
-        else if ((this.turnDirection == 1) || (this.turnDirection == 3) || (this.turnDirection == 4)) {
+        else if ((this.behaviorGroup == 1) || (this.behaviorGroup == 3) || (this.behaviorGroup == 4)) {
             // While blocked, this group only steps its current script. No state transitions happen
             // until blocked clears.
             if (this.blocked)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
             }
             else
             {
@@ -500,7 +500,7 @@ public final class Enemy
                                 // animTick must also be spent. Otherwise type 3 could restart
                                 // skill 0 while its boosted unitWidth is still active, multiplying
                                 // it by 3 again (×9 in total) while expiry divides by 3 only once.
-                                if ((this.cooldowns[0][0] == 0) && (this.animTick <= 0))
+                                if ((this.cooldowns[0][0] == 0) && (this.boostTicks <= 0))
                                 {
                                     this.scriptIndex = this.actions[1][4];
                                     triggerAbility(0);
@@ -529,7 +529,7 @@ public final class Enemy
                             {
                                 if (isWithinBox(this.parent, this.actions[1][0], this.actions[1][1]))
                                 {
-                                    if ((this.cooldowns[0][0] == 0) && (this.animTick <= 0))
+                                    if ((this.cooldowns[0][0] == 0) && (this.boostTicks <= 0))
                                     {
                                         this.scriptIndex = this.actions[1][4];
                                         triggerAbility(0);
@@ -547,7 +547,7 @@ public final class Enemy
                             {
                                 // animPhase must also be spent, so type 3 cannot start a second
                                 // lockdown while the first is still counting down.
-                                if ((this.cooldowns[1][0] == 0) && (this.animPhase <= 0))
+                                if ((this.cooldowns[1][0] == 0) && (this.lockTicks <= 0))
                                 {
                                     this.scriptIndex = this.actions[2][4];
                                     triggerAbility(1);
@@ -576,7 +576,7 @@ public final class Enemy
                             {
                                 if (isWithinBox(this.parent, this.actions[1][0], this.actions[1][1]))
                                 {
-                                    if ((this.cooldowns[0][0] == 0) && (this.animTick <= 0))
+                                    if ((this.cooldowns[0][0] == 0) && (this.boostTicks <= 0))
                                     {
                                         this.scriptIndex = this.actions[1][4];
                                         triggerAbility(0);
@@ -592,7 +592,7 @@ public final class Enemy
                             }
                             else if (isWithinBox(this.parent, this.actions[2][0], this.actions[2][1]))
                             {
-                                if ((this.cooldowns[1][0] == 0) && (this.animPhase <= 0))
+                                if ((this.cooldowns[1][0] == 0) && (this.lockTicks <= 0))
                                 {
                                     this.scriptIndex = this.actions[2][4];
                                     triggerAbility(1);
@@ -621,7 +621,7 @@ public final class Enemy
                             {
                                 if (isWithinBox(this.parent, this.actions[1][0], this.actions[1][1]))
                                 {
-                                    if ((this.cooldowns[0][0] == 0) && (this.animTick <= 0))
+                                    if ((this.cooldowns[0][0] == 0) && (this.boostTicks <= 0))
                                     {
                                         this.scriptIndex = this.actions[1][4];
                                         triggerAbility(0);
@@ -637,7 +637,7 @@ public final class Enemy
                             }
                             else if (isWithinBox(this.parent, this.actions[2][0], this.actions[2][1]))
                             {
-                                if ((this.cooldowns[1][0] == 0) && (this.animPhase <= 0))
+                                if ((this.cooldowns[1][0] == 0) && (this.lockTicks <= 0))
                                 {
                                     this.scriptIndex = this.actions[2][4];
                                     triggerAbility(1);
@@ -656,7 +656,7 @@ public final class Enemy
                         this.scriptIndex = this.actions[0][2];
                     }
                     this.scriptPos = 0;
-                    this.blink = true;
+                    this.scriptReady = true;
                     this.aiState = 4;
                 }
                 if (this.aiState == 1)
@@ -667,7 +667,7 @@ public final class Enemy
                     this.loaded = false;
                     Game.allEnemiesDead = allDefeated();
                     this.scriptPos = 0;
-                    this.blink = true;
+                    this.scriptReady = true;
                     this.aiState = 4;
                 }
                 if (this.aiState == 2)
@@ -683,12 +683,12 @@ public final class Enemy
                             this.scriptIndex = this.actions[3][1];
                     }
                     this.scriptPos = 0;
-                    this.blink = true;
+                    this.scriptReady = true;
                     this.aiState = 4;
                 }
                 if (this.aiState == 3)
                 {
-                    runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                    runScript(this.scripts, this.enemyType, player.x, player.y);
                     this.idleTicks += 1;
                     if (this.idleTicks >= 12)
                     {
@@ -698,19 +698,19 @@ public final class Enemy
                 }
                 if (this.aiState == 4)
                 {
-                    runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                    runScript(this.scripts, this.enemyType, player.x, player.y);
                     if ((this.scriptIndex == -1) && (!(this.moved))) {
                         if (this.health[0] > 0)
                         {
                             this.scriptIndex = this.actions[5][0];
                             this.scriptPos = 0;
-                            this.blink = true;
+                            this.scriptReady = true;
                             this.aiState = 3;
                         }
                         else
                         {
                             this.scriptPos = 0;
-                            this.blink = true;
+                            this.scriptReady = true;
                             this.aiState = 5;
                             // blocked is cleared on defeat. Otherwise the blocked branch above
                             // would swallow state 5 and the event would never be queued.
@@ -723,15 +723,15 @@ public final class Enemy
                 }
                 if (this.aiState == 5)
                 {
-                    runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                    runScript(this.scripts, this.enemyType, player.x, player.y);
                     if (!(halted))
                     {
-                        if (!(this.event.imageName.equals("0")))
+                        if (!(this.event.scriptName.equals("0")))
                         {
                             revivePlayer();
                             // This group passes false as the third argument to EventQueue.loadScript,
                             // where the other groups pass true.
-                            EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, false));
+                            EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, false));
                             hideAllEnemies();
                         }
                         this.aiState = 6;
@@ -740,7 +740,7 @@ public final class Enemy
             }
 
         }
-        else if ((this.turnDirection == 5) && (!(this.blocked)))
+        else if ((this.behaviorGroup == 5) && (!(this.blocked)))
         {
             if (this.aiState == 0)
             {
@@ -920,7 +920,7 @@ public final class Enemy
                     this.scriptIndex = this.actions[0][2];
                 }
                 this.scriptPos = 0;
-                this.blink = true;
+                this.scriptReady = true;
                 this.aiState = 4;
             }
             if (this.aiState == 1)
@@ -931,7 +931,7 @@ public final class Enemy
                 this.loaded = false;
                 Game.allEnemiesDead = allDefeated();
                 this.scriptPos = 0;
-                this.blink = true;
+                this.scriptReady = true;
                 this.aiState = 4;
             }
             if (this.aiState == 2)
@@ -947,12 +947,12 @@ public final class Enemy
                         this.scriptIndex = this.actions[4][1];
                 }
                 this.scriptPos = 0;
-                this.blink = true;
+                this.scriptReady = true;
                 this.aiState = 4;
             }
             if (this.aiState == 3)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
                 this.idleTicks += 1;
                 if (this.idleTicks >= 12)
                 {
@@ -962,19 +962,19 @@ public final class Enemy
             }
             if (this.aiState == 4)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
                 if ((this.scriptIndex == -1) && (!(this.moved))) {
                     if (this.health[0] > 0)
                     {
                         this.scriptIndex = this.actions[6][0];
                         this.scriptPos = 0;
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 3;
                     }
                     else
                     {
                         this.scriptPos = 0;
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 5;
                         if (Game.isFirstRun) {
                             halted = true;
@@ -984,13 +984,13 @@ public final class Enemy
             }
             if (this.aiState == 5)
             {
-                runScript(this.scripts, this.pauseTicks, player.x, player.y);
+                runScript(this.scripts, this.enemyType, player.x, player.y);
                 if (!(halted))
                 {
-                    if (!(this.event.imageName.equals("0")))
+                    if (!(this.event.scriptName.equals("0")))
                     {
                         revivePlayer();
-                        EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
+                        EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
                         hideAllEnemies();
                     }
                     this.aiState = 6;
@@ -1017,7 +1017,7 @@ public final class Enemy
     {
         super.loadSprite();
         if (this.sprite == null && this.event != null) {
-            this.sprite = new Animation("/rpg/sprite/" + this.event.type);
+            this.sprite = new Animation("/rpg/sprite/" + this.event.spriteName);
             this.sprite.play(0, -1);
         }
     }
@@ -1062,13 +1062,13 @@ public final class Enemy
             this.sprite.release();
             this.sprite = null;
         }
-        this.sprite = new Animation("/rpg/sprite/" + Game.enemyList[enemyType].type);
+        this.sprite = new Animation("/rpg/sprite/" + Game.enemyList[enemyType].spriteName);
         this.name = Game.enemyList[enemyType].name;
         this.sprite.play(0, -1);
-        this.blink = true;
+        this.scriptReady = true;
         updateSizeFromFrame();
         this.loaded = true;
-        this.spriteReady = true;
+        this.aiActive = true;
         this.baseHp = EnemyDataLoader.enemies[enemyType].hp;
         this.baseAttack = EnemyDataLoader.enemies[enemyType].attack;
         this.baseDefense = EnemyDataLoader.enemies[enemyType].defense;
@@ -1119,12 +1119,12 @@ public final class Enemy
      */
     private void hideAllEnemies()
     {
-        for (Actor currentEntity = this.tileMap.actors.head; currentEntity != null; currentEntity = currentEntity.leader) {
-            if (currentEntity.moveMode == 3)
+        for (Actor currentEntity = this.tileMap.actors.head; currentEntity != null; currentEntity = currentEntity.next) {
+            if (currentEntity.faction == 3)
             {
                 currentEntity.visible = false;
                 currentEntity.loaded = false;
-                currentEntity.spriteReady = false;
+                currentEntity.aiActive = false;
                 this.blocked = false;
             }
         }
@@ -1136,31 +1136,31 @@ public final class Enemy
      */
     private void triggerAbility(int ability)
     {
-        if (this.turnDirection == 3)
+        if (this.behaviorGroup == 3)
         {
             if (ability == 0)
             {
                 // For animTick ticks (actions[1][5]), unitWidth is multiplied by 3. Expiry divides
                 // by 3, so e.g. 7 → 21 → 7 restores it exactly.
                 this.defensePower *= 3;
-                this.animTick = this.actions[1][5];
+                this.boostTicks = this.actions[1][5];
             }
             if (ability == 1)
             {
                 // Type 3 skill 1 locks the enemy for animPhase ticks (actions[2][5]). It advances
                 // past the current script step and marks movement as pending, so state 4 does not
                 // treat the script as finished.
-                this.animPhase = this.actions[2][5];
+                this.lockTicks = this.actions[2][5];
                 this.blocked = true;
                 setBehavior(1);
                 this.moved = true;
                 this.scriptPos += 1;
-                this.blink = false;
+                this.scriptReady = false;
                 this.awaitingRoute = true;
-                this.stunned = false;
+                this.attacking = false;
             }
         }
-        else if ((this.turnDirection == 5) && (ability == 1))
+        else if ((this.behaviorGroup == 5) && (ability == 1))
         {
             // Type 5 skill 1 marks the current tile with the map cursor. updateAnimation clears it
             // with clearMarker when the channel ends.
@@ -1177,7 +1177,7 @@ public final class Enemy
             super.render(g, cameraX, cameraY);
             // A health bar is drawn only for groups 0, 6, 8 and 9 while alive. Each frame part
             // with colorIndex 0 gets one, placed just above that part.
-            if ((((this.turnDirection == 0) || (this.turnDirection == 8) || (this.turnDirection == 6) || (this.turnDirection == 9)) && (this.health[0] > 0)))
+            if ((((this.behaviorGroup == 0) || (this.behaviorGroup == 8) || (this.behaviorGroup == 6) || (this.behaviorGroup == 9)) && (this.health[0] > 0)))
             {
                 this.frameParts = null;
                 this.frameParts = this.sprite.getCurrentFrame().boxes;
@@ -1197,14 +1197,14 @@ public final class Enemy
         }
         // Group 6 draws projectiles with the "LS" animation and groups 8 and 9 with the "gongjian"
         // one. Both are loaded on first use and kept. All other groups use their own sprite.
-        if (this.turnDirection == 6)
+        if (this.behaviorGroup == 6)
         {
             if (this.lsSprite == null) {
                 this.lsSprite = new Animation("/rpg/sprite/LS");
             }
             drawProjectiles(g, cameraX, cameraY, this.skillId, this.lsSprite);
         }
-        else if ((this.turnDirection == 8) || (this.turnDirection == 9))
+        else if ((this.behaviorGroup == 8) || (this.behaviorGroup == 9))
         {
             if (this.arrowSprite == null) {
                 this.arrowSprite = new Animation("/rpg/sprite/gongjian");
@@ -1216,9 +1216,9 @@ public final class Enemy
             drawProjectiles(g, cameraX, cameraY, this.skillId, this.sprite);
         }
         // Draws only frame slots whose entry 7 is positive and entry 0 is zero.
-        for (int slotIndex = 0; slotIndex < this.sprite.frameData.length; slotIndex++) {
-            if ((this.sprite.frameData[slotIndex][7] > 0) && (this.sprite.frameData[slotIndex][0] == 0)) {
-                Animation.drawSlot(this.sprite.frameData[slotIndex], this.x - cameraX, this.y - cameraY, g, this.sprite.linked[slotIndex]);
+        for (int slotIndex = 0; slotIndex < this.sprite.slots.length; slotIndex++) {
+            if ((this.sprite.slots[slotIndex][7] > 0) && (this.sprite.slots[slotIndex][0] == 0)) {
+                Animation.drawSlot(this.sprite.slots[slotIndex], this.x - cameraX, this.y - cameraY, g, this.sprite.slotSources[slotIndex]);
             }
         }
         for (int numberIndex = 0; numberIndex < this.damageNumbers.length; numberIndex++) {
@@ -1281,14 +1281,14 @@ public final class Enemy
         }
         if (this.sprite != null) {
             spawnProjectiles(tileMap, tileMap.camX, tileMap.camY, this.sprite);
-            if (this.turnDirection == 6)
+            if (this.behaviorGroup == 6)
             {
                 if (this.lsSprite == null) {
                     this.lsSprite = new Animation("/rpg/sprite/LS");
                 }
                 updateProjectiles(this.lsSprite);
             }
-            else if ((this.turnDirection == 8) || (this.turnDirection == 9))
+            else if ((this.behaviorGroup == 8) || (this.behaviorGroup == 9))
             {
                 if (this.arrowSprite == null) {
                     this.arrowSprite = new Animation("/rpg/sprite/gongjian");
@@ -1310,12 +1310,12 @@ public final class Enemy
                         this.cooldowns[cooldownIndex][0]--;
                     }
                 }
-                if (this.turnDirection == 3)
+                if (this.behaviorGroup == 3)
                 {
-                    if (this.animTick > 0)
+                    if (this.boostTicks > 0)
                     {
-                        this.animTick -= 1;
-                        if (this.animTick <= 0)
+                        this.boostTicks -= 1;
+                        if (this.boostTicks <= 0)
                         {
                             // Expiry of the type 3 boost. Its cooldown starts only now, so the gap
                             // between uses is the boost duration plus 30 ticks.
@@ -1323,10 +1323,10 @@ public final class Enemy
                             this.cooldowns[0][0] = this.cooldowns[0][1];
                         }
                     }
-                    if (this.animPhase > 0)
+                    if (this.lockTicks > 0)
                     {
-                        this.animPhase -= 1;
-                        if (this.animPhase <= 0)
+                        this.lockTicks -= 1;
+                        if (this.lockTicks <= 0)
                         {
                             // End of the type 3 lockdown: the facing sequence plays once more, and
                             // the 50-tick cooldown starts only from here.
@@ -1337,7 +1337,7 @@ public final class Enemy
                         }
                     }
                 }
-                else if (this.turnDirection == 5) {
+                else if (this.behaviorGroup == 5) {
                     if (this.blocked)
                     {
                         this.subTick += 1;
@@ -1367,18 +1367,18 @@ public final class Enemy
                 Hero playerStats = Game.playerStats;
                 // Inline AI for groups 0, 6, 7, 8 and 9. Its actions rows differ from updateAi:
                 // [1] reactions, [2] state 1, [3] idle, [4] defeat.
-                if ((this.spriteReady) && (
-                        (this.turnDirection == 0) || (this.turnDirection == 7) || (this.turnDirection == 6) || (this.turnDirection == 8) || (this.turnDirection == 9)))
+                if ((this.aiActive) && (
+                        (this.behaviorGroup == 0) || (this.behaviorGroup == 7) || (this.behaviorGroup == 6) || (this.behaviorGroup == 8) || (this.behaviorGroup == 9)))
                 {
                     if (this.aiState == 0)
                     {
-                        if (this.turnDirection == 7)
+                        if (this.behaviorGroup == 7)
                         {
                             // Group 7 always plays actions[0][0] and never checks range.
                             this.scriptIndex = this.actions[0][0];
                             this.scriptPos = 0;
                         }
-                        else if (this.turnDirection == 6)
+                        else if (this.behaviorGroup == 6)
                         {
                             // Group 6 uses a range widened by 300 and does not check the camera
                             // view.
@@ -1396,7 +1396,7 @@ public final class Enemy
                         else if (isOnScreen())
                         {
                             if (isWithinDistance(this.parent, this.actions[0][1])) {
-                                if (this.turnDirection == 8)
+                                if (this.behaviorGroup == 8)
                                 {
                                     computePlayerOffset(tileMap);
                                     // Maps the signs of direction2 (x, y) to one of eight facings.
@@ -1449,7 +1449,7 @@ public final class Enemy
                             this.scriptIndex = this.actions[3][0];
                             this.scriptPos = 0;
                         }
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 4;
                     }
                     if (this.aiState == 1)
@@ -1459,7 +1459,7 @@ public final class Enemy
                         this.scriptIndex = this.actions[2][0];
                         Game.allEnemiesDead = allDefeated();
                         this.scriptPos = 0;
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 4;
                     }
                     if (this.aiState == 2)
@@ -1473,12 +1473,12 @@ public final class Enemy
                                 this.scriptIndex = this.actions[1][0];
                         }
                         this.scriptPos = 0;
-                        this.blink = true;
+                        this.scriptReady = true;
                         this.aiState = 4;
                     }
                     if (this.aiState == 3)
                     {
-                        runScript(this.scripts, this.pauseTicks, playerStats.x, playerStats.y);
+                        runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
                         this.idleTicks += 1;
                         if (this.idleTicks >= 12)
                         {
@@ -1488,20 +1488,20 @@ public final class Enemy
                     }
                     if (this.aiState == 4)
                     {
-                        runScript(this.scripts, this.pauseTicks, playerStats.x, playerStats.y);
+                        runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
                         if ((this.scriptIndex == -1) && (!(this.moved))) {
                             // Group 7 counts finished scripts in timer and hides and unloads
                             // itself after the eleventh.
-                            if (this.turnDirection == 7)
+                            if (this.behaviorGroup == 7)
                             {
                                 this.scriptIndex = this.actions[0][0];
                                 this.aiState = 3;
                                 this.scriptPos = 0;
-                                this.blink = true;
+                                this.scriptReady = true;
                                 this.roundCount += 1L;
                                 if (this.roundCount > 10L)
                                 {
-                                    this.spriteReady = false;
+                                    this.aiActive = false;
                                     this.loaded = false;
                                     this.visible = false;
                                 }
@@ -1511,13 +1511,13 @@ public final class Enemy
                                 this.scriptIndex = this.actions[3][0];
                                 this.aiState = 3;
                                 this.scriptPos = 0;
-                                this.blink = true;
+                                this.scriptReady = true;
                             }
                             else
                             {
                                 this.scriptIndex = this.actions[4][0];
                                 this.scriptPos = 0;
-                                this.blink = true;
+                                this.scriptReady = true;
                                 this.aiState = 5;
                                 // Defeat gives the player 2 rage when below max, capped at 100.
                                 // E.g. 99 becomes 100.
@@ -1534,13 +1534,13 @@ public final class Enemy
                     }
                     if (this.aiState == 5)
                     {
-                        runScript(this.scripts, this.pauseTicks, playerStats.x, playerStats.y);
+                        runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
                         // Here the event is queued only when battleStep is 1, as last set in state
                         // 1. halted plays no part.
-                        if ((Game.allEnemiesDead == 1) && (!(this.event.imageName.equals("0"))))
+                        if ((Game.allEnemiesDead == 1) && (!(this.event.scriptName.equals("0"))))
                         {
                             revivePlayer();
-                            EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.imageName, this, true));
+                            EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
                             hideAllEnemies();
                         }
                         this.aiState = 6;
@@ -1555,15 +1555,15 @@ public final class Enemy
                 attackTargets(tileMap, this.sprite);
                 // Group 7 loops sequence 0 endlessly. While blocked, groups 3 and 5 hold sequence
                 // 20, and type 5 also resets its action each tick.
-                if (this.turnDirection == 7) {
+                if (this.behaviorGroup == 7) {
                     this.sprite.play(0, -1);
                 } else if (this.blocked) {
-                    if (this.turnDirection == 5)
+                    if (this.behaviorGroup == 5)
                     {
                         resetAction();
                         this.sprite.play(20, -1);
                     }
-                    else if (this.turnDirection == 3)
+                    else if (this.behaviorGroup == 3)
                     {
                         this.sprite.play(20, -1);
                     }
@@ -1575,13 +1575,13 @@ public final class Enemy
                     // When one finishes, its flag clears and the facing sequence plays once. A
                     // finished burn hides the enemy, except groups 6 and 8, which switch to an
                     // endless loop.
-                    if ((this.turnDirection == 0) || (this.turnDirection == 9))
+                    if ((this.behaviorGroup == 0) || (this.behaviorGroup == 9))
                     {
                         if ((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 11))
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.stunned = false;
+                                this.attacking = false;
                                 this.sprite.setSequence(getDirection() + 0);
                                 this.sprite.loopsLeft = 1;
                             }
@@ -1590,7 +1590,7 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.poisoned = false;
+                                this.hurt = false;
                                 this.sprite.setSequence(getDirection() + 0);
                                 this.sprite.loopsLeft = 1;
                             }
@@ -1599,18 +1599,18 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.burning = false;
+                                this.dying = false;
                                 this.visible = false;
                             }
                         }
                     }
-                    else if (this.turnDirection == 6)
+                    else if (this.behaviorGroup == 6)
                     {
                         if ((this.sprite.sequenceIndex >= 4) && (this.sprite.sequenceIndex <= 7))
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.stunned = false;
+                                this.attacking = false;
                                 this.sprite.setSequence(getDirection());
                                 this.sprite.loopsLeft = 1;
                             }
@@ -1619,7 +1619,7 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.poisoned = false;
+                                this.hurt = false;
                                 this.sprite.setSequence(getDirection());
                                 this.sprite.loopsLeft = 1;
                             }
@@ -1628,7 +1628,7 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.burning = false;
+                                this.dying = false;
                                 // Group 6 moves from burn to its facing sequence plus 12, looping
                                 // without end.
                                 this.sprite.setSequence(getDirection() + 12);
@@ -1636,13 +1636,13 @@ public final class Enemy
                             }
                         }
                     }
-                    else if (this.turnDirection == 8)
+                    else if (this.behaviorGroup == 8)
                     {
                         if ((this.sprite.sequenceIndex >= 0) && (this.sprite.sequenceIndex <= 7))
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.stunned = false;
+                                this.attacking = false;
                                 // Group 8 returns to sequence 11 after stun or poison, and moves
                                 // to sequence 9, looping without end, after burn.
                                 this.sprite.setSequence(11);
@@ -1653,7 +1653,7 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.poisoned = false;
+                                this.hurt = false;
                                 this.sprite.setSequence(11);
                                 this.sprite.loopsLeft = 1;
                             }
@@ -1662,19 +1662,19 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.burning = false;
+                                this.dying = false;
                                 this.sprite.setSequence(9);
                                 this.sprite.loopsLeft = -1;
                             }
                         }
                     }
-                    else if (this.turnDirection == 2)
+                    else if (this.behaviorGroup == 2)
                     {
                         if ((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 15))
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.stunned = false;
+                                this.attacking = false;
                                 this.sprite.setSequence(getDirection());
                                 this.sprite.loopsLeft = 1;
                             }
@@ -1683,27 +1683,27 @@ public final class Enemy
                         {
                             if (this.sprite.isFinished())
                             {
-                                this.poisoned = false;
+                                this.hurt = false;
                                 this.sprite.setSequence(getDirection());
                                 this.sprite.loopsLeft = 1;
                             }
                         }
                         else if ((this.sprite.sequenceIndex >= 16) && (this.sprite.sequenceIndex <= 19) && (this.sprite.isFinished()))
                         {
-                            this.burning = false;
+                            this.dying = false;
                             this.visible = false;
                         }
 
                     }
-                    else if (this.turnDirection != 3)
+                    else if (this.behaviorGroup != 3)
                     {
-                        if (this.turnDirection == 4)
+                        if (this.behaviorGroup == 4)
                         {
                             if ((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 19))
                             {
                                 if (this.sprite.isFinished())
                                 {
-                                    this.stunned = false;
+                                    this.attacking = false;
                                     this.sprite.setSequence(getDirection());
                                     this.sprite.loopsLeft = 1;
                                 }
@@ -1712,24 +1712,24 @@ public final class Enemy
                             {
                                 if (this.sprite.isFinished())
                                 {
-                                    this.poisoned = false;
+                                    this.hurt = false;
                                     this.sprite.setSequence(getDirection());
                                     this.sprite.loopsLeft = 1;
                                 }
                             }
                             else if ((this.sprite.sequenceIndex >= 20) && (this.sprite.sequenceIndex <= 23) && (this.sprite.isFinished()))
                             {
-                                this.burning = false;
+                                this.dying = false;
                                 this.visible = false;
                             }
                         }
-                        else if (this.turnDirection == 1)
+                        else if (this.behaviorGroup == 1)
                         {
                             if (((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 15)) || ((this.sprite.sequenceIndex >= 20) && (this.sprite.sequenceIndex <= 23)))
                             {
                                 if (this.sprite.isFinished())
                                 {
-                                    this.stunned = false;
+                                    this.attacking = false;
                                     this.sprite.setSequence(getDirection());
                                     this.sprite.loopsLeft = 1;
                                 }
@@ -1738,25 +1738,25 @@ public final class Enemy
                             {
                                 if (this.sprite.isFinished())
                                 {
-                                    this.poisoned = false;
+                                    this.hurt = false;
                                     this.sprite.setSequence(getDirection());
                                     this.sprite.loopsLeft = 1;
                                 }
                             }
                             else if ((this.sprite.sequenceIndex >= 16) && (this.sprite.sequenceIndex <= 19) && (this.sprite.isFinished()))
                             {
-                                this.burning = false;
+                                this.dying = false;
                                 this.visible = false;
                             }
 
                         }
-                        else if (this.turnDirection == 5)
+                        else if (this.behaviorGroup == 5)
                         {
                             if (((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 11)) || ((this.sprite.sequenceIndex >= 17) && (this.sprite.sequenceIndex <= 20)))
                             {
                                 if (this.sprite.isFinished())
                                 {
-                                    this.stunned = false;
+                                    this.attacking = false;
                                     this.sprite.setSequence(getDirection());
                                     this.sprite.loopsLeft = 1;
                                 }
@@ -1765,14 +1765,14 @@ public final class Enemy
                             {
                                 if (this.sprite.isFinished())
                                 {
-                                    this.poisoned = false;
+                                    this.hurt = false;
                                     this.sprite.setSequence(getDirection());
                                     this.sprite.loopsLeft = 1;
                                 }
                             }
                             else if ((this.sprite.sequenceIndex >= 12) && (this.sprite.sequenceIndex <= 15) && (this.sprite.isFinished()))
                             {
-                                this.burning = false;
+                                this.dying = false;
                                 this.visible = false;
                             }
                         }
@@ -1782,7 +1782,7 @@ public final class Enemy
                     {
                         if (this.sprite.isFinished())
                         {
-                            this.stunned = false;
+                            this.attacking = false;
                             this.sprite.setSequence(getDirection());
                             this.sprite.loopsLeft = 1;
                         }
@@ -1791,14 +1791,14 @@ public final class Enemy
                     {
                         if (this.sprite.isFinished())
                         {
-                            this.poisoned = false;
+                            this.hurt = false;
                             this.sprite.setSequence(getDirection());
                             this.sprite.loopsLeft = 1;
                         }
                     }
                     else if ((this.sprite.sequenceIndex >= 16) && (this.sprite.sequenceIndex <= 19) && (this.sprite.isFinished()))
                     {
-                        this.burning = false;
+                        this.dying = false;
                         this.visible = false;
                     }
 

@@ -94,7 +94,7 @@ public class Hero extends Tower {
 
     public Hero(int spriteId, Actor parent, PathFinder pathFinder, TileMap map) {
         super(spriteId, parent, pathFinder, map);
-        this.moveMode = 1;
+        this.faction = 1;
         this.updateStats();
         this.refill();
         this.updateEquipment();
@@ -172,7 +172,7 @@ public class Hero extends Tower {
         switch (action) {
             case 8: {
                 if (!this.dead) {
-                    this.lastMoveX = 8;
+                    this.heroAction = 8;
                     this.actionSequence = 8 + face;
                     this.playAnimation(this.actionSequence, 1);
                 }
@@ -182,7 +182,7 @@ public class Hero extends Tower {
                 if (!this.dead) {
                     this.dead = true;
                     this.fallen = false;
-                    this.lastMoveX = 12;
+                    this.heroAction = 12;
                     this.actionSequence = 12 + face;
                     this.resetRoute();
                     this.sprite.setSequence(this.actionSequence);
@@ -195,7 +195,7 @@ public class Hero extends Tower {
                 this.fallen = false;
                 // Standing first, so the stand sequence is what returns after getting up.
                 this.setDirection(face);
-                this.lastMoveX = 16;
+                this.heroAction = 16;
                 this.actionSequence = 16 + face;
                 this.playAnimation(this.actionSequence, 1);
                 break;
@@ -203,7 +203,7 @@ public class Hero extends Tower {
             default: {
                 this.dead = false;
                 this.fallen = false;
-                this.lastMoveX = 0;
+                this.heroAction = 0;
                 this.setDirection(face);
             }
         }
@@ -216,7 +216,7 @@ public class Hero extends Tower {
 
     // Hits do no damage while the hero is down or getting up.
     public boolean isDisabled() {
-        return this.dead || this.lastMoveX == 16;
+        return this.dead || this.heroAction == 16;
     }
 
     // Called when hidden changes: in tall grass the lower third of the figure is not drawn.
@@ -251,8 +251,8 @@ public class Hero extends Tower {
             return;
         }
         super.updateAnimation(map);
-        if (this.lastMoveX != 0 && this.sprite.sequenceIndex != this.actionSequence) {
-            this.lastMoveX = 0;
+        if (this.heroAction != 0 && this.sprite.sequenceIndex != this.actionSequence) {
+            this.heroAction = 0;
         }
         // Attack frames hit through their attack boxes, as for Enemy.
         attackTargets(map, this.sprite);
@@ -274,9 +274,9 @@ public class Hero extends Tower {
         }
         if (this.sprite != null && this.visible) {
             // Hit, pickup and level-up effects placed on this sprite's slots.
-            for (int slotIndex = 0; slotIndex < this.sprite.frameData.length; slotIndex++) {
-                if (this.sprite.frameData[slotIndex][7] > 0 && this.sprite.frameData[slotIndex][0] == 0) {
-                    Animation.drawSlot(this.sprite.frameData[slotIndex], this.x - cameraX, this.y - cameraY, g, this.sprite.linked[slotIndex]);
+            for (int slotIndex = 0; slotIndex < this.sprite.slots.length; slotIndex++) {
+                if (this.sprite.slots[slotIndex][7] > 0 && this.sprite.slots[slotIndex][0] == 0) {
+                    Animation.drawSlot(this.sprite.slots[slotIndex], this.x - cameraX, this.y - cameraY, g, this.sprite.slotSources[slotIndex]);
                 }
             }
         }

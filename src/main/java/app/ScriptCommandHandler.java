@@ -28,8 +28,8 @@ public final class ScriptCommandHandler implements ScriptListener
                 String value = context.stringAt(1);
                 BattleScene scene = this.game.mapState;
                 // Integer.valueOf throws NumberFormatException on a non-numeric string.
-                scene.fogMode = Integer.valueOf(value);
-                scene.fogFrames = 4;
+                scene.flashType = Integer.valueOf(value);
+                scene.flashFrames = 4;
                 break;
             }
             case 1:

@@ -225,7 +225,7 @@ public class Tower extends Actor {
                                 // ends the whole update, so projectiles after this one do not move
                                 // this tick, and this projectile stays active.
                                 if (Game.invulnerable) {
-                                    target.sprite.defineSlot(target.sprite.frameData, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                    target.sprite.defineSlot(target.sprite.slots, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                     ++this.hitSlot;
                                     if (this.hitSlot > 5) {
                                         this.hitSlot = 0;
@@ -236,7 +236,7 @@ public class Tower extends Actor {
                                 // While the target's lastMoveX is non-zero, not 4 and below 30, a
                                 // hit only advances frameIndex2. The return again skips the rest
                                 // of this tick's updates.
-                                if (target.lastMoveX != 0 && target.lastMoveX != 4 && target.lastMoveX < 30) {
+                                if (target.heroAction != 0 && target.heroAction != 4 && target.heroAction < 30) {
                                     ++this.hitSlot;
                                     if (this.hitSlot > 5) {
                                         this.hitSlot = 0;
@@ -259,7 +259,7 @@ public class Tower extends Actor {
                                 }
 
                                 target.health[0] -= target.damageDealt;
-                                target.sprite.defineSlot(target.sprite.frameData, this.hitSlot, 35 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                target.sprite.defineSlot(target.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                 target.startDamageNumber(this.hitSlot, target.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
                                 // State 12 at zero health, state 8 otherwise. The cast relies on
                                 // Game.playerStats being a Hero.
@@ -280,7 +280,7 @@ public class Tower extends Actor {
 
     // When a projectile of a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the projectile.
     public final void collectCoins(TileMap map) {
-        for (Actor a = map.actors.head; a != null; a = a.leader) {
+        for (Actor a = map.actors.head; a != null; a = a.next) {
             if (a instanceof Tower) {
                 Tower tower = (Tower) a;
                 if (tower.coins != null) {
@@ -288,7 +288,7 @@ public class Tower extends Actor {
                         if (tower.coins[i] != null && Animation.collides(this.sprite.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 0, tower.coins[i].sprite.getCurrentFrame().boxes, tower.coins[i].getCenterX(), tower.coins[i].getBottom(), 0)) {
                             // hitCount, capped at 8, picks the effect slot. Slots 6 to 14 are
                             // used, and the ninth and later hits all share slot 14.
-                            this.sprite.defineSlot(this.sprite.frameData, this.pickupCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.coins[i].sprite, 0);
+                            this.sprite.defineSlot(this.sprite.slots, this.pickupCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.coins[i].sprite, 0);
                             if (Game.actionIndex < 9999999) {
                                 // Gold scales the enemy's getOffsetX by expBonus percent. Example:
                                 // 20 with expBonus 50 gives 20 * 150 / 100 = 30. The limit is
@@ -326,7 +326,7 @@ public class Tower extends Actor {
                             // One level-up effect per overlap, however many levels were gained.
                             if (leveledUp) {
                                 int[] hitBox = hero.getHitBox(0);
-                                hero.sprite.defineSlot(hero.sprite.frameData, hero.hitSlot, 58, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, hero.baseSprite, 0);
+                                hero.sprite.defineSlot(hero.sprite.slots, hero.hitSlot, 58, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, hero.baseSprite, 0);
                                 ++hero.hitSlot;
                                 if (hero.hitSlot > 5) {
                                     hero.hitSlot = 0;
@@ -390,7 +390,7 @@ public class Tower extends Actor {
                                 // or the walk runs off the end of the list and throws. It runs for
                                 // every launched projectile, even for skills that never read
                                 // player.
-                                for (player = map.actors.head; player.moveMode != 1; player = player.leader) {
+                                for (player = map.actors.head; player.faction != 1; player = player.next) {
                                     ;
                                 }
 
@@ -439,7 +439,7 @@ public class Tower extends Actor {
                                         proj[1] = GameUtil.nextIntInRange(playerX - Game.centerX, playerX + Game.centerX) + 10;
                                         proj[2] = GameUtil.nextIntInRange(playerY - Game.centerY, playerY + Game.centerY) + 20;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 21;
-                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 22, proj[1], proj[2], this.world.battle.mapManager);
+                                        SceneHelper.placeEnemyAt(this.pathFinder, this.pathFinder.battle.mapManager.scene, 22, proj[1], proj[2], this.pathFinder.battle.mapManager);
                                         this.roundCount = 0L;
                                         break;
                                     }
@@ -451,7 +451,7 @@ public class Tower extends Actor {
                                         proj[2] = spawnY;
                                         proj[3] = proj[1]; proj[4] = proj[2];
                                         proj[7] = 21;
-                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 3, proj[1], proj[2], this.world.battle.mapManager);
+                                        SceneHelper.placeEnemyAt(this.pathFinder, this.pathFinder.battle.mapManager.scene, 3, proj[1], proj[2], this.pathFinder.battle.mapManager);
                                         break;
                                     }
                                     case 4: {
@@ -473,7 +473,7 @@ public class Tower extends Actor {
                                     case 6: {
                                         proj[5] = 0; proj[1] = this.x; proj[2] = this.y;
                                         proj[3] = proj[1]; proj[4] = proj[2]; proj[7] = 0;
-                                        SceneHelper.placeEnemyAt(this.world, this.world.battle.mapManager.scene, 7, proj[1], proj[2], this.world.battle.mapManager);
+                                        SceneHelper.placeEnemyAt(this.pathFinder, this.pathFinder.battle.mapManager.scene, 7, proj[1], proj[2], this.pathFinder.battle.mapManager);
                                     }
                                 }
 
@@ -495,29 +495,29 @@ public class Tower extends Actor {
 
     // Checks this unit's attack frame against the other units on the map and applies damage, hit effects and state changes.
     public final void attackTargets(TileMap map, Animation attackAnim) {
-        for(Actor a = map.actors.head; a != null; a = a.leader) {
+        for(Actor a = map.actors.head; a != null; a = a.next) {
             if(a instanceof Tower) {
                 Tower tower = (Tower)a;
                 if(tower.equals(this)) {
-                    if(tower.moveMode == 3) {
+                    if(tower.faction == 3) {
                         this.facing = tower.getDirection();
-                    } else if(tower.moveMode == 1) {
+                    } else if(tower.faction == 1) {
                         this.facing = tower.getDirection();
                     }
                 }
 
                 // The target must be alive, visible and loaded, in a different move mode from this
                 // unit, and neither unit may be in move mode 2.
-                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.moveMode != this.moveMode && tower.moveMode != 2 && this.moveMode != 2 && tower != null) {
+                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.faction != this.faction && tower.faction != 2 && this.faction != 2 && tower != null) {
                     // Box 0 of the target is tested first, and box 3 only when box 0 misses, so a
                     // target takes at most one hit per call.
                     if(Animation.collides(attackAnim.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 0)) {
                         int[] targetBox = tower.getHitBox(0);
                         int spread = GameUtil.nextIntInRange(1, 20);
-                        if(tower.moveMode == 3) {
+                        if(tower.faction == 3) {
                             // A target in move mode 3 escapes damage only when it is both blocked
                             // and has turnDirection 5.
-                            if(!tower.blocked || tower.turnDirection != 5) {
+                            if(!tower.blocked || tower.behaviorGroup != 5) {
                                 this.targetIndex = 0;
                                 // A positive Game.lastIndex replaces the computed base. Otherwise
                                 // the base is (areaWidth - unitWidth) * damagePercent / 100. The
@@ -551,11 +551,11 @@ public class Tower extends Actor {
                                 // countCombo runs after health is reduced and before the hit
                                 // effects.
                                 countCombo();
-                                if(tower.turnDirection != 8 && tower.turnDirection != 6) {
+                                if(tower.behaviorGroup != 8 && tower.behaviorGroup != 6) {
                                     // Two draws of nextInt(50) % 4 are added to 35, giving
                                     // sequences 35 to 41 for non-negative draws. Targets with
                                     // turnDirection 8 or 6 get no effect.
-                                    tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
+                                    tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
                                 if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
@@ -585,8 +585,8 @@ public class Tower extends Actor {
                                         tower.aiState = 2;
                                     }
 
-                                    tower.stunned = false;
-                                    tower.poisoned = false;
+                                    tower.attacking = false;
+                                    tower.hurt = false;
                                 }
 
                                 if(Game.soundOff) {
@@ -599,7 +599,7 @@ public class Tower extends Actor {
                             // This return ends the whole scan, so later actors in the list are not
                             // checked this call.
                             if(Game.invulnerable) {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                 ++this.hitSlot;
                                 if(this.hitSlot > 5) {
                                     this.hitSlot = 0;
@@ -608,7 +608,7 @@ public class Tower extends Actor {
                                 return;
                             }
 
-                            if(tower.lastMoveX != 0 && tower.lastMoveX != 4 && tower.lastMoveX < 30) {
+                            if(tower.heroAction != 0 && tower.heroAction != 4 && tower.heroAction < 30) {
                                 ++this.hitSlot;
                                 if(this.hitSlot > 5) {
                                     this.hitSlot = 0;
@@ -642,16 +642,16 @@ public class Tower extends Actor {
                                 // health. turnDirection 1 with scriptIndex 3 also heals this unit
                                 // by 60 percent of the damage. Example: health[1] 500 gives 150
                                 // damage and 90 healing. Every case is floored at 10 below.
-                                if(this.turnDirection == 1 && this.scriptIndex == 2) {
+                                if(this.behaviorGroup == 1 && this.scriptIndex == 2) {
                                     tower.damageDealt = Game.playerStats.health[1] * 5 / 100;
-                                } else if(this.turnDirection == 1 && this.scriptIndex == 3) {
+                                } else if(this.behaviorGroup == 1 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 30 / 100;
                                     this.health[0] += tower.damageDealt * 60 / 100;
-                                } else if(this.turnDirection == 4 && this.scriptIndex == 2) {
+                                } else if(this.behaviorGroup == 4 && this.scriptIndex == 2) {
                                     tower.damageDealt = Game.playerStats.health[1] * 10 / 100;
-                                } else if(this.turnDirection == 4 && this.scriptIndex == 3) {
+                                } else if(this.behaviorGroup == 4 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
-                                } else if(this.turnDirection == 3 && this.scriptIndex == 3) {
+                                } else if(this.behaviorGroup == 3 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
                                 } else {
                                     tower.damageDealt = this.attackPower - tower.defensePower - spread;
@@ -689,14 +689,14 @@ public class Tower extends Actor {
                                     counts[0] += 1;
                                 }
                             } else {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                             }
 
                             // An attacker with turnDirection 7 hides itself after its first hit
                             // here. Clearing loaded also fails the filter for the rest of this
                             // scan.
-                            if(this.turnDirection == 7) {
-                                this.spriteReady = false;
+                            if(this.behaviorGroup == 7) {
+                                this.aiActive = false;
                                 this.loaded = false;
                                 this.visible = false;
                             }
@@ -711,8 +711,8 @@ public class Tower extends Actor {
                     } else if(Animation.collides(attackAnim.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 3)) {
                         int spread = GameUtil.nextIntInRange(1, 20);
                         int[] hitBox = tower.getHitBox(3);
-                        if(tower.moveMode == 3) {
-                            if(!tower.blocked || tower.turnDirection != 5) {
+                        if(tower.faction == 3) {
+                            if(!tower.blocked || tower.behaviorGroup != 5) {
                                 this.targetIndex = 0;
                                 int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.attackPower - tower.defensePower) * tower.damagePercent / 100;
                                 damage += spread;
@@ -736,8 +736,8 @@ public class Tower extends Actor {
 
                                 tower.health[0] -= tower.damageDealt;
                                 countCombo();
-                                if(tower.turnDirection != 8 && tower.turnDirection != 6) {
-                                    tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
+                                if(tower.behaviorGroup != 8 && tower.behaviorGroup != 6) {
+                                    tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
                                 if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
@@ -767,7 +767,7 @@ public class Tower extends Actor {
                         } else {
                             hitBox = tower.getHitBox(3);
                             if(Game.invulnerable) {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                                 ++this.hitSlot;
                                 if(this.hitSlot > 5) {
                                     this.hitSlot = 0;
@@ -776,7 +776,7 @@ public class Tower extends Actor {
                                 return;
                             }
 
-                            if(tower.lastMoveX != 0 && tower.lastMoveX != 4 && tower.lastMoveX < 30) {
+                            if(tower.heroAction != 0 && tower.heroAction != 4 && tower.heroAction < 30) {
                                 ++this.hitSlot;
                                 if(this.hitSlot > 5) {
                                     this.hitSlot = 0;
@@ -786,16 +786,16 @@ public class Tower extends Actor {
                             }
 
                             if(!Game.playerStats.isDisabled()) {
-                                if(this.turnDirection == 1 && this.scriptIndex == 2) {
+                                if(this.behaviorGroup == 1 && this.scriptIndex == 2) {
                                     tower.damageDealt = Game.playerStats.health[1] * 5 / 100;
-                                } else if(this.turnDirection == 1 && this.scriptIndex == 3) {
+                                } else if(this.behaviorGroup == 1 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 30 / 100;
                                     this.health[0] += tower.damageDealt * 60 / 100;
-                                } else if(this.turnDirection == 4 && this.scriptIndex == 2) {
+                                } else if(this.behaviorGroup == 4 && this.scriptIndex == 2) {
                                     tower.damageDealt = Game.playerStats.health[1] * 10 / 100;
-                                } else if(this.turnDirection == 4 && this.scriptIndex == 3) {
+                                } else if(this.behaviorGroup == 4 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
-                                } else if(this.turnDirection == 3 && this.scriptIndex == 3) {
+                                } else if(this.behaviorGroup == 3 && this.scriptIndex == 3) {
                                     tower.damageDealt = Game.playerStats.health[1] * 15 / 100;
                                 } else {
                                     tower.damageDealt = this.attackPower - tower.defensePower - spread;
@@ -826,11 +826,11 @@ public class Tower extends Actor {
                                     counts[0] += 1;
                                 }
                             } else {
-                                tower.sprite.defineSlot(tower.sprite.frameData, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
+                                tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                             }
 
-                            if(this.turnDirection == 7) {
-                                this.spriteReady = false;
+                            if(this.behaviorGroup == 7) {
+                                this.aiActive = false;
                                 this.loaded = false;
                                 this.visible = false;
                             }
@@ -897,9 +897,9 @@ public class Tower extends Actor {
                     return;
                 }
 
-                this.blink = true;
+                this.scriptReady = true;
                 this.awaitingRoute = false;
-                if(this.turnDirection == 7) {
+                if(this.behaviorGroup == 7) {
                     this.sprite.play(0, -1);
                 } else {
                     this.sprite.setSequence(this.getDirection() + 0);
@@ -909,10 +909,10 @@ public class Tower extends Actor {
             // The script advances only while the unit is not stunned, burning or poisoned and
             // blink is set. Animation ops set stunned or burning and -13 sets poisoned, so each of
             // them pauses the script until the flag is cleared elsewhere.
-            if(!this.stunned && !this.burning && !this.poisoned && this.blink) {
+            if(!this.attacking && !this.dying && !this.hurt && this.scriptReady) {
                 if(this.delay > 0) {
                     --this.delay;
-                } else if((enemyType >= 34 || this.blink || this.sprite.looped) && (enemyType < 34 || this.blink || this.sprite.isFinished())) {
+                } else if((enemyType >= 34 || this.scriptReady || this.sprite.looped) && (enemyType < 34 || this.scriptReady || this.sprite.isFinished())) {
                     if(this.scriptIndex < 0) {
                         return;
                     }
@@ -934,18 +934,18 @@ public class Tower extends Actor {
                             // or 5 give + 21, 0 or 9 give + 16, 6 gives + 0, 8 gives a fixed 10,
                             // and anything else gives 0. Example: turnDirection 2 facing 3 plays
                             // 25.
-                            int sequence = this.turnDirection == 1 ? this.getDirection() + 24 : (this.turnDirection == 4 ? this.getDirection() + 24 : (this.turnDirection == 2 ? this.getDirection() + 22 : (this.turnDirection == 3 ? this.getDirection() + 21 : (this.turnDirection == 5 ? this.getDirection() + 21 : (this.turnDirection != 0 && this.turnDirection != 9 ? (this.turnDirection == 8 ? 10 : (this.turnDirection == 6 ? this.getDirection() + 0 : 0)) : this.getDirection() + 16)))));
+                            int sequence = this.behaviorGroup == 1 ? this.getDirection() + 24 : (this.behaviorGroup == 4 ? this.getDirection() + 24 : (this.behaviorGroup == 2 ? this.getDirection() + 22 : (this.behaviorGroup == 3 ? this.getDirection() + 21 : (this.behaviorGroup == 5 ? this.getDirection() + 21 : (this.behaviorGroup != 0 && this.behaviorGroup != 9 ? (this.behaviorGroup == 8 ? 10 : (this.behaviorGroup == 6 ? this.getDirection() + 0 : 0)) : this.getDirection() + 16)))));
                             this.sprite.setSequence(sequence);
                             this.sprite.loopsLeft = 1;
                             // poisoned holds the script at the gate until cleared; attackTargets
                             // clears it when this unit survives a hit in move mode 3.
-                            this.poisoned = true;
+                            this.hurt = true;
                             this.moved = false;
                         } else if(scripts[this.scriptIndex][this.scriptPos] == -14) {
                             this.moved = false;
                             ++this.scriptPos;
                         } else if(scripts[this.scriptIndex][this.scriptPos] == -16) {
-                            this.spriteReady = false;
+                            this.aiActive = false;
                             this.behavior = null;
                             this.moved = false;
                             ++this.scriptPos;
@@ -993,15 +993,15 @@ public class Tower extends Actor {
                                 ++this.scriptPos;
                                 // With blink cleared, an animation op later in this same pass is
                                 // skipped until pendingStart completes.
-                                this.blink = false;
+                                this.scriptReady = false;
                                 this.awaitingRoute = true;
                             } else if(scripts[this.scriptIndex][this.scriptPos] == -22) {
                                 this.setBehavior(1);
                                 this.moved = true;
                                 ++this.scriptPos;
-                                this.blink = false;
+                                this.scriptReady = false;
                                 this.awaitingRoute = true;
-                                this.stunned = false;
+                                this.attacking = false;
                             } else if(scripts[this.scriptIndex][this.scriptPos] >= 0) {
                                 // Animation ops take two bytes, a sequence base and a loop count.
                                 // The base is added to getDirection(), except for turnDirection 8,
@@ -1010,37 +1010,37 @@ public class Tower extends Actor {
                                 this.resetRoute();
                                 // If blink is clear and moved is set, scriptPos does not advance,
                                 // so the op is retried on a later call.
-                                if(this.blink || !this.moved) {
+                                if(this.scriptReady || !this.moved) {
                                     int sequence;
                                     // Each turnDirection has its own ranges that set stunned or
                                     // burning. For example, turnDirection 1 stuns on 8 to 15 and
                                     // 20 to 23 and burns on 16 to 19, while the default case stuns
                                     // on 8 to 11 and burns on 12 to 15.
-                                    if(this.turnDirection == 1) {
+                                    if(this.behaviorGroup == 1) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if((sequence < 8 || sequence > 15) && (sequence < 20 || sequence > 23)) {
                                             if(sequence >= 16 && sequence <= 19) {
-                                                this.burning = true;
+                                                this.dying = true;
                                             }
                                         } else {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         }
-                                    } else if(this.turnDirection == 6) {
+                                    } else if(this.behaviorGroup == 6) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if(sequence >= 4 && sequence <= 7) {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         } else if(sequence >= 8 && sequence <= 11) {
-                                            this.burning = true;
+                                            this.dying = true;
                                         }
-                                    } else if(this.turnDirection == 8) {
+                                    } else if(this.behaviorGroup == 8) {
                                         if(this.scriptIndex == 1 && this.scriptPos == 2) {
                                             sequence = Enemy.aimDirection;
                                         } else {
@@ -1051,56 +1051,56 @@ public class Tower extends Actor {
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if(sequence >= 0 && sequence <= 7) {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         } else if(sequence == 8) {
-                                            this.burning = true;
+                                            this.dying = true;
                                         }
-                                    } else if(this.turnDirection == 5) {
+                                    } else if(this.behaviorGroup == 5) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if((sequence < 8 || sequence > 11) && (sequence < 17 || sequence > 20)) {
                                             if(sequence >= 12 && sequence <= 15) {
-                                                this.burning = true;
+                                                this.dying = true;
                                             }
                                         } else {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         }
-                                    } else if(this.turnDirection == 2) {
+                                    } else if(this.behaviorGroup == 2) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if(sequence >= 8 && sequence <= 15) {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         } else if(sequence >= 16 && sequence <= 19) {
-                                            this.burning = true;
+                                            this.dying = true;
                                         }
-                                    } else if(this.turnDirection == 4) {
+                                    } else if(this.behaviorGroup == 4) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if(sequence >= 8 && sequence <= 19) {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         } else if(sequence >= 20 && sequence <= 23) {
-                                            this.burning = true;
+                                            this.dying = true;
                                         }
-                                    } else if(this.turnDirection == 3) {
+                                    } else if(this.behaviorGroup == 3) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if(sequence >= 8 && sequence <= 15) {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         } else if(sequence >= 16 && sequence <= 19) {
-                                            this.burning = true;
+                                            this.dying = true;
                                         }
                                     } else {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
@@ -1108,10 +1108,10 @@ public class Tower extends Actor {
                                         this.sprite.setSequence(sequence);
                                         this.sprite.loopsLeft = loops;
                                         if(sequence >= 8 && sequence <= 11) {
-                                            this.stunned = true;
+                                            this.attacking = true;
                                             this.moved = false;
                                         } else if(sequence >= 12 && sequence <= 15) {
-                                            this.burning = true;
+                                            this.dying = true;
                                         }
                                     }
 
@@ -1138,8 +1138,8 @@ public class Tower extends Actor {
 
         while(true) {
             if(actor != null) {
-                if(actor.moveMode != 3 || !actor.loaded) {
-                    actor = actor.leader;
+                if(actor.faction != 3 || !actor.loaded) {
+                    actor = actor.next;
                     continue;
                 }
 
@@ -1154,7 +1154,7 @@ public class Tower extends Actor {
     public final int[] computePlayerOffset(TileMap map) {
         Actor player;
         // Same precondition as in spawnProjectiles: an actor in move mode 1 must be in the list.
-        for(player = map.actors.head; player.moveMode != 1; player = player.leader) {
+        for(player = map.actors.head; player.faction != 1; player = player.next) {
             ;
         }
 

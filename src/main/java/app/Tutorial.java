@@ -28,8 +28,8 @@ public class Tutorial {
         if (overlay == null) {
             overlay = new Animation("/rpg/sprite/A_00");
         }
-        for (int i = 0; i < overlay.frameData.length; i++) {
-            overlay.frameData[i][7] = 0;
+        for (int i = 0; i < overlay.slots.length; i++) {
+            overlay.slots[i][7] = 0;
         }
     }
 
@@ -44,9 +44,9 @@ public class Tutorial {
      * Replays the active slots from their first frame.
      */
     public void refreshSession() {
-        for (int i = 0; i < overlay.frameData.length; i++) {
-            overlay.frameData[i][2] = 0;
-            overlay.frameData[i][10] = 0;
+        for (int i = 0; i < overlay.slots.length; i++) {
+            overlay.slots[i][2] = 0;
+            overlay.slots[i][10] = 0;
         }
     }
 
@@ -57,9 +57,9 @@ public class Tutorial {
         if (overlay == null) {
             return;
         }
-        for (int i = 0; i < overlay.frameData.length; i++) {
-            if (overlay.frameData[i][7] > 0) {
-                Animation.drawSlot(overlay.frameData[i], 0, 0, g, overlay.linked[i]);
+        for (int i = 0; i < overlay.slots.length; i++) {
+            if (overlay.slots[i][7] > 0) {
+                Animation.drawSlot(overlay.slots[i], 0, 0, g, overlay.slotSources[i]);
             }
         }
     }

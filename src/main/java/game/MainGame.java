@@ -963,7 +963,7 @@ public final class MainGame extends KeyCanvas {
 			Game.windowIndex = 0;
 			return;
 		}
-		if (this.mapState.fogFrames > 0) {
+		if (this.mapState.flashFrames > 0) {
 			return;
 		}
 		// Overlays take input only when no transition is running. Each overlay branch returns, so

@@ -43,8 +43,8 @@ public final class Animation {
    * Slot layout: 0 id, 1 action, 2 frame, 3 link, 4 x, 5 y, 6 mode, 7 active flag, 8 set to -1, 9
    * anchor, 10 timer.
    */
-  public int[][] frameData = new int[22][11];
-  public Animation[] linked = new Animation[22];
+  public int[][] slots = new int[22][11];
+  public Animation[] slotSources = new Animation[22];
 
   /**
    * The old animation is released first, so if it was the last user of the same path the sheet is
@@ -85,7 +85,7 @@ public final class Animation {
       resources.addElement(resource);
       refCounts.addElement(new Integer(1));
     }
-    resource.addPart(this);
+    resource.attach(this);
   }
 
   public static void drawSlot(final int[] slot, final int x, final int y,
@@ -181,14 +181,14 @@ public final class Animation {
       final int count = width * height;
       final int[] data = new int[count];
       // Paint onto a magenta background, then make the magenta pixels transparent.
-      final Image temp = Image.createImage(width, height);
-      final Graphics gfx = temp.getGraphics();
+      final Image canvas = Image.createImage(width, height);
+      final Graphics gfx = canvas.getGraphics();
       gfx.setColor(0xFFFF00FF);
       gfx.fillRect(0, 0, width, height);
       if (resource.actions[seq].frames.length > frameIndex) {
         resource.actions[seq].frames[i].paint(gfx, offX, offY);
       }
-      temp.getRGB(data, 0, width, 0, 0, width, height);
+      canvas.getRGB(data, 0, width, 0, 0, width, height);
       for (int p = 0; p < data.length; p++) {
         // Every pixel that is exactly opaque magenta becomes transparent, including any magenta in
         // the art itself.
@@ -381,7 +381,7 @@ public final class Animation {
     slot[8] = -1;
     slot[9] = anchor;
     slot[10] = 0;
-    linked[index] = source;
+    slotSources[index] = source;
   }
 
   public final Frame getFrame(final int idx) {
@@ -541,7 +541,7 @@ public final class Animation {
       resource.release();
       refCounts.removeElementAt(index);
     }
-    resource.removePart(this);
+    resource.detach(this);
   }
 
 }

@@ -21,7 +21,7 @@ public final class SpriteSheet {
    public static Vector imgList = new Vector();
    public static Vector nameList = new Vector();
    public static Vector useCountList = new Vector();
-   public int cacheSize;
+   public int attachCapacity;
    public int maxCacheSize;
    public Image[] images;
    public Image[] alphaImages;
@@ -29,9 +29,9 @@ public final class SpriteSheet {
    public Part[] parts;
    public Frame[] frames;
    public Action[] actions;
-   public int nesting;
+   public int attachedCount;
    public Animation[] attachments;
-   public byte[] binName;
+   public byte[] linkBytes;
    public boolean linked;
    public Part[] lruCache;
    public String path;
@@ -41,20 +41,20 @@ public final class SpriteSheet {
     */
    public SpriteSheet(String path) {
       this.maxCacheSize = 128;
-      this.cacheSize = 16;
-      this.attachments = new Animation[this.cacheSize];
-      this.nesting = 0;
-      this.binName = null;
+      this.attachCapacity = 16;
+      this.attachments = new Animation[this.attachCapacity];
+      this.attachedCount = 0;
+      this.linkBytes = null;
       this.path = path;
       if(path.indexOf("link") != -1) {
          this.linked = true;
          DataInputStream linkStream = GameUtil.openAsset(path);
          try (linkStream) {
             // The link asset holds a length byte, then that many bytes, one per image.
-            this.binName = new byte[linkStream.readByte()];
+            this.linkBytes = new byte[linkStream.readByte()];
 
-            for(int i = 0; i < this.binName.length; ++i) {
-               this.binName[i] = linkStream.readByte();
+            for(int i = 0; i < this.linkBytes.length; ++i) {
+               this.linkBytes[i] = linkStream.readByte();
             }
          } catch (IOException e) {
             ErrorLog.report(e);
@@ -108,7 +108,7 @@ public final class SpriteSheet {
             if(this.linked) {
                String name = this.imageNames[i];
                // Needs at least as many link bytes as images.
-               byte prefix = this.binName[i];
+               byte prefix = this.linkBytes[i];
                // name is built but never used
                (new StringBuilder()).append(prefix).append(".").append(name);
 
@@ -229,8 +229,8 @@ public final class SpriteSheet {
     * nesting counts slots filled by appending. removePart leaves holes without lowering it, so a
     * hole is reused only once the array is full.
     */
-   public final void addPart(Animation animation) {
-      if(this.nesting == this.cacheSize) {
+   public final void attach(Animation animation) {
+      if(this.attachedCount == this.attachCapacity) {
          for(int i = 0; i < this.attachments.length; ++i) {
             if(this.attachments[i] == null) {
                this.attachments[i] = animation;
@@ -240,18 +240,18 @@ public final class SpriteSheet {
 
          // Doubles the array and stores the new entry at the old length; 16 slots become 32 and
          // the entry goes to index 16.
-         this.cacheSize <<= 1;
-         Animation[] grown = new Animation[this.cacheSize];
+         this.attachCapacity <<= 1;
+         Animation[] grown = new Animation[this.attachCapacity];
          System.arraycopy(this.attachments, 0, grown, 0, this.attachments.length);
          this.attachments = grown;
-         this.attachments[this.cacheSize >> 1] = animation;
-         ++this.nesting;
+         this.attachments[this.attachCapacity >> 1] = animation;
+         ++this.attachedCount;
       } else {
-         this.attachments[this.nesting++] = animation;
+         this.attachments[this.attachedCount++] = animation;
       }
    }
 
-   public final void removePart(Animation animation) {
+   public final void detach(Animation animation) {
       // Clears only the first slot whose entry equals the argument.
       for(int i = 0; i < this.attachments.length; ++i) {
          if(this.attachments[i] != null && this.attachments[i].equals(animation)) {

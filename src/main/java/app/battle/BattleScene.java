@@ -79,7 +79,7 @@ public final class BattleScene implements GameScene {
     /**
      * The bosses of the current map (enemy groups 1 to 5 add themselves).
      */
-    public Vector heroList = new Vector();
+    public Vector bosses = new Vector();
 
     /**
      * The items the auto-potion uses: 0..2 for HP, 3..5 for MP.
@@ -95,12 +95,12 @@ public final class BattleScene implements GameScene {
 
     public Box[] menuRegions;
 
-    public int fogMode;
+    public int flashType;
 
     /**
      * Frames left of the fog effect; MainGame takes no input while it is above 0.
      */
-    public int fogFrames;
+    public int flashFrames;
 
     public int weatherType;
 
@@ -116,7 +116,7 @@ public final class BattleScene implements GameScene {
     // Two (kind, amount) pairs; kind -1 is gold, any other kind >= 0 an itemCounts index.
     private int[] pendingReward = new int[4];
 
-    private long dragStart;
+    private long invulnerableSince;
 
     public BattleScene(MainGame game) {
         this.gameContext = game;
@@ -157,7 +157,7 @@ public final class BattleScene implements GameScene {
     public final void resetHeroState() {
         for (int i = 0; i < this.heroes.length; i++) {
             this.heroes[i].resetRoute();
-            this.heroes[i].moveMode = 1;
+            this.heroes[i].faction = 1;
             if (i == Hero.heroIndex) {
                 this.heroes[i].setBehavior(0);
             } else {
@@ -177,7 +177,7 @@ public final class BattleScene implements GameScene {
             this.heroes[i] = new Hero(heroIds[i], i == 0 ? null : this.heroes[i - 1],
                     this.pathFinder, this.mapManager);
             // The stats part of the HUD shows until a script hides it.
-            this.heroes[i].visible2 = true;
+            this.heroes[i].statsVisible = true;
         }
         Hero.heroIndex = 0;
         Hero.activeSkill = -1;
@@ -197,8 +197,8 @@ public final class BattleScene implements GameScene {
         deathState = 0;
         sceneState = 0;
         messageQueue.removeAllElements();
-        this.fogMode = 0;
-        this.fogFrames = 0;
+        this.flashType = 0;
+        this.flashFrames = 0;
         this.weatherType = 0;
         this.hasPendingReward = false;
         this.hpPotionSlot = 0;
@@ -358,7 +358,7 @@ public final class BattleScene implements GameScene {
         // Every actor moves, runs its AI and animates; enemies fight here.
         Actor a = this.mapManager.actors.head;
         while (a != null) {
-            Actor next = a.leader;
+            Actor next = a.next;
             a.update(this.mapManager);
             a = next;
         }
@@ -380,7 +380,7 @@ public final class BattleScene implements GameScene {
         }
 
         // Map links, checked when the hero enters a new tile.
-        if (hero.spriteDirty) {
+        if (hero.tileChanged) {
             this.mapManager.triggerRegion(hero.x, hero.y);
         }
 
@@ -424,19 +424,19 @@ public final class BattleScene implements GameScene {
             Game.invulnerable = true;
         }
         if (Game.invulnerable) {
-            if (this.dragStart == 0) {
-                this.dragStart = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - this.dragStart > 2000) {
+            if (this.invulnerableSince == 0) {
+                this.invulnerableSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - this.invulnerableSince > 2000) {
                 Game.invulnerable = false;
-                this.dragStart = 0;
+                this.invulnerableSince = 0;
             }
         }
 
         // The hold after a boss falls ends once every fallen boss has played its sequence out.
         if (Enemy.halted) {
             boolean over = true;
-            for (int i = 0; i < this.heroList.size(); i++) {
-                Enemy boss = (Enemy) this.heroList.elementAt(i);
+            for (int i = 0; i < this.bosses.size(); i++) {
+                Enemy boss = (Enemy) this.bosses.elementAt(i);
                 if (boss.health[0] <= 0 && boss.sprite != null && !boss.sprite.isFinished()) {
                     over = false;
                 }
@@ -472,8 +472,8 @@ public final class BattleScene implements GameScene {
         // Boss HP bars, one under the other.
         Box bar = this.menuRegions[18];
         int row = 0;
-        for (int i = 0; i < this.heroList.size(); i++) {
-            Enemy boss = (Enemy) this.heroList.elementAt(i);
+        for (int i = 0; i < this.bosses.size(); i++) {
+            Enemy boss = (Enemy) this.bosses.elementAt(i);
             if (boss.visible && boss.health[0] > 0) {
                 drawBar(g, bar.x + Game.centerX, bar.y + Game.centerY + row * (bar.height + 2),
                         bar.width, bar.height, boss.health[0], boss.health[1], 0xFF0000);
@@ -495,10 +495,10 @@ public final class BattleScene implements GameScene {
         }
 
         // Fog: fogMode 1 flashes white, any other value black. MainGame waits for it to end.
-        if (this.fogFrames > 0) {
-            g.setColor(this.fogMode == 1 ? 0xFFFFFF : 0x000000);
+        if (this.flashFrames > 0) {
+            g.setColor(this.flashType == 1 ? 0xFFFFFF : 0x000000);
             g.fillRect(0, 0, Game.designWidth, Game.designHeight);
-            this.fogFrames--;
+            this.flashFrames--;
         }
 
         if (deathState == 1) {
@@ -556,7 +556,7 @@ public final class BattleScene implements GameScene {
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
         this.hudSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
 
-        if (hero.visible2) {
+        if (hero.statsVisible) {
             this.hudSprite.getFrame(1).paint(g, Game.centerX, Game.centerY);
             this.drawBar(g, 1, hero.health[0], hero.health[1], 0xE02020);
             this.drawBar(g, 2, hero.mp[0], hero.mp[1], 0x2040E0);
@@ -574,8 +574,8 @@ public final class BattleScene implements GameScene {
         this.drawPotion(g, this.menuRegions[17], this.mpPotionSlot);
     }
 
-    private boolean tapped(int i) {
-        return MainGame.pointInCellCheck(this.menuRegions[i], Game.cursorPoint, true);
+    private boolean tapped(int region) {
+        return MainGame.pointInCellCheck(this.menuRegions[region], Game.cursorPoint, true);
     }
 
     /**
@@ -636,8 +636,8 @@ public final class BattleScene implements GameScene {
         return null;
     }
 
-    private void drawBar(Graphics g, int i, int value, int max, int color) {
-        Box box = this.menuRegions[i];
+    private void drawBar(Graphics g, int region, int value, int max, int color) {
+        Box box = this.menuRegions[region];
         drawBar(g, box.x + Game.centerX, box.y + Game.centerY, box.width, box.height, value, max, color);
     }
 

@@ -52,7 +52,7 @@ public final class EventTrigger {
         if (triggerType == 1) {
             EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
             removeFrom(map);
-        } else if (triggerType == 0 && player.spriteDirty) {
+        } else if (triggerType == 0 && player.tileChanged) {
             if (area.isOutside(player.x, player.y)) {
                 EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
                 return true;

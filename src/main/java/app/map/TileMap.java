@@ -279,7 +279,7 @@ public final class TileMap extends ImageCache implements Saveable {
         // returns true. The camX and camY parameters only offset the drawing.
         for (int i = 0; i < objs.length; ++i) {
             Entity obj = objs[i];
-            if (obj.isPassable(this.camX, this.camY, viewWidth, viewHeight)) {
+            if (obj.isInView(this.camX, this.camY, viewWidth, viewHeight)) {
                 obj.render(g, camX, camY);
             }
         }
@@ -394,8 +394,8 @@ public final class TileMap extends ImageCache implements Saveable {
         // Party links are cleared before the heroes are re-added, so chains from the previous map
         // do not survive.
         for (int i = 0; i < g.heroes.length; ++i) {
-            g.heroes[i].follower = null;
-            g.heroes[i].leader = null;
+            g.heroes[i].prev = null;
+            g.heroes[i].next = null;
         }
 
         // Heroes go into the actor list before any NPC.
@@ -824,7 +824,7 @@ public final class TileMap extends ImageCache implements Saveable {
             Actor npc = actors.head;
             while (npc != null) {
                 npc.dispose();
-                npc = npc.leader;
+                npc = npc.next;
             }
         }
 
@@ -846,7 +846,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
         Actor npc = actors.head;
         int unsavedCount = 0;
-        for (; npc != null; npc = npc.leader) {
+        for (; npc != null; npc = npc.next) {
             if (npc.spriteId < 0) {
                 ++unsavedCount;
             }
@@ -857,7 +857,7 @@ public final class TileMap extends ImageCache implements Saveable {
             System.out.println("saved npc " + (actors.count - unsavedCount));
         }
 
-        for (npc = actors.head; npc != null; npc = npc.leader) {
+        for (npc = actors.head; npc != null; npc = npc.next) {
             if (npc.spriteId >= 0) {
                 w.writeShort(npc.spriteId);
                 w.writeShort(npc.x);
@@ -936,7 +936,7 @@ public final class TileMap extends ImageCache implements Saveable {
         unloadMap();
 
         BattleScene.messageQueue.removeAllElements();
-        scene.heroList.removeAllElements();
+        scene.bosses.removeAllElements();
         hitBoxObjects.removeAllElements();
         hurtBoxObjects.removeAllElements();
         triggers.removeAllElements();
@@ -993,7 +993,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 sprite.y = region.top + region.height / 2;
                 sprite.animation = new Animation("/rpg/sprite/" + GameSettings.mapLinkName);
                 sprite.spritePath = sprite.animation.resource.path;
-                sprite.frame = 0;
+                sprite.baseSequence = 0;
                 areaSprites[i] = sprite;
                 ++i;
             }
@@ -1029,9 +1029,9 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             if (Game.selectedItem == 0) {
-                Game.tutorial.overlay.frameData[21][7] = 0;
+                Game.tutorial.overlay.slots[21][7] = 0;
             } else {
-                Game.tutorial.overlay.defineSlot(Game.tutorial.overlay.frameData,
+                Game.tutorial.overlay.defineSlot(Game.tutorial.overlay.slots,
                         21, 59, 13, 50, 1, 1, -1, Game.tutorial.overlay, 0);
             }
 
@@ -1188,7 +1188,7 @@ public final class TileMap extends ImageCache implements Saveable {
                     Actor current = actors.head;
 
                     while (true) {
-                        if (current.leader == null) {
+                        if (current.next == null) {
                             break;
                         }
 
@@ -1198,9 +1198,9 @@ public final class TileMap extends ImageCache implements Saveable {
 
                         Actor min = current;
 
-                        for (Actor scan = current; scan.leader != null; scan = scan.leader) {
-                            if (min.getBottom() > scan.leader.getBottom()) {
-                                min = scan.leader;
+                        for (Actor scan = current; scan.next != null; scan = scan.next) {
+                            if (min.getBottom() > scan.next.getBottom()) {
+                                min = scan.next;
                                 beforeMin = scan;
                             }
                         }
@@ -1209,32 +1209,32 @@ public final class TileMap extends ImageCache implements Saveable {
                             if (current == actors.head) {
                                 actors.head = min;
                             } else {
-                                lastPlaced.leader = min;
+                                lastPlaced.next = min;
                             }
 
-                            Actor next = min.leader;
+                            Actor next = min.next;
 
                             // Adjacent nodes need a different relink from separated ones; in the
                             // separated case m and a0 trade places.
-                            if (current.leader == min) {
-                                min.leader = current;
-                                current.leader = next;
+                            if (current.next == min) {
+                                min.next = current;
+                                current.next = next;
                             } else {
-                                min.leader = current.leader;
-                                beforeMin.leader = current;
-                                current.leader = next;
+                                min.next = current.next;
+                                beforeMin.next = current;
+                                current.next = next;
                             }
                         }
 
-                        current = min.leader;
+                        current = min.next;
                         lastPlaced = min;
                     }
 
                     // Restores the follower back links that the swaps above broke.
                     current = actors.head;
-                    while (current != null && current.leader != null) {
-                        current.leader.follower = current;
-                        current = current.leader;
+                    while (current != null && current.next != null) {
+                        current.next.prev = current;
+                        current = current.next;
                     }
                 }
 
@@ -1259,12 +1259,12 @@ public final class TileMap extends ImageCache implements Saveable {
                                     drawOrder[drawCount] = cursor;
                                     ++drawCount;
                                     cursor.render(g, camX, camY);
-                                    cursor = cursor.leader;
+                                    cursor = cursor.next;
                                     --i;
                                 } else {
                                     drawOrder[drawCount] = obj;
                                     ++drawCount;
-                                    if (obj.isPassable(
+                                    if (obj.isInView(
                                             this.camX, this.camY,
                                             viewWidth, viewHeight)) {
                                         obj.render(g, camX, camY);
@@ -1273,7 +1273,7 @@ public final class TileMap extends ImageCache implements Saveable {
                             } else {
                                 drawOrder[drawCount] = obj;
                                 ++drawCount;
-                                if (obj.isPassable(
+                                if (obj.isInView(
                                         this.camX, this.camY,
                                         viewWidth, viewHeight)) {
                                     obj.render(g, camX, camY);
@@ -1282,7 +1282,7 @@ public final class TileMap extends ImageCache implements Saveable {
                         } else {
                             drawOrder[drawCount] = obj;
                             ++drawCount;
-                            if (obj.isPassable(
+                            if (obj.isInView(
                                     this.camX, this.camY,
                                     viewWidth, viewHeight)) {
                                 obj.render(g, camX, camY);
@@ -1295,8 +1295,8 @@ public final class TileMap extends ImageCache implements Saveable {
                         ++drawCount;
                         cursor.render(g, camX, camY);
 
-                        while (cursor.leader != null) {
-                            cursor = cursor.leader;
+                        while (cursor.next != null) {
+                            cursor = cursor.next;
                             drawOrder[drawCount] = cursor;
                             ++drawCount;
                             cursor.render(g, camX, camY);
@@ -1307,8 +1307,8 @@ public final class TileMap extends ImageCache implements Saveable {
                     ++drawCount;
                     cursor.render(g, camX, camY);
 
-                    while (cursor.leader != null) {
-                        cursor = cursor.leader;
+                    while (cursor.next != null) {
+                        cursor = cursor.next;
                         drawOrder[drawCount] = cursor;
                         ++drawCount;
                         cursor.render(g, camX, camY);
@@ -1333,15 +1333,15 @@ public final class TileMap extends ImageCache implements Saveable {
                 while (a != null) {
                     // Actors with moveMode 2 are drawn blue and moveMode 3 red; other actors take
                     // whichever colour was set last.
-                    if (a.moveMode == 2) {
+                    if (a.faction == 2) {
                         g.setColor(0xFF0000FF);
-                    } else if (a.moveMode == 3) {
+                    } else if (a.faction == 3) {
                         g.setColor(0xFFFF0000);
                     }
                     g.fillRect(Game.designWidth
                                - minimap.getWidth() + a.x / tileSize * 2,
                                a.y / tileSize * 2, 2, 2);
-                    a = a.leader;
+                    a = a.next;
                 }
 
                 g.setColor(0xFF0000FF);
@@ -1378,7 +1378,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
             Actor a = actors.head;
             while (a != null) {
-                if (a.moveMode == 2
+                if (a.faction == 2
                     && (a.spriteId == 13
                         || a.spriteId >= 21 && a.spriteId <= 23
                         || a.spriteId >= 45 && a.spriteId <= 50)) {
@@ -1386,12 +1386,12 @@ public final class TileMap extends ImageCache implements Saveable {
                         Actor.clearStatics();
                     }
                 }
-                a = a.leader;
+                a = a.next;
             }
 
             MainGame.resetCameraOffset(g);
         } else {
-            for (Actor a = actors.head; a != null; a = a.leader) {
+            for (Actor a = actors.head; a != null; a = a.next) {
                 a.render(g, camX, camY);
             }
             g.translate(0, 0);
@@ -1742,7 +1742,7 @@ public final class TileMap extends ImageCache implements Saveable {
             Actor a = actors.head;
             while (a != null) {
                 a.loadSprite();
-                a = a.leader;
+                a = a.next;
             }
 
             refreshView();

@@ -42,7 +42,7 @@ public final class ApproachMove implements MoveStrategy {
         this.range = 32;
         this.actor = actor;
         this.target = actor.parent;
-        this.pathFinder = actor.world;
+        this.pathFinder = actor.pathFinder;
         this.tileSize = TileMap.tileSize;
         this.startX = actor.x;
         this.startY = actor.y;
@@ -55,7 +55,7 @@ public final class ApproachMove implements MoveStrategy {
     public final boolean tryMove(TileMap map) {
         boolean moved = false;
 
-        if(!target.spriteDirty) {
+        if(!target.tileChanged) {
             Actor a = actor;
             Actor t = target;
             boolean targetApproachable = map.isWalkable(a, t.tileX - 1, t.tileY)
@@ -64,7 +64,7 @@ public final class ApproachMove implements MoveStrategy {
                     || map.isWalkable(a, t.tileX, t.tileY + 1);
 
             if(targetApproachable) {
-                if(!target.spriteDirty
+                if(!target.tileChanged
                         && actor.route != null
                         && actor.routeIndex < actor.route.length) {
                     if(actor.route != null && actor.routeIndex < actor.route.length) {
@@ -99,9 +99,9 @@ public final class ApproachMove implements MoveStrategy {
                                 // Otherwise the sequence is the direction for a zero-length step
                                 // and the direction + 4 for a real one.
                                 if(actor.getDirection() != -1) {
-                                    byte turnDir = actor.turnDirection;
+                                    byte turnDir = actor.behaviorGroup;
                                     if(turnDir != 7) {
-                                        turnDir = actor.turnDirection;
+                                        turnDir = actor.behaviorGroup;
                                         if(turnDir != 8) {
                                             actor.setDirectionIfFree(actor.getDirection());
                                             if(nextX == centerX && nextY == centerY) {

@@ -19,7 +19,7 @@ public final class PathFollower implements MoveStrategy {
    public PathFollower(Actor actor) {
       this.actor = actor;
       this.parent = actor.parent;
-      this.pathFinder = actor.world;
+      this.pathFinder = actor.pathFinder;
       this.tileSize = TileMap.tileSize;
       // Two tiles, so each planned hop targets the tile two away from the actor.
       this.stepSize = TileMap.tileSize * 2;

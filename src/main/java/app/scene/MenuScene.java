@@ -2925,7 +2925,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     String spriteName = "";
                     switch (this.menuPage) {
                     case 0:
-                        this.baseSprite.defineSlot(this.baseSprite.frameData, 0, 0, 0, 0, 0, 1, -1,
+                        this.baseSprite.defineSlot(this.baseSprite.slots, 0, 0, 0, 0, 0, 1, -1,
                                 Game.playerStats.statusSprite, 0);
 
                         // statValuesA, B and C are filled only when page 0 loads, and the status
@@ -3545,7 +3545,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                             this.baseSprite
                                     .defineSlot(
-                                            this.baseSprite.frameData,
+                                            this.baseSprite.slots,
                                             0,
                                             0,
                                             0,

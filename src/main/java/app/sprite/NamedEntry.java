@@ -8,7 +8,7 @@ public final class NamedEntry {
   public String value;
   public int index;
   public int code;
-  public int flags;
+  public int state;
 
   public NamedEntry(final int index, final int code, final String name,
                     final String value) {

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class SequenceInfo {
-  public String imageName;
+  public String scriptName;
   public String soundName;
   public String name;
   public int id;
-  public String type;
+  public String spriteName;
   public int x;
   public int y;
   public int flags;
@@ -23,11 +23,11 @@ public final class SequenceInfo {
    */
   public final void read(final DataInputStream dis) throws IOException {
     name = dis.readUTF();
-    type = dis.readUTF();
+    spriteName = dis.readUTF();
     x = dis.readInt();
     y = dis.readInt();
     flags = dis.readInt();
-    imageName = dis.readUTF();
+    scriptName = dis.readUTF();
     soundName = dis.readUTF();
   }
 

@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor extends Entity implements Drawable {
     public int[] route;
-    public boolean spriteDirty;
+    public boolean tileChanged;
     public int routeIndex;
     public String name;
     /**
@@ -37,25 +37,25 @@ public class Actor extends Entity implements Drawable {
     public Vector trailX;
     public Vector trailY;
     public boolean trailEnabled;
-    public boolean visible2;
-    private int restartFrame;
-    private boolean flipping;
+    public boolean statsVisible;
+    private int savedSequence;
+    private boolean playingOneShot;
     /**
      * Column into FRAME_TABLE: 0 while standing, 1 on a tick that moved.
      */
-    protected int frameIndex;
+    protected int poseColumn;
     public boolean loaded;
     public boolean frozen;
-    public Actor leader;
-    public Actor follower;
+    public Actor next;
+    public Actor prev;
     public Actor parent;
     public boolean isPaused;
     public MoveStrategy behavior;
-    protected int boxWidth;
-    protected int boxHeight;
-    public boolean stunned;
-    public boolean poisoned;
-    public boolean burning;
+    protected int placedX;
+    protected int placedY;
+    public boolean attacking;
+    public boolean hurt;
+    public boolean dying;
     public int target;
     /**
      * Shared by every actor. When false, no actor asks its behavior for a new move, but queued
@@ -67,10 +67,10 @@ public class Actor extends Entity implements Drawable {
      * AI active: set with loaded when an enemy spawns and cleared when it is hidden; a dying
      * enemy keeps it so its death script still runs.
      */
-    public boolean spriteReady;
+    public boolean aiActive;
     public Animation baseSprite;
     public Animation sprite;
-    public Animation effectSprite;
+    public Animation iconSprite;
     public Animation bubbleSprite;
     public Animation extraSprite;
     /**
@@ -80,7 +80,7 @@ public class Actor extends Entity implements Drawable {
     private int direction;
     public int iconFrame;
     public int bubbleFrame;
-    public boolean showEffect;
+    public boolean showBubble;
     protected int speed;
     public int currentSpeed;
     /**
@@ -89,13 +89,13 @@ public class Actor extends Entity implements Drawable {
      */
     public int pendingDx;
     public int pendingDy;
-    public int pauseTicks;
-    public int moveMode;
+    public int enemyType;
+    public int faction;
     public int tileX;
     public int tileY;
     protected boolean blocked;
     public int[] pushOffset;
-    public byte turnDirection;
+    public byte behaviorGroup;
     public final byte CODE_0;
     public final byte CODE_1;
     public final byte CODE_2;
@@ -106,7 +106,7 @@ public class Actor extends Entity implements Drawable {
     public final byte CODE_7;
     public final byte CODE_8;
     public final byte CODE_9;
-    private int frameOffset;
+    private int stepMargin;
     private int[][] FRAME_TABLE;
     public int[] stateTimers;
     public final short SCORE_SMALL;
@@ -114,12 +114,12 @@ public class Actor extends Entity implements Drawable {
     public final short SCORE_LARGE;
     public int coins;
     public int level;
-    protected int animTick;
-    protected int animPhase;
-    public byte lastMoveX;
+    protected int boostTicks;
+    protected int lockTicks;
+    public byte heroAction;
     public byte lastMoveY;
     public final int MAX_COUNT;
-    public boolean blink;
+    public boolean scriptReady;
     public int[] collisionBuf;
     protected int hitRadiusX;
     protected int hitRadiusY;
@@ -127,16 +127,16 @@ public class Actor extends Entity implements Drawable {
     public static final int[] DIRECTION_SIGNS;
     private boolean active;
     protected int baseSpeed;
-    public PathFinder world;
+    public PathFinder pathFinder;
     public TileMap tileMap;
 
     public Actor() {
         super();
-        this.moveMode = 2;
+        this.faction = 2;
         this.pushOffset = new int[2];
         this.hidden = false;
         this.blocked = false;
-        this.turnDirection = -1;
+        this.behaviorGroup = -1;
         this.CODE_0 = 0;
         this.CODE_1 = 1;
         this.CODE_2 = 2;
@@ -147,14 +147,14 @@ public class Actor extends Entity implements Drawable {
         this.CODE_7 = 7;
         this.CODE_8 = 8;
         this.CODE_9 = 9;
-        this.animTick = 0;
-        this.animPhase = 0;
+        this.boostTicks = 0;
+        this.lockTicks = 0;
         this.loaded = false;
-        this.visible2 = false;
-        this.lastMoveX = 0;
+        this.statsVisible = false;
+        this.heroAction = 0;
         this.lastMoveY = 0;
         this.MAX_COUNT = 99;
-        this.blink = false;
+        this.scriptReady = false;
         this.collisionBuf = new int[4];
         this.hitRadiusX = 4;
         this.hitRadiusY = 4;
@@ -163,11 +163,11 @@ public class Actor extends Entity implements Drawable {
         this.speed = 8;
         this.baseSpeed = 4;
         this.currentSpeed = this.speed;
-        this.spriteDirty = true;
+        this.tileChanged = true;
         // One row per direction 0..3 and one column per frameIndex, so standing plays sequence d
         // and walking plays d + 4.
         this.FRAME_TABLE = new int[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
-        this.frameOffset = 4;
+        this.stepMargin = 4;
         this.stateTimers = new int[4];
         this.SCORE_SMALL = 1000;
         this.SCORE_MEDIUM = 2000;
@@ -176,18 +176,18 @@ public class Actor extends Entity implements Drawable {
         this.level = 1;
         this.frozen = false;
         this.target = -1;
-        this.stunned = false;
-        this.poisoned = false;
-        this.burning = false;
+        this.attacking = false;
+        this.hurt = false;
+        this.dying = false;
     }
     
-    public Actor(final int spriteId, final Actor actor, final PathFinder world, final TileMap tileMap) {
+    public Actor(final int spriteId, final Actor parent, final PathFinder pathFinder, final TileMap tileMap) {
         super();
-        this.moveMode = 2;
+        this.faction = 2;
         this.pushOffset = new int[2];
         this.hidden = false;
         this.blocked = false;
-        this.turnDirection = -1;
+        this.behaviorGroup = -1;
         this.CODE_0 = 0;
         this.CODE_1 = 1;
         this.CODE_2 = 2;
@@ -198,14 +198,14 @@ public class Actor extends Entity implements Drawable {
         this.CODE_7 = 7;
         this.CODE_8 = 8;
         this.CODE_9 = 9;
-        this.animTick = 0;
-        this.animPhase = 0;
+        this.boostTicks = 0;
+        this.lockTicks = 0;
         this.loaded = false;
-        this.visible2 = false;
-        this.lastMoveX = 0;
+        this.statsVisible = false;
+        this.heroAction = 0;
         this.lastMoveY = 0;
         this.MAX_COUNT = 99;
-        this.blink = false;
+        this.scriptReady = false;
         this.collisionBuf = new int[4];
         this.hitRadiusX = 4;
         this.hitRadiusY = 4;
@@ -214,9 +214,9 @@ public class Actor extends Entity implements Drawable {
         this.speed = 8;
         this.baseSpeed = 4;
         this.currentSpeed = this.speed;
-        this.spriteDirty = true;
+        this.tileChanged = true;
         this.FRAME_TABLE = new int[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
-        this.frameOffset = 4;
+        this.stepMargin = 4;
         this.stateTimers = new int[4];
         this.SCORE_SMALL = 1000;
         this.SCORE_MEDIUM = 2000;
@@ -225,23 +225,23 @@ public class Actor extends Entity implements Drawable {
         this.level = 1;
         this.frozen = false;
         this.target = -1;
-        this.stunned = false;
-        this.poisoned = false;
-        this.burning = false;
+        this.attacking = false;
+        this.hurt = false;
+        this.dying = false;
         // The parent link comes first so the parent's trail lists exist before this actor can
         // move.
-        this.setParent(actor);
-        this.world = world;
+        this.setParent(parent);
+        this.pathFinder = pathFinder;
         this.tileMap = tileMap;
         // spriteId has to be set before loadSprite, which reads it to choose the NPC record.
         super.spriteId = spriteId;
-        this.setHitBox(super.x, super.y);
+        this.setPlacedPosition(super.x, super.y);
         this.loadSprite();
     }
     
-    private void setHitBox(final int boxWidth, final int boxHeight) {
-        this.boxWidth = boxWidth;
-        this.boxHeight = boxHeight;
+    private void setPlacedPosition(final int x, final int y) {
+        this.placedX = x;
+        this.placedY = y;
     }
     
     /**
@@ -262,42 +262,42 @@ public class Actor extends Entity implements Drawable {
      * the same cell clears it.
      */
     private void updateTileCoords() {
-        final int n = super.x / TileMap.tileSize;
-        final int n2 = super.y / TileMap.tileSize;
-        if (this.tileX == n && this.tileY == n2) {
-            this.spriteDirty = false;
+        final int cellX = super.x / TileMap.tileSize;
+        final int cellY = super.y / TileMap.tileSize;
+        if (this.tileX == cellX && this.tileY == cellY) {
+            this.tileChanged = false;
             return;
         }
-        this.spriteDirty = true;
-        this.tileX = n;
-        this.tileY = n2;
+        this.tileChanged = true;
+        this.tileX = cellX;
+        this.tileY = cellY;
     }
     
     /**
      * Look-ahead in pixels for the steer methods: speed plus frameOffset, with the sign of the
      * direction. With the defaults, down and right give +12 and up and left give -12.
      */
-    private int getStepOffset(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private int getStepOffset(final int dir) {
+        int offset = 0;
+        switch (dir) {
             case 0: {
-                n2 = this.currentSpeed + this.frameOffset;
+                offset = this.currentSpeed + this.stepMargin;
                 break;
             }
             case 1: {
-                n2 = -this.currentSpeed - this.frameOffset;
+                offset = -this.currentSpeed - this.stepMargin;
                 break;
             }
             case 2: {
-                n2 = -this.currentSpeed - this.frameOffset;
+                offset = -this.currentSpeed - this.stepMargin;
                 break;
             }
             case 3: {
-                n2 = this.currentSpeed + this.frameOffset;
+                offset = this.currentSpeed + this.stepMargin;
                 break;
             }
         }
-        return n2;
+        return offset;
     }
     
     private boolean moveTo(final int x, final int y) {
@@ -331,26 +331,26 @@ public class Actor extends Entity implements Drawable {
      * Swaps down and up, and left and right. Any direction of 4 or more gives 1.
      */
     public final int getReverseDirection() {
-        int n = 1;
+        int reverse = 1;
         switch (this.direction) {
             case 0: {
-                n = 1;
+                reverse = 1;
                 break;
             }
             case 1: {
-                n = 0;
+                reverse = 0;
                 break;
             }
             case 2: {
-                n = 3;
+                reverse = 3;
                 break;
             }
             case 3: {
-                n = 2;
+                reverse = 2;
                 break;
             }
         }
-        return n;
+        return reverse;
     }
     
     /**
@@ -358,23 +358,23 @@ public class Actor extends Entity implements Drawable {
      * several match, the last one wins. If none match, the result is all zeros.
      */
     public final int[] getCollisionRect() {
-        final int[] array = new int[4];
-        final Box[] colors = this.sprite.getCurrentFrame().boxes;
-        for (int i = 0; i < colors.length; ++i) {
-            final Box box = colors[i];
+        final int[] rect = new int[4];
+        final Box[] boxes = this.sprite.getCurrentFrame().boxes;
+        for (int i = 0; i < boxes.length; ++i) {
+            final Box box = boxes[i];
             if (box.colorIndex == 0) {
                 try {
-                    array[0] = super.x + box.x;
-                    array[1] = super.y + box.y;
-                    array[2] = box.width;
-                    array[3] = box.height;
+                    rect[0] = super.x + box.x;
+                    rect[1] = super.y + box.y;
+                    rect[2] = box.width;
+                    rect[3] = box.height;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         }
-        return array;
+        return rect;
     }
     
     @Override
@@ -398,56 +398,56 @@ public class Actor extends Entity implements Drawable {
      * Moves the actor at once in speed-sized steps until n pixels are used up or the cell under
      * the feet is blocked. A negative n moves up instead.
      */
-    public final void slideDown(final TileMap tileMap, int n) {
-        int i = super.x;
-        int n2 = super.y;
+    public final void slideDown(final TileMap tileMap, int distance) {
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(0);
         final int speed = this.speed;
-        if (n > 0) {
-            while (n > 0) {
-                final int n3 = i / TileMap.tileSize;
+        if (distance > 0) {
+            while (distance > 0) {
+                final int col = posX / TileMap.tileSize;
                 // Tests the cell the feet would enter. The column comes from x at entry.
-                final int n4 = (this.getBottom() + speed) / TileMap.tileSize;
+                final int row = (this.getBottom() + speed) / TileMap.tileSize;
                 // Mode 1 needs a tile on layer 0 or 4 in the target cell. Other modes ask isFree.
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
                     // n drops a whole step at a time, so the move can overshoot by up to speed -
                     // 1. For example, n = 10 at speed 8 moves 16 px.
                     this.moveTo(super.x, super.y + speed);
-                    n2 += speed;
-                    n -= speed;
+                    posY += speed;
+                    distance -= speed;
                 }
                 else {
-                    if (!tileMap.isFree(n3, n4)) {
+                    if (!tileMap.isFree(col, row)) {
                         break;
                     }
                     this.moveTo(super.x, super.y + speed);
-                    n2 += speed;
-                    n -= speed;
+                    posY += speed;
+                    distance -= speed;
                 }
             }
         }
-        else if (n < 0) {
-            while (n < 0) {
-                final int n5 = i / TileMap.tileSize;
-                final int n6 = (this.getBottom() - speed) / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
+        else if (distance < 0) {
+            while (distance < 0) {
+                final int reverseCol = posX / TileMap.tileSize;
+                final int reverseRow = (this.getBottom() - speed) / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
                     this.moveTo(super.x, super.y - speed);
-                    n2 -= speed;
-                    n += speed;
+                    posY -= speed;
+                    distance += speed;
                 }
                 else {
-                    if (!tileMap.isFree(n5, n6)) {
+                    if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
                     this.moveTo(super.x, super.y - speed);
-                    n2 -= speed;
-                    n += speed;
+                    posY -= speed;
+                    distance += speed;
                 }
             }
         }
@@ -461,40 +461,40 @@ public class Actor extends Entity implements Drawable {
     }
 
     @Override
-    public void render(final Graphics graphics, final int n, final int n2) {
+    public void render(final Graphics graphics, final int cameraX, final int cameraY) {
         if (GameSettings.debugVerbose) {
             graphics.setColor(65280);
-            graphics.fillRect(this.tileX * TileMap.tileSize - n - 2, this.tileY * TileMap.tileSize - n2 - 2, TileMap.tileSize + 4, TileMap.tileSize + 4);
+            graphics.fillRect(this.tileX * TileMap.tileSize - cameraX - 2, this.tileY * TileMap.tileSize - cameraY - 2, TileMap.tileSize + 4, TileMap.tileSize + 4);
             if (this.route != null) {
                 graphics.setColor(16711680);
                 for (int i = 0; i < this.route.length - 1; ++i) {
                     // Unpacks each route entry (low 16 bits = tile x, high = tile y) and joins
                     // tile centres with lines.
-                    graphics.drawLine((this.route[i] & 0xFFFF) * TileMap.tileSize + (TileMap.tileSize >> 1) - n, (this.route[i] >>> 16) * TileMap.tileSize + (TileMap.tileSize >> 1) - n2, (this.route[i + 1] & 0xFFFF) * TileMap.tileSize + (TileMap.tileSize >> 1) - n, (this.route[i + 1] >>> 16) * TileMap.tileSize + (TileMap.tileSize >> 1) - n2);
+                    graphics.drawLine((this.route[i] & 0xFFFF) * TileMap.tileSize + (TileMap.tileSize >> 1) - cameraX, (this.route[i] >>> 16) * TileMap.tileSize + (TileMap.tileSize >> 1) - cameraY, (this.route[i + 1] & 0xFFFF) * TileMap.tileSize + (TileMap.tileSize >> 1) - cameraX, (this.route[i + 1] >>> 16) * TileMap.tileSize + (TileMap.tileSize >> 1) - cameraY);
                 }
             }
         }
         if (this.visible) {
-            this.sprite.paint(graphics, super.x - n, this.getBottom() - n2);
+            this.sprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY);
             // iconFrame 0 means no icon. The effect animation is loaded on first use.
             if (this.iconFrame != 0 && GameSettings.taskIconsEnabled) {
-                if (this.effectSprite == null) {
-                    this.effectSprite = new Animation("/rpg/sprite/" + GameSettings.taskIconName);
+                if (this.iconSprite == null) {
+                    this.iconSprite = new Animation("/rpg/sprite/" + GameSettings.taskIconName);
                 }
                 // Sequence iconFrame - 1, because 0 is kept for "none".
-                this.effectSprite.play(this.iconFrame - 1, -1);
-                this.effectSprite.paint(graphics, super.x - n, this.getBottom() - n2 - super.height);
+                this.iconSprite.play(this.iconFrame - 1, -1);
+                this.iconSprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY - super.height);
             }
-            if (this.showEffect) {
+            if (this.showBubble) {
                 if (this.bubbleSprite == null) {
                     this.bubbleSprite = new Animation("/rpg/sprite/" + GameSettings.defaultEmoteName);
                 }
                 // The bubble plays once. When it finishes, it is released and showEffect is
                 // cleared, so each trigger shows it one time.
                 this.bubbleSprite.play(this.bubbleFrame, 1);
-                this.bubbleSprite.paint(graphics, super.x - n, this.getBottom() - n2 - super.height + 15);
+                this.bubbleSprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY - super.height + 15);
                 if (this.bubbleSprite.isFinished()) {
-                    this.showEffect = false;
+                    this.showBubble = false;
                     this.bubbleSprite.release();
                     this.bubbleSprite = null;
                 }
@@ -507,8 +507,8 @@ public class Actor extends Entity implements Drawable {
      * touches the rectangle (n, n2, n3, n4). Edges count as inside.
      */
     @Override
-    public final boolean isPassable(final int n, final int n2, final int n3, final int n4) {
-        return super.x + (super.width >> 1) >= n && super.x - (super.width >> 1) <= n + n3 && this.getBottom() >= n2 && this.getBottom() - super.height <= n2 + n4;
+    public final boolean isInView(final int rectX, final int rectY, final int rectW, final int rectH) {
+        return super.x + (super.width >> 1) >= rectX && super.x - (super.width >> 1) <= rectX + rectW && this.getBottom() >= rectY && this.getBottom() - super.height <= rectY + rectH;
     }
     
     /**
@@ -517,63 +517,63 @@ public class Actor extends Entity implements Drawable {
      */
     public final boolean canSee(final Actor actor) {
         boolean b = true;
-        boolean b2 = false;
+        boolean inFront = false;
         switch (this.direction) {
             case 0: {
                 if (actor.y > super.y) {
-                    b2 = true;
+                    inFront = true;
                     break;
                 }
                 break;
             }
             case 1: {
                 if (actor.y < super.y) {
-                    b2 = true;
+                    inFront = true;
                     break;
                 }
                 break;
             }
             case 2: {
                 if (actor.x < super.x) {
-                    b2 = true;
+                    inFront = true;
                     break;
                 }
                 break;
             }
             case 3: {
                 if (actor.x > super.x) {
-                    b2 = true;
+                    inFront = true;
                     break;
                 }
                 break;
             }
         }
-        return b2 && this.distanceTo(actor) < 64 && b;
+        return inFront && this.distanceTo(actor) < 64 && b;
     }
     
     /**
      * Frozen or hidden targets never count. The distance test is strict.
      */
-    public final boolean isWithinDistance(final Actor actor, final int n) {
-        return !actor.frozen && !actor.hidden && this.distanceTo(actor) < n;
+    public final boolean isWithinDistance(final Actor actor, final int range) {
+        return !actor.frozen && !actor.hidden && this.distanceTo(actor) < range;
     }
     
     /**
      * Axis-aligned version of isWithinDistance. Its bounds are inclusive and it also skips frozen
      * or hidden targets.
      */
-    public final boolean isWithinBox(final Actor actor, final int n, final int n2) {
-        return !actor.frozen && !actor.hidden && Math.abs(super.x - actor.x) <= n && Math.abs(super.y - actor.y) <= n2;
+    public final boolean isWithinBox(final Actor actor, final int rangeX, final int rangeY) {
+        return !actor.frozen && !actor.hidden && Math.abs(super.x - actor.x) <= rangeX && Math.abs(super.y - actor.y) <= rangeY;
     }
     
     /**
      * Clears the route and queued motion first so the new strategy starts from rest. Codes outside
      * 0..5 fall back to the same strategy as 0.
      */
-    public final void setBehavior(final int n) {
+    public final void setBehavior(final int kind) {
         this.resetRoute();
         MoveStrategy behavior = null;
-        switch (n) {
+        switch (kind) {
             case 0: {
                 behavior = new PathFollowMove(this);
                 break;
@@ -611,64 +611,64 @@ public class Actor extends Entity implements Drawable {
      * gap.
      */
     @Override
-    public final void setPosition(final int n, final int n2) {
-        super.setPosition(n, n2);
+    public final void setPosition(final int nx, final int ny) {
+        super.setPosition(nx, ny);
         this.updateTileCoords();
         if (this.trailX != null) {
             this.trailX.removeAllElements();
             this.trailY.removeAllElements();
-            this.trailX.addElement(new Integer(n));
-            this.trailY.addElement(new Integer(n2));
+            this.trailX.addElement(new Integer(nx));
+            this.trailY.addElement(new Integer(ny));
         }
-        this.setHitBox(n, n2);
+        this.setPlacedPosition(nx, ny);
     }
     
-    public final void slideUp(final TileMap tileMap, int n) {
-        int i = super.x;
-        int n2 = super.y;
+    public final void slideUp(final TileMap tileMap, int distance) {
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(1);
         final int speed = this.speed;
-        if (n > 0) {
-            while (n > 0) {
-                final int n3 = i / TileMap.tileSize;
-                final int n4 = (this.getBottom() - speed) / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
+        if (distance > 0) {
+            while (distance > 0) {
+                final int col = posX / TileMap.tileSize;
+                final int row = (this.getBottom() - speed) / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
                     this.moveTo(super.x, super.y - speed);
-                    n2 -= speed;
-                    n -= speed;
+                    posY -= speed;
+                    distance -= speed;
                 }
                 else {
-                    if (!tileMap.isFree(n3, n4)) {
+                    if (!tileMap.isFree(col, row)) {
                         break;
                     }
                     this.moveTo(super.x, super.y - speed);
-                    n2 -= speed;
-                    n -= speed;
+                    posY -= speed;
+                    distance -= speed;
                 }
             }
         }
-        else if (n < 0) {
-            while (n < 0) {
-                final int n5 = i / TileMap.tileSize;
-                final int n6 = (this.getBottom() + speed) / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
+        else if (distance < 0) {
+            while (distance < 0) {
+                final int reverseCol = posX / TileMap.tileSize;
+                final int reverseRow = (this.getBottom() + speed) / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
                     this.moveTo(super.x, super.y + speed);
-                    n2 += speed;
-                    n += speed;
+                    posY += speed;
+                    distance += speed;
                 }
                 else {
-                    if (!tileMap.isFree(n5, n6)) {
+                    if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
                     this.moveTo(super.x, super.y + speed);
-                    n2 += speed;
-                    n += speed;
+                    posY += speed;
+                    distance += speed;
                 }
             }
         }
@@ -708,9 +708,9 @@ public class Actor extends Entity implements Drawable {
     
     @Override
     public final void dispose() {
-        if (this.effectSprite != null) {
-            this.effectSprite.release();
-            this.effectSprite = null;
+        if (this.iconSprite != null) {
+            this.iconSprite.release();
+            this.iconSprite = null;
         }
         if (this.bubbleSprite != null) {
             this.bubbleSprite.release();
@@ -734,63 +734,63 @@ public class Actor extends Entity implements Drawable {
      * Ignored while a one-shot animation is playing or while direction is a raw sequence index (4
      * or more).
      */
-    public final void setDirectionIfFree(final int n) {
-        if (this.direction < 4 && !this.flipping) {
-            this.direction = n;
+    public final void setDirectionIfFree(final int dir) {
+        if (this.direction < 4 && !this.playingOneShot) {
+            this.direction = dir;
         }
     }
     
-    public final void setPushOffset(final int n, final int n2) {
-        this.pushOffset[0] = n;
-        this.pushOffset[1] = n2;
+    public final void setPushOffset(final int pushX, final int pushY) {
+        this.pushOffset[0] = pushX;
+        this.pushOffset[1] = pushY;
     }
     
-    public final void slideRight(final TileMap tileMap, int n) {
-        int i = super.x;
-        int n2 = super.y;
+    public final void slideRight(final TileMap tileMap, int distance) {
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(3);
         final int speed = this.speed;
-        if (n > 0) {
-            while (n > 0) {
-                final int n3 = (i + speed) / TileMap.tileSize;
-                final int n4 = this.getBottom() / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
+        if (distance > 0) {
+            while (distance > 0) {
+                final int col = (posX + speed) / TileMap.tileSize;
+                final int row = this.getBottom() / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
                     this.moveTo(super.x + speed, super.y);
-                    i += speed;
-                    n -= speed;
+                    posX += speed;
+                    distance -= speed;
                 }
                 else {
-                    if (!tileMap.isFree(n3, n4)) {
+                    if (!tileMap.isFree(col, row)) {
                         break;
                     }
                     this.moveTo(super.x + speed, super.y);
-                    i += speed;
-                    n -= speed;
+                    posX += speed;
+                    distance -= speed;
                 }
             }
         }
-        else if (n < 0) {
-            while (n < 0) {
-                final int n5 = (i - speed) / TileMap.tileSize;
-                final int n6 = this.getBottom() / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
+        else if (distance < 0) {
+            while (distance < 0) {
+                final int reverseCol = (posX - speed) / TileMap.tileSize;
+                final int reverseRow = this.getBottom() / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
                     this.moveTo(super.x - speed, super.y);
-                    i -= speed;
-                    n += speed;
+                    posX -= speed;
+                    distance += speed;
                 }
                 else {
-                    if (!tileMap.isFree(n5, n6)) {
+                    if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
                     this.moveTo(super.x - speed, super.y);
-                    i -= speed;
-                    n += speed;
+                    posX -= speed;
+                    distance += speed;
                 }
             }
         }
@@ -811,60 +811,60 @@ public class Actor extends Entity implements Drawable {
     public final void setDirection(final int direction) {
         this.direction = direction;
         if (direction < 4) {
-            this.flipping = false;
+            this.playingOneShot = false;
         }
         else {
-            this.flipping = true;
+            this.playingOneShot = true;
         }
         this.sprite.play(this.direction, -1);
     }
     
     // Route entries pack a tile as (tileY << 16) + tileX.
-    public final void buildRoute(final int n, final int n2) {
-        final int n3 = n / TileMap.tileSize;
-        final int n4 = n2 / TileMap.tileSize;
-        final int n5 = n3 - this.tileX;
-        final int n6 = n4 - this.tileY;
+    public final void buildRoute(final int targetX, final int targetY) {
+        final int goalTileX = targetX / TileMap.tileSize;
+        final int goalTileY = targetY / TileMap.tileSize;
+        final int dx = goalTileX - this.tileX;
+        final int dy = goalTileY - this.tileY;
         // Manhattan length: every tile after the start, ending on the target. It is empty when the
         // target is in the current tile, so hasRoute is false.
-        this.route = new int[Math.abs(n5) + Math.abs(n6)];
+        this.route = new int[Math.abs(dx) + Math.abs(dy)];
         // The longer axis goes last. From tile (2,5) to (5,6), dx = 3 and dy = 1, so the route is
         // (2,6), (3,6), (4,6), (5,6).
-        if (Math.abs(n5) > Math.abs(n6)) {
+        if (Math.abs(dx) > Math.abs(dy)) {
             final int tileX = this.tileX;
-            for (int i = 0; i < Math.abs(n6); ++i) {
-                if (n6 > 0) {
+            for (int i = 0; i < Math.abs(dy); ++i) {
+                if (dy > 0) {
                     this.route[i] = (this.tileY + i + 1 << 16) + tileX;
                 }
                 else {
                     this.route[i] = (this.tileY - i - 1 << 16) + tileX;
                 }
             }
-            for (int j = 0; j < Math.abs(n5); ++j) {
-                if (n5 > 0) {
-                    this.route[j + Math.abs(n6)] = (n4 << 16) + tileX + j + 1;
+            for (int j = 0; j < Math.abs(dx); ++j) {
+                if (dx > 0) {
+                    this.route[j + Math.abs(dy)] = (goalTileY << 16) + tileX + j + 1;
                 }
                 else {
-                    this.route[j + Math.abs(n6)] = (n4 << 16) + tileX - j - 1;
+                    this.route[j + Math.abs(dy)] = (goalTileY << 16) + tileX - j - 1;
                 }
             }
         }
         else {
             final int tileY = this.tileY;
-            for (int k = 0; k < Math.abs(n5); ++k) {
-                if (n5 > 0) {
+            for (int k = 0; k < Math.abs(dx); ++k) {
+                if (dx > 0) {
                     this.route[k] = (tileY << 16) + this.tileX + k + 1;
                 }
                 else {
                     this.route[k] = (tileY << 16) + this.tileX - k - 1;
                 }
             }
-            for (int l = 0; l < Math.abs(n6); ++l) {
-                if (n6 > 0) {
-                    this.route[l + Math.abs(n5)] = (tileY + l + 1 << 16) + n3;
+            for (int l = 0; l < Math.abs(dy); ++l) {
+                if (dy > 0) {
+                    this.route[l + Math.abs(dx)] = (tileY + l + 1 << 16) + goalTileX;
                 }
                 else {
-                    this.route[l + Math.abs(n5)] = (tileY - l - 1 << 16) + n3;
+                    this.route[l + Math.abs(dx)] = (tileY - l - 1 << 16) + goalTileX;
                 }
             }
         }
@@ -877,73 +877,73 @@ public class Actor extends Entity implements Drawable {
      * sequence is chosen again on every tick.
      */
     protected void updateAnimation(final TileMap tileMap) {
-        if (this.flipping) {
+        if (this.playingOneShot) {
             this.sprite.update();
             // When the one-shot ends, the sequence saved by playAnimation comes back and direction
             // changes are allowed again.
             if (this.sprite.isFinished()) {
                 System.out.println("id=" + super.spriteId + "执行重置");
-                this.flipping = false;
-                this.sprite.play(this.restartFrame, -1);
+                this.playingOneShot = false;
+                this.sprite.play(this.savedSequence, -1);
             }
         }
         else {
             if (this.sprite == null) {
                 this.loadSprite();
             }
-            this.sprite.play(this.FRAME_TABLE[this.direction][this.frameIndex], -1);
+            this.sprite.play(this.FRAME_TABLE[this.direction][this.poseColumn], -1);
         }
     }
     
     /**
      * Same rules as slideRight, with the signs reversed.
      */
-    public final void slideLeft(final TileMap tileMap, int n) {
-        int i = super.x;
-        int n2 = super.y;
+    public final void slideLeft(final TileMap tileMap, int distance) {
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(2);
         final int speed = this.speed;
-        if (n > 0) {
-            while (n > 0) {
-                final int n3 = (i - speed) / TileMap.tileSize;
-                final int n4 = this.getBottom() / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n3, n4, 0) && !tileMap.hasCollisionValue(n3, n4, 4)) {
+        if (distance > 0) {
+            while (distance > 0) {
+                final int col = (posX - speed) / TileMap.tileSize;
+                final int row = this.getBottom() / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
                     this.moveTo(super.x - speed, super.y);
-                    i -= speed;
-                    n -= speed;
+                    posX -= speed;
+                    distance -= speed;
                 }
                 else {
-                    if (!tileMap.isFree(n3, n4)) {
+                    if (!tileMap.isFree(col, row)) {
                         break;
                     }
                     this.moveTo(super.x - speed, super.y);
-                    i -= speed;
-                    n -= speed;
+                    posX -= speed;
+                    distance -= speed;
                 }
             }
         }
-        else if (n < 0) {
-            while (n < 0) {
-                final int n5 = (i + speed) / TileMap.tileSize;
-                final int n6 = this.getBottom() / TileMap.tileSize;
-                if (this.moveMode == 1) {
-                    if (!tileMap.hasCollisionValue(n5, n6, 0) && !tileMap.hasCollisionValue(n5, n6, 4)) {
+        else if (distance < 0) {
+            while (distance < 0) {
+                final int reverseCol = (posX + speed) / TileMap.tileSize;
+                final int reverseRow = this.getBottom() / TileMap.tileSize;
+                if (this.faction == 1) {
+                    if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
                     this.moveTo(super.x + speed, super.y);
-                    i += speed;
-                    n += speed;
+                    posX += speed;
+                    distance += speed;
                 }
                 else {
-                    if (!tileMap.isFree(n5, n6)) {
+                    if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
                     this.moveTo(super.x + speed, super.y);
-                    i += speed;
-                    n += speed;
+                    posX += speed;
+                    distance += speed;
                 }
             }
         }
@@ -957,10 +957,10 @@ public class Actor extends Entity implements Drawable {
      * Saves the current sequence so updateAnimation can restore it. Until the one-shot ends,
      * setDirectionIfFree has no effect.
      */
-    public final void playAnimation(final int n, final int n2) {
-        this.restartFrame = this.sprite.sequenceIndex;
-        this.flipping = true;
-        this.sprite.play(n, n2);
+    public final void playAnimation(final int sequence, final int loops) {
+        this.savedSequence = this.sprite.sequenceIndex;
+        this.playingOneShot = true;
+        this.sprite.play(sequence, loops);
     }
     
     /**
@@ -971,24 +971,24 @@ public class Actor extends Entity implements Drawable {
         if (!this.shouldSkipUpdate(tileMap)) {
             // A new move is requested only once the last one is used up, and never while stunned,
             // poisoned, burning or before the sprite is loaded.
-            if (this.isStopped() && this.loaded && !this.stunned && !this.poisoned && !this.burning && this.behavior != null && Actor.aiEnabled) {
+            if (this.isStopped() && this.loaded && !this.attacking && !this.hurt && !this.dying && this.behavior != null && Actor.aiEnabled) {
                 this.behavior.tryMove(tileMap);
             }
-            int n = super.x;
-            int n2 = super.y;
+            int newX = super.x;
+            int newY = super.y;
             // At most one speed step per axis per tick, so both axes can move on the same tick.
             if (this.pendingDx > 0) {
-                n += this.speed;
+                newX += this.speed;
                 this.pendingDx -= this.speed;
                 this.moved = true;
             }
             else if (this.pendingDx < 0) {
-                n -= this.speed;
+                newX -= this.speed;
                 this.pendingDx += this.speed;
                 this.moved = true;
             }
             if (this.pendingDy > 0) {
-                n2 += this.speed;
+                newY += this.speed;
                 // Vertical steps set sortDirty at once. Any move sets it again after the
                 // animation.
                 tileMap.sortDirty = true;
@@ -996,7 +996,7 @@ public class Actor extends Entity implements Drawable {
                 this.moved = true;
             }
             else if (this.pendingDy < 0) {
-                n2 -= this.speed;
+                newY -= this.speed;
                 tileMap.sortDirty = true;
                 this.pendingDy += this.speed;
                 this.moved = true;
@@ -1010,13 +1010,13 @@ public class Actor extends Entity implements Drawable {
                 this.pendingDy = 0;
             }
             if (this.moved) {
-                this.frameIndex = 1;
-                this.moveTo(n, n2);
-                super.prevX = (super.x = n);
-                super.prevY = (super.y = n2);
+                this.poseColumn = 1;
+                this.moveTo(newX, newY);
+                super.prevX = (super.x = newX);
+                super.prevY = (super.y = newY);
                 if (this.trailEnabled) {
-                    this.trailX.addElement(new Integer(n));
-                    this.trailY.addElement(new Integer(n2));
+                    this.trailX.addElement(new Integer(newX));
+                    this.trailY.addElement(new Integer(newY));
                     // Keeps about one tile of history. A 24 px tile at speed 8 keeps 3 points.
                     if (this.trailX.size() > TileMap.tileSize / this.speed) {
                         this.trailX.removeElementAt(0);
@@ -1028,7 +1028,7 @@ public class Actor extends Entity implements Drawable {
                 }
             }
             else {
-                this.frameIndex = 0;
+                this.poseColumn = 0;
             }
         }
         // Runs even when shouldSkipUpdate is true, so skipped actors still animate and keep their
@@ -1045,25 +1045,25 @@ public class Actor extends Entity implements Drawable {
      * Like getCollisionRect, but for any colorIndex and relative to the sprite origin rather than
      * in world space.
      */
-    public final int[] getHitBox(final int n) {
-        final int[] array = new int[4];
-        Box[] colors = null;
-        colors = this.sprite.getCurrentFrame().boxes;
-        for (int i = 0; i < colors.length; ++i) {
-            final Box box = colors[i];
-            if (box.colorIndex == n) {
+    public final int[] getHitBox(final int colorIndex) {
+        final int[] rect = new int[4];
+        Box[] boxes = null;
+        boxes = this.sprite.getCurrentFrame().boxes;
+        for (int i = 0; i < boxes.length; ++i) {
+            final Box box = boxes[i];
+            if (box.colorIndex == colorIndex) {
                 try {
-                    array[0] = box.x;
-                    array[1] = box.y;
-                    array[2] = box.width;
-                    array[3] = box.height;
+                    rect[0] = box.x;
+                    rect[1] = box.y;
+                    rect[2] = box.width;
+                    rect[3] = box.height;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         }
-        return array;
+        return rect;
     }
     
     // When the tile ahead is blocked, slides sideways toward a free neighbouring tile.
@@ -1074,29 +1074,29 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(1);
             return;
         }
-        final int n = super.x / TileMap.tileSize;
-        final int n2 = this.getBottom() / TileMap.tileSize;
-        final int n3 = super.x % TileMap.tileSize;
-        final int n4 = this.getBottom() % TileMap.tileSize;
+        final int col = super.x / TileMap.tileSize;
+        final int row = this.getBottom() / TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileY = this.getBottom() % TileMap.tileSize;
         // Already in the top row, so there is nothing above to enter.
-        if (n2 <= 0) {
+        if (row <= 0) {
             return;
         }
         // Only checks the next tile when the step would cross its edge. With the feet 10 px into a
         // tile, 10 - 12 < 0 means the step crosses.
-        if (n4 + this.getStepOffset(1) < 0) {
-            if (this.moveMode == 1) {
+        if (inTileY + this.getStepOffset(1) < 0) {
+            if (this.faction == 1) {
                 // Frozen actors in mode 1 check only map bounds, not tile contents.
                 if (this.frozen) {
-                    if (!tileMap.isInBounds(n, n2 - 1)) {
+                    if (!tileMap.isInBounds(col, row - 1)) {
                         // The nudge goes toward the half of the tile the actor stands in. Exactly
                         // at the centre, neither side is tried.
-                        if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isInBounds(n - 1, n2 - 1)) {
+                        if (inTileX < TileMap.tileSize >> 1 && col > 0 && tileMap.isInBounds(col - 1, row - 1)) {
                             this.pendingDx -= this.currentSpeed;
                         }
-                        else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
-                            final int n5 = n + 1;
-                            final int n6 = n2 - 1;
+                        else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
+                            final int n5 = col + 1;
+                            final int n6 = row - 1;
                             if (tileMap.isInBounds(n5, n6)) {
                                 this.pendingDx += this.currentSpeed;
                             }
@@ -1104,17 +1104,17 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                 }
-                else if (!tileMap.canStep(this, n, n2 - 1, 0) && !tileMap.canStep(this, n, n2 - 1, 2) && !tileMap.canStep(this, n, n2 - 1, 4)) {
+                else if (!tileMap.canStep(this, col, row - 1, 0) && !tileMap.canStep(this, col, row - 1, 2) && !tileMap.canStep(this, col, row - 1, 4)) {
                     // Mode 1 counts a cell as enterable if any of layers 0, 2 or 4 allows the
                     // step.
-                    if (n3 < TileMap.tileSize >> 1 && n > 0 && (tileMap.canStep(this, n - 1, n2 - 1, 0) || tileMap.canStep(this, n - 1, n2 - 1, 2) || tileMap.canStep(this, n - 1, n2 - 1, 4))) {
+                    if (inTileX < TileMap.tileSize >> 1 && col > 0 && (tileMap.canStep(this, col - 1, row - 1, 0) || tileMap.canStep(this, col - 1, row - 1, 2) || tileMap.canStep(this, col - 1, row - 1, 4))) {
                         this.pendingDx -= this.currentSpeed;
                         return;
                     }
-                    if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
-                        final int n7 = n + 1;
-                        final int n8 = n2 - 1;
-                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, n + 1, n2 - 1, 4)) {
+                    if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
+                        final int n7 = col + 1;
+                        final int n8 = row - 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, col + 1, row - 1, 4)) {
                             return;
                         }
                         this.pendingDx += this.currentSpeed;
@@ -1122,13 +1122,13 @@ public class Actor extends Entity implements Drawable {
                     return;
                 }
             }
-            else if (!tileMap.isWalkable(this, n, n2 - 1)) {
-                if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isWalkable(this, n - 1, n2 - 1)) {
+            else if (!tileMap.isWalkable(this, col, row - 1)) {
+                if (inTileX < TileMap.tileSize >> 1 && col > 0 && tileMap.isWalkable(this, col - 1, row - 1)) {
                     this.pendingDx -= this.currentSpeed;
                 }
-                else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
-                    final int n9 = n + 1;
-                    final int n10 = n2 - 1;
+                else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
+                    final int n9 = col + 1;
+                    final int n10 = row - 1;
                     if (tileMap.isWalkable(this, n9, n10)) {
                         this.pendingDx += this.currentSpeed;
                     }
@@ -1149,25 +1149,25 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(0);
             return;
         }
-        final int n = super.x / TileMap.tileSize;
-        final int n2 = this.getBottom() / TileMap.tileSize;
-        final int n3 = super.x % TileMap.tileSize;
-        final int n4 = this.getBottom() % TileMap.tileSize;
-        if (n2 >= tileMap.mapHeight) {
+        final int col = super.x / TileMap.tileSize;
+        final int row = this.getBottom() / TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileY = this.getBottom() % TileMap.tileSize;
+        if (row >= tileMap.mapHeight) {
             return;
         }
         // Crossing test against the bottom edge. The feet 6 px into a tile plus 12 gives 18, which
         // crosses any tile of 18 px or less.
-        if (n4 + this.getStepOffset(0) >= TileMap.tileSize) {
-            if (this.moveMode == 1) {
+        if (inTileY + this.getStepOffset(0) >= TileMap.tileSize) {
+            if (this.faction == 1) {
                 if (this.frozen) {
-                    if (!tileMap.isInBounds(n, n2 + 1)) {
-                        if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isInBounds(n - 1, n2 + 1)) {
+                    if (!tileMap.isInBounds(col, row + 1)) {
+                        if (inTileX < TileMap.tileSize >> 1 && col > 0 && tileMap.isInBounds(col - 1, row + 1)) {
                             this.pendingDx -= this.currentSpeed;
                         }
-                        else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
-                            final int n5 = n + 1;
-                            final int n6 = n2 + 1;
+                        else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
+                            final int n5 = col + 1;
+                            final int n6 = row + 1;
                             if (tileMap.isInBounds(n5, n6)) {
                                 this.pendingDx += this.currentSpeed;
                             }
@@ -1175,15 +1175,15 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                 }
-                else if (!tileMap.canStep(this, n, n2 + 1, 0) && !tileMap.canStep(this, n, n2 + 1, 2) && !tileMap.canStep(this, n, n2 + 1, 4)) {
-                    if (n3 < TileMap.tileSize >> 1 && n > 0 && (tileMap.canStep(this, n - 1, n2 + 1, 0) || tileMap.canStep(this, n - 1, n2 + 1, 2) || tileMap.canStep(this, n - 1, n2 + 1, 4))) {
+                else if (!tileMap.canStep(this, col, row + 1, 0) && !tileMap.canStep(this, col, row + 1, 2) && !tileMap.canStep(this, col, row + 1, 4)) {
+                    if (inTileX < TileMap.tileSize >> 1 && col > 0 && (tileMap.canStep(this, col - 1, row + 1, 0) || tileMap.canStep(this, col - 1, row + 1, 2) || tileMap.canStep(this, col - 1, row + 1, 4))) {
                         this.pendingDx -= this.currentSpeed;
                         return;
                     }
-                    if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
-                        final int n7 = n + 1;
-                        final int n8 = n2 + 1;
-                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, n + 1, n2 + 1, 4)) {
+                    if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
+                        final int n7 = col + 1;
+                        final int n8 = row + 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDx += this.currentSpeed;
@@ -1191,13 +1191,13 @@ public class Actor extends Entity implements Drawable {
                     return;
                 }
             }
-            else if (!tileMap.isWalkable(this, n, n2 + 1)) {
-                if (n3 < TileMap.tileSize >> 1 && n > 0 && tileMap.isWalkable(this, n - 1, n2 + 1)) {
+            else if (!tileMap.isWalkable(this, col, row + 1)) {
+                if (inTileX < TileMap.tileSize >> 1 && col > 0 && tileMap.isWalkable(this, col - 1, row + 1)) {
                     this.pendingDx -= this.currentSpeed;
                 }
-                else if (n3 > TileMap.tileSize >> 1 && n < tileMap.mapWidth - 1) {
-                    final int n9 = n + 1;
-                    final int n10 = n2 + 1;
+                else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
+                    final int n9 = col + 1;
+                    final int n10 = row + 1;
                     if (tileMap.isWalkable(this, n9, n10)) {
                         this.pendingDx += this.currentSpeed;
                     }
@@ -1218,43 +1218,43 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(2);
             return;
         }
-        final int n = super.x / TileMap.tileSize;
-        final int n2 = this.getBottom() / TileMap.tileSize;
-        final int n3 = super.x % TileMap.tileSize;
-        final int n4 = this.getBottom() % TileMap.tileSize;
-        if (n < 0) {
+        final int col = super.x / TileMap.tileSize;
+        final int row = this.getBottom() / TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileY = this.getBottom() % TileMap.tileSize;
+        if (col < 0) {
             return;
         }
-        if (n3 + this.getStepOffset(2) < 0) {
-            if (this.moveMode == 1) {
+        if (inTileX + this.getStepOffset(2) < 0) {
+            if (this.faction == 1) {
                 if (this.frozen) {
                     // Frozen in mode 1: if the left tile is in bounds the actor steps in,
                     // otherwise it slides toward the nearer row that is in bounds.
-                    if (tileMap.isInBounds(n - 1, n2)) {
+                    if (tileMap.isInBounds(col - 1, row)) {
                         this.pendingDx -= this.currentSpeed;
                         return;
                     }
-                    if (n4 < TileMap.tileSize >> 1 && n2 > 0 && tileMap.isInBounds(n - 1, n2 - 1)) {
+                    if (inTileY < TileMap.tileSize >> 1 && row > 0 && tileMap.isInBounds(col - 1, row - 1)) {
                         this.pendingDy -= this.currentSpeed;
                         return;
                     }
-                    if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
-                        final int n5 = n - 1;
-                        final int n6 = n2 + 1;
+                    if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
+                        final int n5 = col - 1;
+                        final int n6 = row + 1;
                         if (tileMap.isInBounds(n5, n6)) {
                             this.pendingDy += this.currentSpeed;
                         }
                     }
                 }
-                else if (!tileMap.canStep(this, n - 1, n2, 0) && !tileMap.canStep(this, n - 1, n2, 2) && !tileMap.canStep(this, n - 1, n2, 4)) {
-                    if (n4 < TileMap.tileSize >> 1 && n2 > 0 && (tileMap.canStep(this, n - 1, n2 - 1, 0) || tileMap.canStep(this, n - 1, n2 - 1, 2) || tileMap.canStep(this, n - 1, n2 - 1, 4))) {
+                else if (!tileMap.canStep(this, col - 1, row, 0) && !tileMap.canStep(this, col - 1, row, 2) && !tileMap.canStep(this, col - 1, row, 4)) {
+                    if (inTileY < TileMap.tileSize >> 1 && row > 0 && (tileMap.canStep(this, col - 1, row - 1, 0) || tileMap.canStep(this, col - 1, row - 1, 2) || tileMap.canStep(this, col - 1, row - 1, 4))) {
                         this.pendingDy -= this.currentSpeed;
                         return;
                     }
-                    if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
-                        final int n7 = n - 1;
-                        final int n8 = n2 + 1;
-                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n - 1, n2 + 1, 2) && !tileMap.canStep(this, n - 1, n2 + 1, 4)) {
+                    if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
+                        final int n7 = col - 1;
+                        final int n8 = row + 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, col - 1, row + 1, 2) && !tileMap.canStep(this, col - 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDy += this.currentSpeed;
@@ -1265,21 +1265,21 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDx -= this.currentSpeed;
                 }
             }
-            else if (tileMap.isWalkable(this, n - 1, n2)) {
+            else if (tileMap.isWalkable(this, col - 1, row)) {
                 this.pendingDx -= this.currentSpeed;
             }
-            else if (n4 < TileMap.tileSize >> 1 && n2 > 0 && tileMap.isWalkable(this, n - 1, n2 - 1)) {
+            else if (inTileY < TileMap.tileSize >> 1 && row > 0 && tileMap.isWalkable(this, col - 1, row - 1)) {
                 this.pendingDy -= this.currentSpeed;
             }
-            else if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
-                final int n9 = n - 1;
-                final int n10 = n2 + 1;
+            else if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
+                final int n9 = col - 1;
+                final int n10 = row + 1;
                 if (tileMap.isWalkable(this, n9, n10)) {
                     this.pendingDy += this.currentSpeed;
                 }
             }
         }
-        else if (n > 0) {
+        else if (col > 0) {
             // Inside the current tile, the actor still steps left only when it is not in column 0.
             this.pendingDx -= this.currentSpeed;
         }
@@ -1294,25 +1294,25 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(3);
             return;
         }
-        final int n = super.x / TileMap.tileSize;
-        final int n2 = this.getBottom() / TileMap.tileSize;
-        final int n3 = super.x % TileMap.tileSize;
-        final int n4 = this.getBottom() % TileMap.tileSize;
-        if (n >= tileMap.mapWidth) {
+        final int col = super.x / TileMap.tileSize;
+        final int row = this.getBottom() / TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileY = this.getBottom() % TileMap.tileSize;
+        if (col >= tileMap.mapWidth) {
             return;
         }
         // Crossing test against the right edge, using the x offset within the tile.
-        if (n3 + this.getStepOffset(3) >= TileMap.tileSize) {
-            if (this.moveMode == 1) {
-                if (!tileMap.canStep(this, n + 1, n2, 0) && !tileMap.canStep(this, n + 1, n2, 2) && !tileMap.canStep(this, n + 1, n2, 4)) {
-                    if (n4 < TileMap.tileSize >> 1 && n2 > 0 && (tileMap.canStep(this, n + 1, n2 - 1, 0) || tileMap.canStep(this, n + 1, n2 - 1, 2) || tileMap.canStep(this, n + 1, n2 - 1, 4))) {
+        if (inTileX + this.getStepOffset(3) >= TileMap.tileSize) {
+            if (this.faction == 1) {
+                if (!tileMap.canStep(this, col + 1, row, 0) && !tileMap.canStep(this, col + 1, row, 2) && !tileMap.canStep(this, col + 1, row, 4)) {
+                    if (inTileY < TileMap.tileSize >> 1 && row > 0 && (tileMap.canStep(this, col + 1, row - 1, 0) || tileMap.canStep(this, col + 1, row - 1, 2) || tileMap.canStep(this, col + 1, row - 1, 4))) {
                         this.pendingDy -= this.currentSpeed;
                         return;
                     }
-                    if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
-                        final int n5 = n + 1;
-                        final int n6 = n2 + 1;
-                        if (!tileMap.canStep(this, n5, n6, 0) && !tileMap.canStep(this, n + 1, n2 + 1, 2) && !tileMap.canStep(this, n + 1, n2 + 1, 4)) {
+                    if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
+                        final int n5 = col + 1;
+                        final int n6 = row + 1;
+                        if (!tileMap.canStep(this, n5, n6, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDy += this.currentSpeed;
@@ -1320,13 +1320,13 @@ public class Actor extends Entity implements Drawable {
                     return;
                 }
             }
-            else if (!tileMap.isWalkable(this, n + 1, n2)) {
-                if (n4 < TileMap.tileSize >> 1 && n2 > 0 && tileMap.isWalkable(this, n + 1, n2 - 1)) {
+            else if (!tileMap.isWalkable(this, col + 1, row)) {
+                if (inTileY < TileMap.tileSize >> 1 && row > 0 && tileMap.isWalkable(this, col + 1, row - 1)) {
                     this.pendingDy -= this.currentSpeed;
                 }
-                else if (n4 > TileMap.tileSize >> 1 && n2 < tileMap.mapHeight - 1) {
-                    final int n7 = n + 1;
-                    final int n8 = n2 + 1;
+                else if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
+                    final int n7 = col + 1;
+                    final int n8 = row + 1;
                     if (tileMap.isWalkable(this, n7, n8)) {
                         this.pendingDy += this.currentSpeed;
                     }

@@ -11,24 +11,24 @@ public final class AnimatedSprite extends Entity {
 
     public String spritePath;
 
-    public int frame;
-    private int direction;
+    public int baseSequence;
+    private int loops;
 
     public Image image;
     public boolean attacking;
 
     public AnimatedSprite() {
-        direction = -1;
+        loops = -1;
     }
 
     /**
      * direction must be set before loadSprite, because loadSprite plays the animation in that
      * direction.
      */
-    public AnimatedSprite(String path, int animType, int dir) {
-        direction = -1;
-        direction = dir;
-        loadSprite(path, animType);
+    public AnimatedSprite(String path, int sequence, int loopCount) {
+        loops = -1;
+        loops = loopCount;
+        loadSprite(path, sequence);
     }
 
     public final int getBottom() {
@@ -38,11 +38,11 @@ public final class AnimatedSprite extends Entity {
     /**
      * frame keeps animType as the base sequence that render plays from.
      */
-    public final void loadSprite(String path, int animType) {
+    public final void loadSprite(String path, int sequence) {
         spritePath = "/rpg/sprite/" + path;
-        frame = animType;
+        baseSequence = sequence;
         animation = new Animation("/rpg/sprite/" + path);
-        animation.play(animType, direction);
+        animation.play(sequence, loops);
     }
 
     /**
@@ -56,8 +56,8 @@ public final class AnimatedSprite extends Entity {
         if (attacking) {
             // Attack sequences sit in the second half of the images. With 8 images and frame 1,
             // sequence 5 plays.
-            int attackFrame = animation.resource.images.length >> 1;
-            animation.play(frame + attackFrame, 1);
+            int attackOffset = animation.resource.images.length >> 1;
+            animation.play(baseSequence + attackOffset, 1);
 
             if (animation.isFinished()) {
                 attacking = false;
@@ -65,7 +65,7 @@ public final class AnimatedSprite extends Entity {
 
             animation.paint(g, getCenterX() - cameraX, y + height - cameraY);
         } else {
-            animation.play(frame, direction);
+            animation.play(baseSequence, loops);
 
             if (animation.isFinished()) {
                 dispose();
@@ -76,8 +76,8 @@ public final class AnimatedSprite extends Entity {
         }
     }
 
-    public final boolean isPassable(int rectX, int rectY, int rectW, int rectH) {
-        return super.isPassable(rectX, rectY, rectW, rectH);
+    public final boolean isInView(int rectX, int rectY, int rectW, int rectH) {
+        return super.isInView(rectX, rectY, rectW, rectH);
     }
 
     public final int getCenterX() {

@@ -29,7 +29,7 @@ public abstract class Entity {
 
     public abstract void dispose();
 
-    public boolean isPassable(int rectX, int rectY, int rectW, int rectH) {
+    public boolean isInView(int rectX, int rectY, int rectW, int rectH) {
         return true;
     }
 

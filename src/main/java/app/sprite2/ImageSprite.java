@@ -33,8 +33,8 @@ public final class ImageSprite extends Entity {
         }
     }
 
-    public final boolean isPassable(int rectX, int rectY, int rectW, int rectH) {
-        return super.isPassable(rectX, rectY, rectW, rectH);
+    public final boolean isInView(int rectX, int rectY, int rectW, int rectH) {
+        return super.isInView(rectX, rectY, rectW, rectH);
     }
 
     /**

@@ -25,9 +25,9 @@ public final class SpriteList {
     private Actor findLast() {
         Actor node = head;
 
-        if (node.leader != null) {
-            while (node.leader != null) {
-                node = node.leader;
+        if (node.next != null) {
+            while (node.next != null) {
+                node = node.next;
             }
         }
 
@@ -45,7 +45,7 @@ public final class SpriteList {
                 return node;
             }
 
-            node = node.leader;
+            node = node.next;
         }
 
         if (GameSettings.debugEnabled)
@@ -63,15 +63,15 @@ public final class SpriteList {
 
             do {
                 // Reads the next actor before this actor's links are cleared.
-                Actor next = current.leader;
+                Actor next = current.next;
                 current.dispose();
-                current.follower = null;
-                current.leader = null;
+                current.prev = null;
+                current.next = null;
                 current = next;
             } while (current != null);
 
-            head.follower = null;
-            head.leader = null;
+            head.prev = null;
+            head.next = null;
             head = null;
             count = 0;
         }
@@ -102,8 +102,8 @@ public final class SpriteList {
                 System.out.println(" not contain " + newSprite.spriteId);
 
             Actor lastSprite = findLast();
-            lastSprite.leader = newSprite;
-            newSprite.follower = lastSprite;
+            lastSprite.next = newSprite;
+            newSprite.prev = lastSprite;
         }
 
         count++;
@@ -119,31 +119,31 @@ public final class SpriteList {
             oldSprite.dispose();
 
             if (head.equals(oldSprite)) {
-                head = head.leader;
+                head = head.next;
                 if (head != null) {
-                    head.follower = null;
+                    head.prev = null;
                 }
                 count--;
             } else {
-                boolean accepted = false;
-                boolean noFollower;
+                boolean unlinked = false;
+                boolean noPrev;
 
-                if (oldSprite.follower != null) {
-                    oldSprite.follower.leader = oldSprite.leader;
-                    noFollower = false;
+                if (oldSprite.prev != null) {
+                    oldSprite.prev.next = oldSprite.next;
+                    noPrev = false;
                 } else {
-                    noFollower = true;
+                    noPrev = true;
                 }
 
-                if (oldSprite.leader != null) {
-                    oldSprite.leader.follower = oldSprite.follower;
+                if (oldSprite.next != null) {
+                    oldSprite.next.prev = oldSprite.prev;
                 } else {
                     // An actor with neither neighbour is treated as unlinked, so count is left
                     // unchanged.
-                    accepted = noFollower;
+                    unlinked = noPrev;
                 }
 
-                if (!accepted) {
+                if (!unlinked) {
                     count--;
                 }
             }

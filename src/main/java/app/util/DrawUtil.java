@@ -23,9 +23,9 @@ public final class DrawUtil
 	 * skipped.
 	 */
 	public static void drawImageRegion(Graphics g, Image image, int x, int y,
-			int width, int height, int id)
+			int width, int height, int transform)
 	{
 		if (image != null)
-			g.drawRegion(image, 0, 0, width, height, id, x, y, 20);
+			g.drawRegion(image, 0, 0, width, height, transform, x, y, 20);
 	}
 }

@@ -64,7 +64,7 @@ public final class GameUtil
     public static final long sqrt(double value) {
         long nextBit = 1L << 62;
         long result = 0L;
-        long maxShift = 2L;
+        long bitsPerStep = 2L;
 
         while (nextBit > 0L) {
             if (value >= result + nextBit) {
@@ -73,7 +73,7 @@ public final class GameUtil
             } else {
                 result >>= 1;
             }
-            nextBit >>= maxShift;
+            nextBit >>= bitsPerStep;
         }
 
         return result;

@@ -13,11 +13,11 @@ public final class Rect2
 	/**
 	 * The last two arguments are stored as width and height, not as edge coordinates.
 	 */
-	public Rect2(int left, int top, int right, int bottom) {
+	public Rect2(int left, int top, int w, int h) {
 		x = left;
 		y = top;
-		width = right;
-		height = bottom;
+		width = w;
+		height = h;
 	}
 
 	/**

@@ -289,12 +289,12 @@ public final class GameMenuScreen
           }
           
 
-          menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0] + 1, 0, 0, 1, 1, -1, menuSprite, 0);
+          menuSprite.defineSlot(menuSprite.slots, 0, menuState[0] + 1, 0, 0, 1, 1, -1, menuSprite, 0);
         } else if (animating) {
           menuSprite.paintSequence(g, 2, Game.centerX, Game.centerY);
           menuSprite.playFixed();
         } else {
-          Animation.drawSlot(menuSprite.frameData[0], Game.centerX, Game.centerY, g, menuSprite);
+          Animation.drawSlot(menuSprite.slots[0], Game.centerX, Game.centerY, g, menuSprite);
         }
         
         if (confirmPending) {
@@ -543,7 +543,7 @@ public final class GameMenuScreen
         
         screenState = 3;
         subState = 0;
-        menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
+        menuSprite.defineSlot(menuSprite.slots, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
         cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
       } else if (MainGame.hitTestRect(Game.touchZones[1], Game.cursorPoint)) {
@@ -552,7 +552,7 @@ public final class GameMenuScreen
         
         screenState = 3;
         subState = 0;
-        menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
+        menuSprite.defineSlot(menuSprite.slots, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
         cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
       }
@@ -562,7 +562,7 @@ public final class GameMenuScreen
       // When the first logo is missing, start jumps straight to state 3 and the setup done by the
       // sound prompt never runs, so it is done once here.
       if (firstFrame) {
-        menuSprite.defineSlot(menuSprite.frameData, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
+        menuSprite.defineSlot(menuSprite.slots, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
         cursorFrame = menuSprite.getFrame(3).boxes[0];
         Game.resetCursor();
         firstFrame = false;
@@ -576,10 +576,10 @@ public final class GameMenuScreen
         if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint)) {
           if (Game.slotLoaded.length > 0) {
             if (menuState[2] == 1) {
-              menuSprite.defineSlot(menuSprite.frameData, 0, 4, 0, 0, 1, 1, -1, menuSprite, 0);
+              menuSprite.defineSlot(menuSprite.slots, 0, 4, 0, 0, 1, 1, -1, menuSprite, 0);
             }
             else {
-              menuSprite.defineSlot(menuSprite.frameData, 0, 3, 0, 0, 1, 1, -1, menuSprite, 0);
+              menuSprite.defineSlot(menuSprite.slots, 0, 3, 0, 0, 1, 1, -1, menuSprite, 0);
             }
           }
           animating = false;
@@ -619,7 +619,7 @@ public final class GameMenuScreen
             menuState[2] = selectedIndex;
             menuState[0] = menuMapping[menuState[2]];
             
-            menuSprite.defineSlot(menuSprite.frameData, 0, selectedIndex + 3, 0, 0, 1, 1, -1, menuSprite, 0);
+            menuSprite.defineSlot(menuSprite.slots, 0, selectedIndex + 3, 0, 0, 1, 1, -1, menuSprite, 0);
             Game.resetPlayerState();
           } else {
             switch (menuState[0]) {

@@ -165,7 +165,7 @@ public final class SpriteActor extends Entity
     }
 
     @Override
-    public final boolean isPassable(int px, int py, int pw, int ph)
+    public final boolean isInView(int px, int py, int pw, int ph)
     {
         // Collides only within the path's time range. The box test includes all four edges.
         if ((this.scene.frame >= this.points[0].time) && (this.scene.frame <= this.points[this.points.length - 1].time))

@@ -228,7 +228,7 @@ public final class EventQueue implements CommandTable, Saveable
             	// exists, the result is 0.
             	AniResource itemResource = SceneHelper.findItem( key);
                 if( itemResource != null )
-                	val = itemResource.start();
+                	val = itemResource.getValue();
                 else  	if(GameSettings.debugEnabled)
                 		System.out.println("get null of calc var");                
             }
@@ -539,7 +539,7 @@ public final class EventQueue implements CommandTable, Saveable
                 	AniResource itemResource = SceneHelper.findItem( entryName);
                     if( itemResource  != null )
                     {
-                        if( itemResource.start( ) != operand)
+                        if( itemResource.getValue( ) != operand)
                             script.commandIndex = j - 1;
                         break;
                     }
@@ -548,7 +548,7 @@ public final class EventQueue implements CommandTable, Saveable
                     	NamedEntry mission = SceneHelper.findMission( entryName );
                         if( mission != null )
                         {
-                            if( mission.flags != operand)
+                            if( mission.state != operand)
                                 script.commandIndex = j - 1;
                             break;
                         }
@@ -579,7 +579,7 @@ public final class EventQueue implements CommandTable, Saveable
                 	AniResource itemResource = SceneHelper.findItem( entryName);
                     if( itemResource  != null )
                     {
-                        if( itemResource.start() <= operand)
+                        if( itemResource.getValue() <= operand)
                             script.commandIndex = j - 1;
                         break;
                     }
@@ -588,7 +588,7 @@ public final class EventQueue implements CommandTable, Saveable
                     	NamedEntry mission = SceneHelper.findMission( entryName );
                         if( mission != null )
                         {                    	
-                        	if( mission.flags <= operand)
+                        	if( mission.state <= operand)
                                 script.commandIndex = j - 1;
                             break;
                         }
@@ -622,7 +622,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                	AniResource itemResource = SceneHelper.findItem( varName);
 	                    if( itemResource  != null )
 	                    {
-	                        if( itemResource.start( ) >= threshold)
+	                        if( itemResource.getValue( ) >= threshold)
 	                            script.commandIndex = targetLine - 1;
 	                        break;
 	                    }
@@ -631,7 +631,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    	NamedEntry mission = SceneHelper.findMission( varName );
 	                        if( mission != null )
 	                        {                    	
-	                        	if( mission.flags >= threshold)
+	                        	if( mission.state >= threshold)
 	                                script.commandIndex = targetLine - 1;
 	                            break;
 	                        }
@@ -821,7 +821,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                	AniResource itemResource = SceneHelper.findItem( varName);
 	                    if( itemResource != null )
 	                    {
-	                        if( itemResource.start( ) < threshold)
+	                        if( itemResource.getValue( ) < threshold)
 	                            script.commandIndex = targetLine - 1;
 	                        break;
 	                    }
@@ -830,7 +830,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    	NamedEntry mission = SceneHelper.findMission( varName );
 	                        if( mission != null )
 	                        {                    	
-	                        	if( mission.flags < threshold)
+	                        	if( mission.state < threshold)
 	                                script.commandIndex = targetLine - 1;
 	                            break;
 	                        }
@@ -895,7 +895,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                	AniResource itemResource = SceneHelper.findItem( varName);
 	                    if( itemResource != null )
 	                    {
-	                        if( itemResource.start( ) > compareValue)
+	                        if( itemResource.getValue( ) > compareValue)
 	                            script.commandIndex = targetLine - 1;
 	                        break;
 	                    }
@@ -904,7 +904,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    	NamedEntry mission = SceneHelper.findMission( varName );
 	                        if( mission != null )
 	                        {                    	
-	                        	if( mission.flags > compareValue)
+	                        	if( mission.state > compareValue)
 	                                script.commandIndex = targetLine - 1;
 	                            break;
 	                        }
@@ -946,7 +946,7 @@ public final class EventQueue implements CommandTable, Saveable
                 {
                     // A completed entry gets flags 2 and an abandoned one flags 3. A popup is
                     // queued only for entries whose code is 0.
-                    mission.flags = 2;
+                    mission.state = 2;
                     if(mission.code == 0) 
                     	Game.pendingPopups.addElement(new TextPopup("任务" + mission.name + "完成"));
                 }
@@ -962,7 +962,7 @@ public final class EventQueue implements CommandTable, Saveable
                 NamedEntry mission = SceneHelper.getMission( missionIndex );
                 if( mission != null )
                 {
-                    mission.flags = 3;
+                    mission.state = 3;
                     if(mission.code == 0)
                     	Game.pendingPopups.addElement(new TextPopup("放弃任务：" + mission.name));
                 }
@@ -1316,7 +1316,7 @@ public final class EventQueue implements CommandTable, Saveable
             	}else{
             		visible = true;
             	}
-                Game.playerStats.visible2 = visible;
+                Game.playerStats.statsVisible = visible;
                 break;
             }
 
@@ -1395,7 +1395,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                	AniResource itemResource = SceneHelper.findItem( var);
 	                    if( itemResource != null )
 	                    {
-	                        if( itemResource.start( ) == expected)
+	                        if( itemResource.getValue( ) == expected)
 	                            script.commandIndex = jumpLine - 1;
 	                        break;
 	                    }
@@ -1404,7 +1404,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    	NamedEntry mission = SceneHelper.findMission( var );
 	                        if( mission != null )
 	                        {                    	
-	                        	if( mission.flags == expected)
+	                        	if( mission.state == expected)
 	                                script.commandIndex = jumpLine - 1;
 	                            break;
 	                        }

@@ -57,7 +57,7 @@ public final class SceneHelper {
         int idx = 0;
         while (idx < Game.itemList.length) {
             AniResource entry = Game.itemList[idx];
-            if (entry != null && entry.path.equals(path)) {
+            if (entry != null && entry.name.equals(path)) {
                 return entry;
             }
             ++idx;
@@ -283,7 +283,7 @@ public final class SceneHelper {
      * @param goalY 目标 Y
      */
     public static void walkRoleTo(Actor actor, int goalX, int goalY) {
-        actor.world.findPath(actor, goalX, goalY);
+        actor.pathFinder.findPath(actor, goalX, goalY);
         if (GameSettings.debugEnabled) {
             System.out.println(actor.route == null ? "无" : "" + actor.route.length);
         }
@@ -298,13 +298,13 @@ public final class SceneHelper {
         while (actor != null) {
             // Flags are cleared before removal; the walk continues through each actor's leader
             // link.
-            if (actor.moveMode == 3) {
+            if (actor.faction == 3) {
                 actor.visible = false;
                 actor.loaded = false;
-                actor.spriteReady = false;
+                actor.aiActive = false;
                 g.mapState.mapManager.actors.remove(actor);
             }
-            actor = actor.leader;
+            actor = actor.next;
         }
     }
 
@@ -462,7 +462,7 @@ public final class SceneHelper {
         if (bubbleIndex >= 0) {
             Actor actor = g.mapState.mapManager.actors.findById(actorIndex);
             if (actor != null) {
-                actor.showEffect = true;
+                actor.showBubble = true;
                 actor.bubbleFrame = bubbleIndex;
             }
         }

@@ -138,7 +138,7 @@ public class MapJobsTest extends MenuTestBase {
 
     private java.util.List<app.Enemy> enemies() {
         java.util.List<app.Enemy> l = new java.util.ArrayList<>();
-        for (app.sprite2.Actor a = map().mapManager.actors.head; a != null; a = a.leader) {
+        for (app.sprite2.Actor a = map().mapManager.actors.head; a != null; a = a.next) {
             if (a instanceof app.Enemy) {
                 l.add((app.Enemy) a);
             }
@@ -159,7 +159,7 @@ public class MapJobsTest extends MenuTestBase {
         toBattleMap();
         assertTrue("enemies placed", d.waitFor(() -> enemies().size() == 5, 5000));
         closePopups();
-        assertEquals(1, map().heroList.size());
+        assertEquals(1, map().bosses.size());
         // the frame thread paints the map before the HUD, so a read can fall between the two
         assertTrue("boss HP bar, full", d.waitFor(() -> d.pixel(358, 12) == 0xFFFF0000, 2000));
         // rage refused, MP refused
@@ -501,9 +501,9 @@ public class MapJobsTest extends MenuTestBase {
     @Test
     public void bossDefeat() throws Exception {
         toBattleMap();
-        assertTrue(d.waitFor(() -> map().heroList.size() == 1, 5000));
+        assertTrue(d.waitFor(() -> map().bosses.size() == 1, 5000));
         closePopups();
-        app.Enemy boss = (app.Enemy) map().heroList.elementAt(0);
+        app.Enemy boss = (app.Enemy) map().bosses.elementAt(0);
         boss.health[0] = 1;
         long end = System.currentTimeMillis() + 60000;
         while (boss.health[0] > 0 && System.currentTimeMillis() < end) {
@@ -531,8 +531,8 @@ public class MapJobsTest extends MenuTestBase {
         closePopups();
         synchronized (MainGame.instance) {
             for (app.Enemy e : enemies()) {
-                if (e.pauseTicks == 1 || e.pauseTicks == 7) {
-                    e.setPosition(hero().x + (e.pauseTicks == 1 ? -32 : 32), hero().y);
+                if (e.enemyType == 1 || e.enemyType == 7) {
+                    e.setPosition(hero().x + (e.enemyType == 1 ? -32 : 32), hero().y);
                     e.resetRoute();
                 }
             }
