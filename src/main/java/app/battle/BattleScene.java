@@ -596,7 +596,7 @@ public final class BattleScene implements GameScene {
         if (KeyFlags.itemCounts[slot] <= 0) {
             return false;
         }
-        int amount = MenuScene.supplies[slot].amountA;
+        int amount = MenuScene.supplies[slot].restoreAmount;
         stat[0] += amount;
         if (stat[0] > stat[1]) {
             stat[0] = stat[1];

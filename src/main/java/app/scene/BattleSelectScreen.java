@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleSelectScreen implements GameScene
 {
-    public static Animation[] sprites;
-    int[] stageOffsets;
+    public static Animation[] flagSprites;
+    int[] stillFrames;
     /**
      * Per slot, the first two values go to showTextBox after the map name. The third goes to
      * setDirection.
@@ -34,9 +34,9 @@ public final class BattleSelectScreen implements GameScene
     private int cursor;
     private Animation mapSprite;
     private Animation buttonSprite;
-    private Box[] enemyPositions;
+    private Box[] flagPositions;
     private Box[] cursorPositions;
-    boolean chosen;
+    boolean sequenceDone;
     public Box[] markers;
     public MainGame host;
     private int designWidth;
@@ -50,7 +50,7 @@ public final class BattleSelectScreen implements GameScene
     {
         // The map sprite frame used as the still picture of each slot once its sequence has
         // finished.
-        this.stageOffsets = new int[] 
+        this.stillFrames = new int[] 
         { 
             0, 6, 9, 13, 0x11, 20, 0x16, 0x17, 0x1E, 0x21
         };
@@ -71,17 +71,17 @@ public final class BattleSelectScreen implements GameScene
     public final void unload()
     {
         int i;
-        if (sprites != null)
+        if (flagSprites != null)
         {
-            for (i = 0; i < sprites.length; i++)
+            for (i = 0; i < flagSprites.length; i++)
             {
-                if (sprites[i] != null)
+                if (flagSprites[i] != null)
                 {
-                    sprites[i].release();
-                    sprites[i] = null;
+                    flagSprites[i].release();
+                    flagSprites[i] = null;
                 }
             }
-            sprites = null;
+            flagSprites = null;
         }
         if (this.mapSprite != null)
         {
@@ -93,13 +93,13 @@ public final class BattleSelectScreen implements GameScene
             this.buttonSprite.release();
             this.buttonSprite = null;
         }
-        if (this.enemyPositions != null)
+        if (this.flagPositions != null)
         {
-            for (i = 0; i < this.enemyPositions.length; i++)
+            for (i = 0; i < this.flagPositions.length; i++)
             {
-                this.enemyPositions[i] = null;
+                this.flagPositions[i] = null;
             }
-            this.enemyPositions = null;
+            this.flagPositions = null;
         }
     }
 
@@ -123,26 +123,26 @@ public final class BattleSelectScreen implements GameScene
         int tx = -this.cameraX;
         int ty = -this.cameraY;
         int n = this.selected;
-        Animation t = this.mapSprite;
+        Animation map = this.mapSprite;
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
         // While nothing is chosen, the selected slot's sequence plays once. After it ends, only
         // its still frame is drawn.
-        if (!this.chosen)
+        if (!this.sequenceDone)
         {
-            t.paintSequence(g, n, tx, ty);
-            t.play(n, 1);
+            map.paintSequence(g, n, tx, ty);
+            map.play(n, 1);
         }
         else
         {
-            t.getFrame(this.stageOffsets[n]).paint(g, tx, ty);
+            map.getFrame(this.stillFrames[n]).paint(g, tx, ty);
         }
         // enemyPositions must have no more entries than sprites (10) or levelTable. Each marker
         // loops forever (loopsLeft -1) and is drawn at the bottom centre of its box.
-        for (n = 0; n < this.enemyPositions.length; n++)
+        for (n = 0; n < this.flagPositions.length; n++)
         {
-            sprites[n].setSequence(Game.levelTable[n]);
-            sprites[n].loopsLeft = -1;
-            sprites[n].paint(g, ((this.enemyPositions[n].x + (this.enemyPositions[n].width / 2)) - this.cameraX), ((this.enemyPositions[n].y + this.enemyPositions[n].height) - this.cameraY));
+            flagSprites[n].setSequence(Game.levelTable[n]);
+            flagSprites[n].loopsLeft = -1;
+            flagSprites[n].paint(g, ((this.flagPositions[n].x + (this.flagPositions[n].width / 2)) - this.cameraX), ((this.flagPositions[n].y + this.flagPositions[n].height) - this.cameraY));
         }
         this.buttonSprite.paintAndAdvance(g, (this.cursorPositions[this.cursor].x - this.cameraX) + (this.cursorPositions[this.cursor].width / 2), (this.cursorPositions[this.cursor].y - this.cameraY) + this.cursorPositions[this.cursor].height);
     }
@@ -151,16 +151,16 @@ public final class BattleSelectScreen implements GameScene
     public final void load()
     {
         int i;
-        sprites = new Animation[10];
+        flagSprites = new Animation[10];
         this.mapSprite = new Animation("/rpg/sprite/daditu");
         // Boxes from frame 0 of the map: markers are the tap areas, enemyPositions anchor the slot
         // markers, and cursorPositions anchor the button sprite.
         this.markers = this.mapSprite.getFrame(0).getBoxes(30, 0x27);
-        for (i = 0; i < sprites.length; i++)
+        for (i = 0; i < flagSprites.length; i++)
         {
-            sprites[i] = new Animation("/rpg/sprite/xiaoqi");
+            flagSprites[i] = new Animation("/rpg/sprite/xiaoqi");
         }
-        this.enemyPositions = this.mapSprite.getFrame(0).getBoxes(10, 0x13);
+        this.flagPositions = this.mapSprite.getFrame(0).getBoxes(10, 0x13);
         this.cursorPositions = this.mapSprite.getFrame(0).getBoxes(20, 0x1d);
         // The first slot whose counter is 1 becomes both the selection and the cursor. If there is
         // none, both keep their previous values.
@@ -173,10 +173,10 @@ public final class BattleSelectScreen implements GameScene
                 break;
             }
         }
-        this.cameraX = (this.enemyPositions[this.selected].x - Game.centerX) + (this.enemyPositions[this.selected].width / 2);
-        this.cameraY = (this.enemyPositions[this.selected].y - Game.centerY) + (this.enemyPositions[this.selected].height / 2);
-        this.focusX = (this.enemyPositions[this.selected].x - Game.centerX) + (this.enemyPositions[this.selected].width / 2);
-        this.focusY = (this.enemyPositions[this.selected].y - Game.centerY) + (this.enemyPositions[this.selected].height / 2);
+        this.cameraX = (this.flagPositions[this.selected].x - Game.centerX) + (this.flagPositions[this.selected].width / 2);
+        this.cameraY = (this.flagPositions[this.selected].y - Game.centerY) + (this.flagPositions[this.selected].height / 2);
+        this.focusX = (this.flagPositions[this.selected].x - Game.centerX) + (this.flagPositions[this.selected].width / 2);
+        this.focusY = (this.flagPositions[this.selected].y - Game.centerY) + (this.flagPositions[this.selected].height / 2);
         this.buttonSprite = new Animation("/rpg/sprite/anjian");
     }
 
@@ -186,27 +186,27 @@ public final class BattleSelectScreen implements GameScene
         // Taps are ignored until the selected slot's sequence has finished.
         if (this.mapSprite.isFinished())
         {
-            this.chosen = true;
+            this.sequenceDone = true;
         }
-        if (this.chosen)
+        if (this.sequenceDone)
         {
-            int preIndex = -1;
-            int selIndex = MainGame.indexOfHit(this.markers, Game.cursorPoint);
+            int confirmedIndex = -1;
+            int tappedIndex = MainGame.indexOfHit(this.markers, Game.cursorPoint);
             // A tap on a different slot selects it and replays its sequence. A tap on the current
             // slot sets preIndex to it. A miss gives -1, which never equals selected, so nothing
             // happens.
-            if ((selIndex != -1) && (this.selected != selIndex))
+            if ((tappedIndex != -1) && (this.selected != tappedIndex))
             {
-                this.selected = selIndex;
-                this.chosen = false;
+                this.selected = tappedIndex;
+                this.sequenceDone = false;
                 Game.resetCursor();
             }
             else
             {
                 // 点中当前已选地图时才进入
-                preIndex = selIndex;
+                confirmedIndex = tappedIndex;
             }
-            if (this.selected == preIndex)
+            if (this.selected == confirmedIndex)
             {
                 // Level 0 is the player's own slot. Counter 1 means the slot is open.
                 if (Game.levelTable[this.selected] != 0)

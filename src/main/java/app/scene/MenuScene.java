@@ -69,11 +69,11 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     int missionRow;
 
-    int[] statValuesA;
+    int[] attributeValues;
 
-    int[] statValuesB;
+    int[] attributeMaxValues;
 
-    int[] statValuesC;
+    int[] statValues;
 
     int rollPhase;
 
@@ -119,9 +119,9 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     public Box[] panelSelectedButtons;
 
-    public Animation bonusSprite;
+    public Animation soundSprite;
 
-    public Box[] bonusButtons;
+    public Box[] soundButtons;
 
     private Animation baseSprite;
 
@@ -135,13 +135,13 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     private Box[] equipButtons;
 
-    private Box[] statButtons;
+    private Box[] detailButtons;
 
     private Animation pageSprite;
 
     private Animation shopSprite;
 
-    private Integer[] supplyIndices;
+    private Integer[] equipIndices;
 
     private Integer[] rewardChoices;
 
@@ -213,7 +213,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     public int subState;
 
-    public int subIndex;
+    public int selectedAction;
 
     boolean canNavigate;
 
@@ -225,7 +225,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     private String[] equipMenuLabels;
 
-    private int menuCursor;
+    private int missionIndex;
 
     private byte columns;
 
@@ -290,13 +290,13 @@ public final class MenuScene implements KeyFlags, GameScene {
         this.selectedSlot = -1;
         this.gridPerPage = 15;
         this.subState = 0;
-        this.subIndex = 0;
+        this.selectedAction = 0;
         this.canNavigate = true;
         this.attributeNames = new String[] { "\u751f\u547d\u503c", "\u6c14\u529b\u503c", "\u6012\u6c14\u503c" };
         this.statNames = new String[] { "\u7b49\u7ea7", "\u653b\u51fb\u529b", "\u9632\u5fa1\u529b", "\u66b4\u51fb\u7387" };
         this.textScroll = 0;
         this.equipMenuLabels = new String[] { "\u88c5\u5907 ", "\u4fee\u7406", "\u7b80\u4ecb" };
-        this.menuCursor = 0;
+        this.missionIndex = 0;
         this.columns = 7;
         this.supplyCount = 6;
         // Catalogue size: 6 supplies plus the 38 positions held in supplyIndices.
@@ -382,7 +382,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         this.pageSprite.getFrame(this.subPage).paint(g, Game.centerX,
                 Game.centerY);
 
-        g.drawString(missions[this.menuCursor].text,
+        g.drawString(missions[this.missionIndex].heading,
                 mainButtons[5].x + Game.centerX,
                 mainButtons[5].y + Game.centerY, 0);
 
@@ -390,17 +390,17 @@ public final class MenuScene implements KeyFlags, GameScene {
                 mainButtons[6].y + Game.centerY, mainButtons[6].width,
                 mainButtons[6].height);
 
-        String[] result = GameUtil.wrapText(GameSettings.smallFont,
-                missions[this.menuCursor].title, mainButtons[6].width);
+        String[] lines = GameUtil.wrapText(GameSettings.smallFont,
+                missions[this.missionIndex].body, mainButtons[6].width);
 
         // Shift binds looser than minus, so this is (width - textWidth) / 2. A width of 120 and a
         // text of 80 give 20. Only the first wrapped line sets the offset for all lines.
         int xoffset = mainButtons[6].width
-                - GameSettings.smallFont.stringWidth(result[0]) >> 1;
+                - GameSettings.smallFont.stringWidth(lines[0]) >> 1;
 
-        for (int i = 0; i < result.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
 
-            g.drawString(result[i], mainButtons[6].x + Game.centerX
+            g.drawString(lines[i], mainButtons[6].x + Game.centerX
                     + xoffset, mainButtons[6].y + Game.centerY
                     + GameSettings.lineHeight * i - this.textScroll, 0);
         }
@@ -411,7 +411,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         // After all lines have scrolled past, the offset restarts at minus the box height, so the
         // text enters again from below.
-        if (this.textScroll >= result.length * GameSettings.lineHeight) {
+        if (this.textScroll >= lines.length * GameSettings.lineHeight) {
             this.textScroll = -mainButtons[6].height;
         }
     }
@@ -470,7 +470,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawSystemPage(Graphics g) {
         if (this.viewState == 0) {
             this.pageSprite.getFrame(this.subPage).paint(g, Game.centerX,
                     Game.centerY);
@@ -491,11 +491,11 @@ public final class MenuScene implements KeyFlags, GameScene {
                 // together with the music calls.
                 if (Game.musicEnabled) {
 
-                    this.bonusSprite.getFrame(0).paint(g, Game.centerX,
+                    this.soundSprite.getFrame(0).paint(g, Game.centerX,
                             Game.centerY);
                     break;
                 }
-                this.bonusSprite.getFrame(1).paint(g, Game.centerX,
+                this.soundSprite.getFrame(1).paint(g, Game.centerX,
                         Game.centerY);
 
                 break;
@@ -549,7 +549,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         }
     }
 
-    private void drawEquipList(Graphics g) {
+    private void drawItemList(Graphics g) {
         if (this.listMode == 2) {
 
             this.pageSprite.getFrame(0).paint(g, Game.centerX,
@@ -854,7 +854,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     break;
                 }
 
-                this.sellPrice = equipments[this.supplyIndices[this.pageNumber
+                this.sellPrice = equipments[this.equipIndices[this.pageNumber
                         * this.itemsPerPage + this.selectedSlot
                         - this.supplyCount].intValue()
                         - this.supplyCount].buyPrice;
@@ -875,7 +875,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 this.mainButtons[27].width);
     }
 
-    private void drawMeridianList(Graphics g) {
+    private void drawEquipGrid(Graphics g) {
         int i = 0;
         if (this.visibleIndices != null) {
             // This grid uses 5 columns (columns - 2) and gridPerPage per page, matching buttons
@@ -963,7 +963,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         // current action.
         if (this.subState == 1) {
 
-            this.actionSprite.getFrame(this.subIndex + 1).paint(g,
+            this.actionSprite.getFrame(this.selectedAction + 1).paint(g,
                     Game.centerX, Game.centerY);
 
             for (; i < this.equipMenuLabels.length; i++) {
@@ -975,7 +975,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 + this.actionButtons[i].height / 2, 3);
             }
 
-        } else if ((this.subState == 2) && (this.subIndex == 2)) {
+        } else if ((this.subState == 2) && (this.selectedAction == 2)) {
 
             this.pageSprite.getFrame(4).paint(g, Game.centerX,
                     Game.centerY);
@@ -984,19 +984,19 @@ public final class MenuScene implements KeyFlags, GameScene {
                     equipments[(this.visibleIndices[(this.pageNumber
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount)].name,
-                    Game.centerX + this.statButtons[0].x
-                            + this.statButtons[0].width / 2,
-                    Game.centerY + this.statButtons[0].y
-                            + this.statButtons[0].height / 2, 3);
+                    Game.centerX + this.detailButtons[0].x
+                            + this.detailButtons[0].width / 2,
+                    Game.centerY + this.detailButtons[0].y
+                            + this.detailButtons[0].height / 2, 3);
 
             g.drawString(
                     equipments[(this.visibleIndices[(this.pageNumber
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount)].description,
-                    Game.centerX + this.statButtons[1].x
-                            + this.statButtons[1].width / 2,
-                    Game.centerY + this.statButtons[1].y
-                            + this.statButtons[1].height / 2, 3);
+                    Game.centerX + this.detailButtons[1].x
+                            + this.detailButtons[1].width / 2,
+                    Game.centerY + this.detailButtons[1].y
+                            + this.detailButtons[1].height / 2, 3);
         }
     }
 
@@ -1022,7 +1022,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         }
     }
 
-    private void drawSkillList(Graphics g) {
+    private void drawSupplyGrid(Graphics g) {
 
         if (this.visibleIndices != null) {
             for (int i = 0; (i < this.visibleIndices.length)
@@ -1119,7 +1119,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 if (MainGame.pointInCellCheck(mainButtons[j],
                         Game.cursorPoint, true)) {
                     this.menuLoaded = false;
-                    this.statValuesA = null;
+                    this.attributeValues = null;
                     switch (j) {
                     case 0:
                         this.menuPage = 0;
@@ -1156,7 +1156,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.cursorPoint, true)) {
 
                 this.menuLoaded = false;
-                this.statValuesA = null;
+                this.attributeValues = null;
 
                 if (this.pageSprite != null) {
                     this.pageSprite.release();
@@ -1270,15 +1270,15 @@ public final class MenuScene implements KeyFlags, GameScene {
                 if (MainGame.pointInCellCheck(this.actionButtons[j],
                         Game.cursorPoint, true)) {
 
-                    if (this.subIndex != j) {
-                        this.subIndex = j;
+                    if (this.selectedAction != j) {
+                        this.selectedAction = j;
 
                         return;
                     }
 
                     // subIndex picks the action: 0 equips, 1 repairs, 2 shows the description
                     // panel.
-                    switch (this.subIndex) {
+                    switch (this.selectedAction) {
                     case 0:
                         buildVisibleList(0);
 
@@ -1313,31 +1313,31 @@ public final class MenuScene implements KeyFlags, GameScene {
                             // Equipment indices come in blocks of ten per slot. Item index 23
                             // gives equipment 17 and slot 1. Indices 40..49 give 4, which the next
                             // line folds into slot 0, so they share slot 0 with 0..9.
-                            int eqIndex = (this.visibleIndices[(this.pageNumber
+                            int slot = (this.visibleIndices[(this.pageNumber
                                     * this.gridPerPage + this.selectedSlot)].intValue()
                                     - this.itemBase) / 10;
 
-                            if (eqIndex == 4)
-                                eqIndex = 0;
+                            if (slot == 4)
+                                slot = 0;
 
                             // swap: return old equip to bag, then equip new
-                            if (equipSlots[eqIndex] != -1) {
-                                itemCounts[(equipSlots[eqIndex] + this.itemBase)] += 1;
+                            if (equipSlots[slot] != -1) {
+                                itemCounts[(equipSlots[slot] + this.itemBase)] += 1;
                                 // This only subtracts the old bonuses. The stat refresh happens
                                 // once, inside applyEquipment after the new item is stored.
-                                removeEquipment(equipSlots[eqIndex]);
+                                removeEquipment(equipSlots[slot]);
                             }
                             // Hero.changeEquipment receives the old slot value, so it has to run
                             // before equipSlots[eqIndex] is overwritten. An empty slot passes -1.
-                            Hero.changeEquipment(eqIndex, equipSlots[eqIndex],
+                            Hero.changeEquipment(slot, equipSlots[slot],
                                     this.visibleIndices[(this.pageNumber
                                             * this.gridPerPage + this.selectedSlot)].intValue()
                                             - this.itemBase);
-                            equipSlots[eqIndex] = (this.visibleIndices[(this.pageNumber
+                            equipSlots[slot] = (this.visibleIndices[(this.pageNumber
                                     * this.gridPerPage + this.selectedSlot)].intValue()
                                     - this.itemBase);
 
-                            applyEquipment(equipSlots[eqIndex]);
+                            applyEquipment(equipSlots[slot]);
 
                             // Clearing the selection after the last copy is equipped keeps the
                             // highlight off a cell that drops out of the rebuilt list.
@@ -1366,7 +1366,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             SceneHelper.addMessage("\u88c5\u5907\u6210\u529f", true);
                             this.subState = 0;
                             this.selectedSlot = -1;
-                            this.subIndex = 0;
+                            this.selectedAction = 0;
                             break;
                         }
                         this.viewState = 1;
@@ -1430,7 +1430,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.cursorPoint, true)) {
                 this.subState = 0;
                 this.selectedSlot = -1;
-                this.subIndex = 0;
+                this.selectedAction = 0;
             }
 
         } else if ((this.subState == 2) && (this.tabIndex == 1)) {
@@ -1440,7 +1440,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             if (MainGame.pointInCellCheck(this.equipButtons[5],
                     Game.cursorPoint, true)) {
                 this.subState = 1;
-                this.subIndex = 0;
+                this.selectedAction = 0;
             }
 
         } else if ((this.subState == 1) && (this.tabIndex == 2)) {
@@ -1449,22 +1449,22 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.cursorPoint, true)) {
                 this.subState = 0;
                 this.selectedSlot = -1;
-                this.subIndex = 0;
+                this.selectedAction = 0;
             } else if (MainGame.hitTestRect(Game.touchZones[0],
                     Game.cursorPoint)) {
-                int tempId = this.visibleIndices[this.selectedSlot].intValue();
-                System.out.println("tempid === " + tempId);
+                int itemIndex = this.visibleIndices[this.selectedSlot].intValue();
+                System.out.println("tempid === " + itemIndex);
                 // Items 0..2 become the automatic hp potion and 3..5 the automatic mp potion.
                 // Other items change nothing.
-                if (tempId < 3) {
-                    this.controller.mapState.hpPotionSlot = tempId;
+                if (itemIndex < 3) {
+                    this.controller.mapState.hpPotionSlot = itemIndex;
                     this.actionDone = false;
                     this.selectedSlot = 0;
                     this.textScroll = 0;
                     this.subState = 0;
                     SceneHelper.addMessage("\u81ea\u52a8\u5403\u8840\u8bbe\u7f6e\u6210\u529f", true);
-                } else if (tempId < 6) {
-                    this.controller.mapState.mpPotionSlot = tempId;
+                } else if (itemIndex < 6) {
+                    this.controller.mapState.mpPotionSlot = itemIndex;
                     this.actionDone = false;
                     this.selectedSlot = 0;
                     this.textScroll = 0;
@@ -1484,7 +1484,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             if (MainGame.pointInCellCheck(this.mainButtons[i],
                     Game.cursorPoint, true)) {
                 this.menuLoaded = false;
-                this.statValuesA = null;
+                this.attributeValues = null;
                 switch (i) {
                 case 0:
                     this.menuPage = 0;
@@ -1520,7 +1520,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         if (MainGame.pointInCellCheck(this.mainButtons[28],
                 Game.cursorPoint, true)) {
             this.listMode = 2;
-            buildSupplyList();
+            buildCatalogue();
             this.textScroll = 0;
             this.pageNumber = 0;
             this.selectedSlot = 0;
@@ -1783,28 +1783,28 @@ public final class MenuScene implements KeyFlags, GameScene {
                     // This increment must happen before loadMeridianData runs, because the loader
                     // derives requiredLevel and cost from clearedLevels.
                     clearedLevels[this.subPage] += 1;
-                    int mindex = this.subPage;
+                    int meridianIndex = this.subPage;
 
                     // These bonuses are added once per cleared level and are never subtracted in
                     // this class, so they accumulate over levels. updateStats runs once, after all
                     // eight have been added.
-                    Game.playerStats.attack += meridians[mindex].attackBonus;
+                    Game.playerStats.attack += meridians[meridianIndex].attackBonus;
 
-                    Game.playerStats.hitRate += meridians[mindex].hitBonus;
+                    Game.playerStats.hitRate += meridians[meridianIndex].hitBonus;
 
-                    Game.playerStats.defense += meridians[mindex].defenseBonus;
+                    Game.playerStats.defense += meridians[meridianIndex].defenseBonus;
 
-                    Game.playerStats.anger += meridians[mindex].angerBonus;
+                    Game.playerStats.anger += meridians[meridianIndex].angerBonus;
 
-                    Game.playerStats.critRate += meridians[mindex].critBonus;
+                    Game.playerStats.critRate += meridians[meridianIndex].critBonus;
 
-                    Game.playerStats.magic += meridians[mindex].magicBonus;
+                    Game.playerStats.magic += meridians[meridianIndex].magicBonus;
 
-                    Game.playerStats.hpBonus += meridians[mindex].maxHpBonus;
+                    Game.playerStats.hpBonus += meridians[meridianIndex].maxHpBonus;
 
-                    Game.playerStats.mpBonus += meridians[mindex].maxMpBonus;
+                    Game.playerStats.mpBonus += meridians[meridianIndex].maxMpBonus;
 
-                    System.out.println("addanger ==== " + meridians[mindex].angerBonus);
+                    System.out.println("addanger ==== " + meridians[meridianIndex].angerBonus);
                     Game.playerStats.updateStats();
 
                     // reload so that level requirements and costs follow the new cleared levels
@@ -1893,7 +1893,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.cursorPoint, true)) {
 
                 this.menuLoaded = false;
-                this.statValuesA = null;
+                this.attributeValues = null;
                 switch (i) {
                 case 0:
                     this.menuPage = 0;
@@ -1963,7 +1963,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         if (MainGame.pointInCellCheck(mainButtons[5], Game.cursorPoint, true)) {
             this.menuLoaded = false;
-            this.statValuesA = null;
+            this.attributeValues = null;
             if (this.pageSprite != null) {
                 this.pageSprite.release();
                 this.pageSprite = null;
@@ -1977,21 +1977,21 @@ public final class MenuScene implements KeyFlags, GameScene {
         }
     }
 
-    private void buildSupplyList() {
+    private void buildCatalogue() {
         Vector nums = new Vector();
 
         // supplyIndices holds 6..43, 38 entries, which is the equipment part of the catalogue.
         for (int i = this.supplyCount; i < this.totalItems; i++) {
             nums.addElement(new Integer(i));
         }
-        this.supplyIndices = new Integer[nums.size()];
+        this.equipIndices = new Integer[nums.size()];
 
-        nums.copyInto(this.supplyIndices);
+        nums.copyInto(this.equipIndices);
 
         // pageCount is the ceiling of (supplies.length + 38) / 7. Six supplies give 44 / 7, which
         // is 6 with remainder 2, so 7 pages. It never drops below 1.
-        this.pageCount = ((supplies.length + this.supplyIndices.length)
-                / this.columns + (((supplies.length + this.supplyIndices.length)
+        this.pageCount = ((supplies.length + this.equipIndices.length)
+                / this.columns + (((supplies.length + this.equipIndices.length)
                 % this.columns == 0) ? 0 : 1));
 
         if (this.pageCount <= 0) {
@@ -2133,7 +2133,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 def.id = dis.readInt();
                 def.name = dis.readUTF();
                 def.description = dis.readUTF();
-                def.amountA = dis.readInt();
+                def.restoreAmount = dis.readInt();
                 def.amountB = dis.readInt();
                 def.amountC = dis.readInt();
                 def.price = dis.readInt();
@@ -2208,8 +2208,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                 TextEntry entry = new TextEntry();
 
                 entry.id = dis.readInt();
-                entry.title = dis.readUTF();
-                entry.text = dis.readUTF();
+                entry.body = dis.readUTF();
+                entry.heading = dis.readUTF();
 
                 missions[i] = entry;
             }
@@ -2483,9 +2483,9 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.shopSprite = null;
         }
 
-        if (this.bonusSprite != null) {
-            this.bonusSprite.release();
-            this.bonusSprite = null;
+        if (this.soundSprite != null) {
+            this.soundSprite.release();
+            this.soundSprite = null;
         }
 
     }
@@ -2555,8 +2555,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     + Game.centerY, 14, 14, 10,
                                     0, 0, mainButtons[(i * 2 + 10)].width);
 
-                            BoxRenderer.drawText(g, this.statValuesA[i] + "-"
-                                    + this.statValuesB[i],
+                            BoxRenderer.drawText(g, this.attributeValues[i] + "-"
+                                    + this.attributeMaxValues[i],
                                     mainButtons[(i * 2 + 11)].x
                                     + Game.centerX,
                                     mainButtons[(i * 2 + 11)].y
@@ -2597,7 +2597,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         10, 0, 0, mainButtons[26].width);
 
                                 BoxRenderer.drawText(g, ""
-                                        + this.statValuesC[i],
+                                        + this.statValues[i],
                                         mainButtons[27].x
                                         + Game.centerX,
                                         mainButtons[27].y
@@ -2614,7 +2614,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         10, 0, 0, mainButtons[(i * 2 + 18)].width);
 
                                 BoxRenderer.drawText(g, ""
-                                        + this.statValuesC[i],
+                                        + this.statValues[i],
                                         mainButtons[(i * 2 + 19)].x
                                         + Game.centerX,
                                         mainButtons[(i * 2 + 19)].y
@@ -2627,7 +2627,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                         break;
                     case 1:
-                        drawMeridianList(g);
+                        drawEquipGrid(g);
 
                         BoxRenderer.drawText(g, "" + Game.actionIndex,
                                 equipButtons[27].x + Game.centerX,
@@ -2638,7 +2638,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                         break;
 
                     case 2:
-                        drawSkillList(g);
+                        drawSupplyGrid(g);
 
                         BoxRenderer.drawText(g, "" + Game.actionIndex,
                                 equipButtons[27].x + Game.centerX,
@@ -2655,7 +2655,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     break;
 
                 case 1:
-                    drawEquipList(g);
+                    drawItemList(g);
                     break;
 
                 case 2:
@@ -2704,7 +2704,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     break;
 
                 case 5:
-                    drawOverlay(g);
+                    drawSystemPage(g);
                     break;
 
                 default:
@@ -2844,7 +2844,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         } else if (this.screenMode == 1) {
 
             this.mainButtons = this.baseSprite.getFrame(4).boxes;
-            buildSupplyList();
+            buildCatalogue();
         } else if (this.screenMode == 2) {
 
             this.viewState = 0;
@@ -2905,9 +2905,9 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        this.bonusSprite = new Animation("/rpg/sprite/UI_13");
+        this.soundSprite = new Animation("/rpg/sprite/UI_13");
 
-        this.bonusButtons = this.bonusSprite.getFrame(0).boxes;
+        this.soundButtons = this.soundSprite.getFrame(0).boxes;
     }
 
     @Override
@@ -2931,18 +2931,18 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // statValuesA, B and C are filled only when page 0 loads, and the status
                         // tab in render reads them. That tab depends on this load step having run.
                         // The third entry of B is fixed at 100.
-                        this.statValuesA = new int[] {
+                        this.attributeValues = new int[] {
                                 Game.playerStats.health[0],
                                 Game.playerStats.mp[0],
                                 Game.playerStats.angerPoints[0]
                         };
 
-                        this.statValuesB = new int[] {
+                        this.attributeMaxValues = new int[] {
                                 Game.playerStats.health[1],
                                 Game.playerStats.mp[1], 100
                         };
 
-                        this.statValuesC = new int[] {
+                        this.statValues = new int[] {
                                 Game.playerStats.level,
                                 Game.playerStats.attackBase,
                                 Game.playerStats.defenseBase,
@@ -2954,7 +2954,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                     case 1:
                         spriteName = "UI_17";
-                        buildSupplyList();
+                        buildCatalogue();
                         break;
 
                     case 2:
@@ -3057,7 +3057,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     if (this.menuPage == 0) {
 
                         this.equipButtons = this.pageSprite.getFrame(1).boxes;
-                        this.statButtons = this.pageSprite.getFrame(4).boxes;
+                        this.detailButtons = this.pageSprite.getFrame(4).boxes;
                     }
 
                     this.subPage = 0;
@@ -3207,12 +3207,12 @@ public final class MenuScene implements KeyFlags, GameScene {
                                                 * this.itemsPerPage + this.selectedSlot)] += this.buyAmount;
 
                                     } else {
-                                        itemCounts[this.supplyIndices[((this.pageNumber
+                                        itemCounts[this.equipIndices[((this.pageNumber
                                                 * this.itemsPerPage + this.selectedSlot) - this.supplyCount)]
                                                 .intValue()] += this.buyAmount;
                                     }
 
-                                    buildSupplyList();
+                                    buildCatalogue();
 
                                     Game.actionIndex -= (this.buyAmount * this.sellPrice);
 
@@ -3398,7 +3398,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 if (this.subPage == 2) {
 
-                                    if (MainGame.pointInCellCheck(this.bonusButtons[0],
+                                    if (MainGame.pointInCellCheck(this.soundButtons[0],
                                             Game.cursorPoint, true)) {
 
                                         // This toggle also sets isBusy, which selects the frame
@@ -3411,7 +3411,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         break;
                                     }
                                     if (MainGame.pointInCellCheck(
-                                            this.bonusButtons[1],
+                                            this.soundButtons[1],
                                             Game.cursorPoint, true)) {
 
                                         Game.musicEnabled = false;
@@ -3420,7 +3420,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                         break;
                                     }
                                     if (MainGame.pointInCellCheck(
-                                            this.bonusButtons[2],
+                                            this.soundButtons[2],
                                             Game.cursorPoint, true)) {
 
                                         this.viewState = 0;
@@ -3898,16 +3898,16 @@ public final class MenuScene implements KeyFlags, GameScene {
         Game.resetCursor();
     }
 
-    public final void setMenuCursor(int cursor) {
-        this.menuCursor = cursor;
+    public final void setMissionIndex(int index) {
+        this.missionIndex = index;
     }
 
     @Override
     public final void pointerReleased() {
     }
 
-    public final int getMenuCursor() {
-        return this.menuCursor;
+    public final int getMissionIndex() {
+        return this.missionIndex;
     }
 
     public final void loadUiSprite() {

@@ -8,7 +8,7 @@ public final class SupplyDef
     public int id;
     public String name;
     public String description;
-    public int amountA;
+    public int restoreAmount;
     public int amountB;
     public int amountC;
     public int price;

@@ -6,6 +6,6 @@ package app.scene;
 public final class TextEntry
 {
     public int id;
-    public String title;
-    public String text;
+    public String body;
+    public String heading;
 }

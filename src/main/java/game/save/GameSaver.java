@@ -58,7 +58,7 @@ public final class GameSaver {
 			System.out.println("put money" + Game.actionIndex);
 		}
 
-		writer.writeInt(this.game.battleState.getMenuCursor());
+		writer.writeInt(this.game.battleState.getMissionIndex());
 
 		// 存装备
 		for (int i = 0; i < KeyFlags.equipSlots.length; i++) {

@@ -930,7 +930,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 20: // '\024'
             {
                 int index = script.valueAt(0);
-                game.battleState.setMenuCursor(index);
+                game.battleState.setMissionIndex(index);
                 break;
             }
 

@@ -332,7 +332,7 @@ public final class SceneHelper {
             mgr.game.mapState.hpPotionSlot = in.readInt();
             mgr.game.mapState.mpPotionSlot = in.readInt();
             Game.autoSave = in.readBoolean();
-            mgr.game.battleState.setMenuCursor(in.readInt());
+            mgr.game.battleState.setMissionIndex(in.readInt());
             int i = 0;
             // These fixed-length loops read as many values as the arrays hold now, so array sizes
             // must match the sizes in effect when the slot was saved.

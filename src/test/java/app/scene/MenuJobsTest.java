@@ -20,8 +20,8 @@ public class MenuJobsTest extends MenuTestBase {
         newGame();
         hud(604, 20);
         assertEquals(0, menu().menuPage);
-        assertEquals(Game.playerStats.level, menu().statValuesC[0]);
-        assertEquals(Game.playerStats.health[1], menu().statValuesB[0]);
+        assertEquals(Game.playerStats.level, menu().statValues[0]);
+        assertEquals(Game.playerStats.health[1], menu().attributeMaxValues[0]);
         tap(148, 22);
         assertEquals(2, menu().menuPage);
         // Page 4 checks the achievements on load: level 10 is met (10 points), level 20 is not.
@@ -35,7 +35,7 @@ public class MenuJobsTest extends MenuTestBase {
         tap(344, 22);
         assertEquals(3, menu().menuPage);
         d.waitMs(300);
-        assertTrue(MenuScene.missions[menu().getMenuCursor()].title.length() > 0);
+        assertTrue(MenuScene.missions[menu().getMissionIndex()].body.length() > 0);
         tap(442, 22);
         assertEquals(1, menu().menuPage);
         tap(50, 22);
