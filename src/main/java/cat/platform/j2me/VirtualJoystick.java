@@ -27,8 +27,8 @@ public final class VirtualJoystick {
         baseImage = GameUtil.loadImage("/rpg/sprite/UI_xunijianpan3.png");
 
         padX = 60f; // left margin
-        // The base sits 60 px from the left and 40 px above the bottom. With a 200 px base and
-        // designHeight 640, padY is 400, the center is (160, 500) and the radius is 100.
+        // The base sits 60 px from the left and 40 px above the bottom. With the 120 px base and
+        // designHeight 360, padY is 200, the center is (120, 260) and the radius is 60.
         padY = Game.designHeight - baseImage.getHeight() - 40; // bottom margin
         centerX = padX + (baseImage.getWidth() >> 1); // center X = bg center
         centerY = padY + (baseImage.getHeight() >> 1); // center Y = bg center
@@ -49,15 +49,15 @@ public final class VirtualJoystick {
 
     public final void paint(Graphics g) {
         // Draw base
-        g.drawImage(baseImage, (int) padX, (int) padY, 0);
+        g.drawImage(baseImage, (int) padX, (int) padY, Graphics.TOP | Graphics.LEFT);
 
         // Draw knob
         if (!pressed) {
             g.drawImage(knobImage, (int) (centerX - (knobImage.getWidth() >> 1)),
-                    (int) (centerY - (knobImage.getHeight() >> 1)), 0);
+                    (int) (centerY - (knobImage.getHeight() >> 1)), Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(knobImage, (int) (knobX - (knobImage.getWidth() >> 1)),
-                    (int) (knobY - (knobImage.getHeight() >> 1)), 0);
+                    (int) (knobY - (knobImage.getHeight() >> 1)), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -65,7 +65,7 @@ public final class VirtualJoystick {
     public final boolean onPress(float pressX, float pressY, int pointerId) {
         // Only one pointer can hold the pad at a time. A second press while pointerId is set falls
         // through and returns true.
-        if (Game.scriptsIdle && (MainGame.instance.gameState.equals(owner))
+        if (Game.scriptsIdle && MainGame.instance.gameState.equals(owner)
                 &&  BattleScene.sceneState == 0
                 && this.pointerId == -1
                 && !owner.hasPendingReward
