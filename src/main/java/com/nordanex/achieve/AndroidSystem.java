@@ -1,6 +1,6 @@
 package com.nordanex.achieve;
 
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import game.Game;
 
 import com.nordanex.ShanZhaiActivity;
+import com.nordanex.ShanZhaiView;
 import com.nordanex.impl.AndroidHttpConnection;
 import com.nordanex.impl.AndroidMessageConnection;
 import com.nordanex.impl.AndroidSocketConnection;
@@ -124,7 +125,7 @@ public class AndroidSystem
 		
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			this.landScape = true;
+			landScape = true;
 			if (zoom)
 			{
 				this.offx = 0;
@@ -141,7 +142,7 @@ public class AndroidSystem
 			}
 		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			this.landScape = false;
+			landScape = false;
 			if (zoom)
 			{
 				this.offy = 0;
@@ -269,7 +270,7 @@ public class AndroidSystem
 			action = action & MotionEvent.ACTION_MASK;
 			// ACTION_POINTER_DOWN (5) becomes ACTION_DOWN (0), and ACTION_POINTER_UP (6) becomes
 			// ACTION_UP (1).
-			if (action < 7 && action > 4)
+			if (action <= MotionEvent.ACTION_POINTER_UP && action >= MotionEvent.ACTION_POINTER_DOWN)
 			{
 				action = action - 5;// 高版本的pointer输入按下去的值高了5
 			}
@@ -356,15 +357,15 @@ public class AndroidSystem
 
 	public boolean vibrate(int millis)
 	{
-		Vibrator buzzer = (Vibrator) (activity.getSystemService(Service.VIBRATOR_SERVICE));
+		Vibrator buzzer = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		// Waits 10 ms, then vibrates for millis. -1 means no repeat.
 		buzzer.vibrate(new long[] { 10, millis }, -1);
 		return false;
 	}
 
 	/**
-	 * Keep this table the inverse of getGameAction. 49/51/55/57 are the codes that getKeyName
-	 * names "1"/"3"/"7"/"9". Unlisted actions give 0.
+	 * Keep this table the inverse of getGameAction. GAME_A..GAME_D are the keys 1, 3, 7 and 9.
+	 * Unlisted actions give 0.
 	 */
 	public int getKeyCode(int gameAction)
 	{
@@ -372,31 +373,31 @@ public class AndroidSystem
 		switch (gameAction)
 		{
 		case Canvas.UP:
-			retCode = -1;
+			retCode = ShanZhaiView.KEY_UP;
 			break;
 		case Canvas.DOWN:
-			retCode = -2;
+			retCode = ShanZhaiView.KEY_DOWN;
 			break;
 		case Canvas.LEFT:
-			retCode = -3;
+			retCode = ShanZhaiView.KEY_LEFT;
 			break;
 		case Canvas.RIGHT:
-			retCode = -4;
+			retCode = ShanZhaiView.KEY_RIGHT;
 			break;
 		case Canvas.GAME_A:
-			retCode = 49;
+			retCode = ShanZhaiView.KEY_NUM1;
 			break;
 		case Canvas.GAME_B:
-			retCode = 51;
+			retCode = ShanZhaiView.KEY_NUM3;
 			break;
 		case Canvas.GAME_C:
-			retCode = 55;
+			retCode = ShanZhaiView.KEY_NUM7;
 			break;
 		case Canvas.GAME_D:
-			retCode = 57;
+			retCode = ShanZhaiView.KEY_NUM9;
 			break;
 		case Canvas.FIRE:
-			retCode = -5;
+			retCode = ShanZhaiView.KEY_FIRE;
 			break;
 		}
 		return retCode;
@@ -407,31 +408,31 @@ public class AndroidSystem
 		int retCode = 0;
 		switch (keyCode)
 		{
-		case -1:
+		case ShanZhaiView.KEY_UP:
 			retCode = Canvas.UP;
 			break;
-		case -2:
+		case ShanZhaiView.KEY_DOWN:
 			retCode = Canvas.DOWN;
 			break;
-		case -3:
+		case ShanZhaiView.KEY_LEFT:
 			retCode = Canvas.LEFT;
 			break;
-		case -4:
+		case ShanZhaiView.KEY_RIGHT:
 			retCode = Canvas.RIGHT;
 			break;
-		case -5:
+		case ShanZhaiView.KEY_FIRE:
 			retCode = Canvas.FIRE;
 			break;
-		case 49:
+		case ShanZhaiView.KEY_NUM1:
 			retCode = Canvas.GAME_A;
 			break;
-		case 51:
+		case ShanZhaiView.KEY_NUM3:
 			retCode = Canvas.GAME_B;
 			break;
-		case 55:
+		case ShanZhaiView.KEY_NUM7:
 			retCode = Canvas.GAME_C;
 			break;
-		case 57:
+		case ShanZhaiView.KEY_NUM9:
 			retCode = Canvas.GAME_D;
 			break;
 		}
@@ -440,57 +441,57 @@ public class AndroidSystem
 
 	public String getKeyName(int keyCode)
 	{
-		// Unlisted codes give null, and -6/-7 give an empty name.
+		// Unlisted codes give null, and the soft keys give an empty name.
 		String retStr = null;
 		switch (keyCode)
 		{
-		case -1:
+		case ShanZhaiView.KEY_UP:
 			retStr = "Up";
 			break;
-		case -2:
+		case ShanZhaiView.KEY_DOWN:
 			retStr = "Down";
 			break;
-		case -3:
+		case ShanZhaiView.KEY_LEFT:
 			retStr = "Left";
 			break;
-		case -4:
+		case ShanZhaiView.KEY_RIGHT:
 			retStr = "Right";
 			break;
-		case -5:
+		case ShanZhaiView.KEY_FIRE:
 			retStr = "Select";
 			break;
-		case -6:
-		case -7:
+		case ShanZhaiView.KEY_CMDLEFT:
+		case ShanZhaiView.KEY_CMDRIGHT:
 			retStr = "";
 			break;
-		case 48:
+		case ShanZhaiView.KEY_NUM0:
 			retStr = "0";
 			break;
-		case 49:
+		case ShanZhaiView.KEY_NUM1:
 			retStr = "1";
 			break;
-		case 50:
+		case ShanZhaiView.KEY_NUM2:
 			retStr = "2";
 			break;
-		case 51:
+		case ShanZhaiView.KEY_NUM3:
 			retStr = "3";
 			break;
-		case 52:
+		case ShanZhaiView.KEY_NUM4:
 			retStr = "4";
 			break;
-		case 53:
+		case ShanZhaiView.KEY_NUM5:
 			retStr = "5";
 			break;
-		case 54:
+		case ShanZhaiView.KEY_NUM6:
 			retStr = "6";
 			break;
-		case 55:
+		case ShanZhaiView.KEY_NUM7:
 			retStr = "7";
 			break;
-		case 56:
+		case ShanZhaiView.KEY_NUM8:
 			retStr = "8";
 			break;
-		case 57:
+		case ShanZhaiView.KEY_NUM9:
 			retStr = "9";
 			break;
 		}
