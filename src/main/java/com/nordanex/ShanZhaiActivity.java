@@ -200,21 +200,21 @@ public class ShanZhaiActivity extends Activity {
 							startY
 									+ (drawHeight - (GameSettings.lineHeight + lineSpace)
 											* lineCount) / 2 + GameSettings.lineHeight
-									* row, 0);
+									* row, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Rows step by lineHeight only; lineSpace only enlarges the block height used
 					// to centre it vertically.
 					g.drawSubstring(s, row * charsPerLine, charsPerLine, startX
 							+ GameSettings.chineseCharWidth / 2, startY
 							+ (drawHeight - (GameSettings.lineHeight + lineSpace)
-									* lineCount) / 2 + GameSettings.lineHeight * row, 0);
+									* lineCount) / 2 + GameSettings.lineHeight * row, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// The text after the last newline is drawn as one unwrapped line, 10 px lower.
 			g.drawSubstring(s, lastNewline[0] + 1, s.length() - lastNewline[0] - 1, startX
 					+ GameSettings.chineseCharWidth / 2, startY
 					+ (drawHeight - (lineCount + 1) * (GameSettings.lineHeight + lineSpace))
-					/ 2 + (GameSettings.lineHeight + lineSpace) * row + 10, 0);
+					/ 2 + (GameSettings.lineHeight + lineSpace) * row + 10, Graphics.TOP | Graphics.LEFT);
 
 		} else {
 			g.setFont(GameSettings.largeFont);
@@ -233,12 +233,12 @@ public class ShanZhaiActivity extends Activity {
 							startY
 									+ (drawHeight - (GameSettings.lineHeight + lineSpace)
 											* lineCount) / 2 + GameSettings.lineHeight
-									* row, 0);
+									* row, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawSubstring(s, row * charsPerLine, charsPerLine, startX
 							+ GameSettings.chineseCharWidth / 2, startY
 							+ (drawHeight - (GameSettings.lineHeight + lineSpace)
-									* lineCount) / 2 + GameSettings.lineHeight * row, 0);
+									* lineCount) / 2 + GameSettings.lineHeight * row, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -339,7 +339,7 @@ public class ShanZhaiActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 
 		// This must run before setContentView in initContentView, or the platform throws.
-		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window window = getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -376,8 +376,7 @@ public class ShanZhaiActivity extends Activity {
 		// open confirm window
 		Message msg = new Message();
 		// exitDialogHandler ignores the message contents; sending the message is all that matters.
-		Object[] objs = {};
-		msg.obj = objs;
+		msg.obj = new Object[] {};
 
 		exitDialogHandler.sendMessage(msg);
 
@@ -558,13 +557,10 @@ public class ShanZhaiActivity extends Activity {
 		System.out.println("execute:" + MIDletName + ".startApp");
 		currMIDletName = MIDletName;
 
-		String className = "";
-
 		try {
-			className = currMIDletName;
 			// The class named by R.string.midlet needs a public no-argument constructor. On any
 			// exception, the trace is printed and currMIDlet keeps its previous value.
-			Class midletClass = Class.forName(className);
+			Class midletClass = Class.forName(currMIDletName);
 			currMIDlet = (MIDlet) midletClass.newInstance();
 
 			currMIDlet.getMidletAccess().startApp();
