@@ -155,7 +155,6 @@ SurfaceHolder.Callback {
 		
 		system.offx = MainGame.shakeOffsetX;
 		system.offy = MainGame.shakeOffsetY;
-		boolean landScape = AndroidSystem.landScape;
 		
 		g.canvas.translate(system.offx, system.offy);
 		// The whole game buffer is scaled from the system.game rect onto the system.screen rect.
@@ -178,9 +177,7 @@ SurfaceHolder.Callback {
 			g.canvas = canvas;
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, AndroidSystem.SCREEN_WIDTH, AndroidSystem.SCREEN_HEIGHT);
-			{
-				paint(g);
-			}
+			paint(g);
 			// Every successful lock is paired with this post.
 			mHolder.unlockCanvasAndPost(canvas);
 		} else {
