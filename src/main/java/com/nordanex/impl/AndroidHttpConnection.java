@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.URL;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -21,16 +22,16 @@ import javax.microedition.io.HttpConnection;
 public class AndroidHttpConnection implements HttpConnection
 {
 
-	private java.net.URL url;
-	private java.net.HttpURLConnection httpURLConnection;
+	private URL url;
+	private HttpURLConnection httpURLConnection;
 
 	public AndroidHttpConnection(String urlString, int mode, boolean timeouts) throws IOException
 	{
 		try
 		{
-			url = new java.net.URL(urlString);
-			httpURLConnection = (HttpURLConnection) (url.openConnection());
-			Log.d("HTTPConnection", "Connection " + url.toString() + " established.");
+			url = new URL(urlString);
+			httpURLConnection = (HttpURLConnection) url.openConnection();
+			Log.d("HTTPConnection", "Connection " + url + " established.");
 		} catch (MalformedURLException e)
 		{
 			throw e;
@@ -147,7 +148,7 @@ public class AndroidHttpConnection implements HttpConnection
 	{
 		// Sends the request if it has not been sent yet. Every code is logged.
 		int responseCode = httpURLConnection.getResponseCode();
-		Log.d("HTTPConnection", "Connection " + url.toString() + " response " + responseCode);
+		Log.d("HTTPConnection", "Connection " + url + " response " + responseCode);
 		return responseCode;
 	}
 
