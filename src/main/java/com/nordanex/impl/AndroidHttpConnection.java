@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 
@@ -27,18 +26,9 @@ public class AndroidHttpConnection implements HttpConnection
 
 	public AndroidHttpConnection(String urlString, int mode, boolean timeouts) throws IOException
 	{
-		try
-		{
-			url = new URL(urlString);
-			httpURLConnection = (HttpURLConnection) url.openConnection();
-			Log.d("HTTPConnection", "Connection " + url + " established.");
-		} catch (MalformedURLException e)
-		{
-			throw e;
-		} catch (IOException e)
-		{
-			throw e;
-		}
+		url = new URL(urlString);
+		httpURLConnection = (HttpURLConnection) url.openConnection();
+		Log.d("HTTPConnection", "Connection " + url + " established.");
 		httpURLConnection.setDoInput(true);
 		// WRITE and READ_WRITE both enable output. Writing the body then turns a GET into a POST.
 		if (mode != Connector.READ)
