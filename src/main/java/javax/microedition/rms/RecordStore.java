@@ -63,7 +63,7 @@ public class RecordStore {
 		if (data == null) {
 			throw new InvalidRecordIDException("no record " + recordId);
 		}
-		return (byte[]) data.clone();
+		return data.clone();
 	}
 
 	public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
