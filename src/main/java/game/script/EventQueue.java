@@ -526,13 +526,13 @@ public final class EventQueue implements CommandTable, Saveable
             {
                 String entryName = script.stringAt(0);
                 int operand = script.valueAt(0);
-                int j = script.valueAt(1);
+                int targetLine = script.valueAt(1);
                 Variable v = SceneHelper.findEntry(script, entryName);
                 if(v != null)
                 {
                 	// Jumps when the value differs from the argument.
                 	if(v.getValue() != operand)
-           	             script.commandIndex = j - 1;
+           	             script.commandIndex = targetLine - 1;
                 	break;
                 } else
                 {
@@ -540,7 +540,7 @@ public final class EventQueue implements CommandTable, Saveable
                     if( itemResource  != null )
                     {
                         if( itemResource.getValue( ) != operand)
-                            script.commandIndex = j - 1;
+                            script.commandIndex = targetLine - 1;
                         break;
                     }
                     else
@@ -549,7 +549,7 @@ public final class EventQueue implements CommandTable, Saveable
                         if( mission != null )
                         {
                             if( mission.state != operand)
-                                script.commandIndex = j - 1;
+                                script.commandIndex = targetLine - 1;
                             break;
                         }
                     	
@@ -557,7 +557,7 @@ public final class EventQueue implements CommandTable, Saveable
                 }
                 // This is reached only when the name matches no variable, item or keyed entry, so
                 // an unknown name always takes the jump.
-                script.commandIndex = j - 1;
+                script.commandIndex = targetLine - 1;
                 break;
             }
 
@@ -565,13 +565,13 @@ public final class EventQueue implements CommandTable, Saveable
               {
                 String entryName = script.stringAt(0);
                 int operand = script.valueAt(0);
-                int j = script.valueAt(1);
+                int targetLine = script.valueAt(1);
                 Variable v = SceneHelper.findEntry(script, entryName);
                 if(v != null)
                 {
                 	// Jumps when the value is at or below the argument.
                 	if(v.getValue() <= operand)
-           	             script.commandIndex = j - 1;
+           	             script.commandIndex = targetLine - 1;
                 	break;
                 } else
                 {                
@@ -580,7 +580,7 @@ public final class EventQueue implements CommandTable, Saveable
                     if( itemResource  != null )
                     {
                         if( itemResource.getValue() <= operand)
-                            script.commandIndex = j - 1;
+                            script.commandIndex = targetLine - 1;
                         break;
                     }
                     else
@@ -589,14 +589,14 @@ public final class EventQueue implements CommandTable, Saveable
                         if( mission != null )
                         {                    	
                         	if( mission.state <= operand)
-                                script.commandIndex = j - 1;
+                                script.commandIndex = targetLine - 1;
                             break;
                         }
                     	
                     }
                 }
             
-                script.commandIndex = j - 1;               
+                script.commandIndex = targetLine - 1;               
                 break;
             }
 
@@ -733,11 +733,11 @@ public final class EventQueue implements CommandTable, Saveable
             case 9: // '\t'
             {
                 String name = script.stringAt(0);
-                int val1 = script.valueAt(0);
-                int val2 = script.valueAt(1);
+                int speakerIndex = script.valueAt(0);
+                int portraitSequence = script.valueAt(1);
                 // Dialog names get a "D" prefix before they are shown.
                 name = "D" + name;
-                SceneHelper.showTalk(script, val1, val2, name);
+                SceneHelper.showTalk(script, speakerIndex, portraitSequence, name);
                 break;
             }
 
@@ -780,10 +780,10 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 23: // '\027'
             {
-                int param1 = script.valueAt(0);
-                int param2 = script.valueAt(1);
-                int param3 = script.valueAt(2);
-                SceneHelper.placeEnemy(game.mapState.pathFinder, game.mapState, param1, param2, param3, game.mapState.mapManager);
+                int enemyType = script.valueAt(0);
+                int tileX = script.valueAt(1);
+                int tileY = script.valueAt(2);
+                SceneHelper.placeEnemy(game.mapState.pathFinder, game.mapState, enemyType, tileX, tileY, game.mapState.mapManager);
                 break;
             }
 
@@ -1034,14 +1034,14 @@ public final class EventQueue implements CommandTable, Saveable
             case 38: // '&'
             {
                 String spriteName = script.stringAt(0);
-                int param1 = script.valueAt(0);
-                int param2 = script.valueAt(1);
-                int param3 = script.valueAt(2);
-                int param4 = script.valueAt(3);
-                int param5 = script.valueAt(4);
+                int loops = script.valueAt(0);
+                int posX = script.valueAt(1);
+                int posY = script.valueAt(2);
+                int layer = script.valueAt(3);
+                int sequence = script.valueAt(4);
                 int wait = (script.valueAt(5) != 0) ? 1 : 0;
 
-                AnimatedSprite sprite = SceneHelper.addCharacter(game, spriteName, param1, param2, param3, param4, param5);
+                AnimatedSprite sprite = SceneHelper.addCharacter(game, spriteName, loops, posX, posY, layer, sequence);
                 // With the wait flag set, the script holds until this animation finishes.
                 if(wait != 0)
                     waitAnimation = sprite.animation;
@@ -1058,9 +1058,9 @@ public final class EventQueue implements CommandTable, Saveable
                 int sequence = script.valueAt(3);
                 int wait = (script.valueAt(4) != 0) ? 1 : 0;
 
-                app.sprite3.AnimatedSprite actor = SceneHelper.addSprite(animName, label, loops, x, y, sequence);
+                app.sprite3.AnimatedSprite sprite = SceneHelper.addSprite(animName, label, loops, x, y, sequence);
                 if(wait != 0)
-                    waitAnimation = actor.animation;
+                    waitAnimation = sprite.animation;
                 break;
             }
 
@@ -1181,9 +1181,9 @@ public final class EventQueue implements CommandTable, Saveable
             case 27: // '\033'
             {
                 String mapName = script.stringAt( 0 );
-                int val = script.valueAt( 0);
-                int flag = script.valueAt( 1);                
-                SceneHelper.loadMap(game, mapName, val, flag);
+                int x = script.valueAt( 0);
+                int y = script.valueAt( 1);                
+                SceneHelper.loadMap(game, mapName, x, y);
                 // The script ends here; clearing paused stops the loop after this command.
                 script.running = false;
                 unregisterScript(script);
@@ -1226,9 +1226,9 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 44: // ','
             {
-                int param1 = script.valueAt(0);
-                int param2 = script.valueAt(1);
-                SceneHelper.setRoleEmotion(game, param1, param2);
+                int actorIndex = script.valueAt(0);
+                int bubbleIndex = script.valueAt(1);
+                SceneHelper.setRoleEmotion(game, actorIndex, bubbleIndex);
                 break;
             }
 
@@ -1286,8 +1286,8 @@ public final class EventQueue implements CommandTable, Saveable
                 }
                 script.frameVars.removeAllElements();
                 script.frameVars = (Vector)script.callStack.pop();
-                int var = ((Integer)valueStack.pop()).intValue();
-                script.commandIndex = var - 1;
+                int returnLine = ((Integer)valueStack.pop()).intValue();
+                script.commandIndex = returnLine - 1;
                 break;
             }
 
@@ -1323,11 +1323,11 @@ public final class EventQueue implements CommandTable, Saveable
             case 80: // 'P'
             {
                 int spriteId = script.valueAt(0);
-                int x = script.valueAt(1);
-                int y = script.valueAt(2);
+                int sequence = script.valueAt(1);
+                int loops = script.valueAt(2);
                 Actor actor = game.mapState.mapManager.actors.findById(spriteId);
                 if(actor != null)
-                    SceneHelper.playRoleAction(actor, x, y);
+                    SceneHelper.playRoleAction(actor, sequence, loops);
                 break;
             }
 
@@ -1341,9 +1341,9 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 26: // '\032'
             {
-                int val1 = script.valueAt(0);
-                int val2 = script.valueAt(1);
-                SceneHelper.setCameraCenter(game, val1, val2);
+                int x = script.valueAt(0);
+                int y = script.valueAt(1);
+                SceneHelper.setCameraCenter(game, x, y);
                 if(GameSettings.debugEnabled)
                 	System.out.println("Global.focusMoveX="+Game.focusMoveX);
                 if(GameSettings.debugEnabled)
@@ -1374,12 +1374,12 @@ public final class EventQueue implements CommandTable, Saveable
             }
             case 73: // 'I'
             {
-                String var = script.stringAt( 0);
+                String varName = script.stringAt( 0);
                 int expected = script.valueAt( 0);
                 int jumpLine = script.valueAt( 1);
                 if(GameSettings.debugEnabled)
-                	System.out.println("jms " + var + " " + expected + " " + jumpLine);
-                Variable variable = SceneHelper.findEntry(script, var);
+                	System.out.println("jms " + varName + " " + expected + " " + jumpLine);
+                Variable variable = SceneHelper.findEntry(script, varName);
                 if(variable != null){
                 	if(GameSettings.debugEnabled)
                 		System.out.println(variable.name + "=" + variable.getValue() + "?" + expected);
@@ -1392,7 +1392,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    break;
 	                } else {
                 	
-	                	AniResource itemResource = SceneHelper.findItem( var);
+	                	AniResource itemResource = SceneHelper.findItem( varName);
 	                    if( itemResource != null )
 	                    {
 	                        if( itemResource.getValue( ) == expected)
@@ -1401,7 +1401,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    }
 	                    else
 	                    {
-	                    	NamedEntry mission = SceneHelper.findMission( var );
+	                    	NamedEntry mission = SceneHelper.findMission( varName );
 	                        if( mission != null )
 	                        {                    	
 	                        	if( mission.state == expected)
@@ -1491,8 +1491,8 @@ public final class EventQueue implements CommandTable, Saveable
         String scriptPath = "/rpg/script/" + script.stringAt(0);
         boolean repeatable = script.valueAt(5) != 0;
         int actorId = script.valueAt(6);
-        boolean active = script.valueAt(7) != 0;
-        SceneHelper.addTrigger(game.mapState.mapManager, x, y, width, height, triggerType, repeatable, scriptPath, actorId, active);
+        boolean multiCommand = script.valueAt(7) != 0;
+        SceneHelper.addTrigger(game.mapState.mapManager, x, y, width, height, triggerType, repeatable, scriptPath, actorId, multiCommand);
         if(GameSettings.debugEnabled)
         	System.out.println(scriptPath);
     }

@@ -48,16 +48,16 @@ public final class SceneHelper {
     public static int textMode = -1;
 
     /**
-     * 按路径在物品列表中查找一个条目。
+     * 按名称在物品列表中查找一个条目。
      *
-     * @param path 要查找的路径
+     * @param name 要查找的名称
      * @return 匹配的条目，未找到则返回 {@code null}
      */
-    public static AniResource findItem(String path) {
+    public static AniResource findItem(String name) {
         int idx = 0;
         while (idx < Game.itemList.length) {
             AniResource entry = Game.itemList[idx];
-            if (entry != null && entry.name.equals(path)) {
+            if (entry != null && entry.name.equals(name)) {
                 return entry;
             }
             ++idx;
@@ -256,22 +256,22 @@ public final class SceneHelper {
      * @param repeatable  传给触发器构造的标志
      * @param script      触发器使用的脚本名
      * @param actorIndex  归属的角色索引
-     * @param active      触发器是否启用
+     * @param multiCommand 脚本是否一次连续执行多条指令（传给 loadScript）
      */
     public static void addTrigger(TileMap map, int left, int top, int width, int height,
                                int triggerType, boolean repeatable, String script,
-                               int actorIndex, boolean active) {
+                               int actorIndex, boolean multiCommand) {
         // The script is loaded for the actor before the trigger that names it is created.
         Actor actor = map.actors.findById(actorIndex);
-        EventQueue.loadScript(script, actor, active);
+        EventQueue.loadScript(script, actor, multiCommand);
         if (GameSettings.debugEnabled) {
             System.out.println("find role " + actor.spriteId);
         }
         EventTrigger trigger = new EventTrigger(repeatable, actor);
         trigger.script = script;
         trigger.area = new Rect2(left, top, width, height);
-        // The trigger's armed state follows the same active flag passed to loadScript.
-        trigger.setSingleRun(active);
+        // The trigger passes the same multiCommand flag to loadScript when it fires.
+        trigger.setSingleRun(multiCommand);
         trigger.triggerType = triggerType;
         map.triggers.addElement(trigger);
     }
@@ -739,7 +739,7 @@ public final class SceneHelper {
      * 先按名称查找变量条目，找不到时回退到物品列表。
      */
     public static ValueSetter findEntryOrDefault(ScriptContext ctx, String itemName) {
-        // A variable takes precedence over an item with the same path; the item list is consulted
+        // A variable takes precedence over an item with the same name; the item list is consulted
         // only when no variable matches.
         ValueSetter entry = findEntry(ctx, itemName);
         if (entry == null) {
