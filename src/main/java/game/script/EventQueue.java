@@ -35,7 +35,7 @@ import java.util.Vector;
 public final class EventQueue implements CommandTable, Saveable
 {
     /**
-     * Registers the default variable keys in the global variable cache.
+     * Registers the default variable keys in Game.variables.
      * Only inserts keys that do not already exist.
      */
     public static void registerDefaults()
@@ -62,7 +62,7 @@ public final class EventQueue implements CommandTable, Saveable
      * Registers a parsed script into the active event queue and begins
      * execution from the entry point. Executes the script synchronously
      * until it pauses (waiting for events), completes, or ends.
-     * If any active scripts are still running, sets {@code inMenu = false}.
+     * If any active scripts are still running, sets {@code scriptsIdle = false}.
      *
      * @param sc the script context to register and run
      */
@@ -94,7 +94,7 @@ public final class EventQueue implements CommandTable, Saveable
         	// Runs the script synchronously right away, up to its first wait.
         	instance.runScript(sc);
         	
-            // Any script still waiting clears inMenu.
+            // Any script still waiting clears scriptsIdle.
             for(int j = 0; j < scripts.size(); j++)
             {
                 if(((ScriptContext)scripts.elementAt(j)).running) 
@@ -119,7 +119,7 @@ public final class EventQueue implements CommandTable, Saveable
     private static void unregisterScript(ScriptContext sc)
     {
         // The context stays in the loader cache, so a later load of the same file returns it: the
-        // localVars the loader read stay, and only those command 62 bound (also in globalVars) go.
+        // localVars the loader read stay, and only those command 62 bound (also in frameVars) go.
         scripts.removeElement(sc);
         sc.localVars.removeAll(sc.frameVars);
     }
@@ -200,7 +200,7 @@ public final class EventQueue implements CommandTable, Saveable
     /**
      * Resolves a string token to an integer value. If the token starts
      * with a digit, parses it as a literal. Otherwise, looks up the
-     * named variable in the script context or global cache, then the items.
+     * named variable in the script context or Game.variables, then the items.
      *
      * @param sc  the script context
      * @param key the numeric literal or variable name
@@ -224,7 +224,7 @@ public final class EventQueue implements CommandTable, Saveable
                 val = v.getValue();
             } else
             {
-            	// A name that is no variable falls back to an item's start() value; if neither
+            	// A name that is no variable falls back to an item's getValue(); if neither
             	// exists, the result is 0.
             	AniResource itemResource = SceneHelper.findItem( key);
                 if( itemResource != null )
@@ -250,8 +250,8 @@ public final class EventQueue implements CommandTable, Saveable
      * </p>
      *
      * @param name   the script filename
-     * @param target the actor entity that owns this script
-     * @param singleRun whether the script runs consecutive commands in one pass
+     * @param owner the actor entity that owns this script
+     * @param multiCommand whether the script runs consecutive commands in one pass
      * @return the parsed script context; after a read error, one with no commands
      */
     public static ScriptContext loadScript(String name, Actor owner, boolean multiCommand)
@@ -262,8 +262,8 @@ public final class EventQueue implements CommandTable, Saveable
         if(!name.endsWith(".sc"))
             name = name + ".sc";
 
-        // A cached context is returned as the same object. The target and singleRun of later calls
-        // have no effect, and its frameIndex and variables carry over.
+        // A cached context is returned as the same object. The owner and multiCommand of later
+        // calls have no effect, and its commandIndex and variables carry over.
         if(cache.containsKey(name))
             sc = (ScriptContext)cache.get(name);
         else
@@ -289,9 +289,9 @@ public final class EventQueue implements CommandTable, Saveable
                 if(GameSettings.debugEnabled)
                 	System.out.println("line=" + i + " " + commandNames[op]);
                 sc.opcodes[i] = op;
-                // argKinds gives the number of string arguments and argCounts the number of int
-                // arguments per opcode. A -1 means the count is read from the stream, the string
-                // count before the int count.
+                // stringArgCounts gives the number of string arguments and intArgCounts the number
+                // of int arguments per opcode. A -1 means the count is read from the stream, the
+                // string count before the int count.
                 int stringCount = stringArgCounts[op];
                 int intCount = intArgCounts[op];
                 if(GameSettings.debugEnabled)
@@ -316,7 +316,7 @@ public final class EventQueue implements CommandTable, Saveable
                 sc.entryPoints.put(key, pair);
             }
 
-            // Variables in this section go into Game.cache as well as localVars, replacing
+            // Variables in this section go into Game.variables as well as localVars, replacing
             // any global of the same name.
             count = dis.readShort();
             for(int i = 0; i < count; i++)
@@ -393,10 +393,10 @@ public final class EventQueue implements CommandTable, Saveable
 	{
         while(script.running)
         {
-            // Ended scripts leave inMenu as runScripts set it.
+            // Monitor scripts leave scriptsIdle as runScripts set it.
             if(!script.isMonitor)
                 Game.scriptsIdle = false;
-            // The last command slot is never executed; reaching it ends the script. With paused
+            // The last command slot is never executed; reaching it ends the script. With running
             // cleared, the while condition fails on the next run and the script is then
             // unregistered.
             if(script.commandIndex >= script.commandCount - 1)
@@ -409,7 +409,7 @@ public final class EventQueue implements CommandTable, Saveable
             script.running = true;
             if(script.delaying)
             {
-                // The countdown set by command 13 drops by GameSettings.volumeLevel per call, and
+                // The countdown set by command 13 drops by GameSettings.timeStep per call, and
                 // the script waits while it stays at or above zero. A delay of 100 with a step of
                 // 20 returns on five calls and continues on the sixth, when it reaches -20.
                 script.delayLeft -= GameSettings.timeStep;
@@ -418,7 +418,7 @@ public final class EventQueue implements CommandTable, Saveable
                 script.delaying = false;
             }
 
-            // The failed flag, set together with done by command 49, skips every wait below.
+            // ignoreWaits, set together with multiCommand by command 49, skips every wait below.
             // Commands then run regardless of pause, fade, dialog, animation or camera state.
             if(!script.ignoreWaits)
             {
@@ -459,9 +459,9 @@ public final class EventQueue implements CommandTable, Saveable
                     return;
                 }
                 
-                // Here selectedNpc and dialogIndex act as pending camera offsets in pixels. Each
-                // call moves at most textSpeed pixels per axis, clamped to the map edges, and the
-                // offsets count down even while clamped. With selectedNpc 5 and textSpeed 2 the
+                // Here focusMoveX and focusMoveY act as pending camera offsets in pixels. Each
+                // call moves at most cameraSpeed pixels per axis, clamped to the map edges, and the
+                // offsets count down even while clamped. With focusMoveX 5 and cameraSpeed 2 the
                 // script waits three calls.
                 if(Game.focusMoveX != 0 || Game.focusMoveY != 0)
                 {
@@ -502,12 +502,12 @@ public final class EventQueue implements CommandTable, Saveable
             	System.out.println("run. cmd " + script.commandIndex + " " + commandNames[op] + " " + script.toString());
             switch(op)
             {
-            case 0: // '\0'
+            case 0: // DefConst
             	{
 	                String varName = script.stringAt(0);
 	                int val = (script.valueAt(0));
 	                // Defines the variable or overwrites its value; a new one goes into
-	                // Game.cache.
+	                // Game.variables.
 	                Variable v = SceneHelper.findEntry(script, varName);
 
 	                if(v == null)
@@ -522,7 +522,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                break;
             	}
 
-            case 1: // '\001'
+            case 1: // JME
             {
                 String entryName = script.stringAt(0);
                 int operand = script.valueAt(0);
@@ -561,7 +561,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 2: // '\002'
+            case 2: // JMB
               {
                 String entryName = script.stringAt(0);
                 int operand = script.valueAt(0);
@@ -600,7 +600,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 3: // '\003'
+            case 3: // JMS
             	{
 	                String varName = script.stringAt(0);
 	                int threshold = script.valueAt(0);
@@ -642,11 +642,11 @@ public final class EventQueue implements CommandTable, Saveable
 	                break;
             	}
 
-            case 4: // '\004'
+            case 4: // Const
                 evalRpn(script, script.strings[script.commandIndex]);
                 break;
 
-            case 5: // '\005'
+            case 5: // SetPos
             {                
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -656,7 +656,7 @@ public final class EventQueue implements CommandTable, Saveable
                     target.x = script.valueAt(1);
                     target.y = script.valueAt(2);
                     game.mapState.mapManager.sortDirty = true;
-                    // Moving the actor whose id equals Game.npcCount also asks the map to
+                    // Moving the actor whose id equals Game.focusActorId also asks the map to
                     // recenter.
                     if(Game.focusActorId == target.spriteId) {
                         game.mapState.mapManager.recenter = true;
@@ -668,7 +668,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 46: // '.'
+            case 46: // WalkNpc
             {
                 int roleIndex = (script.valueAt(0));
                 target = game.mapState.mapManager.actors.findById(roleIndex);
@@ -685,7 +685,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
             
-            case 6: // '\006'
+            case 6: // MoveChar
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -700,7 +700,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 8: // '\b'
+            case 8: // SetCharLoc
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -721,7 +721,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 7: // '\007'
+            case 7: // SetCharDir
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -730,7 +730,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 9: // '\t'
+            case 9: // ShowTextBox
             {
                 String name = script.stringAt(0);
                 int speakerIndex = script.valueAt(0);
@@ -741,34 +741,34 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 11: // '\013'
+            case 11: // ShowStoryScreen
                 SceneHelper.setPortrait(game, script);
                 break;
 
-            case 17: // '\021'
+            case 17: // ShowChoice
             	SceneHelper.showSpeakerText(script, script.stringAt(0));
                 break;
 
-            case 51: // '3'
+            case 51: // Trailer
                 {
                 String sceneName = script.stringAt( 0);
                 waitDialog = SceneHelper.showMessage( game, sceneName);
                 break;
                 }
                 
-            case 10: // '\n'
+            case 10: // HideTextBox
             {
                 Game.talkOpen = false;
                 break;
             }
 
-            case 33: // '!'
+            case 33: // SaveGame
             {
             	SceneHelper.saveToSlot(game, -1 );                
                 break;
             }
 
-            case 22: // '\026'
+            case 22: // SetGameState
             {
                 int sceneId = script.valueAt(0);
                 GameScene newScene = (GameScene)game.scenes.elementAt(sceneId);
@@ -778,7 +778,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 23: // '\027'
+            case 23: // LoadEnemy
             {
                 int enemyType = script.valueAt(0);
                 int tileX = script.valueAt(1);
@@ -787,17 +787,17 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 19: // '\023'
+            case 19: // ScanInput
             	waitForKey(script);
                 break;
 
-            case 12: // '\f'
+            case 12: // HideStoryScreen
             {
                 Game.creditsRolling = false;
                 break;
             }
 
-            case 76: // 'L'
+            case 76: // JMNS
             {
             	
                 String varName = script.stringAt( 0);
@@ -842,7 +842,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 13: // '\r'
+            case 13: // Pause
             {
             	int delay = script.valueAt( 0);
                 script.delaying = true;
@@ -850,29 +850,29 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 14: // '\016'
+            case 14: // Goto
             {
             	int gotoLine = script.valueAt( 0);
                 script.commandIndex = gotoLine - 1;
                 break;
             }
 
-            case 15: // '\017'
+            case 15: // ShowList
             	showList(script);
                 break;
 
-            case 74: // 'J'
+            case 74: // StopUIAnim
             	stopEffects(script);
                 break;
 
-            case 16: // '\020'
+            case 16: // HideList
             {
 
                 Game.optionsOpen = false;
                 break;
             }
             
-            case 77: // 'M'
+            case 77: // JMNB
             {
                 String varName = script.stringAt(0);
                 int compareValue = script.valueAt(0);
@@ -915,11 +915,11 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }                
 
-            case 18: // '\022'
+            case 18: // HideChoice
                 Game.choiceOpen = false;
                 break;
 
-            case 40: // '('
+            case 40: // PlaySound
             {
                 if(GameSettings.debugEnabled)
                 	System.out.println("ScInterPreter.PlaySound()");
@@ -927,24 +927,24 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 20: // '\024'
+            case 20: // PutMission
             {
                 int index = script.valueAt(0);
                 game.battleState.setMissionIndex(index);
                 break;
             }
 
-            case 54: // '6'
+            case 54: // GameFinish
             	SceneHelper.showVictoryScreen(game);
                 break;
 
-            case 21: // '\025'
+            case 21: // FinishMission
             {
                 int missionIndex = script.valueAt(0);
                 NamedEntry mission = SceneHelper.getMission( missionIndex );
                 if( mission != null )
                 {
-                    // A completed entry gets flags 2 and an abandoned one flags 3. A popup is
+                    // A completed entry gets state 2 and an abandoned one state 3. A popup is
                     // queued only for entries whose code is 0.
                     mission.state = 2;
                     if(mission.code == 0) 
@@ -956,7 +956,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 47: // '/'
+            case 47: // DropMission
             {
                 int missionIndex = script.valueAt(0);
                 NamedEntry mission = SceneHelper.getMission( missionIndex );
@@ -972,7 +972,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }                
 
-            case 35: // '#'
+            case 35: // ShowInfo
             {
                 String msg = script.stringAt(0);
                 int persistent = script.valueAt(0);
@@ -980,7 +980,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 45: // '-'
+            case 45: // PressKey
             {
                 int keyCode = script.valueAt(0);
                 // Simulates a full key press within one command: press, one input pass, then
@@ -993,24 +993,24 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 24: // '\030'
+            case 24: // LoadEvent
             	addEventTrigger(script);
                 break;
 
-            case 48: // '0'
+            case 48: // SwitchHero
             {
                 int idx = script.valueAt(0);
                 SceneHelper.selectHero(game.mapState, idx);
                 break;
             }
 
-            case 68: // 'D'
+            case 68: // Shock
             {
             	SceneHelper.startShake(script.valueAt(0), script.valueAt(1));
                 break;
             }
                    
-            case 50: // '2'
+            case 50: // SetWeather
             {
                 int weatherType = script.valueAt(0);
                 int dropCount = script.valueAt(1);
@@ -1019,19 +1019,19 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 69: // 'E'
+            case 69: // Splush
                 // Both coordinates are parsed from hexadecimal strings, so "1F" gives 31.
                 SceneHelper.startFlash(script.valueAt(0), Integer.parseInt(script.stringAt(0), 16), Integer.parseInt(script.stringAt(1), 16));
                 break;
 
-            case 58: // ':'
+            case 58: // BlackScreen
             {
             	boolean shown = script.valueAt(0) != 0;
                 SceneHelper.setBlackScreen(game, shown);
                 break;
             }
 
-            case 38: // '&'
+            case 38: // PLayAnimation
             {
                 String spriteName = script.stringAt(0);
                 int loops = script.valueAt(0);
@@ -1048,7 +1048,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
             
-            case 59: // ';'
+            case 59: // PlayUIAnim
             {
                 String animName = script.stringAt(0);
                 String label = script.stringAt(1);
@@ -1064,11 +1064,11 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 70: // 'F'
+            case 70: // ShutDownMap
                 SceneHelper.setMapFrozen(script.isSet(0));
                 break;
 
-            case 71: // 'G'
+            case 71: // ExtendCmd
             	if(extension != null)
             		extension.handle(script);
                 else
@@ -1076,11 +1076,11 @@ public final class EventQueue implements CommandTable, Saveable
                 	System.out.println("无扩展接口！");
                 break;
                 
-            case 72: // 'H'
+            case 72: // SetSceneRect
                 SceneHelper.setViewRect(game, script.valueAt(0), script.valueAt(1), script.valueAt(2), script.valueAt(3));
                 break;
 
-            case 75: // 'K'
+            case 75: // SetCameraLoc
             {
                 int x = script.valueAt(0);
                 int y = script.valueAt(1);
@@ -1088,13 +1088,13 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 30: // '\036'
+            case 30: // Random
             {
                 String varName = script.stringAt(0);
                 int rangeStart = script.valueAt(0);
                 int rangeEnd = script.valueAt(1);
                 Variable v = SceneHelper.findEntry(script, varName);
-                // An unknown name is defined in Game.cache, as command 0 does.
+                // An unknown name is defined in Game.variables, as command 0 does.
                 if(v == null)
                 	Game.variables.put(varName, v = new Variable(varName, 0));
                     
@@ -1105,28 +1105,28 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 31: // '\037'
+            case 31: // AddTeamate
             {
                 script.valueAt(0);
                 SceneHelper.warnUnimplemented();
                 break;
             }
 
-            case 32: // ' '
+            case 32: // RemoveTeamate
             {
                 script.valueAt(0);
                 SceneHelper.warnUnfinished();
                 break;
             }
 
-            case 34: // '"'
+            case 34: // LoadGame
             {
                 int index = script.valueAt(0);
                 SceneHelper.loadGame(game, index);
                 break;
             }
 
-            case 61: // '='
+            case 61: // Push
             {
                 String expr = script.stringAt(0);
                 Integer val = null;
@@ -1142,22 +1142,22 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 37: // '%'
+            case 37: // Shop
                 openShop(script);
                 break;
 
-            case 65: // 'A'
+            case 65: // GetHeroAttr
             {
                 script.valueAt( 0);
                 break;
             }
 
-            case 60: // '<'
+            case 60: // DefInt
             {
                 String varName = ((String)script.stringAt(0));
                 int val = (script.valueAt(0));
                 
-                // Unlike command 0, which writes to Game.cache, this defines or updates the
+                // Unlike command 0, which writes to Game.variables, this defines or updates the
                 // variable in the script's own scope.
                 Variable v = script.findVariable(varName);
 
@@ -1174,23 +1174,23 @@ public final class EventQueue implements CommandTable, Saveable
                 break;        
 
             }
-            case 78: // 'N'
+            case 78: // LoadMonitorScript
             	SceneHelper.runScript(script.stringAt(0));
                 break;
 
-            case 27: // '\033'
+            case 27: // LoadMap
             {
                 String mapName = script.stringAt( 0 );
                 int x = script.valueAt( 0);
                 int y = script.valueAt( 1);                
                 SceneHelper.loadMap(game, mapName, x, y);
-                // The script ends here; clearing paused stops the loop after this command.
+                // The script ends here; clearing running stops the loop after this command.
                 script.running = false;
                 unregisterScript(script);
                 break;
             }
 
-            case 39: // '\''
+            case 39: // SetBlockVisible
             {
                 int layer = script.valueAt( 0);
                 int blockIndex = script.valueAt( 1);
@@ -1198,7 +1198,7 @@ public final class EventQueue implements CommandTable, Saveable
                 SceneHelper.setBlockVisible(game, layer, blockIndex, visibleFlag != 0);
                 break;
             }
-            case 28: // '\034'
+            case 28: // SetNpcStatus
             {
                 int spriteId = script.valueAt( 0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -1207,7 +1207,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 42: // '*'
+            case 42: // SetNpcVisible
             {
                 int spriteId = script.valueAt(0);
                 boolean visible = script.valueAt(1) != 0;
@@ -1217,14 +1217,14 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 43: // '+'
+            case 43: // SetFocusNpc
                 // Setting the followed id also marks the map for centering and recentering.
                 Game.focusActorId = script.valueAt(0);
                 game.mapState.mapManager.centerPending = true;
                 game.mapState.mapManager.recenter = true;
                 break;
 
-            case 44: // ','
+            case 44: // SetNpcEmo
             {
                 int actorIndex = script.valueAt(0);
                 int bubbleIndex = script.valueAt(1);
@@ -1232,7 +1232,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 53: // '5'
+            case 53: // SetNpcAI
             {
             	int actorId = script.valueAt(0);
             	int behaviorParam = script.valueAt(1);
@@ -1242,7 +1242,7 @@ public final class EventQueue implements CommandTable, Saveable
             	break;
             }            
 
-            case 57: // '9'
+            case 57: // AddBullet
             {
                 script.valueAt(0);
                 script.valueAt(1);
@@ -1260,7 +1260,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 62: // '>'
+            case 62: // Pop
             {
                 String varName = script.stringAt(0);
                 // This pops the value pushed by command 61 and binds it to a new variable, added
@@ -1273,7 +1273,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 63: // '?'
+            case 63: // Return
             {
                 // An empty value stack means there is no return line, so the script ends.
                 // Otherwise the frame saved by command 66 is restored and execution jumps to the
@@ -1291,23 +1291,23 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 66: // 'B'
+            case 66: // IntoMethod
             {
-                // This opens a call frame: the current globalVars vector is pushed and a fresh one
+                // This opens a call frame: the current frameVars vector is pushed and a fresh one
                 // becomes current until command 63 pops it back.
                 script.callStack.addElement(script.frameVars);
                 script.frameVars = new Vector();
                 break;
             }
 
-            case 67: // 'C'
+            case 67: // ReleaseConst
             {
                 String varName = script.stringAt(0);
                 Game.variables.remove(varName);
                 break;
             }
 
-            case 79: // 'O'
+            case 79: // LockHero
             {
             	// player stats UI
             	boolean visible;
@@ -1320,7 +1320,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 80: // 'P'
+            case 80: // NpcPlayAction
             {
                 int spriteId = script.valueAt(0);
                 int sequence = script.valueAt(1);
@@ -1331,15 +1331,15 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 55: // '7'
+            case 55: // Revive
             	SceneHelper.warnPending();
                 break;
 
-            case 56: // '8'
+            case 56: // GameOver
             	SceneHelper.gameOver(game);
                 break;
 
-            case 26: // '\032'
+            case 26: // MoveFocus
             {
                 int x = script.valueAt(0);
                 int y = script.valueAt(1);
@@ -1351,28 +1351,28 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
             
-            case 52: // '4'
+            case 52: // Break
             {
-                // Stops without advancing frameIndex; with paused cleared, the script is removed
+                // Stops without advancing commandIndex; with running cleared, the script is removed
                 // on its next run.
                 script.running = false;
                 return;
             }
             
-            case 49: // '1'
+            case 49: // SetMultiCmd
             {
             	boolean enabled;
             	if(script.valueAt(0) == 0)
             		enabled = false;
             	else
             		enabled = true;
-                // One argument sets both flags: done lets consecutive commands run in one call,
-                // and failed skips the waits at the top of the loop.
+                // One argument sets both flags: multiCommand lets consecutive commands run in one
+                // call, and ignoreWaits skips the waits at the top of the loop.
                 script.multiCommand = enabled;
                 script.ignoreWaits = enabled;
                 break;
             }
-            case 73: // 'I'
+            case 73: // JMNE
             {
                 String varName = script.stringAt( 0);
                 int expected = script.valueAt( 0);
@@ -1420,14 +1420,14 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
             // While the actor last addressed by a command is still moving, the call returns before
-            // frameIndex advances, so the same command runs again on the next call.
+            // commandIndex advances, so the same command runs again on the next call.
             if(target != null && target.moved)
                 return;
             lastOp = op;
             script.commandIndex++;
-            // Only a script whose done flag is set goes on to the next command in the same call.
-            // Every other script advances one command per call. A delay command (13) always ends
-            // the call, so its countdown starts on the next call.
+            // Only a script whose multiCommand flag is set goes on to the next command in the same
+            // call. Every other script advances one command per call. A delay command (13) always
+            // ends the call, so its countdown starts on the next call.
             if(!script.multiCommand || op == 13)
                 return;
         }
@@ -1576,8 +1576,8 @@ public final class EventQueue implements CommandTable, Saveable
     @Override
     public final void writeTo(RecordWriter rs)
     {
-        // Only scripts with ended set are saved, and their count is written as one byte before the
-        // entries.
+        // Only monitor scripts (isMonitor set) are saved, and their count is written as one byte
+        // before the entries.
         int monitorCount = 0;
         for(int i = 0; i < scripts.size(); i++)
             if(((ScriptContext)scripts.elementAt(i)).isMonitor)
@@ -1589,7 +1589,7 @@ public final class EventQueue implements CommandTable, Saveable
             ScriptContext sc = (ScriptContext)scripts.elementAt(i);
             if(sc.isMonitor)
             {
-                // Each entry holds the name, the owning actor's spriteId and frameIndex.
+                // Each entry holds the name, the owning actor's spriteId and commandIndex.
                 rs.writeUTF(sc.name);
                 rs.writeShort(sc.owner.spriteId);
                 rs.writeShort(sc.commandIndex);
@@ -1604,11 +1604,11 @@ public final class EventQueue implements CommandTable, Saveable
         byte num = dis.readByte();
         for(int i = 0; i < num; i++)
         {
-            // Read in the order writeTo wrote: name, owner spriteId, frameIndex.
+            // Read in the order writeTo wrote: name, owner spriteId, commandIndex.
             String name = dis.readUTF();
             Actor owner = game.mapState.mapManager.actors.findById(dis.readShort());
             System.out.println("5555555 + Sys.scriptRoot+scriptName = ");
-            // Restored scripts are loaded without singleRun and resume at the saved command.
+            // Restored scripts are loaded without multiCommand and resume at the saved command.
             ScriptContext script = loadScript(name, owner, false);
             script.commandIndex = dis.readShort();
             // Back into the queue as a monitor script, as SceneHelper.runScript registers it.
@@ -1622,7 +1622,7 @@ public final class EventQueue implements CommandTable, Saveable
 
     public final void runScripts()
     {
-        // inMenu is set first, and runScript clears it for any script that is not ended.
+        // scriptsIdle is set first, and runScript clears it for any script that is not a monitor.
         Game.scriptsIdle = true;
         for(int i = 0; i < scripts.size(); i++)
         {
