@@ -85,11 +85,11 @@ public final class EventQueue implements CommandTable, Saveable
 
             if(GameSettings.debugEnabled)
     			System.out.println("===================reg================ " + sc.name);
-                for(int i=0;i < sc.opcodes.length;i++)
-                {
-                	if(GameSettings.debugEnabled)
-                		System.out.println(i + " " + commandNames[sc.opcodes[i]]);
-                }
+            for(int i=0;i < sc.opcodes.length;i++)
+            {
+            	if(GameSettings.debugEnabled)
+            		System.out.println(i + " " + commandNames[sc.opcodes[i]]);
+            }
             	
         	// Runs the script synchronously right away, up to its first wait.
         	instance.runScript(sc);
@@ -166,9 +166,7 @@ public final class EventQueue implements CommandTable, Saveable
         for(int i = 1; i < tokens.length; i++)
         {
             String token = tokens[i];
-            boolean isOp = false;
-            if(token.equals("+") || token.equals("-") || token.equals("*") || token.equals("/"))
-                isOp = true;
+            boolean isOp = token.equals("+") || token.equals("-") || token.equals("*") || token.equals("/");
             if(isOp)
             {
                 // The right operand is popped first, so "x","a","b","-" gives a - b.
@@ -186,7 +184,7 @@ public final class EventQueue implements CommandTable, Saveable
                 		else
                     		res = lhs / rhs;
                 
-                evalStack.push((new Integer(res)).toString());
+                evalStack.push(String.valueOf(res));
             } else
             {
                 evalStack.push(token);
@@ -505,7 +503,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 0: // DefConst
             	{
 	                String varName = script.stringAt(0);
-	                int val = (script.valueAt(0));
+	                int val = script.valueAt(0);
 	                // Defines the variable or overwrites its value; a new one goes into
 	                // Game.variables.
 	                Variable v = SceneHelper.findEntry(script, varName);
@@ -670,7 +668,7 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 46: // WalkNpc
             {
-                int roleIndex = (script.valueAt(0));
+                int roleIndex = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(roleIndex);
                 if(target != null)
                 {
@@ -773,7 +771,7 @@ public final class EventQueue implements CommandTable, Saveable
                 int sceneId = script.valueAt(0);
                 GameScene newScene = (GameScene)game.scenes.elementAt(sceneId);
                 game.setGameState(newScene, -1, true, true, false);
-				if((GameSettings.debugEnabled))
+				if(GameSettings.debugEnabled)
 					System.out.println("不建议使用!");
                 break;
             }
@@ -1039,11 +1037,11 @@ public final class EventQueue implements CommandTable, Saveable
                 int posY = script.valueAt(2);
                 int layer = script.valueAt(3);
                 int sequence = script.valueAt(4);
-                int wait = (script.valueAt(5) != 0) ? 1 : 0;
+                boolean wait = script.valueAt(5) != 0;
 
                 AnimatedSprite sprite = SceneHelper.addCharacter(game, spriteName, loops, posX, posY, layer, sequence);
                 // With the wait flag set, the script holds until this animation finishes.
-                if(wait != 0)
+                if(wait)
                     waitAnimation = sprite.animation;
                 break;
             }
@@ -1056,10 +1054,10 @@ public final class EventQueue implements CommandTable, Saveable
                 int x = script.valueAt(1);
                 int y = script.valueAt(2);
                 int sequence = script.valueAt(3);
-                int wait = (script.valueAt(4) != 0) ? 1 : 0;
+                boolean wait = script.valueAt(4) != 0;
 
                 app.sprite3.AnimatedSprite sprite = SceneHelper.addSprite(animName, label, loops, x, y, sequence);
-                if(wait != 0)
+                if(wait)
                     waitAnimation = sprite.animation;
                 break;
             }
@@ -1154,8 +1152,8 @@ public final class EventQueue implements CommandTable, Saveable
 
             case 60: // DefInt
             {
-                String varName = ((String)script.stringAt(0));
-                int val = (script.valueAt(0));
+                String varName = script.stringAt(0);
+                int val = script.valueAt(0);
                 
                 // Unlike command 0, which writes to Game.variables, this defines or updates the
                 // variable in the script's own scope.
@@ -1310,12 +1308,7 @@ public final class EventQueue implements CommandTable, Saveable
             case 79: // LockHero
             {
             	// player stats UI
-            	boolean visible;
-            	if(script.valueAt(0) == 0){
-            		visible = false;
-            	}else{
-            		visible = true;
-            	}
+            	boolean visible = script.valueAt(0) != 0;
                 Game.playerStats.statsVisible = visible;
                 break;
             }
@@ -1361,11 +1354,7 @@ public final class EventQueue implements CommandTable, Saveable
             
             case 49: // SetMultiCmd
             {
-            	boolean enabled;
-            	if(script.valueAt(0) == 0)
-            		enabled = false;
-            	else
-            		enabled = true;
+            	boolean enabled = script.valueAt(0) != 0;
                 // One argument sets both flags: multiCommand lets consecutive commands run in one
                 // call, and ignoreWaits skips the waits at the top of the loop.
                 script.multiCommand = enabled;
@@ -1467,11 +1456,9 @@ public final class EventQueue implements CommandTable, Saveable
 
     private void addEventTrigger(ScriptContext script)
     {
-        int x;
-        int y;
         int triggerType = script.valueAt(0);
-        x = script.valueAt(1);
-        y = script.valueAt(2);
+        int x = script.valueAt(1);
+        int y = script.valueAt(2);
         int width = script.valueAt(3);
         int height = script.valueAt(4);
         // pick a random free tile when no position is given
