@@ -138,30 +138,27 @@ public final class SceneHelper {
     }
 
     /**
-     * 查找同名变量：先查全局缓存，再查上下文的局部变量和全局变量。
+     * 查找同名变量：先查全局缓存，再查上下文的局部变量和调用帧变量。
      */
     protected static Variable findEntry(ScriptContext ctx, String name) {
-        // Lookup order is global cache, then local variables, then context globals. The first
+        // Lookup order is global cache, then local variables, then frame variables. The first
         // match wins, so a cached name shadows a local one with the same name.
         Variable result = getEntry(name);
         if (result == null) {
             int i = 0;
             while (i < ctx.localVars.size()) {
                 if (((Variable) ctx.localVars.elementAt(i)).name.equals(name)) {
-                    result = (Variable) ctx.localVars.elementAt(i);
-                    return result;
+                    return (Variable) ctx.localVars.elementAt(i);
                 }
                 ++i;
             }
             i = 0;
             while (i < ctx.frameVars.size()) {
                 if (((Variable) ctx.frameVars.elementAt(i)).name.equals(name)) {
-                    result = (Variable) ctx.frameVars.elementAt(i);
-                    return result;
+                    return (Variable) ctx.frameVars.elementAt(i);
                 }
                 ++i;
             }
-            result = null;
         }
         return result;
     }
@@ -192,15 +189,15 @@ public final class SceneHelper {
     }
 
     /**
-     * 设置震动帧数（乘以 2）与闪烁模式。
+     * 设置震动帧数（乘以 2）与震动模式。
      *
      * @param intensity 震动帧数（乘以 2）
-     * @param duration  闪烁模式
+     * @param mode      震动模式
      */
     public static void startShake(int intensity, int mode) {
         // Doubles the requested count; an intensity of 5 gives 10 shake frames.
         MainGame.shakeFrames = intensity << 1;
-        // The cast keeps only the low 8 bits of duration.
+        // The cast keeps only the low 8 bits of mode.
         MainGame.shakeMode = (byte) mode;
     }
 
@@ -296,7 +293,7 @@ public final class SceneHelper {
     public static void removeDeadRoles(MainGame g) {
         Actor actor = g.mapState.mapManager.actors.head;
         while (actor != null) {
-            // Flags are cleared before removal; the walk continues through each actor's leader
+            // Flags are cleared before removal; the walk continues through each actor's next
             // link.
             if (actor.faction == 3) {
                 actor.visible = false;
@@ -514,7 +511,7 @@ public final class SceneHelper {
         int wrapW = MainGame.dialogTextWidth;
         layoutText(ctx, text, wrapW);
         Game.creditsRolling = true;
-        // Starts a fade of 20 ticks, with the tick counter beginning at the full design height.
+        // The text is drawn at x 20 and starts at the full design height, from where it scrolls up.
         Game.creditsX = 20;
         Game.creditsY = Game.designHeight;
     }
@@ -532,9 +529,9 @@ public final class SceneHelper {
     }
 
     /**
-     * 暂停/恢复脚本执行。
+     * 显示或关闭黑屏结束文字。
      *
-     * @param paused 暂停标志
+     * @param shown 是否显示
      */
     public static void setBlackScreen(MainGame g, boolean shown) {
         g.setDialogActive(shown);
@@ -623,9 +620,9 @@ public final class SceneHelper {
             int colorIndex = ColorTable.indexOfCode(c);
             if (colorIndex != -1) {
                 Game.textColors[codesSeen] = ColorTable.colors[colorIndex];
-                // Each entry is the colour code's position in the cleaned text, because ci codes
-                // were removed before index i. With codes at indices 2 and 4 of the expanded text,
-                // the stored positions are 2 and 3.
+                // Each entry is the colour code's position in the cleaned text, because codesSeen
+                // codes were removed before index i. With codes at indices 2 and 4 of the expanded
+                // text, the stored positions are 2 and 3.
                 Game.colorOffsets[codesSeen] = i - codesSeen;
                 ++codesSeen;
             } else {
@@ -633,7 +630,7 @@ public final class SceneHelper {
             }
         }
         // Wrapping runs on the text with colour codes removed; their positions are kept separately
-        // in tileStates.
+        // in colorOffsets.
         Game.textLines = GameUtil.wrapText(GameSettings.smallFont, cleaned.toString(), maxWidth);
         for (int i = 0; i < Game.textLines.length; ++i) {
             if (GameSettings.debugEnabled) {
@@ -698,8 +695,8 @@ public final class SceneHelper {
     /**
      * 向待显示列表添加一条提示消息。
      *
-     * @param title 消息文字
-     * @param text  传给提示构造的标志
+     * @param message    消息文字
+     * @param persistent 传给提示构造的标志
      */
     public static void addMessage(String message, boolean persistent) {
         Game.pendingPopups.addElement(new TextPopup(message, persistent));
@@ -708,7 +705,7 @@ public final class SceneHelper {
     /**
      * 设置地图的全局 frozen 标志。
      *
-     * @param show 新的标志值
+     * @param frozen 新的标志值
      */
     public static void setMapFrozen(boolean frozen) {
         TileMap.frozen = frozen;
@@ -816,8 +813,8 @@ public final class SceneHelper {
     /**
      * 根据目标坐标、屏幕尺寸和当前摄像机位置计算两个偏移量。
      *
-     * @param gridX 目标 X 坐标
-     * @param gridY 目标 Y 坐标
+     * @param x 目标 X 坐标
+     * @param y 目标 Y 坐标
      */
     public static void setCameraCenter(MainGame g, int x, int y) {
         // Addition binds tighter than the shift, so this is (designWidth + tileSize) / 2; with 240
@@ -843,11 +840,11 @@ public final class SceneHelper {
      * 用上下文变量存储中的实际变量值来取代它们。
      */
     public static String expandVariables(ScriptContext ctx, String rawText) {
-        // 91 and 93 are the character codes of '[' and ']'. Every bracketed name must resolve
-        // through findEntry, since its value is read without a null check.
-        if (rawText.indexOf(91) != -1) {
+        // Every bracketed name must resolve through findEntry, since its value is read without a
+        // null check.
+        if (rawText.indexOf('[') != -1) {
             StringBuffer sb = new StringBuffer();
-            int open = rawText.indexOf(91);
+            int open = rawText.indexOf('[');
             int close = 0;
             sb.append(rawText.substring(0, open));
             // Text between tokens is appended when the next '[' is seen, and text after the last
@@ -864,7 +861,7 @@ public final class SceneHelper {
                     open = pos;
                 }
             }
-            int last = rawText.lastIndexOf(93);
+            int last = rawText.lastIndexOf(']');
             sb.append(rawText.substring(last + 1));
             rawText = sb.toString();
         }
@@ -945,7 +942,7 @@ public final class SceneHelper {
      */
     public static void runScript(String filename) {
         ScriptContext ctx = EventQueue.loadScript("/rpg/script/" + filename, Game.playerStats, false);
-        // The context is marked ended before it is registered with the queue.
+        // The context is marked as a monitor script before it is registered with the queue.
         ctx.isMonitor = true;
         EventQueue.registerScript(ctx);
     }
