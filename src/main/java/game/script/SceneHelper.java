@@ -54,13 +54,11 @@ public final class SceneHelper {
      * @return 匹配的条目，未找到则返回 {@code null}
      */
     public static AniResource findItem(String name) {
-        int idx = 0;
-        while (idx < Game.itemList.length) {
+        for (int idx = 0; idx < Game.itemList.length; ++idx) {
             AniResource entry = Game.itemList[idx];
             if (entry != null && entry.name.equals(name)) {
                 return entry;
             }
-            ++idx;
         }
         return null;
     }
@@ -96,10 +94,8 @@ public final class SceneHelper {
         // The layer array is rebuilt one element larger, with the new sprite last, before the
         // depth sort.
         Vector result = new Vector(targetArray.length + 1);
-        int i = 0;
-        while (i < targetArray.length) {
+        for (int i = 0; i < targetArray.length; ++i) {
             result.addElement(targetArray[i]);
-            ++i;
         }
         result.addElement(sprite);
         Entity[] newArray = new Entity[result.size()];
@@ -145,19 +141,15 @@ public final class SceneHelper {
         // match wins, so a cached name shadows a local one with the same name.
         Variable result = getEntry(name);
         if (result == null) {
-            int i = 0;
-            while (i < ctx.localVars.size()) {
+            for (int i = 0; i < ctx.localVars.size(); ++i) {
                 if (((Variable) ctx.localVars.elementAt(i)).name.equals(name)) {
                     return (Variable) ctx.localVars.elementAt(i);
                 }
-                ++i;
             }
-            i = 0;
-            while (i < ctx.frameVars.size()) {
+            for (int i = 0; i < ctx.frameVars.size(); ++i) {
                 if (((Variable) ctx.frameVars.elementAt(i)).name.equals(name)) {
                     return (Variable) ctx.frameVars.elementAt(i);
                 }
-                ++i;
             }
         }
         return result;
@@ -330,33 +322,23 @@ public final class SceneHelper {
             mgr.game.mapState.mpPotionSlot = in.readInt();
             Game.autoSave = in.readBoolean();
             mgr.game.battleState.setMissionIndex(in.readInt());
-            int i = 0;
             // These fixed-length loops read as many values as the arrays hold now, so array sizes
             // must match the sizes in effect when the slot was saved.
-            while (i < KeyFlags.equipSlots.length) {
+            for (int i = 0; i < KeyFlags.equipSlots.length; ++i) {
                 KeyFlags.equipSlots[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < KeyFlags.itemCounts.length) {
+            for (int i = 0; i < KeyFlags.itemCounts.length; ++i) {
                 KeyFlags.itemCounts[i] = in.readInt();
-                ++i;
             }
             Game.killCount = in.readInt();
-            i = 0;
-            while (i < Game.levelTable.length) {
+            for (int i = 0; i < Game.levelTable.length; ++i) {
                 Game.levelTable[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < Game.mapOpen.length) {
+            for (int i = 0; i < Game.mapOpen.length; ++i) {
                 Game.mapOpen[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < Game.slotPositions.length) {
+            for (int i = 0; i < Game.slotPositions.length; ++i) {
                 Game.slotPositions[i] = in.readInt();
-                ++i;
             }
             Game.playerStats.hpBonus = in.readInt();
             Game.playerStats.mpBonus = in.readInt();
@@ -387,53 +369,37 @@ public final class SceneHelper {
             Game.flagsDone[2] = in.readBoolean();
             Game.flagsDone[3] = in.readBoolean();
             Game.achievementPoints = in.readInt();
-            i = 0;
-            while (i < MissionData.stage0Counters.length) {
+            for (int i = 0; i < MissionData.stage0Counters.length; ++i) {
                 MissionData.stage0Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage1Counters.length) {
+            for (int i = 0; i < MissionData.stage1Counters.length; ++i) {
                 MissionData.stage1Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage2Counters.length) {
+            for (int i = 0; i < MissionData.stage2Counters.length; ++i) {
                 MissionData.stage2Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage3Counters.length) {
+            for (int i = 0; i < MissionData.stage3Counters.length; ++i) {
                 MissionData.stage3Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage4Counters.length) {
+            for (int i = 0; i < MissionData.stage4Counters.length; ++i) {
                 MissionData.stage4Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage5Counters.length) {
+            for (int i = 0; i < MissionData.stage5Counters.length; ++i) {
                 MissionData.stage5Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MenuScene.clearedLevels.length) {
+            for (int i = 0; i < MenuScene.clearedLevels.length; ++i) {
                 MenuScene.clearedLevels[i] = in.readInt();
-                ++i;
             }
             MenuScene.supplyTier = in.readInt();
-            i = in.readInt();
+            int count = in.readInt();
             // The cache is emptied before the saved count of name/value pairs is loaded, so
             // variables not in the record do not survive a load.
             Game.variables.clear();
-            int j = 0;
-            while (j < i) {
+            for (int j = 0; j < count; ++j) {
                 String key = in.readUTF();
                 int val = in.readInt();
                 Variable v = new Variable(key, val);
                 Game.variables.put(key, v);
-                ++j;
             }
             // Each saveable reads its own block in list order, which must be the same order used
             // when saving.
@@ -647,15 +613,13 @@ public final class SceneHelper {
      */
     public static void showOptions(ScriptContext ctx, String promptText, String[] options) {
         boolean addPrefix = true;
-        int i = 0;
-        while (i < ColorTable.codes.length) {
+        for (int i = 0; i < ColorTable.codes.length; ++i) {
             // promptText must be non-empty, because its first character is compared. The prefix
             // below is added only when that character is not a colour code.
             if (promptText.charAt(0) == ColorTable.codes[i]) {
                 addPrefix = false;
                 break;
             }
-            ++i;
         }
         if (addPrefix) {
             promptText = "D" + promptText;
@@ -718,16 +682,14 @@ public final class SceneHelper {
      * @return 匹配的条目，未找到则返回 {@code null}
      */
     public static NamedEntry findMission(String name) {
-        int idx = 0;
         NamedEntry entry = null;
-        while (idx < Game.missionList.length) {
+        for (int idx = 0; idx < Game.missionList.length; ++idx) {
             // Unlike findItem, this loop has no null check, so every mission entry must be
             // non-null.
             if (Game.missionList[idx].name.equals(name)) {
                 entry = Game.missionList[idx];
                 break;
             }
-            ++idx;
         }
         return entry;
     }
@@ -798,12 +760,10 @@ public final class SceneHelper {
         // -1 saves every slot whose slotLoaded flag is false; any other value saves just that one
         // slot.
         if (slot == -1) {
-            int i = 0;
-            while (i < Game.slotLoaded.length) {
+            for (int i = 0; i < Game.slotLoaded.length; ++i) {
                 if (!Game.slotLoaded[i]) {
                     g.saver.save(i);
                 }
-                ++i;
             }
         } else {
             g.saver.save(slot);
