@@ -9,21 +9,21 @@ import java.util.Vector;
 
 /**
  * Holds one script's per-instruction arguments. values and strings are indexed first by
- * frameIndex, so frameIndex must be a valid row of both.
+ * commandIndex, so commandIndex must be a valid row of both.
  */
 public final class ScriptContext {
 	// 脚本上下文类
 
-	/** 参数堆栈 */
+	/** 各指令的整型参数 */
 	public int[][] values;
 
-	/** 字符串堆栈 */
+	/** 各指令的字符串参数 */
 	public String[][] strings;
 
-	/** 短整型数据 */
+	/** 各指令的操作码 */
 	public short[] opcodes;
 
-	/** 变量名 */
+	/** 脚本文件名 */
 	public String name;
 
 	/** 指令数量 */
@@ -32,22 +32,22 @@ public final class ScriptContext {
 	/** 当前指令索引 */
 	public int commandIndex;
 
-	/** 时间戳 */
+	/** 剩余延时 */
 	public long delayLeft;
 
-	/** 是否暂停 */
+	/** 是否运行中 */
 	public boolean running;
 
-	/** 是否失败 */
+	/** 是否跳过等待 */
 	public boolean ignoreWaits;
 
-	/** 是否结束 */
+	/** 是否监视脚本 */
 	public boolean isMonitor;
 
-	/** 是否完成 */
+	/** 是否一次连续执行多条指令 */
 	public boolean multiCommand;
 
-	/** 引擎 */
+	/** 所属角色 */
 	public Actor owner;
 
 	/** 调用栈 */
@@ -56,13 +56,13 @@ public final class ScriptContext {
 	/** 局部变量 */
 	public Vector localVars = new Vector();
 
-	/** 全局变量 */
+	/** 调用帧变量 */
 	public Vector frameVars = new Vector();
 
-	/** 命名变量 */
+	/** 命名入口点 */
 	public Hashtable entryPoints = new Hashtable();
 
-	/** 标志 */
+	/** 是否正在延时 */
 	public boolean delaying;
 
 	/** 基址：不小于此值的参数表示变量引用 */
@@ -71,7 +71,7 @@ public final class ScriptContext {
 	/**
 	 * 构造函数
 	 * 
-	 * @param engine 引擎对象
+	 * @param owner 所属角色
 	 */
 	public ScriptContext(Actor owner) {
 		this.owner = owner;
@@ -91,13 +91,13 @@ public final class ScriptContext {
 		// returned unchanged.
 		if (value >= localBase) {
 			value -= localBase;
-			// The offset selects a local variable first, then a global counted after the locals.
-			// For example, with 2 locals, 0x100003 gives offset 3 and reads global 1.
+			// The offset selects a local variable first, then a frame variable counted after the
+			// locals. For example, with 2 locals, 0x100003 gives offset 3 and reads frame variable 1.
 			if (value < localVars.size()) {
-				value = ((Variable) localVars.elementAt((int) value)).getValue();
+				value = ((Variable) localVars.elementAt(value)).getValue();
 			} else {
 				value -= localVars.size();
-				value = ((Variable) frameVars.elementAt((int) value)).getValue();
+				value = ((Variable) frameVars.elementAt(value)).getValue();
 			}
 		}
 
@@ -114,7 +114,7 @@ public final class ScriptContext {
 		Variable variable;
 		int i;
 
-		// Only globals are searched. Returns null when no name matches.
+		// Only frameVars are searched. Returns null when no name matches.
 		for (i = 0; i < frameVars.size(); ++i) {
 			variable = (Variable) frameVars.elementAt(i);
 			if (variable.name.equals(name))

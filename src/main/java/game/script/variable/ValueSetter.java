@@ -7,7 +7,7 @@ public interface ValueSetter {
 	/**
 	 * 设置值
 	 * 
-	 * @param keyCode 新值
+	 * @param newValue 新值
 	 */
 	public abstract void setValue(int newValue);
 }

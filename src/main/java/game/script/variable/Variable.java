@@ -57,7 +57,7 @@ public final class Variable implements ValueSetter {
 	/**
 	 * 设置值，"money" 同时写入全局金钱
 	 * 
-	 * @param keyCode 新值
+	 * @param newValue 新值
 	 */
 	@Override
 	public final void setValue(int newValue) {
