@@ -633,24 +633,24 @@ public final class SceneHelper {
     }
 
     /**
-     * 显示物品买卖气泡。
+     * 显示带标题的二选一剧情选择框。
      *
-     * @param buyMsg  第一段文字
-     * @param sellMsg 第二段文字
-     * @param ownMsg  第三段文字
-     * @param price   价格
+     * @param title        标题文字
+     * @param firstChoice  第一个选项
+     * @param secondChoice 第二个选项
+     * @param choiceId     选择框编号，决定选中后的结果
      */
-    public static void showNameDialog(String buyMsg, String sellMsg, String ownMsg, int price) {
+    public static void showNameDialog(String title, String firstChoice, String secondChoice, int choiceId) {
         if (MainGame.dialogSprite != null) {
             MainGame.dialogSprite.release();
             MainGame.dialogSprite = null;
         }
         MainGame.dialogSprite = new Animation("/rpg/sprite/D_16");
         MainGame.choiceBoxes = MainGame.dialogSprite.getFrame(0).boxes;
-        Game.choiceTitle = buyMsg;
-        Game.firstChoiceText = sellMsg;
-        Game.secondChoiceText = ownMsg;
-        Game.choiceId = price;
+        Game.choiceTitle = title;
+        Game.firstChoiceText = firstChoice;
+        Game.secondChoiceText = secondChoice;
+        Game.choiceId = choiceId;
         Game.choiceOpen = true;
         MainGame.dialogCharCount = 0;
         Game.resetCursor();
