@@ -48,19 +48,17 @@ public final class SceneHelper {
     public static int textMode = -1;
 
     /**
-     * 按路径在物品列表中查找一个条目。
+     * 按名称在物品列表中查找一个条目。
      *
-     * @param path 要查找的路径
+     * @param name 要查找的名称
      * @return 匹配的条目，未找到则返回 {@code null}
      */
-    public static AniResource findItem(String path) {
-        int idx = 0;
-        while (idx < Game.itemList.length) {
+    public static AniResource findItem(String name) {
+        for (int idx = 0; idx < Game.itemList.length; ++idx) {
             AniResource entry = Game.itemList[idx];
-            if (entry != null && entry.name.equals(path)) {
+            if (entry != null && entry.name.equals(name)) {
                 return entry;
             }
-            ++idx;
         }
         return null;
     }
@@ -96,10 +94,8 @@ public final class SceneHelper {
         // The layer array is rebuilt one element larger, with the new sprite last, before the
         // depth sort.
         Vector result = new Vector(targetArray.length + 1);
-        int i = 0;
-        while (i < targetArray.length) {
+        for (int i = 0; i < targetArray.length; ++i) {
             result.addElement(targetArray[i]);
-            ++i;
         }
         result.addElement(sprite);
         Entity[] newArray = new Entity[result.size()];
@@ -138,30 +134,23 @@ public final class SceneHelper {
     }
 
     /**
-     * 查找同名变量：先查全局缓存，再查上下文的局部变量和全局变量。
+     * 查找同名变量：先查全局缓存，再查上下文的局部变量和调用帧变量。
      */
     protected static Variable findEntry(ScriptContext ctx, String name) {
-        // Lookup order is global cache, then local variables, then context globals. The first
+        // Lookup order is global cache, then local variables, then frame variables. The first
         // match wins, so a cached name shadows a local one with the same name.
         Variable result = getEntry(name);
         if (result == null) {
-            int i = 0;
-            while (i < ctx.localVars.size()) {
+            for (int i = 0; i < ctx.localVars.size(); ++i) {
                 if (((Variable) ctx.localVars.elementAt(i)).name.equals(name)) {
-                    result = (Variable) ctx.localVars.elementAt(i);
-                    return result;
+                    return (Variable) ctx.localVars.elementAt(i);
                 }
-                ++i;
             }
-            i = 0;
-            while (i < ctx.frameVars.size()) {
+            for (int i = 0; i < ctx.frameVars.size(); ++i) {
                 if (((Variable) ctx.frameVars.elementAt(i)).name.equals(name)) {
-                    result = (Variable) ctx.frameVars.elementAt(i);
-                    return result;
+                    return (Variable) ctx.frameVars.elementAt(i);
                 }
-                ++i;
             }
-            result = null;
         }
         return result;
     }
@@ -192,15 +181,15 @@ public final class SceneHelper {
     }
 
     /**
-     * 设置震动帧数（乘以 2）与闪烁模式。
+     * 设置震动帧数（乘以 2）与震动模式。
      *
      * @param intensity 震动帧数（乘以 2）
-     * @param duration  闪烁模式
+     * @param mode      震动模式
      */
     public static void startShake(int intensity, int mode) {
         // Doubles the requested count; an intensity of 5 gives 10 shake frames.
         MainGame.shakeFrames = intensity << 1;
-        // The cast keeps only the low 8 bits of duration.
+        // The cast keeps only the low 8 bits of mode.
         MainGame.shakeMode = (byte) mode;
     }
 
@@ -256,22 +245,22 @@ public final class SceneHelper {
      * @param repeatable  传给触发器构造的标志
      * @param script      触发器使用的脚本名
      * @param actorIndex  归属的角色索引
-     * @param active      触发器是否启用
+     * @param multiCommand 脚本是否一次连续执行多条指令（传给 loadScript）
      */
     public static void addTrigger(TileMap map, int left, int top, int width, int height,
                                int triggerType, boolean repeatable, String script,
-                               int actorIndex, boolean active) {
+                               int actorIndex, boolean multiCommand) {
         // The script is loaded for the actor before the trigger that names it is created.
         Actor actor = map.actors.findById(actorIndex);
-        EventQueue.loadScript(script, actor, active);
+        EventQueue.loadScript(script, actor, multiCommand);
         if (GameSettings.debugEnabled) {
             System.out.println("find role " + actor.spriteId);
         }
         EventTrigger trigger = new EventTrigger(repeatable, actor);
         trigger.script = script;
         trigger.area = new Rect2(left, top, width, height);
-        // The trigger's armed state follows the same active flag passed to loadScript.
-        trigger.setSingleRun(active);
+        // The trigger passes the same multiCommand flag to loadScript when it fires.
+        trigger.setSingleRun(multiCommand);
         trigger.triggerType = triggerType;
         map.triggers.addElement(trigger);
     }
@@ -296,7 +285,7 @@ public final class SceneHelper {
     public static void removeDeadRoles(MainGame g) {
         Actor actor = g.mapState.mapManager.actors.head;
         while (actor != null) {
-            // Flags are cleared before removal; the walk continues through each actor's leader
+            // Flags are cleared before removal; the walk continues through each actor's next
             // link.
             if (actor.faction == 3) {
                 actor.visible = false;
@@ -333,33 +322,23 @@ public final class SceneHelper {
             mgr.game.mapState.mpPotionSlot = in.readInt();
             Game.autoSave = in.readBoolean();
             mgr.game.battleState.setMissionIndex(in.readInt());
-            int i = 0;
             // These fixed-length loops read as many values as the arrays hold now, so array sizes
             // must match the sizes in effect when the slot was saved.
-            while (i < KeyFlags.equipSlots.length) {
+            for (int i = 0; i < KeyFlags.equipSlots.length; ++i) {
                 KeyFlags.equipSlots[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < KeyFlags.itemCounts.length) {
+            for (int i = 0; i < KeyFlags.itemCounts.length; ++i) {
                 KeyFlags.itemCounts[i] = in.readInt();
-                ++i;
             }
             Game.killCount = in.readInt();
-            i = 0;
-            while (i < Game.levelTable.length) {
+            for (int i = 0; i < Game.levelTable.length; ++i) {
                 Game.levelTable[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < Game.mapOpen.length) {
+            for (int i = 0; i < Game.mapOpen.length; ++i) {
                 Game.mapOpen[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < Game.slotPositions.length) {
+            for (int i = 0; i < Game.slotPositions.length; ++i) {
                 Game.slotPositions[i] = in.readInt();
-                ++i;
             }
             Game.playerStats.hpBonus = in.readInt();
             Game.playerStats.mpBonus = in.readInt();
@@ -390,53 +369,37 @@ public final class SceneHelper {
             Game.flagsDone[2] = in.readBoolean();
             Game.flagsDone[3] = in.readBoolean();
             Game.achievementPoints = in.readInt();
-            i = 0;
-            while (i < MissionData.stage0Counters.length) {
+            for (int i = 0; i < MissionData.stage0Counters.length; ++i) {
                 MissionData.stage0Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage1Counters.length) {
+            for (int i = 0; i < MissionData.stage1Counters.length; ++i) {
                 MissionData.stage1Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage2Counters.length) {
+            for (int i = 0; i < MissionData.stage2Counters.length; ++i) {
                 MissionData.stage2Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage3Counters.length) {
+            for (int i = 0; i < MissionData.stage3Counters.length; ++i) {
                 MissionData.stage3Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage4Counters.length) {
+            for (int i = 0; i < MissionData.stage4Counters.length; ++i) {
                 MissionData.stage4Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MissionData.stage5Counters.length) {
+            for (int i = 0; i < MissionData.stage5Counters.length; ++i) {
                 MissionData.stage5Counters[i] = in.readInt();
-                ++i;
             }
-            i = 0;
-            while (i < MenuScene.clearedLevels.length) {
+            for (int i = 0; i < MenuScene.clearedLevels.length; ++i) {
                 MenuScene.clearedLevels[i] = in.readInt();
-                ++i;
             }
             MenuScene.supplyTier = in.readInt();
-            i = in.readInt();
+            int count = in.readInt();
             // The cache is emptied before the saved count of name/value pairs is loaded, so
             // variables not in the record do not survive a load.
             Game.variables.clear();
-            int j = 0;
-            while (j < i) {
+            for (int j = 0; j < count; ++j) {
                 String key = in.readUTF();
                 int val = in.readInt();
                 Variable v = new Variable(key, val);
                 Game.variables.put(key, v);
-                ++j;
             }
             // Each saveable reads its own block in list order, which must be the same order used
             // when saving.
@@ -514,7 +477,7 @@ public final class SceneHelper {
         int wrapW = MainGame.dialogTextWidth;
         layoutText(ctx, text, wrapW);
         Game.creditsRolling = true;
-        // Starts a fade of 20 ticks, with the tick counter beginning at the full design height.
+        // The text is drawn at x 20 and starts at the full design height, from where it scrolls up.
         Game.creditsX = 20;
         Game.creditsY = Game.designHeight;
     }
@@ -532,9 +495,9 @@ public final class SceneHelper {
     }
 
     /**
-     * 暂停/恢复脚本执行。
+     * 显示或关闭黑屏结束文字。
      *
-     * @param paused 暂停标志
+     * @param shown 是否显示
      */
     public static void setBlackScreen(MainGame g, boolean shown) {
         g.setDialogActive(shown);
@@ -623,9 +586,9 @@ public final class SceneHelper {
             int colorIndex = ColorTable.indexOfCode(c);
             if (colorIndex != -1) {
                 Game.textColors[codesSeen] = ColorTable.colors[colorIndex];
-                // Each entry is the colour code's position in the cleaned text, because ci codes
-                // were removed before index i. With codes at indices 2 and 4 of the expanded text,
-                // the stored positions are 2 and 3.
+                // Each entry is the colour code's position in the cleaned text, because codesSeen
+                // codes were removed before index i. With codes at indices 2 and 4 of the expanded
+                // text, the stored positions are 2 and 3.
                 Game.colorOffsets[codesSeen] = i - codesSeen;
                 ++codesSeen;
             } else {
@@ -633,7 +596,7 @@ public final class SceneHelper {
             }
         }
         // Wrapping runs on the text with colour codes removed; their positions are kept separately
-        // in tileStates.
+        // in colorOffsets.
         Game.textLines = GameUtil.wrapText(GameSettings.smallFont, cleaned.toString(), maxWidth);
         for (int i = 0; i < Game.textLines.length; ++i) {
             if (GameSettings.debugEnabled) {
@@ -650,15 +613,13 @@ public final class SceneHelper {
      */
     public static void showOptions(ScriptContext ctx, String promptText, String[] options) {
         boolean addPrefix = true;
-        int i = 0;
-        while (i < ColorTable.codes.length) {
+        for (int i = 0; i < ColorTable.codes.length; ++i) {
             // promptText must be non-empty, because its first character is compared. The prefix
             // below is added only when that character is not a colour code.
             if (promptText.charAt(0) == ColorTable.codes[i]) {
                 addPrefix = false;
                 break;
             }
-            ++i;
         }
         if (addPrefix) {
             promptText = "D" + promptText;
@@ -672,24 +633,24 @@ public final class SceneHelper {
     }
 
     /**
-     * 显示物品买卖气泡。
+     * 显示带标题的二选一剧情选择框。
      *
-     * @param buyMsg  第一段文字
-     * @param sellMsg 第二段文字
-     * @param ownMsg  第三段文字
-     * @param price   价格
+     * @param title        标题文字
+     * @param firstChoice  第一个选项
+     * @param secondChoice 第二个选项
+     * @param choiceId     选择框编号，决定选中后的结果
      */
-    public static void showNameDialog(String buyMsg, String sellMsg, String ownMsg, int price) {
+    public static void showNameDialog(String title, String firstChoice, String secondChoice, int choiceId) {
         if (MainGame.dialogSprite != null) {
             MainGame.dialogSprite.release();
             MainGame.dialogSprite = null;
         }
         MainGame.dialogSprite = new Animation("/rpg/sprite/D_16");
         MainGame.choiceBoxes = MainGame.dialogSprite.getFrame(0).boxes;
-        Game.choiceTitle = buyMsg;
-        Game.firstChoiceText = sellMsg;
-        Game.secondChoiceText = ownMsg;
-        Game.choiceId = price;
+        Game.choiceTitle = title;
+        Game.firstChoiceText = firstChoice;
+        Game.secondChoiceText = secondChoice;
+        Game.choiceId = choiceId;
         Game.choiceOpen = true;
         MainGame.dialogCharCount = 0;
         Game.resetCursor();
@@ -698,8 +659,8 @@ public final class SceneHelper {
     /**
      * 向待显示列表添加一条提示消息。
      *
-     * @param title 消息文字
-     * @param text  传给提示构造的标志
+     * @param message    消息文字
+     * @param persistent 传给提示构造的标志
      */
     public static void addMessage(String message, boolean persistent) {
         Game.pendingPopups.addElement(new TextPopup(message, persistent));
@@ -708,7 +669,7 @@ public final class SceneHelper {
     /**
      * 设置地图的全局 frozen 标志。
      *
-     * @param show 新的标志值
+     * @param frozen 新的标志值
      */
     public static void setMapFrozen(boolean frozen) {
         TileMap.frozen = frozen;
@@ -721,16 +682,14 @@ public final class SceneHelper {
      * @return 匹配的条目，未找到则返回 {@code null}
      */
     public static NamedEntry findMission(String name) {
-        int idx = 0;
         NamedEntry entry = null;
-        while (idx < Game.missionList.length) {
+        for (int idx = 0; idx < Game.missionList.length; ++idx) {
             // Unlike findItem, this loop has no null check, so every mission entry must be
             // non-null.
             if (Game.missionList[idx].name.equals(name)) {
                 entry = Game.missionList[idx];
                 break;
             }
-            ++idx;
         }
         return entry;
     }
@@ -739,7 +698,7 @@ public final class SceneHelper {
      * 先按名称查找变量条目，找不到时回退到物品列表。
      */
     public static ValueSetter findEntryOrDefault(ScriptContext ctx, String itemName) {
-        // A variable takes precedence over an item with the same path; the item list is consulted
+        // A variable takes precedence over an item with the same name; the item list is consulted
         // only when no variable matches.
         ValueSetter entry = findEntry(ctx, itemName);
         if (entry == null) {
@@ -801,12 +760,10 @@ public final class SceneHelper {
         // -1 saves every slot whose slotLoaded flag is false; any other value saves just that one
         // slot.
         if (slot == -1) {
-            int i = 0;
-            while (i < Game.slotLoaded.length) {
+            for (int i = 0; i < Game.slotLoaded.length; ++i) {
                 if (!Game.slotLoaded[i]) {
                     g.saver.save(i);
                 }
-                ++i;
             }
         } else {
             g.saver.save(slot);
@@ -816,8 +773,8 @@ public final class SceneHelper {
     /**
      * 根据目标坐标、屏幕尺寸和当前摄像机位置计算两个偏移量。
      *
-     * @param gridX 目标 X 坐标
-     * @param gridY 目标 Y 坐标
+     * @param x 目标 X 坐标
+     * @param y 目标 Y 坐标
      */
     public static void setCameraCenter(MainGame g, int x, int y) {
         // Addition binds tighter than the shift, so this is (designWidth + tileSize) / 2; with 240
@@ -843,11 +800,11 @@ public final class SceneHelper {
      * 用上下文变量存储中的实际变量值来取代它们。
      */
     public static String expandVariables(ScriptContext ctx, String rawText) {
-        // 91 and 93 are the character codes of '[' and ']'. Every bracketed name must resolve
-        // through findEntry, since its value is read without a null check.
-        if (rawText.indexOf(91) != -1) {
+        // Every bracketed name must resolve through findEntry, since its value is read without a
+        // null check.
+        if (rawText.indexOf('[') != -1) {
             StringBuffer sb = new StringBuffer();
-            int open = rawText.indexOf(91);
+            int open = rawText.indexOf('[');
             int close = 0;
             sb.append(rawText.substring(0, open));
             // Text between tokens is appended when the next '[' is seen, and text after the last
@@ -864,7 +821,7 @@ public final class SceneHelper {
                     open = pos;
                 }
             }
-            int last = rawText.lastIndexOf(93);
+            int last = rawText.lastIndexOf(']');
             sb.append(rawText.substring(last + 1));
             rawText = sb.toString();
         }
@@ -945,7 +902,7 @@ public final class SceneHelper {
      */
     public static void runScript(String filename) {
         ScriptContext ctx = EventQueue.loadScript("/rpg/script/" + filename, Game.playerStats, false);
-        // The context is marked ended before it is registered with the queue.
+        // The context is marked as a monitor script before it is registered with the queue.
         ctx.isMonitor = true;
         EventQueue.registerScript(ctx);
     }
