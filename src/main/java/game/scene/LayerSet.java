@@ -87,7 +87,7 @@ public final class LayerSet
                 }
                 else //场景模式为剧情
                 {
-                    Scene t2 = this.scene;
+                    Scene scene = this.scene;
                     int tx = viewPoint.x;
                     int ty = viewPoint.y;
 
@@ -95,21 +95,21 @@ public final class LayerSet
                     // 后绘制的层覆盖在先绘制的层之上。
 
                     // Layer 0: 固定层
-                    for (int i = 0; i < t2.fixedActors.length; i++)
+                    for (int i = 0; i < scene.fixedActors.length; i++)
                     {
-                        t2.fixedActors[i].render(g, tx, ty);
+                        scene.fixedActors[i].render(g, tx, ty);
                     }
 
                     // Layer 1: 侧面层
-                    for (int i = 0; i < t2.sideActors.length; i++)
+                    for (int i = 0; i < scene.sideActors.length; i++)
                     {
-                        t2.sideActors[i].render(g, tx, ty);
+                        scene.sideActors[i].render(g, tx, ty);
                     }
 
                     // Layer 2: 额外层（覆盖在所有层之上）
-                    for (int i = 0; i < t2.extraActors.length; i++)
+                    for (int i = 0; i < scene.extraActors.length; i++)
                     {
-                        t2.extraActors[i].render(g, tx, ty);
+                        scene.extraActors[i].render(g, tx, ty);
                     }
                 }
             }
