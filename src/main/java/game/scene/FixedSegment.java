@@ -24,7 +24,7 @@ public final class FixedSegment extends MoveSegment
     {
         super.read(reader, owner);
         this.actorIndex = reader.readByte();
-        // actorIndex must index owner.events, so events have to be loaded before layers are read.
+        // actorIndex must index owner.actors, so actors have to be loaded before layers are read.
         this.actor = owner.actors[this.actorIndex];
     }
 }

@@ -61,7 +61,7 @@ public final class LayerSet
 
         if (segment != null)
         {
-            // The frame rate moves from startValue at startTime to endValue at endTime.
+            // The frame rate moves from startFps at startTime to endFps at endTime.
             Game.setFrameDelay(segment.startFps + (((segment.endFps - segment.startFps) * (frame - segment.startTime)) / Math.max(1, segment.endTime - segment.startTime)));
             // scaleX 50 on a width of 640 gives w 320, with the clip starting at x 160.
             int w = (segment.scaleX * Game.designWidth) / 100;

@@ -15,7 +15,7 @@ public final class LinearSegment extends MoveSegment
     {
         int dx = this.endPoint.x - this.startPoint.x;
         int dy = this.endPoint.y - this.startPoint.y;
-        // The +1 means the end point is never reached. For a span of 0..10 and dx 110, page 10
+        // The +1 means the end point is never reached. For a span of 0..10 and dx 110, frame 10
         // gives 100.
         int timeSpan = (this.endTime - this.startTime) + 1;
         int elapsedTime = frame - this.startTime;

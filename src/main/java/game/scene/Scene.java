@@ -21,10 +21,10 @@ import javax.microedition.lcdui.Graphics;
 //
 //   ┌────────────────────────────────────────────────┐
 //   │  Scene                                         │
-//   │  ├─ events[]       所有对象                     │
-//   │  ├─ fixedEvents[]  type==0 的对象（固定层）     │
-//   │  ├─ sideEvents[]   type==1 的对象（侧面层）     │
-//   │  ├─ extraEvents[]  其余对象（额外层）           │
+//   │  ├─ actors[]       所有对象                     │
+//   │  ├─ fixedActors[]  type==0 的对象（固定层）     │
+//   │  ├─ sideActors[]   type==1 的对象（侧面层）     │
+//   │  ├─ extraActors[]  其余对象（额外层）           │
 //   │  ├─ layers         镜头分段定义                 │
 //   │  ├─ map            可选地图背景                 │
 //   │  ├─ playing        播放中标志                   │
@@ -32,14 +32,14 @@ import javax.microedition.lcdui.Graphics;
 //   │  └─ fadeSprite     黑屏遮罩图                   │
 //   └────────────────────────────────────────────────┘
 //
-//   播放循环 (stop):
+//   播放循环 (update):
 //   ┌──────────────────────────────────────────────┐
 //   │ 1. 触发 delay==frame 的事件效果               │
 //   │ 2. 如果 frame < duration, frame++            │
 //   │ 3. 否则播放结束：                             │
 //   │    a. 地图由本场景加载：卸载地图，GC，返回 returnScreen │
 //   │    b. 否则地图模式下从地图移除对象，返回 returnScreen  │
-//   │ 4. 重置音量和帧率                             │
+//   │ 4. 重置时间步长和帧率                         │
 //   └──────────────────────────────────────────────┘
 //
 //   渲染 (render):
@@ -163,7 +163,7 @@ public final class Scene implements GameScene
             int count = reader.readByte();
             SpriteActor[] actors = new SpriteActor[count];
             // Two passes: count each type, then fill exactly sized arrays. Types other than 0 and
-            // 1 go to extraEvents.
+            // 1 go to extraActors.
             int fixedCount = 0;
             int sideCount = 0;
             int extraCount = 0;
@@ -196,9 +196,9 @@ public final class Scene implements GameScene
             int ei = 0;
 
             // 场景文件中的 SpriteActor 按 type 分到三个数组：
-            // - fixedEvents: type==0
-            // - sideEvents:  type==1
-            // - extraEvents: 其余
+            // - fixedActors: type==0
+            // - sideActors:  type==1
+            // - extraActors: 其余
             // 地图模式下三组对象分别加入地图的第 0/1/2 层
             for (i = 0; i < count; i++)
             {
@@ -217,7 +217,7 @@ public final class Scene implements GameScene
             }
             if (this.mapMode == 1)
             {
-                // stop removes each group from the same layer number, so keep these pairs matched.
+                // update removes each group from the same layer, so keep these pairs matched.
                 this.map.addObjects(this.fixedActors, 0);
                 this.map.addObjects(this.sideActors, 1);
                 this.map.addObjects(this.extraActors, 2);
@@ -228,7 +228,7 @@ public final class Scene implements GameScene
             for (i = 0; i < count; i++)
             {
                 Event event = null;
-                // Only kinds 0 and 1 are read. stop calls delay and execute on every entry, so
+                // Only kinds 0 and 1 are read. update calls delay and execute on every entry, so
                 // scene files must use only these kinds.
                 switch (reader.readByte())
                 {
@@ -243,7 +243,7 @@ public final class Scene implements GameScene
                 }
                 this.effects[i] = event;
             }
-            // Layers are read last because FixedSegment looks up the events set above.
+            // Layers are read last because FixedSegment looks up the actors set above.
             this.layers = new LayerSet();
             this.layers.read(reader, this);
         }
@@ -264,7 +264,7 @@ public final class Scene implements GameScene
         {
             this.layers.paintAt(g, this.frame);
         }
-        // Drawn last so it covers everything. fadeSprite exists only after start.
+        // Drawn last so it covers everything. fadeSprite exists only after load.
         if (this.showBackdrop)
         {
             this.fadeSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
@@ -326,7 +326,7 @@ public final class Scene implements GameScene
                     }
                     this.host.setGameState(this.returnScreen, -1, false, false, false);
                 }
-                // Restores the volume and the frame delay that segments change through
+                // Restores the animation time step and the frame delay that segments change through
                 // setFrameDelay.
                 GameSettings.timeStep = 100;
                 Game.resetFrameDelay();

@@ -11,7 +11,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scene actor that moves between path points. isPassable reads points[0], so a path needs at least
+ * Scene actor that moves between path points. isInView reads points[0], so a path needs at least
  * one point.
  */
 public final class SpriteActor extends Entity
@@ -31,7 +31,7 @@ public final class SpriteActor extends Entity
         this.id = id;
     }
 
-    // 返回当前时间所在区间起点路径点的帧号
+    // 返回当前时间所在区间起点路径点的序列号
     private int sequenceAt(int frame)
     {
         int idx = 0;
@@ -46,7 +46,7 @@ public final class SpriteActor extends Entity
         return this.points[this.points.length - 1].sequence;
     }
 
-    // 返回当前时间距同一帧号连续路径点起点经过的时间，找不到时返回 -1
+    // 返回当前时间距同一序列号连续路径点起点经过的时间，找不到时返回 -1
     private int frameOffset(int frame)
     {
         PathPoint current = null;
@@ -77,11 +77,11 @@ public final class SpriteActor extends Entity
             return -1;
         }
 
-        // 向前找到同一帧号连续路径点的起点
+        // 向前找到同一序列号连续路径点的起点
         PathPoint runStart = null;
-        // Example: times 0, 10, 20 with sequences 2, 2, 3 and page 15. t is the point at 10 with
-        // offset 5. No earlier sequence differs, so t2 is points[0], and the result is 10 + 5 =
-        // 15.
+        // Example: times 0, 10, 20 with sequences 2, 2, 3 and frame 15. current is the point at 10
+        // with offset 5. No earlier sequence differs, so runStart is points[0], and the result is
+        // 10 + 5 = 15.
         for (int prevIdx = idx - 1; prevIdx >= 0; prevIdx--)
         {
             if (this.points[prevIdx].sequence != current.sequence)
@@ -101,8 +101,8 @@ public final class SpriteActor extends Entity
     public final Point pointAt(int frame)
     {
         Point resultPoint = null;
-        // Interpolates between the first pair whose later time is at or after the page. From (0,0)
-        // at 0 to (100,50) at 10, page 4 gives (40,20).
+        // Interpolates between the first pair whose later time is at or after the frame. From (0,0)
+        // at 0 to (100,50) at 10, frame 4 gives (40,20).
         for (int idx = 1; idx < this.points.length; idx++)
         {
             PathPoint curPathPoint = this.points[idx];
