@@ -58,7 +58,7 @@ public final class MusicPlayer {
 	/**
 	 * 获取音乐播放器
 	 * 
-	 * @param screen 游戏屏幕
+	 * @param game 游戏屏幕
 	 * @param scene 游戏场景
 	 * @return 音乐播放器
 	 */
@@ -95,7 +95,7 @@ public final class MusicPlayer {
 	/**
 	 * 获取场景对应的音轨名称
 	 * 
-	 * @param screen 游戏屏幕
+	 * @param game 游戏屏幕
 	 * @param scene 游戏场景
 	 * @return 音轨名称
 	 */
@@ -130,8 +130,8 @@ public final class MusicPlayer {
 		if (this.player == null)
 			return;
 
-		// 400 is Player.STARTED, so stopping is attempted only from that state.
-		if (this.player.getState() == 400) {
+		// Stopping is attempted only from the started state.
+		if (this.player.getState() == Player.STARTED) {
 			try {
 				this.player.stop();
 			} catch (MediaException e) {
@@ -147,8 +147,8 @@ public final class MusicPlayer {
 		if (this.player == null)
 			return;
 
-		// 300 is Player.PREFETCHED, so a player that is already started is not restarted.
-		if (this.player.getState() == 300) {
+		// A player that is already started is not restarted.
+		if (this.player.getState() == Player.PREFETCHED) {
 			try {
 				this.player.start();
 			} catch (MediaException e) {

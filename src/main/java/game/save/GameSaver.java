@@ -30,7 +30,7 @@ public final class GameSaver {
 	}
 
 	public final void save(int slotIndex) {
-		// Each slot has its own store, named Game.spritePrefix followed by the slot index.
+		// Each slot has its own store, named Game.slotStorePrefix followed by the slot index.
 		RecordWriter writer = new RecordWriter(Game.slotStorePrefix + slotIndex);
 
 		// The date uses GMT+8 and is formatted as year.month.day without zero padding.

@@ -147,7 +147,7 @@ public final class RecordWriter {
     /**
      * 将整型作为字节写入
      * 
-     * @param i
+     * @param value
      */
     public final void writeByteAsInt(int value) {
         // Only the low 8 bits are written, so 300 is stored as 44.

@@ -14,7 +14,7 @@ public interface Saveable {
 	/**
 	 * 写入数据
 	 * 
-	 * @param buffer 记录缓冲区
+	 * @param writer 记录缓冲区
 	 */
 	public abstract void writeTo(RecordWriter writer);
 
