@@ -18,6 +18,7 @@ import app.util.ErrorLog;
 import app.util.GameUtil;
 import app.util.Point;
 import cat.platform.j2me.VirtualJoystick;
+import com.nordanex.ShanZhaiView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -195,22 +196,22 @@ public final class Game extends GameSettings {
      * none of them.
      */
     public static final boolean isUpKey() {
-        return lastKey == -1 || lastKey == 50;
+        return lastKey == ShanZhaiView.KEY_UP || lastKey == ShanZhaiView.KEY_NUM2;
     }
 
     public static final boolean isDownKey() {
-        return lastKey == -2 || lastKey == 56;
+        return lastKey == ShanZhaiView.KEY_DOWN || lastKey == ShanZhaiView.KEY_NUM8;
     }
 
     /**
      * True for the whole battle, whatever key was last pressed.
      */
     public static final boolean isSelectKey() {
-        return inBattle || lastKey == -5 || lastKey == 53;
+        return inBattle || lastKey == ShanZhaiView.KEY_FIRE || lastKey == ShanZhaiView.KEY_NUM5;
     }
 
     public static final boolean isBackKey() {
-        return lastKey == -7;
+        return lastKey == ShanZhaiView.KEY_CMDRIGHT;
     }
 
     /**
@@ -468,7 +469,7 @@ public final class Game extends GameSettings {
             loadEnemyDefs();
             LevelTable.load();
             for (int i = 0; i < saveSlotCount; i++) {
-                // Slot i reads store spritePrefix + i, e.g. "rpg_0" to "rpg_2".
+                // Slot i reads store slotStorePrefix + i, e.g. "rpg_0" to "rpg_2".
                 slotLoaded[i] = loadSlotInfo(i, slotStorePrefix + i);
             }
             if (comboLabelSprite == null) {
@@ -623,44 +624,44 @@ public final class Game extends GameSettings {
      */
     public static int normalizeKey(int keyCode) {
         switch (keyCode) {
-            case 35:
-                return 35;
-            case 42:
-                return 42;
-            case -7:
-                return -7;
-            case -6:
-                return -6;
-            case -5:
-                return -5;
-            case -4:
-                return -4;
-            case -3:
-                return -3;
-            case -2:
-                return -2;
-            case -1:
-                return -1;
-            case 48:
-                return 48;
-            case 49:
-                return 49;
-            case 50:
-                return 50;
-            case 51:
-                return 51;
-            case 52:
-                return 52;
-            case 53:
-                return 53;
-            case 54:
-                return 54;
-            case 55:
-                return 55;
-            case 56:
-                return 56;
-            case 57:
-                return 57;
+            case ShanZhaiView.KEY_POUND:
+                return ShanZhaiView.KEY_POUND;
+            case ShanZhaiView.KEY_STAR:
+                return ShanZhaiView.KEY_STAR;
+            case ShanZhaiView.KEY_CMDRIGHT:
+                return ShanZhaiView.KEY_CMDRIGHT;
+            case ShanZhaiView.KEY_CMDLEFT:
+                return ShanZhaiView.KEY_CMDLEFT;
+            case ShanZhaiView.KEY_FIRE:
+                return ShanZhaiView.KEY_FIRE;
+            case ShanZhaiView.KEY_RIGHT:
+                return ShanZhaiView.KEY_RIGHT;
+            case ShanZhaiView.KEY_LEFT:
+                return ShanZhaiView.KEY_LEFT;
+            case ShanZhaiView.KEY_DOWN:
+                return ShanZhaiView.KEY_DOWN;
+            case ShanZhaiView.KEY_UP:
+                return ShanZhaiView.KEY_UP;
+            case ShanZhaiView.KEY_NUM0:
+                return ShanZhaiView.KEY_NUM0;
+            case ShanZhaiView.KEY_NUM1:
+                return ShanZhaiView.KEY_NUM1;
+            case ShanZhaiView.KEY_NUM2:
+                return ShanZhaiView.KEY_NUM2;
+            case ShanZhaiView.KEY_NUM3:
+                return ShanZhaiView.KEY_NUM3;
+            case ShanZhaiView.KEY_NUM4:
+                return ShanZhaiView.KEY_NUM4;
+            case ShanZhaiView.KEY_NUM5:
+                return ShanZhaiView.KEY_NUM5;
+            case ShanZhaiView.KEY_NUM6:
+                return ShanZhaiView.KEY_NUM6;
+            case ShanZhaiView.KEY_NUM7:
+                return ShanZhaiView.KEY_NUM7;
+            case ShanZhaiView.KEY_NUM8:
+                return ShanZhaiView.KEY_NUM8;
+            case ShanZhaiView.KEY_NUM9:
+                return ShanZhaiView.KEY_NUM9;
         }
         return 0;
     }

@@ -50,12 +50,12 @@ public class GameSettings {
     public static boolean sfxOn = true;
 
     static {
-        largeFont = Font.getFont(0, 0, 0);
-        mediumFont = Font.getFont(0, 0, 16);
-        smallFont = Font.getFont(0, 0, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Text metrics come from smallFont, with one common CJK glyph serving as the width of a
         // CJK character.
         lineHeight = smallFont.getHeight();
-        chineseCharWidth = smallFont.charWidth('\u554a');
+        chineseCharWidth = smallFont.charWidth('啊');
     }
 }

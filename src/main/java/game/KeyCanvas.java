@@ -1,5 +1,7 @@
 package game;
 
+import com.nordanex.ShanZhaiView;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,43 +24,43 @@ public abstract class KeyCanvas implements GameListener {
         // Digits 48..57 take bits 1<<0..1<<9, e.g. 53 gives 32; all unknown codes, including 0,
         // share 524288.
         switch (keyCode) {
-            case -7:
+            case ShanZhaiView.KEY_CMDRIGHT:
                 return 131072;
-            case -6:
+            case ShanZhaiView.KEY_CMDLEFT:
                 return 262144;
-            case -5:
+            case ShanZhaiView.KEY_FIRE:
                 return 65536;
-            case -4:
+            case ShanZhaiView.KEY_RIGHT:
                 return 32768;
-            case -3:
+            case ShanZhaiView.KEY_LEFT:
                 return 16384;
-            case -2:
+            case ShanZhaiView.KEY_DOWN:
                 return 8192;
-            case -1:
+            case ShanZhaiView.KEY_UP:
                 return 4096;
-            case 35:
+            case ShanZhaiView.KEY_POUND:
                 return 2048;
-            case 42:
+            case ShanZhaiView.KEY_STAR:
                 return 1024;
-            case 48:
+            case ShanZhaiView.KEY_NUM0:
                 return 1;
-            case 49:
+            case ShanZhaiView.KEY_NUM1:
                 return 2;
-            case 50:
+            case ShanZhaiView.KEY_NUM2:
                 return 4;
-            case 51:
+            case ShanZhaiView.KEY_NUM3:
                 return 8;
-            case 52:
+            case ShanZhaiView.KEY_NUM4:
                 return 16;
-            case 53:
+            case ShanZhaiView.KEY_NUM5:
                 return 32;
-            case 54:
+            case ShanZhaiView.KEY_NUM6:
                 return 64;
-            case 55:
+            case ShanZhaiView.KEY_NUM7:
                 return 128;
-            case 56:
+            case ShanZhaiView.KEY_NUM8:
                 return 256;
-            case 57:
+            case ShanZhaiView.KEY_NUM9:
                 return 512;
             default:
                 return 524288;
@@ -76,7 +78,7 @@ public abstract class KeyCanvas implements GameListener {
             return;
         }
 
-        Integer key = new Integer(normalized);
+        Integer key = Integer.valueOf(normalized);
         // Kept unique because removeElement on release drops one occurrence only.
         if (!pressedKeys.contains(key)) {
             pressedKeys.addElement(key);
@@ -104,7 +106,7 @@ public abstract class KeyCanvas implements GameListener {
     public final void keyReleased(int keyCode) {
         int normalized = Game.normalizeKey(keyCode);
         heldKeyMask &= ~toKeyMask(normalized);
-        pressedKeys.removeElement(new Integer(normalized));
+        pressedKeys.removeElement(Integer.valueOf(normalized));
         // lastKey reverts to the latest key still held; with none held it keeps the released code.
         if (!pressedKeys.isEmpty()) {
             Game.lastKey = ((Integer) pressedKeys.lastElement()).intValue();
