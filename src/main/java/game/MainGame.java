@@ -146,8 +146,8 @@ public final class MainGame extends KeyCanvas {
 
 	/**
 	 * instance is set before the screens are built. The screens are registered before setGameState
-	 * starts coverState, and that call also runs the cover reset of session, player and stat
-	 * counters.
+	 * starts coverState, and that call also runs the cover reset of inventory, player state and map
+	 * progress.
 	 */
 	public MainGame() {
 		this.pendingFlag = false;
@@ -208,8 +208,8 @@ public final class MainGame extends KeyCanvas {
 
 	/**
 	 * Typewriter text: dialogCharCount grows by one on every call, and drawing stops once curCol
-	 * reaches it, so one more character shows each frame. tileStates holds character offsets into
-	 * the whole text; at each offset the colour at the same index in gridCells takes over.
+	 * reaches it, so one more character shows each frame. colorOffsets holds character offsets into
+	 * the whole text; at each offset the colour at the same index in textColors takes over.
 	 */
 	private void drawDialogText(Graphics g, int lineX) {
 		MainGame.dialogCharCount++;
@@ -244,7 +244,7 @@ public final class MainGame extends KeyCanvas {
 					break;
 				}
 				final char c = Game.textLines[line].charAt(col);
-				g.drawChar(c, x, y, 20);
+				g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
 				x += g.getFont().charWidth(c);
 				charOffset++;
 				curCol++;
@@ -285,7 +285,7 @@ public final class MainGame extends KeyCanvas {
 		Game.scrollX += Game.scratchBytes[0];
 		Game.scrollY += Game.scratchBytes[1];
 		Game.creditsY--;
-		Game.selectedTarget +=  2;
+		Game.selectedTarget += 2;
 
 		g.translate(Game.scrollX, Game.scrollY);
 	}
@@ -339,16 +339,15 @@ public final class MainGame extends KeyCanvas {
 	}
 
 	/**
-	 * Takes the head of pendingList into Game.screen. battleActive is true exactly when a
-	 * screen was taken; drawScene and processInput rely on this before they touch
-	 * Game.screen.
+	 * Takes the head of pendingPopups into Game.currentPopup. popupShown is true exactly when a
+	 * popup was taken; drawScene and processInput rely on this before they touch
+	 * Game.currentPopup.
 	 */
 	private static void nextPopup() {
 		if (Game.pendingPopups.size() != 0) {
 			Game.popupShown = true;
-			final int i = 0;
-			final TextBase t = Game.currentPopup = (TextBase) Game.pendingPopups.elementAt(i);
-			Game.pendingPopups.removeElement(t);
+			Game.currentPopup = (TextBase) Game.pendingPopups.elementAt(0);
+			Game.pendingPopups.removeElement(Game.currentPopup);
 		} else {
 			Game.popupShown = false;
 			Game.currentPopup = null;
@@ -443,7 +442,7 @@ public final class MainGame extends KeyCanvas {
 	/**
 	 * mosaicType -1 means no transition; 0, 1, 3 and 100 select the effect that drawScene plays.
 	 * clearPrevious frees the outgoing state and initNew starts the incoming one. resetMusic
-	 * reloads music only while Game.isBusy.
+	 * reloads music only while Game.musicEnabled.
 	 */
 	public final void setGameState(GameScene state, int mosaicType,
 			boolean clearPrevious, boolean initNew, boolean resetMusic) {
@@ -462,8 +461,8 @@ public final class MainGame extends KeyCanvas {
 			this.prevState.unload();
 		}
 
-		// Entering the cover screen always wipes session, player and stat counters, even when
-		// initNew is false.
+		// Entering the cover screen always wipes inventory, player state and map progress, even
+		// when initNew is false.
 		if (this.gameState.equals(this.coverState)) {
 			Game.resetInventory();
 			Game.resetPlayerState();
@@ -531,7 +530,7 @@ public final class MainGame extends KeyCanvas {
 	@Override
 	public final synchronized void pointerReleased(int x, int y) {
 		super.pointerReleased(x, y);
-		// The state's release() runs while the cursor still holds the release point; only
+		// The state's pointerReleased() runs while the cursor still holds the release point; only
 		// afterwards is the cursor set to -1, -1.
 		if (loadingProgress >= loadingTarget) {
 			this.gameState.pointerReleased();
@@ -546,7 +545,7 @@ public final class MainGame extends KeyCanvas {
 		g.setColor(0xFF000000);
 		g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 		// The loading screen replaces all other drawing. Progress rises by 10 per frame only while
-		// it is below transitionTarget. Resources are freed only when it lands exactly on 100, so
+		// it is below loadingTarget. Resources are freed only when it lands exactly on 100, so
 		// it must start at a multiple of 10.
 		if (loadingProgress < 100) {
 			if (Game.loadingScreenSprite == null) {
@@ -635,14 +634,14 @@ public final class MainGame extends KeyCanvas {
 					} else if (Game.fadingLine < i) {
 						g.setColor(0);
 					} else {
-						g.setColor(16777215);
+						g.setColor(0xFFFFFF);
 					}
-					// Anchor 17 is TOP|HCENTER. Lines are 30 px apart around the screen middle;
-					// for example, 4 lines get offsets -60, -30, 0 and 30.
+					// Lines are 30 px apart around the screen middle; for example, 4 lines get
+					// offsets -60, -30, 0 and 30.
 					g.drawString(lines[i], Game.designWidth >> 1,
-							(Game.designHeight >> 1) + (i - length / 2) * 30, 17);
+							(Game.designHeight >> 1) + (i - length / 2) * 30, Graphics.TOP | Graphics.HCENTER);
 				}
-				// After the last line the text holds for 16 more frames, then closes. destroy()
+				// After the last line the text holds for 16 more frames, then closes. tick()
 				// runs the same reset when the skip button is hit, so keep the two in step.
 				if (Game.fadingLine >= this.dialogLines.length && ++Game.waitCounter > 15) {
 					if (Game.windowIndex == 10) {
@@ -655,9 +654,8 @@ public final class MainGame extends KeyCanvas {
 					this.dialogActive = false;
 					Game.windowIndex = 0;
 				}
-				g.setColor(16777215);
-				// Anchor 40 is BOTTOM|RIGHT, which pins the label to the lower-right corner.
-				g.drawString("跳过", Game.designWidth, Game.designHeight, 40);
+				g.setColor(0xFFFFFF);
+				g.drawString("跳过", Game.designWidth, Game.designHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			return;
 		}
@@ -665,7 +663,7 @@ public final class MainGame extends KeyCanvas {
 		// nothing else is drawn meanwhile.
 		if (fadeFrames > 0) {
 			fadeFrames--;
-			g.drawImage(fadeImage, fadeX - fadeImage.getWidth() / 2, fadeY - fadeImage.getHeight() / 2, 0);
+			g.drawImage(fadeImage, fadeX - fadeImage.getWidth() / 2, fadeY - fadeImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			if (fadeFrames <= 0) {
 				fadeImage = null;
 			}
@@ -681,23 +679,21 @@ public final class MainGame extends KeyCanvas {
 				MainGame.dialogSprite.update();
 				MainGame.dialogSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
-			int viewHeight = Game.designHeight;
-			int viewWidth = Game.designWidth;
-			// Speakers 34 to 39 get no label. For all others the message is drawn four times,
+			// Speakers 34 to 39 get no label. For all others the speaker name is drawn four times,
 			// offset by one pixel in blue, then in white on top, which gives an outline.
 			if (Game.speakerIndex < 34 || Game.speakerIndex > 39) {
-				g.setColor(255);
+				g.setColor(0x0000FF);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2 - 1, talkBoxes[1].y + Game.displayHeight / 2, 0);
+						+ Game.displayWidth / 2 - 1, talkBoxes[1].y + Game.displayHeight / 2, Graphics.TOP | Graphics.LEFT);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2 + 1, talkBoxes[1].y + Game.displayHeight / 2, 0);
+						+ Game.displayWidth / 2 + 1, talkBoxes[1].y + Game.displayHeight / 2, Graphics.TOP | Graphics.LEFT);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 - 1, 0);
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 - 1, Graphics.TOP | Graphics.LEFT);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 + 1, 0);
-				g.setColor(16777215);
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
+				g.setColor(0xFFFFFF);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2, 0);
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2, Graphics.TOP | Graphics.LEFT);
 			}
 			drawDialogText(g, textPadding);
 		} else if (Game.choiceOpen) {
@@ -707,29 +703,27 @@ public final class MainGame extends KeyCanvas {
 			}
 			g.setColor(ColorTable.colors[0]);
 			DrawUtil.drawText(g, Game.choiceTitle, choiceBoxes[5].x + Game.centerX + choiceBoxes[5].width / 2,
-					choiceBoxes[5].y + Game.centerY + choiceBoxes[5].height / 2, 65);
+					choiceBoxes[5].y + Game.centerY + choiceBoxes[5].height / 2, Graphics.BASELINE | Graphics.HCENTER);
 			DrawUtil.drawText(g, Game.firstChoiceText, choiceBoxes[3].x + Game.centerX,
-					choiceBoxes[3].y + Game.centerY, 0);
+					choiceBoxes[3].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 			DrawUtil.drawText(g, Game.secondChoiceText, choiceBoxes[4].x + Game.centerX,
-					choiceBoxes[4].y + Game.centerY, 0);
+					choiceBoxes[4].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 		} else if (Game.optionsOpen) {
-			// One row for each save name and event name, plus one spare. "designHeight - boxH >>
+			// One row for each text line and option, plus one spare. "designHeight - boxH >>
 			// 1" parses as (designHeight - boxH) >> 1; for example, 320 and 120 give 100.
 			int rows = Game.textLines.length + Game.optionTexts.length + 1;
 			int boxH = GameSettings.lineHeight * rows;
 			int left = Game.designWidth >> 3;
 			int top = Game.designHeight - boxH >> 1;
 			int width = (Game.designWidth >> 2) * 3;
-			g.setColor(12249082);
+			g.setColor(0xBAE7FA);
 			g.fillRect(left, top, width, boxH);
-			g.setColor(4754385);
+			g.setColor(0x488BD1);
 			g.fillRect(left + 2, top + 2, width - 4, boxH - 4);
-			// linesPerPage is widened so every save name is drawn, then set to 3. It stays 3 as
+			// linesPerPage is widened so every text line is drawn, then set to 3. It stays 3 as
 			// the page size for later dialog paging.
 			linesPerPage = Game.textLines.length;
 			int textLeft = (Game.designWidth >> 3) + textPadding;
-			int viewHeight = Game.designHeight;
-			int viewWidth = Game.designWidth;
 			drawDialogText(g, textLeft);
 			linesPerPage = 3;
 			for (int i = 0; i < Game.optionTexts.length; i++) {
@@ -741,7 +735,7 @@ public final class MainGame extends KeyCanvas {
 				}
 				DrawUtil.drawText(g, Game.optionTexts[i], Game.designWidth >> 2,
 						(Game.designHeight - boxH >> 1) + GameSettings.lineHeight / 2
-								+ (Game.textLines.length + i) * GameSettings.lineHeight, 20);
+								+ (Game.textLines.length + i) * GameSettings.lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (Game.creditsRolling) {
 			g.setColor(0xFF000000);
@@ -752,7 +746,7 @@ public final class MainGame extends KeyCanvas {
 				if (Game.creditsY + g.getFont().getHeight() * i > scrollLimit
 						&& Game.creditsY + g.getFont().getHeight() * i < Game.designHeight) {
 					DrawUtil.drawText(g, Game.textLines[i], Game.creditsX,
-							Game.creditsY + g.getFont().getHeight() * i, 20);
+							Game.creditsY + g.getFont().getHeight() * i, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (portraitSprite != null) {
@@ -760,7 +754,7 @@ public final class MainGame extends KeyCanvas {
 				portraitSprite.paint(g, Game.designWidth >> 1, Game.designHeight >> 1);
 			}
 			// The roll moves scrollStep px every scrollDelay frames, which with the defaults is 1
-			// px every 2 frames. Input in destroy() that does not close the roll raises the step
+			// px every 2 frames. Input in tick() that does not close the roll raises the step
 			// to 2. The roll closes once the last line passes above scrollLimit.
 			scrollTick = (scrollTick + 1) % scrollDelay;
 			if (scrollTick == 0) {
@@ -770,15 +764,15 @@ public final class MainGame extends KeyCanvas {
 				endCredits();
 			}
 			g.setColor(-1);
-			DrawUtil.drawText(g, "跳过", Game.designWidth, Game.designHeight, 40);
+			DrawUtil.drawText(g, "跳过", Game.designWidth, Game.designHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (gameState instanceof BattleScene) {
 			for (int i = 0; i < Game.activeSprites.size(); i++) {
 				((Sprite) Game.activeSprites.elementAt(i)).draw(g);
 			}
 		}
-		// Queued text screens show one at a time. An idle slot pulls the next one, a finished
-		// screen is replaced, and otherwise the current one is drawn.
+		// Queued popups show one at a time. An idle slot pulls the next one, a finished popup is
+		// replaced, and otherwise the current one is drawn.
 		if (!Game.popupShown) {
 			if (Game.pendingPopups.size() > 0) {
 				nextPopup();
@@ -788,8 +782,8 @@ public final class MainGame extends KeyCanvas {
 		} else {
 			Game.currentPopup.draw(g);
 		}
-		// Fills the whole scene with flashColorA on even counts and flashColorB on odd ones, one
-		// fill per frame.
+		// Fills the whole scene with flashEvenColor on even counts and flashOddColor on odd ones,
+		// one fill per frame.
 		if (flashCount > 0) {
 			if (flashCount % 2 == 0) {
 				g.setColor(flashEvenColor);
@@ -844,7 +838,7 @@ public final class MainGame extends KeyCanvas {
 						Rect2 tile = tiles[i][j];
 						g.setClip(tile.x, tile.y, shatterCellSize, shatterCellSize);
 						g.drawImage(tileImage, tiles[i][j].x - shatterCellSize * i, tiles[i][j].y - shatterCellSize * j,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 						tile.x += tile.width;
 						tile.y += tile.height;
 						tile.height++;
@@ -914,8 +908,8 @@ public final class MainGame extends KeyCanvas {
 				Game.frameCount = 0;
 			}
 			Game.frameCount++;
-			g.setColor(16711680);
-			g.drawString("" + (int) Game.fps, 40, Game.displayHeight - 40, 0);
+			g.setColor(0xFF0000);
+			g.drawString("" + Game.fps, 40, Game.displayHeight - 40, Graphics.TOP | Graphics.LEFT);
 		}
 		if (useNativeInput) {
 			ShanZhaiActivity.getInstance().paintJifei(g);
@@ -1101,7 +1095,7 @@ public final class MainGame extends KeyCanvas {
 				Game.resetCursor();
 				return;
 			}
-			// Scripted events wait while a persistent text screen is showing.
+			// Scripted events wait while a persistent popup is showing.
 			if (!Game.popupShown || !Game.currentPopup.persistent) {
 				this.eventQueue.runScripts();
 			}
@@ -1111,7 +1105,7 @@ public final class MainGame extends KeyCanvas {
 
 	/**
 	 * Runs one repaintScreen for every 10 points of loading still to go, with a 1 ms sleep each. It
-	 * does not change transitionProgress itself.
+	 * does not change loadingProgress itself.
 	 */
 	public final void flushFrames() {
 		for (int i = loadingProgress; i < loadingTarget; i += 10) {
@@ -1151,11 +1145,10 @@ public final class MainGame extends KeyCanvas {
 
 	public final void processInput() {
 		if (loadingProgress >= 100) {
-			// A persistent text screen blocks the state's update; only a tap inside viewRect
+			// A persistent popup blocks the state's update; only a tap inside viewRect
 			// dismisses it.
 			if (Game.popupShown && Game.currentPopup.persistent) {
 				if (MainGame.hitTestRect(Game.viewRect, Game.cursorPoint)) {
-					TextBase finished = Game.currentPopup;
 					MainGame.nextPopup();
 				}
 			} else {
