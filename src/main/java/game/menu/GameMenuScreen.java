@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu scene driven by two static states. screenState 0 shows logos, 2 asks about sound and 3 is
- * the main menu, where subState picks the sub-screen. render draws the current state and stop
+ * the main menu, where subState picks the sub-screen. render draws the current state and update
  * reacts to a tap at Game.cursorPoint.
  */
 public final class GameMenuScreen 
@@ -44,7 +44,7 @@ public final class GameMenuScreen
    */
   public static int[] menuState = new int[3];
   /**
-   * Static and overwritten by start with the number of logos actually loaded, so a later start
+   * Static and overwritten by load with the number of logos actually loaded, so a later load
    * never tries more logos than the previous one found.
    */
   private static int logoCount = 2;
@@ -69,7 +69,7 @@ public final class GameMenuScreen
   public Box[] confirmFrames;
   public Box[] helpFrames;
   /**
-   * Static, so the current screen outlives this instance; start does not reset it to 0.
+   * Static, so the current screen outlives this instance; load does not reset it to 0.
    */
   public static int screenState = 0;
   public boolean menuReady;
@@ -95,8 +95,8 @@ public final class GameMenuScreen
   public int textScroll;
   
   /**
-   * Splits on "|" and wraps each piece to the help text box width. It needs helpFrames from start,
-   * because init clears them.
+   * Splits on "|" and wraps each piece to the help text box width. It needs helpFrames from load,
+   * because unload clears them.
    */
   private String[] getIntroLines()
   {
@@ -135,7 +135,7 @@ public final class GameMenuScreen
   }
   
   /**
-   * Order matters: init frees menu resources before the map state is reset. An existing record
+   * Order matters: unload frees menu resources before the map state is reset. An existing record
    * store is loaded before the immediate save, then play starts at the configured map and
    * position.
    */
@@ -150,8 +150,8 @@ public final class GameMenuScreen
   }
   
   /**
-   * Releases sprites and drops image and box references. Menu states are kept, and render and stop
-   * need start again before they can draw or hit-test.
+   * Releases sprites and drops image and box references. Menu states are kept, and render and
+   * update need load again before they can draw or hit-test.
    */
   @Override
   public final void unload()
@@ -229,10 +229,9 @@ public final class GameMenuScreen
   {
     switch (screenState) {
     case 0: 
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, Game.designWidth, Game.designHeight);
-      // Anchor 3 is HCENTER|VCENTER.
-      g.drawImage(logoImages[logoIndex], Game.centerX, Game.centerY, 3);
+      g.drawImage(logoImages[logoIndex], Game.centerX, Game.centerY, Graphics.HCENTER | Graphics.VCENTER);
       // The timer counts 0..20, so each logo stays 21 frames, 42 for two logos.
       if (logoTimer < logoFrameDelay) {
         logoTimer += 1;
@@ -253,18 +252,16 @@ public final class GameMenuScreen
       g.setColor(0);
       g.fillRect(0, 0, Game.displayWidth, Game.displayHeight);
       
-      g.setColor(16777215);
-      // Anchor 65 is BASELINE|HCENTER. 32|0x4 and 32|0x8 pin labels to the bottom left and bottom
-      // right corners.
-      g.drawString("开启或关闭声音", Game.displayWidth >> 1, (Game.displayHeight >> 1) - (Game.lineHeight << 1), 65);
+      g.setColor(0xFFFFFF);
+      g.drawString("开启或关闭声音", Game.displayWidth >> 1, (Game.displayHeight >> 1) - (Game.lineHeight << 1), Graphics.BASELINE | Graphics.HCENTER);
       
-      g.setColor(16711680);
-      g.drawString("建议关闭音乐", Game.displayWidth >> 1, Game.displayHeight >> 1, 65);
-      g.drawString("游戏更流畅", Game.displayWidth >> 1, (Game.displayHeight >> 1) + (Game.lineHeight << 1), 65);
+      g.setColor(0xFF0000);
+      g.drawString("建议关闭音乐", Game.displayWidth >> 1, Game.displayHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+      g.drawString("游戏更流畅", Game.displayWidth >> 1, (Game.displayHeight >> 1) + (Game.lineHeight << 1), Graphics.BASELINE | Graphics.HCENTER);
       
-      g.setColor(16777215);
-      g.drawString("开启", 0, Game.displayHeight, 32 | 0x4);
-      g.drawString("关闭", Game.displayWidth, Game.displayHeight, 32 | 0x8);
+      g.setColor(0xFFFFFF);
+      g.drawString("开启", 0, Game.displayHeight, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawString("关闭", Game.displayWidth, Game.displayHeight, Graphics.BOTTOM | Graphics.RIGHT);
       break;
     case 3: 
       switch (subState) {
@@ -303,7 +300,7 @@ public final class GameMenuScreen
           // afterwards, or later drawing would be clipped too.
           g.setClip(confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY, confirmFrames[0].width, confirmFrames[0].height);
           
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           String[] text = GameUtil.wrapText(Game.smallFont, "重新开始游戏可能会覆盖原有存档,是否继续！", confirmFrames[0].width);
           
           // Cycles from -80 to 50, 131 frames. Text starts 80 px below the box top and moves up.
@@ -312,7 +309,7 @@ public final class GameMenuScreen
             textScroll = -80;
           }
           int i = 0; for (int len = text.length; i < len; i++) {
-            g.drawString(text[i], confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY + Game.lineHeight * i - textScroll, 0);
+            g.drawString(text[i], confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY + Game.lineHeight * i - textScroll, Graphics.TOP | Graphics.LEFT);
           }
           
 
@@ -331,9 +328,9 @@ public final class GameMenuScreen
         // slotInfo.
         for (int i = 0; i < Game.saveSlotCount; i++) {
           if (!Game.slotLoaded[i]) {
-            g.drawString(Game.slotNames[i], Game.centerX, slotFrames[i].y + Game.centerY, 17);
+            g.drawString(Game.slotNames[i], Game.centerX, slotFrames[i].y + Game.centerY, Graphics.TOP | Graphics.HCENTER);
           } else {
-            g.drawString(Game.slotInfo[i], Game.centerX, slotFrames[i].y + Game.centerY, 17);
+            g.drawString(Game.slotInfo[i], Game.centerX, slotFrames[i].y + Game.centerY, Graphics.TOP | Graphics.HCENTER);
           }
         }
         break;
@@ -343,7 +340,7 @@ public final class GameMenuScreen
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         
         g.setFont(Game.smallFont);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         
         int wrapWidth = Game.designWidth - 20;
         String[] textLines = GameUtil.wrapText(Game.smallFont, "进行联网操作将自动关闭游戏程序，是否继续?", wrapWidth);
@@ -352,32 +349,32 @@ public final class GameMenuScreen
         int startY = Game.designHeight - textLines.length * Game.lineHeight >> 1;
         
         for (int i = 0; i < textLines.length; i++) {
-          g.drawString(textLines[i], startX, startY + Game.lineHeight * i, 17);
+          g.drawString(textLines[i], startX, startY + Game.lineHeight * i, Graphics.TOP | Graphics.HCENTER);
         }
         
 
-        g.drawString("是", 5, Game.designHeight - 5, 32 | 0x4);
-        g.drawString("否", Game.designWidth - 5, Game.designHeight - 5, 32 | 0x8);
+        g.drawString("是", 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("否", Game.designWidth - 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
         
         break;
       }
       case 4: 
-        g.setColor(15196705);
+        g.setColor(0xE7E221);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         
-        g.setColor(8189927);
+        g.setColor(0x7CF7E7);
         g.fillRect(2, 2, Game.designWidth - 4, Game.designHeight - 4);
         
         g.setColor(0);
-        g.drawString("QQ游戏榜单", Game.designWidth / 2, 20, 17);
-        g.drawString("QQ社区", 5, Game.designHeight - 5, 32 | 0x4);
-        g.drawString("返回", Game.designWidth - 5, Game.designHeight - 5, 32 | 0x8);
+        g.drawString("QQ游戏榜单", Game.designWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("QQ社区", 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("返回", Game.designWidth - 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
         
         break;
       case 5: 
         g.setColor(0);
         g.fillRect(0, 0, Game.displayWidth, Game.displayHeight);
-        // Frame 0 is drawn while isBusy is true, the state set by the sound-on box.
+        // Frame 0 is drawn while musicEnabled is true, the state set by the sound-on box.
         if (Game.musicEnabled) {
           soundSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         } else {
@@ -389,12 +386,11 @@ public final class GameMenuScreen
         backgroundSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         
         g.setFont(Game.smallFont);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         
         int startX = Game.centerX + helpFrames[0].x;
         int startY = Game.centerY + helpFrames[0].y;
         int frameWidth = helpFrames[1].width;
-        int frameHeight = helpFrames[1].height;
         
         BoxRenderer.drawText(g, "帮助", startX, startY, 14, 14, 10, 0, 0, frameWidth);
         
@@ -408,7 +404,7 @@ public final class GameMenuScreen
           scrollOffset = -280;
         }
         for (i = 0; i < helpLines.length; i++) {
-          g.drawString(helpLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, 0);
+          g.drawString(helpLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
         
 
@@ -421,12 +417,11 @@ public final class GameMenuScreen
         backgroundSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         
         g.setFont(Game.smallFont);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         
         int startX = Game.centerX + helpFrames[0].x;
         int startY = Game.centerY + helpFrames[0].y;
         int frameWidth = helpFrames[1].width;
-        int frameHeight = helpFrames[1].height;
         
         BoxRenderer.drawText(g, "关于", startX, startY, 14, 14, 10, 0, 0, frameWidth);
         
@@ -437,7 +432,7 @@ public final class GameMenuScreen
           scrollOffset = -280;
         }
         for (int i = 0; i < aboutLines.length; i++) {
-          g.drawString(aboutLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, 0);
+          g.drawString(aboutLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
         
 
@@ -446,10 +441,10 @@ public final class GameMenuScreen
         break;
       }
       case 8: 
-        g.setColor(16777215);
-        g.drawString("是否退出游戏？", Game.centerX, Game.centerY - Game.lineHeight, 17);
-        g.drawString("是", 0, Game.designHeight, 32 | 0x4);
-        g.drawString("否", Game.designWidth, Game.designHeight, 32 | 0x8);
+        g.setColor(0xFFFFFF);
+        g.drawString("是否退出游戏？", Game.centerX, Game.centerY - Game.lineHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("是", 0, Game.designHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("否", Game.designWidth, Game.designHeight, Graphics.BOTTOM | Graphics.RIGHT);
         
         break;
       
@@ -559,7 +554,7 @@ public final class GameMenuScreen
       
       break;
     case 3: 
-      // When the first logo is missing, start jumps straight to state 3 and the setup done by the
+      // When the first logo is missing, load jumps straight to state 3 and the setup done by the
       // sound prompt never runs, so it is done once here.
       if (firstFrame) {
         menuSprite.defineSlot(menuSprite.slots, 0, menuState[0], 0, 0, 1, 1, -1, menuSprite, 0);
@@ -588,9 +583,9 @@ public final class GameMenuScreen
         return;
       }
       
-      // While the overwrite box is open only saveFrames[2] (continue) and saveFrames[1] (cancel)
-      // react. startNewGame runs init, which already clears saveFrames, so saveFrames must not be
-      // read after it.
+      // While the overwrite box is open only confirmFrames[2] (continue) and confirmFrames[1]
+      // (cancel) react. startNewGame runs unload, which already clears confirmFrames, so
+      // confirmFrames must not be read after it.
       if (confirmPending) {
         if (MainGame.pointInCellCheck(confirmFrames[2], Game.cursorPoint, true)) {
           startNewGame();
@@ -787,7 +782,7 @@ public final class GameMenuScreen
   @Override
   public final void pointerReleased()
   {
-    // Only player state is reset here. init frees the resources.
+    // Only player state is reset here. unload frees the resources.
     Game.resetPlayerState();
   }
 }
