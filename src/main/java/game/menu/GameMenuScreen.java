@@ -718,7 +718,7 @@ public final class GameMenuScreen
         if (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint)) {
           try {
             game.pauseMusic();
-            // If the request throws, exitGame is skipped and the screen stays here with music
+            // If the request throws, exit is skipped and the screen stays here with music
             // already paused.
             MainLet.instance.platformRequest(MainLet.instance.getAppProperty("GameCenterUrl"));
             MainGame.instance.exit();
