@@ -26,9 +26,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu scene that covers several screens. With screenMode 0, menuPage picks the page: 0
  * shows equipped items and the stat, equipment and supply tabs; 1 the item catalogue and owned
- * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawOverlay. screenMode 2 is the shop
- * and wheel, and screenMode 3 the save slots. stop() handles input and loads pages, and render()
- * draws them. The definition tables are static and shared by every instance.
+ * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawSystemPage. screenMode 2 is the
+ * shop and wheel, and screenMode 3 the save slots. update() handles input and loads pages, and
+ * render() draws them. The definition tables are static and shared by every instance.
  */
 public final class MenuScene implements KeyFlags, GameScene {
 
@@ -299,7 +299,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         this.missionIndex = 0;
         this.columns = 7;
         this.supplyCount = 6;
-        // Catalogue size: 6 supplies plus the 38 positions held in supplyIndices.
+        // Catalogue size: 6 supplies plus the 38 positions held in equipIndices.
         this.totalItems = 44;
         this.scrollRow = 0;
         this.visibleRows = 3;
@@ -487,7 +487,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.fillRect(0, 0, Game.displayWidth,
                         Game.displayHeight);
 
-                // The frame follows isBusy, which the first two bonus buttons set and clear
+                // The frame follows musicEnabled, which the first two sound buttons set and clear
                 // together with the music calls.
                 if (Game.musicEnabled) {
 
@@ -959,8 +959,8 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        // subState 1 shows the three action labels over frame subIndex + 1, which highlights the
-        // current action.
+        // subState 1 shows the three action labels over frame selectedAction + 1, which highlights
+        // the current action.
         if (this.subState == 1) {
 
             this.actionSprite.getFrame(this.selectedAction + 1).paint(g,
@@ -1276,8 +1276,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         return;
                     }
 
-                    // subIndex picks the action: 0 equips, 1 repairs, 2 shows the description
-                    // panel.
+                    // selectedAction picks the action: 0 equips, 1 repairs, 2 shows the
+                    // description panel.
                     switch (this.selectedAction) {
                     case 0:
                         buildVisibleList(0);
@@ -1328,7 +1328,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 removeEquipment(equipSlots[slot]);
                             }
                             // Hero.changeEquipment receives the old slot value, so it has to run
-                            // before equipSlots[eqIndex] is overwritten. An empty slot passes -1.
+                            // before equipSlots[slot] is overwritten. An empty slot passes -1.
                             Hero.changeEquipment(slot, equipSlots[slot],
                                     this.visibleIndices[(this.pageNumber
                                             * this.gridPerPage + this.selectedSlot)].intValue()
@@ -1980,7 +1980,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     private void buildCatalogue() {
         Vector nums = new Vector();
 
-        // supplyIndices holds 6..43, 38 entries, which is the equipment part of the catalogue.
+        // equipIndices holds 6..43, 38 entries, which is the equipment part of the catalogue.
         for (int i = this.supplyCount; i < this.totalItems; i++) {
             nums.addElement(new Integer(i));
         }
@@ -2200,7 +2200,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 missionData[i] = dis.readByte();
             }
 
-            // Mission records hold only an id, a title and a text.
+            // Mission records hold only an id, a body and a heading.
             missions = new TextEntry[dis.readInt()];
 
             for (int i = 0; i < missions.length; i++) {
@@ -2433,7 +2433,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     @Override
     public final void unload() {
 
-        // Each released sprite is set to null, so the null checks in start() load it again.
+        // Each released sprite is set to null, so the null checks in load() load it again.
         this.viewState = 0;
         this.ready = false;
         this.shopMode = 0;
@@ -2862,8 +2862,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.saveSlot = 0;
         }
 
-        // Every start keeps the page the opener set in menuPage (0 menu, 5 system) with menuLoaded
-        // false, so the next stop() loads that page.
+        // Every load keeps the page the opener set in menuPage (0 menu, 5 system) with menuLoaded
+        // false, so the next update() loads that page.
         this.shopMode = 0;
         this.subPage = 0;
         this.viewState = 0;
@@ -2875,7 +2875,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         this.iconButtons = this.baseSprite.getFrame(2).boxes;
         // The panel, list and upgrade sprites are loaded only so their button arrays can be
-        // copied, and each is released right away. bonusSprite stays loaded because drawOverlay
+        // copied, and each is released right away. soundSprite stays loaded because drawSystemPage
         // paints it.
         this.panelSprite = new Animation("/rpg/sprite/UI_02");
         this.panelButtons = this.panelSprite.getFrame(0).boxes;
@@ -2928,9 +2928,10 @@ public final class MenuScene implements KeyFlags, GameScene {
                         this.baseSprite.defineSlot(this.baseSprite.slots, 0, 0, 0, 0, 0, 1, -1,
                                 Game.playerStats.statusSprite, 0);
 
-                        // statValuesA, B and C are filled only when page 0 loads, and the status
-                        // tab in render reads them. That tab depends on this load step having run.
-                        // The third entry of B is fixed at 100.
+                        // attributeValues, attributeMaxValues and statValues are filled only when
+                        // page 0 loads, and the status tab in render reads them. That tab depends
+                        // on this load step having run. The third entry of attributeMaxValues is
+                        // fixed at 100.
                         this.attributeValues = new int[] {
                                 Game.playerStats.health[0],
                                 Game.playerStats.mp[0],
@@ -2970,8 +2971,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // unlock every achievement whose condition is now met
                         this.unlockState.selectCategory(0);
                         // Six categories are checked. Each entry's counter moves from 0 to 1 only
-                        // once and adds 10 to comboCount when it does. Thresholds for index i:
-                        // level (i+1)*10, retryCount (i+1)*100, levelTable[i] == 0, at least i+1
+                        // once and adds 10 to achievementPoints when it does. Thresholds for index
+                        // i: level (i+1)*10, killCount (i+1)*100, levelTable[i] == 0, at least i+1
                         // trophy flags set, balance (i+1)*10000, and Game.saveSlot (i+1)*2+2,
                         // that is 4, 6, 8 and so on. This runs every time page 4 loads.
                         for (int category = 0; category <= 5; category++) {
@@ -3109,7 +3110,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             if (MainGame.pointInCellCheck(this.confirmButtons[4],
                                     Game.cursorPoint, true)) {
 
-                                // sellPrice is filled in by drawEquipList while the quantity panel
+                                // sellPrice is filled in by drawItemList while the quantity panel
                                 // is drawn. Selling and buying here use the price from the last
                                 // rendered frame.
                                 if (this.visibleIndices[(this.pageNumber
@@ -3197,7 +3198,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 // A purchase charges buyAmount times the unit price, so 5 units at
                                 // 300 take 1500. Catalogue positions below 6 map straight to
-                                // itemCounts. Later positions go through supplyIndices, which
+                                // itemCounts. Later positions go through equipIndices, which
                                 // holds 6..43, so position p still maps to item p.
                                 if (Game.actionIndex >= this.buyAmount
                                         * this.sellPrice) {
@@ -3401,8 +3402,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     if (MainGame.pointInCellCheck(this.soundButtons[0],
                                             Game.cursorPoint, true)) {
 
-                                        // This toggle also sets isBusy, which selects the frame
-                                        // drawOverlay shows for this subPage.
+                                        // musicEnabled selects the frame drawSystemPage shows for
+                                        // this subPage.
                                         Game.musicEnabled = true;
 
                                         this.controller.reloadMusic();
