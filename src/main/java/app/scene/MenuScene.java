@@ -384,7 +384,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         g.drawString(missions[this.missionIndex].heading,
                 mainButtons[5].x + Game.centerX,
-                mainButtons[5].y + Game.centerY, 0);
+                mainButtons[5].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(mainButtons[6].x + Game.centerX,
                 mainButtons[6].y + Game.centerY, mainButtons[6].width,
@@ -402,7 +402,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             g.drawString(lines[i], mainButtons[6].x + Game.centerX
                     + xoffset, mainButtons[6].y + Game.centerY
-                    + GameSettings.lineHeight * i - this.textScroll, 0);
+                    + GameSettings.lineHeight * i - this.textScroll, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
@@ -426,7 +426,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         for (int i = 0; i < 3; i++) {
             g.drawString(this.unlockState.currentNames[this.missionRow + i][0],
                     mainButtons[i + 6].x + Game.centerX,
-                    mainButtons[i + 6].y + Game.centerY, 0);
+                    mainButtons[i + 6].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
             if (this.unlockState.currentCounters[this.missionRow + i] != 0) {
                 if (i == 0) {
@@ -521,7 +521,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     g.drawString(this.helpLines[i],
                             this.helpButtons[1].x + Game.centerX,
                             this.helpButtons[1].y + Game.centerY + i
-                                    * GameSettings.lineHeight - this.helpScroll, 0);
+                                    * GameSettings.lineHeight - this.helpScroll,
+                                    Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, Game.designWidth, Game.designHeight);
                 break;
@@ -539,7 +540,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             dialogButtons[0].y + Game.centerY + i
                                     * GameSettings.lineHeight
                                     + dialogButtons[0].height / 2,
-                            3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 break;
@@ -559,7 +560,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             // itemsPerPage and the remaining catalogue. With scrollRow 0 that is min(28, 44) cut
             // to 21, and page 2 stops after 44 - 42 = 2 cells.
             for (int i = this.scrollRow * this.columns; i < ((this.scrollRow
-                    * this.columns + (this.visibleRows + 1) * this.columns > this.totalItems) ? (int) this.totalItems
+                    * this.columns + (this.visibleRows + 1) * this.columns > this.totalItems) ? this.totalItems
                     : (this.scrollRow * this.columns + (this.visibleRows + 1)
                             * this.columns))
                     && i < this.itemsPerPage
@@ -625,7 +626,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             mainButtons[i + 6].x + Game.centerX
                                     + mainButtons[i + 6].width / 2 - 10,
                             mainButtons[i + 6].y + Game.centerY
-                                    + mainButtons[i + 6].height / 2, 0);
+                                    + mainButtons[i + 6].height / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -657,7 +658,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             supplies[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(GameSettings.smallFont,
@@ -669,7 +670,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setClip(0, 0, Game.designWidth,
@@ -689,7 +690,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             equipments[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot - this.supplyCount].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -703,7 +704,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -739,7 +740,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             supplies[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -753,7 +754,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -771,7 +772,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     * this.itemsPerPage + this.selectedSlot)].intValue()
                                     - this.supplyCount].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -786,7 +787,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -926,7 +927,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount].name,
                     this.equipButtons[29].x + Game.centerX,
-                    this.equipButtons[29].y + Game.centerY, 0);
+                    this.equipButtons[29].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(16777215);
 
@@ -944,7 +945,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.drawString(lines[j], this.equipButtons[30].x
                         + Game.centerX, this.equipButtons[30].y
                         + Game.centerY + j * GameSettings.lineHeight
-                        - this.textScroll, 0);
+                        - this.textScroll, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
@@ -972,7 +973,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         Game.centerX + this.actionButtons[i].x
                                 + this.actionButtons[i].width / 2,
                         Game.centerY + this.actionButtons[i].y
-                                + this.actionButtons[i].height / 2, 3);
+                                + this.actionButtons[i].height / 2,
+                                Graphics.HCENTER | Graphics.VCENTER);
             }
 
         } else if ((this.subState == 2) && (this.selectedAction == 2)) {
@@ -987,7 +989,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.centerX + this.detailButtons[0].x
                             + this.detailButtons[0].width / 2,
                     Game.centerY + this.detailButtons[0].y
-                            + this.detailButtons[0].height / 2, 3);
+                            + this.detailButtons[0].height / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
 
             g.drawString(
                     equipments[(this.visibleIndices[(this.pageNumber
@@ -996,7 +999,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.centerX + this.detailButtons[1].x
                             + this.detailButtons[1].width / 2,
                     Game.centerY + this.detailButtons[1].y
-                            + this.detailButtons[1].height / 2, 3);
+                            + this.detailButtons[1].height / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1009,12 +1013,12 @@ public final class MenuScene implements KeyFlags, GameScene {
         g.setColor(16777215);
         for (int i = 0; i < Game.saveSlotCount; i++) {
             if (!Game.slotLoaded[i]) {
-                // Anchor 17 is HCENTER | TOP, so slot names are centred on the screen's middle x.
+                // Slot names are centred on the screen's middle x.
                 g.drawString(Game.slotNames[i], Game.centerX,
-                        this.saveButtons[i].y + Game.centerY, 17);
+                        this.saveButtons[i].y + Game.centerY, Graphics.HCENTER | Graphics.TOP);
             } else {
                 g.drawString(Game.slotNames[i], Game.centerX,
-                        this.saveButtons[i].y + Game.centerY, 17);
+                        this.saveButtons[i].y + Game.centerY, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (this.confirmOpen) {
@@ -1055,7 +1059,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         this.equipButtons[i + 10].x + Game.centerX
                                 + this.equipButtons[(i + 10)].width / 2 - 10,
                         this.equipButtons[i + 10].y + Game.centerY
-                                + this.equipButtons[(i + 10)].height / 2, 0);
+                                + this.equipButtons[(i + 10)].height / 2,
+                                Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1079,7 +1084,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             g.drawString(supplies[(this.visibleIndices[(this.pageNumber
                     * this.itemsPerPage + this.selectedSlot)].intValue())].name,
                     this.equipButtons[29].x + Game.centerX,
-                    this.equipButtons[29].y + Game.centerY, 0);
+                    this.equipButtons[29].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(16777215);
 
@@ -1092,7 +1097,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.drawString(lines[i], this.equipButtons[30].x
                         + Game.centerX, this.equipButtons[30].y
                         + Game.centerY + i * GameSettings.lineHeight
-                        - this.textScroll, 0);
+                        - this.textScroll, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -2797,13 +2802,13 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         for (int i = 0; i < lines.length; i++) {
 
-            // Anchor 3 centres each wrapped line on the middle of the dialog box.
+            // Each wrapped line is centred on the middle of the dialog box.
             g.drawString(lines[i], this.dialogButtons[0].x
                     + Game.centerX + this.dialogButtons[0].width / 2,
                     this.dialogButtons[0].y + Game.centerY + i
                     * GameSettings.lineHeight
                     + this.dialogButtons[0].height / 2,
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
