@@ -877,7 +877,6 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void drawEquipGrid(Graphics g) {
-        int i = 0;
         if (this.visibleIndices != null) {
             // This grid uses 5 columns (columns - 2) and gridPerPage per page, matching buttons
             // 10..24 in handleEquipInput.
@@ -967,7 +966,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.actionSprite.getFrame(this.selectedAction + 1).paint(g,
                     Game.centerX, Game.centerY);
 
-            for (; i < this.equipMenuLabels.length; i++) {
+            for (int i = 0; i < this.equipMenuLabels.length; i++) {
                 g.drawString(
                         this.equipMenuLabels[i],
                         Game.centerX + this.actionButtons[i].x
@@ -1117,7 +1116,6 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void handleEquipInput() {
-        int i = 0;
         if (this.subState == 0) {
 
             for (int j = 1; j < 5; j++) {
@@ -1246,7 +1244,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 buildVisibleList(1);
                 // The supply tab rebuilds from rangeTable row 1, so only owned supplies 0..5 are
                 // listed.
-                for (; i < this.visibleIndices.length; i++) {
+                for (int i = 0; i < this.visibleIndices.length; i++) {
                     if (MainGame.pointInCellCheck(this.equipButtons[(i + 10)],
                             Game.cursorPoint, true)) {
 
@@ -1697,7 +1695,6 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void handleMeridianInput() {
-        int i = 8;
         // On this page the tab buttons are 3..7, with the same button-to-page mapping the other
         // pages use for 0..4.
         for (int j = 3; j < 8; j++) {
@@ -1735,7 +1732,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         if (!this.confirmOpen) {
 
             // Buttons 8..15 pick meridians 0..7, one for each entry of clearedLevels.
-            for (; i < 16; i++) {
+            for (int i = 8; i < 16; i++) {
                 if (MainGame.pointInCellCheck(mainButtons[i],
                         Game.cursorPoint, true)) {
                     this.subPage = (i - 8);
