@@ -11,7 +11,7 @@ import game.script.SceneHelper;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * World map for choosing a battle. mapConfigs, mapNames, stageOffsets and the ten sprites all
+ * World map for choosing a battle. mapConfigs, mapNames, stillFrames and the ten flagSprites all
  * share one slot index, so they must keep the same order and length.
  */
 public final class BattleSelectScreen implements GameScene
@@ -19,7 +19,7 @@ public final class BattleSelectScreen implements GameScene
     public static Animation[] flagSprites;
     int[] stillFrames;
     /**
-     * Per slot, the first two values go to showTextBox after the map name. The third goes to
+     * Per slot, the first two values go to loadMap after the map name. The third goes to
      * setDirection.
      */
     private static final int[][] mapConfigs = 
@@ -64,8 +64,8 @@ public final class BattleSelectScreen implements GameScene
     }
 
     /**
-     * Frees what start created. sprites is static, so this also clears markers made by any other
-     * instance.
+     * Frees what load created. flagSprites is static, so this also clears markers made by any
+     * other instance.
      */
     @Override
     public final void unload()
@@ -117,7 +117,7 @@ public final class BattleSelectScreen implements GameScene
     public final void render(Graphics g)
     {
         // The camera is reset to minus the screen centre on every frame, which overrides the
-        // values set in start. With a centre of (320,180), tx is 320 and ty is 180.
+        // values set in load. With a centre of (320,180), tx is 320 and ty is 180.
         this.cameraX = -Game.centerX;
         this.cameraY = -Game.centerY;
         int tx = -this.cameraX;
@@ -125,7 +125,7 @@ public final class BattleSelectScreen implements GameScene
         int n = this.selected;
         Animation map = this.mapSprite;
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
-        // While nothing is chosen, the selected slot's sequence plays once. After it ends, only
+        // Until sequenceDone is set, the selected slot's sequence plays once. After it ends, only
         // its still frame is drawn.
         if (!this.sequenceDone)
         {
@@ -136,7 +136,7 @@ public final class BattleSelectScreen implements GameScene
         {
             map.getFrame(this.stillFrames[n]).paint(g, tx, ty);
         }
-        // enemyPositions must have no more entries than sprites (10) or levelTable. Each marker
+        // flagPositions must have no more entries than flagSprites (10) or levelTable. Each marker
         // loops forever (loopsLeft -1) and is drawn at the bottom centre of its box.
         for (n = 0; n < this.flagPositions.length; n++)
         {
@@ -153,7 +153,7 @@ public final class BattleSelectScreen implements GameScene
         int i;
         flagSprites = new Animation[10];
         this.mapSprite = new Animation("/rpg/sprite/daditu");
-        // Boxes from frame 0 of the map: markers are the tap areas, enemyPositions anchor the slot
+        // Boxes from frame 0 of the map: markers are the tap areas, flagPositions anchor the slot
         // markers, and cursorPositions anchor the button sprite.
         this.markers = this.mapSprite.getFrame(0).getBoxes(30, 0x27);
         for (i = 0; i < flagSprites.length; i++)
@@ -193,8 +193,8 @@ public final class BattleSelectScreen implements GameScene
             int confirmedIndex = -1;
             int tappedIndex = MainGame.indexOfHit(this.markers, Game.cursorPoint);
             // A tap on a different slot selects it and replays its sequence. A tap on the current
-            // slot sets preIndex to it. A miss gives -1, which never equals selected, so nothing
-            // happens.
+            // slot sets confirmedIndex to it. A miss gives -1, which never equals selected, so
+            // nothing happens.
             if ((tappedIndex != -1) && (this.selected != tappedIndex))
             {
                 this.selected = tappedIndex;
