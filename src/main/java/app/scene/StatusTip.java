@@ -63,9 +63,8 @@ public final class StatusTip
         if (this.active)
         {
             this.count++;
-            // The tip goes inactive on the 20th tick. This literal matches maxCount, so change
-            // both together.
-            if (this.count >= 20) //20帧保持状态
+            // The tip goes inactive on the 20th tick.
+            if (this.count >= this.maxCount) //20帧保持状态
             {
                 this.active = false;
             }

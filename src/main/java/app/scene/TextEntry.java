@@ -1,7 +1,7 @@
 package app.scene;
 
 /**
- * Plain holder for an id, a title and a body text.
+ * Plain holder for an id, a body text and a heading.
  */
 public final class TextEntry
 {
