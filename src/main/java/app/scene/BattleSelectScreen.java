@@ -11,7 +11,7 @@ import game.script.SceneHelper;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * World map for choosing a battle. mapConfigs, mapNames, stageOffsets and the ten sprites all
+ * World map for choosing a battle. mapConfigs, mapNames, stillFrames and the ten flagSprites all
  * share one slot index, so they must keep the same order and length.
  */
 public final class BattleSelectScreen implements GameScene
@@ -19,7 +19,7 @@ public final class BattleSelectScreen implements GameScene
     public static Animation[] flagSprites;
     int[] stillFrames;
     /**
-     * Per slot, the first two values go to showTextBox after the map name. The third goes to
+     * Per slot, the first two values go to loadMap after the map name. The third goes to
      * setDirection.
      */
     private static final int[][] mapConfigs = 
@@ -64,16 +64,15 @@ public final class BattleSelectScreen implements GameScene
     }
 
     /**
-     * Frees what start created. sprites is static, so this also clears markers made by any other
-     * instance.
+     * Frees what load created. flagSprites is static, so this also clears markers made by any
+     * other instance.
      */
     @Override
     public final void unload()
     {
-        int i;
         if (flagSprites != null)
         {
-            for (i = 0; i < flagSprites.length; i++)
+            for (int i = 0; i < flagSprites.length; i++)
             {
                 if (flagSprites[i] != null)
                 {
@@ -95,7 +94,7 @@ public final class BattleSelectScreen implements GameScene
         }
         if (this.flagPositions != null)
         {
-            for (i = 0; i < this.flagPositions.length; i++)
+            for (int i = 0; i < this.flagPositions.length; i++)
             {
                 this.flagPositions[i] = null;
             }
@@ -117,32 +116,32 @@ public final class BattleSelectScreen implements GameScene
     public final void render(Graphics g)
     {
         // The camera is reset to minus the screen centre on every frame, which overrides the
-        // values set in start. With a centre of (320,180), tx is 320 and ty is 180.
+        // values set in load. With a centre of (320,180), tx is 320 and ty is 180.
         this.cameraX = -Game.centerX;
         this.cameraY = -Game.centerY;
         int tx = -this.cameraX;
         int ty = -this.cameraY;
-        int n = this.selected;
+        int slot = this.selected;
         Animation map = this.mapSprite;
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
-        // While nothing is chosen, the selected slot's sequence plays once. After it ends, only
+        // Until sequenceDone is set, the selected slot's sequence plays once. After it ends, only
         // its still frame is drawn.
         if (!this.sequenceDone)
         {
-            map.paintSequence(g, n, tx, ty);
-            map.play(n, 1);
+            map.paintSequence(g, slot, tx, ty);
+            map.play(slot, 1);
         }
         else
         {
-            map.getFrame(this.stillFrames[n]).paint(g, tx, ty);
+            map.getFrame(this.stillFrames[slot]).paint(g, tx, ty);
         }
-        // enemyPositions must have no more entries than sprites (10) or levelTable. Each marker
+        // flagPositions must have no more entries than flagSprites (10) or levelTable. Each marker
         // loops forever (loopsLeft -1) and is drawn at the bottom centre of its box.
-        for (n = 0; n < this.flagPositions.length; n++)
+        for (int i = 0; i < this.flagPositions.length; i++)
         {
-            flagSprites[n].setSequence(Game.levelTable[n]);
-            flagSprites[n].loopsLeft = -1;
-            flagSprites[n].paint(g, ((this.flagPositions[n].x + (this.flagPositions[n].width / 2)) - this.cameraX), ((this.flagPositions[n].y + this.flagPositions[n].height) - this.cameraY));
+            flagSprites[i].setSequence(Game.levelTable[i]);
+            flagSprites[i].loopsLeft = -1;
+            flagSprites[i].paint(g, ((this.flagPositions[i].x + (this.flagPositions[i].width / 2)) - this.cameraX), ((this.flagPositions[i].y + this.flagPositions[i].height) - this.cameraY));
         }
         this.buttonSprite.paintAndAdvance(g, (this.cursorPositions[this.cursor].x - this.cameraX) + (this.cursorPositions[this.cursor].width / 2), (this.cursorPositions[this.cursor].y - this.cameraY) + this.cursorPositions[this.cursor].height);
     }
@@ -150,13 +149,12 @@ public final class BattleSelectScreen implements GameScene
     @Override
     public final void load()
     {
-        int i;
         flagSprites = new Animation[10];
         this.mapSprite = new Animation("/rpg/sprite/daditu");
-        // Boxes from frame 0 of the map: markers are the tap areas, enemyPositions anchor the slot
+        // Boxes from frame 0 of the map: markers are the tap areas, flagPositions anchor the slot
         // markers, and cursorPositions anchor the button sprite.
         this.markers = this.mapSprite.getFrame(0).getBoxes(30, 0x27);
-        for (i = 0; i < flagSprites.length; i++)
+        for (int i = 0; i < flagSprites.length; i++)
         {
             flagSprites[i] = new Animation("/rpg/sprite/xiaoqi");
         }
@@ -164,7 +162,7 @@ public final class BattleSelectScreen implements GameScene
         this.cursorPositions = this.mapSprite.getFrame(0).getBoxes(20, 0x1d);
         // The first slot whose counter is 1 becomes both the selection and the cursor. If there is
         // none, both keep their previous values.
-        for (i = 0; i < Game.mapOpen.length; i++)
+        for (int i = 0; i < Game.mapOpen.length; i++)
         {
             if (Game.mapOpen[i] == 1)
             {
@@ -193,8 +191,8 @@ public final class BattleSelectScreen implements GameScene
             int confirmedIndex = -1;
             int tappedIndex = MainGame.indexOfHit(this.markers, Game.cursorPoint);
             // A tap on a different slot selects it and replays its sequence. A tap on the current
-            // slot sets preIndex to it. A miss gives -1, which never equals selected, so nothing
-            // happens.
+            // slot sets confirmedIndex to it. A miss gives -1, which never equals selected, so
+            // nothing happens.
             if ((tappedIndex != -1) && (this.selected != tappedIndex))
             {
                 this.selected = tappedIndex;

@@ -26,9 +26,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu scene that covers several screens. With screenMode 0, menuPage picks the page: 0
  * shows equipped items and the stat, equipment and supply tabs; 1 the item catalogue and owned
- * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawOverlay. screenMode 2 is the shop
- * and wheel, and screenMode 3 the save slots. stop() handles input and loads pages, and render()
- * draws them. The definition tables are static and shared by every instance.
+ * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawSystemPage. screenMode 2 is the
+ * shop and wheel, and screenMode 3 the save slots. update() handles input and loads pages, and
+ * render() draws them. The definition tables are static and shared by every instance.
  */
 public final class MenuScene implements KeyFlags, GameScene {
 
@@ -299,7 +299,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         this.missionIndex = 0;
         this.columns = 7;
         this.supplyCount = 6;
-        // Catalogue size: 6 supplies plus the 38 positions held in supplyIndices.
+        // Catalogue size: 6 supplies plus the 38 positions held in equipIndices.
         this.totalItems = 44;
         this.scrollRow = 0;
         this.visibleRows = 3;
@@ -384,7 +384,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         g.drawString(missions[this.missionIndex].heading,
                 mainButtons[5].x + Game.centerX,
-                mainButtons[5].y + Game.centerY, 0);
+                mainButtons[5].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(mainButtons[6].x + Game.centerX,
                 mainButtons[6].y + Game.centerY, mainButtons[6].width,
@@ -402,7 +402,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             g.drawString(lines[i], mainButtons[6].x + Game.centerX
                     + xoffset, mainButtons[6].y + Game.centerY
-                    + GameSettings.lineHeight * i - this.textScroll, 0);
+                    + GameSettings.lineHeight * i - this.textScroll, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
@@ -426,7 +426,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         for (int i = 0; i < 3; i++) {
             g.drawString(this.unlockState.currentNames[this.missionRow + i][0],
                     mainButtons[i + 6].x + Game.centerX,
-                    mainButtons[i + 6].y + Game.centerY, 0);
+                    mainButtons[i + 6].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
             if (this.unlockState.currentCounters[this.missionRow + i] != 0) {
                 if (i == 0) {
@@ -487,7 +487,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.fillRect(0, 0, Game.displayWidth,
                         Game.displayHeight);
 
-                // The frame follows isBusy, which the first two bonus buttons set and clear
+                // The frame follows musicEnabled, which the first two sound buttons set and clear
                 // together with the music calls.
                 if (Game.musicEnabled) {
 
@@ -521,7 +521,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     g.drawString(this.helpLines[i],
                             this.helpButtons[1].x + Game.centerX,
                             this.helpButtons[1].y + Game.centerY + i
-                                    * GameSettings.lineHeight - this.helpScroll, 0);
+                                    * GameSettings.lineHeight - this.helpScroll,
+                                    Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, Game.designWidth, Game.designHeight);
                 break;
@@ -539,7 +540,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             dialogButtons[0].y + Game.centerY + i
                                     * GameSettings.lineHeight
                                     + dialogButtons[0].height / 2,
-                            3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 break;
@@ -559,7 +560,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             // itemsPerPage and the remaining catalogue. With scrollRow 0 that is min(28, 44) cut
             // to 21, and page 2 stops after 44 - 42 = 2 cells.
             for (int i = this.scrollRow * this.columns; i < ((this.scrollRow
-                    * this.columns + (this.visibleRows + 1) * this.columns > this.totalItems) ? (int) this.totalItems
+                    * this.columns + (this.visibleRows + 1) * this.columns > this.totalItems) ? this.totalItems
                     : (this.scrollRow * this.columns + (this.visibleRows + 1)
                             * this.columns))
                     && i < this.itemsPerPage
@@ -625,7 +626,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             mainButtons[i + 6].x + Game.centerX
                                     + mainButtons[i + 6].width / 2 - 10,
                             mainButtons[i + 6].y + Game.centerY
-                                    + mainButtons[i + 6].height / 2, 0);
+                                    + mainButtons[i + 6].height / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -657,7 +658,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             supplies[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(GameSettings.smallFont,
@@ -669,7 +670,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setClip(0, 0, Game.designWidth,
@@ -689,7 +690,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             equipments[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot - this.supplyCount].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -703,7 +704,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -739,7 +740,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             supplies[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -753,7 +754,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -771,7 +772,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     * this.itemsPerPage + this.selectedSlot)].intValue()
                                     - this.supplyCount].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, 0);
+                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -786,7 +787,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                0);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -876,7 +877,6 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void drawEquipGrid(Graphics g) {
-        int i = 0;
         if (this.visibleIndices != null) {
             // This grid uses 5 columns (columns - 2) and gridPerPage per page, matching buttons
             // 10..24 in handleEquipInput.
@@ -926,7 +926,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount].name,
                     this.equipButtons[29].x + Game.centerX,
-                    this.equipButtons[29].y + Game.centerY, 0);
+                    this.equipButtons[29].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(16777215);
 
@@ -944,7 +944,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.drawString(lines[j], this.equipButtons[30].x
                         + Game.centerX, this.equipButtons[30].y
                         + Game.centerY + j * GameSettings.lineHeight
-                        - this.textScroll, 0);
+                        - this.textScroll, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
@@ -959,20 +959,21 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        // subState 1 shows the three action labels over frame subIndex + 1, which highlights the
-        // current action.
+        // subState 1 shows the three action labels over frame selectedAction + 1, which highlights
+        // the current action.
         if (this.subState == 1) {
 
             this.actionSprite.getFrame(this.selectedAction + 1).paint(g,
                     Game.centerX, Game.centerY);
 
-            for (; i < this.equipMenuLabels.length; i++) {
+            for (int i = 0; i < this.equipMenuLabels.length; i++) {
                 g.drawString(
                         this.equipMenuLabels[i],
                         Game.centerX + this.actionButtons[i].x
                                 + this.actionButtons[i].width / 2,
                         Game.centerY + this.actionButtons[i].y
-                                + this.actionButtons[i].height / 2, 3);
+                                + this.actionButtons[i].height / 2,
+                                Graphics.HCENTER | Graphics.VCENTER);
             }
 
         } else if ((this.subState == 2) && (this.selectedAction == 2)) {
@@ -987,7 +988,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.centerX + this.detailButtons[0].x
                             + this.detailButtons[0].width / 2,
                     Game.centerY + this.detailButtons[0].y
-                            + this.detailButtons[0].height / 2, 3);
+                            + this.detailButtons[0].height / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
 
             g.drawString(
                     equipments[(this.visibleIndices[(this.pageNumber
@@ -996,7 +998,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                     Game.centerX + this.detailButtons[1].x
                             + this.detailButtons[1].width / 2,
                     Game.centerY + this.detailButtons[1].y
-                            + this.detailButtons[1].height / 2, 3);
+                            + this.detailButtons[1].height / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1009,12 +1012,12 @@ public final class MenuScene implements KeyFlags, GameScene {
         g.setColor(16777215);
         for (int i = 0; i < Game.saveSlotCount; i++) {
             if (!Game.slotLoaded[i]) {
-                // Anchor 17 is HCENTER | TOP, so slot names are centred on the screen's middle x.
+                // Slot names are centred on the screen's middle x.
                 g.drawString(Game.slotNames[i], Game.centerX,
-                        this.saveButtons[i].y + Game.centerY, 17);
+                        this.saveButtons[i].y + Game.centerY, Graphics.HCENTER | Graphics.TOP);
             } else {
                 g.drawString(Game.slotNames[i], Game.centerX,
-                        this.saveButtons[i].y + Game.centerY, 17);
+                        this.saveButtons[i].y + Game.centerY, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (this.confirmOpen) {
@@ -1055,7 +1058,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         this.equipButtons[i + 10].x + Game.centerX
                                 + this.equipButtons[(i + 10)].width / 2 - 10,
                         this.equipButtons[i + 10].y + Game.centerY
-                                + this.equipButtons[(i + 10)].height / 2, 0);
+                                + this.equipButtons[(i + 10)].height / 2,
+                                Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1079,7 +1083,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             g.drawString(supplies[(this.visibleIndices[(this.pageNumber
                     * this.itemsPerPage + this.selectedSlot)].intValue())].name,
                     this.equipButtons[29].x + Game.centerX,
-                    this.equipButtons[29].y + Game.centerY, 0);
+                    this.equipButtons[29].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(16777215);
 
@@ -1092,7 +1096,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.drawString(lines[i], this.equipButtons[30].x
                         + Game.centerX, this.equipButtons[30].y
                         + Game.centerY + i * GameSettings.lineHeight
-                        - this.textScroll, 0);
+                        - this.textScroll, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -1112,7 +1116,6 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void handleEquipInput() {
-        int i = 0;
         if (this.subState == 0) {
 
             for (int j = 1; j < 5; j++) {
@@ -1241,7 +1244,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 buildVisibleList(1);
                 // The supply tab rebuilds from rangeTable row 1, so only owned supplies 0..5 are
                 // listed.
-                for (; i < this.visibleIndices.length; i++) {
+                for (int i = 0; i < this.visibleIndices.length; i++) {
                     if (MainGame.pointInCellCheck(this.equipButtons[(i + 10)],
                             Game.cursorPoint, true)) {
 
@@ -1276,8 +1279,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         return;
                     }
 
-                    // subIndex picks the action: 0 equips, 1 repairs, 2 shows the description
-                    // panel.
+                    // selectedAction picks the action: 0 equips, 1 repairs, 2 shows the
+                    // description panel.
                     switch (this.selectedAction) {
                     case 0:
                         buildVisibleList(0);
@@ -1328,7 +1331,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 removeEquipment(equipSlots[slot]);
                             }
                             // Hero.changeEquipment receives the old slot value, so it has to run
-                            // before equipSlots[eqIndex] is overwritten. An empty slot passes -1.
+                            // before equipSlots[slot] is overwritten. An empty slot passes -1.
                             Hero.changeEquipment(slot, equipSlots[slot],
                                     this.visibleIndices[(this.pageNumber
                                             * this.gridPerPage + this.selectedSlot)].intValue()
@@ -1692,7 +1695,6 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void handleMeridianInput() {
-        int i = 8;
         // On this page the tab buttons are 3..7, with the same button-to-page mapping the other
         // pages use for 0..4.
         for (int j = 3; j < 8; j++) {
@@ -1730,7 +1732,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         if (!this.confirmOpen) {
 
             // Buttons 8..15 pick meridians 0..7, one for each entry of clearedLevels.
-            for (; i < 16; i++) {
+            for (int i = 8; i < 16; i++) {
                 if (MainGame.pointInCellCheck(mainButtons[i],
                         Game.cursorPoint, true)) {
                     this.subPage = (i - 8);
@@ -1980,7 +1982,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     private void buildCatalogue() {
         Vector nums = new Vector();
 
-        // supplyIndices holds 6..43, 38 entries, which is the equipment part of the catalogue.
+        // equipIndices holds 6..43, 38 entries, which is the equipment part of the catalogue.
         for (int i = this.supplyCount; i < this.totalItems; i++) {
             nums.addElement(new Integer(i));
         }
@@ -2200,7 +2202,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 missionData[i] = dis.readByte();
             }
 
-            // Mission records hold only an id, a title and a text.
+            // Mission records hold only an id, a body and a heading.
             missions = new TextEntry[dis.readInt()];
 
             for (int i = 0; i < missions.length; i++) {
@@ -2433,7 +2435,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     @Override
     public final void unload() {
 
-        // Each released sprite is set to null, so the null checks in start() load it again.
+        // Each released sprite is set to null, so the null checks in load() load it again.
         this.viewState = 0;
         this.ready = false;
         this.shopMode = 0;
@@ -2797,13 +2799,13 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         for (int i = 0; i < lines.length; i++) {
 
-            // Anchor 3 centres each wrapped line on the middle of the dialog box.
+            // Each wrapped line is centred on the middle of the dialog box.
             g.drawString(lines[i], this.dialogButtons[0].x
                     + Game.centerX + this.dialogButtons[0].width / 2,
                     this.dialogButtons[0].y + Game.centerY + i
                     * GameSettings.lineHeight
                     + this.dialogButtons[0].height / 2,
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
@@ -2862,8 +2864,8 @@ public final class MenuScene implements KeyFlags, GameScene {
             this.saveSlot = 0;
         }
 
-        // Every start keeps the page the opener set in menuPage (0 menu, 5 system) with menuLoaded
-        // false, so the next stop() loads that page.
+        // Every load keeps the page the opener set in menuPage (0 menu, 5 system) with menuLoaded
+        // false, so the next update() loads that page.
         this.shopMode = 0;
         this.subPage = 0;
         this.viewState = 0;
@@ -2875,7 +2877,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         this.iconButtons = this.baseSprite.getFrame(2).boxes;
         // The panel, list and upgrade sprites are loaded only so their button arrays can be
-        // copied, and each is released right away. bonusSprite stays loaded because drawOverlay
+        // copied, and each is released right away. soundSprite stays loaded because drawSystemPage
         // paints it.
         this.panelSprite = new Animation("/rpg/sprite/UI_02");
         this.panelButtons = this.panelSprite.getFrame(0).boxes;
@@ -2928,9 +2930,10 @@ public final class MenuScene implements KeyFlags, GameScene {
                         this.baseSprite.defineSlot(this.baseSprite.slots, 0, 0, 0, 0, 0, 1, -1,
                                 Game.playerStats.statusSprite, 0);
 
-                        // statValuesA, B and C are filled only when page 0 loads, and the status
-                        // tab in render reads them. That tab depends on this load step having run.
-                        // The third entry of B is fixed at 100.
+                        // attributeValues, attributeMaxValues and statValues are filled only when
+                        // page 0 loads, and the status tab in render reads them. That tab depends
+                        // on this load step having run. The third entry of attributeMaxValues is
+                        // fixed at 100.
                         this.attributeValues = new int[] {
                                 Game.playerStats.health[0],
                                 Game.playerStats.mp[0],
@@ -2970,8 +2973,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // unlock every achievement whose condition is now met
                         this.unlockState.selectCategory(0);
                         // Six categories are checked. Each entry's counter moves from 0 to 1 only
-                        // once and adds 10 to comboCount when it does. Thresholds for index i:
-                        // level (i+1)*10, retryCount (i+1)*100, levelTable[i] == 0, at least i+1
+                        // once and adds 10 to achievementPoints when it does. Thresholds for index
+                        // i: level (i+1)*10, killCount (i+1)*100, levelTable[i] == 0, at least i+1
                         // trophy flags set, balance (i+1)*10000, and Game.saveSlot (i+1)*2+2,
                         // that is 4, 6, 8 and so on. This runs every time page 4 loads.
                         for (int category = 0; category <= 5; category++) {
@@ -3109,7 +3112,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             if (MainGame.pointInCellCheck(this.confirmButtons[4],
                                     Game.cursorPoint, true)) {
 
-                                // sellPrice is filled in by drawEquipList while the quantity panel
+                                // sellPrice is filled in by drawItemList while the quantity panel
                                 // is drawn. Selling and buying here use the price from the last
                                 // rendered frame.
                                 if (this.visibleIndices[(this.pageNumber
@@ -3197,7 +3200,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
                                 // A purchase charges buyAmount times the unit price, so 5 units at
                                 // 300 take 1500. Catalogue positions below 6 map straight to
-                                // itemCounts. Later positions go through supplyIndices, which
+                                // itemCounts. Later positions go through equipIndices, which
                                 // holds 6..43, so position p still maps to item p.
                                 if (Game.actionIndex >= this.buyAmount
                                         * this.sellPrice) {
@@ -3401,8 +3404,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     if (MainGame.pointInCellCheck(this.soundButtons[0],
                                             Game.cursorPoint, true)) {
 
-                                        // This toggle also sets isBusy, which selects the frame
-                                        // drawOverlay shows for this subPage.
+                                        // musicEnabled selects the frame drawSystemPage shows for
+                                        // this subPage.
                                         Game.musicEnabled = true;
 
                                         this.controller.reloadMusic();
