@@ -71,7 +71,7 @@ public final class TileMap extends ImageCache implements Saveable {
     private String[] tileSheetNames;
 
     /**
-     * lastTileX, lastTileY, lastRightTile and lastBottomTile give the inclusive tile range
+     * lastLeftTile, lastTopTile, lastRightTile and lastBottomTile give the inclusive tile range
      * currently held in the off-screen buffer.
      */
     private int lastLeftTile;
@@ -128,7 +128,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
     public boolean centerPending = true;
     /**
-     * A singly linked list through Actor.leader, with Actor.follower as the back link rebuilt
+     * A singly linked list through Actor.next, with Actor.prev as the back link rebuilt
      * after each sort.
      */
     public SpriteList actors = new SpriteList(this);
@@ -178,7 +178,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // =====================================================================
     private void loadEvents(DataInputStream in, boolean withLoadTriggers) throws IOException {
         // Each record is four shorts for the area, a type byte, a repeat flag, a script name, an
-        // actor id and an auto-trigger flag. Every field is read even for records that are not
+        // actor id and a single-run flag. Every field is read even for records that are not
         // registered, so the stream stays aligned.
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
@@ -192,8 +192,8 @@ public final class TileMap extends ImageCache implements Saveable {
             short actorId = in.readShort();
             boolean singleRun = in.readBoolean();
 
-            // Type-1 triggers are registered only when loadMode is true; applyEffects later fires
-            // exactly those.
+            // Type-1 triggers are registered only when withLoadTriggers is true; fireLoadTriggers
+            // later fires exactly those.
             if (withLoadTriggers || triggerType != 1) {
                 SceneHelper.addTrigger(this, left, top, width, height, triggerType, repeat, script, actorId, singleRun);
             }
@@ -275,7 +275,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // 对象绘制（背景/中间/前景）
     // =====================================================================
     private void drawObjects(Entity[] objs, Graphics g, int camX, int camY, boolean isFront) {
-        // Draws only the entries whose isPassable call against the current camera rectangle
+        // Draws only the entries whose isInView call against the current camera rectangle
         // returns true. The camX and camY parameters only offset the drawing.
         for (int i = 0; i < objs.length; ++i) {
             Entity obj = objs[i];
@@ -457,7 +457,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // =====================================================================
     private void loadTiles(DataInputStream in) throws IOException {
         // The stream order is: sheet names, title, tile width and height, map size and layer
-        // count, tile indices, transforms, collision, optional variables, then back, middle and
+        // count, tile indices, transforms, collision, optional weather, then back, middle and
         // front objects. Reading any of these out of order misaligns everything after it.
         int i = 0;
 
@@ -582,8 +582,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.loadSprite(path, sequence);
 
-                // Animated sprites with a hit box or a hurt box are also kept in visibleA or
-                // visibleB.
+                // Animated sprites with a hit box or a hurt box are also kept in hitBoxObjects or
+                // hurtBoxObjects.
                 if (sprite.animation.hasHitBox(sequence)) {
                     hitBoxObjects.addElement(obj);
                 }
@@ -977,8 +977,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 regions[i] = new TileInfo();
                 TileInfo region = regions[i];
                 region.targetMap = in.readUTF();
-                // right and bottom are the region's width and height, not its edges; a zero in
-                // either becomes 16.
+                // A zero width or height becomes 16.
                 region.width = in.readShort();
                 region.width = region.width == 0 ? 16 : region.width;
                 region.left = in.readShort();
@@ -1075,10 +1074,10 @@ public final class TileMap extends ImageCache implements Saveable {
     // 主渲染入口
     // Parameters:
     //   g      - Graphics 上下文
-    //   yFirst - true 时角色按深度与中间层对象穿插绘制
+    //   drawActors - true 时角色按深度与中间层对象穿插绘制
     // =====================================================================
     public final void render(Graphics g, boolean drawActors) {
-        // 1. 清屏
+        // 清屏
         g.setColor(bgColor);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         g.translate(0, 0);
@@ -1093,7 +1092,7 @@ public final class TileMap extends ImageCache implements Saveable {
             drawAnimations(g, false);
 
             // Only columns or rows that entered the view since the last frame are painted into the
-            // ring buffer. lastTileX through lastBottomTile mark the range already present. Set
+            // ring buffer. lastLeftTile through lastBottomTile mark the range already present. Set
             // recenter to repaint the whole view instead.
             if (redrawNeeded) {
                 if (recenter) {
@@ -1177,8 +1176,9 @@ public final class TileMap extends ImageCache implements Saveable {
                 }
 
                 // This is a selection sort on the linked list by ascending getBottom(). Each pass
-                // finds the lowest bottom from a0 to the tail and swaps it into a0's place. a1 is
-                // the last node already placed, and a1Prev is the node before the found minimum.
+                // finds the lowest bottom from current to the tail and swaps it into current's
+                // place. lastPlaced is the last node already placed, and beforeMin is the node
+                // before the found minimum.
                 // Sorting stops at the tail or at the first actor with spriteId 49 to 52, so that
                 // actor and everything after it keep their order.
                 if (actors.head != null) {
@@ -1215,7 +1215,7 @@ public final class TileMap extends ImageCache implements Saveable {
                             Actor next = min.next;
 
                             // Adjacent nodes need a different relink from separated ones; in the
-                            // separated case m and a0 trade places.
+                            // separated case min and current trade places.
                             if (current.next == min) {
                                 min.next = current;
                                 current.next = next;
@@ -1230,7 +1230,7 @@ public final class TileMap extends ImageCache implements Saveable {
                         lastPlaced = min;
                     }
 
-                    // Restores the follower back links that the swaps above broke.
+                    // Restores the prev back links that the swaps above broke.
                     current = actors.head;
                     while (current != null && current.next != null) {
                         current.next.prev = current;
@@ -1243,12 +1243,12 @@ public final class TileMap extends ImageCache implements Saveable {
                 Actor cursor = actors.head;
                 int depth = 0;
 
-                // With yFirst, actors and middle objects are merged by bottom. An actor is drawn
-                // before the current object when the object's bottom is greater, and then the same
-                // object is tried again. Example: actor bottoms 40 and 90 with an object bottom of
-                // 60 draw actor 40, then the object, then actor 90. Actors left over are drawn
-                // after the last object. Without yFirst, actors are neither drawn nor recorded
-                // here.
+                // With drawActors, actors and middle objects are merged by bottom. An actor is
+                // drawn before the current object when the object's bottom is greater, and then the
+                // same object is tried again. Example: actor bottoms 40 and 90 with an object
+                // bottom of 60 draw actor 40, then the object, then actor 90. Actors left over are
+                // drawn after the last object. Without drawActors, actors are neither drawn nor
+                // recorded here.
                 if (midObjects != null && midObjects.length != 0) {
                     for (int i = 0; i < midObjects.length; ++i) {
                         Entity obj = midObjects[i];
@@ -1315,7 +1315,7 @@ public final class TileMap extends ImageCache implements Saveable {
                     }
                 }
             } else {
-                // The replay does not test isPassable.
+                // The replay does not test isInView.
                 for (int i = 0; i < drawCount; ++i) {
                     drawOrder[i].render(g, camX, camY);
                 }
@@ -1331,7 +1331,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 Actor a = actors.head;
 
                 while (a != null) {
-                    // Actors with moveMode 2 are drawn blue and moveMode 3 red; other actors take
+                    // Actors with faction 2 are drawn blue and faction 3 red; other actors take
                     // whichever colour was set last.
                     if (a.faction == 2) {
                         g.setColor(0xFF0000FF);
@@ -1504,7 +1504,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Passes only when the collision value equals spec. Stepping onto a value-2 cell sets hidden,
+     * Passes only when the collision value equals value. Stepping onto a value-2 cell sets hidden,
      * and any value other than 1 or 2 clears it. Both of those cases cast a to Hero, so a must be
      * a Hero unless the cell holds 1. The actor's own tile is always accepted.
      */
@@ -1646,7 +1646,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Rebuilds tile images from the stored sheet names after clear(). Each tile's layer value is
+     * Rebuilds tile images from the stored sheet names after clear(). Each tile's tileIndex is
      * used as its index into the rebuilt images, so it must hold the global index loadTiles
      * assigned. Objects and actors reload their images, and the buffer is resized and fully
      * repainted.
@@ -1791,8 +1791,8 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * right and bottom are the width and height, and edges count as inside. Only the first
-     * matching region's script runs.
+     * A region spans left to left + width and top to top + height, and edges count as inside.
+     * Only the first matching region's script runs.
      */
     public final void triggerRegion(int x, int y) {
         int i = 0;
@@ -1820,7 +1820,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Centres on the actor whose id is Game.npcCount, falling back to the main hero and
+     * Centres on the actor whose id is Game.focusActorId, falling back to the main hero and
      * storing its id. Example: hero x 300 with a 240-pixel view gives camera x 180, which is then
      * clamped to the map.
      */
@@ -1851,7 +1851,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * A value of -1 in cursorX or cursorY hides the marker.
+     * A value of -1 in markerX or markerY hides the marker.
      */
     public final void clearMarker() {
         if (marker != null) {
