@@ -23,7 +23,6 @@ import app.util.ImageUtil;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -232,8 +231,8 @@ public final class TileMap extends ImageCache implements Saveable {
             int w = (bw - x1);
             int h = (bh - y1);
             drawBufferPart(g, x1, y1, w, h, 0, 0);
-            drawBufferPart(g, 0, y1, x2, h, w, 0 + 0);
-            drawBufferPart(g, x1, 0, w, y2, 0, h + 0);
+            drawBufferPart(g, 0, y1, x2, h, w, 0);
+            drawBufferPart(g, x1, 0, w, y2, 0, h);
             drawBufferPart(g, 0, 0, x2, y2, w, h);
         }
     }
@@ -250,7 +249,7 @@ public final class TileMap extends ImageCache implements Saveable {
         final int saveW = g.getClipWidth();
         final int saveH = g.getClipHeight();
         g.clipRect(dx, dy, w, h);
-        g.drawImage(buffer, dx - sx, dy - sy, 0);
+        g.drawImage(buffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         g.setClip(saveX, saveY, saveW, saveH);
     }
 
@@ -388,25 +387,22 @@ public final class TileMap extends ImageCache implements Saveable {
         // Returns true when the map file itself places the main hero.
         boolean heroLoaded = false;
 
-        BattleScene g = scene;
-        SpriteList actors = this.actors;
-
         // Party links are cleared before the heroes are re-added, so chains from the previous map
         // do not survive.
-        for (int i = 0; i < g.heroes.length; ++i) {
-            g.heroes[i].prev = null;
-            g.heroes[i].next = null;
+        for (int i = 0; i < scene.heroes.length; ++i) {
+            scene.heroes[i].prev = null;
+            scene.heroes[i].next = null;
         }
 
         // Heroes go into the actor list before any NPC.
-        for (int i = 0; i < g.heroes.length; ++i) {
-            g.heroes[i].loadSprite();
-            actors.add(g.heroes[i]);
+        for (int i = 0; i < scene.heroes.length; ++i) {
+            scene.heroes[i].loadSprite();
+            actors.add(scene.heroes[i]);
         }
 
-        g.getMainHero().pendingDx = 0;
-        g.getMainHero().pendingDy = 0;
-        g.getMainHero().update(this);
+        scene.getMainHero().pendingDx = 0;
+        scene.getMainHero().pendingDy = 0;
+        scene.getMainHero().update(this);
 
         Actor npc;
         int count = in.readInt();
@@ -419,15 +415,15 @@ public final class TileMap extends ImageCache implements Saveable {
 
             // A record whose sprite id matches the main hero moves the whole party there instead
             // of creating a new actor.
-            if (spriteId == g.getMainHero().spriteId) {
-                npc = g.getMainHero();
-                g.applyToAllHeroes(x, y);
+            if (spriteId == scene.getMainHero().spriteId) {
+                npc = scene.getMainHero();
+                scene.applyToAllHeroes(x, y);
                 if (GameSettings.debugEnabled) {
                     System.out.println("hero load at " + x + " " + y);
                 }
                 heroLoaded = true;
             } else {
-                npc = new Actor(spriteId, g.getMainHero(), g.pathFinder, this);
+                npc = new Actor(spriteId, scene.getMainHero(), scene.pathFinder, this);
                 actors.add(npc);
             }
 
@@ -497,8 +493,7 @@ public final class TileMap extends ImageCache implements Saveable {
         viewWidth = Game.designWidth;
         viewHeight = Game.designHeight;
 
-        tiles = (MapTile[][][]) Array.newInstance(MapTile.class,
-                new int[]{layerCount, mapHeight, mapWidth});
+        tiles = new MapTile[layerCount][mapHeight][mapWidth];
 
         Image[] tileImgs = new Image[totalTiles];
         for (i = 0; i < sheetEnds.length; ++i) {
@@ -545,8 +540,7 @@ public final class TileMap extends ImageCache implements Saveable {
             }
         }
 
-        collision = (byte[][]) Array.newInstance(byte.class,
-                new int[]{mapHeight, mapWidth});
+        collision = new byte[mapHeight][mapWidth];
 
         // Collision values are also stored column by column; 0 means free.
         for (int x = 0; x < mapWidth; ++x) {
@@ -596,9 +590,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
-                String resName = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(resName);
+                sprite.image = getImage(sprite.name);
             }
 
             obj.spriteId = i;
@@ -635,9 +628,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
-                String imgPath = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(imgPath);
+                sprite.image = getImage(sprite.name);
             }
 
             obj.spriteId = i;
@@ -675,9 +667,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
-                String name = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(name);
+                sprite.image = getImage(sprite.name);
             }
 
             obj.spriteId = i;
@@ -769,7 +760,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < regions.length; ++i) {
             TileInfo r = regions[i];
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             g.fillRect(r.left * 2 / tileSize, r.top * 2 / tileSize,
                        r.width * 2 / tileSize, r.height * 2 / tileSize);
         }
@@ -786,19 +777,14 @@ public final class TileMap extends ImageCache implements Saveable {
             System.out.println("PMap.clear()");
         }
 
-        if (cachedImage != null) {
-            cachedImage = null;
-        }
-
-        if (buffer != null) {
-            buffer = null;
-        }
+        cachedImage = null;
+        buffer = null;
 
         if (tiles != null) {
             for (int l = 0; l < tiles.length; ++l) {
                 for (int y = 0; y < tiles[l].length; ++y) {
                     for (int x = 0; x < tiles[l][y].length; ++x) {
-                        if (tiles[l][y][x] != null && tiles[l][y][x].image != null) {
+                        if (tiles[l][y][x] != null) {
                             tiles[l][y][x].image = null;
                         }
                     }
@@ -943,7 +929,7 @@ public final class TileMap extends ImageCache implements Saveable {
         SceneHelper.resetScript(scene.gameContext);
         actors.clear();
 
-        scratch = (byte[][]) Array.newInstance(byte.class, new int[]{1, 512});
+        scratch = new byte[1][512];
         scene.gameContext.flushFrames();
 
         try {
@@ -1080,7 +1066,6 @@ public final class TileMap extends ImageCache implements Saveable {
         // 清屏
         g.setColor(bgColor);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
-        g.translate(0, 0);
 
         if (Game.turnCounter > 0) {
             MainGame.applyCameraOffset(g);
@@ -1187,15 +1172,8 @@ public final class TileMap extends ImageCache implements Saveable {
                     Actor beforeMin = null;
                     Actor current = actors.head;
 
-                    while (true) {
-                        if (current.next == null) {
-                            break;
-                        }
-
-                        if (current.spriteId >= 49 && current.spriteId <= 52) {
-                            break;
-                        }
-
+                    while (current.next != null
+                           && (current.spriteId < 49 || current.spriteId > 52)) {
                         Actor min = current;
 
                         for (Actor scan = current; scan.next != null; scan = scan.next) {
@@ -1241,7 +1219,6 @@ public final class TileMap extends ImageCache implements Saveable {
                 sortDirty = false;
                 drawCount = 0;
                 Actor cursor = actors.head;
-                int depth = 0;
 
                 // With drawActors, actors and middle objects are merged by bottom. An actor is
                 // drawn before the current object when the object's bottom is greater, and then the
@@ -1254,8 +1231,7 @@ public final class TileMap extends ImageCache implements Saveable {
                         Entity obj = midObjects[i];
                         if (drawActors) {
                             if (cursor != null) {
-                                depth = cursor.getBottom();
-                                if (obj.getBottom() > depth) {
+                                if (obj.getBottom() > cursor.getBottom()) {
                                     drawOrder[drawCount] = cursor;
                                     ++drawCount;
                                     cursor.render(g, camX, camY);
@@ -1323,7 +1299,6 @@ public final class TileMap extends ImageCache implements Saveable {
 
             drawObjects(frontObjects, g, this.camX, this.camY, true);
             drawAnimations(g, true);
-            g.translate(0, 0);
 
             if (GameSettings.minimapEnabled && minimapVisible) {
                 g.drawImage(minimap, Game.designWidth, 0,
@@ -1351,17 +1326,12 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             // On the listed maps, spriteMain is drawn at the screen centre every frame.
-            int index = 0;
             boolean onSpecialMap = false;
-            while (true) {
-                if (index >= specialMaps.length) {
-                    break;
-                }
+            for (int index = 0; index < specialMaps.length; ++index) {
                 if (specialMaps[index].equals(mapName)) {
                     onSpecialMap = true;
                     break;
                 }
-                ++index;
             }
 
             if (onSpecialMap) {
@@ -1394,7 +1364,6 @@ public final class TileMap extends ImageCache implements Saveable {
             for (Actor a = actors.head; a != null; a = a.next) {
                 a.render(g, camX, camY);
             }
-            g.translate(0, 0);
         }
     }
 
@@ -1594,18 +1563,12 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < oldArray.length; ++i) {
             Entity object = oldArray[i];
-            int j = 0;
-
             boolean found = false;
-            while (true) {
-                if (j >= source.length) {
-                    break;
-                }
+            for (int j = 0; j < source.length; ++j) {
                 if (object.equals(source[j])) {
                     found = true;
                     break;
                 }
-                ++j;
             }
 
             if (!found) {
@@ -1709,9 +1672,8 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < backObjects.length; ++i) {
                 if (backObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) backObjects[i];
-                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(resName);
+                    s.image = getImage(s.name);
                 } else {
                     ((AnimatedSprite) backObjects[i]).reload();
                 }
@@ -1720,9 +1682,8 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < midObjects.length; ++i) {
                 if (midObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) midObjects[i];
-                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(resName);
+                    s.image = getImage(s.name);
                 } else {
                     ((AnimatedSprite) midObjects[i]).reload();
                 }
@@ -1731,9 +1692,8 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < frontObjects.length; ++i) {
                 if (frontObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) frontObjects[i];
-                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(resName);
+                    s.image = getImage(s.name);
                 } else {
                     ((AnimatedSprite) frontObjects[i]).reload();
                 }
@@ -1795,12 +1755,7 @@ public final class TileMap extends ImageCache implements Saveable {
      * Only the first matching region's script runs.
      */
     public final void triggerRegion(int x, int y) {
-        int i = 0;
-        while (true) {
-            if (i >= regions.length) {
-                break;
-            }
-
+        for (int i = 0; i < regions.length; ++i) {
             TileInfo region = regions[i];
             if (region.left <= x && region.left + region.width >= x
                 && region.top <= y && region.top + region.height >= y) {
@@ -1809,8 +1764,6 @@ public final class TileMap extends ImageCache implements Saveable {
                     region.targetMap, region.targetTileX, region.targetTileY);
                 break;
             }
-
-            ++i;
         }
     }
 
