@@ -16,15 +16,13 @@ public final class MapTile {
     protected Image image;
 
     /**
-     * -1 marks a tile with no layer.
+     * A tileIndex of -1 marks a tile with no index into the tile images.
      */
     public MapTile() {
         tileIndex = -1;
     }
 
     public MapTile(Image img, int tileIndex) {
-        // The -1 is overwritten at once by the argument.
-        this.tileIndex = -1;
         this.image = img;
         this.tileIndex = tileIndex;
     }

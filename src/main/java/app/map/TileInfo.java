@@ -1,7 +1,8 @@
 package app.map;
 
 /**
- * Plain data holder with no behaviour. Fields stay zero or null until assigned.
+ * A map link: the area left, top, width, height (pixels) leads to tile (targetTileX, targetTileY)
+ * of targetMap. Plain data holder with no behaviour. Fields stay zero or null until assigned.
  */
 public final class TileInfo {
 
