@@ -49,19 +49,17 @@ public final class ApproachMove implements MoveStrategy {
     }
 
     /**
-     * Does nothing while the target's spriteDirty is set. canSeeTarget is true when any of the
-     * four tiles next to the target is walkable for this actor.
+     * Does nothing while the target's tileChanged is set. targetApproachable is true when any of
+     * the four tiles next to the target is walkable for this actor.
      */
     public final boolean tryMove(TileMap map) {
         boolean moved = false;
 
         if(!target.tileChanged) {
-            Actor a = actor;
-            Actor t = target;
-            boolean targetApproachable = map.isWalkable(a, t.tileX - 1, t.tileY)
-                    || map.isWalkable(a, t.tileX + 1, t.tileY)
-                    || map.isWalkable(a, t.tileX, t.tileY - 1)
-                    || map.isWalkable(a, t.tileX, t.tileY + 1);
+            boolean targetApproachable = map.isWalkable(actor, target.tileX - 1, target.tileY)
+                    || map.isWalkable(actor, target.tileX + 1, target.tileY)
+                    || map.isWalkable(actor, target.tileX, target.tileY - 1)
+                    || map.isWalkable(actor, target.tileX, target.tileY + 1);
 
             if(targetApproachable) {
                 if(!target.tileChanged
@@ -95,14 +93,12 @@ public final class ApproachMove implements MoveStrategy {
                             if(!map.isWalkable(actor, actor.x / TileMap.tileSize, actor.y / TileMap.tileSize)) {
                                 actor.resetRoute();
                             } else {
-                                // turnDirection 7 or 8 forces direction 0 and sequence 0.
+                                // behaviorGroup 7 or 8 forces direction 0 and sequence 0.
                                 // Otherwise the sequence is the direction for a zero-length step
                                 // and the direction + 4 for a real one.
                                 if(actor.getDirection() != -1) {
-                                    byte turnDir = actor.behaviorGroup;
-                                    if(turnDir != 7) {
-                                        turnDir = actor.behaviorGroup;
-                                        if(turnDir != 8) {
+                                    if(actor.behaviorGroup != 7) {
+                                        if(actor.behaviorGroup != 8) {
                                             actor.setDirectionIfFree(actor.getDirection());
                                             if(nextX == centerX && nextY == centerY) {
                                                 if(actor.sprite.sequenceIndex != actor.getDirection()) {
@@ -133,18 +129,14 @@ public final class ApproachMove implements MoveStrategy {
                 } else {
                     // A route is searched only when the target's own tile is walkable for this
                     // actor. Otherwise actor.route is set to null.
-                    int targetTileX = t.x / TileMap.tileSize;
-                    int targetTileY = t.y / TileMap.tileSize;
-                    int[][] result = new int[4][];
+                    int targetTileX = target.x / TileMap.tileSize;
+                    int targetTileY = target.y / TileMap.tileSize;
+                    int[] selectedRoute = null;
 
-                    if(map.isWalkable(a, targetTileX, targetTileY)) {
-                        int[] route = pathFinder.findPath(a, t.x, t.y);
-                        if(route != null) {
-                            result[0] = route;
-                        }
+                    if(map.isWalkable(actor, targetTileX, targetTileY)) {
+                        selectedRoute = pathFinder.findPath(actor, target.x, target.y);
                     }
 
-                    int[] selectedRoute = result[0];
                     actor.route = selectedRoute;
                     // Overrides the 0 that findPath set, giving the two-entry lag. Routes shorter
                     // than 2 are dropped. A route of exactly 2 is kept but yields no step.
@@ -188,10 +180,8 @@ public final class ApproachMove implements MoveStrategy {
             } else {
                 // With no route left, the actor picks a random tile's top-left pixel as a new
                 // destination and returns false this call.
-                int mapWidth = map.mapWidth;
-                targetX = GameUtil.nextIntInRange(0, mapWidth) * TileMap.tileSize;
-                int mapHeight = map.mapHeight;
-                targetY = GameUtil.nextIntInRange(0, mapHeight) * TileMap.tileSize;
+                targetX = GameUtil.nextIntInRange(0, map.mapWidth) * TileMap.tileSize;
+                targetY = GameUtil.nextIntInRange(0, map.mapHeight) * TileMap.tileSize;
                 actor.buildRoute(targetX, targetY);
             }
         }
