@@ -70,7 +70,6 @@ public final class EventTrigger {
             }
 
             if (player.canSee(npc)) {
-                MainGame game = battle.gameContext;
                 boolean talkPressed = MainGame.pointInCellCheck(battle.menuRegions[26], Game.cursorPoint, true);
 
                 if (talkPressed) {
@@ -86,7 +85,7 @@ public final class EventTrigger {
             }
         } else if (triggerType == 3) {
             ScriptContext ctx = EventQueue.loadScript(script, npc, singleRun);
-            // ended is set before the context is queued.
+            // isMonitor is set before the context is queued.
             ctx.isMonitor = true;
             EventQueue.registerScript(ctx);
             removeFrom(map);

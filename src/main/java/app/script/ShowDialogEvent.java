@@ -12,7 +12,7 @@ extends Event {
     public String text;
 
     public ShowDialogEvent() {
-        this.type = (byte)0;
+        this.type = 0;
     }
 
     @Override
