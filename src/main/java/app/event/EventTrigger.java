@@ -35,8 +35,8 @@ public final class EventTrigger {
         map.triggers.removeElement(this);
     }
 
-    public final void setSingleRun(boolean a) {
-        singleRun = a;
+    public final void setSingleRun(boolean value) {
+        singleRun = value;
     }
 
     /**
