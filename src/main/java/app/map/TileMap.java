@@ -1752,7 +1752,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
     /**
      * A region spans left to left + width and top to top + height, and edges count as inside.
-     * Only the first matching region's script runs.
+     * Only the first matching region's map is loaded.
      */
     public final void triggerRegion(int x, int y) {
         for (int i = 0; i < regions.length; ++i) {
