@@ -35,8 +35,8 @@ public final class EventTrigger {
         map.triggers.removeElement(this);
     }
 
-    public final void setSingleRun(boolean a) {
-        singleRun = a;
+    public final void setSingleRun(boolean value) {
+        singleRun = value;
     }
 
     /**
@@ -70,7 +70,6 @@ public final class EventTrigger {
             }
 
             if (player.canSee(npc)) {
-                MainGame game = battle.gameContext;
                 boolean talkPressed = MainGame.pointInCellCheck(battle.menuRegions[26], Game.cursorPoint, true);
 
                 if (talkPressed) {
@@ -86,7 +85,7 @@ public final class EventTrigger {
             }
         } else if (triggerType == 3) {
             ScriptContext ctx = EventQueue.loadScript(script, npc, singleRun);
-            // ended is set before the context is queued.
+            // isMonitor is set before the context is queued.
             ctx.isMonitor = true;
             EventQueue.registerScript(ctx);
             removeFrom(map);

@@ -23,7 +23,6 @@ import app.util.ImageUtil;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -71,7 +70,7 @@ public final class TileMap extends ImageCache implements Saveable {
     private String[] tileSheetNames;
 
     /**
-     * lastTileX, lastTileY, lastRightTile and lastBottomTile give the inclusive tile range
+     * lastLeftTile, lastTopTile, lastRightTile and lastBottomTile give the inclusive tile range
      * currently held in the off-screen buffer.
      */
     private int lastLeftTile;
@@ -128,7 +127,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
     public boolean centerPending = true;
     /**
-     * A singly linked list through Actor.leader, with Actor.follower as the back link rebuilt
+     * A singly linked list through Actor.next, with Actor.prev as the back link rebuilt
      * after each sort.
      */
     public SpriteList actors = new SpriteList(this);
@@ -178,7 +177,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // =====================================================================
     private void loadEvents(DataInputStream in, boolean withLoadTriggers) throws IOException {
         // Each record is four shorts for the area, a type byte, a repeat flag, a script name, an
-        // actor id and an auto-trigger flag. Every field is read even for records that are not
+        // actor id and a single-run flag. Every field is read even for records that are not
         // registered, so the stream stays aligned.
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
@@ -192,8 +191,8 @@ public final class TileMap extends ImageCache implements Saveable {
             short actorId = in.readShort();
             boolean singleRun = in.readBoolean();
 
-            // Type-1 triggers are registered only when loadMode is true; applyEffects later fires
-            // exactly those.
+            // Type-1 triggers are registered only when withLoadTriggers is true; fireLoadTriggers
+            // later fires exactly those.
             if (withLoadTriggers || triggerType != 1) {
                 SceneHelper.addTrigger(this, left, top, width, height, triggerType, repeat, script, actorId, singleRun);
             }
@@ -232,8 +231,8 @@ public final class TileMap extends ImageCache implements Saveable {
             int w = (bw - x1);
             int h = (bh - y1);
             drawBufferPart(g, x1, y1, w, h, 0, 0);
-            drawBufferPart(g, 0, y1, x2, h, w, 0 + 0);
-            drawBufferPart(g, x1, 0, w, y2, 0, h + 0);
+            drawBufferPart(g, 0, y1, x2, h, w, 0);
+            drawBufferPart(g, x1, 0, w, y2, 0, h);
             drawBufferPart(g, 0, 0, x2, y2, w, h);
         }
     }
@@ -250,7 +249,7 @@ public final class TileMap extends ImageCache implements Saveable {
         final int saveW = g.getClipWidth();
         final int saveH = g.getClipHeight();
         g.clipRect(dx, dy, w, h);
-        g.drawImage(buffer, dx - sx, dy - sy, 0);
+        g.drawImage(buffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         g.setClip(saveX, saveY, saveW, saveH);
     }
 
@@ -275,7 +274,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // 对象绘制（背景/中间/前景）
     // =====================================================================
     private void drawObjects(Entity[] objs, Graphics g, int camX, int camY, boolean isFront) {
-        // Draws only the entries whose isPassable call against the current camera rectangle
+        // Draws only the entries whose isInView call against the current camera rectangle
         // returns true. The camX and camY parameters only offset the drawing.
         for (int i = 0; i < objs.length; ++i) {
             Entity obj = objs[i];
@@ -388,25 +387,22 @@ public final class TileMap extends ImageCache implements Saveable {
         // Returns true when the map file itself places the main hero.
         boolean heroLoaded = false;
 
-        BattleScene g = scene;
-        SpriteList actors = this.actors;
-
         // Party links are cleared before the heroes are re-added, so chains from the previous map
         // do not survive.
-        for (int i = 0; i < g.heroes.length; ++i) {
-            g.heroes[i].prev = null;
-            g.heroes[i].next = null;
+        for (int i = 0; i < scene.heroes.length; ++i) {
+            scene.heroes[i].prev = null;
+            scene.heroes[i].next = null;
         }
 
         // Heroes go into the actor list before any NPC.
-        for (int i = 0; i < g.heroes.length; ++i) {
-            g.heroes[i].loadSprite();
-            actors.add(g.heroes[i]);
+        for (int i = 0; i < scene.heroes.length; ++i) {
+            scene.heroes[i].loadSprite();
+            actors.add(scene.heroes[i]);
         }
 
-        g.getMainHero().pendingDx = 0;
-        g.getMainHero().pendingDy = 0;
-        g.getMainHero().update(this);
+        scene.getMainHero().pendingDx = 0;
+        scene.getMainHero().pendingDy = 0;
+        scene.getMainHero().update(this);
 
         Actor npc;
         int count = in.readInt();
@@ -419,15 +415,15 @@ public final class TileMap extends ImageCache implements Saveable {
 
             // A record whose sprite id matches the main hero moves the whole party there instead
             // of creating a new actor.
-            if (spriteId == g.getMainHero().spriteId) {
-                npc = g.getMainHero();
-                g.applyToAllHeroes(x, y);
+            if (spriteId == scene.getMainHero().spriteId) {
+                npc = scene.getMainHero();
+                scene.applyToAllHeroes(x, y);
                 if (GameSettings.debugEnabled) {
                     System.out.println("hero load at " + x + " " + y);
                 }
                 heroLoaded = true;
             } else {
-                npc = new Actor(spriteId, g.getMainHero(), g.pathFinder, this);
+                npc = new Actor(spriteId, scene.getMainHero(), scene.pathFinder, this);
                 actors.add(npc);
             }
 
@@ -457,7 +453,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // =====================================================================
     private void loadTiles(DataInputStream in) throws IOException {
         // The stream order is: sheet names, title, tile width and height, map size and layer
-        // count, tile indices, transforms, collision, optional variables, then back, middle and
+        // count, tile indices, transforms, collision, optional weather, then back, middle and
         // front objects. Reading any of these out of order misaligns everything after it.
         int i = 0;
 
@@ -497,8 +493,7 @@ public final class TileMap extends ImageCache implements Saveable {
         viewWidth = Game.designWidth;
         viewHeight = Game.designHeight;
 
-        tiles = (MapTile[][][]) Array.newInstance(MapTile.class,
-                new int[]{layerCount, mapHeight, mapWidth});
+        tiles = new MapTile[layerCount][mapHeight][mapWidth];
 
         Image[] tileImgs = new Image[totalTiles];
         for (i = 0; i < sheetEnds.length; ++i) {
@@ -545,8 +540,7 @@ public final class TileMap extends ImageCache implements Saveable {
             }
         }
 
-        collision = (byte[][]) Array.newInstance(byte.class,
-                new int[]{mapHeight, mapWidth});
+        collision = new byte[mapHeight][mapWidth];
 
         // Collision values are also stored column by column; 0 means free.
         for (int x = 0; x < mapWidth; ++x) {
@@ -582,8 +576,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.loadSprite(path, sequence);
 
-                // Animated sprites with a hit box or a hurt box are also kept in visibleA or
-                // visibleB.
+                // Animated sprites with a hit box or a hurt box are also kept in hitBoxObjects or
+                // hurtBoxObjects.
                 if (sprite.animation.hasHitBox(sequence)) {
                     hitBoxObjects.addElement(obj);
                 }
@@ -596,9 +590,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
-                String resName = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(resName);
+                sprite.image = getImage(sprite.name);
             }
 
             obj.spriteId = i;
@@ -635,9 +628,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
-                String imgPath = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(imgPath);
+                sprite.image = getImage(sprite.name);
             }
 
             obj.spriteId = i;
@@ -675,9 +667,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
-                String name = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(name);
+                sprite.image = getImage(sprite.name);
             }
 
             obj.spriteId = i;
@@ -769,7 +760,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < regions.length; ++i) {
             TileInfo r = regions[i];
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             g.fillRect(r.left * 2 / tileSize, r.top * 2 / tileSize,
                        r.width * 2 / tileSize, r.height * 2 / tileSize);
         }
@@ -786,19 +777,14 @@ public final class TileMap extends ImageCache implements Saveable {
             System.out.println("PMap.clear()");
         }
 
-        if (cachedImage != null) {
-            cachedImage = null;
-        }
-
-        if (buffer != null) {
-            buffer = null;
-        }
+        cachedImage = null;
+        buffer = null;
 
         if (tiles != null) {
             for (int l = 0; l < tiles.length; ++l) {
                 for (int y = 0; y < tiles[l].length; ++y) {
                     for (int x = 0; x < tiles[l][y].length; ++x) {
-                        if (tiles[l][y][x] != null && tiles[l][y][x].image != null) {
+                        if (tiles[l][y][x] != null) {
                             tiles[l][y][x].image = null;
                         }
                     }
@@ -943,7 +929,7 @@ public final class TileMap extends ImageCache implements Saveable {
         SceneHelper.resetScript(scene.gameContext);
         actors.clear();
 
-        scratch = (byte[][]) Array.newInstance(byte.class, new int[]{1, 512});
+        scratch = new byte[1][512];
         scene.gameContext.flushFrames();
 
         try {
@@ -977,8 +963,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 regions[i] = new TileInfo();
                 TileInfo region = regions[i];
                 region.targetMap = in.readUTF();
-                // right and bottom are the region's width and height, not its edges; a zero in
-                // either becomes 16.
+                // A zero width or height becomes 16.
                 region.width = in.readShort();
                 region.width = region.width == 0 ? 16 : region.width;
                 region.left = in.readShort();
@@ -1075,13 +1060,12 @@ public final class TileMap extends ImageCache implements Saveable {
     // 主渲染入口
     // Parameters:
     //   g      - Graphics 上下文
-    //   yFirst - true 时角色按深度与中间层对象穿插绘制
+    //   drawActors - true 时角色按深度与中间层对象穿插绘制
     // =====================================================================
     public final void render(Graphics g, boolean drawActors) {
-        // 1. 清屏
+        // 清屏
         g.setColor(bgColor);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
-        g.translate(0, 0);
 
         if (Game.turnCounter > 0) {
             MainGame.applyCameraOffset(g);
@@ -1093,7 +1077,7 @@ public final class TileMap extends ImageCache implements Saveable {
             drawAnimations(g, false);
 
             // Only columns or rows that entered the view since the last frame are painted into the
-            // ring buffer. lastTileX through lastBottomTile mark the range already present. Set
+            // ring buffer. lastLeftTile through lastBottomTile mark the range already present. Set
             // recenter to repaint the whole view instead.
             if (redrawNeeded) {
                 if (recenter) {
@@ -1177,8 +1161,9 @@ public final class TileMap extends ImageCache implements Saveable {
                 }
 
                 // This is a selection sort on the linked list by ascending getBottom(). Each pass
-                // finds the lowest bottom from a0 to the tail and swaps it into a0's place. a1 is
-                // the last node already placed, and a1Prev is the node before the found minimum.
+                // finds the lowest bottom from current to the tail and swaps it into current's
+                // place. lastPlaced is the last node already placed, and beforeMin is the node
+                // before the found minimum.
                 // Sorting stops at the tail or at the first actor with spriteId 49 to 52, so that
                 // actor and everything after it keep their order.
                 if (actors.head != null) {
@@ -1187,15 +1172,8 @@ public final class TileMap extends ImageCache implements Saveable {
                     Actor beforeMin = null;
                     Actor current = actors.head;
 
-                    while (true) {
-                        if (current.next == null) {
-                            break;
-                        }
-
-                        if (current.spriteId >= 49 && current.spriteId <= 52) {
-                            break;
-                        }
-
+                    while (current.next != null
+                           && (current.spriteId < 49 || current.spriteId > 52)) {
                         Actor min = current;
 
                         for (Actor scan = current; scan.next != null; scan = scan.next) {
@@ -1215,7 +1193,7 @@ public final class TileMap extends ImageCache implements Saveable {
                             Actor next = min.next;
 
                             // Adjacent nodes need a different relink from separated ones; in the
-                            // separated case m and a0 trade places.
+                            // separated case min and current trade places.
                             if (current.next == min) {
                                 min.next = current;
                                 current.next = next;
@@ -1230,7 +1208,7 @@ public final class TileMap extends ImageCache implements Saveable {
                         lastPlaced = min;
                     }
 
-                    // Restores the follower back links that the swaps above broke.
+                    // Restores the prev back links that the swaps above broke.
                     current = actors.head;
                     while (current != null && current.next != null) {
                         current.next.prev = current;
@@ -1241,21 +1219,19 @@ public final class TileMap extends ImageCache implements Saveable {
                 sortDirty = false;
                 drawCount = 0;
                 Actor cursor = actors.head;
-                int depth = 0;
 
-                // With yFirst, actors and middle objects are merged by bottom. An actor is drawn
-                // before the current object when the object's bottom is greater, and then the same
-                // object is tried again. Example: actor bottoms 40 and 90 with an object bottom of
-                // 60 draw actor 40, then the object, then actor 90. Actors left over are drawn
-                // after the last object. Without yFirst, actors are neither drawn nor recorded
-                // here.
+                // With drawActors, actors and middle objects are merged by bottom. An actor is
+                // drawn before the current object when the object's bottom is greater, and then the
+                // same object is tried again. Example: actor bottoms 40 and 90 with an object
+                // bottom of 60 draw actor 40, then the object, then actor 90. Actors left over are
+                // drawn after the last object. Without drawActors, actors are neither drawn nor
+                // recorded here.
                 if (midObjects != null && midObjects.length != 0) {
                     for (int i = 0; i < midObjects.length; ++i) {
                         Entity obj = midObjects[i];
                         if (drawActors) {
                             if (cursor != null) {
-                                depth = cursor.getBottom();
-                                if (obj.getBottom() > depth) {
+                                if (obj.getBottom() > cursor.getBottom()) {
                                     drawOrder[drawCount] = cursor;
                                     ++drawCount;
                                     cursor.render(g, camX, camY);
@@ -1315,7 +1291,7 @@ public final class TileMap extends ImageCache implements Saveable {
                     }
                 }
             } else {
-                // The replay does not test isPassable.
+                // The replay does not test isInView.
                 for (int i = 0; i < drawCount; ++i) {
                     drawOrder[i].render(g, camX, camY);
                 }
@@ -1323,7 +1299,6 @@ public final class TileMap extends ImageCache implements Saveable {
 
             drawObjects(frontObjects, g, this.camX, this.camY, true);
             drawAnimations(g, true);
-            g.translate(0, 0);
 
             if (GameSettings.minimapEnabled && minimapVisible) {
                 g.drawImage(minimap, Game.designWidth, 0,
@@ -1331,7 +1306,7 @@ public final class TileMap extends ImageCache implements Saveable {
                 Actor a = actors.head;
 
                 while (a != null) {
-                    // Actors with moveMode 2 are drawn blue and moveMode 3 red; other actors take
+                    // Actors with faction 2 are drawn blue and faction 3 red; other actors take
                     // whichever colour was set last.
                     if (a.faction == 2) {
                         g.setColor(0xFF0000FF);
@@ -1351,17 +1326,12 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             // On the listed maps, spriteMain is drawn at the screen centre every frame.
-            int index = 0;
             boolean onSpecialMap = false;
-            while (true) {
-                if (index >= specialMaps.length) {
-                    break;
-                }
+            for (int index = 0; index < specialMaps.length; ++index) {
                 if (specialMaps[index].equals(mapName)) {
                     onSpecialMap = true;
                     break;
                 }
-                ++index;
             }
 
             if (onSpecialMap) {
@@ -1394,7 +1364,6 @@ public final class TileMap extends ImageCache implements Saveable {
             for (Actor a = actors.head; a != null; a = a.next) {
                 a.render(g, camX, camY);
             }
-            g.translate(0, 0);
         }
     }
 
@@ -1504,7 +1473,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Passes only when the collision value equals spec. Stepping onto a value-2 cell sets hidden,
+     * Passes only when the collision value equals value. Stepping onto a value-2 cell sets hidden,
      * and any value other than 1 or 2 clears it. Both of those cases cast a to Hero, so a must be
      * a Hero unless the cell holds 1. The actor's own tile is always accepted.
      */
@@ -1594,18 +1563,12 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < oldArray.length; ++i) {
             Entity object = oldArray[i];
-            int j = 0;
-
             boolean found = false;
-            while (true) {
-                if (j >= source.length) {
-                    break;
-                }
+            for (int j = 0; j < source.length; ++j) {
                 if (object.equals(source[j])) {
                     found = true;
                     break;
                 }
-                ++j;
             }
 
             if (!found) {
@@ -1646,7 +1609,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Rebuilds tile images from the stored sheet names after clear(). Each tile's layer value is
+     * Rebuilds tile images from the stored sheet names after clear(). Each tile's tileIndex is
      * used as its index into the rebuilt images, so it must hold the global index loadTiles
      * assigned. Objects and actors reload their images, and the buffer is resized and fully
      * repainted.
@@ -1709,9 +1672,8 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < backObjects.length; ++i) {
                 if (backObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) backObjects[i];
-                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(resName);
+                    s.image = getImage(s.name);
                 } else {
                     ((AnimatedSprite) backObjects[i]).reload();
                 }
@@ -1720,9 +1682,8 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < midObjects.length; ++i) {
                 if (midObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) midObjects[i];
-                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(resName);
+                    s.image = getImage(s.name);
                 } else {
                     ((AnimatedSprite) midObjects[i]).reload();
                 }
@@ -1731,9 +1692,8 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < frontObjects.length; ++i) {
                 if (frontObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) frontObjects[i];
-                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(resName);
+                    s.image = getImage(s.name);
                 } else {
                     ((AnimatedSprite) frontObjects[i]).reload();
                 }
@@ -1791,16 +1751,11 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * right and bottom are the width and height, and edges count as inside. Only the first
-     * matching region's script runs.
+     * A region spans left to left + width and top to top + height, and edges count as inside.
+     * Only the first matching region's map is loaded.
      */
     public final void triggerRegion(int x, int y) {
-        int i = 0;
-        while (true) {
-            if (i >= regions.length) {
-                break;
-            }
-
+        for (int i = 0; i < regions.length; ++i) {
             TileInfo region = regions[i];
             if (region.left <= x && region.left + region.width >= x
                 && region.top <= y && region.top + region.height >= y) {
@@ -1809,8 +1764,6 @@ public final class TileMap extends ImageCache implements Saveable {
                     region.targetMap, region.targetTileX, region.targetTileY);
                 break;
             }
-
-            ++i;
         }
     }
 
@@ -1820,7 +1773,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * Centres on the actor whose id is Game.npcCount, falling back to the main hero and
+     * Centres on the actor whose id is Game.focusActorId, falling back to the main hero and
      * storing its id. Example: hero x 300 with a 240-pixel view gives camera x 180, which is then
      * clamped to the map.
      */
@@ -1851,7 +1804,7 @@ public final class TileMap extends ImageCache implements Saveable {
     }
 
     /**
-     * A value of -1 in cursorX or cursorY hides the marker.
+     * A value of -1 in markerX or markerY hides the marker.
      */
     public final void clearMarker() {
         if (marker != null) {
