@@ -5,8 +5,8 @@ import app.animation.Animation;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The beginner's guide. Game.session holds the one instance, which TileMap drives on each map
- * load: touchZones is an overlay on the shared effect sheet whose slots (Animation.defineSlot)
+ * The beginner's guide. Game.tutorial holds the one instance, which TileMap drives on each map
+ * load: overlay is an overlay on the shared effect sheet whose slots (Animation.defineSlot)
  * the guide shows, slot 21 being the pointer.
  */
 public class Tutorial {
