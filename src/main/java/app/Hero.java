@@ -9,9 +9,9 @@ import app.sprite2.Actor;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The player character: a Tower in move mode 1. HP is Tower's health[] (cur, max), mp and
+ * The player character: a Tower in faction 1. HP is Tower's health[] (cur, max), mp and
  * angerPoints (rage) are (cur, max) pairs, and level is Actor's level. The bonus fields (attack,
- * defense, critRate, hitRate, magic, anger, maxHp, maxMp) collect what equipment and meridians
+ * defense, critRate, hitRate, magic, anger, hpBonus, mpBonus) collect what equipment and meridians
  * add; updateStats folds them into the derived values. A save slot holds level, the bonus fields,
  * equipCount and the three (cur, max) pairs, in GameSaver's order.
  */
@@ -31,7 +31,7 @@ public class Hero extends Tower {
      */
     public static int[] heroFlags = new int[] { 0, 0, 0, 1 };
     /**
-     * Per skill: 1 when a hit of that skill queues a follow-up (pendingHero, showPending).
+     * Per skill: 1 when a hit of that skill queues a follow-up (pendingSkill, showPending).
      */
     public static int[] heroUnlocked = new int[] { 0, 0, 1, 0 };
     /**
@@ -40,7 +40,6 @@ public class Hero extends Tower {
     public static int pendingSkill = -1;
     public static boolean showPending = false;
 
-    // Instance fields
     /**
      * mp[0] is current and mp[1] maximum.
      */
@@ -79,7 +78,7 @@ public class Hero extends Tower {
      */
     public Animation statusSprite;
     /**
-     * The action set by setAction (8 hurt, 12 dead, 16 getting up) is kept in Actor.lastMoveX while
+     * The action set by setAction (8 hurt, 12 dead, 16 getting up) is kept in Actor.heroAction while
      * its sequence plays, else 0: Tower's hit rules ignore hits on the hero while it is set.
      */
     private int actionSequence;
@@ -124,7 +123,7 @@ public class Hero extends Tower {
     }
 
     /**
-     * Exp needed to leave the current level, compared with Game.combatLog: 100 per level, so
+     * Exp needed to leave the current level, compared with Game.experience: 100 per level, so
      * level 1 needs 100 and level 10 needs 1000.
      */
     public int expToNext() {
@@ -133,7 +132,7 @@ public class Hero extends Tower {
 
     /**
      * Recomputes the derived stats from level and bonuses. The current HP and MP keep their value
-     * unless it is above the new maximum. areaWidth and unitWidth are the attack and defense
+     * unless it is above the new maximum. attackPower and defensePower are the attack and defense
      * Tower's damage rules read.
      */
     public void updateStats() {
