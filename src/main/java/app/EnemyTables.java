@@ -3,7 +3,7 @@ package app;
 /**
  * Data for Enemy, one set per enemy group N (the Enemy constructor picks N from the type):
  * offsetsN [sequence][0 = x, 1 = y][frame] is the push shouldSkipUpdate applies while a script
- * step plays, actionsN holds the ranges and the script numbers the AI picks, and moveTableN
+ * step plays, actionsN holds the ranges and the script numbers the AI picks, and scriptsN
  * holds the action scripts Tower.runScript reads.
  *
  * Script bytes: -2 end, -3 face the hero, -12 n arm skill n, -13 hurt pose, -14 no-op, -16 stop
@@ -16,7 +16,7 @@ package app;
  *
  * Sprite sequences each group uses (stand 0-3 and walk 4-7 for all that move):
  * <pre>
- * group (types)          turnDirection attack      death        hurt (-13)  other
+ * group (types)          behaviorGroup attack      death        hurt (-13)  other
  * 0 (0), 2 (2), 1 (1)    0, 0, 9       8-11        12-15        16-19
  * 3 (3)                  2             8-11        16-19        22-25
  * 4 (4, 18, 19)          3             8-11        16-19        21-24       20 charge loop
@@ -59,7 +59,7 @@ public final class EnemyTables {
         { 1, 0, 0, 0, 1 }
     };
 
-    // Group 0 (type 0, turnDirection 0): melee soldier, inline AI.
+    // Group 0 (type 0, behaviorGroup 0): melee soldier, inline AI.
     // actions rows: [0] = { -, range, -, approach script, attack script }, [1] hurt, [2] dying,
     // [3] idle, [4] defeat.
     public static final byte[][][] offsets0 = still();
@@ -80,7 +80,7 @@ public final class EnemyTables {
         { HALT, END }                   // 6 defeated
     };
 
-    // Group 1 (type 1, turnDirection 9): archer, inline AI, shoots skill 0 from range.
+    // Group 1 (type 1, behaviorGroup 9): archer, inline AI, shoots skill 0 from range.
     public static final byte[][][] offsets1 = still();
     public static final byte[][] actions1 = new byte[][] {
         { 0, 120, 0, 2, 1, 0, 0 },
@@ -99,12 +99,12 @@ public final class EnemyTables {
         { HALT, END }                   // 6 defeated
     };
 
-    // Group 2 (type 2, turnDirection 0): the same melee soldier as group 0.
+    // Group 2 (type 2, behaviorGroup 0): the same melee soldier as group 0.
     public static final byte[][][] offsets2 = still();
     public static final byte[][] actions2 = actions0;
     public static final byte[][] scripts2 = scripts0;
 
-    // Group 3 (type 3, turnDirection 2), AI in Enemy.updateAi.
+    // Group 3 (type 3, behaviorGroup 2), AI in Enemy.updateAi.
     // actions rows: [0] = { box w, box h, out-of-view script, approach script, strike script },
     // [1] and [2] = { box w, box h, -, -, skill script }, [4] hurt, [5] dying, [6] idle.
     public static final byte[][][] offsets3 = still();
@@ -127,7 +127,7 @@ public final class EnemyTables {
         { 0, 1, END }                   // 6 (spare)
     };
 
-    // Group 4 (types 4, 18, 19, turnDirection 3), AI in Enemy.updateAi.
+    // Group 4 (types 4, 18, 19, behaviorGroup 3), AI in Enemy.updateAi.
     // actions rows: [0] to [2] as group 3, plus [1][5] ticks of the tripled defense of skill 0 and
     // [2][5] ticks of the charge of skill 1; [3] hurt, [4] dying, [5] idle.
     public static final byte[][][] offsets4 = still();
@@ -150,7 +150,7 @@ public final class EnemyTables {
         { 0, 1, END }                   // 6 charge (skill 1 walks at the hero first)
     };
 
-    // Group 5 (types 5, 15, 16, 17, turnDirection 4), AI in Enemy.updateAi; rows as group 4.
+    // Group 5 (types 5, 15, 16, 17, behaviorGroup 4), AI in Enemy.updateAi; rows as group 4.
     public static final byte[][][] offsets5 = still();
     public static final byte[][] actions5 = new byte[][] {
         { 52, 52, 0, 2, 1, 0, 0 },
@@ -171,14 +171,14 @@ public final class EnemyTables {
         { 0, 1, END }                   // 6 (spare)
     };
 
-    // Group 6 (types 6, 11, 13, 14, turnDirection 1), AI in Enemy.updateAi; rows as group 4.
+    // Group 6 (types 6, 11, 13, 14, behaviorGroup 1), AI in Enemy.updateAi; rows as group 4.
     public static final byte[][][] offsets6 = still();
     public static final byte[][] actions6 = actions5;
     public static final byte[][] scripts6 = scripts3;
 
-    // Group 7 (types 7, 10, 12, 20, 21, turnDirection 5), AI in Enemy.updateAi.
+    // Group 7 (types 7, 10, 12, 20, 21, behaviorGroup 5), AI in Enemy.updateAi.
     // actions rows: [0] and [1] as group 3, [2] = { box w, box h, -, -, -, channel cycles,
-    // ticks per cycle }, [4] hurt, [5] dying, [6] idle. The channel fires skill moveTable7[3][5].
+    // ticks per cycle }, [4] hurt, [5] dying, [6] idle. The channel fires skill scripts7[3][5].
     public static final byte[][][] offsets7 = still();
     public static final byte[][] actions7 = new byte[][] {
         { 52, 52, 0, 2, 1, 0, 0 },
@@ -196,14 +196,14 @@ public final class EnemyTables {
         { FACE, NOP, 8, 1, END },
         { APPROACH, 0, 1, END },        // 2 approach
         // 3 skill 0: a double strike that arms skill 5. "SKILL, 5" sits at [4] and [5] because
-        // Enemy reads the channel's skill id at moveTable[3][5].
+        // Enemy reads the channel's skill id at scripts[3][5].
         { FACE, NOP, NOP, NOP, SKILL, 5, 8, 2, END },
         { HURT, END },                  // 4 hurt
         { 12, 1, END },                 // 5 dying
         { 0, 1, END }                   // 6 (spare)
     };
 
-    // Group 8 (type 8, turnDirection 6): a fixed thrower, inline AI; it shoots skill 0 (the "LS"
+    // Group 8 (type 8, behaviorGroup 6): a fixed thrower, inline AI; it shoots skill 0 (the "LS"
     // sheet) within 300 + actions8[0][1] of the hero and never walks.
     public static final byte[][][] offsets8 = still();
     public static final byte[][] actions8 = new byte[][] {
@@ -223,9 +223,9 @@ public final class EnemyTables {
         { HALT, END }                   // 6 defeated
     };
 
-    // Group 9 (type 9, turnDirection 8): archer tower, inline AI, sequences taken as they are.
-    // Script 1 must hold its shot at [2]: runScript plays Enemy.facing2 (0 to 7, towards the hero)
-    // there.
+    // Group 9 (type 9, behaviorGroup 8): archer tower, inline AI, sequences taken as they are.
+    // Script 1 must hold its shot at [2]: runScript plays Enemy.aimDirection (0 to 7, towards the
+    // hero) there.
     public static final byte[][][] offsets9 = still();
     public static final byte[][] actions9 = new byte[][] {
         { 0, 120, 0, 0, 1, 0, 0 },
@@ -244,7 +244,7 @@ public final class EnemyTables {
         { HALT, END }                   // 6 defeated
     };
 
-    // Group 10 (type 22, turnDirection 7): a short-lived hazard that loops sequence 0, hurts the
+    // Group 10 (type 22, behaviorGroup 7): a short-lived hazard that loops sequence 0, hurts the
     // hero on its attack boxes once, and hides after eleven rounds of script 0. It plays no
     // sequence of its own, so it never waits on one.
     public static final byte[][][] offsets10 = still();
