@@ -12,12 +12,10 @@ import app.sprite.SequenceInfo;
 import app.sprite2.Actor;
 import app.util.GameUtil;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy unit whose behavior group (turnDirection) is chosen from its type in the constructor.
+ * Enemy unit whose behavior group (behaviorGroup) is chosen from its type in the constructor.
  * Groups 1 to 5 run through updateAi. Groups 0, 6, 7, 8 and 9 run through the inline AI in
  * updateAnimation, and group 2 is the only one with its own sequence layout for status recovery.
  */
@@ -45,7 +43,7 @@ public final class Enemy
     // per skill: { remaining cooldown, cooldown length }
     private final byte[][] cooldowns = { { 0, 30 }, { 0, 50 } };
     /**
-     * imageName names the event script queued on defeat. "0" means none.
+     * Its scriptName names the event script queued on defeat. "0" means none.
      */
     public SequenceInfo event;
     byte[][][] offsets;
@@ -60,22 +58,21 @@ public final class Enemy
     Animation arrowSprite;
     
     /**
-     * enemyType selects the offsets, actions and moveTable data and the behavior group. Several
+     * enemyType selects the offsets, actions and scripts data and the behavior group. Several
      * types share one group, e.g. 4, 18 and 19 all map to group 3.
      */
     public Enemy(BattleScene battle, int enemyType, PathFinder world, Actor parent, TileMap tileMap, SequenceInfo info)
     {
         super(-1, parent, world, tileMap);
-        // level must be set before getStepOffset runs, because that call scales health,
-        // areaWidth and unitWidth by it. The first LevelTable entry whose name plus ".map" equals
-        // the map name wins. If none matches, the inherited value stays.
+        // level must be set before loadStats runs, because that call scales health,
+        // attackPower and defensePower by it. The first LevelTable entry whose name plus ".map"
+        // equals the map name wins. If none matches, the inherited value stays.
         for (int levelIndex = 0; levelIndex < LevelTable.entries.length; levelIndex++) {
             if ((LevelTable.entries[levelIndex].name + ".map").equals(tileMap.mapName)) {
                 level = LevelTable.entries[levelIndex].value;
                 break;
             }
         }
-        // pauseTicks holds the enemy type from here on, and runScript receives it.
         this.enemyType = enemyType;
         switch (this.enemyType)
         {
@@ -158,7 +155,7 @@ public final class Enemy
                 this.scripts = EnemyTables.scripts10;
                 break;
             default:
-                // For an unlisted type, offsets, actions and moveTable stay unset.
+                // For an unlisted type, offsets, actions and scripts stay unset.
                 System.out.println("未找到匹配敌人.");
                 break;
         }
@@ -166,15 +163,15 @@ public final class Enemy
         this.event = info;
         this.pathFinder = world;
         this.faction = 3;
-        // Types 42 and above take max health from costs, indexed from 42, so only types 42..47 fit
-        // the six entries. This runs after getStepOffset, which leaves health untouched for these
-        // types.
+        // Types 42 and above take max health from fixedHealth, indexed from 42, so only types
+        // 42..47 fit the six entries. This runs after loadStats, which leaves health untouched for
+        // these types.
         if (this.enemyType >= 42)
         {
             this.health[0] = this.fixedHealth[this.enemyType - 42];
             this.health[1] = this.health[0];
         }
-        // Only groups 1 to 5 join the battle's heroList.
+        // Only groups 1 to 5 join battle.bosses.
         if ((this.behaviorGroup == 2) || (this.behaviorGroup == 3) || (this.behaviorGroup == 4) || (this.behaviorGroup == 1) || (this.behaviorGroup == 5)) {
             battle.bosses.addElement(this);
         }
@@ -182,7 +179,7 @@ public final class Enemy
     
     private void updateAi(Hero player)
     {
-        if (!(this.aiActive)) {
+        if (!this.aiActive) {
             return;
         }
         if (this.behaviorGroup == 2)
@@ -415,7 +412,7 @@ public final class Enemy
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
                 this.idleTicks += 1;
-                if (this.idleTicks >= 12)
+                if (this.idleTicks >= this.idleLimit)
                 {
                     this.idleTicks = 0;
                     this.aiState = 0;
@@ -426,7 +423,7 @@ public final class Enemy
                 runScript(this.scripts, this.enemyType, player.x, player.y);
                 // A script is finished only once scriptIndex is -1 and no movement is still
                 // pending. Until then state 4 keeps stepping it.
-                if ((this.scriptIndex == -1) && (!(this.moved))) {
+                if ((this.scriptIndex == -1) && (!this.moved)) {
                     if (this.health[0] > 0)
                     {
                         // Survivors go to idle state 3 with the idle script. A defeated enemy goes
@@ -453,18 +450,18 @@ public final class Enemy
             if (this.aiState == 5)
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
-                if (!(halted))
+                if (!halted)
                 {
-                    // An imageName of "0" means no event script. The enemy then just goes to state
+                    // A scriptName of "0" means no event script. The enemy then just goes to state
                     // 6.
-                    if (!(this.event.scriptName.equals("0")))
+                    if (!this.event.scriptName.equals("0"))
                     {
                         // Brings a player at 0 health back to 10 before the event script is
                         // queued.
                         revivePlayer();
                         EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
-                        // Hides and unloads every actor with moveMode 3. That includes this enemy,
-                        // since the constructor gives every Enemy that mode.
+                        // Hides and unloads every actor with faction 3. That includes this enemy,
+                        // since the constructor gives every Enemy that faction.
                         hideAllEnemies();
                     }
                     // No block handles state 6, so the enemy takes no further AI action.
@@ -497,9 +494,10 @@ public final class Enemy
                             }
                             else if (isWithinBox(this.parent, this.actions[1][0], this.actions[1][1]))
                             {
-                                // animTick must also be spent. Otherwise type 3 could restart
-                                // skill 0 while its boosted unitWidth is still active, multiplying
-                                // it by 3 again (×9 in total) while expiry divides by 3 only once.
+                                // boostTicks must also be spent. Otherwise type 3 could restart
+                                // skill 0 while its boosted defensePower is still active,
+                                // multiplying it by 3 again (×9 in total) while expiry divides by 3
+                                // only once.
                                 if ((this.cooldowns[0][0] == 0) && (this.boostTicks <= 0))
                                 {
                                     this.scriptIndex = this.actions[1][4];
@@ -545,7 +543,7 @@ public final class Enemy
                             }
                             else if (isWithinBox(this.parent, this.actions[2][0], this.actions[2][1]))
                             {
-                                // animPhase must also be spent, so type 3 cannot start a second
+                                // lockTicks must also be spent, so type 3 cannot start a second
                                 // lockdown while the first is still counting down.
                                 if ((this.cooldowns[1][0] == 0) && (this.lockTicks <= 0))
                                 {
@@ -690,7 +688,7 @@ public final class Enemy
                 {
                     runScript(this.scripts, this.enemyType, player.x, player.y);
                     this.idleTicks += 1;
-                    if (this.idleTicks >= 12)
+                    if (this.idleTicks >= this.idleLimit)
                     {
                         this.idleTicks = 0;
                         this.aiState = 0;
@@ -699,7 +697,7 @@ public final class Enemy
                 if (this.aiState == 4)
                 {
                     runScript(this.scripts, this.enemyType, player.x, player.y);
-                    if ((this.scriptIndex == -1) && (!(this.moved))) {
+                    if ((this.scriptIndex == -1) && (!this.moved)) {
                         if (this.health[0] > 0)
                         {
                             this.scriptIndex = this.actions[5][0];
@@ -724,9 +722,9 @@ public final class Enemy
                 if (this.aiState == 5)
                 {
                     runScript(this.scripts, this.enemyType, player.x, player.y);
-                    if (!(halted))
+                    if (!halted)
                     {
-                        if (!(this.event.scriptName.equals("0")))
+                        if (!this.event.scriptName.equals("0"))
                         {
                             revivePlayer();
                             // This group passes false as the third argument to EventQueue.loadScript,
@@ -740,7 +738,7 @@ public final class Enemy
             }
 
         }
-        else if ((this.behaviorGroup == 5) && (!(this.blocked)))
+        else if ((this.behaviorGroup == 5) && (!this.blocked))
         {
             if (this.aiState == 0)
             {
@@ -855,7 +853,7 @@ public final class Enemy
                                 {
                                     triggerAbility(1);
                                     // Returning skips the shared reset at the end of state 0.
-                                    // stateA stays 0 and scriptPos is not reset, so the decision
+                                    // aiState stays 0 and scriptPos is not reset, so the decision
                                     // runs again next tick unless blocked was set.
                                     return;
                                 }
@@ -954,7 +952,7 @@ public final class Enemy
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
                 this.idleTicks += 1;
-                if (this.idleTicks >= 12)
+                if (this.idleTicks >= this.idleLimit)
                 {
                     this.idleTicks = 0;
                     this.aiState = 0;
@@ -963,7 +961,7 @@ public final class Enemy
             if (this.aiState == 4)
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
-                if ((this.scriptIndex == -1) && (!(this.moved))) {
+                if ((this.scriptIndex == -1) && (!this.moved)) {
                     if (this.health[0] > 0)
                     {
                         this.scriptIndex = this.actions[6][0];
@@ -985,9 +983,9 @@ public final class Enemy
             if (this.aiState == 5)
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
-                if (!(halted))
+                if (!halted)
                 {
-                    if (!(this.event.scriptName.equals("0")))
+                    if (!this.event.scriptName.equals("0"))
                     {
                         revivePlayer();
                         EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
@@ -1023,8 +1021,8 @@ public final class Enemy
     }
 
     /**
-     * Drops any pending projectiles and replaces them with one homing projectile at the current
-     * position. Its hit box scales with level, e.g. level 3 gives 15 by 120.
+     * Drops one coin (a HomingProjectile) at the current position, replacing any earlier one. Its
+     * gold and exp scale with level, e.g. level 3 gives 15 gold and 120 exp.
      */
     private void dropCoin()
     {
@@ -1038,7 +1036,7 @@ public final class Enemy
     
     /**
      * Static because it acts only on the shared player state. At 0 health or less the player is
-     * revived to 10 health with status 16 and dragging set.
+     * revived to 10 health with status 16 and Game.invulnerable set.
      */
     private static void revivePlayer()
     {
@@ -1076,16 +1074,16 @@ public final class Enemy
         this.baseSpeed = EnemyDataLoader.enemies[enemyType].speed;
         setSpeed(EnemyDataLoader.enemies[enemyType].speed);
         // Only sequences 0 to 6 get hit data. Any other sequence keeps a null entry in projectileSlots.
-        byte[] indices = { (byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6 };
+        byte[] indices = { 0, 1, 2, 3, 4, 5, 6 };
         this.projectileSlots = new int[this.skillLimits.length][][];
         for (int seq = 0; seq < this.projectileSlots.length; seq++) {
             if (GameUtil.indexOfByte((byte)seq, indices) >= 0) {
                 // Builds an int[n][15] table, where n is skillLimits[seq][4]. E.g. 6 gives 6
                 // rows of 15.
-                this.projectileSlots[seq] = ((int[][])Array.newInstance(Integer.TYPE, new int[] { this.skillLimits[seq][4], 15 }));
+                this.projectileSlots[seq] = new int[this.skillLimits[seq][4]][15];
             }
         }
-        // Below type 42, stats are base values times level. E.g. level 2 with baseX 40 gives
+        // Below type 42, stats are base values times level. E.g. level 2 with baseHp 40 gives
         // 80 of 80 health.
         if (enemyType < 42)
         {
@@ -1107,14 +1105,14 @@ public final class Enemy
         if ((this.x - this.tileMap.camX >= 0) && (this.x - this.tileMap.camX <= Game.designWidth) && (this.y - this.tileMap.camY >= 0) && (this.y - this.tileMap.camY <= Game.designHeight)) {
             result = true;
         }
-        if (!(result)) {
+        if (!result) {
             this.behavior = null;
         }
         return result;
     }
     
     /**
-     * Walks the map's actor list through leader links. Every moveMode 3 actor is hidden and
+     * Walks the map's actor list through next links. Every faction 3 actor is hidden and
      * unloaded, and this enemy's blocked flag is cleared.
      */
     private void hideAllEnemies()
@@ -1140,14 +1138,14 @@ public final class Enemy
         {
             if (ability == 0)
             {
-                // For animTick ticks (actions[1][5]), unitWidth is multiplied by 3. Expiry divides
-                // by 3, so e.g. 7 → 21 → 7 restores it exactly.
+                // For boostTicks ticks (actions[1][5]), defensePower is multiplied by 3. Expiry
+                // divides by 3, so e.g. 7 → 21 → 7 restores it exactly.
                 this.defensePower *= 3;
                 this.boostTicks = this.actions[1][5];
             }
             if (ability == 1)
             {
-                // Type 3 skill 1 locks the enemy for animPhase ticks (actions[2][5]). It advances
+                // Type 3 skill 1 locks the enemy for lockTicks ticks (actions[2][5]). It advances
                 // past the current script step and marks movement as pending, so state 4 does not
                 // treat the script as finished.
                 this.lockTicks = this.actions[2][5];
@@ -1162,7 +1160,7 @@ public final class Enemy
         }
         else if ((this.behaviorGroup == 5) && (ability == 1))
         {
-            // Type 5 skill 1 marks the current tile with the map cursor. updateAnimation clears it
+            // Type 5 skill 1 puts the map marker at the enemy's position. updateAnimation clears it
             // with clearMarker when the channel ends.
             this.blocked = true;
             this.tileMap.setMarker(this.x, this.y);
@@ -1179,14 +1177,13 @@ public final class Enemy
             // with colorIndex 0 gets one, placed just above that part.
             if ((((this.behaviorGroup == 0) || (this.behaviorGroup == 8) || (this.behaviorGroup == 6) || (this.behaviorGroup == 9)) && (this.health[0] > 0)))
             {
-                this.frameParts = null;
                 this.frameParts = this.sprite.getCurrentFrame().boxes;
                 for (int partIndex = 0; partIndex < this.frameParts.length; partIndex++) {
                     if (this.frameParts[partIndex].colorIndex == 0)
                     {
                         g.setColor(0);
                         g.drawRect(this.x - 12 - cameraX, this.y + this.frameParts[partIndex].y - 4 - cameraY, 24, 4);
-                        g.setColor(16711680);
+                        g.setColor(0xFF0000);
                         // health[1] must be nonzero. The fill is up to 23 px wide inside the 24 px
                         // black outline; e.g. 50 of 200 health gives 5 px of red (0xFF0000).
                         int barWidth = this.health[0] * 23 / this.health[1];
@@ -1222,7 +1219,7 @@ public final class Enemy
             }
         }
         for (int numberIndex = 0; numberIndex < this.damageNumbers.length; numberIndex++) {
-            drawDamageNumber(g, this.enemyDamageSteps, cameraX, cameraY, this.damageNumbers[numberIndex]);
+            drawDamageNumber(g, enemyDamageSteps, cameraX, cameraY, this.damageNumbers[numberIndex]);
         }
         if (this.coins != null) {
             for (int coinIndex = 0; coinIndex < this.coins.length; coinIndex++) {
@@ -1234,7 +1231,7 @@ public final class Enemy
     }
     
     /**
-     * When a script is active and its current moveTable entry is outside 0..4, the per-frame push
+     * When a script is active and its current scripts entry is outside 0..4, the per-frame push
      * offset is applied as a slide in the facing direction, and true is returned.
      */
     @Override
@@ -1299,7 +1296,7 @@ public final class Enemy
             {
                 updateProjectiles(this.sprite);
             }
-            // Cooldowns, skill timers and all AI decisions advance only while Game.inMenu is
+            // Cooldowns, skill timers and all AI decisions advance only while Game.scriptsIdle is
             // true. Projectile updates above and sprite playback below run every call.
             if (Game.scriptsIdle)
             {
@@ -1342,7 +1339,7 @@ public final class Enemy
                     {
                         this.subTick += 1;
                         // Type 5 channel. Every actions[2][6] ticks one cycle fires skill
-                        // moveTable[3][5]. It ends once cycles exceeds actions[2][5]. E.g. with 10
+                        // scripts[3][5]. It ends once cycles exceeds actions[2][5]. E.g. with 10
                         // and 3 it fires 4 times over 40 ticks, then clears the marker and starts
                         // the 50-tick cooldown.
                         if (this.subTick >= this.actions[2][6])
@@ -1399,9 +1396,9 @@ public final class Enemy
                                 if (this.behaviorGroup == 8)
                                 {
                                     computePlayerOffset(tileMap);
-                                    // Maps the signs of direction2 (x, y) to one of eight facings.
-                                    // Both zero leaves facing2 unchanged. facing2 is static, so
-                                    // all enemies share the last value set.
+                                    // Maps the signs of playerOffset (x, y) to one of eight facings.
+                                    // Both zero leaves aimDirection unchanged. aimDirection is
+                                    // static, so all enemies share the last value set.
                                     if ((this.playerOffset[0] < 0) && (this.playerOffset[1] == 0))
                                     {
                                         aimDirection = 3;
@@ -1480,7 +1477,7 @@ public final class Enemy
                     {
                         runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
                         this.idleTicks += 1;
-                        if (this.idleTicks >= 12)
+                        if (this.idleTicks >= this.idleLimit)
                         {
                             this.idleTicks = 0;
                             this.aiState = 0;
@@ -1489,8 +1486,8 @@ public final class Enemy
                     if (this.aiState == 4)
                     {
                         runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
-                        if ((this.scriptIndex == -1) && (!(this.moved))) {
-                            // Group 7 counts finished scripts in timer and hides and unloads
+                        if ((this.scriptIndex == -1) && (!this.moved)) {
+                            // Group 7 counts finished scripts in roundCount and hides and unloads
                             // itself after the eleventh.
                             if (this.behaviorGroup == 7)
                             {
@@ -1535,9 +1532,9 @@ public final class Enemy
                     if (this.aiState == 5)
                     {
                         runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
-                        // Here the event is queued only when battleStep is 1, as last set in state
-                        // 1. halted plays no part.
-                        if ((Game.allEnemiesDead == 1) && (!(this.event.scriptName.equals("0"))))
+                        // Here the event is queued only when allEnemiesDead is 1, as last set
+                        // in state 1. halted plays no part.
+                        if ((Game.allEnemiesDead == 1) && (!this.event.scriptName.equals("0")))
                         {
                             revivePlayer();
                             EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
@@ -1546,7 +1543,7 @@ public final class Enemy
                         this.aiState = 6;
                     }
                 }
-                // Called for every enemy. It acts only for groups 1 to 5 and only once spriteReady
+                // Called for every enemy. It acts only for groups 1 to 5 and only once aiActive
                 // is true.
                 updateAi(Game.playerStats);
             }
@@ -1571,10 +1568,10 @@ public final class Enemy
                     // Otherwise the current sequence plays once. The checks below end status
                     // animations.
                     this.sprite.play(this.sprite.sequenceIndex, 1);
-                    // Each group keeps its stun, poison and burn sequences at different indices.
-                    // When one finishes, its flag clears and the facing sequence plays once. A
-                    // finished burn hides the enemy, except groups 6 and 8, which switch to an
-                    // endless loop.
+                    // Each group keeps its attack, hurt and death sequences at different indices.
+                    // When one finishes, its flag (attacking, hurt, dying) clears and the facing
+                    // sequence plays once. A finished death sequence hides the enemy, except groups
+                    // 6 and 8, which switch to an endless loop.
                     if ((this.behaviorGroup == 0) || (this.behaviorGroup == 9))
                     {
                         if ((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 11))
@@ -1582,7 +1579,7 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.attacking = false;
-                                this.sprite.setSequence(getDirection() + 0);
+                                this.sprite.setSequence(getDirection());
                                 this.sprite.loopsLeft = 1;
                             }
                         }
@@ -1591,7 +1588,7 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.hurt = false;
-                                this.sprite.setSequence(getDirection() + 0);
+                                this.sprite.setSequence(getDirection());
                                 this.sprite.loopsLeft = 1;
                             }
                         }
@@ -1629,8 +1626,8 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.dying = false;
-                                // Group 6 moves from burn to its facing sequence plus 12, looping
-                                // without end.
+                                // Group 6 moves from its death sequence to its facing sequence
+                                // plus 12, looping without end.
                                 this.sprite.setSequence(getDirection() + 12);
                                 this.sprite.loopsLeft = -1;
                             }
@@ -1643,8 +1640,8 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.attacking = false;
-                                // Group 8 returns to sequence 11 after stun or poison, and moves
-                                // to sequence 9, looping without end, after burn.
+                                // Group 8 returns to sequence 11 after an attack or hurt sequence,
+                                // and moves to sequence 9, looping without end, after its death.
                                 this.sprite.setSequence(11);
                                 this.sprite.loopsLeft = 1;
                             }
