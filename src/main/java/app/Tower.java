@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Tower extends Actor {
 
-    // Static fields
     public static final int[] defaultSteps = new int[] { 1, 1, 1, 1 };
     /**
      * Two-column rows in the shape drawDamageNumber reads from steps.
@@ -31,7 +30,6 @@ public class Tower extends Actor {
     public static int[][] enemyDamageSteps = new int[][] { { 7, 0 }, { 7, 20 }, { 6, 20 }, { 5, 16 }, { 5, 16 }, { 5, 15 }, { 5, 15 }, { 9, 15 }, { 6, 20 } };
     public static int[][] heroDamageSteps = new int[][] { { 0, 8 }, { 8, 20 }, { 8, 15 }, { 8, 15 }, { 8, 15 }, { 10, 15 }, { 10, 15 } };
 
-    // Instance fields
     public int baseDefense;
     /**
      * health[0] is current and health[1] maximum; hits clamp health[0] at 0.
@@ -142,7 +140,7 @@ public class Tower extends Actor {
 
     // Counts a hit in the combo and updates the combo digit sprites.
     private static void countCombo() {
-        // The first hit of a combo starts cursor sequence 25 once.
+        // The first hit of a combo starts combo label sequence 25 once.
         if (Game.comboState == -1) {
             Game.comboState = 0;
             Game.comboLabelSprite.setSequence(25);
@@ -153,11 +151,11 @@ public class Tower extends Actor {
         ++Game.comboHits;
         String digits = String.valueOf(Game.comboHits);
 
-        // Digits index tilePool by value, not position. A count of 12 sets tilePool[1] to 16 and
-        // tilePool[2] to 17, and 11 sets the same sprite twice. mapIndex must stay non-negative,
-        // since a '-' would make parseInt throw.
+        // Digits index comboDigitSprites by value, not position. A count of 12 sets
+        // comboDigitSprites[1] to 16 and comboDigitSprites[2] to 17, and 11 sets the same sprite
+        // twice. comboHits must stay non-negative, since a '-' would make parseInt throw.
         for(int pos = 0; pos < digits.length(); ++pos) {
-            int digit = Integer.parseInt((new Character(digits.charAt(pos))).toString());
+            int digit = Integer.parseInt(String.valueOf(digits.charAt(pos)));
             Game.comboDigitSprites[digit].setSequence(digit + 15);
             Game.comboDigitSprites[digit].loopsLeft = 1;
         }
@@ -195,7 +193,7 @@ public class Tower extends Actor {
 
                             if (active && proj[0] == 1) {
                                 // The frame advances once proj[10] reaches the current frame's
-                                // count in weights. proj[10] grows by GameSettings.volumeLevel
+                                // count in weights. proj[10] grows by GameSettings.timeStep
                                 // each tick.
                                 if (proj[10] >= owner.resource.actions[proj[7]].weights[proj[6]]) {
                                     proj[10] = 0;
@@ -221,7 +219,7 @@ public class Tower extends Actor {
                             if (Animation.collides(owner.resource.actions[proj[7]].frames[proj[6]].boxes, proj[3], proj[4], 1, target.sprite.getCurrentFrame().boxes, target.getCenterX(), target.getBottom(), 0)) {
                                 int spread = GameUtil.nextInt(20);
                                 int[] hitBox = target.getHitBox(0);
-                                // While Game.isDragging, a hit only shows effect 26. The return
+                                // While Game.invulnerable, a hit only shows effect 26. The return
                                 // ends the whole update, so projectiles after this one do not move
                                 // this tick, and this projectile stays active.
                                 if (Game.invulnerable) {
@@ -233,8 +231,8 @@ public class Tower extends Actor {
                                     return;
                                 }
 
-                                // While the target's lastMoveX is non-zero, not 4 and below 30, a
-                                // hit only advances frameIndex2. The return again skips the rest
+                                // While the target's heroAction is non-zero, not 4 and below 30, a
+                                // hit only advances hitSlot. The return again skips the rest
                                 // of this tick's updates.
                                 if (target.heroAction != 0 && target.heroAction != 4 && target.heroAction < 30) {
                                     ++this.hitSlot;
@@ -278,7 +276,7 @@ public class Tower extends Actor {
         }
     }
 
-    // When a projectile of a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the projectile.
+    // When a coin dropped by a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the coin.
     public final void collectCoins(TileMap map) {
         for (Actor a = map.actors.head; a != null; a = a.next) {
             if (a instanceof Tower) {
@@ -286,12 +284,12 @@ public class Tower extends Actor {
                 if (tower.coins != null) {
                     for (int i = 0; i < tower.coins.length; ++i) {
                         if (tower.coins[i] != null && Animation.collides(this.sprite.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 0, tower.coins[i].sprite.getCurrentFrame().boxes, tower.coins[i].getCenterX(), tower.coins[i].getBottom(), 0)) {
-                            // hitCount, capped at 8, picks the effect slot. Slots 6 to 14 are
+                            // pickupCount, capped at 8, picks the effect slot. Slots 6 to 14 are
                             // used, and the ninth and later hits all share slot 14.
                             this.sprite.defineSlot(this.sprite.slots, this.pickupCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.coins[i].sprite, 0);
                             if (Game.actionIndex < 9999999) {
-                                // Gold scales the enemy's getOffsetX by expBonus percent. Example:
-                                // 20 with expBonus 50 gives 20 * 150 / 100 = 30. The limit is
+                                // Gold scales the coin's getGold by goldBonus percent. Example:
+                                // 20 with goldBonus 50 gives 20 * 150 / 100 = 30. The limit is
                                 // checked before adding, so one award can carry actionIndex past
                                 // 9999999, and no gold is added after that.
                                 int gold = tower.coins[i].getGold() * (Game.playerStats.goldBonus + 100) / 100;
@@ -310,11 +308,11 @@ public class Tower extends Actor {
                             Hero hero = Game.playerStats;
                             boolean leveledUp = false;
 
-                            // The test is strictly greater, so a log exactly equal to expToNext()
-                            // does not level. The cost is subtracted before level rises, so
-                            // each pass pays for the level being left. Example: log 130 and cost
-                            // 100 give one level with 30 left. The loop stops at level 99 and
-                            // leaves any surplus in combatLog.
+                            // The test is strictly greater, so experience exactly equal to
+                            // expToNext() does not level. The cost is subtracted before level
+                            // rises, so each pass pays for the level being left. Example:
+                            // experience 130 and cost 100 give one level with 30 left. The loop
+                            // stops at level 99 and leaves any surplus in Game.experience.
                             while (Game.experience > hero.expToNext() && hero.level < 99) {
                                 leveledUp = true;
                                 Game.experience -= hero.expToNext();
@@ -333,7 +331,7 @@ public class Tower extends Actor {
                                 }
                             }
 
-                            // Clearing the entry pays each enemy projectile out only once.
+                            // Clearing the entry pays each coin out only once.
                             tower.coins[i] = null;
                         }
                     }
@@ -349,7 +347,7 @@ public class Tower extends Actor {
             int skill = this.skillId;
             if (skill >= 0) {
                 // && binds tighter than ||, so the trigger is (current frame has count 0 and
-                // frameTime equals volumeLevel) or forceAttack. forceAttack launches on any frame.
+                // frameTime equals timeStep) or forceAttack. forceAttack launches on any frame.
                 if (anim.resource.actions[anim.sequenceIndex].weights[anim.frameIndex] == 0 && anim.frameTime == GameSettings.timeStep || this.forceAttack) {
                     if (this.visible && this.projectileSlots[skill] != null) {
                         for (int slot = 0; slot < this.projectileSlots[skill].length; ++slot) {
@@ -384,14 +382,13 @@ public class Tower extends Actor {
                                     }
                                 }
 
-                                // Find the actor in move mode 1
+                                // Find the actor in faction 1
                                 Actor player;
-                                // Precondition: the actor list must hold an actor in move mode 1,
+                                // Precondition: the actor list must hold an actor in faction 1,
                                 // or the walk runs off the end of the list and throws. It runs for
                                 // every launched projectile, even for skills that never read
                                 // player.
                                 for (player = map.actors.head; player.faction != 1; player = player.next) {
-                                    ;
                                 }
 
                                 // Only skill 0 writes the speeds proj[12] and proj[13].
@@ -400,11 +397,11 @@ public class Tower extends Actor {
                                 switch (skill) {
                                     case 0: {
                                         this.computePlayerOffset(map);
-                                        // Eight directions from the signs of direction2, each with
-                                        // its own image index and a speed of 20 per axis per tick.
-                                        // If the player is within 9 pixels on both axes, no branch
-                                        // matches and proj[7], proj[12] and proj[13] keep their
-                                        // old values.
+                                        // Eight directions from the signs of playerOffset, each
+                                        // with its own image index and a speed of 20 per axis per
+                                        // tick. If the player is within 9 pixels on both axes, no
+                                        // branch matches and proj[7], proj[12] and proj[13] keep
+                                        // their old values.
                                         if (this.playerOffset[0] < 0 && this.playerOffset[1] == 0) {
                                             proj[7] = 3; proj[12] = -20; proj[13] = 0;
                                         } else if (this.playerOffset[0] < 0 && this.playerOffset[1] < 0) {
@@ -483,9 +480,7 @@ public class Tower extends Actor {
 
                         // forceAttack is spent after one launch pass, but only when the unit is
                         // visible and the skill has slots.
-                        if (this.forceAttack) {
-                            this.forceAttack = false;
-                        }
+                        this.forceAttack = false;
                     }
                 }
             }
@@ -506,24 +501,25 @@ public class Tower extends Actor {
                     }
                 }
 
-                // The target must be alive, visible and loaded, in a different move mode from this
-                // unit, and neither unit may be in move mode 2.
-                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.faction != this.faction && tower.faction != 2 && this.faction != 2 && tower != null) {
+                // The target must be alive, visible and loaded, in a different faction from this
+                // unit, and neither unit may be in faction 2.
+                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.faction != this.faction && tower.faction != 2 && this.faction != 2) {
                     // Box 0 of the target is tested first, and box 3 only when box 0 misses, so a
                     // target takes at most one hit per call.
                     if(Animation.collides(attackAnim.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 0)) {
                         int[] targetBox = tower.getHitBox(0);
                         int spread = GameUtil.nextIntInRange(1, 20);
                         if(tower.faction == 3) {
-                            // A target in move mode 3 escapes damage only when it is both blocked
-                            // and has turnDirection 5.
+                            // A target in faction 3 escapes damage only when it is both blocked
+                            // and has behaviorGroup 5.
                             if(!tower.blocked || tower.behaviorGroup != 5) {
                                 this.targetIndex = 0;
-                                // A positive Game.lastIndex replaces the computed base. Otherwise
-                                // the base is (areaWidth - unitWidth) * damagePercent / 100. The
-                                // spread from nextIntInRange(1, 20) is added before the bonus
-                                // doubles it, and the floor of 10 comes last. Example: 120, 40 and
-                                // 50 percent give 40, spread 7 gives 47, and the bonus gives 94.
+                                // A positive Game.damageOverride replaces the computed base.
+                                // Otherwise the base is (attackPower - defensePower) *
+                                // damagePercent / 100. The spread from nextIntInRange(1, 20) is
+                                // added before the bonus doubles it, and the floor of 10 comes last.
+                                // Example: 120, 40 and 50 percent give 40, spread 7 gives 47, and
+                                // the bonus gives 94.
                                 int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.attackPower - tower.defensePower) * tower.damagePercent / 100;
                                 damage += spread;
                                 if(Game.playerStats.hasBonus()) {
@@ -554,25 +550,25 @@ public class Tower extends Actor {
                                 if(tower.behaviorGroup != 8 && tower.behaviorGroup != 6) {
                                     // Two draws of nextInt(50) % 4 are added to 35, giving
                                     // sequences 35 to 41 for non-negative draws. Targets with
-                                    // turnDirection 8 or 6 get no effect.
+                                    // behaviorGroup 8 or 6 get no effect.
                                     tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
-                                if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
+                                if(Hero.activeSkill != -1 && Hero.heroFlags[Hero.activeSkill] == 1) {
                                     Game.zoomLevel = 1;
                                     Game.loadingSprite.setSequence(4);
                                     Game.loadingSprite.loopsLeft = 1;
                                 }
 
-                                if(Hero.activeSkill != -1 && Game.playerStats.heroUnlocked[Hero.activeSkill] == 1) {
-                                    Game.playerStats.pendingSkill = Hero.activeSkill;
-                                    Game.playerStats.showPending = true;
+                                if(Hero.activeSkill != -1 && Hero.heroUnlocked[Hero.activeSkill] == 1) {
+                                    Hero.pendingSkill = Hero.activeSkill;
+                                    Hero.showPending = true;
                                 }
 
                                 tower.startDamageNumber(this.hitSlot, tower.damageDealt, targetBox[1], targetBox[0], targetBox[2]);
-                                // A surviving target gets stateA 4 if this unit's current sequence
-                                // is 38, otherwise stateA 2 with stateB reset. In both cases
-                                // stunned and poisoned are cleared, which lifts two of the
+                                // A surviving target gets aiState 4 if this unit's current sequence
+                                // is 38, otherwise aiState 2 with hurtKind reset. In both cases
+                                // attacking and hurt are cleared, which lifts two of the
                                 // conditions that hold runScript.
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
@@ -639,7 +635,7 @@ public class Tower extends Actor {
                                 }
 
                                 // Script-specific hits take a share of Game.playerStats' maximum
-                                // health. turnDirection 1 with scriptIndex 3 also heals this unit
+                                // health. behaviorGroup 1 with scriptIndex 3 also heals this unit
                                 // by 60 percent of the damage. Example: health[1] 500 gives 150
                                 // damage and 90 healing. Every case is floored at 10 below.
                                 if(this.behaviorGroup == 1 && this.scriptIndex == 2) {
@@ -674,7 +670,7 @@ public class Tower extends Actor {
                                     }
                                 }
 
-                                // A target that reaches this branch, outside move mode 3, is cast
+                                // A target that reaches this branch, outside faction 3, is cast
                                 // to Hero, so it must be one.
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
@@ -685,14 +681,13 @@ public class Tower extends Actor {
 
                                 // Counts one per damaging hit, never past angerPoints[1].
                                 if(Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1]) {
-                                    int[] counts = Game.playerStats.angerPoints;
-                                    counts[0] += 1;
+                                    Game.playerStats.angerPoints[0] += 1;
                                 }
                             } else {
                                 tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
                             }
 
-                            // An attacker with turnDirection 7 hides itself after its first hit
+                            // An attacker with behaviorGroup 7 hides itself after its first hit
                             // here. Clearing loaded also fails the filter for the rest of this
                             // scan.
                             if(this.behaviorGroup == 7) {
@@ -702,8 +697,8 @@ public class Tower extends Actor {
                             }
                         }
 
-                        // frameIndex2 cycles 0 to 5, matching the six rows of spawnTable that it
-                        // picks through setSlot.
+                        // hitSlot cycles 0 to 5, matching the six rows of damageNumbers that it
+                        // picks through startDamageNumber.
                         ++this.hitSlot;
                         if(this.hitSlot > 5) {
                             this.hitSlot = 0;
@@ -740,20 +735,20 @@ public class Tower extends Actor {
                                     tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
-                                if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
+                                if(Hero.activeSkill != -1 && Hero.heroFlags[Hero.activeSkill] == 1) {
                                     Game.zoomLevel = 1;
                                     Game.loadingSprite.setSequence(4);
                                     Game.loadingSprite.loopsLeft = 1;
                                 }
 
-                                if(Hero.activeSkill != -1 && Game.playerStats.heroUnlocked[Hero.activeSkill] == 1) {
-                                    Game.playerStats.pendingSkill = Hero.activeSkill;
-                                    Game.playerStats.showPending = true;
+                                if(Hero.activeSkill != -1 && Hero.heroUnlocked[Hero.activeSkill] == 1) {
+                                    Hero.pendingSkill = Hero.activeSkill;
+                                    Hero.showPending = true;
                                 }
 
                                 tower.startDamageNumber(this.hitSlot, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
-                                // Unlike the box-0 path, a surviving target keeps its stateA,
-                                // stateB, stunned and poisoned.
+                                // Unlike the box-0 path, a surviving target keeps its aiState,
+                                // hurtKind, attacking and hurt.
                                 if(tower.health[0] <= 0) {
                                     tower.health[0] = 0;
                                     tower.aiState = 1;
@@ -822,8 +817,7 @@ public class Tower extends Actor {
                                 }
 
                                 if(Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1]) {
-                                    int[] counts = Game.playerStats.angerPoints;
-                                    counts[0] += 1;
+                                    Game.playerStats.angerPoints[0] += 1;
                                 }
                             } else {
                                 tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
@@ -835,8 +829,8 @@ public class Tower extends Actor {
                                 this.visible = false;
                             }
 
-                            // In the box-3 path, only hits on targets outside move mode 3 advance
-                            // frameIndex2.
+                            // In the box-3 path, only hits on targets outside faction 3 advance
+                            // hitSlot.
                             ++this.hitSlot;
                             if(this.hitSlot > 5) {
                                 this.hitSlot = 0;
@@ -867,16 +861,14 @@ public class Tower extends Actor {
     // Draws a floating damage number at its slot position and advances its animation step.
     public final void drawDamageNumber(Graphics g, int[][] steps, int viewX, int viewY, int[] slot) {
         // Each steps row gives [1] a rise in pixels and [0] a value passed to drawText. Numbers
-        // start at step 1, so row 0 is never drawn. With the nine rows of attackFrames, a number
-        // shows for 8 calls and starts 20 pixels up.
+        // start at step 1, so row 0 is never drawn. With the nine rows of enemyDamageSteps, a
+        // number shows for 8 calls and starts 20 pixels up.
         if(slot[0] == 1) {
             String text = String.valueOf(slot[2]);
-            int screenX = this.x - viewX;
-            int drawX = screenX + slot[4];
             // slot[3] and slot[4] are offsets from the unit's position, shifted here into view
             // coordinates.
-            int drawY = this.y + slot[3] - steps[slot[1]][1];
-            drawY -= viewY;
+            int drawX = this.x - viewX + slot[4];
+            int drawY = this.y + slot[3] - steps[slot[1]][1] - viewY;
             BoxRenderer.drawText(g, text, drawX, drawY, 16, 14, slot[5], steps[slot[1]][0], 1, 0);
             ++slot[1];
             if(slot[1] >= steps.length) {
@@ -889,8 +881,8 @@ public class Tower extends Actor {
     // Runs the unit's action script: reads opcodes for waits, facing, behaviors, skills and animations.
     public final void runScript(byte[][] scripts, int enemyType, int targetX, int targetY) {
         try {
-            // After -20, -21 or -22 the script waits for the route to finish. Then blink is
-            // restored and the idle sequence set: sequence 0 looping for turnDirection 7,
+            // After -20, -21 or -22 the script waits for the route to finish. Then scriptReady is
+            // restored and the idle sequence set: sequence 0 looping for behaviorGroup 7,
             // otherwise the facing sequence.
             if(this.awaitingRoute) {
                 if(this.hasRoute()) {
@@ -902,13 +894,13 @@ public class Tower extends Actor {
                 if(this.behaviorGroup == 7) {
                     this.sprite.play(0, -1);
                 } else {
-                    this.sprite.setSequence(this.getDirection() + 0);
+                    this.sprite.setSequence(this.getDirection());
                 }
             }
 
-            // The script advances only while the unit is not stunned, burning or poisoned and
-            // blink is set. Animation ops set stunned or burning and -13 sets poisoned, so each of
-            // them pauses the script until the flag is cleared elsewhere.
+            // The script advances only while the unit is not attacking, dying or hurt and
+            // scriptReady is set. Animation ops set attacking or dying and -13 sets hurt, so each
+            // of them pauses the script until the flag is cleared elsewhere.
             if(!this.attacking && !this.dying && !this.hurt && this.scriptReady) {
                 if(this.delay > 0) {
                     --this.delay;
@@ -930,15 +922,40 @@ public class Tower extends Actor {
                         if(scripts[this.scriptIndex][this.scriptPos] == -13) {
                             this.moved = false;
                             ++this.scriptPos;
-                            // Sequence by turnDirection: 1 or 4 give facing + 24, 2 gives + 22, 3
+                            // Sequence by behaviorGroup: 1 or 4 give facing + 24, 2 gives + 22, 3
                             // or 5 give + 21, 0 or 9 give + 16, 6 gives + 0, 8 gives a fixed 10,
-                            // and anything else gives 0. Example: turnDirection 2 facing 3 plays
+                            // and anything else gives 0. Example: behaviorGroup 2 facing 3 plays
                             // 25.
-                            int sequence = this.behaviorGroup == 1 ? this.getDirection() + 24 : (this.behaviorGroup == 4 ? this.getDirection() + 24 : (this.behaviorGroup == 2 ? this.getDirection() + 22 : (this.behaviorGroup == 3 ? this.getDirection() + 21 : (this.behaviorGroup == 5 ? this.getDirection() + 21 : (this.behaviorGroup != 0 && this.behaviorGroup != 9 ? (this.behaviorGroup == 8 ? 10 : (this.behaviorGroup == 6 ? this.getDirection() + 0 : 0)) : this.getDirection() + 16)))));
+                            int sequence;
+                            switch(this.behaviorGroup) {
+                                case 1:
+                                case 4:
+                                    sequence = this.getDirection() + 24;
+                                    break;
+                                case 2:
+                                    sequence = this.getDirection() + 22;
+                                    break;
+                                case 3:
+                                case 5:
+                                    sequence = this.getDirection() + 21;
+                                    break;
+                                case 0:
+                                case 9:
+                                    sequence = this.getDirection() + 16;
+                                    break;
+                                case 8:
+                                    sequence = 10;
+                                    break;
+                                case 6:
+                                    sequence = this.getDirection();
+                                    break;
+                                default:
+                                    sequence = 0;
+                            }
                             this.sprite.setSequence(sequence);
                             this.sprite.loopsLeft = 1;
-                            // poisoned holds the script at the gate until cleared; attackTargets
-                            // clears it when this unit survives a hit in move mode 3.
+                            // hurt holds the script at the gate until cleared; attackTargets
+                            // clears it when this unit survives a hit in faction 3.
                             this.hurt = true;
                             this.moved = false;
                         } else if(scripts[this.scriptIndex][this.scriptPos] == -14) {
@@ -991,8 +1008,8 @@ public class Tower extends Actor {
                                 this.setBehavior(3);
                                 this.moved = true;
                                 ++this.scriptPos;
-                                // With blink cleared, an animation op later in this same pass is
-                                // skipped until pendingStart completes.
+                                // With scriptReady cleared, an animation op later in this same pass
+                                // is skipped until the route set up here (awaitingRoute) completes.
                                 this.scriptReady = false;
                                 this.awaitingRoute = true;
                             } else if(scripts[this.scriptIndex][this.scriptPos] == -22) {
@@ -1004,18 +1021,18 @@ public class Tower extends Actor {
                                 this.attacking = false;
                             } else if(scripts[this.scriptIndex][this.scriptPos] >= 0) {
                                 // Animation ops take two bytes, a sequence base and a loop count.
-                                // The base is added to getDirection(), except for turnDirection 8,
+                                // The base is added to getDirection(), except for behaviorGroup 8,
                                 // where it is absolute and script 1 at position 2 uses
-                                // Enemy.facing2 instead.
+                                // Enemy.aimDirection instead.
                                 this.resetRoute();
-                                // If blink is clear and moved is set, scriptPos does not advance,
-                                // so the op is retried on a later call.
+                                // If scriptReady is clear and moved is set, scriptPos does not
+                                // advance, so the op is retried on a later call.
                                 if(this.scriptReady || !this.moved) {
                                     int sequence;
-                                    // Each turnDirection has its own ranges that set stunned or
-                                    // burning. For example, turnDirection 1 stuns on 8 to 15 and
-                                    // 20 to 23 and burns on 16 to 19, while the default case stuns
-                                    // on 8 to 11 and burns on 12 to 15.
+                                    // Each behaviorGroup has its own ranges that set attacking or
+                                    // dying. For example, behaviorGroup 1 sets attacking on 8 to 15
+                                    // and 20 to 23 and dying on 16 to 19, while the default case
+                                    // sets attacking on 8 to 11 and dying on 12 to 15.
                                     if(this.behaviorGroup == 1) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
@@ -1130,32 +1147,23 @@ public class Tower extends Actor {
         }
     }
 
-    // Returns 0 while a loaded actor in move mode 3 is still on the map, otherwise 1.
+    // Returns 0 while a loaded actor in faction 3 is still on the map, otherwise 1.
     public final int allDefeated() {
-        // An empty list gives 1, and the first loaded actor in move mode 3 gives 0.
-        boolean cleared = true;
-        Actor actor = this.tileMap.actors.head;
-
-        while(true) {
-            if(actor != null) {
-                if(actor.faction != 3 || !actor.loaded) {
-                    actor = actor.next;
-                    continue;
-                }
-
-                cleared = false;
+        // An empty list gives 1, and the first loaded actor in faction 3 gives 0.
+        for(Actor actor = this.tileMap.actors.head; actor != null; actor = actor.next) {
+            if(actor.faction == 3 && actor.loaded) {
+                return 0;
             }
-
-            return cleared?1:0;
         }
+
+        return 1;
     }
 
-    // Stores the offset towards the actor in move mode 1, in steps of 10, and returns it.
+    // Stores the offset towards the actor in faction 1, in steps of 10, and returns it.
     public final int[] computePlayerOffset(TileMap map) {
         Actor player;
-        // Same precondition as in spawnProjectiles: an actor in move mode 1 must be in the list.
+        // Same precondition as in spawnProjectiles: an actor in faction 1 must be in the list.
         for(player = map.actors.head; player.faction != 1; player = player.next) {
-            ;
         }
 
         // Gaps are divided by 10 with truncation toward zero, so a gap under 10 pixels on an axis
