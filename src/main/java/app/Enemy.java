@@ -61,9 +61,9 @@ public final class Enemy
      * enemyType selects the offsets, actions and scripts data and the behavior group. Several
      * types share one group, e.g. 4, 18 and 19 all map to group 3.
      */
-    public Enemy(BattleScene battle, int enemyType, PathFinder world, Actor parent, TileMap tileMap, SequenceInfo info)
+    public Enemy(BattleScene battle, int enemyType, PathFinder pathFinder, Actor parent, TileMap tileMap, SequenceInfo info)
     {
-        super(-1, parent, world, tileMap);
+        super(-1, parent, pathFinder, tileMap);
         // level must be set before loadStats runs, because that call scales health,
         // attackPower and defensePower by it. The first LevelTable entry whose name plus ".map"
         // equals the map name wins. If none matches, the inherited value stays.
@@ -161,7 +161,7 @@ public final class Enemy
         }
         loadStats(enemyType);
         this.event = info;
-        this.pathFinder = world;
+        this.pathFinder = pathFinder;
         this.faction = 3;
         // Types 42 and above take max health from fixedHealth, indexed from 42, so only types
         // 42..47 fit the six entries. This runs after loadStats, which leaves health untouched for
