@@ -22,11 +22,10 @@ public final class AnimatedSprite extends Entity {
     }
 
     /**
-     * direction must be set before loadSprite, because loadSprite plays the animation in that
-     * direction.
+     * loops must be set before loadSprite, because loadSprite plays the animation with that loop
+     * count.
      */
     public AnimatedSprite(String path, int sequence, int loopCount) {
-        loops = -1;
         loops = loopCount;
         loadSprite(path, sequence);
     }
@@ -36,7 +35,7 @@ public final class AnimatedSprite extends Entity {
     }
 
     /**
-     * frame keeps animType as the base sequence that render plays from.
+     * baseSequence keeps sequence as the base sequence that render plays from.
      */
     public final void loadSprite(String path, int sequence) {
         spritePath = "/rpg/sprite/" + path;
@@ -54,7 +53,7 @@ public final class AnimatedSprite extends Entity {
             return;
 
         if (attacking) {
-            // Attack sequences sit in the second half of the images. With 8 images and frame 1,
+            // Attack sequences sit in the second half of the images. With 8 images and baseSequence 1,
             // sequence 5 plays.
             int attackOffset = animation.resource.images.length >> 1;
             animation.play(baseSequence + attackOffset, 1);
@@ -91,9 +90,7 @@ public final class AnimatedSprite extends Entity {
             animation = null;
         }
 
-        if (image != null) {
-            image = null;
-        }
+        image = null;
     }
 
     /**

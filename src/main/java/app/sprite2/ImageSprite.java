@@ -42,19 +42,12 @@ public final class ImageSprite extends Entity {
      * throw NullPointerException.
      */
     public final void dispose() {
-        if (image != null) {
-            image = null;
-        }
-
-        if (overlay != null) {
-            overlay = null;
-        }
+        image = null;
+        overlay = null;
 
         if (frames != null) {
             for (int i = 0; i < frames.length; i++) {
-                if (frames[i] != null) {
-                    frames[i] = null;
-                }
+                frames[i] = null;
             }
 
             frames = null;

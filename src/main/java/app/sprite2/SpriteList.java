@@ -4,7 +4,7 @@ import app.map.TileMap;
 import game.GameSettings;
 
 /**
- * Doubly linked list: leader points away from head and follower points back. Every add or remove
+ * Doubly linked list: next points away from head and prev points back. Every add or remove
  * marks the map for re-sorting.
  */
 public final class SpriteList {
@@ -25,10 +25,8 @@ public final class SpriteList {
     private Actor findLast() {
         Actor node = head;
 
-        if (node.next != null) {
-            while (node.next != null) {
-                node = node.next;
-            }
+        while (node.next != null) {
+            node = node.next;
         }
 
         return node;
@@ -112,7 +110,7 @@ public final class SpriteList {
 
     /**
      * Disposes the actor even if it is not in the list. head must be non-null. The removed actor
-     * keeps its own leader and follower links.
+     * keeps its own next and prev links.
      */
     public final void remove(Actor oldSprite) {
         if (oldSprite != null) {
