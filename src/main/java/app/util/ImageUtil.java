@@ -25,8 +25,7 @@ public final class ImageUtil
 		graphics.setColor(0xffff00ff);
 		graphics.fillRect(0, 0, width, height);
 		// Drawn over a magenta fill, so source pixels that were transparent also turn magenta.
-		// Anchor 20 is TOP|LEFT.
-		graphics.drawImage(image, 0, 0, 20);
+		graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		transparentImage.getRGB(rgb, 0, width, 0, 0, width, height);
 

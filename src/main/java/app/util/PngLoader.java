@@ -84,12 +84,9 @@ public final class PngLoader
 		{
 			paletteEntries = input.readUnsignedByte();
 			// A count byte of 0 means 256 entries; e.g. 16 entries give 48 palette bytes.
-			paletteEntries = (paletteEntries == 0) ? 256 : (paletteEntries);
+			paletteEntries = (paletteEntries == 0) ? 256 : paletteEntries;
 			ihdrBitDepth = input.readByte();
 			paletteLength = paletteEntries * 3;
-
-			input.skip(paletteLength * 0);
-
 
 			paletteData = new byte[paletteLength];
 			input.read(paletteData);
