@@ -137,9 +137,9 @@ public abstract class TextBase {
       boxWidth += 10;
       // Height uses the font height, while placement uses lineHeight.
       int boxHeight = this.lines.length * GameSettings.smallFont.getHeight() + 10;
-      g.setColor(8046847);
+      g.setColor(0x7AC8FF);
       g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
-      g.setColor(1148086);
+      g.setColor(0x1184B6);
       // Inner fill inset by 2 pixels leaves a border.
       g.fillRoundRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, 5, 5);
       g.setColor(this.colors[0]);
@@ -159,8 +159,7 @@ public abstract class TextBase {
             }
 
             char ch = this.lines[line].charAt(pos);
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawChar(ch, charX, textY, 20);
+            g.drawChar(ch, charX, textY, Graphics.TOP | Graphics.LEFT);
             charX += g.getFont().charWidth(ch);
          }
 
@@ -170,7 +169,6 @@ public abstract class TextBase {
    }
 
    public final boolean isExpired() {
-      // The timeout is widened to long before comparing.
-      return System.currentTimeMillis() - this.startTime > (long)this.timeoutMs;
+      return System.currentTimeMillis() - this.startTime > this.timeoutMs;
    }
 }
