@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays one sequence of a shared SpriteSheet, optionally pre-rendering its frames to images. It
- * also drives up to 22 overlay slots held in frameData and linked.
+ * also drives up to 22 overlay slots held in slots and slotSources.
  */
 public final class Animation {
   // Shared sprite sheets, looked up by path and reference counted.
@@ -171,15 +171,13 @@ public final class Animation {
         offsetY[i] = bounds.y;
         continue;
       }
-      final Image[] arr = this.images;
       final int width = bounds.width;
       final int height = bounds.height;
       // Painting at minus the bounds origin puts the bounds' top-left at 0,0. For example, bounds
       // x -12 paints at 12, and offsetX -12 restores it when drawn.
       final int offX = -bounds.x;
       final int offY = -bounds.y;
-      final int count = width * height;
-      final int[] data = new int[count];
+      final int[] data = new int[width * height];
       // Paint onto a magenta background, then make the magenta pixels transparent.
       final Image canvas = Image.createImage(width, height);
       final Graphics gfx = canvas.getGraphics();
@@ -196,7 +194,7 @@ public final class Animation {
           data[p] = 0;
         }
       }
-      arr[i] = Image.createRGBImage(data, width, height, true);
+      images[i] = Image.createRGBImage(data, width, height, true);
       frame.image = this.images[i];
       frame.imageX = bounds.x;
       frame.imageY = bounds.y;
@@ -214,8 +212,7 @@ public final class Animation {
    * Only resets the position. The loop count and cached images stay as they are, and the sequence
    * is not range-checked.
    */
-  public final void setSequence(final int value) {
-    final int sequence = value;
+  public final void setSequence(final int sequence) {
     this.sequenceIndex = sequence;
     frameIndex = 0;
     frameTime = 0;
@@ -292,14 +289,11 @@ public final class Animation {
     }
     // Weight -2 marks a shake-and-flash frame; the effect is set on every call that lands there.
     // frameTime 0 already meets -2, so such a frame advances on the next call.
-    switch (resource.actions[sequenceIndex].weights[frameIndex]) {
-      case -2: {
-        MainGame.shakeFrames = 3;
-        MainGame.shakeMode = 1;
-        break;
-      }
+    if (resource.actions[sequenceIndex].weights[frameIndex] == -2) {
+      MainGame.shakeFrames = 3;
+      MainGame.shakeMode = 1;
     }
-    // Frame time advances by GameSettings.volumeLevel per call, not by one.
+    // Frame time advances by GameSettings.timeStep per call, not by one.
     frameTime += GameSettings.timeStep;
   }
 
@@ -309,10 +303,9 @@ public final class Animation {
       return;
     }
     if (cached) {
-      // 0x14 is Graphics.TOP | Graphics.LEFT. Offsets come from the frame bounds, so cached and
-      // uncached drawing line up.
+      // Offsets come from the frame bounds, so cached and uncached drawing line up.
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x,
-                    offsetY[frameIndex] + y, 0x14);
+                    offsetY[frameIndex] + y, Graphics.TOP | Graphics.LEFT);
     } else {
       resource.actions[sequenceIndex].frames[frameIndex].paint(gfx, x, y);
     }
@@ -325,7 +318,7 @@ public final class Animation {
     }
     if (cached) {
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
-                    0x14);
+                    Graphics.TOP | Graphics.LEFT);
     } else {
       resource.actions[seq].frames[frameIndex].paint(gfx, x, y);
     }
@@ -341,7 +334,7 @@ public final class Animation {
     }
     if (cached) {
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
-                    0x14);
+                    Graphics.TOP | Graphics.LEFT);
     } else {
       resource.actions[0].frames[frameIndex].paint(gfx, x, y);
       if (frameTime >= resource.actions[sequenceIndex].weights[frameIndex]) {
@@ -367,8 +360,8 @@ public final class Animation {
                                final int mode, final int anchor,
                                final int link, final Animation source,
                                final int id) {
-    // The row needs at least 11 entries, and index must be below 22, the size of linked. The slot
-    // starts active at frame 0 with its timer cleared.
+    // The row needs at least 11 entries, and index must be below 22, the size of slotSources. The
+    // slot starts active at frame 0 with its timer cleared.
     final int[] slot = table[index];
     slot[0] = id;
     slot[1] = action;
@@ -462,13 +455,10 @@ public final class Animation {
       }
     }
     if (GameMenuScreen.menuStarted) {
-      switch (resource.actions[sequenceIndex].weights[frameIndex]) {
-        case -2: {
-          MainGame.shakeFrames = 3;
-          MainGame.shakeMode = 1;
-          GameMenuScreen.menuStarted = false;
-          break;
-        }
+      if (resource.actions[sequenceIndex].weights[frameIndex] == -2) {
+        MainGame.shakeFrames = 3;
+        MainGame.shakeMode = 1;
+        GameMenuScreen.menuStarted = false;
       }
     }
     frameTime += GameSettings.timeStep;
@@ -485,7 +475,6 @@ public final class Animation {
   public final boolean hasHitBox(final int sequence) {
     // True if any frame of the sequence has a box with colorIndex 0; an empty sequence gives
     // false.
-    boolean found = false;
     final Action action = resource.actions[sequence];
     for (int i = 0; i < action.frames.length; i++) {
       final Frame frame = action.frames[i];
@@ -495,7 +484,7 @@ public final class Animation {
         }
       }
     }
-    return found;
+    return false;
   }
 
   public final boolean isFinished() {
@@ -505,7 +494,6 @@ public final class Animation {
   public final boolean hasHurtBox(final int sequence) {
     // True if any frame of the sequence has a box with colorIndex 1; an empty sequence gives
     // false.
-    boolean found = false;
     final Action action = resource.actions[sequence];
     for (int i = 0; i < action.frames.length; i++) {
       final Frame frame = action.frames[i];
@@ -515,7 +503,7 @@ public final class Animation {
         }
       }
     }
-    return found;
+    return false;
   }
 
   public final void release() {
