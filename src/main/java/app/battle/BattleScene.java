@@ -27,9 +27,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The map screen (MainGame.mapState): walking with the joystick, talking, fighting, the HUD,
- * death and revive, and the doors to the in-game menu and the shop. start() loads the HUD and the
- * item icons and reloads a cleared map, init() frees them, stop() is the per-frame update and tap
- * handling, and render() draws the map with its actors and the overlays.
+ * death and revive, and the doors to the in-game menu and the shop. load() loads the HUD and the
+ * item icons and reloads a cleared map, unload() frees them, update() is the per-frame update and
+ * tap handling, and render() draws the map with its actors and the overlays.
  *
  * The HUD is frame 0 of UI_07, drawn at the screen centre; its boxes are menuRegions (centre
  * relative): 0 stats panel, 1 HP bar, 2 MP bar, 3 rage bar, 4 exp bar, 5 level, 6 gold, 7 menu, 8
@@ -98,7 +98,7 @@ public final class BattleScene implements GameScene {
     public int flashType;
 
     /**
-     * Frames left of the fog effect; MainGame takes no input while it is above 0.
+     * Frames left of the flash effect; MainGame takes no input while it is above 0.
      */
     public int flashFrames;
 
@@ -494,7 +494,7 @@ public final class BattleScene implements GameScene {
             }
         }
 
-        // Fog: fogMode 1 flashes white, any other value black. MainGame waits for it to end.
+        // Flash: flashType 1 flashes white, any other value black. MainGame waits for it to end.
         if (this.flashFrames > 0) {
             g.setColor(this.flashType == 1 ? 0xFFFFFF : 0x000000);
             g.fillRect(0, 0, Game.designWidth, Game.designHeight);
@@ -565,7 +565,7 @@ public final class BattleScene implements GameScene {
             g.setColor(0xFFFFFF);
             g.drawString("Lv" + hero.level, this.menuRegions[5].x + Game.centerX,
                     this.menuRegions[5].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
-            g.drawString("" + Game.actionIndex, this.menuRegions[6].x + Game.centerX,
+            g.drawString(String.valueOf(Game.actionIndex), this.menuRegions[6].x + Game.centerX,
                     this.menuRegions[6].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -659,7 +659,7 @@ public final class BattleScene implements GameScene {
         this.iconSprite.getFrame(slot).paint(g, box.x + Game.centerX + box.width / 2,
                 box.y + Game.centerY + box.height / 2);
         g.setColor(0xFFFFFF);
-        g.drawString("" + KeyFlags.itemCounts[slot], box.x + Game.centerX + box.width,
+        g.drawString(String.valueOf(KeyFlags.itemCounts[slot]), box.x + Game.centerX + box.width,
                 box.y + Game.centerY + box.height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
