@@ -61,7 +61,7 @@ public class Actor extends Entity implements Drawable {
      * Shared by every actor. When false, no actor asks its behavior for a new move, but queued
      * motion still plays out.
      */
-    public static boolean aiEnabled;
+    public static boolean aiEnabled = true;
     public boolean hidden;
     /**
      * AI active: set with loaded when an enemy spawns and cleared when it is hidden; a dying
@@ -124,14 +124,17 @@ public class Actor extends Entity implements Drawable {
     protected int hitRadiusX;
     protected int hitRadiusY;
     public boolean moved;
-    public static final int[] DIRECTION_SIGNS;
+    /**
+     * Sign per direction, matching getStepOffset: down and right are positive, up and left
+     * negative.
+     */
+    public static final int[] DIRECTION_SIGNS = { 1, -1, -1, 1 };
     private boolean active;
     protected int baseSpeed;
     public PathFinder pathFinder;
     public TileMap tileMap;
 
     public Actor() {
-        super();
         this.faction = 2;
         this.pushOffset = new int[2];
         this.hidden = false;
@@ -164,7 +167,7 @@ public class Actor extends Entity implements Drawable {
         this.baseSpeed = 4;
         this.currentSpeed = this.speed;
         this.tileChanged = true;
-        // One row per direction 0..3 and one column per frameIndex, so standing plays sequence d
+        // One row per direction 0..3 and one column per poseColumn, so standing plays sequence d
         // and walking plays d + 4.
         this.FRAME_TABLE = new int[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
         this.stepMargin = 4;
@@ -182,7 +185,6 @@ public class Actor extends Entity implements Drawable {
     }
     
     public Actor(final int spriteId, final Actor parent, final PathFinder pathFinder, final TileMap tileMap) {
-        super();
         this.faction = 2;
         this.pushOffset = new int[2];
         this.hidden = false;
@@ -234,8 +236,8 @@ public class Actor extends Entity implements Drawable {
         this.pathFinder = pathFinder;
         this.tileMap = tileMap;
         // spriteId has to be set before loadSprite, which reads it to choose the NPC record.
-        super.spriteId = spriteId;
-        this.setPlacedPosition(super.x, super.y);
+        this.spriteId = spriteId;
+        this.setPlacedPosition(this.x, this.y);
         this.loadSprite();
     }
     
@@ -249,7 +251,7 @@ public class Actor extends Entity implements Drawable {
      * stay under about 32767 px or the sum overflows.
      */
     private int distanceTo(final Actor actor) {
-        return (int)GameUtil.sqrt((double)((super.x - actor.x) * (super.x - actor.x) + (super.y - actor.y) * (super.y - actor.y)));
+        return (int)GameUtil.sqrt((this.x - actor.x) * (this.x - actor.x) + (this.y - actor.y) * (this.y - actor.y));
     }
     
     private void clearPending() {
@@ -258,12 +260,12 @@ public class Actor extends Entity implements Drawable {
     }
     
     /**
-     * spriteDirty is true only on the call where the actor's tile cell changed. A call that finds
+     * tileChanged is true only on the call where the actor's tile cell changed. A call that finds
      * the same cell clears it.
      */
     private void updateTileCoords() {
-        final int cellX = super.x / TileMap.tileSize;
-        final int cellY = super.y / TileMap.tileSize;
+        final int cellX = this.x / TileMap.tileSize;
+        final int cellY = this.y / TileMap.tileSize;
         if (this.tileX == cellX && this.tileY == cellY) {
             this.tileChanged = false;
             return;
@@ -274,7 +276,7 @@ public class Actor extends Entity implements Drawable {
     }
     
     /**
-     * Look-ahead in pixels for the steer methods: speed plus frameOffset, with the sign of the
+     * Look-ahead in pixels for the steer methods: speed plus stepMargin, with the sign of the
      * direction. With the defaults, down and right give +12 and up and left give -12.
      */
     private int getStepOffset(final int dir) {
@@ -301,8 +303,8 @@ public class Actor extends Entity implements Drawable {
     }
     
     private boolean moveTo(final int x, final int y) {
-        super.x = x;
-        super.y = y;
+        this.x = x;
+        this.y = y;
         return true;
     }
     
@@ -363,15 +365,10 @@ public class Actor extends Entity implements Drawable {
         for (int i = 0; i < boxes.length; ++i) {
             final Box box = boxes[i];
             if (box.colorIndex == 0) {
-                try {
-                    rect[0] = super.x + box.x;
-                    rect[1] = super.y + box.y;
-                    rect[2] = box.width;
-                    rect[3] = box.height;
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                rect[0] = this.x + box.x;
+                rect[1] = this.y + box.y;
+                rect[2] = box.width;
+                rect[3] = box.height;
             }
         }
         return rect;
@@ -379,7 +376,7 @@ public class Actor extends Entity implements Drawable {
     
     @Override
     public final int getBottom() {
-        return super.y + super.extraHeight;
+        return this.y + this.extraHeight;
     }
     
     /**
@@ -395,12 +392,11 @@ public class Actor extends Entity implements Drawable {
     }
     
     /**
-     * Moves the actor at once in speed-sized steps until n pixels are used up or the cell under
-     * the feet is blocked. A negative n moves up instead.
+     * Moves the actor at once in speed-sized steps until distance pixels are used up or the cell
+     * under the feet is blocked. A negative distance moves up instead.
      */
     public final void slideDown(final TileMap tileMap, int distance) {
-        int posX = super.x;
-        int posY = super.y;
+        int posX = this.x;
         this.setDirectionIfFree(0);
         final int speed = this.speed;
         if (distance > 0) {
@@ -408,23 +404,22 @@ public class Actor extends Entity implements Drawable {
                 final int col = posX / TileMap.tileSize;
                 // Tests the cell the feet would enter. The column comes from x at entry.
                 final int row = (this.getBottom() + speed) / TileMap.tileSize;
-                // Mode 1 needs a tile on layer 0 or 4 in the target cell. Other modes ask isFree.
+                // Faction 1 needs collision value 0 or 4 in the target cell. Other factions ask
+                // isFree.
                 if (this.faction == 1) {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    // n drops a whole step at a time, so the move can overshoot by up to speed -
-                    // 1. For example, n = 10 at speed 8 moves 16 px.
-                    this.moveTo(super.x, super.y + speed);
-                    posY += speed;
+                    // distance drops a whole step at a time, so the move can overshoot by up to
+                    // speed - 1. For example, distance = 10 at speed 8 moves 16 px.
+                    this.moveTo(this.x, this.y + speed);
                     distance -= speed;
                 }
                 else {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y + speed);
-                    posY += speed;
+                    this.moveTo(this.x, this.y + speed);
                     distance -= speed;
                 }
             }
@@ -437,22 +432,20 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y - speed);
-                    posY -= speed;
+                    this.moveTo(this.x, this.y - speed);
                     distance += speed;
                 }
                 else {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y - speed);
-                    posY -= speed;
+                    this.moveTo(this.x, this.y - speed);
                     distance += speed;
                 }
             }
         }
-        // Sets tileMap.centerPending when this actor's spriteId equals Game.npcCount.
-        if (Game.focusActorId == super.spriteId) {
+        // Sets tileMap.centerPending when this actor's spriteId equals Game.focusActorId.
+        if (Game.focusActorId == this.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -463,10 +456,10 @@ public class Actor extends Entity implements Drawable {
     @Override
     public void render(final Graphics graphics, final int cameraX, final int cameraY) {
         if (GameSettings.debugVerbose) {
-            graphics.setColor(65280);
+            graphics.setColor(0x00FF00);
             graphics.fillRect(this.tileX * TileMap.tileSize - cameraX - 2, this.tileY * TileMap.tileSize - cameraY - 2, TileMap.tileSize + 4, TileMap.tileSize + 4);
             if (this.route != null) {
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 for (int i = 0; i < this.route.length - 1; ++i) {
                     // Unpacks each route entry (low 16 bits = tile x, high = tile y) and joins
                     // tile centres with lines.
@@ -475,7 +468,7 @@ public class Actor extends Entity implements Drawable {
             }
         }
         if (this.visible) {
-            this.sprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY);
+            this.sprite.paint(graphics, this.x - cameraX, this.getBottom() - cameraY);
             // iconFrame 0 means no icon. The effect animation is loaded on first use.
             if (this.iconFrame != 0 && GameSettings.taskIconsEnabled) {
                 if (this.iconSprite == null) {
@@ -483,16 +476,16 @@ public class Actor extends Entity implements Drawable {
                 }
                 // Sequence iconFrame - 1, because 0 is kept for "none".
                 this.iconSprite.play(this.iconFrame - 1, -1);
-                this.iconSprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY - super.height);
+                this.iconSprite.paint(graphics, this.x - cameraX, this.getBottom() - cameraY - this.height);
             }
             if (this.showBubble) {
                 if (this.bubbleSprite == null) {
                     this.bubbleSprite = new Animation("/rpg/sprite/" + GameSettings.defaultEmoteName);
                 }
-                // The bubble plays once. When it finishes, it is released and showEffect is
+                // The bubble plays once. When it finishes, it is released and showBubble is
                 // cleared, so each trigger shows it one time.
                 this.bubbleSprite.play(this.bubbleFrame, 1);
-                this.bubbleSprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY - super.height + 15);
+                this.bubbleSprite.paint(graphics, this.x - cameraX, this.getBottom() - cameraY - this.height + 15);
                 if (this.bubbleSprite.isFinished()) {
                     this.showBubble = false;
                     this.bubbleSprite.release();
@@ -504,11 +497,11 @@ public class Actor extends Entity implements Drawable {
     
     /**
      * True when the actor's box (centred on x, spanning bottom - height to bottom) overlaps or
-     * touches the rectangle (n, n2, n3, n4). Edges count as inside.
+     * touches the rectangle (rectX, rectY, rectW, rectH). Edges count as inside.
      */
     @Override
     public final boolean isInView(final int rectX, final int rectY, final int rectW, final int rectH) {
-        return super.x + (super.width >> 1) >= rectX && super.x - (super.width >> 1) <= rectX + rectW && this.getBottom() >= rectY && this.getBottom() - super.height <= rectY + rectH;
+        return this.x + (this.width >> 1) >= rectX && this.x - (this.width >> 1) <= rectX + rectW && this.getBottom() >= rectY && this.getBottom() - this.height <= rectY + rectH;
     }
     
     /**
@@ -516,39 +509,34 @@ public class Actor extends Entity implements Drawable {
      * or more never sees anything.
      */
     public final boolean canSee(final Actor actor) {
-        boolean b = true;
         boolean inFront = false;
         switch (this.direction) {
             case 0: {
-                if (actor.y > super.y) {
+                if (actor.y > this.y) {
                     inFront = true;
-                    break;
                 }
                 break;
             }
             case 1: {
-                if (actor.y < super.y) {
+                if (actor.y < this.y) {
                     inFront = true;
-                    break;
                 }
                 break;
             }
             case 2: {
-                if (actor.x < super.x) {
+                if (actor.x < this.x) {
                     inFront = true;
-                    break;
                 }
                 break;
             }
             case 3: {
-                if (actor.x > super.x) {
+                if (actor.x > this.x) {
                     inFront = true;
-                    break;
                 }
                 break;
             }
         }
-        return inFront && this.distanceTo(actor) < 64 && b;
+        return inFront && this.distanceTo(actor) < 64;
     }
     
     /**
@@ -563,7 +551,7 @@ public class Actor extends Entity implements Drawable {
      * or hidden targets.
      */
     public final boolean isWithinBox(final Actor actor, final int rangeX, final int rangeY) {
-        return !actor.frozen && !actor.hidden && Math.abs(super.x - actor.x) <= rangeX && Math.abs(super.y - actor.y) <= rangeY;
+        return !actor.frozen && !actor.hidden && Math.abs(this.x - actor.x) <= rangeX && Math.abs(this.y - actor.y) <= rangeY;
     }
     
     /**
@@ -624,8 +612,7 @@ public class Actor extends Entity implements Drawable {
     }
     
     public final void slideUp(final TileMap tileMap, int distance) {
-        int posX = super.x;
-        int posY = super.y;
+        int posX = this.x;
         this.setDirectionIfFree(1);
         final int speed = this.speed;
         if (distance > 0) {
@@ -636,16 +623,14 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y - speed);
-                    posY -= speed;
+                    this.moveTo(this.x, this.y - speed);
                     distance -= speed;
                 }
                 else {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y - speed);
-                    posY -= speed;
+                    this.moveTo(this.x, this.y - speed);
                     distance -= speed;
                 }
             }
@@ -658,21 +643,19 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y + speed);
-                    posY += speed;
+                    this.moveTo(this.x, this.y + speed);
                     distance += speed;
                 }
                 else {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(super.x, super.y + speed);
-                    posY += speed;
+                    this.moveTo(this.x, this.y + speed);
                     distance += speed;
                 }
             }
         }
-        if (Game.focusActorId == super.spriteId) {
+        if (Game.focusActorId == this.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -697,9 +680,9 @@ public class Actor extends Entity implements Drawable {
      * then the actor is marked loaded.
      */
     public void loadSprite() {
-        if (super.spriteId >= 0) {
-            this.name = Game.npcList[super.spriteId].name;
-            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + Game.npcList[super.spriteId].path);
+        if (this.spriteId >= 0) {
+            this.name = Game.npcList[this.spriteId].name;
+            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + Game.npcList[this.spriteId].path);
             this.updateSizeFromFrame();
         }
         this.baseSprite = new Animation(this.baseSprite, "/rpg/sprite/A_00");
@@ -746,8 +729,7 @@ public class Actor extends Entity implements Drawable {
     }
     
     public final void slideRight(final TileMap tileMap, int distance) {
-        int posX = super.x;
-        int posY = super.y;
+        int posX = this.x;
         this.setDirectionIfFree(3);
         final int speed = this.speed;
         if (distance > 0) {
@@ -758,7 +740,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    this.moveTo(super.x + speed, super.y);
+                    this.moveTo(this.x + speed, this.y);
                     posX += speed;
                     distance -= speed;
                 }
@@ -766,7 +748,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(super.x + speed, super.y);
+                    this.moveTo(this.x + speed, this.y);
                     posX += speed;
                     distance -= speed;
                 }
@@ -780,7 +762,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(super.x - speed, super.y);
+                    this.moveTo(this.x - speed, this.y);
                     posX -= speed;
                     distance += speed;
                 }
@@ -788,13 +770,13 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(super.x - speed, super.y);
+                    this.moveTo(this.x - speed, this.y);
                     posX -= speed;
                     distance += speed;
                 }
             }
         }
-        if (Game.focusActorId == super.spriteId) {
+        if (Game.focusActorId == this.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -805,17 +787,12 @@ public class Actor extends Entity implements Drawable {
     }
     
     /**
-     * A value of 4 or more is played as a raw sequence and sets flipping, which blocks
+     * A value of 4 or more is played as a raw sequence and sets playingOneShot, which blocks
      * setDirectionIfFree.
      */
     public final void setDirection(final int direction) {
         this.direction = direction;
-        if (direction < 4) {
-            this.playingOneShot = false;
-        }
-        else {
-            this.playingOneShot = true;
-        }
+        this.playingOneShot = direction >= 4;
         this.sprite.play(this.direction, -1);
     }
     
@@ -882,7 +859,7 @@ public class Actor extends Entity implements Drawable {
             // When the one-shot ends, the sequence saved by playAnimation comes back and direction
             // changes are allowed again.
             if (this.sprite.isFinished()) {
-                System.out.println("id=" + super.spriteId + "执行重置");
+                System.out.println("id=" + this.spriteId + "执行重置");
                 this.playingOneShot = false;
                 this.sprite.play(this.savedSequence, -1);
             }
@@ -899,8 +876,7 @@ public class Actor extends Entity implements Drawable {
      * Same rules as slideRight, with the signs reversed.
      */
     public final void slideLeft(final TileMap tileMap, int distance) {
-        int posX = super.x;
-        int posY = super.y;
+        int posX = this.x;
         this.setDirectionIfFree(2);
         final int speed = this.speed;
         if (distance > 0) {
@@ -911,7 +887,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    this.moveTo(super.x - speed, super.y);
+                    this.moveTo(this.x - speed, this.y);
                     posX -= speed;
                     distance -= speed;
                 }
@@ -919,7 +895,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(super.x - speed, super.y);
+                    this.moveTo(this.x - speed, this.y);
                     posX -= speed;
                     distance -= speed;
                 }
@@ -933,7 +909,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(super.x + speed, super.y);
+                    this.moveTo(this.x + speed, this.y);
                     posX += speed;
                     distance += speed;
                 }
@@ -941,13 +917,13 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(super.x + speed, super.y);
+                    this.moveTo(this.x + speed, this.y);
                     posX += speed;
                     distance += speed;
                 }
             }
         }
-        if (Game.focusActorId == super.spriteId) {
+        if (Game.focusActorId == this.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -965,17 +941,17 @@ public class Actor extends Entity implements Drawable {
     
     /**
      * Order matters: AI picks a move, queued motion is applied, the animation is chosen from
-     * frameIndex, and only then is moved cleared.
+     * poseColumn, and only then is moved cleared.
      */
     public final void update(final TileMap tileMap) {
         if (!this.shouldSkipUpdate(tileMap)) {
-            // A new move is requested only once the last one is used up, and never while stunned,
-            // poisoned, burning or before the sprite is loaded.
+            // A new move is requested only once the last one is used up, and never while attacking,
+            // hurt, dying or before the sprite is loaded.
             if (this.isStopped() && this.loaded && !this.attacking && !this.hurt && !this.dying && this.behavior != null && Actor.aiEnabled) {
                 this.behavior.tryMove(tileMap);
             }
-            int newX = super.x;
-            int newY = super.y;
+            int newX = this.x;
+            int newY = this.y;
             // At most one speed step per axis per tick, so both axes can move on the same tick.
             if (this.pendingDx > 0) {
                 newX += this.speed;
@@ -1012,8 +988,8 @@ public class Actor extends Entity implements Drawable {
             if (this.moved) {
                 this.poseColumn = 1;
                 this.moveTo(newX, newY);
-                super.prevX = (super.x = newX);
-                super.prevY = (super.y = newY);
+                this.prevX = newX;
+                this.prevY = newY;
                 if (this.trailEnabled) {
                     this.trailX.addElement(new Integer(newX));
                     this.trailY.addElement(new Integer(newY));
@@ -1023,7 +999,7 @@ public class Actor extends Entity implements Drawable {
                         this.trailY.removeElementAt(0);
                     }
                 }
-                if (Game.focusActorId == super.spriteId) {
+                if (Game.focusActorId == this.spriteId) {
                     tileMap.centerPending = true;
                 }
             }
@@ -1047,20 +1023,14 @@ public class Actor extends Entity implements Drawable {
      */
     public final int[] getHitBox(final int colorIndex) {
         final int[] rect = new int[4];
-        Box[] boxes = null;
-        boxes = this.sprite.getCurrentFrame().boxes;
+        final Box[] boxes = this.sprite.getCurrentFrame().boxes;
         for (int i = 0; i < boxes.length; ++i) {
             final Box box = boxes[i];
             if (box.colorIndex == colorIndex) {
-                try {
-                    rect[0] = box.x;
-                    rect[1] = box.y;
-                    rect[2] = box.width;
-                    rect[3] = box.height;
-                }
-                catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                rect[0] = box.x;
+                rect[1] = box.y;
+                rect[2] = box.width;
+                rect[3] = box.height;
             }
         }
         return rect;
@@ -1074,9 +1044,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(1);
             return;
         }
-        final int col = super.x / TileMap.tileSize;
+        final int col = this.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileX = this.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         // Already in the top row, so there is nothing above to enter.
         if (row <= 0) {
@@ -1086,7 +1056,7 @@ public class Actor extends Entity implements Drawable {
         // tile, 10 - 12 < 0 means the step crosses.
         if (inTileY + this.getStepOffset(1) < 0) {
             if (this.faction == 1) {
-                // Frozen actors in mode 1 check only map bounds, not tile contents.
+                // Frozen actors in faction 1 check only map bounds, not tile contents.
                 if (this.frozen) {
                     if (!tileMap.isInBounds(col, row - 1)) {
                         // The nudge goes toward the half of the tile the actor stands in. Exactly
@@ -1095,9 +1065,7 @@ public class Actor extends Entity implements Drawable {
                             this.pendingDx -= this.currentSpeed;
                         }
                         else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                            final int n5 = col + 1;
-                            final int n6 = row - 1;
-                            if (tileMap.isInBounds(n5, n6)) {
+                            if (tileMap.isInBounds(col + 1, row - 1)) {
                                 this.pendingDx += this.currentSpeed;
                             }
                         }
@@ -1105,16 +1073,14 @@ public class Actor extends Entity implements Drawable {
                     }
                 }
                 else if (!tileMap.canStep(this, col, row - 1, 0) && !tileMap.canStep(this, col, row - 1, 2) && !tileMap.canStep(this, col, row - 1, 4)) {
-                    // Mode 1 counts a cell as enterable if any of layers 0, 2 or 4 allows the
-                    // step.
+                    // Faction 1 counts a cell as enterable if canStep passes for any of collision
+                    // values 0, 2 or 4.
                     if (inTileX < TileMap.tileSize >> 1 && col > 0 && (tileMap.canStep(this, col - 1, row - 1, 0) || tileMap.canStep(this, col - 1, row - 1, 2) || tileMap.canStep(this, col - 1, row - 1, 4))) {
                         this.pendingDx -= this.currentSpeed;
                         return;
                     }
                     if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                        final int n7 = col + 1;
-                        final int n8 = row - 1;
-                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, col + 1, row - 1, 4)) {
+                        if (!tileMap.canStep(this, col + 1, row - 1, 0) && !tileMap.canStep(this, col + 1, row - 1, 2) && !tileMap.canStep(this, col + 1, row - 1, 4)) {
                             return;
                         }
                         this.pendingDx += this.currentSpeed;
@@ -1127,9 +1093,7 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDx -= this.currentSpeed;
                 }
                 else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                    final int n9 = col + 1;
-                    final int n10 = row - 1;
-                    if (tileMap.isWalkable(this, n9, n10)) {
+                    if (tileMap.isWalkable(this, col + 1, row - 1)) {
                         this.pendingDx += this.currentSpeed;
                     }
                 }
@@ -1149,9 +1113,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(0);
             return;
         }
-        final int col = super.x / TileMap.tileSize;
+        final int col = this.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileX = this.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         if (row >= tileMap.mapHeight) {
             return;
@@ -1166,9 +1130,7 @@ public class Actor extends Entity implements Drawable {
                             this.pendingDx -= this.currentSpeed;
                         }
                         else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                            final int n5 = col + 1;
-                            final int n6 = row + 1;
-                            if (tileMap.isInBounds(n5, n6)) {
+                            if (tileMap.isInBounds(col + 1, row + 1)) {
                                 this.pendingDx += this.currentSpeed;
                             }
                         }
@@ -1181,9 +1143,7 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                        final int n7 = col + 1;
-                        final int n8 = row + 1;
-                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
+                        if (!tileMap.canStep(this, col + 1, row + 1, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDx += this.currentSpeed;
@@ -1196,9 +1156,7 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDx -= this.currentSpeed;
                 }
                 else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                    final int n9 = col + 1;
-                    final int n10 = row + 1;
-                    if (tileMap.isWalkable(this, n9, n10)) {
+                    if (tileMap.isWalkable(this, col + 1, row + 1)) {
                         this.pendingDx += this.currentSpeed;
                     }
                 }
@@ -1218,9 +1176,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(2);
             return;
         }
-        final int col = super.x / TileMap.tileSize;
+        final int col = this.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileX = this.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         if (col < 0) {
             return;
@@ -1228,7 +1186,7 @@ public class Actor extends Entity implements Drawable {
         if (inTileX + this.getStepOffset(2) < 0) {
             if (this.faction == 1) {
                 if (this.frozen) {
-                    // Frozen in mode 1: if the left tile is in bounds the actor steps in,
+                    // Frozen in faction 1: if the left tile is in bounds the actor steps in,
                     // otherwise it slides toward the nearer row that is in bounds.
                     if (tileMap.isInBounds(col - 1, row)) {
                         this.pendingDx -= this.currentSpeed;
@@ -1239,9 +1197,7 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                        final int n5 = col - 1;
-                        final int n6 = row + 1;
-                        if (tileMap.isInBounds(n5, n6)) {
+                        if (tileMap.isInBounds(col - 1, row + 1)) {
                             this.pendingDy += this.currentSpeed;
                         }
                     }
@@ -1252,9 +1208,7 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                        final int n7 = col - 1;
-                        final int n8 = row + 1;
-                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, col - 1, row + 1, 2) && !tileMap.canStep(this, col - 1, row + 1, 4)) {
+                        if (!tileMap.canStep(this, col - 1, row + 1, 0) && !tileMap.canStep(this, col - 1, row + 1, 2) && !tileMap.canStep(this, col - 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDy += this.currentSpeed;
@@ -1272,9 +1226,7 @@ public class Actor extends Entity implements Drawable {
                 this.pendingDy -= this.currentSpeed;
             }
             else if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                final int n9 = col - 1;
-                final int n10 = row + 1;
-                if (tileMap.isWalkable(this, n9, n10)) {
+                if (tileMap.isWalkable(this, col - 1, row + 1)) {
                     this.pendingDy += this.currentSpeed;
                 }
             }
@@ -1286,7 +1238,7 @@ public class Actor extends Entity implements Drawable {
     }
     
     /**
-     * Unlike the other steer methods, mode 1 here has no frozen case and always uses canStep.
+     * Unlike the other steer methods, faction 1 here has no frozen case and always uses canStep.
      */
     public final void steerRight(final TileMap tileMap) {
         this.setDirectionIfFree(3);
@@ -1294,9 +1246,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(3);
             return;
         }
-        final int col = super.x / TileMap.tileSize;
+        final int col = this.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = super.x % TileMap.tileSize;
+        final int inTileX = this.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         if (col >= tileMap.mapWidth) {
             return;
@@ -1310,9 +1262,7 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                        final int n5 = col + 1;
-                        final int n6 = row + 1;
-                        if (!tileMap.canStep(this, n5, n6, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
+                        if (!tileMap.canStep(this, col + 1, row + 1, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDy += this.currentSpeed;
@@ -1325,9 +1275,7 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDy -= this.currentSpeed;
                 }
                 else if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                    final int n7 = col + 1;
-                    final int n8 = row + 1;
-                    if (tileMap.isWalkable(this, n7, n8)) {
+                    if (tileMap.isWalkable(this, col + 1, row + 1)) {
                         this.pendingDy += this.currentSpeed;
                     }
                 }
@@ -1342,8 +1290,8 @@ public class Actor extends Entity implements Drawable {
      */
     public final void updateSizeFromFrame() {
         final Rect2 bounds = this.sprite.resource.actions[this.sprite.sequenceIndex].frames[0].computeBounds();
-        super.width = bounds.width;
-        super.height = bounds.height;
+        this.width = bounds.width;
+        this.height = bounds.height;
     }
     
     public final boolean isStopped() {
@@ -1368,12 +1316,5 @@ public class Actor extends Entity implements Drawable {
      */
     public final boolean hasRoute() {
         return this.route != null && this.routeIndex < this.route.length;
-    }
-    
-    static {
-        // Sign per direction, matching getStepOffset: down and right are positive, up and left
-        // negative.
-        DIRECTION_SIGNS = new int[] { 1, -1, -1, 1 };
-        Actor.aiEnabled = true;
     }
 }
