@@ -163,8 +163,8 @@ public final class PngLoader
 			// IEND carries no data, so the whole chunk with its CRC is a fixed constant.
 			output.write(iendChunk);
 			output.flush();
-			byte[] array = byteOutput.toByteArray();
-			image = Image.createImage(array, 0, array.length);
+			byte[] pngBytes = byteOutput.toByteArray();
+			image = Image.createImage(pngBytes, 0, pngBytes.length);
 		}
 		return image;
 	}
