@@ -199,7 +199,7 @@ public final class ScriptCommandHandler implements ScriptListener
                 break;
 
             case 35:
-                SceneHelper.showNameDialog(context.stringAt(0), context.stringAt(1), context.stringAt(2), context.valueAt(1));
+                SceneHelper.showChoice(context.stringAt(0), context.stringAt(1), context.stringAt(2), context.valueAt(1));
                 break;
         }
 

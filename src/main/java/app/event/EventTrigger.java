@@ -24,7 +24,7 @@ public final class EventTrigger {
 
     public Rect2 area;
 
-    boolean singleRun;
+    boolean multiCommand;
 
     public EventTrigger(boolean repeats, Actor npc) {
         repeatable = repeats;
@@ -35,8 +35,8 @@ public final class EventTrigger {
         map.triggers.removeElement(this);
     }
 
-    public final void setSingleRun(boolean value) {
-        singleRun = value;
+    public final void setMultiCommand(boolean value) {
+        multiCommand = value;
     }
 
     /**
@@ -50,16 +50,16 @@ public final class EventTrigger {
         TileMap map = battle.mapManager;
 
         if (triggerType == 1) {
-            EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
+            EventQueue.registerScript(EventQueue.loadScript(script, npc, multiCommand));
             removeFrom(map);
         } else if (triggerType == 0 && player.tileChanged) {
             if (area.isOutside(player.x, player.y)) {
-                EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
+                EventQueue.registerScript(EventQueue.loadScript(script, npc, multiCommand));
                 return true;
             }
         } else if (triggerType == 4) {
             if (area.isOutside(player.x, player.y)) {
-                EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
+                EventQueue.registerScript(EventQueue.loadScript(script, npc, multiCommand));
                 removeFrom(map);
                 return true;
             }
@@ -79,12 +79,12 @@ public final class EventTrigger {
                         npc.setDirectionIfFree(player.getReverseDirection());
                     }
 
-                    EventQueue.registerScript(EventQueue.loadScript(script, npc, singleRun));
+                    EventQueue.registerScript(EventQueue.loadScript(script, npc, multiCommand));
                     return true;
                 }
             }
         } else if (triggerType == 3) {
-            ScriptContext ctx = EventQueue.loadScript(script, npc, singleRun);
+            ScriptContext ctx = EventQueue.loadScript(script, npc, multiCommand);
             // isMonitor is set before the context is queued.
             ctx.isMonitor = true;
             EventQueue.registerScript(ctx);

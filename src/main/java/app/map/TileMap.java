@@ -177,7 +177,7 @@ public final class TileMap extends ImageCache implements Saveable {
     // =====================================================================
     private void loadEvents(DataInputStream in, boolean withLoadTriggers) throws IOException {
         // Each record is four shorts for the area, a type byte, a repeat flag, a script name, an
-        // actor id and a single-run flag. Every field is read even for records that are not
+        // actor id and a multi-command flag. Every field is read even for records that are not
         // registered, so the stream stays aligned.
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
@@ -189,12 +189,12 @@ public final class TileMap extends ImageCache implements Saveable {
             boolean repeat = in.readBoolean();
             String script = "/rpg/script/" + in.readUTF();
             short actorId = in.readShort();
-            boolean singleRun = in.readBoolean();
+            boolean multiCommand = in.readBoolean();
 
             // Type-1 triggers are registered only when withLoadTriggers is true; fireLoadTriggers
             // later fires exactly those.
             if (withLoadTriggers || triggerType != 1) {
-                SceneHelper.addTrigger(this, left, top, width, height, triggerType, repeat, script, actorId, singleRun);
+                SceneHelper.addTrigger(this, left, top, width, height, triggerType, repeat, script, actorId, multiCommand);
             }
         }
     }

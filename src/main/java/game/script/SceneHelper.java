@@ -260,7 +260,7 @@ public final class SceneHelper {
         trigger.script = script;
         trigger.area = new Rect2(left, top, width, height);
         // The trigger passes the same multiCommand flag to loadScript when it fires.
-        trigger.setSingleRun(multiCommand);
+        trigger.setMultiCommand(multiCommand);
         trigger.triggerType = triggerType;
         map.triggers.addElement(trigger);
     }
@@ -640,7 +640,7 @@ public final class SceneHelper {
      * @param secondChoice 第二个选项
      * @param choiceId     选择框编号，决定选中后的结果
      */
-    public static void showNameDialog(String title, String firstChoice, String secondChoice, int choiceId) {
+    public static void showChoice(String title, String firstChoice, String secondChoice, int choiceId) {
         if (MainGame.dialogSprite != null) {
             MainGame.dialogSprite.release();
             MainGame.dialogSprite = null;
