@@ -1,6 +1,6 @@
 package com.nordanex.achieve;
 
-import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import game.Game;
 
 import com.nordanex.ShanZhaiActivity;
-import com.nordanex.ShanZhaiView;
 import com.nordanex.impl.AndroidHttpConnection;
 import com.nordanex.impl.AndroidMessageConnection;
 import com.nordanex.impl.AndroidSocketConnection;
@@ -125,7 +124,7 @@ public class AndroidSystem
 		
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			landScape = true;
+			this.landScape = true;
 			if (zoom)
 			{
 				this.offx = 0;
@@ -142,7 +141,7 @@ public class AndroidSystem
 			}
 		} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			landScape = false;
+			this.landScape = false;
 			if (zoom)
 			{
 				this.offy = 0;
@@ -357,15 +356,15 @@ public class AndroidSystem
 
 	public boolean vibrate(int millis)
 	{
-		Vibrator buzzer = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator buzzer = (Vibrator) (activity.getSystemService(Service.VIBRATOR_SERVICE));
 		// Waits 10 ms, then vibrates for millis. -1 means no repeat.
 		buzzer.vibrate(new long[] { 10, millis }, -1);
 		return false;
 	}
 
 	/**
-	 * Keep this table the inverse of getGameAction. GAME_A..GAME_D are the keys 1, 3, 7 and 9.
-	 * Unlisted actions give 0.
+	 * Keep this table the inverse of getGameAction. 49/51/55/57 are the codes that getKeyName
+	 * names "1"/"3"/"7"/"9". Unlisted actions give 0.
 	 */
 	public int getKeyCode(int gameAction)
 	{
@@ -373,31 +372,31 @@ public class AndroidSystem
 		switch (gameAction)
 		{
 		case Canvas.UP:
-			retCode = ShanZhaiView.KEY_UP;
+			retCode = -1;
 			break;
 		case Canvas.DOWN:
-			retCode = ShanZhaiView.KEY_DOWN;
+			retCode = -2;
 			break;
 		case Canvas.LEFT:
-			retCode = ShanZhaiView.KEY_LEFT;
+			retCode = -3;
 			break;
 		case Canvas.RIGHT:
-			retCode = ShanZhaiView.KEY_RIGHT;
+			retCode = -4;
 			break;
 		case Canvas.GAME_A:
-			retCode = ShanZhaiView.KEY_NUM1;
+			retCode = 49;
 			break;
 		case Canvas.GAME_B:
-			retCode = ShanZhaiView.KEY_NUM3;
+			retCode = 51;
 			break;
 		case Canvas.GAME_C:
-			retCode = ShanZhaiView.KEY_NUM7;
+			retCode = 55;
 			break;
 		case Canvas.GAME_D:
-			retCode = ShanZhaiView.KEY_NUM9;
+			retCode = 57;
 			break;
 		case Canvas.FIRE:
-			retCode = ShanZhaiView.KEY_FIRE;
+			retCode = -5;
 			break;
 		}
 		return retCode;
@@ -408,31 +407,31 @@ public class AndroidSystem
 		int retCode = 0;
 		switch (keyCode)
 		{
-		case ShanZhaiView.KEY_UP:
+		case -1:
 			retCode = Canvas.UP;
 			break;
-		case ShanZhaiView.KEY_DOWN:
+		case -2:
 			retCode = Canvas.DOWN;
 			break;
-		case ShanZhaiView.KEY_LEFT:
+		case -3:
 			retCode = Canvas.LEFT;
 			break;
-		case ShanZhaiView.KEY_RIGHT:
+		case -4:
 			retCode = Canvas.RIGHT;
 			break;
-		case ShanZhaiView.KEY_FIRE:
+		case -5:
 			retCode = Canvas.FIRE;
 			break;
-		case ShanZhaiView.KEY_NUM1:
+		case 49:
 			retCode = Canvas.GAME_A;
 			break;
-		case ShanZhaiView.KEY_NUM3:
+		case 51:
 			retCode = Canvas.GAME_B;
 			break;
-		case ShanZhaiView.KEY_NUM7:
+		case 55:
 			retCode = Canvas.GAME_C;
 			break;
-		case ShanZhaiView.KEY_NUM9:
+		case 57:
 			retCode = Canvas.GAME_D;
 			break;
 		}
@@ -441,57 +440,57 @@ public class AndroidSystem
 
 	public String getKeyName(int keyCode)
 	{
-		// Unlisted codes give null, and the soft keys give an empty name.
+		// Unlisted codes give null, and -6/-7 give an empty name.
 		String retStr = null;
 		switch (keyCode)
 		{
-		case ShanZhaiView.KEY_UP:
+		case -1:
 			retStr = "Up";
 			break;
-		case ShanZhaiView.KEY_DOWN:
+		case -2:
 			retStr = "Down";
 			break;
-		case ShanZhaiView.KEY_LEFT:
+		case -3:
 			retStr = "Left";
 			break;
-		case ShanZhaiView.KEY_RIGHT:
+		case -4:
 			retStr = "Right";
 			break;
-		case ShanZhaiView.KEY_FIRE:
+		case -5:
 			retStr = "Select";
 			break;
-		case ShanZhaiView.KEY_CMDLEFT:
-		case ShanZhaiView.KEY_CMDRIGHT:
+		case -6:
+		case -7:
 			retStr = "";
 			break;
-		case ShanZhaiView.KEY_NUM0:
+		case 48:
 			retStr = "0";
 			break;
-		case ShanZhaiView.KEY_NUM1:
+		case 49:
 			retStr = "1";
 			break;
-		case ShanZhaiView.KEY_NUM2:
+		case 50:
 			retStr = "2";
 			break;
-		case ShanZhaiView.KEY_NUM3:
+		case 51:
 			retStr = "3";
 			break;
-		case ShanZhaiView.KEY_NUM4:
+		case 52:
 			retStr = "4";
 			break;
-		case ShanZhaiView.KEY_NUM5:
+		case 53:
 			retStr = "5";
 			break;
-		case ShanZhaiView.KEY_NUM6:
+		case 54:
 			retStr = "6";
 			break;
-		case ShanZhaiView.KEY_NUM7:
+		case 55:
 			retStr = "7";
 			break;
-		case ShanZhaiView.KEY_NUM8:
+		case 56:
 			retStr = "8";
 			break;
-		case ShanZhaiView.KEY_NUM9:
+		case 57:
 			retStr = "9";
 			break;
 		}

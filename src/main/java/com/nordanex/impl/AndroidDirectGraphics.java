@@ -16,36 +16,36 @@ public class AndroidDirectGraphics implements DirectGraphics
 		int out = 0;
 		switch (manipulation)
 		{
-		case 180:
+		case (180):
 			out = 3;
 			break;
-		case 270:
+		case (270):
 			out = 5;
 			break;
-		case 90:
+		case (90):
 			out = 6;
 			break;
 
-		case 8192:
-		case 16564:
+		case (8192):
+		case (16564):
 			out = 2;
 			break;
-		case 8282:
+		case (8282):
 			out = 7;
 			break;
-		case 8372:
+		case (8372):
 			out = 1;
 			break;
-		case 8462:
+		case (8462):
 			out = 4;
 			break;
-		case 16384:
+		case (16384):
 			out = 1;
 			break;
-		case 16474:
+		case (16474):
 			out = 4;
 			break;
-		case 16654:
+		case (16654):
 			out = 7;
 			break;
 

@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.ProtocolException;
-import java.net.URL;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -21,14 +21,23 @@ import javax.microedition.io.HttpConnection;
 public class AndroidHttpConnection implements HttpConnection
 {
 
-	private URL url;
-	private HttpURLConnection httpURLConnection;
+	private java.net.URL url;
+	private java.net.HttpURLConnection httpURLConnection;
 
 	public AndroidHttpConnection(String urlString, int mode, boolean timeouts) throws IOException
 	{
-		url = new URL(urlString);
-		httpURLConnection = (HttpURLConnection) url.openConnection();
-		Log.d("HTTPConnection", "Connection " + url + " established.");
+		try
+		{
+			url = new java.net.URL(urlString);
+			httpURLConnection = (HttpURLConnection) (url.openConnection());
+			Log.d("HTTPConnection", "Connection " + url + " established.");
+		} catch (MalformedURLException e)
+		{
+			throw e;
+		} catch (IOException e)
+		{
+			throw e;
+		}
 		httpURLConnection.setDoInput(true);
 		// WRITE and READ_WRITE both enable output. Writing the body then turns a GET into a POST.
 		if (mode != Connector.READ)

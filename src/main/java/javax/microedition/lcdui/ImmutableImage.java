@@ -11,10 +11,14 @@ class ImmutableImage extends Image {
 	/**
 	 * Returns null if loading the named image throws IOException; the error is only printed.
 	 */
-	public static Image createIcon(String name) {
-		Image image = null;
+	public static javax.microedition.lcdui.Image createIcon(String name) {
+		javax.microedition.lcdui.Image image = null;
 		try {
-			image = new ImmutableImage(Image.createImage(name).getBitmap());
+			image = new ImmutableImage(
+					javax.microedition.lcdui.Image
+							.createImage(
+									name)
+							.getBitmap());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
