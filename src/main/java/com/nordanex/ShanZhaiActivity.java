@@ -339,7 +339,7 @@ public class ShanZhaiActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 
 		// This must run before setContentView in initContentView, or the platform throws.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
 		Window window = getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -177,7 +177,9 @@ SurfaceHolder.Callback {
 			g.canvas = canvas;
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, AndroidSystem.SCREEN_WIDTH, AndroidSystem.SCREEN_HEIGHT);
-			paint(g);
+			{
+				paint(g);
+			}
 			// Every successful lock is paired with this post.
 			mHolder.unlockCanvasAndPost(canvas);
 		} else {

@@ -65,7 +65,7 @@ public final class VirtualJoystick {
     public final boolean onPress(float pressX, float pressY, int pointerId) {
         // Only one pointer can hold the pad at a time. A second press while pointerId is set falls
         // through and returns true.
-        if (Game.scriptsIdle && MainGame.instance.gameState.equals(owner)
+        if (Game.scriptsIdle && (MainGame.instance.gameState.equals(owner))
                 &&  BattleScene.sceneState == 0
                 && this.pointerId == -1
                 && !owner.hasPendingReward
