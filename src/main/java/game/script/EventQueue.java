@@ -35,7 +35,7 @@ import java.util.Vector;
 public final class EventQueue implements CommandTable, Saveable
 {
     /**
-     * Registers the default variable keys in Game.variables.
+     * Registers the default variable keys in the global variable cache.
      * Only inserts keys that do not already exist.
      */
     public static void registerDefaults()
@@ -85,11 +85,11 @@ public final class EventQueue implements CommandTable, Saveable
 
             if(GameSettings.debugEnabled)
     			System.out.println("===================reg================ " + sc.name);
-            for(int i=0;i < sc.opcodes.length;i++)
-            {
-            	if(GameSettings.debugEnabled)
-            		System.out.println(i + " " + commandNames[sc.opcodes[i]]);
-            }
+                for(int i=0;i < sc.opcodes.length;i++)
+                {
+                	if(GameSettings.debugEnabled)
+                		System.out.println(i + " " + commandNames[sc.opcodes[i]]);
+                }
             	
         	// Runs the script synchronously right away, up to its first wait.
         	instance.runScript(sc);
@@ -166,7 +166,9 @@ public final class EventQueue implements CommandTable, Saveable
         for(int i = 1; i < tokens.length; i++)
         {
             String token = tokens[i];
-            boolean isOp = token.equals("+") || token.equals("-") || token.equals("*") || token.equals("/");
+            boolean isOp = false;
+            if(token.equals("+") || token.equals("-") || token.equals("*") || token.equals("/"))
+                isOp = true;
             if(isOp)
             {
                 // The right operand is popped first, so "x","a","b","-" gives a - b.
@@ -184,7 +186,7 @@ public final class EventQueue implements CommandTable, Saveable
                 		else
                     		res = lhs / rhs;
                 
-                evalStack.push(String.valueOf(res));
+                evalStack.push((new Integer(res)).toString());
             } else
             {
                 evalStack.push(token);
@@ -198,7 +200,7 @@ public final class EventQueue implements CommandTable, Saveable
     /**
      * Resolves a string token to an integer value. If the token starts
      * with a digit, parses it as a literal. Otherwise, looks up the
-     * named variable in the script context or Game.variables, then the items.
+     * named variable in the script context or global cache, then the items.
      *
      * @param sc  the script context
      * @param key the numeric literal or variable name
@@ -222,7 +224,7 @@ public final class EventQueue implements CommandTable, Saveable
                 val = v.getValue();
             } else
             {
-            	// A name that is no variable falls back to an item's getValue(); if neither
+            	// A name that is no variable falls back to an item's getValue() value; if neither
             	// exists, the result is 0.
             	AniResource itemResource = SceneHelper.findItem( key);
                 if( itemResource != null )
@@ -260,8 +262,8 @@ public final class EventQueue implements CommandTable, Saveable
         if(!name.endsWith(".sc"))
             name = name + ".sc";
 
-        // A cached context is returned as the same object. The owner and multiCommand of later
-        // calls have no effect, and its commandIndex and variables carry over.
+        // A cached context is returned as the same object. The owner and multiCommand of later calls
+        // have no effect, and its commandIndex and variables carry over.
         if(cache.containsKey(name))
             sc = (ScriptContext)cache.get(name);
         else
@@ -287,9 +289,9 @@ public final class EventQueue implements CommandTable, Saveable
                 if(GameSettings.debugEnabled)
                 	System.out.println("line=" + i + " " + commandNames[op]);
                 sc.opcodes[i] = op;
-                // stringArgCounts gives the number of string arguments and intArgCounts the number
-                // of int arguments per opcode. A -1 means the count is read from the stream, the
-                // string count before the int count.
+                // stringArgCounts gives the number of string arguments and intArgCounts the number of int
+                // arguments per opcode. A -1 means the count is read from the stream, the string
+                // count before the int count.
                 int stringCount = stringArgCounts[op];
                 int intCount = intArgCounts[op];
                 if(GameSettings.debugEnabled)
@@ -416,7 +418,7 @@ public final class EventQueue implements CommandTable, Saveable
                 script.delaying = false;
             }
 
-            // ignoreWaits, set together with multiCommand by command 49, skips every wait below.
+            // The ignoreWaits flag, set together with multiCommand by command 49, skips every wait below.
             // Commands then run regardless of pause, fade, dialog, animation or camera state.
             if(!script.ignoreWaits)
             {
@@ -500,10 +502,10 @@ public final class EventQueue implements CommandTable, Saveable
             	System.out.println("run. cmd " + script.commandIndex + " " + commandNames[op] + " " + script.toString());
             switch(op)
             {
-            case 0: // DefConst
+            case 0: // '\0'
             	{
 	                String varName = script.stringAt(0);
-	                int val = script.valueAt(0);
+	                int val = (script.valueAt(0));
 	                // Defines the variable or overwrites its value; a new one goes into
 	                // Game.variables.
 	                Variable v = SceneHelper.findEntry(script, varName);
@@ -520,7 +522,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                break;
             	}
 
-            case 1: // JME
+            case 1: // '\001'
             {
                 String entryName = script.stringAt(0);
                 int operand = script.valueAt(0);
@@ -559,7 +561,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 2: // JMB
+            case 2: // '\002'
               {
                 String entryName = script.stringAt(0);
                 int operand = script.valueAt(0);
@@ -598,7 +600,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 3: // JMS
+            case 3: // '\003'
             	{
 	                String varName = script.stringAt(0);
 	                int threshold = script.valueAt(0);
@@ -640,11 +642,11 @@ public final class EventQueue implements CommandTable, Saveable
 	                break;
             	}
 
-            case 4: // Const
+            case 4: // '\004'
                 evalRpn(script, script.strings[script.commandIndex]);
                 break;
 
-            case 5: // SetPos
+            case 5: // '\005'
             {                
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -666,9 +668,9 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 46: // WalkNpc
+            case 46: // '.'
             {
-                int roleIndex = script.valueAt(0);
+                int roleIndex = (script.valueAt(0));
                 target = game.mapState.mapManager.actors.findById(roleIndex);
                 if(target != null)
                 {
@@ -683,7 +685,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
             
-            case 6: // MoveChar
+            case 6: // '\006'
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -698,7 +700,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 8: // SetCharLoc
+            case 8: // '\b'
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -719,7 +721,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 7: // SetCharDir
+            case 7: // '\007'
             {
                 int spriteId = script.valueAt(0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -728,7 +730,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 9: // ShowTextBox
+            case 9: // '\t'
             {
                 String name = script.stringAt(0);
                 int speakerIndex = script.valueAt(0);
@@ -739,44 +741,44 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 11: // ShowStoryScreen
+            case 11: // '\013'
                 SceneHelper.setPortrait(game, script);
                 break;
 
-            case 17: // ShowChoice
+            case 17: // '\021'
             	SceneHelper.showSpeakerText(script, script.stringAt(0));
                 break;
 
-            case 51: // Trailer
+            case 51: // '3'
                 {
                 String sceneName = script.stringAt( 0);
                 waitDialog = SceneHelper.showMessage( game, sceneName);
                 break;
                 }
                 
-            case 10: // HideTextBox
+            case 10: // '\n'
             {
                 Game.talkOpen = false;
                 break;
             }
 
-            case 33: // SaveGame
+            case 33: // '!'
             {
             	SceneHelper.saveToSlot(game, -1 );                
                 break;
             }
 
-            case 22: // SetGameState
+            case 22: // '\026'
             {
                 int sceneId = script.valueAt(0);
                 GameScene newScene = (GameScene)game.scenes.elementAt(sceneId);
                 game.setGameState(newScene, -1, true, true, false);
-				if(GameSettings.debugEnabled)
+				if((GameSettings.debugEnabled))
 					System.out.println("不建议使用!");
                 break;
             }
 
-            case 23: // LoadEnemy
+            case 23: // '\027'
             {
                 int enemyType = script.valueAt(0);
                 int tileX = script.valueAt(1);
@@ -785,17 +787,17 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 19: // ScanInput
+            case 19: // '\023'
             	waitForKey(script);
                 break;
 
-            case 12: // HideStoryScreen
+            case 12: // '\f'
             {
                 Game.creditsRolling = false;
                 break;
             }
 
-            case 76: // JMNS
+            case 76: // 'L'
             {
             	
                 String varName = script.stringAt( 0);
@@ -840,7 +842,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 13: // Pause
+            case 13: // '\r'
             {
             	int delay = script.valueAt( 0);
                 script.delaying = true;
@@ -848,29 +850,29 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 14: // Goto
+            case 14: // '\016'
             {
             	int gotoLine = script.valueAt( 0);
                 script.commandIndex = gotoLine - 1;
                 break;
             }
 
-            case 15: // ShowList
+            case 15: // '\017'
             	showList(script);
                 break;
 
-            case 74: // StopUIAnim
+            case 74: // 'J'
             	stopEffects(script);
                 break;
 
-            case 16: // HideList
+            case 16: // '\020'
             {
 
                 Game.optionsOpen = false;
                 break;
             }
             
-            case 77: // JMNB
+            case 77: // 'M'
             {
                 String varName = script.stringAt(0);
                 int compareValue = script.valueAt(0);
@@ -913,11 +915,11 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }                
 
-            case 18: // HideChoice
+            case 18: // '\022'
                 Game.choiceOpen = false;
                 break;
 
-            case 40: // PlaySound
+            case 40: // '('
             {
                 if(GameSettings.debugEnabled)
                 	System.out.println("ScInterPreter.PlaySound()");
@@ -925,18 +927,18 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 20: // PutMission
+            case 20: // '\024'
             {
                 int index = script.valueAt(0);
                 game.battleState.setMissionIndex(index);
                 break;
             }
 
-            case 54: // GameFinish
+            case 54: // '6'
             	SceneHelper.showVictoryScreen(game);
                 break;
 
-            case 21: // FinishMission
+            case 21: // '\025'
             {
                 int missionIndex = script.valueAt(0);
                 NamedEntry mission = SceneHelper.getMission( missionIndex );
@@ -954,7 +956,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 47: // DropMission
+            case 47: // '/'
             {
                 int missionIndex = script.valueAt(0);
                 NamedEntry mission = SceneHelper.getMission( missionIndex );
@@ -970,7 +972,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }                
 
-            case 35: // ShowInfo
+            case 35: // '#'
             {
                 String msg = script.stringAt(0);
                 int persistent = script.valueAt(0);
@@ -978,7 +980,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 45: // PressKey
+            case 45: // '-'
             {
                 int keyCode = script.valueAt(0);
                 // Simulates a full key press within one command: press, one input pass, then
@@ -991,24 +993,24 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 24: // LoadEvent
+            case 24: // '\030'
             	addEventTrigger(script);
                 break;
 
-            case 48: // SwitchHero
+            case 48: // '0'
             {
                 int idx = script.valueAt(0);
                 SceneHelper.selectHero(game.mapState, idx);
                 break;
             }
 
-            case 68: // Shock
+            case 68: // 'D'
             {
             	SceneHelper.startShake(script.valueAt(0), script.valueAt(1));
                 break;
             }
                    
-            case 50: // SetWeather
+            case 50: // '2'
             {
                 int weatherType = script.valueAt(0);
                 int dropCount = script.valueAt(1);
@@ -1017,19 +1019,19 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 69: // Splush
+            case 69: // 'E'
                 // Both coordinates are parsed from hexadecimal strings, so "1F" gives 31.
                 SceneHelper.startFlash(script.valueAt(0), Integer.parseInt(script.stringAt(0), 16), Integer.parseInt(script.stringAt(1), 16));
                 break;
 
-            case 58: // BlackScreen
+            case 58: // ':'
             {
             	boolean shown = script.valueAt(0) != 0;
                 SceneHelper.setBlackScreen(game, shown);
                 break;
             }
 
-            case 38: // PLayAnimation
+            case 38: // '&'
             {
                 String spriteName = script.stringAt(0);
                 int loops = script.valueAt(0);
@@ -1037,16 +1039,16 @@ public final class EventQueue implements CommandTable, Saveable
                 int posY = script.valueAt(2);
                 int layer = script.valueAt(3);
                 int sequence = script.valueAt(4);
-                boolean wait = script.valueAt(5) != 0;
+                int wait = (script.valueAt(5) != 0) ? 1 : 0;
 
                 AnimatedSprite sprite = SceneHelper.addCharacter(game, spriteName, loops, posX, posY, layer, sequence);
                 // With the wait flag set, the script holds until this animation finishes.
-                if(wait)
+                if(wait != 0)
                     waitAnimation = sprite.animation;
                 break;
             }
             
-            case 59: // PlayUIAnim
+            case 59: // ';'
             {
                 String animName = script.stringAt(0);
                 String label = script.stringAt(1);
@@ -1054,19 +1056,19 @@ public final class EventQueue implements CommandTable, Saveable
                 int x = script.valueAt(1);
                 int y = script.valueAt(2);
                 int sequence = script.valueAt(3);
-                boolean wait = script.valueAt(4) != 0;
+                int wait = (script.valueAt(4) != 0) ? 1 : 0;
 
                 app.sprite3.AnimatedSprite sprite = SceneHelper.addSprite(animName, label, loops, x, y, sequence);
-                if(wait)
+                if(wait != 0)
                     waitAnimation = sprite.animation;
                 break;
             }
 
-            case 70: // ShutDownMap
+            case 70: // 'F'
                 SceneHelper.setMapFrozen(script.isSet(0));
                 break;
 
-            case 71: // ExtendCmd
+            case 71: // 'G'
             	if(extension != null)
             		extension.handle(script);
                 else
@@ -1074,11 +1076,11 @@ public final class EventQueue implements CommandTable, Saveable
                 	System.out.println("无扩展接口！");
                 break;
                 
-            case 72: // SetSceneRect
+            case 72: // 'H'
                 SceneHelper.setViewRect(game, script.valueAt(0), script.valueAt(1), script.valueAt(2), script.valueAt(3));
                 break;
 
-            case 75: // SetCameraLoc
+            case 75: // 'K'
             {
                 int x = script.valueAt(0);
                 int y = script.valueAt(1);
@@ -1086,7 +1088,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 30: // Random
+            case 30: // '\036'
             {
                 String varName = script.stringAt(0);
                 int rangeStart = script.valueAt(0);
@@ -1103,28 +1105,28 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 31: // AddTeamate
+            case 31: // '\037'
             {
                 script.valueAt(0);
                 SceneHelper.warnUnimplemented();
                 break;
             }
 
-            case 32: // RemoveTeamate
+            case 32: // ' '
             {
                 script.valueAt(0);
                 SceneHelper.warnUnfinished();
                 break;
             }
 
-            case 34: // LoadGame
+            case 34: // '"'
             {
                 int index = script.valueAt(0);
                 SceneHelper.loadGame(game, index);
                 break;
             }
 
-            case 61: // Push
+            case 61: // '='
             {
                 String expr = script.stringAt(0);
                 Integer val = null;
@@ -1140,20 +1142,20 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 37: // Shop
+            case 37: // '%'
                 openShop(script);
                 break;
 
-            case 65: // GetHeroAttr
+            case 65: // 'A'
             {
                 script.valueAt( 0);
                 break;
             }
 
-            case 60: // DefInt
+            case 60: // '<'
             {
-                String varName = script.stringAt(0);
-                int val = script.valueAt(0);
+                String varName = ((String)script.stringAt(0));
+                int val = (script.valueAt(0));
                 
                 // Unlike command 0, which writes to Game.variables, this defines or updates the
                 // variable in the script's own scope.
@@ -1172,11 +1174,11 @@ public final class EventQueue implements CommandTable, Saveable
                 break;        
 
             }
-            case 78: // LoadMonitorScript
+            case 78: // 'N'
             	SceneHelper.runScript(script.stringAt(0));
                 break;
 
-            case 27: // LoadMap
+            case 27: // '\033'
             {
                 String mapName = script.stringAt( 0 );
                 int x = script.valueAt( 0);
@@ -1188,7 +1190,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 39: // SetBlockVisible
+            case 39: // '\''
             {
                 int layer = script.valueAt( 0);
                 int blockIndex = script.valueAt( 1);
@@ -1196,7 +1198,7 @@ public final class EventQueue implements CommandTable, Saveable
                 SceneHelper.setBlockVisible(game, layer, blockIndex, visibleFlag != 0);
                 break;
             }
-            case 28: // SetNpcStatus
+            case 28: // '\034'
             {
                 int spriteId = script.valueAt( 0);
                 target = game.mapState.mapManager.actors.findById(spriteId);
@@ -1205,7 +1207,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 42: // SetNpcVisible
+            case 42: // '*'
             {
                 int spriteId = script.valueAt(0);
                 boolean visible = script.valueAt(1) != 0;
@@ -1215,14 +1217,14 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 43: // SetFocusNpc
+            case 43: // '+'
                 // Setting the followed id also marks the map for centering and recentering.
                 Game.focusActorId = script.valueAt(0);
                 game.mapState.mapManager.centerPending = true;
                 game.mapState.mapManager.recenter = true;
                 break;
 
-            case 44: // SetNpcEmo
+            case 44: // ','
             {
                 int actorIndex = script.valueAt(0);
                 int bubbleIndex = script.valueAt(1);
@@ -1230,7 +1232,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 53: // SetNpcAI
+            case 53: // '5'
             {
             	int actorId = script.valueAt(0);
             	int behaviorParam = script.valueAt(1);
@@ -1240,7 +1242,7 @@ public final class EventQueue implements CommandTable, Saveable
             	break;
             }            
 
-            case 57: // AddBullet
+            case 57: // '9'
             {
                 script.valueAt(0);
                 script.valueAt(1);
@@ -1258,7 +1260,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 62: // Pop
+            case 62: // '>'
             {
                 String varName = script.stringAt(0);
                 // This pops the value pushed by command 61 and binds it to a new variable, added
@@ -1271,7 +1273,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 63: // Return
+            case 63: // '?'
             {
                 // An empty value stack means there is no return line, so the script ends.
                 // Otherwise the frame saved by command 66 is restored and execution jumps to the
@@ -1289,7 +1291,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 66: // IntoMethod
+            case 66: // 'B'
             {
                 // This opens a call frame: the current frameVars vector is pushed and a fresh one
                 // becomes current until command 63 pops it back.
@@ -1298,22 +1300,27 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 67: // ReleaseConst
+            case 67: // 'C'
             {
                 String varName = script.stringAt(0);
                 Game.variables.remove(varName);
                 break;
             }
 
-            case 79: // LockHero
+            case 79: // 'O'
             {
             	// player stats UI
-            	boolean visible = script.valueAt(0) != 0;
+            	boolean visible;
+            	if(script.valueAt(0) == 0){
+            		visible = false;
+            	}else{
+            		visible = true;
+            	}
                 Game.playerStats.statsVisible = visible;
                 break;
             }
 
-            case 80: // NpcPlayAction
+            case 80: // 'P'
             {
                 int spriteId = script.valueAt(0);
                 int sequence = script.valueAt(1);
@@ -1324,15 +1331,15 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
 
-            case 55: // Revive
+            case 55: // '7'
             	SceneHelper.warnPending();
                 break;
 
-            case 56: // GameOver
+            case 56: // '8'
             	SceneHelper.gameOver(game);
                 break;
 
-            case 26: // MoveFocus
+            case 26: // '\032'
             {
                 int x = script.valueAt(0);
                 int y = script.valueAt(1);
@@ -1344,7 +1351,7 @@ public final class EventQueue implements CommandTable, Saveable
                 break;
             }
             
-            case 52: // Break
+            case 52: // '4'
             {
                 // Stops without advancing commandIndex; with running cleared, the script is removed
                 // on its next run.
@@ -1352,23 +1359,27 @@ public final class EventQueue implements CommandTable, Saveable
                 return;
             }
             
-            case 49: // SetMultiCmd
+            case 49: // '1'
             {
-            	boolean enabled = script.valueAt(0) != 0;
-                // One argument sets both flags: multiCommand lets consecutive commands run in one
-                // call, and ignoreWaits skips the waits at the top of the loop.
+            	boolean enabled;
+            	if(script.valueAt(0) == 0)
+            		enabled = false;
+            	else
+            		enabled = true;
+                // One argument sets both flags: multiCommand lets consecutive commands run in one call,
+                // and ignoreWaits skips the waits at the top of the loop.
                 script.multiCommand = enabled;
                 script.ignoreWaits = enabled;
                 break;
             }
-            case 73: // JMNE
+            case 73: // 'I'
             {
-                String varName = script.stringAt( 0);
+                String var = script.stringAt( 0);
                 int expected = script.valueAt( 0);
                 int jumpLine = script.valueAt( 1);
                 if(GameSettings.debugEnabled)
-                	System.out.println("jms " + varName + " " + expected + " " + jumpLine);
-                Variable variable = SceneHelper.findEntry(script, varName);
+                	System.out.println("jms " + var + " " + expected + " " + jumpLine);
+                Variable variable = SceneHelper.findEntry(script, var);
                 if(variable != null){
                 	if(GameSettings.debugEnabled)
                 		System.out.println(variable.name + "=" + variable.getValue() + "?" + expected);
@@ -1381,7 +1392,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    break;
 	                } else {
                 	
-	                	AniResource itemResource = SceneHelper.findItem( varName);
+	                	AniResource itemResource = SceneHelper.findItem( var);
 	                    if( itemResource != null )
 	                    {
 	                        if( itemResource.getValue( ) == expected)
@@ -1390,7 +1401,7 @@ public final class EventQueue implements CommandTable, Saveable
 	                    }
 	                    else
 	                    {
-	                    	NamedEntry mission = SceneHelper.findMission( varName );
+	                    	NamedEntry mission = SceneHelper.findMission( var );
 	                        if( mission != null )
 	                        {                    	
 	                        	if( mission.state == expected)
@@ -1414,9 +1425,9 @@ public final class EventQueue implements CommandTable, Saveable
                 return;
             lastOp = op;
             script.commandIndex++;
-            // Only a script whose multiCommand flag is set goes on to the next command in the same
-            // call. Every other script advances one command per call. A delay command (13) always
-            // ends the call, so its countdown starts on the next call.
+            // Only a script whose multiCommand flag is set goes on to the next command in the same call.
+            // Every other script advances one command per call. A delay command (13) always ends
+            // the call, so its countdown starts on the next call.
             if(!script.multiCommand || op == 13)
                 return;
         }
@@ -1456,9 +1467,11 @@ public final class EventQueue implements CommandTable, Saveable
 
     private void addEventTrigger(ScriptContext script)
     {
+        int x;
+        int y;
         int triggerType = script.valueAt(0);
-        int x = script.valueAt(1);
-        int y = script.valueAt(2);
+        x = script.valueAt(1);
+        y = script.valueAt(2);
         int width = script.valueAt(3);
         int height = script.valueAt(4);
         // pick a random free tile when no position is given
@@ -1563,8 +1576,8 @@ public final class EventQueue implements CommandTable, Saveable
     @Override
     public final void writeTo(RecordWriter rs)
     {
-        // Only monitor scripts (isMonitor set) are saved, and their count is written as one byte
-        // before the entries.
+        // Only scripts with isMonitor set are saved, and their count is written as one byte before the
+        // entries.
         int monitorCount = 0;
         for(int i = 0; i < scripts.size(); i++)
             if(((ScriptContext)scripts.elementAt(i)).isMonitor)
