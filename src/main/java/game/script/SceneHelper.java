@@ -48,17 +48,19 @@ public final class SceneHelper {
     public static int textMode = -1;
 
     /**
-     * 按名称在物品列表中查找一个条目。
+     * 按路径在物品列表中查找一个条目。
      *
-     * @param name 要查找的名称
+     * @param name 要查找的路径
      * @return 匹配的条目，未找到则返回 {@code null}
      */
     public static AniResource findItem(String name) {
-        for (int idx = 0; idx < Game.itemList.length; ++idx) {
+        int idx = 0;
+        while (idx < Game.itemList.length) {
             AniResource entry = Game.itemList[idx];
             if (entry != null && entry.name.equals(name)) {
                 return entry;
             }
+            ++idx;
         }
         return null;
     }
@@ -94,8 +96,10 @@ public final class SceneHelper {
         // The layer array is rebuilt one element larger, with the new sprite last, before the
         // depth sort.
         Vector result = new Vector(targetArray.length + 1);
-        for (int i = 0; i < targetArray.length; ++i) {
+        int i = 0;
+        while (i < targetArray.length) {
             result.addElement(targetArray[i]);
+            ++i;
         }
         result.addElement(sprite);
         Entity[] newArray = new Entity[result.size()];
@@ -141,16 +145,23 @@ public final class SceneHelper {
         // match wins, so a cached name shadows a local one with the same name.
         Variable result = getEntry(name);
         if (result == null) {
-            for (int i = 0; i < ctx.localVars.size(); ++i) {
+            int i = 0;
+            while (i < ctx.localVars.size()) {
                 if (((Variable) ctx.localVars.elementAt(i)).name.equals(name)) {
-                    return (Variable) ctx.localVars.elementAt(i);
+                    result = (Variable) ctx.localVars.elementAt(i);
+                    return result;
                 }
+                ++i;
             }
-            for (int i = 0; i < ctx.frameVars.size(); ++i) {
+            i = 0;
+            while (i < ctx.frameVars.size()) {
                 if (((Variable) ctx.frameVars.elementAt(i)).name.equals(name)) {
-                    return (Variable) ctx.frameVars.elementAt(i);
+                    result = (Variable) ctx.frameVars.elementAt(i);
+                    return result;
                 }
+                ++i;
             }
+            result = null;
         }
         return result;
     }
@@ -181,10 +192,10 @@ public final class SceneHelper {
     }
 
     /**
-     * 设置震动帧数（乘以 2）与震动模式。
+     * 设置震动帧数（乘以 2）与闪烁模式。
      *
      * @param intensity 震动帧数（乘以 2）
-     * @param mode      震动模式
+     * @param mode  闪烁模式
      */
     public static void startShake(int intensity, int mode) {
         // Doubles the requested count; an intensity of 5 gives 10 shake frames.
@@ -322,23 +333,33 @@ public final class SceneHelper {
             mgr.game.mapState.mpPotionSlot = in.readInt();
             Game.autoSave = in.readBoolean();
             mgr.game.battleState.setMissionIndex(in.readInt());
+            int i = 0;
             // These fixed-length loops read as many values as the arrays hold now, so array sizes
             // must match the sizes in effect when the slot was saved.
-            for (int i = 0; i < KeyFlags.equipSlots.length; ++i) {
+            while (i < KeyFlags.equipSlots.length) {
                 KeyFlags.equipSlots[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < KeyFlags.itemCounts.length; ++i) {
+            i = 0;
+            while (i < KeyFlags.itemCounts.length) {
                 KeyFlags.itemCounts[i] = in.readInt();
+                ++i;
             }
             Game.killCount = in.readInt();
-            for (int i = 0; i < Game.levelTable.length; ++i) {
+            i = 0;
+            while (i < Game.levelTable.length) {
                 Game.levelTable[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < Game.mapOpen.length; ++i) {
+            i = 0;
+            while (i < Game.mapOpen.length) {
                 Game.mapOpen[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < Game.slotPositions.length; ++i) {
+            i = 0;
+            while (i < Game.slotPositions.length) {
                 Game.slotPositions[i] = in.readInt();
+                ++i;
             }
             Game.playerStats.hpBonus = in.readInt();
             Game.playerStats.mpBonus = in.readInt();
@@ -369,37 +390,53 @@ public final class SceneHelper {
             Game.flagsDone[2] = in.readBoolean();
             Game.flagsDone[3] = in.readBoolean();
             Game.achievementPoints = in.readInt();
-            for (int i = 0; i < MissionData.stage0Counters.length; ++i) {
+            i = 0;
+            while (i < MissionData.stage0Counters.length) {
                 MissionData.stage0Counters[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < MissionData.stage1Counters.length; ++i) {
+            i = 0;
+            while (i < MissionData.stage1Counters.length) {
                 MissionData.stage1Counters[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < MissionData.stage2Counters.length; ++i) {
+            i = 0;
+            while (i < MissionData.stage2Counters.length) {
                 MissionData.stage2Counters[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < MissionData.stage3Counters.length; ++i) {
+            i = 0;
+            while (i < MissionData.stage3Counters.length) {
                 MissionData.stage3Counters[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < MissionData.stage4Counters.length; ++i) {
+            i = 0;
+            while (i < MissionData.stage4Counters.length) {
                 MissionData.stage4Counters[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < MissionData.stage5Counters.length; ++i) {
+            i = 0;
+            while (i < MissionData.stage5Counters.length) {
                 MissionData.stage5Counters[i] = in.readInt();
+                ++i;
             }
-            for (int i = 0; i < MenuScene.clearedLevels.length; ++i) {
+            i = 0;
+            while (i < MenuScene.clearedLevels.length) {
                 MenuScene.clearedLevels[i] = in.readInt();
+                ++i;
             }
             MenuScene.supplyTier = in.readInt();
-            int count = in.readInt();
+            i = in.readInt();
             // The cache is emptied before the saved count of name/value pairs is loaded, so
             // variables not in the record do not survive a load.
             Game.variables.clear();
-            for (int j = 0; j < count; ++j) {
+            int j = 0;
+            while (j < i) {
                 String key = in.readUTF();
                 int val = in.readInt();
                 Variable v = new Variable(key, val);
                 Game.variables.put(key, v);
+                ++j;
             }
             // Each saveable reads its own block in list order, which must be the same order used
             // when saving.
@@ -586,9 +623,9 @@ public final class SceneHelper {
             int colorIndex = ColorTable.indexOfCode(c);
             if (colorIndex != -1) {
                 Game.textColors[codesSeen] = ColorTable.colors[colorIndex];
-                // Each entry is the colour code's position in the cleaned text, because codesSeen
-                // codes were removed before index i. With codes at indices 2 and 4 of the expanded
-                // text, the stored positions are 2 and 3.
+                // Each entry is the colour code's position in the cleaned text, because codesSeen codes
+                // were removed before index i. With codes at indices 2 and 4 of the expanded text,
+                // the stored positions are 2 and 3.
                 Game.colorOffsets[codesSeen] = i - codesSeen;
                 ++codesSeen;
             } else {
@@ -613,13 +650,15 @@ public final class SceneHelper {
      */
     public static void showOptions(ScriptContext ctx, String promptText, String[] options) {
         boolean addPrefix = true;
-        for (int i = 0; i < ColorTable.codes.length; ++i) {
+        int i = 0;
+        while (i < ColorTable.codes.length) {
             // promptText must be non-empty, because its first character is compared. The prefix
             // below is added only when that character is not a colour code.
             if (promptText.charAt(0) == ColorTable.codes[i]) {
                 addPrefix = false;
                 break;
             }
+            ++i;
         }
         if (addPrefix) {
             promptText = "D" + promptText;
@@ -659,7 +698,7 @@ public final class SceneHelper {
     /**
      * 向待显示列表添加一条提示消息。
      *
-     * @param message    消息文字
+     * @param message 消息文字
      * @param persistent 传给提示构造的标志
      */
     public static void addMessage(String message, boolean persistent) {
@@ -682,14 +721,16 @@ public final class SceneHelper {
      * @return 匹配的条目，未找到则返回 {@code null}
      */
     public static NamedEntry findMission(String name) {
+        int idx = 0;
         NamedEntry entry = null;
-        for (int idx = 0; idx < Game.missionList.length; ++idx) {
+        while (idx < Game.missionList.length) {
             // Unlike findItem, this loop has no null check, so every mission entry must be
             // non-null.
             if (Game.missionList[idx].name.equals(name)) {
                 entry = Game.missionList[idx];
                 break;
             }
+            ++idx;
         }
         return entry;
     }
@@ -760,10 +801,12 @@ public final class SceneHelper {
         // -1 saves every slot whose slotLoaded flag is false; any other value saves just that one
         // slot.
         if (slot == -1) {
-            for (int i = 0; i < Game.slotLoaded.length; ++i) {
+            int i = 0;
+            while (i < Game.slotLoaded.length) {
                 if (!Game.slotLoaded[i]) {
                     g.saver.save(i);
                 }
+                ++i;
             }
         } else {
             g.saver.save(slot);
@@ -800,11 +843,11 @@ public final class SceneHelper {
      * 用上下文变量存储中的实际变量值来取代它们。
      */
     public static String expandVariables(ScriptContext ctx, String rawText) {
-        // Every bracketed name must resolve through findEntry, since its value is read without a
-        // null check.
-        if (rawText.indexOf('[') != -1) {
+        // 91 and 93 are the character codes of '[' and ']'. Every bracketed name must resolve
+        // through findEntry, since its value is read without a null check.
+        if (rawText.indexOf(91) != -1) {
             StringBuffer sb = new StringBuffer();
-            int open = rawText.indexOf('[');
+            int open = rawText.indexOf(91);
             int close = 0;
             sb.append(rawText.substring(0, open));
             // Text between tokens is appended when the next '[' is seen, and text after the last
@@ -821,7 +864,7 @@ public final class SceneHelper {
                     open = pos;
                 }
             }
-            int last = rawText.lastIndexOf(']');
+            int last = rawText.lastIndexOf(93);
             sb.append(rawText.substring(last + 1));
             rawText = sb.toString();
         }
@@ -902,7 +945,7 @@ public final class SceneHelper {
      */
     public static void runScript(String filename) {
         ScriptContext ctx = EventQueue.loadScript("/rpg/script/" + filename, Game.playerStats, false);
-        // The context is marked as a monitor script before it is registered with the queue.
+        // The context is marked isMonitor before it is registered with the queue.
         ctx.isMonitor = true;
         EventQueue.registerScript(ctx);
     }
