@@ -14,16 +14,16 @@ import java.util.Vector;
 public final class ScriptContext {
 	// 脚本上下文类
 
-	/** 各指令的整型参数 */
+	/** 参数堆栈 */
 	public int[][] values;
 
-	/** 各指令的字符串参数 */
+	/** 字符串堆栈 */
 	public String[][] strings;
 
 	/** 各指令的操作码 */
 	public short[] opcodes;
 
-	/** 脚本文件名 */
+	/** 变量名 */
 	public String name;
 
 	/** 指令数量 */
@@ -94,10 +94,10 @@ public final class ScriptContext {
 			// The offset selects a local variable first, then a frame variable counted after the
 			// locals. For example, with 2 locals, 0x100003 gives offset 3 and reads frame variable 1.
 			if (value < localVars.size()) {
-				value = ((Variable) localVars.elementAt(value)).getValue();
+				value = ((Variable) localVars.elementAt((int) value)).getValue();
 			} else {
 				value -= localVars.size();
-				value = ((Variable) frameVars.elementAt(value)).getValue();
+				value = ((Variable) frameVars.elementAt((int) value)).getValue();
 			}
 		}
 
