@@ -56,6 +56,6 @@ public class GameSettings {
         // Text metrics come from smallFont, with one common CJK glyph serving as the width of a
         // CJK character.
         lineHeight = smallFont.getHeight();
-        chineseCharWidth = smallFont.charWidth('啊');
+        chineseCharWidth = smallFont.charWidth('\u554a');
     }
 }

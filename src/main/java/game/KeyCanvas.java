@@ -1,7 +1,5 @@
 package game;
 
-import com.nordanex.ShanZhaiView;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -24,43 +22,43 @@ public abstract class KeyCanvas implements GameListener {
         // Digits 48..57 take bits 1<<0..1<<9, e.g. 53 gives 32; all unknown codes, including 0,
         // share 524288.
         switch (keyCode) {
-            case ShanZhaiView.KEY_CMDRIGHT:
+            case -7:
                 return 131072;
-            case ShanZhaiView.KEY_CMDLEFT:
+            case -6:
                 return 262144;
-            case ShanZhaiView.KEY_FIRE:
+            case -5:
                 return 65536;
-            case ShanZhaiView.KEY_RIGHT:
+            case -4:
                 return 32768;
-            case ShanZhaiView.KEY_LEFT:
+            case -3:
                 return 16384;
-            case ShanZhaiView.KEY_DOWN:
+            case -2:
                 return 8192;
-            case ShanZhaiView.KEY_UP:
+            case -1:
                 return 4096;
-            case ShanZhaiView.KEY_POUND:
+            case 35:
                 return 2048;
-            case ShanZhaiView.KEY_STAR:
+            case 42:
                 return 1024;
-            case ShanZhaiView.KEY_NUM0:
+            case 48:
                 return 1;
-            case ShanZhaiView.KEY_NUM1:
+            case 49:
                 return 2;
-            case ShanZhaiView.KEY_NUM2:
+            case 50:
                 return 4;
-            case ShanZhaiView.KEY_NUM3:
+            case 51:
                 return 8;
-            case ShanZhaiView.KEY_NUM4:
+            case 52:
                 return 16;
-            case ShanZhaiView.KEY_NUM5:
+            case 53:
                 return 32;
-            case ShanZhaiView.KEY_NUM6:
+            case 54:
                 return 64;
-            case ShanZhaiView.KEY_NUM7:
+            case 55:
                 return 128;
-            case ShanZhaiView.KEY_NUM8:
+            case 56:
                 return 256;
-            case ShanZhaiView.KEY_NUM9:
+            case 57:
                 return 512;
             default:
                 return 524288;
