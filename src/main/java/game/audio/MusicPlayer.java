@@ -130,8 +130,8 @@ public final class MusicPlayer {
 		if (this.player == null)
 			return;
 
-		// Stopping is attempted only from the started state.
-		if (this.player.getState() == Player.STARTED) {
+		// 400 is Player.STARTED, so stopping is attempted only from that state.
+		if (this.player.getState() == 400) {
 			try {
 				this.player.stop();
 			} catch (MediaException e) {
@@ -147,8 +147,8 @@ public final class MusicPlayer {
 		if (this.player == null)
 			return;
 
-		// A player that is already started is not restarted.
-		if (this.player.getState() == Player.PREFETCHED) {
+		// 300 is Player.PREFETCHED, so a player that is already started is not restarted.
+		if (this.player.getState() == 300) {
 			try {
 				this.player.start();
 			} catch (MediaException e) {
