@@ -244,7 +244,7 @@ public final class MainGame extends KeyCanvas {
 					break;
 				}
 				final char c = Game.textLines[line].charAt(col);
-				g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawChar(c, x, y, 20);
 				x += g.getFont().charWidth(c);
 				charOffset++;
 				curCol++;
@@ -285,7 +285,7 @@ public final class MainGame extends KeyCanvas {
 		Game.scrollX += Game.scratchBytes[0];
 		Game.scrollY += Game.scratchBytes[1];
 		Game.creditsY--;
-		Game.selectedTarget += 2;
+		Game.selectedTarget +=  2;
 
 		g.translate(Game.scrollX, Game.scrollY);
 	}
@@ -461,8 +461,8 @@ public final class MainGame extends KeyCanvas {
 			this.prevState.unload();
 		}
 
-		// Entering the cover screen always wipes inventory, player state and map progress, even
-		// when initNew is false.
+		// Entering the cover screen always wipes inventory, player state and map progress, even when
+		// initNew is false.
 		if (this.gameState.equals(this.coverState)) {
 			Game.resetInventory();
 			Game.resetPlayerState();
@@ -634,12 +634,12 @@ public final class MainGame extends KeyCanvas {
 					} else if (Game.fadingLine < i) {
 						g.setColor(0);
 					} else {
-						g.setColor(0xFFFFFF);
+						g.setColor(16777215);
 					}
-					// Lines are 30 px apart around the screen middle; for example, 4 lines get
-					// offsets -60, -30, 0 and 30.
+					// Anchor 17 is TOP|HCENTER. Lines are 30 px apart around the screen middle;
+					// for example, 4 lines get offsets -60, -30, 0 and 30.
 					g.drawString(lines[i], Game.designWidth >> 1,
-							(Game.designHeight >> 1) + (i - length / 2) * 30, Graphics.TOP | Graphics.HCENTER);
+							(Game.designHeight >> 1) + (i - length / 2) * 30, 17);
 				}
 				// After the last line the text holds for 16 more frames, then closes. tick()
 				// runs the same reset when the skip button is hit, so keep the two in step.
@@ -654,8 +654,9 @@ public final class MainGame extends KeyCanvas {
 					this.dialogActive = false;
 					Game.windowIndex = 0;
 				}
-				g.setColor(0xFFFFFF);
-				g.drawString("跳过", Game.designWidth, Game.designHeight, Graphics.BOTTOM | Graphics.RIGHT);
+				g.setColor(16777215);
+				// Anchor 40 is BOTTOM|RIGHT, which pins the label to the lower-right corner.
+				g.drawString("跳过", Game.designWidth, Game.designHeight, 40);
 			}
 			return;
 		}
@@ -663,7 +664,7 @@ public final class MainGame extends KeyCanvas {
 		// nothing else is drawn meanwhile.
 		if (fadeFrames > 0) {
 			fadeFrames--;
-			g.drawImage(fadeImage, fadeX - fadeImage.getWidth() / 2, fadeY - fadeImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(fadeImage, fadeX - fadeImage.getWidth() / 2, fadeY - fadeImage.getHeight() / 2, 0);
 			if (fadeFrames <= 0) {
 				fadeImage = null;
 			}
@@ -682,18 +683,18 @@ public final class MainGame extends KeyCanvas {
 			// Speakers 34 to 39 get no label. For all others the speaker name is drawn four times,
 			// offset by one pixel in blue, then in white on top, which gives an outline.
 			if (Game.speakerIndex < 34 || Game.speakerIndex > 39) {
-				g.setColor(0x0000FF);
+				g.setColor(255);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2 - 1, talkBoxes[1].y + Game.displayHeight / 2, Graphics.TOP | Graphics.LEFT);
+						+ Game.displayWidth / 2 - 1, talkBoxes[1].y + Game.displayHeight / 2, 0);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2 + 1, talkBoxes[1].y + Game.displayHeight / 2, Graphics.TOP | Graphics.LEFT);
+						+ Game.displayWidth / 2 + 1, talkBoxes[1].y + Game.displayHeight / 2, 0);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 - 1, Graphics.TOP | Graphics.LEFT);
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 - 1, 0);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
-				g.setColor(0xFFFFFF);
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2 + 1, 0);
+				g.setColor(16777215);
 				g.drawString(speakerName, talkBoxes[1].x + talkBoxes[1].width / 2 - Game.smallFont.stringWidth(speakerName) / 2
-						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2, Graphics.TOP | Graphics.LEFT);
+						+ Game.displayWidth / 2, talkBoxes[1].y + Game.displayHeight / 2, 0);
 			}
 			drawDialogText(g, textPadding);
 		} else if (Game.choiceOpen) {
@@ -703,11 +704,11 @@ public final class MainGame extends KeyCanvas {
 			}
 			g.setColor(ColorTable.colors[0]);
 			DrawUtil.drawText(g, Game.choiceTitle, choiceBoxes[5].x + Game.centerX + choiceBoxes[5].width / 2,
-					choiceBoxes[5].y + Game.centerY + choiceBoxes[5].height / 2, Graphics.BASELINE | Graphics.HCENTER);
+					choiceBoxes[5].y + Game.centerY + choiceBoxes[5].height / 2, 65);
 			DrawUtil.drawText(g, Game.firstChoiceText, choiceBoxes[3].x + Game.centerX,
-					choiceBoxes[3].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+					choiceBoxes[3].y + Game.centerY, 0);
 			DrawUtil.drawText(g, Game.secondChoiceText, choiceBoxes[4].x + Game.centerX,
-					choiceBoxes[4].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+					choiceBoxes[4].y + Game.centerY, 0);
 		} else if (Game.optionsOpen) {
 			// One row for each text line and option, plus one spare. "designHeight - boxH >>
 			// 1" parses as (designHeight - boxH) >> 1; for example, 320 and 120 give 100.
@@ -716,9 +717,9 @@ public final class MainGame extends KeyCanvas {
 			int left = Game.designWidth >> 3;
 			int top = Game.designHeight - boxH >> 1;
 			int width = (Game.designWidth >> 2) * 3;
-			g.setColor(0xBAE7FA);
+			g.setColor(12249082);
 			g.fillRect(left, top, width, boxH);
-			g.setColor(0x488BD1);
+			g.setColor(4754385);
 			g.fillRect(left + 2, top + 2, width - 4, boxH - 4);
 			// linesPerPage is widened so every text line is drawn, then set to 3. It stays 3 as
 			// the page size for later dialog paging.
@@ -735,7 +736,7 @@ public final class MainGame extends KeyCanvas {
 				}
 				DrawUtil.drawText(g, Game.optionTexts[i], Game.designWidth >> 2,
 						(Game.designHeight - boxH >> 1) + GameSettings.lineHeight / 2
-								+ (Game.textLines.length + i) * GameSettings.lineHeight, Graphics.TOP | Graphics.LEFT);
+								+ (Game.textLines.length + i) * GameSettings.lineHeight, 20);
 			}
 		} else if (Game.creditsRolling) {
 			g.setColor(0xFF000000);
@@ -746,7 +747,7 @@ public final class MainGame extends KeyCanvas {
 				if (Game.creditsY + g.getFont().getHeight() * i > scrollLimit
 						&& Game.creditsY + g.getFont().getHeight() * i < Game.designHeight) {
 					DrawUtil.drawText(g, Game.textLines[i], Game.creditsX,
-							Game.creditsY + g.getFont().getHeight() * i, Graphics.TOP | Graphics.LEFT);
+							Game.creditsY + g.getFont().getHeight() * i, 20);
 				}
 			}
 			if (portraitSprite != null) {
@@ -764,15 +765,15 @@ public final class MainGame extends KeyCanvas {
 				endCredits();
 			}
 			g.setColor(-1);
-			DrawUtil.drawText(g, "跳过", Game.designWidth, Game.designHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			DrawUtil.drawText(g, "跳过", Game.designWidth, Game.designHeight, 40);
 		}
 		if (gameState instanceof BattleScene) {
 			for (int i = 0; i < Game.activeSprites.size(); i++) {
 				((Sprite) Game.activeSprites.elementAt(i)).draw(g);
 			}
 		}
-		// Queued popups show one at a time. An idle slot pulls the next one, a finished popup is
-		// replaced, and otherwise the current one is drawn.
+		// Queued popups show one at a time. An idle slot pulls the next one, a finished
+		// popup is replaced, and otherwise the current one is drawn.
 		if (!Game.popupShown) {
 			if (Game.pendingPopups.size() > 0) {
 				nextPopup();
@@ -782,8 +783,8 @@ public final class MainGame extends KeyCanvas {
 		} else {
 			Game.currentPopup.draw(g);
 		}
-		// Fills the whole scene with flashEvenColor on even counts and flashOddColor on odd ones,
-		// one fill per frame.
+		// Fills the whole scene with flashEvenColor on even counts and flashOddColor on odd ones, one
+		// fill per frame.
 		if (flashCount > 0) {
 			if (flashCount % 2 == 0) {
 				g.setColor(flashEvenColor);
@@ -838,7 +839,7 @@ public final class MainGame extends KeyCanvas {
 						Rect2 tile = tiles[i][j];
 						g.setClip(tile.x, tile.y, shatterCellSize, shatterCellSize);
 						g.drawImage(tileImage, tiles[i][j].x - shatterCellSize * i, tiles[i][j].y - shatterCellSize * j,
-								Graphics.TOP | Graphics.LEFT);
+								20);
 						tile.x += tile.width;
 						tile.y += tile.height;
 						tile.height++;
@@ -908,7 +909,7 @@ public final class MainGame extends KeyCanvas {
 				Game.frameCount = 0;
 			}
 			Game.frameCount++;
-			g.setColor(0xFF0000);
+			g.setColor(16711680);
 			g.drawString("" + Game.fps, 40, Game.displayHeight - 40, Graphics.TOP | Graphics.LEFT);
 		}
 		if (useNativeInput) {
