@@ -150,8 +150,8 @@ public final class GameMenuScreen
   }
   
   /**
-   * Releases sprites and drops image and box references. Menu states are kept, and render and
-   * update need load again before they can draw or hit-test.
+   * Releases sprites and drops image and box references. Menu states are kept, and render and update
+   * need load again before they can draw or hit-test.
    */
   @Override
   public final void unload()
@@ -229,9 +229,10 @@ public final class GameMenuScreen
   {
     switch (screenState) {
     case 0: 
-      g.setColor(0xFFFFFF);
+      g.setColor(16777215);
       g.fillRect(0, 0, Game.designWidth, Game.designHeight);
-      g.drawImage(logoImages[logoIndex], Game.centerX, Game.centerY, Graphics.HCENTER | Graphics.VCENTER);
+      // Anchor 3 is HCENTER|VCENTER.
+      g.drawImage(logoImages[logoIndex], Game.centerX, Game.centerY, 3);
       // The timer counts 0..20, so each logo stays 21 frames, 42 for two logos.
       if (logoTimer < logoFrameDelay) {
         logoTimer += 1;
@@ -252,16 +253,18 @@ public final class GameMenuScreen
       g.setColor(0);
       g.fillRect(0, 0, Game.displayWidth, Game.displayHeight);
       
-      g.setColor(0xFFFFFF);
-      g.drawString("开启或关闭声音", Game.displayWidth >> 1, (Game.displayHeight >> 1) - (Game.lineHeight << 1), Graphics.BASELINE | Graphics.HCENTER);
+      g.setColor(16777215);
+      // Anchor 65 is BASELINE|HCENTER. 32|0x4 and 32|0x8 pin labels to the bottom left and bottom
+      // right corners.
+      g.drawString("开启或关闭声音", Game.displayWidth >> 1, (Game.displayHeight >> 1) - (Game.lineHeight << 1), 65);
       
-      g.setColor(0xFF0000);
-      g.drawString("建议关闭音乐", Game.displayWidth >> 1, Game.displayHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
-      g.drawString("游戏更流畅", Game.displayWidth >> 1, (Game.displayHeight >> 1) + (Game.lineHeight << 1), Graphics.BASELINE | Graphics.HCENTER);
+      g.setColor(16711680);
+      g.drawString("建议关闭音乐", Game.displayWidth >> 1, Game.displayHeight >> 1, 65);
+      g.drawString("游戏更流畅", Game.displayWidth >> 1, (Game.displayHeight >> 1) + (Game.lineHeight << 1), 65);
       
-      g.setColor(0xFFFFFF);
-      g.drawString("开启", 0, Game.displayHeight, Graphics.BOTTOM | Graphics.LEFT);
-      g.drawString("关闭", Game.displayWidth, Game.displayHeight, Graphics.BOTTOM | Graphics.RIGHT);
+      g.setColor(16777215);
+      g.drawString("开启", 0, Game.displayHeight, 32 | 0x4);
+      g.drawString("关闭", Game.displayWidth, Game.displayHeight, 32 | 0x8);
       break;
     case 3: 
       switch (subState) {
@@ -300,7 +303,7 @@ public final class GameMenuScreen
           // afterwards, or later drawing would be clipped too.
           g.setClip(confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY, confirmFrames[0].width, confirmFrames[0].height);
           
-          g.setColor(0xFFFFFF);
+          g.setColor(16777215);
           String[] text = GameUtil.wrapText(Game.smallFont, "重新开始游戏可能会覆盖原有存档,是否继续！", confirmFrames[0].width);
           
           // Cycles from -80 to 50, 131 frames. Text starts 80 px below the box top and moves up.
@@ -309,7 +312,7 @@ public final class GameMenuScreen
             textScroll = -80;
           }
           int i = 0; for (int len = text.length; i < len; i++) {
-            g.drawString(text[i], confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY + Game.lineHeight * i - textScroll, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text[i], confirmFrames[0].x + Game.centerX, confirmFrames[0].y + Game.centerY + Game.lineHeight * i - textScroll, 0);
           }
           
 
@@ -328,9 +331,9 @@ public final class GameMenuScreen
         // slotInfo.
         for (int i = 0; i < Game.saveSlotCount; i++) {
           if (!Game.slotLoaded[i]) {
-            g.drawString(Game.slotNames[i], Game.centerX, slotFrames[i].y + Game.centerY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Game.slotNames[i], Game.centerX, slotFrames[i].y + Game.centerY, 17);
           } else {
-            g.drawString(Game.slotInfo[i], Game.centerX, slotFrames[i].y + Game.centerY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Game.slotInfo[i], Game.centerX, slotFrames[i].y + Game.centerY, 17);
           }
         }
         break;
@@ -340,7 +343,7 @@ public final class GameMenuScreen
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         
         g.setFont(Game.smallFont);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         
         int wrapWidth = Game.designWidth - 20;
         String[] textLines = GameUtil.wrapText(Game.smallFont, "进行联网操作将自动关闭游戏程序，是否继续?", wrapWidth);
@@ -349,26 +352,26 @@ public final class GameMenuScreen
         int startY = Game.designHeight - textLines.length * Game.lineHeight >> 1;
         
         for (int i = 0; i < textLines.length; i++) {
-          g.drawString(textLines[i], startX, startY + Game.lineHeight * i, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(textLines[i], startX, startY + Game.lineHeight * i, 17);
         }
         
 
-        g.drawString("是", 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("否", Game.designWidth - 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("是", 5, Game.designHeight - 5, 32 | 0x4);
+        g.drawString("否", Game.designWidth - 5, Game.designHeight - 5, 32 | 0x8);
         
         break;
       }
       case 4: 
-        g.setColor(0xE7E221);
+        g.setColor(15196705);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
         
-        g.setColor(0x7CF7E7);
+        g.setColor(8189927);
         g.fillRect(2, 2, Game.designWidth - 4, Game.designHeight - 4);
         
         g.setColor(0);
-        g.drawString("QQ游戏榜单", Game.designWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("QQ社区", 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("返回", Game.designWidth - 5, Game.designHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("QQ游戏榜单", Game.designWidth / 2, 20, 17);
+        g.drawString("QQ社区", 5, Game.designHeight - 5, 32 | 0x4);
+        g.drawString("返回", Game.designWidth - 5, Game.designHeight - 5, 32 | 0x8);
         
         break;
       case 5: 
@@ -386,7 +389,7 @@ public final class GameMenuScreen
         backgroundSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         
         g.setFont(Game.smallFont);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         
         int startX = Game.centerX + helpFrames[0].x;
         int startY = Game.centerY + helpFrames[0].y;
@@ -404,7 +407,7 @@ public final class GameMenuScreen
           scrollOffset = -280;
         }
         for (i = 0; i < helpLines.length; i++) {
-          g.drawString(helpLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, Graphics.TOP | Graphics.LEFT);
+          g.drawString(helpLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, 0);
         }
         
 
@@ -417,7 +420,7 @@ public final class GameMenuScreen
         backgroundSprite.getFrame(0).paint(g, Game.centerX, Game.centerY);
         
         g.setFont(Game.smallFont);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         
         int startX = Game.centerX + helpFrames[0].x;
         int startY = Game.centerY + helpFrames[0].y;
@@ -432,7 +435,7 @@ public final class GameMenuScreen
           scrollOffset = -280;
         }
         for (int i = 0; i < aboutLines.length; i++) {
-          g.drawString(aboutLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, Graphics.TOP | Graphics.LEFT);
+          g.drawString(aboutLines[i], helpFrames[1].x + Game.centerX, helpFrames[1].y + Game.centerY + Game.lineHeight * i - scrollOffset, 0);
         }
         
 
@@ -441,10 +444,10 @@ public final class GameMenuScreen
         break;
       }
       case 8: 
-        g.setColor(0xFFFFFF);
-        g.drawString("是否退出游戏？", Game.centerX, Game.centerY - Game.lineHeight, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("是", 0, Game.designHeight, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("否", Game.designWidth, Game.designHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        g.setColor(16777215);
+        g.drawString("是否退出游戏？", Game.centerX, Game.centerY - Game.lineHeight, 17);
+        g.drawString("是", 0, Game.designHeight, 32 | 0x4);
+        g.drawString("否", Game.designWidth, Game.designHeight, 32 | 0x8);
         
         break;
       
@@ -583,9 +586,9 @@ public final class GameMenuScreen
         return;
       }
       
-      // While the overwrite box is open only confirmFrames[2] (continue) and confirmFrames[1]
-      // (cancel) react. startNewGame runs unload, which already clears confirmFrames, so
-      // confirmFrames must not be read after it.
+      // While the overwrite box is open only confirmFrames[2] (continue) and confirmFrames[1] (cancel)
+      // react. startNewGame runs unload, which already clears confirmFrames, so confirmFrames must not be
+      // read after it.
       if (confirmPending) {
         if (MainGame.pointInCellCheck(confirmFrames[2], Game.cursorPoint, true)) {
           startNewGame();
@@ -718,7 +721,7 @@ public final class GameMenuScreen
         if (MainGame.hitTestRect(Game.touchZones[0], Game.cursorPoint)) {
           try {
             game.pauseMusic();
-            // If the request throws, exit is skipped and the screen stays here with music
+            // If the request throws, exitGame is skipped and the screen stays here with music
             // already paused.
             MainLet.instance.platformRequest(MainLet.instance.getAppProperty("GameCenterUrl"));
             MainGame.instance.exit();
