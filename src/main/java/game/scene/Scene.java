@@ -217,7 +217,7 @@ public final class Scene implements GameScene
             }
             if (this.mapMode == 1)
             {
-                // update removes each group from the same layer, so keep these pairs matched.
+                // update removes each group from the same layer number, so keep these pairs matched.
                 this.map.addObjects(this.fixedActors, 0);
                 this.map.addObjects(this.sideActors, 1);
                 this.map.addObjects(this.extraActors, 2);
@@ -326,7 +326,7 @@ public final class Scene implements GameScene
                     }
                     this.host.setGameState(this.returnScreen, -1, false, false, false);
                 }
-                // Restores the animation time step and the frame delay that segments change through
+                // Restores the time step and the frame delay that segments change through
                 // setFrameDelay.
                 GameSettings.timeStep = 100;
                 Game.resetFrameDelay();

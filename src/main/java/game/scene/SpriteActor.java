@@ -79,9 +79,9 @@ public final class SpriteActor extends Entity
 
         // 向前找到同一序列号连续路径点的起点
         PathPoint runStart = null;
-        // Example: times 0, 10, 20 with sequences 2, 2, 3 and frame 15. current is the point at 10
-        // with offset 5. No earlier sequence differs, so runStart is points[0], and the result is
-        // 10 + 5 = 15.
+        // Example: times 0, 10, 20 with sequences 2, 2, 3 and frame 15. current is the point at 10 with
+        // offset 5. No earlier sequence differs, so runStart is points[0], and the result is 10 + 5 =
+        // 15.
         for (int prevIdx = idx - 1; prevIdx >= 0; prevIdx--)
         {
             if (this.points[prevIdx].sequence != current.sequence)
