@@ -64,15 +64,16 @@ public final class BattleSelectScreen implements GameScene
     }
 
     /**
-     * Frees what load created. flagSprites is static, so this also clears markers made by any
-     * other instance.
+     * Frees what load created. flagSprites is static, so this also clears markers made by any other
+     * instance.
      */
     @Override
     public final void unload()
     {
+        int i;
         if (flagSprites != null)
         {
-            for (int i = 0; i < flagSprites.length; i++)
+            for (i = 0; i < flagSprites.length; i++)
             {
                 if (flagSprites[i] != null)
                 {
@@ -94,7 +95,7 @@ public final class BattleSelectScreen implements GameScene
         }
         if (this.flagPositions != null)
         {
-            for (int i = 0; i < this.flagPositions.length; i++)
+            for (i = 0; i < this.flagPositions.length; i++)
             {
                 this.flagPositions[i] = null;
             }
@@ -121,27 +122,27 @@ public final class BattleSelectScreen implements GameScene
         this.cameraY = -Game.centerY;
         int tx = -this.cameraX;
         int ty = -this.cameraY;
-        int slot = this.selected;
+        int n = this.selected;
         Animation map = this.mapSprite;
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
         // Until sequenceDone is set, the selected slot's sequence plays once. After it ends, only
         // its still frame is drawn.
         if (!this.sequenceDone)
         {
-            map.paintSequence(g, slot, tx, ty);
-            map.play(slot, 1);
+            map.paintSequence(g, n, tx, ty);
+            map.play(n, 1);
         }
         else
         {
-            map.getFrame(this.stillFrames[slot]).paint(g, tx, ty);
+            map.getFrame(this.stillFrames[n]).paint(g, tx, ty);
         }
         // flagPositions must have no more entries than flagSprites (10) or levelTable. Each marker
         // loops forever (loopsLeft -1) and is drawn at the bottom centre of its box.
-        for (int i = 0; i < this.flagPositions.length; i++)
+        for (n = 0; n < this.flagPositions.length; n++)
         {
-            flagSprites[i].setSequence(Game.levelTable[i]);
-            flagSprites[i].loopsLeft = -1;
-            flagSprites[i].paint(g, ((this.flagPositions[i].x + (this.flagPositions[i].width / 2)) - this.cameraX), ((this.flagPositions[i].y + this.flagPositions[i].height) - this.cameraY));
+            flagSprites[n].setSequence(Game.levelTable[n]);
+            flagSprites[n].loopsLeft = -1;
+            flagSprites[n].paint(g, ((this.flagPositions[n].x + (this.flagPositions[n].width / 2)) - this.cameraX), ((this.flagPositions[n].y + this.flagPositions[n].height) - this.cameraY));
         }
         this.buttonSprite.paintAndAdvance(g, (this.cursorPositions[this.cursor].x - this.cameraX) + (this.cursorPositions[this.cursor].width / 2), (this.cursorPositions[this.cursor].y - this.cameraY) + this.cursorPositions[this.cursor].height);
     }
@@ -149,12 +150,13 @@ public final class BattleSelectScreen implements GameScene
     @Override
     public final void load()
     {
+        int i;
         flagSprites = new Animation[10];
         this.mapSprite = new Animation("/rpg/sprite/daditu");
         // Boxes from frame 0 of the map: markers are the tap areas, flagPositions anchor the slot
         // markers, and cursorPositions anchor the button sprite.
         this.markers = this.mapSprite.getFrame(0).getBoxes(30, 0x27);
-        for (int i = 0; i < flagSprites.length; i++)
+        for (i = 0; i < flagSprites.length; i++)
         {
             flagSprites[i] = new Animation("/rpg/sprite/xiaoqi");
         }
@@ -162,7 +164,7 @@ public final class BattleSelectScreen implements GameScene
         this.cursorPositions = this.mapSprite.getFrame(0).getBoxes(20, 0x1d);
         // The first slot whose counter is 1 becomes both the selection and the cursor. If there is
         // none, both keep their previous values.
-        for (int i = 0; i < Game.mapOpen.length; i++)
+        for (i = 0; i < Game.mapOpen.length; i++)
         {
             if (Game.mapOpen[i] == 1)
             {
@@ -191,8 +193,8 @@ public final class BattleSelectScreen implements GameScene
             int confirmedIndex = -1;
             int tappedIndex = MainGame.indexOfHit(this.markers, Game.cursorPoint);
             // A tap on a different slot selects it and replays its sequence. A tap on the current
-            // slot sets confirmedIndex to it. A miss gives -1, which never equals selected, so
-            // nothing happens.
+            // slot sets confirmedIndex to it. A miss gives -1, which never equals selected, so nothing
+            // happens.
             if ((tappedIndex != -1) && (this.selected != tappedIndex))
             {
                 this.selected = tappedIndex;
