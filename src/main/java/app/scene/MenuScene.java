@@ -26,9 +26,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu scene that covers several screens. With screenMode 0, menuPage picks the page: 0
  * shows equipped items and the stat, equipment and supply tabs; 1 the item catalogue and owned
- * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawSystemPage. screenMode 2 is the
- * shop and wheel, and screenMode 3 the save slots. update() handles input and loads pages, and
- * render() draws them. The definition tables are static and shared by every instance.
+ * list; 2 meridians; 3 drawInfoPanel; 4 drawStatusPanel; 5 drawSystemPage. screenMode 2 is the shop
+ * and wheel, and screenMode 3 the save slots. update() handles input and loads pages, and render()
+ * draws them. The definition tables are static and shared by every instance.
  */
 public final class MenuScene implements KeyFlags, GameScene {
 
@@ -384,7 +384,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         g.drawString(missions[this.missionIndex].heading,
                 mainButtons[5].x + Game.centerX,
-                mainButtons[5].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                mainButtons[5].y + Game.centerY, 0);
 
         g.setClip(mainButtons[6].x + Game.centerX,
                 mainButtons[6].y + Game.centerY, mainButtons[6].width,
@@ -402,7 +402,7 @@ public final class MenuScene implements KeyFlags, GameScene {
 
             g.drawString(lines[i], mainButtons[6].x + Game.centerX
                     + xoffset, mainButtons[6].y + Game.centerY
-                    + GameSettings.lineHeight * i - this.textScroll, Graphics.TOP | Graphics.LEFT);
+                    + GameSettings.lineHeight * i - this.textScroll, 0);
         }
 
         g.setClip(0, 0, Game.designWidth, Game.designHeight);
@@ -426,7 +426,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         for (int i = 0; i < 3; i++) {
             g.drawString(this.unlockState.currentNames[this.missionRow + i][0],
                     mainButtons[i + 6].x + Game.centerX,
-                    mainButtons[i + 6].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                    mainButtons[i + 6].y + Game.centerY, 0);
 
             if (this.unlockState.currentCounters[this.missionRow + i] != 0) {
                 if (i == 0) {
@@ -521,8 +521,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                     g.drawString(this.helpLines[i],
                             this.helpButtons[1].x + Game.centerX,
                             this.helpButtons[1].y + Game.centerY + i
-                                    * GameSettings.lineHeight - this.helpScroll,
-                                    Graphics.TOP | Graphics.LEFT);
+                                    * GameSettings.lineHeight - this.helpScroll, 0);
                 }
                 g.setClip(0, 0, Game.designWidth, Game.designHeight);
                 break;
@@ -626,7 +625,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             mainButtons[i + 6].x + Game.centerX
                                     + mainButtons[i + 6].width / 2 - 10,
                             mainButtons[i + 6].y + Game.centerY
-                                    + mainButtons[i + 6].height / 2, Graphics.TOP | Graphics.LEFT);
+                                    + mainButtons[i + 6].height / 2, 0);
                 }
             }
         }
@@ -658,7 +657,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             supplies[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(GameSettings.smallFont,
@@ -670,7 +669,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                Graphics.TOP | Graphics.LEFT);
+                                0);
                     }
 
                     g.setClip(0, 0, Game.designWidth,
@@ -690,7 +689,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             equipments[this.pageNumber * this.itemsPerPage
                                     + this.selectedSlot - this.supplyCount].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -704,7 +703,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                Graphics.TOP | Graphics.LEFT);
+                                0);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -740,7 +739,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             supplies[this.visibleIndices[(this.pageNumber
                                     * this.itemsPerPage + this.selectedSlot)].intValue()].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -754,7 +753,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                Graphics.TOP | Graphics.LEFT);
+                                0);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -772,7 +771,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     * this.itemsPerPage + this.selectedSlot)].intValue()
                                     - this.supplyCount].name,
                             mainButtons[32].x + Game.centerX,
-                            mainButtons[32].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                            mainButtons[32].y + Game.centerY, 0);
 
                     g.setColor(16777215);
                     String[] lines = GameUtil.wrapText(
@@ -787,7 +786,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                                 mainButtons[33].x + Game.centerX,
                                 mainButtons[33].y - 20 + Game.centerY + i
                                         * GameSettings.lineHeight - this.textScroll,
-                                Graphics.TOP | Graphics.LEFT);
+                                0);
                     }
                     g.setClip(0, 0, Game.designWidth,
                             Game.designHeight);
@@ -877,6 +876,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void drawEquipGrid(Graphics g) {
+        int i = 0;
         if (this.visibleIndices != null) {
             // This grid uses 5 columns (columns - 2) and gridPerPage per page, matching buttons
             // 10..24 in handleEquipInput.
@@ -926,7 +926,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                             * this.gridPerPage + this.selectedSlot)].intValue()
                             - this.supplyCount].name,
                     this.equipButtons[29].x + Game.centerX,
-                    this.equipButtons[29].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                    this.equipButtons[29].y + Game.centerY, 0);
 
             g.setColor(16777215);
 
@@ -944,7 +944,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.drawString(lines[j], this.equipButtons[30].x
                         + Game.centerX, this.equipButtons[30].y
                         + Game.centerY + j * GameSettings.lineHeight
-                        - this.textScroll, Graphics.TOP | Graphics.LEFT);
+                        - this.textScroll, 0);
             }
             g.setClip(0, 0, Game.designWidth, Game.designHeight);
 
@@ -959,14 +959,14 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         }
 
-        // subState 1 shows the three action labels over frame selectedAction + 1, which highlights
-        // the current action.
+        // subState 1 shows the three action labels over frame selectedAction + 1, which highlights the
+        // current action.
         if (this.subState == 1) {
 
             this.actionSprite.getFrame(this.selectedAction + 1).paint(g,
                     Game.centerX, Game.centerY);
 
-            for (int i = 0; i < this.equipMenuLabels.length; i++) {
+            for (; i < this.equipMenuLabels.length; i++) {
                 g.drawString(
                         this.equipMenuLabels[i],
                         Game.centerX + this.actionButtons[i].x
@@ -1012,12 +1012,12 @@ public final class MenuScene implements KeyFlags, GameScene {
         g.setColor(16777215);
         for (int i = 0; i < Game.saveSlotCount; i++) {
             if (!Game.slotLoaded[i]) {
-                // Slot names are centred on the screen's middle x.
+                // Anchor 17 is HCENTER | TOP, so slot names are centred on the screen's middle x.
                 g.drawString(Game.slotNames[i], Game.centerX,
-                        this.saveButtons[i].y + Game.centerY, Graphics.HCENTER | Graphics.TOP);
+                        this.saveButtons[i].y + Game.centerY, 17);
             } else {
                 g.drawString(Game.slotNames[i], Game.centerX,
-                        this.saveButtons[i].y + Game.centerY, Graphics.HCENTER | Graphics.TOP);
+                        this.saveButtons[i].y + Game.centerY, 17);
             }
         }
         if (this.confirmOpen) {
@@ -1058,8 +1058,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                         this.equipButtons[i + 10].x + Game.centerX
                                 + this.equipButtons[(i + 10)].width / 2 - 10,
                         this.equipButtons[i + 10].y + Game.centerY
-                                + this.equipButtons[(i + 10)].height / 2,
-                                Graphics.TOP | Graphics.LEFT);
+                                + this.equipButtons[(i + 10)].height / 2, 0);
             }
 
         }
@@ -1083,7 +1082,7 @@ public final class MenuScene implements KeyFlags, GameScene {
             g.drawString(supplies[(this.visibleIndices[(this.pageNumber
                     * this.itemsPerPage + this.selectedSlot)].intValue())].name,
                     this.equipButtons[29].x + Game.centerX,
-                    this.equipButtons[29].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
+                    this.equipButtons[29].y + Game.centerY, 0);
 
             g.setColor(16777215);
 
@@ -1096,7 +1095,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 g.drawString(lines[i], this.equipButtons[30].x
                         + Game.centerX, this.equipButtons[30].y
                         + Game.centerY + i * GameSettings.lineHeight
-                        - this.textScroll, Graphics.TOP | Graphics.LEFT);
+                        - this.textScroll, 0);
 
             }
 
@@ -1116,6 +1115,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void handleEquipInput() {
+        int i = 0;
         if (this.subState == 0) {
 
             for (int j = 1; j < 5; j++) {
@@ -1244,7 +1244,7 @@ public final class MenuScene implements KeyFlags, GameScene {
                 buildVisibleList(1);
                 // The supply tab rebuilds from rangeTable row 1, so only owned supplies 0..5 are
                 // listed.
-                for (int i = 0; i < this.visibleIndices.length; i++) {
+                for (; i < this.visibleIndices.length; i++) {
                     if (MainGame.pointInCellCheck(this.equipButtons[(i + 10)],
                             Game.cursorPoint, true)) {
 
@@ -1279,8 +1279,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         return;
                     }
 
-                    // selectedAction picks the action: 0 equips, 1 repairs, 2 shows the
-                    // description panel.
+                    // selectedAction picks the action: 0 equips, 1 repairs, 2 shows the description
+                    // panel.
                     switch (this.selectedAction) {
                     case 0:
                         buildVisibleList(0);
@@ -1695,6 +1695,7 @@ public final class MenuScene implements KeyFlags, GameScene {
     }
 
     private void handleMeridianInput() {
+        int i = 8;
         // On this page the tab buttons are 3..7, with the same button-to-page mapping the other
         // pages use for 0..4.
         for (int j = 3; j < 8; j++) {
@@ -1732,7 +1733,7 @@ public final class MenuScene implements KeyFlags, GameScene {
         if (!this.confirmOpen) {
 
             // Buttons 8..15 pick meridians 0..7, one for each entry of clearedLevels.
-            for (int i = 8; i < 16; i++) {
+            for (; i < 16; i++) {
                 if (MainGame.pointInCellCheck(mainButtons[i],
                         Game.cursorPoint, true)) {
                     this.subPage = (i - 8);
@@ -2799,13 +2800,13 @@ public final class MenuScene implements KeyFlags, GameScene {
 
         for (int i = 0; i < lines.length; i++) {
 
-            // Each wrapped line is centred on the middle of the dialog box.
+            // Anchor 3 centres each wrapped line on the middle of the dialog box.
             g.drawString(lines[i], this.dialogButtons[0].x
                     + Game.centerX + this.dialogButtons[0].width / 2,
                     this.dialogButtons[0].y + Game.centerY + i
                     * GameSettings.lineHeight
                     + this.dialogButtons[0].height / 2,
-                    Graphics.HCENTER | Graphics.VCENTER);
+                    3);
 
         }
 
@@ -2973,8 +2974,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                         // unlock every achievement whose condition is now met
                         this.unlockState.selectCategory(0);
                         // Six categories are checked. Each entry's counter moves from 0 to 1 only
-                        // once and adds 10 to achievementPoints when it does. Thresholds for index
-                        // i: level (i+1)*10, killCount (i+1)*100, levelTable[i] == 0, at least i+1
+                        // once and adds 10 to achievementPoints when it does. Thresholds for index i:
+                        // level (i+1)*10, killCount (i+1)*100, levelTable[i] == 0, at least i+1
                         // trophy flags set, balance (i+1)*10000, and Game.saveSlot (i+1)*2+2,
                         // that is 4, 6, 8 and so on. This runs every time page 4 loads.
                         for (int category = 0; category <= 5; category++) {
@@ -3404,8 +3405,8 @@ public final class MenuScene implements KeyFlags, GameScene {
                                     if (MainGame.pointInCellCheck(this.soundButtons[0],
                                             Game.cursorPoint, true)) {
 
-                                        // musicEnabled selects the frame drawSystemPage shows for
-                                        // this subPage.
+                                        // This toggle also sets musicEnabled, which selects the frame
+                                        // drawSystemPage shows for this subPage.
                                         Game.musicEnabled = true;
 
                                         this.controller.reloadMusic();
