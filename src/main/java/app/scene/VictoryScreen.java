@@ -56,17 +56,18 @@ public final class VictoryScreen implements GameScene
                 int y = Game.centerY - Game.lineHeight - 10;
                 g.setColor(0xF6FF00);
                 // The eight yellow copies, each shifted one pixel, form an outline. The red copy
-                // at the exact position is drawn last so it stays on top.
-                g.drawString("恭喜，游戏已通关", x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x, y - 1, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x + 1, y - 1, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x - 1, y, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x + 1, y, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x - 1, y + 1, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x, y + 1, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("恭喜，游戏已通关", x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
+                // at the exact position is drawn last so it stays on top. Anchor 0x11 is
+                // horizontal centre plus top.
+                g.drawString("恭喜，游戏已通关", x - 1, y - 1, 0x11);
+                g.drawString("恭喜，游戏已通关", x, y - 1, 0x11);
+                g.drawString("恭喜，游戏已通关", x + 1, y - 1, 0x11);
+                g.drawString("恭喜，游戏已通关", x - 1, y, 0x11);
+                g.drawString("恭喜，游戏已通关", x + 1, y, 0x11);
+                g.drawString("恭喜，游戏已通关", x - 1, y + 1, 0x11);
+                g.drawString("恭喜，游戏已通关", x, y + 1, 0x11);
+                g.drawString("恭喜，游戏已通关", x + 1, y + 1, 0x11);
                 g.setColor(0xFF0000);
-                g.drawString("恭喜，游戏已通关", x, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("恭喜，游戏已通关", x, y, 0x11);
                 break;
         }
     }
@@ -89,8 +90,8 @@ public final class VictoryScreen implements GameScene
                     // These menu fields are set after the state switch, so the menu opens at
                     // screen state 3, sub state 0.
                     this.host.coverState.menuReady = false;
-                    GameMenuScreen.screenState = 3;
-                    GameMenuScreen.subState = 0;
+					GameMenuScreen.screenState = 3;
+					GameMenuScreen.subState = 0;
                 }
                 break;
         }
