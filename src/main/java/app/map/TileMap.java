@@ -249,7 +249,7 @@ public final class TileMap extends ImageCache implements Saveable {
         final int saveW = g.getClipWidth();
         final int saveH = g.getClipHeight();
         g.clipRect(dx, dy, w, h);
-        g.drawImage(buffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, dx - sx, dy - sy, 0);
         g.setClip(saveX, saveY, saveW, saveH);
     }
 
@@ -387,22 +387,25 @@ public final class TileMap extends ImageCache implements Saveable {
         // Returns true when the map file itself places the main hero.
         boolean heroLoaded = false;
 
+        BattleScene g = scene;
+        SpriteList actors = this.actors;
+
         // Party links are cleared before the heroes are re-added, so chains from the previous map
         // do not survive.
-        for (int i = 0; i < scene.heroes.length; ++i) {
-            scene.heroes[i].prev = null;
-            scene.heroes[i].next = null;
+        for (int i = 0; i < g.heroes.length; ++i) {
+            g.heroes[i].prev = null;
+            g.heroes[i].next = null;
         }
 
         // Heroes go into the actor list before any NPC.
-        for (int i = 0; i < scene.heroes.length; ++i) {
-            scene.heroes[i].loadSprite();
-            actors.add(scene.heroes[i]);
+        for (int i = 0; i < g.heroes.length; ++i) {
+            g.heroes[i].loadSprite();
+            actors.add(g.heroes[i]);
         }
 
-        scene.getMainHero().pendingDx = 0;
-        scene.getMainHero().pendingDy = 0;
-        scene.getMainHero().update(this);
+        g.getMainHero().pendingDx = 0;
+        g.getMainHero().pendingDy = 0;
+        g.getMainHero().update(this);
 
         Actor npc;
         int count = in.readInt();
@@ -415,15 +418,15 @@ public final class TileMap extends ImageCache implements Saveable {
 
             // A record whose sprite id matches the main hero moves the whole party there instead
             // of creating a new actor.
-            if (spriteId == scene.getMainHero().spriteId) {
-                npc = scene.getMainHero();
-                scene.applyToAllHeroes(x, y);
+            if (spriteId == g.getMainHero().spriteId) {
+                npc = g.getMainHero();
+                g.applyToAllHeroes(x, y);
                 if (GameSettings.debugEnabled) {
                     System.out.println("hero load at " + x + " " + y);
                 }
                 heroLoaded = true;
             } else {
-                npc = new Actor(spriteId, scene.getMainHero(), scene.pathFinder, this);
+                npc = new Actor(spriteId, g.getMainHero(), g.pathFinder, this);
                 actors.add(npc);
             }
 
@@ -590,8 +593,9 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
+                String resName = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(sprite.name);
+                sprite.image = getImage(resName);
             }
 
             obj.spriteId = i;
@@ -628,8 +632,9 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
+                String imgPath = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(sprite.name);
+                sprite.image = getImage(imgPath);
             }
 
             obj.spriteId = i;
@@ -667,8 +672,9 @@ public final class TileMap extends ImageCache implements Saveable {
                 obj = sprite;
                 sprite.transform = in.readByte();
                 sprite.name = in.readUTF();
+                String name = sprite.name;
                 ++loadCount;
-                sprite.image = getImage(sprite.name);
+                sprite.image = getImage(name);
             }
 
             obj.spriteId = i;
@@ -760,7 +766,7 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < regions.length; ++i) {
             TileInfo r = regions[i];
-            g.setColor(0x00FF00);
+            g.setColor(65280);
             g.fillRect(r.left * 2 / tileSize, r.top * 2 / tileSize,
                        r.width * 2 / tileSize, r.height * 2 / tileSize);
         }
@@ -777,14 +783,19 @@ public final class TileMap extends ImageCache implements Saveable {
             System.out.println("PMap.clear()");
         }
 
-        cachedImage = null;
-        buffer = null;
+        if (cachedImage != null) {
+            cachedImage = null;
+        }
+
+        if (buffer != null) {
+            buffer = null;
+        }
 
         if (tiles != null) {
             for (int l = 0; l < tiles.length; ++l) {
                 for (int y = 0; y < tiles[l].length; ++y) {
                     for (int x = 0; x < tiles[l][y].length; ++x) {
-                        if (tiles[l][y][x] != null) {
+                        if (tiles[l][y][x] != null && tiles[l][y][x].image != null) {
                             tiles[l][y][x].image = null;
                         }
                     }
@@ -963,7 +974,8 @@ public final class TileMap extends ImageCache implements Saveable {
                 regions[i] = new TileInfo();
                 TileInfo region = regions[i];
                 region.targetMap = in.readUTF();
-                // A zero width or height becomes 16.
+                // width and height are the region's size, not its edges; a zero in
+                // either becomes 16.
                 region.width = in.readShort();
                 region.width = region.width == 0 ? 16 : region.width;
                 region.left = in.readShort();
@@ -1063,7 +1075,7 @@ public final class TileMap extends ImageCache implements Saveable {
     //   drawActors - true 时角色按深度与中间层对象穿插绘制
     // =====================================================================
     public final void render(Graphics g, boolean drawActors) {
-        // 清屏
+        // 1. 清屏
         g.setColor(bgColor);
         g.fillRect(0, 0, Game.designWidth, Game.designHeight);
 
@@ -1172,8 +1184,15 @@ public final class TileMap extends ImageCache implements Saveable {
                     Actor beforeMin = null;
                     Actor current = actors.head;
 
-                    while (current.next != null
-                           && (current.spriteId < 49 || current.spriteId > 52)) {
+                    while (true) {
+                        if (current.next == null) {
+                            break;
+                        }
+
+                        if (current.spriteId >= 49 && current.spriteId <= 52) {
+                            break;
+                        }
+
                         Actor min = current;
 
                         for (Actor scan = current; scan.next != null; scan = scan.next) {
@@ -1219,19 +1238,21 @@ public final class TileMap extends ImageCache implements Saveable {
                 sortDirty = false;
                 drawCount = 0;
                 Actor cursor = actors.head;
+                int depth = 0;
 
-                // With drawActors, actors and middle objects are merged by bottom. An actor is
-                // drawn before the current object when the object's bottom is greater, and then the
-                // same object is tried again. Example: actor bottoms 40 and 90 with an object
-                // bottom of 60 draw actor 40, then the object, then actor 90. Actors left over are
-                // drawn after the last object. Without drawActors, actors are neither drawn nor
-                // recorded here.
+                // With drawActors, actors and middle objects are merged by bottom. An actor is drawn
+                // before the current object when the object's bottom is greater, and then the same
+                // object is tried again. Example: actor bottoms 40 and 90 with an object bottom of
+                // 60 draw actor 40, then the object, then actor 90. Actors left over are drawn
+                // after the last object. Without drawActors, actors are neither drawn nor recorded
+                // here.
                 if (midObjects != null && midObjects.length != 0) {
                     for (int i = 0; i < midObjects.length; ++i) {
                         Entity obj = midObjects[i];
                         if (drawActors) {
                             if (cursor != null) {
-                                if (obj.getBottom() > cursor.getBottom()) {
+                                depth = cursor.getBottom();
+                                if (obj.getBottom() > depth) {
                                     drawOrder[drawCount] = cursor;
                                     ++drawCount;
                                     cursor.render(g, camX, camY);
@@ -1326,12 +1347,17 @@ public final class TileMap extends ImageCache implements Saveable {
             }
 
             // On the listed maps, spriteMain is drawn at the screen centre every frame.
+            int index = 0;
             boolean onSpecialMap = false;
-            for (int index = 0; index < specialMaps.length; ++index) {
+            while (true) {
+                if (index >= specialMaps.length) {
+                    break;
+                }
                 if (specialMaps[index].equals(mapName)) {
                     onSpecialMap = true;
                     break;
                 }
+                ++index;
             }
 
             if (onSpecialMap) {
@@ -1563,12 +1589,18 @@ public final class TileMap extends ImageCache implements Saveable {
 
         for (int i = 0; i < oldArray.length; ++i) {
             Entity object = oldArray[i];
+            int j = 0;
+
             boolean found = false;
-            for (int j = 0; j < source.length; ++j) {
+            while (true) {
+                if (j >= source.length) {
+                    break;
+                }
                 if (object.equals(source[j])) {
                     found = true;
                     break;
                 }
+                ++j;
             }
 
             if (!found) {
@@ -1672,8 +1704,9 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < backObjects.length; ++i) {
                 if (backObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) backObjects[i];
+                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(s.name);
+                    s.image = getImage(resName);
                 } else {
                     ((AnimatedSprite) backObjects[i]).reload();
                 }
@@ -1682,8 +1715,9 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < midObjects.length; ++i) {
                 if (midObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) midObjects[i];
+                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(s.name);
+                    s.image = getImage(resName);
                 } else {
                     ((AnimatedSprite) midObjects[i]).reload();
                 }
@@ -1692,8 +1726,9 @@ public final class TileMap extends ImageCache implements Saveable {
             for (i = 0; i < frontObjects.length; ++i) {
                 if (frontObjects[i] instanceof ImageSprite) {
                     ImageSprite s = (ImageSprite) frontObjects[i];
+                    String resName = s.name;
                     ++loadCount;
-                    s.image = getImage(s.name);
+                    s.image = getImage(resName);
                 } else {
                     ((AnimatedSprite) frontObjects[i]).reload();
                 }
@@ -1755,7 +1790,12 @@ public final class TileMap extends ImageCache implements Saveable {
      * Only the first matching region's map is loaded.
      */
     public final void triggerRegion(int x, int y) {
-        for (int i = 0; i < regions.length; ++i) {
+        int i = 0;
+        while (true) {
+            if (i >= regions.length) {
+                break;
+            }
+
             TileInfo region = regions[i];
             if (region.left <= x && region.left + region.width >= x
                 && region.top <= y && region.top + region.height >= y) {
@@ -1764,6 +1804,8 @@ public final class TileMap extends ImageCache implements Saveable {
                     region.targetMap, region.targetTileX, region.targetTileY);
                 break;
             }
+
+            ++i;
         }
     }
 
