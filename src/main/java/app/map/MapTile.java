@@ -16,7 +16,7 @@ public final class MapTile {
     protected Image image;
 
     /**
-     * A tileIndex of -1 marks a tile with no index into the tile images.
+     * -1 marks a tile with no tileIndex.
      */
     public MapTile() {
         tileIndex = -1;

@@ -1,8 +1,7 @@
 package app.map;
 
 /**
- * A map link: the area left, top, width, height (pixels) leads to tile (targetTileX, targetTileY)
- * of targetMap. Plain data holder with no behaviour. Fields stay zero or null until assigned.
+ * Plain data holder with no behaviour. Fields stay zero or null until assigned.
  */
 public final class TileInfo {
 
