@@ -56,10 +56,12 @@ public final class ApproachMove implements MoveStrategy {
         boolean moved = false;
 
         if(!target.tileChanged) {
-            boolean targetApproachable = map.isWalkable(actor, target.tileX - 1, target.tileY)
-                    || map.isWalkable(actor, target.tileX + 1, target.tileY)
-                    || map.isWalkable(actor, target.tileX, target.tileY - 1)
-                    || map.isWalkable(actor, target.tileX, target.tileY + 1);
+            Actor a = actor;
+            Actor t = target;
+            boolean targetApproachable = map.isWalkable(a, t.tileX - 1, t.tileY)
+                    || map.isWalkable(a, t.tileX + 1, t.tileY)
+                    || map.isWalkable(a, t.tileX, t.tileY - 1)
+                    || map.isWalkable(a, t.tileX, t.tileY + 1);
 
             if(targetApproachable) {
                 if(!target.tileChanged
@@ -97,8 +99,10 @@ public final class ApproachMove implements MoveStrategy {
                                 // Otherwise the sequence is the direction for a zero-length step
                                 // and the direction + 4 for a real one.
                                 if(actor.getDirection() != -1) {
-                                    if(actor.behaviorGroup != 7) {
-                                        if(actor.behaviorGroup != 8) {
+                                    byte turnDir = actor.behaviorGroup;
+                                    if(turnDir != 7) {
+                                        turnDir = actor.behaviorGroup;
+                                        if(turnDir != 8) {
                                             actor.setDirectionIfFree(actor.getDirection());
                                             if(nextX == centerX && nextY == centerY) {
                                                 if(actor.sprite.sequenceIndex != actor.getDirection()) {
@@ -129,14 +133,18 @@ public final class ApproachMove implements MoveStrategy {
                 } else {
                     // A route is searched only when the target's own tile is walkable for this
                     // actor. Otherwise actor.route is set to null.
-                    int targetTileX = target.x / TileMap.tileSize;
-                    int targetTileY = target.y / TileMap.tileSize;
-                    int[] selectedRoute = null;
+                    int targetTileX = t.x / TileMap.tileSize;
+                    int targetTileY = t.y / TileMap.tileSize;
+                    int[][] result = new int[4][];
 
-                    if(map.isWalkable(actor, targetTileX, targetTileY)) {
-                        selectedRoute = pathFinder.findPath(actor, target.x, target.y);
+                    if(map.isWalkable(a, targetTileX, targetTileY)) {
+                        int[] route = pathFinder.findPath(a, t.x, t.y);
+                        if(route != null) {
+                            result[0] = route;
+                        }
                     }
 
+                    int[] selectedRoute = result[0];
                     actor.route = selectedRoute;
                     // Overrides the 0 that findPath set, giving the two-entry lag. Routes shorter
                     // than 2 are dropped. A route of exactly 2 is kept but yields no step.
@@ -180,8 +188,10 @@ public final class ApproachMove implements MoveStrategy {
             } else {
                 // With no route left, the actor picks a random tile's top-left pixel as a new
                 // destination and returns false this call.
-                targetX = GameUtil.nextIntInRange(0, map.mapWidth) * TileMap.tileSize;
-                targetY = GameUtil.nextIntInRange(0, map.mapHeight) * TileMap.tileSize;
+                int mapWidth = map.mapWidth;
+                targetX = GameUtil.nextIntInRange(0, mapWidth) * TileMap.tileSize;
+                int mapHeight = map.mapHeight;
+                targetY = GameUtil.nextIntInRange(0, mapHeight) * TileMap.tileSize;
                 actor.buildRoute(targetX, targetY);
             }
         }

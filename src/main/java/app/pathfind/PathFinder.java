@@ -18,7 +18,7 @@ public final class PathFinder {
 
     public PathFinder(BattleScene battleScene) {
         this.battle = battleScene;
-        instance = this;
+        PathFinder.instance = this;
     }
 
     /**
@@ -53,8 +53,9 @@ public final class PathFinder {
      * when no path exists.
      */
     public final int[] findPath(Actor actor, int targetPixelX, int targetPixelY) {
-        PathNode current = null;
+        PathNode current;
         PathNode bestNode;
+        PathNode bestNext;
 
         int startX = actor.x / TileMap.tileSize;
         int startY = actor.y / TileMap.tileSize;
@@ -63,17 +64,20 @@ public final class PathFinder {
 
         // Must come before any PathNode is built, because the PathNode constructor reads these
         // fields to compute its estimate.
-        targetX = destX;
-        targetY = destY;
+        PathFinder.targetX = destX;
+        PathFinder.targetY = destY;
 
-        openList.next = null;
-        closedList.next = null;
+        PathFinder.openList.next = null;
+        PathFinder.closedList.next = null;
 
-        addToList(openList, new PathNode(startX, startY, null));
+        addToList(PathFinder.openList, new PathNode(startX, startY, null));
 
-        while (openList.next != null) {
-            bestNode = openList.next;
-            current = bestNode.next;
+        current = null;
+        
+        while (PathFinder.openList.next != null) {
+            bestNode = PathFinder.openList.next;
+            bestNext = bestNode.next;
+            current = bestNext;
             
             while (current != null) {
                 // Strict comparison keeps the earliest-added node on a cost tie.
@@ -93,10 +97,10 @@ public final class PathFinder {
 
             // This links current, with its open-list successor still attached, onto the closed
             // list. The unlink right after must run before anything else reads either list.
-            addToList(closedList, current);
+            addToList(PathFinder.closedList, current);
 
             // Remove current from open list
-            PathNode prev = openList;
+            PathNode prev = PathFinder.openList;
             for (current = prev.next; current != null; current = prev.next) {
                 if (current == bestNode) {
                     prev.next = current.next;
@@ -106,24 +110,26 @@ public final class PathFinder {
                 prev = current;
             }
 
-            for (int d = 0; d < 4; d++) {
+            int d = 0;
+            do {
                 int nx = bestNode.x + DX[d];
                 int ny = bestNode.y + DY[d];
 
                 // A tile already on either list is never re-parented, so the first parent to reach
                 // it wins.
                 if (nx >= 0 && nx < battle.mapManager.mapWidth && ny >= 0
-                        && ny < battle.mapManager.mapHeight && !containsNode(nx, ny, openList)
-                        && !containsNode(nx, ny, closedList)) {
+                        && ny < battle.mapManager.mapHeight && !containsNode(nx, ny, PathFinder.openList)
+                        && !containsNode(nx, ny, PathFinder.closedList)) {
                     if (battle.mapManager.isWalkable(actor, nx, ny)) {
-                        addToList(openList, new PathNode(nx, ny, bestNode));
+                        addToList(PathFinder.openList, new PathNode(nx, ny, bestNode));
                     }
                 }
-            }
+                d++;
+            } while (d < 4);
         }
 
         // An empty open list means the search ran out without reaching the target.
-        if (openList.next == null) {
+        if (PathFinder.openList.next == null) {
             if (GameSettings.debugEnabled) {
                 System.out.println("no way");
             }
@@ -136,7 +142,7 @@ public final class PathFinder {
             for (bestNode = current; bestNode != null; bestNode = bestNode.parent) {
                 // Packs y into the high 16 bits and x into the low 16 bits. For example, tile
                 // (3,5) becomes (5<<16)+3 = 327683.
-                pathBuffer[index] = (bestNode.y << 16) + bestNode.x;
+                pathBuffer[index] = (bestNode.y << 0x10) + bestNode.x;
                 index++;
             }
 
@@ -151,8 +157,8 @@ public final class PathFinder {
         }
 
         // Clears the static lists so finished nodes are not kept reachable between calls.
-        openList.next = null;
-        closedList.next = null;
+        PathFinder.openList.next = null;
+        PathFinder.closedList.next = null;
         return actor.route;
     }
     /**
