@@ -25,7 +25,7 @@ extends Event {
             MainGame.flashEvenColor = this.flashColorA;
             MainGame.flashOddColor = this.flashColorB;
         }
-        // Only this block sets shakeMode; the flash block leaves it unchanged.
+        // Only this block sets shakeMode; the color block leaves it unchanged.
         if (this.hasShake) {
             MainGame.shakeFrames = this.shakeFrames;
             MainGame.shakeMode = 1;
