@@ -43,7 +43,7 @@ public final class Enemy
     // per skill: { remaining cooldown, cooldown length }
     private final byte[][] cooldowns = { { 0, 30 }, { 0, 50 } };
     /**
-     * Its scriptName names the event script queued on defeat. "0" means none.
+     * scriptName names the event script queued on defeat. "0" means none.
      */
     public SequenceInfo event;
     byte[][][] offsets;
@@ -65,14 +65,15 @@ public final class Enemy
     {
         super(-1, parent, pathFinder, tileMap);
         // level must be set before loadStats runs, because that call scales health,
-        // attackPower and defensePower by it. The first LevelTable entry whose name plus ".map"
-        // equals the map name wins. If none matches, the inherited value stays.
+        // attackPower and defensePower by it. The first LevelTable entry whose name plus ".map" equals
+        // the map name wins. If none matches, the inherited value stays.
         for (int levelIndex = 0; levelIndex < LevelTable.entries.length; levelIndex++) {
             if ((LevelTable.entries[levelIndex].name + ".map").equals(tileMap.mapName)) {
                 level = LevelTable.entries[levelIndex].value;
                 break;
             }
         }
+        // enemyType holds the enemy type from here on, and runScript receives it.
         this.enemyType = enemyType;
         switch (this.enemyType)
         {
@@ -163,15 +164,15 @@ public final class Enemy
         this.event = info;
         this.pathFinder = pathFinder;
         this.faction = 3;
-        // Types 42 and above take max health from fixedHealth, indexed from 42, so only types
-        // 42..47 fit the six entries. This runs after loadStats, which leaves health untouched for
-        // these types.
+        // Types 42 and above take max health from fixedHealth, indexed from 42, so only types 42..47 fit
+        // the six entries. This runs after loadStats, which leaves health untouched for these
+        // types.
         if (this.enemyType >= 42)
         {
             this.health[0] = this.fixedHealth[this.enemyType - 42];
             this.health[1] = this.health[0];
         }
-        // Only groups 1 to 5 join battle.bosses.
+        // Only groups 1 to 5 join the battle's bosses.
         if ((this.behaviorGroup == 2) || (this.behaviorGroup == 3) || (this.behaviorGroup == 4) || (this.behaviorGroup == 1) || (this.behaviorGroup == 5)) {
             battle.bosses.addElement(this);
         }
@@ -179,7 +180,7 @@ public final class Enemy
     
     private void updateAi(Hero player)
     {
-        if (!this.aiActive) {
+        if (!(this.aiActive)) {
             return;
         }
         if (this.behaviorGroup == 2)
@@ -412,7 +413,7 @@ public final class Enemy
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
                 this.idleTicks += 1;
-                if (this.idleTicks >= this.idleLimit)
+                if (this.idleTicks >= 12)
                 {
                     this.idleTicks = 0;
                     this.aiState = 0;
@@ -423,7 +424,7 @@ public final class Enemy
                 runScript(this.scripts, this.enemyType, player.x, player.y);
                 // A script is finished only once scriptIndex is -1 and no movement is still
                 // pending. Until then state 4 keeps stepping it.
-                if ((this.scriptIndex == -1) && (!this.moved)) {
+                if ((this.scriptIndex == -1) && (!(this.moved))) {
                     if (this.health[0] > 0)
                     {
                         // Survivors go to idle state 3 with the idle script. A defeated enemy goes
@@ -450,11 +451,11 @@ public final class Enemy
             if (this.aiState == 5)
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
-                if (!halted)
+                if (!(halted))
                 {
                     // A scriptName of "0" means no event script. The enemy then just goes to state
                     // 6.
-                    if (!this.event.scriptName.equals("0"))
+                    if (!(this.event.scriptName.equals("0")))
                     {
                         // Brings a player at 0 health back to 10 before the event script is
                         // queued.
@@ -495,9 +496,8 @@ public final class Enemy
                             else if (isWithinBox(this.parent, this.actions[1][0], this.actions[1][1]))
                             {
                                 // boostTicks must also be spent. Otherwise type 3 could restart
-                                // skill 0 while its boosted defensePower is still active,
-                                // multiplying it by 3 again (×9 in total) while expiry divides by 3
-                                // only once.
+                                // skill 0 while its boosted defensePower is still active, multiplying
+                                // it by 3 again (×9 in total) while expiry divides by 3 only once.
                                 if ((this.cooldowns[0][0] == 0) && (this.boostTicks <= 0))
                                 {
                                     this.scriptIndex = this.actions[1][4];
@@ -688,7 +688,7 @@ public final class Enemy
                 {
                     runScript(this.scripts, this.enemyType, player.x, player.y);
                     this.idleTicks += 1;
-                    if (this.idleTicks >= this.idleLimit)
+                    if (this.idleTicks >= 12)
                     {
                         this.idleTicks = 0;
                         this.aiState = 0;
@@ -697,7 +697,7 @@ public final class Enemy
                 if (this.aiState == 4)
                 {
                     runScript(this.scripts, this.enemyType, player.x, player.y);
-                    if ((this.scriptIndex == -1) && (!this.moved)) {
+                    if ((this.scriptIndex == -1) && (!(this.moved))) {
                         if (this.health[0] > 0)
                         {
                             this.scriptIndex = this.actions[5][0];
@@ -722,9 +722,9 @@ public final class Enemy
                 if (this.aiState == 5)
                 {
                     runScript(this.scripts, this.enemyType, player.x, player.y);
-                    if (!halted)
+                    if (!(halted))
                     {
-                        if (!this.event.scriptName.equals("0"))
+                        if (!(this.event.scriptName.equals("0")))
                         {
                             revivePlayer();
                             // This group passes false as the third argument to EventQueue.loadScript,
@@ -738,7 +738,7 @@ public final class Enemy
             }
 
         }
-        else if ((this.behaviorGroup == 5) && (!this.blocked))
+        else if ((this.behaviorGroup == 5) && (!(this.blocked)))
         {
             if (this.aiState == 0)
             {
@@ -952,7 +952,7 @@ public final class Enemy
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
                 this.idleTicks += 1;
-                if (this.idleTicks >= this.idleLimit)
+                if (this.idleTicks >= 12)
                 {
                     this.idleTicks = 0;
                     this.aiState = 0;
@@ -961,7 +961,7 @@ public final class Enemy
             if (this.aiState == 4)
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
-                if ((this.scriptIndex == -1) && (!this.moved)) {
+                if ((this.scriptIndex == -1) && (!(this.moved))) {
                     if (this.health[0] > 0)
                     {
                         this.scriptIndex = this.actions[6][0];
@@ -983,9 +983,9 @@ public final class Enemy
             if (this.aiState == 5)
             {
                 runScript(this.scripts, this.enemyType, player.x, player.y);
-                if (!halted)
+                if (!(halted))
                 {
-                    if (!this.event.scriptName.equals("0"))
+                    if (!(this.event.scriptName.equals("0")))
                     {
                         revivePlayer();
                         EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
@@ -1021,8 +1021,8 @@ public final class Enemy
     }
 
     /**
-     * Drops one coin (a HomingProjectile) at the current position, replacing any earlier one. Its
-     * gold and exp scale with level, e.g. level 3 gives 15 gold and 120 exp.
+     * Drops any pending projectiles and replaces them with one homing projectile at the current
+     * position. Its reward scales with level, e.g. level 3 gives 15 gold and 120 exp.
      */
     private void dropCoin()
     {
@@ -1074,7 +1074,7 @@ public final class Enemy
         this.baseSpeed = EnemyDataLoader.enemies[enemyType].speed;
         setSpeed(EnemyDataLoader.enemies[enemyType].speed);
         // Only sequences 0 to 6 get hit data. Any other sequence keeps a null entry in projectileSlots.
-        byte[] indices = { 0, 1, 2, 3, 4, 5, 6 };
+        byte[] indices = { (byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6 };
         this.projectileSlots = new int[this.skillLimits.length][][];
         for (int seq = 0; seq < this.projectileSlots.length; seq++) {
             if (GameUtil.indexOfByte((byte)seq, indices) >= 0) {
@@ -1105,7 +1105,7 @@ public final class Enemy
         if ((this.x - this.tileMap.camX >= 0) && (this.x - this.tileMap.camX <= Game.designWidth) && (this.y - this.tileMap.camY >= 0) && (this.y - this.tileMap.camY <= Game.designHeight)) {
             result = true;
         }
-        if (!result) {
+        if (!(result)) {
             this.behavior = null;
         }
         return result;
@@ -1138,8 +1138,8 @@ public final class Enemy
         {
             if (ability == 0)
             {
-                // For boostTicks ticks (actions[1][5]), defensePower is multiplied by 3. Expiry
-                // divides by 3, so e.g. 7 → 21 → 7 restores it exactly.
+                // For boostTicks ticks (actions[1][5]), defensePower is multiplied by 3. Expiry divides
+                // by 3, so e.g. 7 → 21 → 7 restores it exactly.
                 this.defensePower *= 3;
                 this.boostTicks = this.actions[1][5];
             }
@@ -1160,7 +1160,7 @@ public final class Enemy
         }
         else if ((this.behaviorGroup == 5) && (ability == 1))
         {
-            // Type 5 skill 1 puts the map marker at the enemy's position. updateAnimation clears it
+            // Type 5 skill 1 marks the current tile with the map marker. updateAnimation clears it
             // with clearMarker when the channel ends.
             this.blocked = true;
             this.tileMap.setMarker(this.x, this.y);
@@ -1177,13 +1177,14 @@ public final class Enemy
             // with colorIndex 0 gets one, placed just above that part.
             if ((((this.behaviorGroup == 0) || (this.behaviorGroup == 8) || (this.behaviorGroup == 6) || (this.behaviorGroup == 9)) && (this.health[0] > 0)))
             {
+                this.frameParts = null;
                 this.frameParts = this.sprite.getCurrentFrame().boxes;
                 for (int partIndex = 0; partIndex < this.frameParts.length; partIndex++) {
                     if (this.frameParts[partIndex].colorIndex == 0)
                     {
                         g.setColor(0);
                         g.drawRect(this.x - 12 - cameraX, this.y + this.frameParts[partIndex].y - 4 - cameraY, 24, 4);
-                        g.setColor(0xFF0000);
+                        g.setColor(16711680);
                         // health[1] must be nonzero. The fill is up to 23 px wide inside the 24 px
                         // black outline; e.g. 50 of 200 health gives 5 px of red (0xFF0000).
                         int barWidth = this.health[0] * 23 / this.health[1];
@@ -1219,7 +1220,7 @@ public final class Enemy
             }
         }
         for (int numberIndex = 0; numberIndex < this.damageNumbers.length; numberIndex++) {
-            drawDamageNumber(g, enemyDamageSteps, cameraX, cameraY, this.damageNumbers[numberIndex]);
+            drawDamageNumber(g, this.enemyDamageSteps, cameraX, cameraY, this.damageNumbers[numberIndex]);
         }
         if (this.coins != null) {
             for (int coinIndex = 0; coinIndex < this.coins.length; coinIndex++) {
@@ -1397,8 +1398,8 @@ public final class Enemy
                                 {
                                     computePlayerOffset(tileMap);
                                     // Maps the signs of playerOffset (x, y) to one of eight facings.
-                                    // Both zero leaves aimDirection unchanged. aimDirection is
-                                    // static, so all enemies share the last value set.
+                                    // Both zero leaves aimDirection unchanged. aimDirection is static, so
+                                    // all enemies share the last value set.
                                     if ((this.playerOffset[0] < 0) && (this.playerOffset[1] == 0))
                                     {
                                         aimDirection = 3;
@@ -1477,7 +1478,7 @@ public final class Enemy
                     {
                         runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
                         this.idleTicks += 1;
-                        if (this.idleTicks >= this.idleLimit)
+                        if (this.idleTicks >= 12)
                         {
                             this.idleTicks = 0;
                             this.aiState = 0;
@@ -1486,7 +1487,7 @@ public final class Enemy
                     if (this.aiState == 4)
                     {
                         runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
-                        if ((this.scriptIndex == -1) && (!this.moved)) {
+                        if ((this.scriptIndex == -1) && (!(this.moved))) {
                             // Group 7 counts finished scripts in roundCount and hides and unloads
                             // itself after the eleventh.
                             if (this.behaviorGroup == 7)
@@ -1532,9 +1533,9 @@ public final class Enemy
                     if (this.aiState == 5)
                     {
                         runScript(this.scripts, this.enemyType, playerStats.x, playerStats.y);
-                        // Here the event is queued only when allEnemiesDead is 1, as last set
-                        // in state 1. halted plays no part.
-                        if ((Game.allEnemiesDead == 1) && (!this.event.scriptName.equals("0")))
+                        // Here the event is queued only when allEnemiesDead is 1, as last set in state
+                        // 1. halted plays no part.
+                        if ((Game.allEnemiesDead == 1) && (!(this.event.scriptName.equals("0"))))
                         {
                             revivePlayer();
                             EventQueue.registerScript(EventQueue.loadScript("/rpg/script/" + this.event.scriptName, this, true));
@@ -1569,9 +1570,9 @@ public final class Enemy
                     // animations.
                     this.sprite.play(this.sprite.sequenceIndex, 1);
                     // Each group keeps its attack, hurt and death sequences at different indices.
-                    // When one finishes, its flag (attacking, hurt, dying) clears and the facing
-                    // sequence plays once. A finished death sequence hides the enemy, except groups
-                    // 6 and 8, which switch to an endless loop.
+                    // When one finishes, its flag clears and the facing sequence plays once. A
+                    // finished death hides the enemy, except groups 6 and 8, which switch to an
+                    // endless loop.
                     if ((this.behaviorGroup == 0) || (this.behaviorGroup == 9))
                     {
                         if ((this.sprite.sequenceIndex >= 8) && (this.sprite.sequenceIndex <= 11))
@@ -1579,7 +1580,7 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.attacking = false;
-                                this.sprite.setSequence(getDirection());
+                                this.sprite.setSequence(getDirection() + 0);
                                 this.sprite.loopsLeft = 1;
                             }
                         }
@@ -1588,7 +1589,7 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.hurt = false;
-                                this.sprite.setSequence(getDirection());
+                                this.sprite.setSequence(getDirection() + 0);
                                 this.sprite.loopsLeft = 1;
                             }
                         }
@@ -1626,8 +1627,8 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.dying = false;
-                                // Group 6 moves from its death sequence to its facing sequence
-                                // plus 12, looping without end.
+                                // Group 6 moves from death to its facing sequence plus 12, looping
+                                // without end.
                                 this.sprite.setSequence(getDirection() + 12);
                                 this.sprite.loopsLeft = -1;
                             }
@@ -1640,8 +1641,8 @@ public final class Enemy
                             if (this.sprite.isFinished())
                             {
                                 this.attacking = false;
-                                // Group 8 returns to sequence 11 after an attack or hurt sequence,
-                                // and moves to sequence 9, looping without end, after its death.
+                                // Group 8 returns to sequence 11 after attack or hurt, and moves
+                                // to sequence 9, looping without end, after death.
                                 this.sprite.setSequence(11);
                                 this.sprite.loopsLeft = 1;
                             }
