@@ -151,9 +151,9 @@ public class Tower extends Actor {
         ++Game.comboHits;
         String digits = String.valueOf(Game.comboHits);
 
-        // Digits index comboDigitSprites by value, not position. A count of 12 sets
-        // comboDigitSprites[1] to 16 and comboDigitSprites[2] to 17, and 11 sets the same sprite
-        // twice. comboHits must stay non-negative, since a '-' would make parseInt throw.
+        // Digits index comboDigitSprites by value, not position. A count of 12 sets comboDigitSprites[1] to 16 and
+        // comboDigitSprites[2] to 17, and 11 sets the same sprite twice. comboHits must stay non-negative,
+        // since a '-' would make parseInt throw.
         for(int pos = 0; pos < digits.length(); ++pos) {
             int digit = Integer.parseInt(String.valueOf(digits.charAt(pos)));
             Game.comboDigitSprites[digit].setSequence(digit + 15);
@@ -276,7 +276,7 @@ public class Tower extends Actor {
         }
     }
 
-    // When a coin dropped by a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the coin.
+    // When a projectile of a unit overlaps this unit, plays an effect, awards gold and experience to the player and removes the projectile.
     public final void collectCoins(TileMap map) {
         for (Actor a = map.actors.head; a != null; a = a.next) {
             if (a instanceof Tower) {
@@ -288,7 +288,7 @@ public class Tower extends Actor {
                             // used, and the ninth and later hits all share slot 14.
                             this.sprite.defineSlot(this.sprite.slots, this.pickupCount + 6, 0, GameUtil.nextInt(6), GameUtil.nextInt(20), 1, 1, 1, tower.coins[i].sprite, 0);
                             if (Game.actionIndex < 9999999) {
-                                // Gold scales the coin's getGold by goldBonus percent. Example:
+                                // Gold scales the enemy's getGold by goldBonus percent. Example:
                                 // 20 with goldBonus 50 gives 20 * 150 / 100 = 30. The limit is
                                 // checked before adding, so one award can carry actionIndex past
                                 // 9999999, and no gold is added after that.
@@ -308,11 +308,11 @@ public class Tower extends Actor {
                             Hero hero = Game.playerStats;
                             boolean leveledUp = false;
 
-                            // The test is strictly greater, so experience exactly equal to
-                            // expToNext() does not level. The cost is subtracted before level
-                            // rises, so each pass pays for the level being left. Example:
-                            // experience 130 and cost 100 give one level with 30 left. The loop
-                            // stops at level 99 and leaves any surplus in Game.experience.
+                            // The test is strictly greater, so experience exactly equal to expToNext()
+                            // does not level. The cost is subtracted before level rises, so
+                            // each pass pays for the level being left. Example: experience 130 and cost
+                            // 100 give one level with 30 left. The loop stops at level 99 and
+                            // leaves any surplus in experience.
                             while (Game.experience > hero.expToNext() && hero.level < 99) {
                                 leveledUp = true;
                                 Game.experience -= hero.expToNext();
@@ -331,7 +331,7 @@ public class Tower extends Actor {
                                 }
                             }
 
-                            // Clearing the entry pays each coin out only once.
+                            // Clearing the entry pays each enemy projectile out only once.
                             tower.coins[i] = null;
                         }
                     }
@@ -389,6 +389,7 @@ public class Tower extends Actor {
                                 // every launched projectile, even for skills that never read
                                 // player.
                                 for (player = map.actors.head; player.faction != 1; player = player.next) {
+                                    ;
                                 }
 
                                 // Only skill 0 writes the speeds proj[12] and proj[13].
@@ -397,11 +398,11 @@ public class Tower extends Actor {
                                 switch (skill) {
                                     case 0: {
                                         this.computePlayerOffset(map);
-                                        // Eight directions from the signs of playerOffset, each
-                                        // with its own image index and a speed of 20 per axis per
-                                        // tick. If the player is within 9 pixels on both axes, no
-                                        // branch matches and proj[7], proj[12] and proj[13] keep
-                                        // their old values.
+                                        // Eight directions from the signs of playerOffset, each with
+                                        // its own image index and a speed of 20 per axis per tick.
+                                        // If the player is within 9 pixels on both axes, no branch
+                                        // matches and proj[7], proj[12] and proj[13] keep their
+                                        // old values.
                                         if (this.playerOffset[0] < 0 && this.playerOffset[1] == 0) {
                                             proj[7] = 3; proj[12] = -20; proj[13] = 0;
                                         } else if (this.playerOffset[0] < 0 && this.playerOffset[1] < 0) {
@@ -480,7 +481,9 @@ public class Tower extends Actor {
 
                         // forceAttack is spent after one launch pass, but only when the unit is
                         // visible and the skill has slots.
-                        this.forceAttack = false;
+                        if (this.forceAttack) {
+                            this.forceAttack = false;
+                        }
                     }
                 }
             }
@@ -503,7 +506,7 @@ public class Tower extends Actor {
 
                 // The target must be alive, visible and loaded, in a different faction from this
                 // unit, and neither unit may be in faction 2.
-                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.faction != this.faction && tower.faction != 2 && this.faction != 2) {
+                if(!tower.equals(this) && this.loaded && tower.health[0] > 0 && tower.visible && tower.loaded && tower.faction != this.faction && tower.faction != 2 && this.faction != 2 && tower != null) {
                     // Box 0 of the target is tested first, and box 3 only when box 0 misses, so a
                     // target takes at most one hit per call.
                     if(Animation.collides(attackAnim.getCurrentFrame().boxes, this.getCenterX(), this.getBottom(), 1, tower.sprite.getCurrentFrame().boxes, tower.getCenterX(), tower.getBottom(), 0)) {
@@ -514,12 +517,11 @@ public class Tower extends Actor {
                             // and has behaviorGroup 5.
                             if(!tower.blocked || tower.behaviorGroup != 5) {
                                 this.targetIndex = 0;
-                                // A positive Game.damageOverride replaces the computed base.
-                                // Otherwise the base is (attackPower - defensePower) *
-                                // damagePercent / 100. The spread from nextIntInRange(1, 20) is
-                                // added before the bonus doubles it, and the floor of 10 comes last.
-                                // Example: 120, 40 and 50 percent give 40, spread 7 gives 47, and
-                                // the bonus gives 94.
+                                // A positive Game.damageOverride replaces the computed base. Otherwise
+                                // the base is (attackPower - defensePower) * damagePercent / 100. The
+                                // spread from nextIntInRange(1, 20) is added before the bonus
+                                // doubles it, and the floor of 10 comes last. Example: 120, 40 and
+                                // 50 percent give 40, spread 7 gives 47, and the bonus gives 94.
                                 int damage = Game.damageOverride > 0 ? Game.damageOverride : (this.attackPower - tower.defensePower) * tower.damagePercent / 100;
                                 damage += spread;
                                 if(Game.playerStats.hasBonus()) {
@@ -554,15 +556,15 @@ public class Tower extends Actor {
                                     tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
-                                if(Hero.activeSkill != -1 && Hero.heroFlags[Hero.activeSkill] == 1) {
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
                                     Game.zoomLevel = 1;
                                     Game.loadingSprite.setSequence(4);
                                     Game.loadingSprite.loopsLeft = 1;
                                 }
 
-                                if(Hero.activeSkill != -1 && Hero.heroUnlocked[Hero.activeSkill] == 1) {
-                                    Hero.pendingSkill = Hero.activeSkill;
-                                    Hero.showPending = true;
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroUnlocked[Hero.activeSkill] == 1) {
+                                    Game.playerStats.pendingSkill = Hero.activeSkill;
+                                    Game.playerStats.showPending = true;
                                 }
 
                                 tower.startDamageNumber(this.hitSlot, tower.damageDealt, targetBox[1], targetBox[0], targetBox[2]);
@@ -681,7 +683,8 @@ public class Tower extends Actor {
 
                                 // Counts one per damaging hit, never past angerPoints[1].
                                 if(Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1]) {
-                                    Game.playerStats.angerPoints[0] += 1;
+                                    int[] counts = Game.playerStats.angerPoints;
+                                    counts[0] += 1;
                                 }
                             } else {
                                 tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, targetBox[0] + (targetBox[2] >> 1) + GameUtil.nextInt(16) - 8, targetBox[1] + (targetBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
@@ -735,15 +738,15 @@ public class Tower extends Actor {
                                     tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 35 + GameUtil.nextInt(50) % 4 + GameUtil.nextInt(50) % 4, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + GameUtil.nextInt(20) - 10, 1, 1, 1, this.baseSprite, 0);
                                 }
 
-                                if(Hero.activeSkill != -1 && Hero.heroFlags[Hero.activeSkill] == 1) {
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroFlags[Hero.activeSkill] == 1) {
                                     Game.zoomLevel = 1;
                                     Game.loadingSprite.setSequence(4);
                                     Game.loadingSprite.loopsLeft = 1;
                                 }
 
-                                if(Hero.activeSkill != -1 && Hero.heroUnlocked[Hero.activeSkill] == 1) {
-                                    Hero.pendingSkill = Hero.activeSkill;
-                                    Hero.showPending = true;
+                                if(Hero.activeSkill != -1 && Game.playerStats.heroUnlocked[Hero.activeSkill] == 1) {
+                                    Game.playerStats.pendingSkill = Hero.activeSkill;
+                                    Game.playerStats.showPending = true;
                                 }
 
                                 tower.startDamageNumber(this.hitSlot, tower.damageDealt, hitBox[1], hitBox[0], hitBox[2]);
@@ -817,7 +820,8 @@ public class Tower extends Actor {
                                 }
 
                                 if(Game.playerStats.angerPoints[0] < Game.playerStats.angerPoints[1]) {
-                                    Game.playerStats.angerPoints[0] += 1;
+                                    int[] counts = Game.playerStats.angerPoints;
+                                    counts[0] += 1;
                                 }
                             } else {
                                 tower.sprite.defineSlot(tower.sprite.slots, this.hitSlot, 26, hitBox[0] + (hitBox[2] >> 1) + GameUtil.nextInt(16) - 8, hitBox[1] + (hitBox[3] >> 1) + 10 + GameUtil.nextInt(20), 1, 1, 1, this.baseSprite, 0);
@@ -861,14 +865,16 @@ public class Tower extends Actor {
     // Draws a floating damage number at its slot position and advances its animation step.
     public final void drawDamageNumber(Graphics g, int[][] steps, int viewX, int viewY, int[] slot) {
         // Each steps row gives [1] a rise in pixels and [0] a value passed to drawText. Numbers
-        // start at step 1, so row 0 is never drawn. With the nine rows of enemyDamageSteps, a
-        // number shows for 8 calls and starts 20 pixels up.
+        // start at step 1, so row 0 is never drawn. With the nine rows of enemyDamageSteps, a number
+        // shows for 8 calls and starts 20 pixels up.
         if(slot[0] == 1) {
             String text = String.valueOf(slot[2]);
+            int screenX = this.x - viewX;
+            int drawX = screenX + slot[4];
             // slot[3] and slot[4] are offsets from the unit's position, shifted here into view
             // coordinates.
-            int drawX = this.x - viewX + slot[4];
-            int drawY = this.y + slot[3] - steps[slot[1]][1] - viewY;
+            int drawY = this.y + slot[3] - steps[slot[1]][1];
+            drawY -= viewY;
             BoxRenderer.drawText(g, text, drawX, drawY, 16, 14, slot[5], steps[slot[1]][0], 1, 0);
             ++slot[1];
             if(slot[1] >= steps.length) {
@@ -894,13 +900,13 @@ public class Tower extends Actor {
                 if(this.behaviorGroup == 7) {
                     this.sprite.play(0, -1);
                 } else {
-                    this.sprite.setSequence(this.getDirection());
+                    this.sprite.setSequence(this.getDirection() + 0);
                 }
             }
 
             // The script advances only while the unit is not attacking, dying or hurt and
-            // scriptReady is set. Animation ops set attacking or dying and -13 sets hurt, so each
-            // of them pauses the script until the flag is cleared elsewhere.
+            // scriptReady is set. Animation ops set attacking or dying and -13 sets hurt, so each of
+            // them pauses the script until the flag is cleared elsewhere.
             if(!this.attacking && !this.dying && !this.hurt && this.scriptReady) {
                 if(this.delay > 0) {
                     --this.delay;
@@ -926,32 +932,7 @@ public class Tower extends Actor {
                             // or 5 give + 21, 0 or 9 give + 16, 6 gives + 0, 8 gives a fixed 10,
                             // and anything else gives 0. Example: behaviorGroup 2 facing 3 plays
                             // 25.
-                            int sequence;
-                            switch(this.behaviorGroup) {
-                                case 1:
-                                case 4:
-                                    sequence = this.getDirection() + 24;
-                                    break;
-                                case 2:
-                                    sequence = this.getDirection() + 22;
-                                    break;
-                                case 3:
-                                case 5:
-                                    sequence = this.getDirection() + 21;
-                                    break;
-                                case 0:
-                                case 9:
-                                    sequence = this.getDirection() + 16;
-                                    break;
-                                case 8:
-                                    sequence = 10;
-                                    break;
-                                case 6:
-                                    sequence = this.getDirection();
-                                    break;
-                                default:
-                                    sequence = 0;
-                            }
+                            int sequence = this.behaviorGroup == 1 ? this.getDirection() + 24 : (this.behaviorGroup == 4 ? this.getDirection() + 24 : (this.behaviorGroup == 2 ? this.getDirection() + 22 : (this.behaviorGroup == 3 ? this.getDirection() + 21 : (this.behaviorGroup == 5 ? this.getDirection() + 21 : (this.behaviorGroup != 0 && this.behaviorGroup != 9 ? (this.behaviorGroup == 8 ? 10 : (this.behaviorGroup == 6 ? this.getDirection() + 0 : 0)) : this.getDirection() + 16)))));
                             this.sprite.setSequence(sequence);
                             this.sprite.loopsLeft = 1;
                             // hurt holds the script at the gate until cleared; attackTargets
@@ -1008,8 +989,8 @@ public class Tower extends Actor {
                                 this.setBehavior(3);
                                 this.moved = true;
                                 ++this.scriptPos;
-                                // With scriptReady cleared, an animation op later in this same pass
-                                // is skipped until the route set up here (awaitingRoute) completes.
+                                // With scriptReady cleared, an animation op later in this same pass is
+                                // skipped until awaitingRoute completes.
                                 this.scriptReady = false;
                                 this.awaitingRoute = true;
                             } else if(scripts[this.scriptIndex][this.scriptPos] == -22) {
@@ -1025,14 +1006,14 @@ public class Tower extends Actor {
                                 // where it is absolute and script 1 at position 2 uses
                                 // Enemy.aimDirection instead.
                                 this.resetRoute();
-                                // If scriptReady is clear and moved is set, scriptPos does not
-                                // advance, so the op is retried on a later call.
+                                // If scriptReady is clear and moved is set, scriptPos does not advance,
+                                // so the op is retried on a later call.
                                 if(this.scriptReady || !this.moved) {
                                     int sequence;
                                     // Each behaviorGroup has its own ranges that set attacking or
-                                    // dying. For example, behaviorGroup 1 sets attacking on 8 to 15
-                                    // and 20 to 23 and dying on 16 to 19, while the default case
-                                    // sets attacking on 8 to 11 and dying on 12 to 15.
+                                    // dying. For example, behaviorGroup 1 sets attacking on 8 to 15 and
+                                    // 20 to 23 and dying on 16 to 19, while the default case sets attacking
+                                    // on 8 to 11 and dying on 12 to 15.
                                     if(this.behaviorGroup == 1) {
                                         sequence = scripts[this.scriptIndex][this.scriptPos] + this.getDirection();
                                         byte loops = scripts[this.scriptIndex][this.scriptPos + 1];
@@ -1150,13 +1131,21 @@ public class Tower extends Actor {
     // Returns 0 while a loaded actor in faction 3 is still on the map, otherwise 1.
     public final int allDefeated() {
         // An empty list gives 1, and the first loaded actor in faction 3 gives 0.
-        for(Actor actor = this.tileMap.actors.head; actor != null; actor = actor.next) {
-            if(actor.faction == 3 && actor.loaded) {
-                return 0;
-            }
-        }
+        boolean cleared = true;
+        Actor actor = this.tileMap.actors.head;
 
-        return 1;
+        while(true) {
+            if(actor != null) {
+                if(actor.faction != 3 || !actor.loaded) {
+                    actor = actor.next;
+                    continue;
+                }
+
+                cleared = false;
+            }
+
+            return cleared?1:0;
+        }
     }
 
     // Stores the offset towards the actor in faction 1, in steps of 10, and returns it.
@@ -1164,6 +1153,7 @@ public class Tower extends Actor {
         Actor player;
         // Same precondition as in spawnProjectiles: an actor in faction 1 must be in the list.
         for(player = map.actors.head; player.faction != 1; player = player.next) {
+            ;
         }
 
         // Gaps are divided by 10 with truncation toward zero, so a gap under 10 pixels on an axis
