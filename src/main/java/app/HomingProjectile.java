@@ -146,7 +146,7 @@ public final class HomingProjectile extends Tower {
 			int dx = Game.playerStats.x - this.x;
 			// Aims at half the player's height above its y.
 			int dy = Game.playerStats.y - this.y - Game.playerStats.height / 2;
-			int distance = (int) GameUtil.sqrt(dx * dx + dy * dy);
+			int distance = (int) GameUtil.sqrt((double) (dx * dx + dy * dy));
 			// At zero distance, steer[2] is flagged and the previous steer values are reused.
 			if (distance == 0) {
 				this.steer[2] = 1;
@@ -165,12 +165,12 @@ public final class HomingProjectile extends Tower {
 					this.steer[0] = 0;
 					// (dy & MIN_VALUE) >> 31 is -1 for negative dy and 0 otherwise, giving -2 or
 					// +2: full speed along the axis.
-					this.steer[1] = this.homingSpeed * 2 * ((dy & Integer.MIN_VALUE) >> 31) + this.homingSpeed;
+					this.steer[1] = this.homingSpeed * 2 * ((dy & -2147483648) >> 31) + this.homingSpeed;
 				}
 
 				if (dy == 0) {
 					this.steer[1] = 0;
-					this.steer[0] = ((dx & Integer.MIN_VALUE) >> 31) * (this.homingSpeed * 2) + this.homingSpeed;
+					this.steer[0] = ((dx & -2147483648) >> 31) * (this.homingSpeed * 2) + this.homingSpeed;
 				}
 			}
 

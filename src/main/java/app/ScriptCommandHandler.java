@@ -27,8 +27,8 @@ public final class ScriptCommandHandler implements ScriptListener
             case 0: {
                 String value = context.stringAt(1);
                 BattleScene scene = this.game.mapState;
-                // Integer.parseInt throws NumberFormatException on a non-numeric string.
-                scene.flashType = Integer.parseInt(value);
+                // Integer.valueOf throws NumberFormatException on a non-numeric string.
+                scene.flashType = Integer.valueOf(value);
                 scene.flashFrames = 4;
                 break;
             }
@@ -91,11 +91,12 @@ public final class ScriptCommandHandler implements ScriptListener
                 int slot = context.valueAt(1);
                 int weapon = context.valueAt(2);
                 // The previously equipped weapon goes back to stock at itemCounts[6 + id]; for
-                // example, weapon 3 increments itemCounts[9].
+                // example, weapon 3 increments counts[9].
                 Hero.changeEquipment(slot, KeyFlags.equipSlots[slot], weapon);
                 if (KeyFlags.equipSlots[slot] != -1) {
                     MenuScene.removeEquipment(KeyFlags.equipSlots[slot]);
-                    KeyFlags.itemCounts[6 + KeyFlags.equipSlots[slot]]++;
+                    int[] counts = KeyFlags.itemCounts;
+                    counts[6 + KeyFlags.equipSlots[slot]]++;
                 }
 
                 KeyFlags.equipSlots[slot] = weapon;
@@ -107,10 +108,11 @@ public final class ScriptCommandHandler implements ScriptListener
                 }
 
                 // Weapon 40 sets the trophy flag and saves the first time. Once the flag is set,
-                // it takes one back from itemCounts[46] instead.
+                // it takes one back from counts[46] instead.
                 if (weapon == 40) {
                     if (Game.trophyFlags[0]) {
-                        KeyFlags.itemCounts[weapon + 6]--;
+                        int[] counts = KeyFlags.itemCounts;
+                        counts[weapon + 6]--;
                         break;
                     }
 
@@ -169,8 +171,13 @@ public final class ScriptCommandHandler implements ScriptListener
                 int index = context.valueAt(1);
                 int amount = context.valueAt(2);
                 // Adds amount at index; an index outside the array is ignored rather than thrown.
-                if (index >= 0 && index < KeyFlags.itemCounts.length) {
-                    KeyFlags.itemCounts[index] += amount;
+                int count = KeyFlags.itemCounts.length;
+                for (int i = 0; i < count; i++) {
+                    if (i == index) {
+                        int[] counts = KeyFlags.itemCounts;
+                        counts[i] = amount + counts[i];
+                        break;
+                    }
                 }
                 break;
             }
