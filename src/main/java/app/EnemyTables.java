@@ -224,8 +224,8 @@ public final class EnemyTables {
     };
 
     // Group 9 (type 9, behaviorGroup 8): archer tower, inline AI, sequences taken as they are.
-    // Script 1 must hold its shot at [2]: runScript plays Enemy.aimDirection (0 to 7, towards the
-    // hero) there.
+    // Script 1 must hold its shot at [2]: runScript plays Enemy.aimDirection (0 to 7, towards the hero)
+    // there.
     public static final byte[][][] offsets9 = still();
     public static final byte[][] actions9 = new byte[][] {
         { 0, 120, 0, 0, 1, 0, 0 },
