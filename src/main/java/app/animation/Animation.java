@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays one sequence of a shared SpriteSheet, optionally pre-rendering its frames to images. It
- * also drives up to 22 overlay slots held in slots and slotSources.
+ * also drives up to 22 overlay slots held in frameData and linked.
  */
 public final class Animation {
   // Shared sprite sheets, looked up by path and reference counted.
@@ -171,13 +171,15 @@ public final class Animation {
         offsetY[i] = bounds.y;
         continue;
       }
+      final Image[] arr = this.images;
       final int width = bounds.width;
       final int height = bounds.height;
       // Painting at minus the bounds origin puts the bounds' top-left at 0,0. For example, bounds
       // x -12 paints at 12, and offsetX -12 restores it when drawn.
       final int offX = -bounds.x;
       final int offY = -bounds.y;
-      final int[] data = new int[width * height];
+      final int count = width * height;
+      final int[] data = new int[count];
       // Paint onto a magenta background, then make the magenta pixels transparent.
       final Image canvas = Image.createImage(width, height);
       final Graphics gfx = canvas.getGraphics();
@@ -194,7 +196,7 @@ public final class Animation {
           data[p] = 0;
         }
       }
-      images[i] = Image.createRGBImage(data, width, height, true);
+      arr[i] = Image.createRGBImage(data, width, height, true);
       frame.image = this.images[i];
       frame.imageX = bounds.x;
       frame.imageY = bounds.y;
@@ -212,7 +214,8 @@ public final class Animation {
    * Only resets the position. The loop count and cached images stay as they are, and the sequence
    * is not range-checked.
    */
-  public final void setSequence(final int sequence) {
+  public final void setSequence(final int value) {
+    final int sequence = value;
     this.sequenceIndex = sequence;
     frameIndex = 0;
     frameTime = 0;
@@ -289,11 +292,14 @@ public final class Animation {
     }
     // Weight -2 marks a shake-and-flash frame; the effect is set on every call that lands there.
     // frameTime 0 already meets -2, so such a frame advances on the next call.
-    if (resource.actions[sequenceIndex].weights[frameIndex] == -2) {
-      MainGame.shakeFrames = 3;
-      MainGame.shakeMode = 1;
+    switch (resource.actions[sequenceIndex].weights[frameIndex]) {
+      case -2: {
+        MainGame.shakeFrames = 3;
+        MainGame.shakeMode = 1;
+        break;
+      }
     }
-    // Frame time advances by GameSettings.timeStep per call, not by one.
+    // Frame time advances by GameSettings.volumeLevel per call, not by one.
     frameTime += GameSettings.timeStep;
   }
 
@@ -303,9 +309,10 @@ public final class Animation {
       return;
     }
     if (cached) {
-      // Offsets come from the frame bounds, so cached and uncached drawing line up.
+      // 0x14 is Graphics.TOP | Graphics.LEFT. Offsets come from the frame bounds, so cached and
+      // uncached drawing line up.
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x,
-                    offsetY[frameIndex] + y, Graphics.TOP | Graphics.LEFT);
+                    offsetY[frameIndex] + y, 0x14);
     } else {
       resource.actions[sequenceIndex].frames[frameIndex].paint(gfx, x, y);
     }
@@ -318,7 +325,7 @@ public final class Animation {
     }
     if (cached) {
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
-                    Graphics.TOP | Graphics.LEFT);
+                    0x14);
     } else {
       resource.actions[seq].frames[frameIndex].paint(gfx, x, y);
     }
@@ -334,7 +341,7 @@ public final class Animation {
     }
     if (cached) {
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
-                    Graphics.TOP | Graphics.LEFT);
+                    0x14);
     } else {
       resource.actions[0].frames[frameIndex].paint(gfx, x, y);
       if (frameTime >= resource.actions[sequenceIndex].weights[frameIndex]) {
@@ -360,8 +367,8 @@ public final class Animation {
                                final int mode, final int anchor,
                                final int link, final Animation source,
                                final int id) {
-    // The row needs at least 11 entries, and index must be below 22, the size of slotSources. The
-    // slot starts active at frame 0 with its timer cleared.
+    // The row needs at least 11 entries, and index must be below 22, the size of linked. The slot
+    // starts active at frame 0 with its timer cleared.
     final int[] slot = table[index];
     slot[0] = id;
     slot[1] = action;
@@ -455,10 +462,13 @@ public final class Animation {
       }
     }
     if (GameMenuScreen.menuStarted) {
-      if (resource.actions[sequenceIndex].weights[frameIndex] == -2) {
-        MainGame.shakeFrames = 3;
-        MainGame.shakeMode = 1;
-        GameMenuScreen.menuStarted = false;
+      switch (resource.actions[sequenceIndex].weights[frameIndex]) {
+        case -2: {
+          MainGame.shakeFrames = 3;
+          MainGame.shakeMode = 1;
+          GameMenuScreen.menuStarted = false;
+          break;
+        }
       }
     }
     frameTime += GameSettings.timeStep;
@@ -475,6 +485,7 @@ public final class Animation {
   public final boolean hasHitBox(final int sequence) {
     // True if any frame of the sequence has a box with colorIndex 0; an empty sequence gives
     // false.
+    boolean found = false;
     final Action action = resource.actions[sequence];
     for (int i = 0; i < action.frames.length; i++) {
       final Frame frame = action.frames[i];
@@ -484,7 +495,7 @@ public final class Animation {
         }
       }
     }
-    return false;
+    return found;
   }
 
   public final boolean isFinished() {
@@ -494,6 +505,7 @@ public final class Animation {
   public final boolean hasHurtBox(final int sequence) {
     // True if any frame of the sequence has a box with colorIndex 1; an empty sequence gives
     // false.
+    boolean found = false;
     final Action action = resource.actions[sequence];
     for (int i = 0; i < action.frames.length; i++) {
       final Frame frame = action.frames[i];
@@ -503,7 +515,7 @@ public final class Animation {
         }
       }
     }
-    return false;
+    return found;
   }
 
   public final void release() {

@@ -7,7 +7,7 @@ public final class Box {
    /**
     * Packed ARGB values. colorIndex must be 0 to 4.
     */
-   public static final int[] colors = new int[]{0xFFFFFF00, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFFFF};
+   public static final int[] colors = new int[]{-256, -65536, -16776961, -16711936, -1};
    public int x;
    public int y;
    public int width;

@@ -23,7 +23,7 @@ public final class Frame {
     * Maps each transform flag 0 to 7 to the transform used when painting mirrored. Flags outside 0
     * to 7 throw here.
     */
-   private static final byte[] MIRROR_MAP = new byte[]{2, 3, 0, 1, 5, 4, 7, 6};
+   private static final byte[] MIRROR_MAP = new byte[]{(byte)2, (byte)3, (byte)0, (byte)1, (byte)5, (byte)4, (byte)7, (byte)6};
    public Image image;
    public int imageX;
    public int imageY;
@@ -91,9 +91,9 @@ public final class Frame {
 
    public final void paint(Graphics g, int x, int y) {
       int i;
-      // A pre-set image replaces per-part painting.
+      // A pre-set image replaces per-part painting. Anchor 20 is TOP|LEFT.
       if(this.image != null) {
-         g.drawImage(this.image, this.imageX + x, this.imageY + y, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.image, this.imageX + x, this.imageY + y, 20);
       } else {
          for(i = 0; i < this.parts.length; ++i) {
             this.parts[i].paint(g, this.offsetX[i] + x, this.offsetY[i] + y, this.flags[i]);
@@ -109,7 +109,7 @@ public final class Frame {
 
          Rect2 bounds = this.computeBounds();
          // Draws the bounds in white.
-         g.setColor(0xFFFFFF);
+         g.setColor(16777215);
          g.drawRect(bounds.x + x, bounds.y + y, bounds.width, bounds.height);
       }
 
@@ -140,14 +140,14 @@ public final class Frame {
          case 1:
          case 2:
          case 3:
-            part.paint(g, x - this.offsetX[i] - part.width, this.offsetY[i] + y, MIRROR_MAP[this.flags[i]]);
+            this.parts[i].paint(g, x - this.offsetX[i] - part.width, this.offsetY[i] + y, MIRROR_MAP[this.flags[i]]);
             break;
          case 4:
          case 5:
          case 6:
          case 7:
             // The mapped transform swaps axes, so the part's height becomes its drawn width.
-            part.paint(g, x - this.offsetX[i] - part.height, this.offsetY[i] + y, MIRROR_MAP[this.flags[i]]);
+            this.parts[i].paint(g, x - this.offsetX[i] - part.height, this.offsetY[i] + y, MIRROR_MAP[this.flags[i]]);
          }
       }
 
@@ -159,7 +159,7 @@ public final class Frame {
          }
 
          Rect2 bounds = this.computeBounds();
-         g.setColor(0xFFFFFF);
+         g.setColor(16777215);
          g.drawRect(x - bounds.x - bounds.width, bounds.y + y, bounds.width, bounds.height);
       }
 

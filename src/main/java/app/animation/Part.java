@@ -49,24 +49,62 @@ public final class Part {
             this.image = sheet.images[this.imageIndex];
             break;
          case 1:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            break;
          case 2:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            break;
          case 3:
             this.color = stream.readInt();
             this.width = stream.readShort();
             this.height = stream.readShort();
             break;
          case 4:
-         case 5:
-         case 6:
-         case 7:
-         case 8:
-         case 9:
             this.color = stream.readInt();
             this.width = stream.readShort();
             this.height = stream.readShort();
             this.x2 = stream.readShort();
             this.y2 = stream.readShort();
             break;
+         case 5:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            this.x2 = stream.readShort();
+            this.y2 = stream.readShort();
+            break;
+         case 6:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            this.x2 = stream.readShort();
+            this.y2 = stream.readShort();
+            break;
+         case 7:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            this.x2 = stream.readShort();
+            this.y2 = stream.readShort();
+            break;
+         case 8:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            this.x2 = stream.readShort();
+            this.y2 = stream.readShort();
+            break;
+         case 9:
+            this.color = stream.readInt();
+            this.width = stream.readShort();
+            this.height = stream.readShort();
+            this.x2 = stream.readShort();
+            this.y2 = stream.readShort();
+            return;
          case 10:
             this.color = stream.readInt();
             this.text = stream.readUTF();
@@ -82,16 +120,22 @@ public final class Part {
       // Set for every kind. Parts without a color keep -1.
       g.setColor(this.color);
       switch(this.kind) {
-      case 0:
-         if(this.image != null) {
+      case 0: {
+         Image img = this.image;
+         short regionX = this.srcX;
+         short regionY = this.srcY;
+         short regionWidth = this.width;
+         short regionHeight = this.height;
+         if(img != null) {
             try {
-               // Exceptions from drawing the region are dropped, so that part is simply not drawn.
-               g.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, transform, x, y,
-                     Graphics.TOP | Graphics.LEFT);
+               // Anchor 20 is TOP|LEFT. Exceptions from drawing the region are dropped, so that
+               // part is simply not drawn.
+               g.drawRegion(img, regionX, regionY, regionWidth, regionHeight, transform, x, y, 20);
             } catch (Exception ignored) {
             }
          }
          break;
+      }
       case 1:
          g.drawLine(x, y, this.width + x, this.height + y);
          break;

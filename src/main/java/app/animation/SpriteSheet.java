@@ -66,7 +66,7 @@ public final class SpriteSheet {
 
       this.parse(GameUtil.openAsset(path));
       // The cache never exceeds the part count; 40 parts give a 40-slot cache, 300 give 128.
-      this.maxCacheSize = Math.min(this.parts.length, this.maxCacheSize);
+      this.maxCacheSize = this.parts.length<this.maxCacheSize?this.parts.length:this.maxCacheSize;
       this.lruCache = new Part[this.maxCacheSize];
    }
 
@@ -103,6 +103,7 @@ public final class SpriteSheet {
 
          for(int i = 0; i < this.images.length; ++i) {
             this.imageNames[i] = stream.readUTF();
+            Image[] target = this.images;
             Image image;
             if(this.linked) {
                String name = this.imageNames[i];
@@ -136,7 +137,7 @@ public final class SpriteSheet {
                image = cachedImg(this.imageNames[i]);
             }
 
-            this.images[i] = image;
+            target[i] = image;
          }
 
          short partCount = stream.readShort();
@@ -166,6 +167,8 @@ public final class SpriteSheet {
          // Reached only when every section parsed. On an exception the stream stays open.
          stream.close();
       } catch (Exception e) {
+         // message is built but never logged
+         (new StringBuilder("path=null ")).append(this.path);
          ErrorLog.report(e);
       }
 
@@ -223,8 +226,8 @@ public final class SpriteSheet {
    }
 
    /**
-    * attachedCount counts slots filled by appending. detach leaves holes without lowering it, so
-    * a hole is reused only once the array is full.
+    * nesting counts slots filled by appending. removePart leaves holes without lowering it, so a
+    * hole is reused only once the array is full.
     */
    public final void attach(Animation animation) {
       if(this.attachedCount == this.attachCapacity) {
@@ -261,7 +264,7 @@ public final class SpriteSheet {
 
    @Override
    public final String toString() {
-      return new StringBuilder("frames=").append(this.frames == null ? "null" : String.valueOf(this.frames.length)).append(" action=")
-            .append(this.actions == null ? "null" : String.valueOf(this.actions.length)).toString();
+      return new StringBuilder("frames=").append(this.frames == null ? "null" : "" + this.frames.length).append(" action=")
+            .append(this.actions == null ? "null" : "" + this.actions.length).toString();
    }
 }

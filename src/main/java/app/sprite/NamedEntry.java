@@ -1,7 +1,7 @@
 package app.sprite;
 
 /**
- * state is not set by the constructor and starts at 0; toString shows only the name.
+ * flags is not set by the constructor and starts at 0; toString shows only the name.
  */
 public final class NamedEntry {
   public String name;

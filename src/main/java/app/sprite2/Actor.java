@@ -61,7 +61,7 @@ public class Actor extends Entity implements Drawable {
      * Shared by every actor. When false, no actor asks its behavior for a new move, but queued
      * motion still plays out.
      */
-    public static boolean aiEnabled = true;
+    public static boolean aiEnabled;
     public boolean hidden;
     /**
      * AI active: set with loaded when an enemy spawns and cleared when it is hidden; a dying
@@ -124,11 +124,7 @@ public class Actor extends Entity implements Drawable {
     protected int hitRadiusX;
     protected int hitRadiusY;
     public boolean moved;
-    /**
-     * Sign per direction, matching getStepOffset: down and right are positive, up and left
-     * negative.
-     */
-    public static final int[] DIRECTION_SIGNS = { 1, -1, -1, 1 };
+    public static final int[] DIRECTION_SIGNS;
     private boolean active;
     protected int baseSpeed;
     public PathFinder pathFinder;
@@ -236,8 +232,8 @@ public class Actor extends Entity implements Drawable {
         this.pathFinder = pathFinder;
         this.tileMap = tileMap;
         // spriteId has to be set before loadSprite, which reads it to choose the NPC record.
-        this.spriteId = spriteId;
-        this.setPlacedPosition(this.x, this.y);
+        super.spriteId = spriteId;
+        this.setPlacedPosition(super.x, super.y);
         this.loadSprite();
     }
     
@@ -264,8 +260,8 @@ public class Actor extends Entity implements Drawable {
      * the same cell clears it.
      */
     private void updateTileCoords() {
-        final int cellX = this.x / TileMap.tileSize;
-        final int cellY = this.y / TileMap.tileSize;
+        final int cellX = super.x / TileMap.tileSize;
+        final int cellY = super.y / TileMap.tileSize;
         if (this.tileX == cellX && this.tileY == cellY) {
             this.tileChanged = false;
             return;
@@ -303,8 +299,8 @@ public class Actor extends Entity implements Drawable {
     }
     
     private boolean moveTo(final int x, final int y) {
-        this.x = x;
-        this.y = y;
+        super.x = x;
+        super.y = y;
         return true;
     }
     
@@ -365,10 +361,15 @@ public class Actor extends Entity implements Drawable {
         for (int i = 0; i < boxes.length; ++i) {
             final Box box = boxes[i];
             if (box.colorIndex == 0) {
-                rect[0] = this.x + box.x;
-                rect[1] = this.y + box.y;
-                rect[2] = box.width;
-                rect[3] = box.height;
+                try {
+                    rect[0] = super.x + box.x;
+                    rect[1] = super.y + box.y;
+                    rect[2] = box.width;
+                    rect[3] = box.height;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return rect;
@@ -376,7 +377,7 @@ public class Actor extends Entity implements Drawable {
     
     @Override
     public final int getBottom() {
-        return this.y + this.extraHeight;
+        return super.y + super.extraHeight;
     }
     
     /**
@@ -392,11 +393,12 @@ public class Actor extends Entity implements Drawable {
     }
     
     /**
-     * Moves the actor at once in speed-sized steps until distance pixels are used up or the cell
-     * under the feet is blocked. A negative distance moves up instead.
+     * Moves the actor at once in speed-sized steps until distance pixels are used up or the cell under
+     * the feet is blocked. A negative distance moves up instead.
      */
     public final void slideDown(final TileMap tileMap, int distance) {
-        int posX = this.x;
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(0);
         final int speed = this.speed;
         if (distance > 0) {
@@ -410,16 +412,18 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    // distance drops a whole step at a time, so the move can overshoot by up to
-                    // speed - 1. For example, distance = 10 at speed 8 moves 16 px.
-                    this.moveTo(this.x, this.y + speed);
+                    // distance drops a whole step at a time, so the move can overshoot by up to speed -
+                    // 1. For example, distance = 10 at speed 8 moves 16 px.
+                    this.moveTo(super.x, super.y + speed);
+                    posY += speed;
                     distance -= speed;
                 }
                 else {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y + speed);
+                    this.moveTo(super.x, super.y + speed);
+                    posY += speed;
                     distance -= speed;
                 }
             }
@@ -432,20 +436,22 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y - speed);
+                    this.moveTo(super.x, super.y - speed);
+                    posY -= speed;
                     distance += speed;
                 }
                 else {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y - speed);
+                    this.moveTo(super.x, super.y - speed);
+                    posY -= speed;
                     distance += speed;
                 }
             }
         }
         // Sets tileMap.centerPending when this actor's spriteId equals Game.focusActorId.
-        if (Game.focusActorId == this.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -456,10 +462,10 @@ public class Actor extends Entity implements Drawable {
     @Override
     public void render(final Graphics graphics, final int cameraX, final int cameraY) {
         if (GameSettings.debugVerbose) {
-            graphics.setColor(0x00FF00);
+            graphics.setColor(65280);
             graphics.fillRect(this.tileX * TileMap.tileSize - cameraX - 2, this.tileY * TileMap.tileSize - cameraY - 2, TileMap.tileSize + 4, TileMap.tileSize + 4);
             if (this.route != null) {
-                graphics.setColor(0xFF0000);
+                graphics.setColor(16711680);
                 for (int i = 0; i < this.route.length - 1; ++i) {
                     // Unpacks each route entry (low 16 bits = tile x, high = tile y) and joins
                     // tile centres with lines.
@@ -468,7 +474,7 @@ public class Actor extends Entity implements Drawable {
             }
         }
         if (this.visible) {
-            this.sprite.paint(graphics, this.x - cameraX, this.getBottom() - cameraY);
+            this.sprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY);
             // iconFrame 0 means no icon. The effect animation is loaded on first use.
             if (this.iconFrame != 0 && GameSettings.taskIconsEnabled) {
                 if (this.iconSprite == null) {
@@ -476,7 +482,7 @@ public class Actor extends Entity implements Drawable {
                 }
                 // Sequence iconFrame - 1, because 0 is kept for "none".
                 this.iconSprite.play(this.iconFrame - 1, -1);
-                this.iconSprite.paint(graphics, this.x - cameraX, this.getBottom() - cameraY - this.height);
+                this.iconSprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY - super.height);
             }
             if (this.showBubble) {
                 if (this.bubbleSprite == null) {
@@ -485,7 +491,7 @@ public class Actor extends Entity implements Drawable {
                 // The bubble plays once. When it finishes, it is released and showBubble is
                 // cleared, so each trigger shows it one time.
                 this.bubbleSprite.play(this.bubbleFrame, 1);
-                this.bubbleSprite.paint(graphics, this.x - cameraX, this.getBottom() - cameraY - this.height + 15);
+                this.bubbleSprite.paint(graphics, super.x - cameraX, this.getBottom() - cameraY - super.height + 15);
                 if (this.bubbleSprite.isFinished()) {
                     this.showBubble = false;
                     this.bubbleSprite.release();
@@ -501,7 +507,7 @@ public class Actor extends Entity implements Drawable {
      */
     @Override
     public final boolean isInView(final int rectX, final int rectY, final int rectW, final int rectH) {
-        return this.x + (this.width >> 1) >= rectX && this.x - (this.width >> 1) <= rectX + rectW && this.getBottom() >= rectY && this.getBottom() - this.height <= rectY + rectH;
+        return super.x + (super.width >> 1) >= rectX && super.x - (super.width >> 1) <= rectX + rectW && this.getBottom() >= rectY && this.getBottom() - super.height <= rectY + rectH;
     }
     
     /**
@@ -512,26 +518,30 @@ public class Actor extends Entity implements Drawable {
         boolean inFront = false;
         switch (this.direction) {
             case 0: {
-                if (actor.y > this.y) {
+                if (actor.y > super.y) {
                     inFront = true;
+                    break;
                 }
                 break;
             }
             case 1: {
-                if (actor.y < this.y) {
+                if (actor.y < super.y) {
                     inFront = true;
+                    break;
                 }
                 break;
             }
             case 2: {
-                if (actor.x < this.x) {
+                if (actor.x < super.x) {
                     inFront = true;
+                    break;
                 }
                 break;
             }
             case 3: {
-                if (actor.x > this.x) {
+                if (actor.x > super.x) {
                     inFront = true;
+                    break;
                 }
                 break;
             }
@@ -551,7 +561,7 @@ public class Actor extends Entity implements Drawable {
      * or hidden targets.
      */
     public final boolean isWithinBox(final Actor actor, final int rangeX, final int rangeY) {
-        return !actor.frozen && !actor.hidden && Math.abs(this.x - actor.x) <= rangeX && Math.abs(this.y - actor.y) <= rangeY;
+        return !actor.frozen && !actor.hidden && Math.abs(super.x - actor.x) <= rangeX && Math.abs(super.y - actor.y) <= rangeY;
     }
     
     /**
@@ -612,7 +622,8 @@ public class Actor extends Entity implements Drawable {
     }
     
     public final void slideUp(final TileMap tileMap, int distance) {
-        int posX = this.x;
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(1);
         final int speed = this.speed;
         if (distance > 0) {
@@ -623,14 +634,16 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y - speed);
+                    this.moveTo(super.x, super.y - speed);
+                    posY -= speed;
                     distance -= speed;
                 }
                 else {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y - speed);
+                    this.moveTo(super.x, super.y - speed);
+                    posY -= speed;
                     distance -= speed;
                 }
             }
@@ -643,19 +656,21 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y + speed);
+                    this.moveTo(super.x, super.y + speed);
+                    posY += speed;
                     distance += speed;
                 }
                 else {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(this.x, this.y + speed);
+                    this.moveTo(super.x, super.y + speed);
+                    posY += speed;
                     distance += speed;
                 }
             }
         }
-        if (Game.focusActorId == this.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -680,9 +695,9 @@ public class Actor extends Entity implements Drawable {
      * then the actor is marked loaded.
      */
     public void loadSprite() {
-        if (this.spriteId >= 0) {
-            this.name = Game.npcList[this.spriteId].name;
-            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + Game.npcList[this.spriteId].path);
+        if (super.spriteId >= 0) {
+            this.name = Game.npcList[super.spriteId].name;
+            this.sprite = new Animation(this.sprite, "/rpg/sprite/" + Game.npcList[super.spriteId].path);
             this.updateSizeFromFrame();
         }
         this.baseSprite = new Animation(this.baseSprite, "/rpg/sprite/A_00");
@@ -729,7 +744,8 @@ public class Actor extends Entity implements Drawable {
     }
     
     public final void slideRight(final TileMap tileMap, int distance) {
-        int posX = this.x;
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(3);
         final int speed = this.speed;
         if (distance > 0) {
@@ -740,7 +756,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    this.moveTo(this.x + speed, this.y);
+                    this.moveTo(super.x + speed, super.y);
                     posX += speed;
                     distance -= speed;
                 }
@@ -748,7 +764,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(this.x + speed, this.y);
+                    this.moveTo(super.x + speed, super.y);
                     posX += speed;
                     distance -= speed;
                 }
@@ -762,7 +778,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(this.x - speed, this.y);
+                    this.moveTo(super.x - speed, super.y);
                     posX -= speed;
                     distance += speed;
                 }
@@ -770,13 +786,13 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(this.x - speed, this.y);
+                    this.moveTo(super.x - speed, super.y);
                     posX -= speed;
                     distance += speed;
                 }
             }
         }
-        if (Game.focusActorId == this.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -792,7 +808,12 @@ public class Actor extends Entity implements Drawable {
      */
     public final void setDirection(final int direction) {
         this.direction = direction;
-        this.playingOneShot = direction >= 4;
+        if (direction < 4) {
+            this.playingOneShot = false;
+        }
+        else {
+            this.playingOneShot = true;
+        }
         this.sprite.play(this.direction, -1);
     }
     
@@ -859,7 +880,7 @@ public class Actor extends Entity implements Drawable {
             // When the one-shot ends, the sequence saved by playAnimation comes back and direction
             // changes are allowed again.
             if (this.sprite.isFinished()) {
-                System.out.println("id=" + this.spriteId + "执行重置");
+                System.out.println("id=" + super.spriteId + "执行重置");
                 this.playingOneShot = false;
                 this.sprite.play(this.savedSequence, -1);
             }
@@ -876,7 +897,8 @@ public class Actor extends Entity implements Drawable {
      * Same rules as slideRight, with the signs reversed.
      */
     public final void slideLeft(final TileMap tileMap, int distance) {
-        int posX = this.x;
+        int posX = super.x;
+        int posY = super.y;
         this.setDirectionIfFree(2);
         final int speed = this.speed;
         if (distance > 0) {
@@ -887,7 +909,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(col, row, 0) && !tileMap.hasCollisionValue(col, row, 4)) {
                         break;
                     }
-                    this.moveTo(this.x - speed, this.y);
+                    this.moveTo(super.x - speed, super.y);
                     posX -= speed;
                     distance -= speed;
                 }
@@ -895,7 +917,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(col, row)) {
                         break;
                     }
-                    this.moveTo(this.x - speed, this.y);
+                    this.moveTo(super.x - speed, super.y);
                     posX -= speed;
                     distance -= speed;
                 }
@@ -909,7 +931,7 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.hasCollisionValue(reverseCol, reverseRow, 0) && !tileMap.hasCollisionValue(reverseCol, reverseRow, 4)) {
                         break;
                     }
-                    this.moveTo(this.x + speed, this.y);
+                    this.moveTo(super.x + speed, super.y);
                     posX += speed;
                     distance += speed;
                 }
@@ -917,13 +939,13 @@ public class Actor extends Entity implements Drawable {
                     if (!tileMap.isFree(reverseCol, reverseRow)) {
                         break;
                     }
-                    this.moveTo(this.x + speed, this.y);
+                    this.moveTo(super.x + speed, super.y);
                     posX += speed;
                     distance += speed;
                 }
             }
         }
-        if (Game.focusActorId == this.spriteId) {
+        if (Game.focusActorId == super.spriteId) {
             tileMap.centerPending = true;
         }
         this.updateTileCoords();
@@ -950,8 +972,8 @@ public class Actor extends Entity implements Drawable {
             if (this.isStopped() && this.loaded && !this.attacking && !this.hurt && !this.dying && this.behavior != null && Actor.aiEnabled) {
                 this.behavior.tryMove(tileMap);
             }
-            int newX = this.x;
-            int newY = this.y;
+            int newX = super.x;
+            int newY = super.y;
             // At most one speed step per axis per tick, so both axes can move on the same tick.
             if (this.pendingDx > 0) {
                 newX += this.speed;
@@ -988,8 +1010,8 @@ public class Actor extends Entity implements Drawable {
             if (this.moved) {
                 this.poseColumn = 1;
                 this.moveTo(newX, newY);
-                this.prevX = newX;
-                this.prevY = newY;
+                super.prevX = (super.x = newX);
+                super.prevY = (super.y = newY);
                 if (this.trailEnabled) {
                     this.trailX.addElement(new Integer(newX));
                     this.trailY.addElement(new Integer(newY));
@@ -999,7 +1021,7 @@ public class Actor extends Entity implements Drawable {
                         this.trailY.removeElementAt(0);
                     }
                 }
-                if (Game.focusActorId == this.spriteId) {
+                if (Game.focusActorId == super.spriteId) {
                     tileMap.centerPending = true;
                 }
             }
@@ -1027,10 +1049,15 @@ public class Actor extends Entity implements Drawable {
         for (int i = 0; i < boxes.length; ++i) {
             final Box box = boxes[i];
             if (box.colorIndex == colorIndex) {
-                rect[0] = box.x;
-                rect[1] = box.y;
-                rect[2] = box.width;
-                rect[3] = box.height;
+                try {
+                    rect[0] = box.x;
+                    rect[1] = box.y;
+                    rect[2] = box.width;
+                    rect[3] = box.height;
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return rect;
@@ -1044,9 +1071,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(1);
             return;
         }
-        final int col = this.x / TileMap.tileSize;
+        final int col = super.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = this.x % TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         // Already in the top row, so there is nothing above to enter.
         if (row <= 0) {
@@ -1065,7 +1092,9 @@ public class Actor extends Entity implements Drawable {
                             this.pendingDx -= this.currentSpeed;
                         }
                         else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                            if (tileMap.isInBounds(col + 1, row - 1)) {
+                            final int n5 = col + 1;
+                            final int n6 = row - 1;
+                            if (tileMap.isInBounds(n5, n6)) {
                                 this.pendingDx += this.currentSpeed;
                             }
                         }
@@ -1073,14 +1102,16 @@ public class Actor extends Entity implements Drawable {
                     }
                 }
                 else if (!tileMap.canStep(this, col, row - 1, 0) && !tileMap.canStep(this, col, row - 1, 2) && !tileMap.canStep(this, col, row - 1, 4)) {
-                    // Faction 1 counts a cell as enterable if canStep passes for any of collision
-                    // values 0, 2 or 4.
+                    // Faction 1 counts a cell as enterable if canStep with value 0, 2 or 4 allows the
+                    // step.
                     if (inTileX < TileMap.tileSize >> 1 && col > 0 && (tileMap.canStep(this, col - 1, row - 1, 0) || tileMap.canStep(this, col - 1, row - 1, 2) || tileMap.canStep(this, col - 1, row - 1, 4))) {
                         this.pendingDx -= this.currentSpeed;
                         return;
                     }
                     if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                        if (!tileMap.canStep(this, col + 1, row - 1, 0) && !tileMap.canStep(this, col + 1, row - 1, 2) && !tileMap.canStep(this, col + 1, row - 1, 4)) {
+                        final int n7 = col + 1;
+                        final int n8 = row - 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, col + 1, row - 1, 4)) {
                             return;
                         }
                         this.pendingDx += this.currentSpeed;
@@ -1093,7 +1124,9 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDx -= this.currentSpeed;
                 }
                 else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                    if (tileMap.isWalkable(this, col + 1, row - 1)) {
+                    final int n9 = col + 1;
+                    final int n10 = row - 1;
+                    if (tileMap.isWalkable(this, n9, n10)) {
                         this.pendingDx += this.currentSpeed;
                     }
                 }
@@ -1113,9 +1146,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(0);
             return;
         }
-        final int col = this.x / TileMap.tileSize;
+        final int col = super.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = this.x % TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         if (row >= tileMap.mapHeight) {
             return;
@@ -1130,7 +1163,9 @@ public class Actor extends Entity implements Drawable {
                             this.pendingDx -= this.currentSpeed;
                         }
                         else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                            if (tileMap.isInBounds(col + 1, row + 1)) {
+                            final int n5 = col + 1;
+                            final int n6 = row + 1;
+                            if (tileMap.isInBounds(n5, n6)) {
                                 this.pendingDx += this.currentSpeed;
                             }
                         }
@@ -1143,7 +1178,9 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                        if (!tileMap.canStep(this, col + 1, row + 1, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
+                        final int n7 = col + 1;
+                        final int n8 = row + 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, n7, n8, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDx += this.currentSpeed;
@@ -1156,7 +1193,9 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDx -= this.currentSpeed;
                 }
                 else if (inTileX > TileMap.tileSize >> 1 && col < tileMap.mapWidth - 1) {
-                    if (tileMap.isWalkable(this, col + 1, row + 1)) {
+                    final int n9 = col + 1;
+                    final int n10 = row + 1;
+                    if (tileMap.isWalkable(this, n9, n10)) {
                         this.pendingDx += this.currentSpeed;
                     }
                 }
@@ -1176,9 +1215,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(2);
             return;
         }
-        final int col = this.x / TileMap.tileSize;
+        final int col = super.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = this.x % TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         if (col < 0) {
             return;
@@ -1197,7 +1236,9 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                        if (tileMap.isInBounds(col - 1, row + 1)) {
+                        final int n5 = col - 1;
+                        final int n6 = row + 1;
+                        if (tileMap.isInBounds(n5, n6)) {
                             this.pendingDy += this.currentSpeed;
                         }
                     }
@@ -1208,7 +1249,9 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                        if (!tileMap.canStep(this, col - 1, row + 1, 0) && !tileMap.canStep(this, col - 1, row + 1, 2) && !tileMap.canStep(this, col - 1, row + 1, 4)) {
+                        final int n7 = col - 1;
+                        final int n8 = row + 1;
+                        if (!tileMap.canStep(this, n7, n8, 0) && !tileMap.canStep(this, col - 1, row + 1, 2) && !tileMap.canStep(this, col - 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDy += this.currentSpeed;
@@ -1226,7 +1269,9 @@ public class Actor extends Entity implements Drawable {
                 this.pendingDy -= this.currentSpeed;
             }
             else if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                if (tileMap.isWalkable(this, col - 1, row + 1)) {
+                final int n9 = col - 1;
+                final int n10 = row + 1;
+                if (tileMap.isWalkable(this, n9, n10)) {
                     this.pendingDy += this.currentSpeed;
                 }
             }
@@ -1246,9 +1291,9 @@ public class Actor extends Entity implements Drawable {
             this.setDirectionIfFree(3);
             return;
         }
-        final int col = this.x / TileMap.tileSize;
+        final int col = super.x / TileMap.tileSize;
         final int row = this.getBottom() / TileMap.tileSize;
-        final int inTileX = this.x % TileMap.tileSize;
+        final int inTileX = super.x % TileMap.tileSize;
         final int inTileY = this.getBottom() % TileMap.tileSize;
         if (col >= tileMap.mapWidth) {
             return;
@@ -1262,7 +1307,9 @@ public class Actor extends Entity implements Drawable {
                         return;
                     }
                     if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                        if (!tileMap.canStep(this, col + 1, row + 1, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
+                        final int n5 = col + 1;
+                        final int n6 = row + 1;
+                        if (!tileMap.canStep(this, n5, n6, 0) && !tileMap.canStep(this, col + 1, row + 1, 2) && !tileMap.canStep(this, col + 1, row + 1, 4)) {
                             return;
                         }
                         this.pendingDy += this.currentSpeed;
@@ -1275,7 +1322,9 @@ public class Actor extends Entity implements Drawable {
                     this.pendingDy -= this.currentSpeed;
                 }
                 else if (inTileY > TileMap.tileSize >> 1 && row < tileMap.mapHeight - 1) {
-                    if (tileMap.isWalkable(this, col + 1, row + 1)) {
+                    final int n7 = col + 1;
+                    final int n8 = row + 1;
+                    if (tileMap.isWalkable(this, n7, n8)) {
                         this.pendingDy += this.currentSpeed;
                     }
                 }
@@ -1290,8 +1339,8 @@ public class Actor extends Entity implements Drawable {
      */
     public final void updateSizeFromFrame() {
         final Rect2 bounds = this.sprite.resource.actions[this.sprite.sequenceIndex].frames[0].computeBounds();
-        this.width = bounds.width;
-        this.height = bounds.height;
+        super.width = bounds.width;
+        super.height = bounds.height;
     }
     
     public final boolean isStopped() {
@@ -1316,5 +1365,12 @@ public class Actor extends Entity implements Drawable {
      */
     public final boolean hasRoute() {
         return this.route != null && this.routeIndex < this.route.length;
+    }
+    
+    static {
+        // Sign per direction, matching getStepOffset: down and right are positive, up and left
+        // negative.
+        DIRECTION_SIGNS = new int[] { 1, -1, -1, 1 };
+        Actor.aiEnabled = true;
     }
 }

@@ -90,7 +90,9 @@ public final class AnimatedSprite extends Entity {
             animation = null;
         }
 
-        image = null;
+        if (image != null) {
+            image = null;
+        }
     }
 
     /**

@@ -42,12 +42,19 @@ public final class ImageSprite extends Entity {
      * throw NullPointerException.
      */
     public final void dispose() {
-        image = null;
-        overlay = null;
+        if (image != null) {
+            image = null;
+        }
+
+        if (overlay != null) {
+            overlay = null;
+        }
 
         if (frames != null) {
             for (int i = 0; i < frames.length; i++) {
-                frames[i] = null;
+                if (frames[i] != null) {
+                    frames[i] = null;
+                }
             }
 
             frames = null;

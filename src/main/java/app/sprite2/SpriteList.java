@@ -25,8 +25,10 @@ public final class SpriteList {
     private Actor findLast() {
         Actor node = head;
 
-        while (node.next != null) {
-            node = node.next;
+        if (node.next != null) {
+            while (node.next != null) {
+                node = node.next;
+            }
         }
 
         return node;

@@ -29,9 +29,9 @@ public final class AnimatedSprite extends Sprite {
    public final void draw(Graphics g) {
       this.animation.play(this.column, this.row);
       if(!this.animation.isFinished()) {
-         this.animation.paint(g, this.x, this.y);
+         this.animation.paint(g, this.x + 0, this.y + 0);
       } else {
-         // A finished sprite disposes itself and removes itself from Game.activeSprites.
+         // A finished sprite disposes itself and removes itself from Game.activeEvents.
          this.dispose();
          Game.activeSprites.removeElement(this);
       }

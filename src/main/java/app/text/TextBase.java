@@ -137,9 +137,9 @@ public abstract class TextBase {
       boxWidth += 10;
       // Height uses the font height, while placement uses lineHeight.
       int boxHeight = this.lines.length * GameSettings.smallFont.getHeight() + 10;
-      g.setColor(0x7AC8FF);
+      g.setColor(8046847);
       g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
-      g.setColor(0x1184B6);
+      g.setColor(1148086);
       // Inner fill inset by 2 pixels leaves a border.
       g.fillRoundRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, 5, 5);
       g.setColor(this.colors[0]);
@@ -159,7 +159,8 @@ public abstract class TextBase {
             }
 
             char ch = this.lines[line].charAt(pos);
-            g.drawChar(ch, charX, textY, Graphics.TOP | Graphics.LEFT);
+            // 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawChar(ch, charX, textY, 20);
             charX += g.getFont().charWidth(ch);
          }
 
@@ -169,6 +170,7 @@ public abstract class TextBase {
    }
 
    public final boolean isExpired() {
-      return System.currentTimeMillis() - this.startTime > this.timeoutMs;
+      // The timeout is widened to long before comparing.
+      return System.currentTimeMillis() - this.startTime > (long)this.timeoutMs;
    }
 }

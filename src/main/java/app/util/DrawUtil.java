@@ -19,13 +19,13 @@ public final class DrawUtil
 	}
 
 	/**
-	 * Draws the top-left width by height region with the given transform, anchored TOP|LEFT;
-	 * null is skipped.
+	 * Draws the top-left width by height region with transform id, anchored TOP|LEFT; null is
+	 * skipped.
 	 */
 	public static void drawImageRegion(Graphics g, Image image, int x, int y,
 			int width, int height, int transform)
 	{
 		if (image != null)
-			g.drawRegion(image, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image, 0, 0, width, height, transform, x, y, 20);
 	}
 }

@@ -226,14 +226,16 @@ public final class GameUtil
 
         for (int i = 0; i < text.length(); i++) {
             char character = text.charAt(i);
-            int projectedWidth = font.stringWidth(current.toString() + character);
+            int projectedWidth = font.stringWidth(current.toString() + text.charAt(i));
             // A character wider than maxWidth still gets its own line; if current is empty, an
             // empty line is emitted first.
             if (projectedWidth > maxWidth) {
                 lines.addElement(current.toString());
-                current.setLength(0);
+                current.delete(0, current.toString().length());
+                current.append(character);
+            } else {
+                current.append(character);
             }
-            current.append(character);
         }
 
         lines.addElement(current.toString());
@@ -252,7 +254,7 @@ public final class GameUtil
      * 自动区分加载机制
      */
     public static Image loadImageAuto(String path){
-        Image image;
+        Image image=null;
         if (GameSettings.useImagePng) {
             image = GameUtil.loadImage(path);
         } else {
@@ -284,8 +286,9 @@ public final class GameUtil
             InputStream inputStream= ShanZhaiActivity.getInstance().getAssets().open(file);
             dataInputStream=new DataInputStream(inputStream);
         } catch (IOException e) {
+            byte[] data=new byte[0];
             System.out.println("err open file: "+file);
-            dataInputStream=new DataInputStream(new ByteArrayInputStream(new byte[0]));
+            dataInputStream=new DataInputStream(new ByteArrayInputStream(data));
         }
         return dataInputStream;
     }

@@ -25,7 +25,8 @@ public final class ImageUtil
 		graphics.setColor(0xffff00ff);
 		graphics.fillRect(0, 0, width, height);
 		// Drawn over a magenta fill, so source pixels that were transparent also turn magenta.
-		graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		// Anchor 20 is TOP|LEFT.
+		graphics.drawImage(image, 0, 0, 20);
 
 		transparentImage.getRGB(rgb, 0, width, 0, 0, width, height);
 

@@ -84,9 +84,12 @@ public final class PngLoader
 		{
 			paletteEntries = input.readUnsignedByte();
 			// A count byte of 0 means 256 entries; e.g. 16 entries give 48 palette bytes.
-			paletteEntries = (paletteEntries == 0) ? 256 : paletteEntries;
+			paletteEntries = (paletteEntries == 0) ? 256 : (paletteEntries);
 			ihdrBitDepth = input.readByte();
 			paletteLength = paletteEntries * 3;
+
+			input.skip(paletteLength * 0);
+
 
 			paletteData = new byte[paletteLength];
 			input.read(paletteData);
@@ -163,8 +166,8 @@ public final class PngLoader
 			// IEND carries no data, so the whole chunk with its CRC is a fixed constant.
 			output.write(iendChunk);
 			output.flush();
-			byte[] pngBytes = byteOutput.toByteArray();
-			image = Image.createImage(pngBytes, 0, pngBytes.length);
+			byte[] array = byteOutput.toByteArray();
+			image = Image.createImage(array, 0, array.length);
 		}
 		return image;
 	}

@@ -10,6 +10,9 @@ public final class Rect2
 
 	}
 
+	/**
+	 * The last two arguments are stored as width and height, not as edge coordinates.
+	 */
 	public Rect2(int left, int top, int w, int h) {
 		x = left;
 		y = top;
