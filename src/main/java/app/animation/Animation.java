@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays one sequence of a shared SpriteSheet, optionally pre-rendering its frames to images. It
- * also drives up to 22 overlay slots held in frameData and linked.
+ * also drives up to 22 overlay slots held in slots and slotSources.
  */
 public final class Animation {
   // Shared sprite sheets, looked up by path and reference counted.
@@ -171,15 +171,13 @@ public final class Animation {
         offsetY[i] = bounds.y;
         continue;
       }
-      final Image[] arr = this.images;
       final int width = bounds.width;
       final int height = bounds.height;
       // Painting at minus the bounds origin puts the bounds' top-left at 0,0. For example, bounds
       // x -12 paints at 12, and offsetX -12 restores it when drawn.
       final int offX = -bounds.x;
       final int offY = -bounds.y;
-      final int count = width * height;
-      final int[] data = new int[count];
+      final int[] data = new int[width * height];
       // Paint onto a magenta background, then make the magenta pixels transparent.
       final Image canvas = Image.createImage(width, height);
       final Graphics gfx = canvas.getGraphics();
@@ -196,7 +194,7 @@ public final class Animation {
           data[p] = 0;
         }
       }
-      arr[i] = Image.createRGBImage(data, width, height, true);
+      images[i] = Image.createRGBImage(data, width, height, true);
       frame.image = this.images[i];
       frame.imageX = bounds.x;
       frame.imageY = bounds.y;
@@ -214,8 +212,7 @@ public final class Animation {
    * Only resets the position. The loop count and cached images stay as they are, and the sequence
    * is not range-checked.
    */
-  public final void setSequence(final int value) {
-    final int sequence = value;
+  public final void setSequence(final int sequence) {
     this.sequenceIndex = sequence;
     frameIndex = 0;
     frameTime = 0;
@@ -299,7 +296,7 @@ public final class Animation {
         break;
       }
     }
-    // Frame time advances by GameSettings.volumeLevel per call, not by one.
+    // Frame time advances by GameSettings.timeStep per call, not by one.
     frameTime += GameSettings.timeStep;
   }
 
@@ -367,7 +364,7 @@ public final class Animation {
                                final int mode, final int anchor,
                                final int link, final Animation source,
                                final int id) {
-    // The row needs at least 11 entries, and index must be below 22, the size of linked. The slot
+    // The row needs at least 11 entries, and index must be below 22, the size of slotSources. The slot
     // starts active at frame 0 with its timer cleared.
     final int[] slot = table[index];
     slot[0] = id;
@@ -485,7 +482,6 @@ public final class Animation {
   public final boolean hasHitBox(final int sequence) {
     // True if any frame of the sequence has a box with colorIndex 0; an empty sequence gives
     // false.
-    boolean found = false;
     final Action action = resource.actions[sequence];
     for (int i = 0; i < action.frames.length; i++) {
       final Frame frame = action.frames[i];
@@ -495,7 +491,7 @@ public final class Animation {
         }
       }
     }
-    return found;
+    return false;
   }
 
   public final boolean isFinished() {
@@ -505,7 +501,6 @@ public final class Animation {
   public final boolean hasHurtBox(final int sequence) {
     // True if any frame of the sequence has a box with colorIndex 1; an empty sequence gives
     // false.
-    boolean found = false;
     final Action action = resource.actions[sequence];
     for (int i = 0; i < action.frames.length; i++) {
       final Frame frame = action.frames[i];
@@ -515,7 +510,7 @@ public final class Animation {
         }
       }
     }
-    return found;
+    return false;
   }
 
   public final void release() {

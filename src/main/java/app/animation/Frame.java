@@ -23,7 +23,7 @@ public final class Frame {
     * Maps each transform flag 0 to 7 to the transform used when painting mirrored. Flags outside 0
     * to 7 throw here.
     */
-   private static final byte[] MIRROR_MAP = new byte[]{(byte)2, (byte)3, (byte)0, (byte)1, (byte)5, (byte)4, (byte)7, (byte)6};
+   private static final byte[] MIRROR_MAP = new byte[]{2, 3, 0, 1, 5, 4, 7, 6};
    public Image image;
    public int imageX;
    public int imageY;

@@ -103,7 +103,6 @@ public final class SpriteSheet {
 
          for(int i = 0; i < this.images.length; ++i) {
             this.imageNames[i] = stream.readUTF();
-            Image[] target = this.images;
             Image image;
             if(this.linked) {
                String name = this.imageNames[i];
@@ -137,7 +136,7 @@ public final class SpriteSheet {
                image = cachedImg(this.imageNames[i]);
             }
 
-            target[i] = image;
+            this.images[i] = image;
          }
 
          short partCount = stream.readShort();
@@ -167,8 +166,6 @@ public final class SpriteSheet {
          // Reached only when every section parsed. On an exception the stream stays open.
          stream.close();
       } catch (Exception e) {
-         // message is built but never logged
-         (new StringBuilder("path=null ")).append(this.path);
          ErrorLog.report(e);
       }
 
@@ -226,7 +223,7 @@ public final class SpriteSheet {
    }
 
    /**
-    * nesting counts slots filled by appending. removePart leaves holes without lowering it, so a
+    * attachedCount counts slots filled by appending. detach leaves holes without lowering it, so a
     * hole is reused only once the array is full.
     */
    public final void attach(Animation animation) {
