@@ -8,7 +8,7 @@ public final class AniResource implements ValueSetter {
   private int value;
 
   /**
-   * count holds the id given here; keyPressed stores the value that start() returns.
+   * id holds the id given here; setValue stores the value that getValue() returns.
    */
   public AniResource(final int itemId, final String itemName) {
     id = itemId;
@@ -26,7 +26,7 @@ public final class AniResource implements ValueSetter {
 
   @Override
   public final String toString() {
-    // For example, path "a.bin" with value 2 gives "a.binx2".
+    // For example, name "a.bin" with value 2 gives "a.binx2".
     return name + "x" + value;
   }
 

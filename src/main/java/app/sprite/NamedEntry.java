@@ -1,7 +1,7 @@
 package app.sprite;
 
 /**
- * flags is not set by the constructor and starts at 0; toString shows only the name.
+ * state is not set by the constructor and starts at 0; toString shows only the name.
  */
 public final class NamedEntry {
   public String name;

@@ -18,7 +18,7 @@ public final class SequenceInfo {
   }
 
   /**
-   * Fields are read in stream order: name, type, x, y, flags, imageName, soundName. Any reordering
+   * Fields are read in stream order: name, spriteName, x, y, flags, scriptName, soundName. Any reordering
    * misreads the data.
    */
   public final void read(final DataInputStream dis) throws IOException {

@@ -29,9 +29,9 @@ public final class AnimatedSprite extends Sprite {
    public final void draw(Graphics g) {
       this.animation.play(this.column, this.row);
       if(!this.animation.isFinished()) {
-         this.animation.paint(g, this.x + 0, this.y + 0);
+         this.animation.paint(g, this.x, this.y);
       } else {
-         // A finished sprite disposes itself and removes itself from Game.activeEvents.
+         // A finished sprite disposes itself and removes itself from Game.activeSprites.
          this.dispose();
          Game.activeSprites.removeElement(this);
       }

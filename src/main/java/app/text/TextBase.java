@@ -170,7 +170,6 @@ public abstract class TextBase {
    }
 
    public final boolean isExpired() {
-      // The timeout is widened to long before comparing.
-      return System.currentTimeMillis() - this.startTime > (long)this.timeoutMs;
+      return System.currentTimeMillis() - this.startTime > this.timeoutMs;
    }
 }

@@ -4,7 +4,6 @@ import game.Game;
 
 public final class TextPopup extends TextBase {
    public TextPopup(String text) {
-      this.persistent = true;
       this.makePersistent();
       // Wrapped at three quarters of the design width, e.g. 240 gives 180.
       this.setText(text, (Game.designWidth >> 2) * 3);

@@ -25,7 +25,7 @@ final class Crc32 {
             }
         }
         int crc = -1;
-        for (int k = 0; k < length + 0; k++) {
+        for (int k = 0; k < length; k++) {
             // The 0xFF mask stops a negative byte from giving a negative index.
             crc = crcTable[(crc ^ data[k]) & 0xFF] ^ (crc >>> 8);
         }

@@ -19,7 +19,7 @@ public final class DrawUtil
 	}
 
 	/**
-	 * Draws the top-left width by height region with transform id, anchored TOP|LEFT; null is
+	 * Draws the top-left width by height region with the given transform, anchored TOP|LEFT; null is
 	 * skipped.
 	 */
 	public static void drawImageRegion(Graphics g, Image image, int x, int y,

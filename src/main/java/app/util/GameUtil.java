@@ -226,7 +226,7 @@ public final class GameUtil
 
         for (int i = 0; i < text.length(); i++) {
             char character = text.charAt(i);
-            int projectedWidth = font.stringWidth(current.toString() + text.charAt(i));
+            int projectedWidth = font.stringWidth(current.toString() + character);
             // A character wider than maxWidth still gets its own line; if current is empty, an
             // empty line is emitted first.
             if (projectedWidth > maxWidth) {
@@ -254,7 +254,7 @@ public final class GameUtil
      * 自动区分加载机制
      */
     public static Image loadImageAuto(String path){
-        Image image=null;
+        Image image;
         if (GameSettings.useImagePng) {
             image = GameUtil.loadImage(path);
         } else {
@@ -286,9 +286,8 @@ public final class GameUtil
             InputStream inputStream= ShanZhaiActivity.getInstance().getAssets().open(file);
             dataInputStream=new DataInputStream(inputStream);
         } catch (IOException e) {
-            byte[] data=new byte[0];
             System.out.println("err open file: "+file);
-            dataInputStream=new DataInputStream(new ByteArrayInputStream(data));
+            dataInputStream=new DataInputStream(new ByteArrayInputStream(new byte[0]));
         }
         return dataInputStream;
     }

@@ -88,9 +88,6 @@ public final class PngLoader
 			ihdrBitDepth = input.readByte();
 			paletteLength = paletteEntries * 3;
 
-			input.skip(paletteLength * 0);
-
-
 			paletteData = new byte[paletteLength];
 			input.read(paletteData);
 
@@ -166,8 +163,8 @@ public final class PngLoader
 			// IEND carries no data, so the whole chunk with its CRC is a fixed constant.
 			output.write(iendChunk);
 			output.flush();
-			byte[] array = byteOutput.toByteArray();
-			image = Image.createImage(array, 0, array.length);
+			byte[] pngBytes = byteOutput.toByteArray();
+			image = Image.createImage(pngBytes, 0, pngBytes.length);
 		}
 		return image;
 	}
