@@ -565,7 +565,7 @@ public final class BattleScene implements GameScene {
             g.setColor(0xFFFFFF);
             g.drawString("Lv" + hero.level, this.menuRegions[5].x + Game.centerX,
                     this.menuRegions[5].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(Game.actionIndex), this.menuRegions[6].x + Game.centerX,
+            g.drawString("" + Game.actionIndex, this.menuRegions[6].x + Game.centerX,
                     this.menuRegions[6].y + Game.centerY, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -659,7 +659,7 @@ public final class BattleScene implements GameScene {
         this.iconSprite.getFrame(slot).paint(g, box.x + Game.centerX + box.width / 2,
                 box.y + Game.centerY + box.height / 2);
         g.setColor(0xFFFFFF);
-        g.drawString(String.valueOf(KeyFlags.itemCounts[slot]), box.x + Game.centerX + box.width,
+        g.drawString("" + KeyFlags.itemCounts[slot], box.x + Game.centerX + box.width,
                 box.y + Game.centerY + box.height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
