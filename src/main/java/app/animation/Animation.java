@@ -289,9 +289,12 @@ public final class Animation {
     }
     // Weight -2 marks a shake-and-flash frame; the effect is set on every call that lands there.
     // frameTime 0 already meets -2, so such a frame advances on the next call.
-    if (resource.actions[sequenceIndex].weights[frameIndex] == -2) {
-      MainGame.shakeFrames = 3;
-      MainGame.shakeMode = 1;
+    switch (resource.actions[sequenceIndex].weights[frameIndex]) {
+      case -2: {
+        MainGame.shakeFrames = 3;
+        MainGame.shakeMode = 1;
+        break;
+      }
     }
     // Frame time advances by GameSettings.timeStep per call, not by one.
     frameTime += GameSettings.timeStep;
@@ -303,9 +306,10 @@ public final class Animation {
       return;
     }
     if (cached) {
-      // Offsets come from the frame bounds, so cached and uncached drawing line up.
+      // 0x14 is Graphics.TOP | Graphics.LEFT. Offsets come from the frame bounds, so cached and
+      // uncached drawing line up.
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x,
-                    offsetY[frameIndex] + y, Graphics.TOP | Graphics.LEFT);
+                    offsetY[frameIndex] + y, 0x14);
     } else {
       resource.actions[sequenceIndex].frames[frameIndex].paint(gfx, x, y);
     }
@@ -318,7 +322,7 @@ public final class Animation {
     }
     if (cached) {
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
-                    Graphics.TOP | Graphics.LEFT);
+                    0x14);
     } else {
       resource.actions[seq].frames[frameIndex].paint(gfx, x, y);
     }
@@ -334,7 +338,7 @@ public final class Animation {
     }
     if (cached) {
       gfx.drawImage(images[frameIndex], offsetX[frameIndex] + x, offsetY[frameIndex] + y,
-                    Graphics.TOP | Graphics.LEFT);
+                    0x14);
     } else {
       resource.actions[0].frames[frameIndex].paint(gfx, x, y);
       if (frameTime >= resource.actions[sequenceIndex].weights[frameIndex]) {
@@ -360,8 +364,8 @@ public final class Animation {
                                final int mode, final int anchor,
                                final int link, final Animation source,
                                final int id) {
-    // The row needs at least 11 entries, and index must be below 22, the size of slotSources. The
-    // slot starts active at frame 0 with its timer cleared.
+    // The row needs at least 11 entries, and index must be below 22, the size of slotSources. The slot
+    // starts active at frame 0 with its timer cleared.
     final int[] slot = table[index];
     slot[0] = id;
     slot[1] = action;
@@ -455,10 +459,13 @@ public final class Animation {
       }
     }
     if (GameMenuScreen.menuStarted) {
-      if (resource.actions[sequenceIndex].weights[frameIndex] == -2) {
-        MainGame.shakeFrames = 3;
-        MainGame.shakeMode = 1;
-        GameMenuScreen.menuStarted = false;
+      switch (resource.actions[sequenceIndex].weights[frameIndex]) {
+        case -2: {
+          MainGame.shakeFrames = 3;
+          MainGame.shakeMode = 1;
+          GameMenuScreen.menuStarted = false;
+          break;
+        }
       }
     }
     frameTime += GameSettings.timeStep;

@@ -66,7 +66,7 @@ public final class SpriteSheet {
 
       this.parse(GameUtil.openAsset(path));
       // The cache never exceeds the part count; 40 parts give a 40-slot cache, 300 give 128.
-      this.maxCacheSize = Math.min(this.parts.length, this.maxCacheSize);
+      this.maxCacheSize = this.parts.length<this.maxCacheSize?this.parts.length:this.maxCacheSize;
       this.lruCache = new Part[this.maxCacheSize];
    }
 
@@ -223,8 +223,8 @@ public final class SpriteSheet {
    }
 
    /**
-    * attachedCount counts slots filled by appending. detach leaves holes without lowering it, so
-    * a hole is reused only once the array is full.
+    * attachedCount counts slots filled by appending. detach leaves holes without lowering it, so a
+    * hole is reused only once the array is full.
     */
    public final void attach(Animation animation) {
       if(this.attachedCount == this.attachCapacity) {
@@ -261,7 +261,7 @@ public final class SpriteSheet {
 
    @Override
    public final String toString() {
-      return new StringBuilder("frames=").append(this.frames == null ? "null" : String.valueOf(this.frames.length)).append(" action=")
-            .append(this.actions == null ? "null" : String.valueOf(this.actions.length)).toString();
+      return new StringBuilder("frames=").append(this.frames == null ? "null" : "" + this.frames.length).append(" action=")
+            .append(this.actions == null ? "null" : "" + this.actions.length).toString();
    }
 }

@@ -231,9 +231,11 @@ public final class GameUtil
             // empty line is emitted first.
             if (projectedWidth > maxWidth) {
                 lines.addElement(current.toString());
-                current.setLength(0);
+                current.delete(0, current.toString().length());
+                current.append(character);
+            } else {
+                current.append(character);
             }
-            current.append(character);
         }
 
         lines.addElement(current.toString());
