@@ -247,7 +247,7 @@ public class Actor extends Entity implements Drawable {
      * stay under about 32767 px or the sum overflows.
      */
     private int distanceTo(final Actor actor) {
-        return (int)GameUtil.sqrt((this.x - actor.x) * (this.x - actor.x) + (this.y - actor.y) * (this.y - actor.y));
+        return (int)GameUtil.sqrt((super.x - actor.x) * (super.x - actor.x) + (super.y - actor.y) * (super.y - actor.y));
     }
     
     private void clearPending() {
